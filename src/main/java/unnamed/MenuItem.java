@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class MenuItem {
+    public String label;
+    
+    public int value;
+
+/**
+ * The argument is not stored.
+ */
+public MenuItem(MenuSystem menuSystem) {
+    }
+}

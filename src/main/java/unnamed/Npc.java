@@ -1,0 +1,902 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Non-player character with routes, patrols, effects and follow chains.
+ */
+public class Npc extends Actor implements GameListener {
+    public boolean frozen = false;
+
+    public Screen screen;
+
+    public String label = "";
+
+    /** Script that is released when the current route finishes */
+    private Screen speechScreen;
+
+    /** When set, the NPC turns to face the way it walks; otherwise it walks backwards */
+    private boolean keepFacing = true;
+
+    private String[] routeSteps;
+    private byte routeIndex;
+    private byte routeState;
+    private byte savedDirection;
+    private byte lastDirection;
+
+    public byte stance = 0;
+    public short spawnX;
+    public short spawnY;
+    /** When patrol is enabled, the NPC routes in between points */
+    public boolean patrolling;
+    public Vector patrolRoute;
+    public byte[] patrolDelays;
+    /** Ticks until the next patrol leg starts */
+    private byte patrolTimer;
+    /** The current point this NPC patrols to */
+    private byte patrolIndex;
+    /** Set when the current patrol leg is walked in reverse */
+    private boolean forward = true;
+
+    private Sprite lookSprite;
+    private byte lookFrame;
+    public short yOffset = 0;
+
+    public byte waitAction;
+    public byte waitRepeat;
+    public byte waitRepeatMax;
+    public byte waitFrames;
+    private byte waitCounter;
+    private boolean waitDone;
+    public byte waitLoops;
+    public byte resumeAction = -1;
+
+    /** Blinking: the NPC is drawn every other frame until the count passes the limit */
+    public boolean throttled;
+    public byte throttleCount;
+    public byte throttleLimit = 10;
+    /** Keeps the NPC hidden once blinking has run past the limit */
+    public boolean throttleHold;
+
+    /** Set while the NPC steps toward its target and turns to face it */
+    public boolean chasing;
+
+    public Sprite altSprite;
+
+    public Sprite shadow;
+
+    public boolean ignoreCollision;
+
+    /** The sprite painted over this NPC */
+    public Sprite overlay;
+
+    public Npc follower;
+
+    /** Effect sprite drawn in place of this NPC while it plays */
+    public Sprite effectSprite;
+    private boolean hideOnEnd;
+    private boolean closeOnEnd;
+
+    private short followTimer;
+
+    public Npc(GameWorld owner) {
+        super(owner);
+        this.speed = 1;
+        this.hitBoxWidth = 8;
+        this.hitBoxHeight = 8;
+    }
+
+    /**
+     * Sets the sprite to paint above this NPC and starts its last sequence.
+     */
+    public final void setLookSprite(Sprite lookSprite) {
+        this.lookSprite = lookSprite;
+        this.yOffset = 0;
+        if (this.lookSprite != null) {
+            this.lookSprite.setSequence(this.lookSprite.getSequenceCount() - 1);
+        }
+    }
+
+    /**
+     * Sets the sequence the look sprite switches to once its current one ends.
+     */
+    public final void setLookAction(int direction) {
+        if (this.lookSprite != null) {
+            this.lookFrame = (byte) direction;
+        } else {
+            MainCanvas.showMessage("setLookAction wrong: null");
+        }
+    }
+
+    @Override
+    public void paint(int offsetX, int offsetY) {
+        // Blinking skips drawing on odd counts, so the NPC shows every other frame; past the limit
+        // it either stays hidden or stops blinking.
+        if (throttled) {
+            if (throttleCount > throttleLimit) {
+                if (throttleHold) {
+                    return;
+                } else {
+                    throttled = false;
+                }
+            }
+            throttleCount++;
+            if (throttleCount % 2 == 1) {
+                return;
+            }
+        }
+
+        if (effectSprite != null) {
+            effectSprite.drawAt(offsetX, offsetY);
+            return;
+        }
+
+        super.paint(offsetX, offsetY);
+
+        if (overlay != null) {
+            overlay.tick();
+            overlay.drawAt(offsetX, offsetY);
+        }
+
+        if (animation != null && yOffset == 0) {
+            // The look sprite and shadow are drawn above the sprite by its box height, taken once
+            // from the first animation seen while yOffset is still zero.
+            yOffset = (short) animation.getBoxHeight();
+        }
+        if (lookSprite != null) {
+            int y = offsetY;
+            int x = offsetX;
+            Npc npc = this;
+            GameWorld world = this.owner;
+            npc.lookSprite.tick();
+            if (npc.mirrored) {
+                int lift = 0;
+                // At speed 3 with a frozen player the look sprite is lifted 26 pixels further.
+                if (npc.speed == 3 && world.player.frozen) {
+                    lift = -26;
+                }
+                npc.lookSprite.draw(x, y - npc.yOffset + lift, npc.pendingAction, null);
+            } else {
+                npc.lookSprite.draw(x, y - npc.yOffset, y, null);
+            }
+            // After the look sprite finishes its current sequence it switches to the sequence
+            // chosen by setLookAction.
+            if (npc.lookSprite.isLastFrame()) {
+                npc.lookSprite.setSequence(npc.lookFrame);
+            }
+        } else if (this.actionId == 0 && GameWorld.audioPlayer != this
+                && this.shadow != null) {
+            this.shadow.tick();
+            this.shadow.draw(offsetX, offsetY - this.yOffset - 5, offsetY,
+                    null);
+        }
+    }
+
+    @Override
+    public void update() {
+        // While an effect plays, normal updates, routes and follower handling are all paused; when
+        // it ends it may close the map script and hide the NPC.
+        if (effectSprite != null) {
+            effectSprite.tick();
+            if (effectSprite.isLoopFinished()) {
+                if (closeOnEnd) {
+                    if (GameWorld.mapScript != null) {
+                        GameWorld.mapScript.finished = true;
+                        GameWorld.mapScript = null;
+                    }
+                }
+                if (hideOnEnd) {
+                    movable = false;
+                }
+                effectSprite = null;
+            }
+            return;
+        }
+
+        super.update();
+        switch (actionId) {
+        case 0:
+            dead = false;
+            Npc npc = this;
+            if (patrolling) {
+                npc.patrolTimer--;
+                if (npc.patrolTimer <= 0) {
+                    // The route Vector holds two entries per point: the step string at index 2*i
+                    // and the array of reachable point indexes at 2*i+1. Point 1 reads elements 2
+                    // and 3.
+                    byte[] nearby = (byte[]) npc.patrolRoute.elementAt((npc.patrolIndex << 1) + 1);
+                    if (nearby.length > 0) {
+                        byte next = nearby[Utils.randomInt(nearby.length)];
+                        // A random pick equal to the current point falls through to the ordinary
+                        // next-point or reverse logic below.
+                        if (next != npc.patrolIndex) {
+                            npc.patrolIndex = (byte) next;
+                            npc.setRouteSteps((String) npc.patrolRoute
+                                    .elementAt(npc.patrolIndex << 1), npc.direction);
+                            npc.patrolTimer = (byte) Math.abs(npc.patrolDelays[npc.patrolIndex]);
+                            npc.forward = false;
+                            break;
+                        }
+                    }
+                    // A negative delay marks a point whose leg is walked back before moving on, so
+                    // the leg plays forward then in reverse; the absolute value is the wait in
+                    // ticks.
+                    if (npc.patrolDelays[npc.patrolIndex] < 0 && !npc.forward) {
+                        String route = (String) npc.patrolRoute.elementAt(npc.patrolIndex << 1);
+                        StringBuffer reversed = new StringBuffer();
+                        int length = route.length();
+                        for (int i = length - 1; i >= 0; i -= 2) {
+                            char step = route.charAt(i - 1);
+                            switch (step) {
+                            case 68:
+                            case 100: {
+                                step = 85;
+                                break;
+                            }
+                            case 76:
+                            case 108: {
+                                step = 82;
+                                break;
+                            }
+                            case 82:
+                            // A reversed leg is built by walking the pairs from the end and
+                            // swapping each direction letter for its opposite, keeping the count;
+                            // "R2D1" becomes "U1L2". The loop assumes an even length, which
+                            // setRouteSteps also demands.
+                            case 114: {
+                                step = 76;
+                                break;
+                            }
+                            case 85:
+                            case 117: {
+                                step = 68;
+                                break;
+                            }
+                            }
+                            reversed.append(step);
+                            reversed.append(route.charAt(i));
+                        }
+
+                        npc.setRouteSteps(reversed.toString(), npc.direction);
+                        npc.patrolTimer = (byte) Math.abs(npc.patrolDelays[npc.patrolIndex]);
+                        npc.forward = true;
+                    } else {
+                        npc.patrolIndex = (byte) (npc.patrolIndex + 1);
+                        if (npc.patrolIndex >= npc.patrolDelays.length) {
+                            npc.patrolIndex = 0;
+                        }
+
+                        npc.setRouteSteps((String) npc.patrolRoute
+                                .elementAt(npc.patrolIndex << 1), npc.direction);
+                        npc.patrolTimer = (byte) Math.abs(npc.patrolDelays[npc.patrolIndex]);
+                        npc.forward = false;
+                    }
+                }
+            }
+            break;
+        case 1:
+            Npc mover = this;
+            int stanceOffset = 0;
+            // Stance 2 uses a second set of actions 9 above the normal ones, for walking and for
+            // standing.
+            if (mover.stance == 2) {
+                stanceOffset = 9;
+            }
+            GameWorld world = this.owner;
+            switch (mover.direction) {
+            case 0:
+                mover.setAction(6 + stanceOffset);
+                world.moveObject(mover, 0, -mover.hitBoxHeight);
+                if (!mover.dead) {
+                    // nextAction adds a sideways move after the main one when not blocked, giving
+                    // a diagonal step.
+                    if (mover.nextAction != -1) {
+                        mover.setAction((mover.nextAction == 2) ? 5 : 7);
+                        world.moveObject(mover, (mover.nextAction == 2) ? -mover.hitBoxWidth : mover.hitBoxWidth, 0);
+                    }
+                }
+
+                break;
+            case 1:
+                mover.setAction(4 + stanceOffset);
+                world.moveObject(mover, 0, mover.hitBoxHeight);
+                if (!mover.dead) {
+                    if (mover.nextAction != -1) {
+                        mover.setAction((mover.nextAction == 2) ? 5 : 7);
+                        world.moveObject(mover, (mover.nextAction == 2) ? -mover.hitBoxWidth : mover.hitBoxWidth, 0);
+                    }
+                }
+
+                break;
+            case 2:
+                mover.setAction(5 + stanceOffset);
+                world.moveObject(mover, -mover.hitBoxWidth, 0);
+                if (!mover.dead) {
+                    if (mover.nextAction != -1) {
+                        mover.setAction((mover.nextAction == 0) ? 6 : 4);
+                        world.moveObject(mover, 0, (mover.nextAction == 0) ? -mover.hitBoxHeight : mover.hitBoxHeight);
+                    }
+                }
+
+                break;
+            case 3:
+                mover.setAction(7 + stanceOffset);
+                world.moveObject(mover, mover.hitBoxWidth, 0);
+                if (!mover.dead) {
+                    if (mover.nextAction != -1) {
+                        mover.setAction((mover.nextAction == 0) ? 6 : 4);
+                        world.moveObject(mover, 0,
+                                (mover.nextAction == 0) ? -mover.hitBoxHeight : mover.hitBoxHeight);
+                    }
+                }
+
+                break;
+            }
+
+            mover.steerToward(mover.offsetX, mover.offsetY);
+            break;
+        case 10:
+            // Once the wait action has finished, the NPC either holds the last frame or, when a
+            // resume action is set, switches to it and returns to idle.
+            if (waitDone) {
+                if (resumeAction == -1) {
+                    this.animation.setFrame(this.animation.getFrameCount() - 1);
+                    if (overlay != null) {
+                        overlay.setFrame(overlay.getFrameCount() - 1);
+                    }
+                } else {
+                    this.setAction(resumeAction);
+                    this.actionId = 0;
+                    resumeAction = -1;
+                }
+                waitRepeat++;
+                break;
+            }
+            // Action update
+            if (waitCounter >= waitFrames) {
+                this.setAction(this.waitAction);
+                // With no repeat count and waitLoops not 1, the wait action plays once and ends on
+                // its last frame; otherwise it counts loops.
+                if (this.waitRepeatMax == 0 && waitLoops != 1) {
+                    // Non-looping action, end when LastFrame
+                    if (this.animation.isLastFrame()) {
+                        this.waitDone = true;
+                    }
+                } else {
+                    if (this.animation.isLoopFinished()) {
+                        if (waitLoops == 0) {
+                            waitRepeat++;
+                            // After the repeat count is reached the NPC shows standing for its
+                            // facing and waits waitFrames ticks before playing again.
+                            if (waitRepeat >= waitRepeatMax) {
+                                if (direction == 1) {
+                                    this.setAction(0);
+                                } else if (direction == 0) {
+                                    this.setAction(2);
+                                } else if (direction == 2) {
+                                    this.setAction(1);
+                                } else if (direction == 3) {
+                                    this.setAction(3);
+                                }
+                                this.waitRepeat = 0;
+                                waitCounter = 0;
+                            }
+                        } else {
+                            waitLoops--;
+                        }
+                    }
+                }
+            } else {
+                // Wait idle
+                if (waitCounter < 100) {
+                    waitCounter++;
+                }
+            }
+            break;
+        case 30:
+            this.dead = true;
+            this.routeLogic();
+            break;
+        // Action 40 moves a whole hit box each tick without collision checks and ends the map
+        // script once chasing stops.
+        case 40:
+            this.dead = true;
+            switch (direction) {
+            case 0:
+                this.setAction(6);
+                this.posY -= hitBoxHeight;
+                break;
+            case 1:
+                this.setAction(4);
+                this.posY += hitBoxHeight;
+                break;
+            case 2:
+                this.setAction(5);
+                this.posX -= hitBoxWidth;
+                break;
+            case 3:
+                this.setAction(7);
+                this.posX += hitBoxWidth;
+                break;
+            }
+
+            this.steerToward(this.offsetX, this.offsetY);
+            if (!chasing && GameWorld.mapScript != null) {
+                GameWorld.mapScript.finished = true;
+                GameWorld.mapScript = null;
+            }
+
+            break;
+        }
+        this.updateFollower();
+    }
+
+    private void routeLogic() {
+        if (routeState == 1) {
+            // Check Step/Dir
+            if (routeIndex >= routeSteps.length) {
+                // Restore direction
+                direction = savedDirection;
+                this.setIdle(true);
+                if (speechScreen != null) {
+                    speechScreen.finished = true;
+                    if (this.speed == 3) {
+                        GameWorld.inputLocked = owner.closeOnSelect;
+                    }
+                }
+                routeSteps = null;
+            } else {
+                char dir = routeSteps[routeIndex].charAt(0);
+                char count = routeSteps[routeIndex].charAt(1);
+                // The count is a single ASCII digit, so each step moves 0 to 9 tiles; any other
+                // character is reported and the route stalls on that step.
+                int tiles = count - 48;
+                if (tiles >= 0 && tiles <= 9) {
+                    int next = routeIndex + 1;
+                    // Consecutive steps in the same letter case and direction merge into one move,
+                    // so "R3R2" walks five tiles in one target; routeIndex ends on the last merged
+                    // step and is advanced once on arrival.
+                    while (next < routeSteps.length) {
+                        if (routeSteps[next].charAt(0) != dir) {
+                            break;
+                        }
+                        tiles += routeSteps[next].charAt(1) - 48;
+                        routeIndex++;
+                        next++;
+                    }
+                    switch (dir) {
+                    case 'D':
+                    case 'd': {
+                        // A zero count only turns the NPC to face that way and goes on to the next
+                        // step in the next tick.
+                        if (tiles == 0) {
+                            if (keepFacing) {
+                                setAction(0);
+                            }
+                            routeIndex++;
+                        } else {
+                            if (keepFacing) {
+                                setAction(4);
+                                direction = 1;
+                            } else {
+                                setAction(6);
+                            }
+                            // A tile is 16 pixels, so three tiles set the target 48 pixels away.
+                            this.setTarget(posX, posY + (tiles << 4));
+                            routeState = 2;
+                        }
+                        break;
+                    }
+                    case 'L':
+                    case 'l': {
+                        if (tiles == 0) {
+                            if (keepFacing) {
+                                setAction(1);
+                            }
+                            routeIndex++;
+                        } else {
+                            if (keepFacing) {
+                                setAction(5);
+                                direction = 2;
+                            } else {
+                                setAction(7);
+                            }
+                            this.setTarget(posX - (tiles << 4), posY);
+                            routeState = 2;
+                        }
+                        break;
+                    }
+                    case 'R':
+                    case 'r': {
+                        if (tiles == 0) {
+                            if (keepFacing) {
+                                setAction(3);
+                            }
+                            routeIndex++;
+                        } else {
+                            if (keepFacing) {
+                                setAction(7);
+                                direction = 3;
+                            } else {
+                                setAction(5);
+                            }
+                            this.setTarget(posX + (tiles << 4), posY);
+                            routeState = 2;
+                        }
+                        break;
+                    }
+                    case 'U':
+                    case 'u': {
+                        if (tiles == 0) {
+                            if (keepFacing) {
+                                setAction(2);
+                            }
+                            routeIndex++;
+                        } else {
+                            if (keepFacing) {
+                                setAction(6);
+                                direction = 0;
+                            } else {
+                                setAction(4);
+                            }
+
+                            this.setTarget(posX, posY - (tiles << 4));
+                            routeState = 2;
+                        }
+                        break;
+                    }
+                    default: {
+                        MainCanvas.showMessage("routeLogic dir wrong:"
+                                + routeSteps[routeIndex]);
+                        break;
+                    }
+                    }
+
+                    lastDirection = direction;
+                } else {
+                    MainCanvas.showMessage("routeLogic step wrong:"
+                            + routeSteps[routeIndex]);
+                }
+            }
+        } else if (routeState == 2) {
+            // The facing chosen when the step began is restored each tick so that collision
+            // handling during the move cannot leave the NPC turned.
+            direction = lastDirection;
+            // Remember the position before the move below so a blocked step can be undone
+            short ox = this.posX;
+            short oy = this.posY;
+            if (this.posX < this.offsetX) {
+                // Movement is clamped to the target so a hit box size that does not divide the
+                // distance never overshoots; 16 pixels at width 6 goes 6, 12, 16.
+                this.posX = (short) Math.min(this.posX + hitBoxWidth, offsetX);
+            } else if (this.posX > this.offsetX) {
+                this.posX = (short) Math.max(this.posX - hitBoxWidth, offsetX);
+            }
+
+            if (this.posY < this.offsetY) {
+                this.posY = (short) Math.min(offsetY, this.posY + hitBoxHeight);
+            } else if (this.posY > this.offsetY) {
+                this.posY = (short) Math.max(offsetY, this.posY - hitBoxHeight);
+            }
+
+            if (this.patrolling) {
+                boolean block = false;
+                // An NPC that is the current audio player turns to face the player and does not
+                // move.
+                if (GameWorld.audioPlayer == this) {
+                    direction = (byte) (owner.player.direction ^ 1);
+                    block = true;
+                }
+                // A patrolling NPC waits in place rather than walking into an unfrozen player; the
+                // step is undone and retried next tick.
+                if (!owner.player.frozen
+                        && GameWorld.spritesOverlap(this, owner.player)) {
+                    block = true;
+                } else {
+                    // Remember the facing and show the walking animation
+                    savedDirection = direction;
+                    if (direction == 1) {
+                        this.setAction(4);
+                    } else if (direction == 0) {
+                        this.setAction(6);
+                    } else if (direction == 2) {
+                        this.setAction(5);
+                    } else if (direction == 3) {
+                        this.setAction(7);
+                    }
+                }
+                if (block) {
+                    // Blocked: undo the step and show the standing animation
+                    this.posX = ox;
+                    this.posY = oy;
+                    if (direction == 1) {
+                        this.setAction(0);
+                    } else if (direction == 0) {
+                        this.setAction(2);
+                    } else if (direction == 2) {
+                        this.setAction(1);
+                    } else if (direction == 3) {
+                        this.setAction(3);
+                    }
+                }
+            }
+
+            // Only an exact arrival advances the route, which the clamping above makes reachable.
+            if (this.posX == offsetX && this.posY == offsetY) {
+                routeIndex++;
+                routeState = 1;
+            }
+        }
+    }
+
+    public final void setTarget(int x, int y) {
+        this.offsetX = (short) x;
+        this.offsetY = (short) y;
+    }
+
+    /**
+     * Handles requests from plot scripts.
+     */
+    public final void onAction(Screen script, String cmd) {
+        if (cmd.equals("addToMap")) {
+            GameWorld.addTrip(this);
+            return;
+        }
+        if (cmd.equals("initKSpriteX")) {
+            String name = script.readString();
+            this.animation = SpriteRenderer.getKSprite(script.readString(),
+                    name);
+            SpriteRenderer.preloadSprite(name);
+            return;
+        }
+        if (cmd.equals("faceToPlayer")) {
+            this.direction = 1;
+            this.setAction(0);
+            return;
+        }
+        if (cmd.equals("backToPlayer")) {
+            this.setAction(0);
+            return;
+        }
+        if (cmd.equals("setAction")) {
+            this.setAction(script.readInt());
+            return;
+        }
+        if (cmd.equals("getId")) {
+            script.writeInt(this.frameIndex);
+            return;
+        }
+        if (cmd.equals("setRoute")) {
+            int endDirection = script.readInt();
+            this.keepFacing = script.readBoolean();
+            boolean useScreen = script.readBoolean();
+            this.setRoute(script.readString(), endDirection,
+                    this.keepFacing, useScreen, script);
+            return;
+        }
+        if (cmd.equals("moveTo")) {
+            return;
+        }
+        if (cmd.equals("setSpeed")) {
+            // The speed values are stored as the per-tick step size, height first, then width.
+            this.hitBoxHeight = (byte) script.readInt();
+            this.hitBoxWidth = (byte) script.readInt();
+            return;
+        }
+    }
+
+    public final void setRoute(String data, int targetDirection, boolean keepDir, boolean useScreen, Screen s) {
+        setRouteSteps(data, targetDirection);
+        this.keepFacing = keepDir;
+        if (useScreen) {
+            this.speechScreen = s;
+            this.speechScreen.finished = false;
+        } else {
+            this.speechScreen = null;
+        }
+    }
+
+    public final void addPatrolPoint(String route, int delay, byte[] nearby) {
+        if (patrolRoute == null) {
+            this.patrolRoute = new Vector();
+            this.patrolDelays = new byte[0];
+            patrolTimer = (byte) Math.abs(delay);
+        }
+        patrolling = true;
+        this.patrolRoute.addElement(route);
+        this.patrolRoute.addElement(nearby);
+
+        byte[] oldDelays = this.patrolDelays;
+        // patrolDelays is grown by one per point to stay parallel with the pairs in patrolRoute;
+        // the first delay also seeds the patrol timer.
+        this.patrolDelays = new byte[this.patrolRoute.size() / 2];
+        System.arraycopy(oldDelays, 0, this.patrolDelays, 0, oldDelays.length);
+        this.patrolDelays[this.patrolDelays.length - 1] = (byte) delay;
+    }
+
+    /**
+     * The parameter is the direction to face when the route ends; -1 keeps the current facing. An
+     * odd-length string is rejected and leaves any current route untouched.
+     */
+    private void setRouteSteps(String data, int keepFacing) {
+        int length = data.length();
+        if (length % 2 == 0) {
+            // Split every two characters into a step
+            this.routeSteps = new String[length / 2];
+            int i = 0;
+            while (i < this.routeSteps.length) {
+                this.routeSteps[i] = data.substring(i << 1, (i << 1)
+                        + 2);
+                i++;
+            }
+
+            this.routeIndex = 0;
+            this.routeState = 1;
+            if (keepFacing == -1) {
+                savedDirection = direction;
+            } else {
+                savedDirection = (byte) keepFacing;
+            }
+
+            Npc npc = this;
+            // Action 30 makes update run routeLogic every tick until the route finishes.
+            byte routeMode = (byte) 30;
+            npc.actionId = routeMode;
+        } else {
+            MainCanvas.showMessage("setRoute wrong:" + data);
+        }
+
+    }
+
+    /**
+     * While chasing, turns toward (x, y) and stops chasing once within half the
+     * sprite size of it.
+     */
+    private void steerToward(int x, int y) {
+        if (chasing) {
+            // Sideways distance is checked against half the sprite size before vertical, so the
+            // NPC lines up horizontally first.
+            if (this.posX - x <= -(this.spriteHeight / 2)) {
+                direction = 3;
+            } else if (this.posX - x > this.spriteHeight / 2) {
+                direction = 2;
+            } else if (this.posY - y <= -(this.frameCount / 2)) {
+                direction = 1;
+            } else if (this.posY - y > this.frameCount / 2) {
+                direction = 0;
+            } else {
+                chasing = false;
+                this.setIdle(true);
+            }
+
+            // An NPC not marked dead is put back to standing here each tick.
+            if (!dead) {
+                this.setIdle(true);
+            }
+        }
+    }
+
+    /**
+     * Without the flag only an NPC in action 1 is stopped.
+     */
+    public final void setIdle(boolean ignoreActionCheck) {
+        if (actionId == 1 || ignoreActionCheck) {
+            byte idleMode = 0;
+            Npc npc = this;
+            npc.actionId = idleMode;
+            byte stanceOffset = 0;
+            if (npc.stance == 2) {
+                stanceOffset = 9;
+            }
+            if (direction == 1) {
+                setAction(0 + stanceOffset);
+            } else if (direction == 0) {
+                setAction(2 + stanceOffset);
+            } else if (npc.direction == 2) {
+                setAction(1 + stanceOffset);
+            } else if (npc.direction == 3) {
+                setAction(3 + stanceOffset);
+            }
+        }
+    }
+
+    public final void setHitBox(int width, int height) {
+        hitBoxWidth = ((byte) width);
+        hitBoxHeight = ((byte) height);
+    }
+
+    public final void setWait(int repeats, int delay, int action) {
+        this.waitRepeatMax = (byte) repeats;
+        this.waitFrames = (byte) delay;
+        this.waitAction = (byte) action;
+        this.waitRepeat = 0;
+        waitCounter = waitFrames;
+        waitDone = false;
+        waitLoops = 0;
+        resumeAction = -1;
+        this.setAction(waitAction);
+        this.actionId = 10;
+    }
+
+    public final void setShadow(Sprite spr) {
+        // A shadow is only set when none exists, or cleared by passing null.
+        if (this.shadow == null || spr == null) {
+            this.shadow = spr;
+        }
+    }
+
+    public void setAction(int action) {
+        // Actions beyond the sequence count are ignored so a sprite with fewer sequences keeps its
+        // current one.
+        if (action >= this.animation.getSequenceCount()) {
+            return;
+        }
+        this.animation.setSequence(action);
+        if (this.overlay != null) {
+            this.overlay.setSequence(action);
+        }
+    }
+
+    private void updateFollower() {
+        if (follower != null) {
+            boolean behind = false;
+            int dir = 0;
+            if (Utils.isRectBlocked(
+                    this.posX - (spriteHeight / 2) - 12,
+                    this.posY - this.frameCount - 10,
+                    spriteHeight + 24, frameCount + 20,
+                    follower.posX - (follower.spriteHeight / 2),
+                    follower.posY - (follower.frameCount / 2) - 10, 20, 20)) {
+                // While the follower stays near, a running timer counts up to 12 and then resets.
+                if (follower.followTimer > 0) {
+                    follower.followTimer++;
+                    if (follower.followTimer >= 12) {
+                        follower.followTimer = 0;
+                    }
+                }
+            } else {
+                behind = true;
+            }
+
+            if (behind) {
+                follower.followTimer++;
+                // After more than 8 ticks away from the leader the follower chases toward a spawn
+                // point picked by the side it is on, facing the opposite way.
+                if (follower.followTimer > 8) {
+                    follower.followTimer = 8;
+                    if (follower.posX - this.posX <= -(follower.spriteHeight / 2)) {
+                        follower.setAction(7);
+                        dir = 2;
+                    } else if (follower.posX - this.posX > (follower.spriteHeight / 2)) {
+                        follower.setAction(5);
+                        dir = 3;
+                    } else if (follower.posY - this.posY <= -(follower.frameCount / 2)) {
+                        follower.setAction(4);
+                        dir = 0;
+                    } else if (follower.posY - this.posY > (follower.frameCount / 2)) {
+                        follower.setAction(6);
+                        dir = 1;
+                    }
+
+                    follower.direction = (byte) (dir ^ 1);
+                    follower.chasing = true;
+                    follower.actionId = 1;
+                    follower.setTarget(GameWorld.spawnTable[dir][0], GameWorld.spawnTable[dir][1]);
+                }
+            }
+
+            // Each follower updates its own follower, so a chain of NPCs trails behind the first.
+            follower.updateFollower();
+        }
+    }
+
+    public final void startEffect(boolean hide, int seq, boolean close) {
+        // The effect replaces the NPC's drawing until its loop finishes; movable is set now and
+        // cleared at the end only when hide is true.
+        this.effectSprite = SpriteRenderer.getKSprite("npcxs", "npcxs");
+        this.effectSprite.setSequence(seq);
+        this.movable = true;
+        this.hideOnEnd = hide;
+        this.closeOnEnd = close;
+    }
+}

@@ -1,0 +1,252 @@
+package unnamed;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+/**
+ * An archive loaded from the classpath. Entries are found by the hash of their upper-case name and
+ * read by moving forwards through a single stream, which is rewound only when an entry lies behind
+ * the current position.
+ */
+public final class ResourceArchive
+{	
+	private static boolean useIndex;
+	
+	private static boolean resetSupported;
+	
+	private int[] hashes;
+	private int[] offsets;
+	private int[] sizes;
+	private int[] extras;
+	
+	private int entryCount;
+	
+	private String packPath;
+	
+	private InputStream stream;
+	
+	private int position;
+	
+	static {
+		ResourceArchive.useIndex = true;
+		ResourceArchive.resetSupported = true;
+		new Hashtable();
+	}
+	
+	private ResourceArchive() {
+	}
+	
+	// Header: magic, version, flags, two unused ints and the entry count, followed by the entry table.
+	public static ResourceArchive open(final String packPath) throws IOException {
+		if (packPath == null || packPath.length() < 2) {
+			return null;
+		}
+		final InputStream resourceAsStream = packPath.getClass().getResourceAsStream(packPath);
+		if (resourceAsStream == null) {
+			return null;
+		}
+		try {
+			final InputStream inputStream = resourceAsStream;
+			final int read = resourceAsStream.read();
+			final int read2 = inputStream.read();
+			// Both bytes must be present; a stream that is too short ends with EOFException.
+			if ((read | read2) < 0) {
+				throw new EOFException();
+			}
+			// The magic number is always read big-endian, before the byte-order flag is known.
+			final int magic = (read & 0xFF) << 8 | (read2 & 0xFF);
+			final int unsignedByte = readUnsignedByte(resourceAsStream);
+			final int flags = readUnsignedByte(resourceAsStream);
+			// Bit 7 sets the byte order of every later int. The low four bits hold the format,
+			// which must be 1.
+			final int byteOrder = (flags & 0x80) >> 7;
+			final int format = flags & 0xF;
+			readInt(resourceAsStream, byteOrder);
+			readInt(resourceAsStream, byteOrder);
+			final int count = readInt(resourceAsStream, byteOrder);
+			if (magic != 21059) {
+				return null;
+			}
+			if (format != 1) {
+				return null;
+			}
+			if (unsignedByte != 1) {
+				return null;
+			}
+			// The count comes straight from the file. A negative count throws here, and the catch
+			// below then closes the stream.
+			final int[] entryHashes = new int[count];
+			final int[] entryOffsets = new int[count];
+			final int[] entrySizes = new int[count];
+			final int[] entryExtras = new int[count];
+			for (int i = 0; i < count; ++i) {
+				entryHashes[i] = readInt(resourceAsStream, byteOrder);
+			}
+			for (int j = 0; j < count; ++j) {
+				entryOffsets[j] = readInt(resourceAsStream, byteOrder);
+				entrySizes[j] = readInt(resourceAsStream, byteOrder);
+				entryExtras[j] = readInt(resourceAsStream, byteOrder);
+			}
+			final ResourceArchive resourceArchive = new ResourceArchive();
+			resourceArchive.entryCount = count;
+			resourceArchive.hashes = entryHashes;
+			resourceArchive.offsets = entryOffsets;
+			resourceArchive.sizes = entrySizes;
+			resourceArchive.extras = entryExtras;
+			resourceArchive.packPath = packPath;
+			resourceArchive.stream = resourceAsStream;
+			resourceArchive.position = 0;
+			return resourceArchive;
+		}
+		catch (Exception e) {
+			resourceAsStream.close();
+			throw e;
+		}
+	}
+	
+	/**
+	 * A second call does nothing, because packPath is already null.
+	 */
+	public final void close() throws IOException {
+		if (this.packPath == null) {
+			return;
+		}
+		this.hashes = null;
+		this.offsets = null;
+		this.sizes = null;
+		this.extras = null;
+		this.packPath = null;
+		this.position = 0;
+		if (this.stream != null) {
+			this.stream.close();
+		}
+		this.stream = null;
+	}
+	
+	public final byte[] getEntry(final String entryName) throws IOException {
+		return this.readEntry(entryName, ResourceArchive.useIndex);
+	}
+	
+	private byte[] readEntry(final String entryName, final boolean indexed) throws IOException {
+		if (indexed) {
+			// Upper-casing makes lookups ignore case; the stored hashes must have been made the
+			// same way.
+			final String upperCase = entryName.toUpperCase();
+			final int hashCode = upperCase.hashCode();
+			// Masking the sign bit keeps the slot non-negative. An archive with no entries would
+			// divide by zero here.
+			int slot = (hashCode & Integer.MAX_VALUE) % this.entryCount;
+			final int startSlot = slot;
+			// Linear probing until the hash is found or the table has been walked once
+			while (true) {
+				if (this.hashes[slot] == hashCode) {
+					break;
+				}
+				slot = (slot + 1) % this.entryCount;
+				if (this.hashes[slot] == hashCode) {
+					break;
+				}
+				if (slot == startSlot) {
+					slot = -1;
+					break;
+				}
+			}
+			final int index = slot;
+			if (index == -1) {
+				return null;
+			}
+			final int offset = this.offsets[index];
+			final int size = this.sizes[index];
+			final int distance = offset - this.position;
+			if (distance < 0) {
+				// The entry lies behind the current position: rewind to the start of the data
+				try {
+					if (this.packPath != null && this.stream != null) {
+						if (ResourceArchive.resetSupported) {
+							try {
+								this.stream.reset();
+							}
+							catch (IOException ex) {
+								// The flag is static, so after one failed reset every archive
+								// reopens its stream instead of resetting.
+								ResourceArchive.resetSupported = false;
+								this.stream.close();
+								this.stream = this.packPath.getClass().getResourceAsStream(this.packPath);
+								if (this.stream == null) {
+									throw new IOException();
+								}
+							}
+						}
+						else {
+							if (this.stream != null) {
+								this.stream.close();
+								this.stream = null;
+							}
+							this.stream = this.packPath.getClass().getResourceAsStream(this.packPath);
+							if (this.stream == null) {
+								throw new IOException();
+							}
+						}
+						// Skips the 16-byte header and 16 bytes per entry (four ints), so offsets
+						// count from the start of the data. For example, 3 entries means skipping
+						// 16 + 48 = 64 bytes.
+						this.stream.skip(16 + (this.entryCount << 4));
+						this.position = 0;
+					}
+					this.stream.skip(offset);
+					this.position = offset;
+				}
+				catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			else {
+				this.position += distance;
+				this.stream.skip(distance);
+			}
+			final byte[] data = new byte[size];
+			// The position moves forward before the read, so a short read returns null but still
+			// counts the bytes as consumed.
+			this.position += size;
+			if (this.stream.read(data, 0, data.length) != size) {
+				return null;
+			}
+			return data;
+		}
+		// The non-indexed path loads the name as its own classpath resource, sized by available().
+		final InputStream resourceAsStream = entryName.getClass().getResourceAsStream(entryName);
+		if (resourceAsStream == null) {
+			return null;
+		}
+		final byte[] data = new byte[resourceAsStream.available()];
+		resourceAsStream.read(data, 0, data.length);
+		resourceAsStream.close();
+		return data;
+	}
+	
+	private static int readUnsignedByte(final InputStream inputStream) throws IOException {
+		final int read = inputStream.read();
+		if (read < 0) {
+			throw new EOFException();
+		}
+		return read;
+	}
+	
+	private static int readInt(final InputStream inputStream, final int byteOrder) throws IOException {
+		final int read = inputStream.read();
+		final int read2 = inputStream.read();
+		final int read3 = inputStream.read();
+		final int read4 = inputStream.read();
+		if ((read | read2 | read3 | read4) < 0) {
+			throw new EOFException();
+		}
+		// Byte order 0 is big-endian and anything else is little-endian. For example, bytes 01 02
+		// 03 04 give 0x01020304 or 0x04030201.
+		if (byteOrder == 0) {
+			return (read & 0xFF) << 24 | (read2 & 0xFF) << 16 | (read3 & 0xFF) << 8 | (read4 & 0xFF);
+		}
+		return (read & 0xFF) | (read2 & 0xFF) << 8 | (read3 & 0xFF) << 16 | (read4 & 0xFF) << 24;
+	}
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Plain data record; text fields start as empty strings, so they are non-null until assigned.
+ */
+public final class Scene {
+    public byte[] dataBytes;
+    public byte[][] blocks;
+    public boolean enabled;
+    public byte[] codeBytes;
+    public byte[] constantBytes;
+    public byte[] labelBytes;
+    public byte[] typeBytes;
+    public byte level;
+    public byte kind;
+    public byte priority;
+    public String title = "";
+    public String author = "";
+    public String versionText = "";
+    public String descriptionText = "";
+    public String noteText = "";
+    public byte returnCount;
+    public byte argCount;
+}

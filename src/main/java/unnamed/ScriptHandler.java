@@ -1,0 +1,61 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Runs nested scripts as a stack: each entry pauses its caller, which resumes when the entry is
+ * popped.
+ */
+public final class ScriptHandler implements ActionListener
+{
+	public static String currentScript = "";
+
+	public static Vector scriptStack;
+
+	public ScriptHandler()
+	{
+		scriptStack = new Vector();
+	}
+
+	public final void onAction(Screen caller, String cmd)
+	{
+		if (cmd.equals("loadMapScript"))
+		{
+
+			// Only this branch records the name in currentScript.
+			currentScript = caller.getScriptName();
+			caller.running = false;
+			EmptyMenuListener scriptHandler = new EmptyMenuListener();
+			scriptHandler.menuA = caller;
+			scriptHandler.menuB = SpriteRenderer.loadScript(currentScript, scriptHandler);
+			scriptStack.addElement(scriptHandler);
+			scriptHandler.menuB.start("main");
+		}
+		else if (cmd.equals("toScript"))
+		{
+			String scriptName = caller.getScriptName();
+			caller.running = false;
+			EmptyMenuListener scriptHandler = new EmptyMenuListener();
+			scriptHandler.menuA = caller;
+			scriptHandler.menuB = SpriteRenderer.loadScript(scriptName, scriptHandler);
+			scriptStack.addElement(scriptHandler);
+			scriptHandler.menuB.start("main");
+		}
+		else if (cmd.equals("returnScript"))
+		{
+			int top;
+			EmptyMenuListener scriptContext;
+			// An empty stack gives null, so a return with no open script does nothing.
+			scriptContext = (top = scriptStack.size()) < 1 ? null : (EmptyMenuListener) scriptStack.elementAt(top - 1);
+			if (top >= 1)
+			{
+				scriptStack.removeElementAt(top - 1);
+			}
+			EmptyMenuListener preScriptContext = scriptContext;
+			if (scriptContext != null)
+			{
+				preScriptContext.menuA.running = true;	
+			}
+		}
+	}
+}
