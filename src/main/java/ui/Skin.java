@@ -1,7 +1,7 @@
 package ui;
 
-import basic.KConfig;
-import basic.Resource;
+import unnamed.Config;
+import unnamed.SpriteRenderer;
 
 /**
  * Nine-slice style frame drawn from one image: four corner pieces, four tiled border pieces and an
@@ -69,34 +69,34 @@ public class Skin
 
 	public void loadIni(String obj)
 	{
-		KConfig conf = Resource.getKConfig(obj);
-		String imageName = conf.getStringProp("Image", "a");
-		skinImage = Resource.findImgIndex(imageName);
+		Config conf = SpriteRenderer.getSprite(obj);
+		String imageName = conf.getString("Image", "a");
+		skinImage = SpriteRenderer.indexOfResource(imageName);
 		// With no image found the arrays stay null, and drawing this skin would then fail.
 		if (skinImage == -1)
 			return;
-		type = (byte) conf.getIntProp("type", 0);
+		type = (byte) conf.getInt("type", 0);
 		angleSite = new short[4][4];
 		for (int i = 0; i < angleSite.length; i++)
 		for (int j = 0; j < 4; j++)
 		{
 			// Corner piece i is read from keys "A" + i + j, so corner 2, field 3 comes from "A23".
-			angleSite[i][j] = (short)conf.getIntProp("A" + i + j, 0);
+			angleSite[i][j] = (short)conf.getInt("A" + i + j, 0);
 		}
 
 		borderSite = new short[4][5];
 		for (int i = 0; i < borderSite.length; i++)
 		for (int j = 0; j < 5; j++)
 		{
-			borderSite[i][j] = (short)conf.getIntProp("B" + i + j, 0);
+			borderSite[i][j] = (short)conf.getInt("B" + i + j, 0);
 		}
 
-		isDrawGround = (byte)conf.getIntProp("ISGROUND", 0);
+		isDrawGround = (byte)conf.getInt("ISGROUND", 0);
 		groundColor = new int[4];
 		for (int i = 0; i < groundColor.length; i++)
 		{
 			// Colours are hex text, so "FF0000" parses to 0xFF0000.
-			groundColor[i] = Integer.parseInt(conf.getStringProp("C" + i, "0"), 16);
+			groundColor[i] = Integer.parseInt(conf.getString("C" + i, "0"), 16);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class Skin
 			return;
 		// Fills the area inside the border widths and paddings, so the border images are drawn
 		// over its edges.
-		Resource.addRect((byte) 1, x + borderSite[L][P] + borderSite[L][W], y + borderSite[T][P] + borderSite[T][H],
+		SpriteRenderer.queueRect((byte) 1, x + borderSite[L][P] + borderSite[L][W], y + borderSite[T][P] + borderSite[T][H],
 						 w - borderSite[L][W] - borderSite[L][P] - borderSite[R][W] - borderSite[R][P],
 						 h - borderSite[T][H] - borderSite[T][P] - borderSite[D][H] - borderSite[D][P]
 						 , true, 20, groundColor[isDrawGround - 1], lay);
@@ -114,10 +114,10 @@ public class Skin
 
 	private void drawAngle(int lay)
 	{
-		Resource.addImage(skinImage, ltx, lty, angleSite[LT], 20, (byte) 0, lay);
-		Resource.addImage(skinImage, ldx, ldy, angleSite[LD],	20, (byte) 0, lay);
-		Resource.addImage(skinImage, rtx, rty, angleSite[RT], 20, (byte) 0, lay);
-		Resource.addImage(skinImage, rdx, rdy, angleSite[RD], 20, (byte) 0, lay);
+		SpriteRenderer.queueSpritePoints(skinImage, ltx, lty, angleSite[LT], 20, (byte) 0, lay);
+		SpriteRenderer.queueSpritePoints(skinImage, ldx, ldy, angleSite[LD],	20, (byte) 0, lay);
+		SpriteRenderer.queueSpritePoints(skinImage, rtx, rty, angleSite[RT], 20, (byte) 0, lay);
+		SpriteRenderer.queueSpritePoints(skinImage, rdx, rdy, angleSite[RD], 20, (byte) 0, lay);
 	}
 
 	private void drawBorder(int x, int y, int w, int h, int lay)
@@ -132,10 +132,10 @@ public class Skin
 		int lbh = y + angleSite[LT][H];
 		for (int i = 0; i < leftBorderCycleNum; i++)
 		{
-			Resource.addImage(skinImage, x, lbh, borderSite[L],  20, (byte) 0, lay);
+			SpriteRenderer.queueSpritePoints(skinImage, x, lbh, borderSite[L],  20, (byte) 0, lay);
 			lbh += borderSite[L][H];
 		}
-		Resource.addImage(skinImage, x, lbh, borderSite[L][X], borderSite[L][Y],
+		SpriteRenderer.queueSpriteFrame(skinImage, x, lbh, borderSite[L][X], borderSite[L][Y],
 					borderSite[L][W], (ldy - lbh), 20, (byte) 0, lay);
 
 		// top
@@ -144,12 +144,12 @@ public class Skin
 		int tbw = x + angleSite[LT][W];
 		for (int i = 0; i < topBorderCycleNum; i++)
 		{
-			Resource.addImage(skinImage, tbw, y, borderSite[T],  20, (byte) 0, lay);
+			SpriteRenderer.queueSpritePoints(skinImage, tbw, y, borderSite[T],  20, (byte) 0, lay);
 			tbw += borderSite[T][W];
 		}
 		// Remainder piece fills the gap up to the top-right corner; its width is rtx - tbw, at
 		// most one tile.
-		Resource.addImage(skinImage, tbw, y, borderSite[T][X], borderSite[T][Y],
+		SpriteRenderer.queueSpriteFrame(skinImage, tbw, y, borderSite[T][X], borderSite[T][Y],
 					(rtx - tbw), borderSite[T][H], 20, (byte) 0, lay);
 
 		// down
@@ -158,11 +158,11 @@ public class Skin
 		int dbw = x + angleSite[LD][W];
 		for (int i = 0; i < downBorderCycleNum; i++)
 		{
-			Resource.addImage(skinImage, dbw, y + h - borderSite[D][H], borderSite[D],
+			SpriteRenderer.queueSpritePoints(skinImage, dbw, y + h - borderSite[D][H], borderSite[D],
 						20, (byte) 0, lay);
 			dbw += borderSite[D][W];
 		}
-		Resource.addImage(skinImage, dbw, y + h - borderSite[D][H], borderSite[D][X], borderSite[D][Y],
+		SpriteRenderer.queueSpriteFrame(skinImage, dbw, y + h - borderSite[D][H], borderSite[D][X], borderSite[D][Y],
 					(rdx - dbw), borderSite[D][H], 20, (byte) 0, lay);
 
 		// right
@@ -172,10 +172,10 @@ public class Skin
 		int rbh = y + angleSite[RT][H];
 		for (int i = 0; i < rightBorderCycleNum; i++)
 		{
-			Resource.addImage(skinImage, x + w - borderSite[R][W], rbh, borderSite[R], 20, (byte) 0, lay);
+			SpriteRenderer.queueSpritePoints(skinImage, x + w - borderSite[R][W], rbh, borderSite[R], 20, (byte) 0, lay);
 			rbh += borderSite[R][H];
 		}
-		Resource.addImage(skinImage, x + w - borderSite[R][W], rbh, borderSite[R][X], borderSite[R][Y],
+		SpriteRenderer.queueSpriteFrame(skinImage, x + w - borderSite[R][W], rbh, borderSite[R][X], borderSite[R][Y],
 					borderSite[R][W], (rdy - rbh), 20, (byte) 0, lay);
 	}
 
@@ -242,7 +242,7 @@ public class Skin
 
 	public void clear()
 	{
-		Resource.removeOneImage(skinImage);
+		SpriteRenderer.resetFrames(skinImage);
 		skinImage = -1;
 	}
 

@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public final class DataStream {
 	
-	GameListener	context					= null;
+	ActionListener	context					= null;
 	
     public int				pc;
 	
@@ -79,7 +79,7 @@ public final class DataStream {
 	
 	private Value			resultValue		= new Value();
 	
-	public DataStream(GameListener context) {
+	public DataStream(ActionListener context) {
 		this.context = context;
         initVariables();
     }

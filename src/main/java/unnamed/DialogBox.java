@@ -26,7 +26,7 @@ public final class DialogBox extends Component {
     private static String speaker;
     private static byte charsPerLine = 8;
     private static byte lineCount;
-    private byte padding = 8;
+    public static byte padding = 8;
     public static byte waitTicks;
     private static int[] colors = new int[] {16776396, 16776960, 65535, 65280, 16711935, 12632256, 65535, 16777215, 0};
     private byte[] colorIndex;
@@ -331,7 +331,7 @@ public final class DialogBox extends Component {
         if (state3 == 4) {
             autoSkip = false;
             closed = true;
-            screen.onDialogClosed(zOrder, savedState, selectedIndex);
+            screen.handleEvent(zOrder, savedState, selectedIndex);
             finished = false;
         }
 

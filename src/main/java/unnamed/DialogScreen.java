@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Full-screen modal showing a single image, an animation, or the music
  * on/off prompt, selected by {@link #mode}.
  */
-public final class DialogScreen extends BaseCanvas
+public final class DialogScreen extends Component
 {
     /**
      * Display mode. 1 = show {@link #image} until {@link #timer} runs out.

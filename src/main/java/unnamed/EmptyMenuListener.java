@@ -4,9 +4,9 @@ package unnamed;
  * A listener that ignores every command it is given.
  */
 public final class EmptyMenuListener implements ActionListener {
-    public Screen firstScreen;
-    public Screen secondScreen;
+    public DataStream firstScreen;
+    public DataStream secondScreen;
 
-    public final void onAction(Screen script, String command) {
+    public final void onAction(DataStream script, String command) {
     }
 }

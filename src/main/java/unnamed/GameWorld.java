@@ -1,7 +1,10 @@
 package unnamed;
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
+import basic.BeginMidlet;
+import javax.microedition.lcdui.Graphics;
 
 public final class GameWorld extends Component implements ActionListener {
    public static int frameCounter;
@@ -11,7 +14,7 @@ public final class GameWorld extends Component implements ActionListener {
    private static short arrowX;
    private static short arrowY;
    private static Actor focusSprite;
-   private static Script currentDialog;
+   private static DataStream currentDialog;
    private static Actor[] effectSprites;// 所有
    public static Enemy player;
    public static Vector npcList = new Vector();
@@ -24,14 +27,15 @@ public final class GameWorld extends Component implements ActionListener {
    private static Vector animations = new Vector();
    private static Vector pendingList;
    private static byte loadState;
-   private static Script tileScript;
-   private static Script pendingScript;
-   public static Script activeScript;
-   private static Script nextScript;
+   private static DataStream tileScript;
+   private static DataStream pendingScript;
+   public static DataStream activeScript;
+   private static DataStream nextScript;
    private static String scriptEntry;
    private static short loadingAlpha;
    public static boolean locked;
    private static boolean canAttack = true;
+   // Trigger areas, four entries each: script name, tile x, tile y, action name
    private static Vector messages = new Vector();
    private static byte inputCode;
    private static short[] scrollArea = null;
@@ -47,8 +51,9 @@ public final class GameWorld extends Component implements ActionListener {
    private static boolean mapVisible = true;
    private static boolean gamePaused = false;
    private static boolean cutsceneMode;
+   // Key masks (Integer) that end the current key hook
    static Vector eventQueue;
-   private Script dialogScript;
+   private DataStream dialogScript;
    public boolean active;
    private boolean waiting;
    private String promptText;
@@ -65,11 +70,11 @@ public final class GameWorld extends Component implements ActionListener {
    private static boolean drawEffects = true;
    private static boolean needRefresh;
    public static boolean dialogOpen;
-   private static Script introScript;
+   private static DataStream introScript;
    private static boolean waitingInput;
    private static Vector pendingEvents;
    private boolean loaded;
-   private static Overlay overlay;
+   private static DataTable overlay;
    public static Vector keyItems = new Vector();
    public static Vector flags = new Vector();// 标志
    private static Vector removedList = new Vector();
@@ -110,7 +115,7 @@ public final class GameWorld extends Component implements ActionListener {
    private static byte[] particles;
    private static int fireCountAfter;
    private static byte fireEffect;
-   private static Script deathScript;
+   private static DataStream deathScript;
    private static Vector roles = null;
    public static short[][] slotPositions = new short[4][2];
    private static byte hintDelay = 80;
@@ -139,7 +144,7 @@ public final class GameWorld extends Component implements ActionListener {
    public static GameEvent[] quickItems = new GameEvent[4];
    private static Enemy companion;
    private static byte companionIndex;
-   private static short[][] drawPoints = new short[][]{{0, (short) (MainClass.CANVAS_HEIGHT - 54)}, {32, (short) (MainClass.CANVAS_HEIGHT - 41)}, {(short) (MainClass.CANVAS_WIDTH - 24 - 32), (short) (MainClass.CANVAS_HEIGHT - 41)}, {(short) (MainClass.CANVAS_WIDTH - 24), (short) (MainClass.CANVAS_HEIGHT - 54)}};
+   private static short[][] drawPoints = new short[][]{{0, (short) (MainCanvas.canvasHeight - 54)}, {32, (short) (MainCanvas.canvasHeight - 41)}, {(short) (MainCanvas.canvasWidth - 24 - 32), (short) (MainCanvas.canvasHeight - 41)}, {(short) (MainCanvas.canvasWidth - 24), (short) (MainCanvas.canvasHeight - 54)}};
    private Sprite focusArrow;
    private short focusArrowOffset;
    private short focusArrowTimer;
@@ -242,18 +247,18 @@ public final class GameWorld extends Component implements ActionListener {
    }
 
    // 参数：对话角，对话，是否远程 /* 设置对话 */
-   private void setDialog(Actor dialog, Script script, boolean remote) {
+   private void setDialog(Actor dialog, DataStream script, boolean remote) {
       focusSprite = dialog;
       gameState = 2;
       initDialog(script, remote);
    }
 
    // 初始化对话
-   private static void initDialog(Script script, boolean visible) {
+   private static void initDialog(DataStream script, boolean visible) {
       // When visible is false, the script argument is ignored and currentDialog is cleared.
       if (visible) {
          GameWorld.currentDialog = script;
-         script.ended = false;
+         script.running = false;
          return;
       }
       currentDialog = null;
@@ -272,7 +277,7 @@ public final class GameWorld extends Component implements ActionListener {
    public static void addTrip(Npc npc) {
       // Every add also records the image id and sets needRefresh, so the draw list is rebuilt on
       // the next pass.
-      addUsedId(npc.spriteImage.imageId);
+      registerResource(npc.animation.imageId);
       npcList.addElement(npc);
       needRefresh = true;
    }
@@ -293,25 +298,25 @@ public final class GameWorld extends Component implements ActionListener {
    }
 
    private static void addMonster(BlinkingSprite ground) {
-      addUsedId(ground.spriteImage.imageId);
+      registerResource(ground.animation.imageId);
       buildingList.addElement(ground);
       needRefresh = true;
    }
 
    private static void addActor(Enemy sprite) {
-      addUsedId(sprite.spriteImage.imageId);
+      registerResource(sprite.animation.imageId);
       if (sprite.effectSprite != null) {
-         addUsedId(sprite.effectSprite.imageId);
+         registerResource(sprite.effectSprite.imageId);
       }
 
       if (sprite.auxSprite != null) {
-         addUsedId(sprite.auxSprite.imageId);
+         registerResource(sprite.auxSprite.imageId);
       }
 
       // Adding an actor in state 3 also clears the event state, the enemy database and the Util
       // cache.
       if (sprite.state == 3) {
-         GameEvent.resetAll();
+         GameEvent.resetInventory();
          Enemy.enemyDb = null;
          Util.clearCache();
       }
@@ -342,8 +347,8 @@ public final class GameWorld extends Component implements ActionListener {
       // must use the same level test, or the offsets would not match.
       for (int h = 0; h < c; ++h) {
          Skill skill;
-         if ((skill = (Skill) effects2.elementAt(h)).level) {
-            b += ((Skill) effects2.elementAt(h)).count;
+         if ((skill = (Skill) effects2.elementAt(h)).active) {
+            b += ((Skill) effects2.elementAt(h)).spriteCount;
          }
       }
 
@@ -377,11 +382,11 @@ public final class GameWorld extends Component implements ActionListener {
       int j;
       for (j = 0; j < c; ++j) {
          Skill skill;
-         if ((skill = (Skill) effects2.elementAt(j)).level) {
-            byte partCount = skill.count;
+         if ((skill = (Skill) effects2.elementAt(j)).active) {
+            byte partCount = skill.spriteCount;
 
             for (int part = 0; part < partCount; ++part) {
-               effectSprites[n + 1 + m + a + e + i] = ((Skill) effects2.elementAt(j)).parts[part];
+               effectSprites[n + 1 + m + a + e + i] = ((Skill) effects2.elementAt(j)).sprites[part];
                ++i;
             }
          }
@@ -401,18 +406,18 @@ public final class GameWorld extends Component implements ActionListener {
    public static boolean isSpriteBlocking(Actor sprite) {
       // Returns true when the sprite has no image or when its box, anchored at bottom centre (x -
       // w/2, y - h), does not meet the camera view.
-      if (sprite != null && sprite.spriteImage != null) {
-         short x = sprite.x;
-         short y = sprite.y;
-         int w = sprite.spriteImage.getBoxWidth();
-         int h = sprite.spriteImage.getBoxHeight();
+      if (sprite != null && sprite.animation != null) {
+         short x = sprite.posX;
+         short y = sprite.posY;
+         int w = sprite.animation.getBoxWidth();
+         int h = sprite.animation.getBoxHeight();
          return isRectBlocked(x - (w >> 1), y - h, w, h);
       } else return true;
    }
 
    private static boolean isRectBlocked(int x, int y, int w, int h) {
-      short cw = MainClass.CANVAS_WIDTH;
-      short ch = MainClass.CANVAS_HEIGHT;
+      short cw = MainCanvas.canvasWidth;
+      short ch = MainCanvas.canvasHeight;
       return !Util.intersects(x, y, w, h, camera.getViewX(), camera.getViewY(), cw, ch);
    }
 
@@ -430,11 +435,11 @@ public final class GameWorld extends Component implements ActionListener {
          // enemy is in the way.
          if (autoRun && !collidesWithSprites(true, x, y, w, h, enemies, true)) return false;
       } else if (state == 5) {
-         if (!player.flying && Util.intersects(x, y, w, h, player.x - player.spriteHeight / 2, player.y - player.frameCount, player.spriteHeight, player.frameCount)) {
-            scrollArea[0] = (short) (player.y - player.frameCount - 1);
-            scrollArea[1] = (short) (player.y + 1);
-            scrollArea[2] = (short) (player.x - player.spriteHeight / 2);
-            scrollArea[3] = (short) (player.x + player.spriteHeight / 2);
+         if (!player.flying && Util.intersects(x, y, w, h, player.posX - player.spriteHeight / 2, player.posY - player.frameCount, player.spriteHeight, player.frameCount)) {
+            scrollArea[0] = (short) (player.posY - player.frameCount - 1);
+            scrollArea[1] = (short) (player.posY + 1);
+            scrollArea[2] = (short) (player.posX - player.spriteHeight / 2);
+            scrollArea[3] = (short) (player.posX + player.spriteHeight / 2);
             return false;
          }
       } else if (state == 1) return true;
@@ -447,7 +452,7 @@ public final class GameWorld extends Component implements ActionListener {
 
          if (!collidesWithSprites(block, x, y, w, h, npcList, false)) return false;
          if (camera.getObjects() != null) {
-            TilePoint[] objects = camera.getObjects();
+            MenuResourceEntry[] objects = camera.getObjects();
 
             for (int n = 0; n < objects.length; ++n) {
                // Map objects and message cells are in 16-pixel tile units, so shifting by 4 gives
@@ -464,7 +469,7 @@ public final class GameWorld extends Component implements ActionListener {
                      // The tile script is reloaded only when the path changes or no script is held
                      // yet. Touching the same object again reuses the loaded script.
                      if (!lastScriptPath.equals(path) || tileScript == null) {
-                        tileScript = ResourceLoader.load(path, MainClass.yinpin);
+                        tileScript = SpriteRenderer.loadScript(path, MainCanvas.mapView);
                         lastScriptPath = path;
                      }
 
@@ -510,8 +515,8 @@ public final class GameWorld extends Component implements ActionListener {
          // When bl is set, the player's current focus target never blocks, so the player can stay
          // in contact with it.
          if ((sprite = (Actor) sprites.elementAt(n)).canMove && (!bl || player.focusTarget != sprite)) {
-            short sx = sprite.x;
-            short sy = sprite.y;
+            short sx = sprite.posX;
+            short sy = sprite.posY;
             Enemy enemy;
             if ((!b2 || (enemy = (Enemy) sprites.elementAt(n)).battleState == 0 && enemy.actionState != 6 && enemy.state != 5 && enemy.state != 9)
                   && (!sprite.passThrough || sprite.pendingAction != 0)) {
@@ -522,27 +527,27 @@ public final class GameWorld extends Component implements ActionListener {
                if (sprite.speed == 6) {
                   if (sprite.frameIndex <= 0) {
                      short[] box;
-                     for (int b = 0; (box = sprite.spriteImage.getBoxAt(b)) != null; ++b) {
-                        if (Util.intersects(sprite.x + box[0], sprite.y + box[1], box[2], box[3], x1, y1, x2, y2)) {
-                           scrollArea[0] = (short) (sprite.y + box[1] - 1);
-                           scrollArea[1] = (short) (sprite.y + box[1] + box[3] + 1);
-                           scrollArea[2] = (short) (sprite.x + box[0] - 1);
-                           scrollArea[3] = (short) (sprite.x + box[0] + box[2] + 1);
+                     for (int b = 0; (box = sprite.animation.getBoxAt(b)) != null; ++b) {
+                        if (Util.intersects(sprite.posX + box[0], sprite.posY + box[1], box[2], box[3], x1, y1, x2, y2)) {
+                           scrollArea[0] = (short) (sprite.posY + box[1] - 1);
+                           scrollArea[1] = (short) (sprite.posY + box[1] + box[3] + 1);
+                           scrollArea[2] = (short) (sprite.posX + box[0] - 1);
+                           scrollArea[3] = (short) (sprite.posX + box[0] + box[2] + 1);
                            return false;
                         }
                      }
                   }
-               } else if (sprite.speed == 2 && (((BlinkingSprite) sprite).ticks == BlinkingSprite.CLOSED || ((BlinkingSprite) sprite).ticks == BlinkingSprite.LOCKED)) {
+               } else if (sprite.speed == 2 && (((BlinkingSprite) sprite).ticks == BlinkingSprite.MODE_NONE || ((BlinkingSprite) sprite).ticks == BlinkingSprite.MODE_DONE)) {
                   short[] box;
-                  for (int b = 0; (box = sprite.spriteImage.getBoxAt(b)) != null; ++b) {
-                     if (Util.intersects(sprite.x + box[0], sprite.y + box[1], box[2], box[3], x1, y1, x2, y2)) {
+                  for (int b = 0; (box = sprite.animation.getBoxAt(b)) != null; ++b) {
+                     if (Util.intersects(sprite.posX + box[0], sprite.posY + box[1], box[2], box[3], x1, y1, x2, y2)) {
                         if (bl) {
                            focusMonster = sprite;
                         }
-                        scrollArea[0] = (short) (sprite.y + box[1] - 1);
-                        scrollArea[1] = (short) (sprite.y + box[1] + box[3] + 1);
-                        scrollArea[2] = (short) (sprite.x + box[0] - 1);
-                        scrollArea[3] = (short) (sprite.x + box[0] + box[2] + 1);
+                        scrollArea[0] = (short) (sprite.posY + box[1] - 1);
+                        scrollArea[1] = (short) (sprite.posY + box[1] + box[3] + 1);
+                        scrollArea[2] = (short) (sprite.posX + box[0] - 1);
+                        scrollArea[3] = (short) (sprite.posX + box[0] + box[2] + 1);
                         return false;
                      }
                   }
@@ -551,10 +556,10 @@ public final class GameWorld extends Component implements ActionListener {
                      focusMonster = sprite;
                   }
 
-                  scrollArea[0] = (short) (sprite.y - sprite.frameCount - 3);
-                  scrollArea[1] = (short) (sprite.y + 2);
-                  scrollArea[2] = (short) (sprite.x - sprite.spriteHeight / 2 - 1);
-                  scrollArea[3] = (short) (sprite.x + sprite.spriteHeight / 2 + 2);
+                  scrollArea[0] = (short) (sprite.posY - sprite.frameCount - 3);
+                  scrollArea[1] = (short) (sprite.posY + 2);
+                  scrollArea[2] = (short) (sprite.posX - sprite.spriteHeight / 2 - 1);
+                  scrollArea[3] = (short) (sprite.posX + sprite.spriteHeight / 2 + 2);
                   return false;
                }
             }
@@ -612,7 +617,7 @@ public final class GameWorld extends Component implements ActionListener {
    }
 
    public static boolean spritesOverlap(Actor sprite1, Actor sprite2) {
-      return Util.intersects(sprite1.x - sprite1.spriteHeight / 2, sprite1.y - sprite1.frameCount, sprite1.spriteHeight, sprite1.frameCount, sprite2.x - sprite2.spriteHeight / 2, sprite2.y - sprite2.frameCount, sprite2.spriteHeight, sprite2.frameCount);
+      return Util.intersects(sprite1.posX - sprite1.spriteHeight / 2, sprite1.posY - sprite1.frameCount, sprite1.spriteHeight, sprite1.frameCount, sprite2.posX - sprite2.spriteHeight / 2, sprite2.posY - sprite2.frameCount, sprite2.spriteHeight, sprite2.frameCount);
    }
 
    private void startSkillPanel() {
@@ -639,14 +644,14 @@ public final class GameWorld extends Component implements ActionListener {
       if (player.flying) {
          player.moveStepX = 10;
          player.moveStepY = 10;
-         player.spriteImage = ResourceLoader.load("/flya.sprite", "/actor1.png");
-         player.effectSprite = ResourceLoader.load("/flyb.sprite", player.effectSprite.imagePath);
+         player.animation = SpriteRenderer.getKSprite("/flya.sprite", "/actor1.png");
+         player.effectSprite = SpriteRenderer.getKSprite("/flyb.sprite", player.effectSprite.imageName);
          player.setFlying(false);
          player.refreshSprite(true);
          return;
       }
 
-      player.spriteImage = ResourceLoader.load("/actor1.sprite", "/actor1.png");
+      player.animation = SpriteRenderer.getKSprite("/actor1.sprite", "/actor1.png");
       player.moveStepX = 8;
       player.moveStepY = 8;
       player.passThrough = false;
@@ -701,15 +706,15 @@ public final class GameWorld extends Component implements ActionListener {
          // Kind 4 items are always collectable on overlap. Money is refused when adding the amount
          // would go past maxMoney; for example, 990 + 20 against a limit of 1000 is refused.
          if ((t.kind == 4 || force) && spritesOverlap(player, t)) {
-            if (t.kind == 4 && GameEvent.money + t.amount > GameEvent.maxMoney) {
-               addString("\u91d1\u94b1\u5df2\u4e0a\u9650");
-            } else if (GameEvent.addToInventory(t)) {
-               updateTaskCounters(t, true);
+            if (t.kind == 4 && GameEvent.totalCount + t.amount > GameEvent.maxGold) {
+               sbString("\u91d1\u94b1\u5df2\u4e0a\u9650");
+            } else if (GameEvent.addToBag(t)) {
+               onItemChanged(t, true);
                Actor goods;
                goods = new Actor(this);
-               goods.setPosition(t.x, t.y);
-               goods.spriteImage = ResourceLoader.load("/goods.sprite", "/goods.png");
-               goods.setAction(goods.spriteImage.getSequenceCount() - 1);
+               goods.setPosition(t.posX, t.posY);
+               goods.animation = SpriteRenderer.getKSprite("/goods.sprite", "/goods.png");
+               goods.setAction(goods.animation.getSequenceCount() - 1);
                if (pendingList == null) {
                   pendingList = new Vector();
                }
@@ -718,14 +723,14 @@ public final class GameWorld extends Component implements ActionListener {
                t.source = null;
                animations.removeElement(t);
                needRefresh = true;
-               addString(new StringBuffer().append("\u83b7\u5f97:").append(t.name).toString());
+               sbString(new StringBuffer().append("\u83b7\u5f97:").append(t.name).toString());
                // A forced pickup ends the scan after one item and returns true. Unforced pickups
                // continue through the rest of the list.
                if (force) {
                   return true;
                }
             } else {
-               addString("\u7269\u54c1\u680f\u5df2\u6ee1");
+               sbString("\u7269\u54c1\u680f\u5df2\u6ee1");
             }
          }
       }
@@ -733,4 +738,7657 @@ public final class GameWorld extends Component implements ActionListener {
       return false;
    }
 
+    /**
+     * Appends a string to the action log and mirrors the log length into the byte buffer; the
+     * buffer is reallocated on every call, so each call costs a copy of the whole buffer.
+     */
+    public static void sbString(String s_ta) {
+        actionLog.addElement(s_ta);
+        // Keep the old array so its bytes can be carried into the one-longer replacement.
+        byte[] ba_Temp = usedIds;
+        usedIds = new byte[actionLog.size()];
+        System.arraycopy(ba_Temp, 0, usedIds, 0, ba_Temp.length);
+        // Each append grows the buffer by exactly one byte and stores the new log size there, so
+        // buffer[i] == i + 1 while the log stays under 128 entries; past 127 the byte cast wraps,
+        // e.g. size 128 is stored as -128.
+        usedIds[usedIds.length - 1] = (byte) actionLog.size();
+    }
+
+    /**
+     * Fires the pending target in focusMonster: speed 2 is treated as a BlinkingSprite whose text
+     * names a script, speed 1 as an Npc whose own script is run with the "touch" entry.
+     * focusMonster is cleared on every path once it is non-null, so a target fires at most once.
+     */
+    private void activateTarget() {
+        int activated;
+        if (focusMonster != null) {
+            if (focusMonster.speed == 2) {
+                BlinkingSprite sprite;
+                if ((sprite = (BlinkingSprite) focusMonster).ticks != BlinkingSprite.MODE_SHOW) {
+                    // A sprite counted down to zero while visible2 is set counts as activated
+                    // without running any script.
+                    if (sprite.ticks == 0 && sprite.visible2) {
+                        focusMonster = null;
+                        activated = 1;
+                    } else if (sprite.text != null && !sprite.text.equals("")
+                            && (pendingScript = SpriteRenderer.loadScript(sprite.text, this)) != null) {
+                        // Resetting loadState to 0 stops the phase-1 input handling in update()
+                        // while the script runs.
+                        loadState = 0;
+                        loadingAlpha = sprite.frameIndex;
+                        pendingScript.callMethodByName("main");
+                        focusMonster = null;
+                        activated = 1;
+                    } else {
+                        focusMonster = null;
+                        activated = 0;
+                    }
+                } else {
+                    focusMonster = null;
+                    activated = 0;
+                }
+            } else {
+                Npc npc;
+                // A finished NPC is dropped without running its script.
+                if (focusMonster.speed == 1 && !(npc = (Npc) focusMonster).dead) {
+                    npcTimer = npc.frameIndex;
+                    String s_stance = "touch";
+                    // Load the NPC's script on first touch
+                    if (npc.screen == null && npc.label != null && !npc.label.equals("")) {
+                        npc.screen = SpriteRenderer.loadScript(npc.label, npc.owner);
+                    }
+                    int running;
+                    if (npc.screen != null) {
+                        npc.screen.callMethodByName(s_stance);
+                        running = 1;
+                    } else {
+                        running = 0;
+                    }
+                    if (running != 0) {
+                        loadState = 0;
+                        pendingNpc = (Npc) focusMonster;
+                        focusMonster = null;
+                        activated = 1;
+                    } else {
+                        focusMonster = null;
+                        activated = 0;
+                    }
+                } else {
+                    focusMonster = null;
+                    activated = 0;
+                }
+            }
+        } else {
+            activated = 0;
+        }
+        // The player flag is cleared only when something was activated; otherwise it is left as it
+        // was.
+        if (activated != 0) {
+            player.setFlag(false);
+            return;
+        }
+    }
+
+    /**
+     * Moves an NPC by up to (dx, dy) in steps of at most 4 pixels, first along x then along y, so
+     * a blocked x move still lets the y move run. posX/posY is the bottom-centre of the box: it
+     * spans posX - width/2 .. posX + width/2 and posY - height .. posY.
+     */
+    public final void moveNpc(Npc npc, int dx, int dy) {
+        byte kind = npc.speed;
+        short posX = npc.posX;
+        short posY = npc.posY;
+        short width = npc.spriteHeight;
+        short height = npc.frameCount;
+        short halfWidth = (short) (width / 2);
+        short top = (short) (posY - height);
+        int moved = 0;
+        npc.dead = true;
+        if (dx != 0) {
+            while (moved < Math.abs(dx)) {
+                // For dx = 10 the steps are 4, 4, 2.
+                int step = Math.min(Math.abs(dx) - moved, 4);
+                int left = dx > 0 ? 0 : 1;
+                int reach = step + halfWidth;
+                int edgeX = posX + (left != 0 ? -reach : reach);
+                boolean free = false;
+                // Shrink the step until the target area is free
+                while (!free && step > 0) {
+                    if (!(free = canMoveTo(posX - halfWidth + (left != 0 ? -step : step), top, width, height, kind))) {
+                        step--;
+                    }
+                }
+                // With strictMove a fully blocked box stops the move; otherwise the edge tests
+                // below still decide, using the possibly shrunk step.
+                if (npc.strictMove && !free) {
+                    npc.dead = false;
+                    npc.blockedSide = -1;
+                    break;
+                }
+                // Without slideAround any blocked corner on the leading edge stops the move. With
+                // it the blocked side is recorded: 0 means only the bottom corner is blocked, 1
+                // only the top, -1 both.
+                if (!npc.slideAround) {
+                    if (isOutOfBounds(edgeX, top)) {
+                        npc.dead = false;
+                    } else if (isOutOfBounds(edgeX, posY)) {
+                        npc.dead = false;
+                    }
+                    if (!npc.dead) {
+                        npc.blockedSide = -1;
+                        break;
+                    }
+                } else {
+                    int topFree = 1;
+                    int bottomFree = 1;
+                    if (!isWalkableTile(edgeX, top)) {
+                        npc.dead = false;
+                        topFree = 0;
+                    }
+                    if (!isWalkableTile(edgeX, posY)) {
+                        npc.dead = false;
+                        bottomFree = 0;
+                    }
+                    if (!npc.dead) {
+                        if (topFree != 0) {
+                            npc.blockedSide = 0;
+                            break;
+                        }
+                        if (bottomFree != 0) {
+                            npc.blockedSide = 1;
+                            break;
+                        }
+                        npc.blockedSide = -1;
+                        break;
+                    }
+                }
+                // When canMove is still true here a step of 0 would add nothing, so the loop
+                // relies on the edge tests to break out when no pixel is free.
+                if (npc.dead) {
+                    posX += (short) (left != 0 ? -step : step);
+                    moved += Math.abs(step);
+                }
+            }
+        }
+        if (dy != 0) {
+            int movedY = 0;
+            while (movedY < Math.abs(dy)) {
+                int step = Math.min(Math.abs(dy) - movedY, 4);
+                int up = dy > 0 ? 0 : 1;
+                boolean free = false;
+                while (!free && step > 0) {
+                    if (!(free = canMoveTo(posX - halfWidth, posY - height + (up != 0 ? -step : step), width, height, kind))) {
+                        step--;
+                    }
+                }
+                if (npc.strictMove && !free) {
+                    npc.dead = false;
+                    npc.blockedSide = -1;
+                    break;
+                }
+                if (!npc.slideAround) {
+                    if (isOutOfBounds(posX - halfWidth, posY + (up != 0 ? -step - height : step))) {
+                        npc.dead = false;
+                    } else if (isOutOfBounds(posX + halfWidth - 1, posY + (up != 0 ? -step - height : step))) {
+                        npc.dead = false;
+                    }
+                    if (!npc.dead) {
+                        npc.blockedSide = -1;
+                        break;
+                    }
+                } else {
+                    int leftFree = 1;
+                    int middleFree = 1;
+                    int rightFree = 1;
+                    if (!isWalkableTile(posX - halfWidth, posY + (up != 0 ? -step - height : step))) {
+                        npc.dead = false;
+                        leftFree = 0;
+                    }
+                    if (!isWalkableTile(posX, posY + (up != 0 ? -step - height : step))) {
+                        npc.dead = false;
+                        middleFree = 0;
+                    }
+                    if (!isWalkableTile(posX + halfWidth - 1, posY + (up != 0 ? -step - height : step))) {
+                        npc.dead = false;
+                        rightFree = 0;
+                    }
+                    // For vertical moves blockedSide 2 means the left and middle points are clear
+                    // and 3 means the right and middle are clear; -1 means neither pair is clear.
+                    if (!npc.dead) {
+                        if (leftFree != 0 && middleFree != 0) {
+                            npc.blockedSide = 2;
+                            break;
+                        }
+                        if (rightFree != 0 && middleFree != 0) {
+                            npc.blockedSide = 3;
+                            break;
+                        }
+                        npc.blockedSide = -1;
+                        break;
+                    }
+                }
+                if (npc.dead) {
+                    posY += (short) (up != 0 ? -step : step);
+                    movedY += Math.abs(step);
+                }
+            }
+        }
+        // The position is set once after both axes, so partial progress made before a block is
+        // kept.
+        npc.setPosition(posX, posY);
+        // For speed 3 NPCs, triggers are checked at the NPC's new position and at the point one
+        // reach in front of the player; a hit sets the player flag.
+        if (npc.speed == 3 && npc.actionId != 2) {
+            Enemy hero = player;
+            // Point just in front of the player
+            int[] front = new int[2];
+            switch (hero.direction) {
+                case 0:
+                    front[0] = hero.posX;
+                    front[1] = hero.posY - hero.reachY;
+                    break;
+                case 1:
+                    front[0] = hero.posX;
+                    front[1] = hero.posY + hero.reachY;
+                    break;
+                case 2:
+                    front[0] = hero.posX - hero.reachX;
+                    front[1] = hero.posY;
+                    break;
+                case 3:
+                    front[0] = hero.posX + hero.reachX;
+                    front[1] = hero.posY;
+                    break;
+                default:
+                    break;
+            }
+            // For a direction outside 0..3 the front point stays at (0, 0).
+            if (checkTriggers(posX, posY) || checkTriggers(front[0], front[1])) {
+                player.setFlag(true);
+            }
+        }
+    }
+
+    /**
+     * Runs a queued trigger first; otherwise, only while loadState is nonzero, scans the
+     * trigger areas for one overlapping a player-sized box at (x, y). Tile coordinates are shifted
+     * by 4, so tile (3, 2) covers pixels 48..63 by 32..47. Returns true if a script was run or an
+     * area was hit.
+     */
+    private boolean checkTriggers(int x, int y) {
+        if (scriptPending && tileScript != null) {
+            scriptPending = false;
+            loadState = 0;
+            tileScript.callMethodByName(scriptEntry);
+            return true;
+        }
+        if (loadState != 0) {
+            int size = messages.size();
+            for (int index = 0; index < size; index += 4) {
+                int areaX = ((Integer) messages.elementAt(index + 1)).intValue() << 4;
+                int areaY = ((Integer) messages.elementAt(index + 2)).intValue() << 4;
+                if (Util.intersects(x - player.spriteHeight / 2, y - player.frameCount, player.spriteHeight, player.frameCount, areaX, areaY, 16, 16)) {
+                    String scriptName = (String) messages.elementAt(index);
+                    // The loaded script is cached by name and reloaded only when a different area
+                    // is entered or the last load failed.
+                    if (!lastScriptPath.equals(scriptName) || tileScript == null) {
+                        tileScript = SpriteRenderer.loadScript(scriptName, this);
+                        lastScriptPath = scriptName;
+                    }
+                    if (tileScript != null) {
+                        loadState = 0;
+                        tileScript.callMethodByName((String) messages.elementAt(index + 3));
+                    }
+                    // The first matching area wins, even when its script fails to load.
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Per-frame logic; player input is read only in phase 1 while input is enabled, the player is
+     * alive and not in actions 3, 4, 7 or 9, not frozen, and no NPC is active.
+     */
+    public final void onUpdate() {
+        if (state == 1) {
+            switch (loadState) {
+                case 1:
+                    if (locked) {
+                        if (player.hp > 0 && player.actionId != 3 && player.actionId != 7 && player.actionId != 4 && player.actionId != 9
+                                && !player.frozen && pendingNpc == null) {
+                            if (eventQueue != null) {
+                                // The hooks are scanned from newest to oldest and only the first
+                                // held mask is handled in a frame.
+                                int index = eventQueue.size() - 1;
+                                while (index >= 0) {
+                                    int mask = (Integer) eventQueue.elementAt(index);
+                                    if ((FlagSet.flags & mask) == 0) {
+                                        index--;
+                                        continue;
+                                    }
+                                    // In repeat mode each pressed key removes just its own hook
+                                    // and the hook script ends once all are removed; otherwise any
+                                    // match ends the hook and restores the saved input state.
+                                    if (this.waiting) {
+                                        eventQueue.removeElementAt(index);
+                                    } else {
+                                        if (this.dialogScript != null) {
+                                            this.dialogScript.running = true;
+                                            this.dialogScript = null;
+                                        }
+                                        eventQueue = null;
+                                        cursorSprite = null;
+                                        SpriteRenderer.playSound(145);
+                                        locked = this.active;
+                                    }
+                                    break;
+                                }
+                                if (this.waiting) {
+                                    if (eventQueue.size() == 0) {
+                                        if (this.dialogScript != null) {
+                                            this.dialogScript.running = true;
+                                            this.dialogScript = null;
+                                        }
+                                        eventQueue = null;
+                                    }
+                                } else if (this.dialogScript != null) {
+                                    // While a single-key hook waits, any other key shows the
+                                    // prompt again, and only when it is not already the newest
+                                    // message, so repeated presses do not stack copies.
+                                    if (FlagSet.hasAnyFlag()) {
+                                        int messageCount;
+                                        if ((messageCount = MainCanvas.popupPairs.size()) > 0) {
+                                            String lastMessage;
+                                            if (!(lastMessage = (String) MainCanvas.popupPairs.elementAt(messageCount - 1))
+                                                    .equals("\u8bf7\u6309\u6570\u5b57" + this.promptText + "\u952e")) {
+                                                MainCanvas.showSubtitle("\u8bf7\u6309\u6570\u5b57" + this.promptText + "\u952e", 1000, 500);
+                                            }
+                                            break;
+                                        }
+                                        MainCanvas.showSubtitle("\u8bf7\u6309\u6570\u5b57" + this.promptText + "\u952e", 1000, 500);
+                                    }
+                                    // A waiting single-key hook consumes the whole frame, so no
+                                    // menus or movement run.
+                                    break;
+                                }
+                            }
+                            if (!inputLocked) {
+                                if (FlagSet.testAndClear(2048)) {
+                                    this.useSkillSlot(1);
+                                    break;
+                                }
+                                if (FlagSet.testAndClear(4096)) {
+                                    this.useSkillSlot(2);
+                                    break;
+                                }
+                                if (FlagSet.testAndClear(256)) {
+                                    this.useSkillSlot(0);
+                                    break;
+                                }
+                                if (FlagSet.testAndClear(1024)) {
+                                    this.useSkillSlot(3);
+                                    break;
+                                }
+                                if (FlagSet.testAndClear(4)) {
+                                    // This shortcut needs player level 5 or higher.
+                                    if (hudVisible && player.level >= 5) {
+                                        this.startSkillPanel();
+                                    }
+                                } else if (FlagSet.testAndClear(262144)) {
+                                    MainCanvas.showBuyMenu();
+                                    player.setFlag(false);
+                                } else if (FlagSet.testAndClear(2)) {
+                                    MainCanvas.showBuyMenu();
+                                    MainCanvas.buyView.show();
+                                    player.setFlag(false);
+                                } else if (FlagSet.testAndClear(524288)) {
+                                    player.setFlag(false);
+                                    GameWorld.runEvent("init");
+                                } else if (FlagSet.testAndClear(16)) {
+                                    player.setFlag(false);
+                                    MainCanvas.showBuyMenu();
+                                    MainCanvas.buyView.setMap(mapLabel);
+                                }
+                            }
+                            if (FlagSet.isSet(131136)) {
+                                if (inputLocked) {
+                                    this.startSkillPanel();
+                                    break;
+                                }
+                                // Attacks start only when nothing was interacted with; while
+                                // attacking, the combo resumes from the current sprite frame
+                                // instead of restarting.
+                                if (!this.tryAutoPickup(true) && (canAttack && !player.actionLocked)) {
+                                    if (player.actionId == 2) {
+                                        // Continue the running combo
+                                        player.comboIndex = (byte) player.animation.getFrame();
+                                    } else {
+                                        player.comboHits = new short[6];
+                                        player.comboIndex = 0;
+                                        player.comboCount = 0;
+                                    }
+                                    player.actionId = 2;
+                                }
+                                break;
+                            }
+                            // The direction branches are tested left, right, up, down, so when
+                            // several are held the first one wins.
+                            if (FlagSet.isSet(32800)) {
+                                player.direction = 2;
+                                if (MainCanvas.repeatKey && player.actionId != 9) {
+                                    player.setAnimation(25);
+                                    startRun();
+                                } else {
+                                    player.actionId = 1;
+                                    player.setAnimation(5);
+                                }
+                                this.activateTarget();
+                                this.tryAutoPickup(false);
+                                break;
+                            }
+                            if (FlagSet.isSet(65664)) {
+                                player.direction = 3;
+                                if (MainCanvas.repeatKey && player.actionId != 9) {
+                                    player.setAnimation(27);
+                                    startRun();
+                                } else {
+                                    player.actionId = 1;
+                                    player.setAnimation(7);
+                                }
+                                this.activateTarget();
+                                this.tryAutoPickup(false);
+                                break;
+                            }
+                            if (FlagSet.isSet(8200)) {
+                                player.direction = 0;
+                                if (MainCanvas.repeatKey && player.actionId != 9) {
+                                    player.setAnimation(26);
+                                    startRun();
+                                } else {
+                                    player.actionId = 1;
+                                    player.setAnimation(6);
+                                }
+                                this.activateTarget();
+                                this.tryAutoPickup(false);
+                                break;
+                            }
+                            if (FlagSet.isSet(16896)) {
+                                player.direction = 1;
+                                if (MainCanvas.repeatKey && player.actionId != 9) {
+                                    player.setAnimation(24);
+                                    startRun();
+                                } else {
+                                    player.actionId = 1;
+                                    player.setAnimation(4);
+                                }
+                                this.activateTarget();
+                                this.tryAutoPickup(false);
+                                break;
+                            }
+                            if (inputLocked) {
+                                if (FlagSet.hasAnyFlag()) {
+                                    this.startSkillPanel();
+                                } else {
+                                    player.setFlag(false);
+                                }
+                                // Clearing keyState makes a held key register only once in talk
+                                // mode.
+                                FlagSet.flags = 0;
+                                break;
+                            }
+                            FlagSet.flags = 0;
+                            player.setFlag(false);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // The effect fires every interval * 12 + 1 frames, count times; with interval 2 that
+            // is every 25 frames.
+            if (targetH > 0 && ++targetW > direction * 12) {
+                targetW = 0;
+                targetH--;
+                startEffect(1, 2, targetY);
+            }
+            if (bossActive) {
+                // Ticks are counted at 12 per second; the display shows whole seconds remaining,
+                // e.g. 30 seconds at tick 25 shows 28.
+                if (++markX > markY * 12) {
+                    // Time is up: the player dies
+                    bossActive = false;
+                    player.changeHp(-player.maxHp);
+                    player.actionId = 5;
+                    firstRun = false;
+                    player.controllable = false;
+                    player.deathType = 3;
+                    // Returning skips the countdown display on the frame the player dies.
+                    return;
+                }
+                Util.drawNumber(5, "" + (markY - markX / 12), MainCanvas.canvasWidth - 25, 5, 20, 25, 2000);
+            }
+        }
+    }
+
+    /**
+     * The event queue is loaded before events are enabled so that early events find it ready.
+     */
+    public final void init() {
+        (recordStream = new RecordStoreStream()).openInMemory("event");
+        GameWorld.dialogOpen = true;
+        menuIndex = 2;
+        setState(0);
+        MainCanvas.resetViewList();
+        MainCanvas.showViewOnTop(this);
+    }
+
+    /**
+     * Builds map objects: type 2 spawns a creature chosen at random from the comma-separated ids
+     * in data, type 4 an effect, and type 6 an object described by the database row keyed by data.
+     * Always returns true.
+     */
+    public final boolean handleMapObject(int type, int frame, int x, int y, String data, int mode) {
+        String[] ids = Util.split(data, ',');
+        switch (type) {
+            case 2:
+                {
+                    if (!drawNpcs) {
+                        return true;
+                    }
+                    // The spawn is snapped to the tile's bottom-centre: x 37 gives tile 2 and
+                    // homeX 40; tileY 2 gives homeY 48.
+                    int tileX = x / 16;
+                    int tileY = y / 16;
+                    Enemy creature = new Enemy(this);
+                    int index = Util.randomInt(ids.length);
+                    creature.loadEnemy(Integer.parseInt(ids[index]));
+                    creature.spawnX = (short) ((tileX << 4) + 8);
+                    creature.spawnY = (short) (tileY + 1 << 4);
+                    creature.setPosition(creature.spawnX, creature.spawnY);
+                    creature.direction = (byte) Util.randomInt(4);
+                    if (creature.enemyKind == 1) {
+                        creature.direction = 1;
+                        creature.setLookSprite(SpriteRenderer.getKSprite("/cxdh.sprite", "/cxdh.png"));
+                    } else {
+                        creature.setWait(0, 0, 0);
+                    }
+                    creature.spawned = true;
+                    addActor(creature);
+                    // Type 5 creatures come in groups: 4 to 7 extra members of the same id, each
+                    // placed within 20 pixels of the first and not snapped to tiles.
+                    if (creature.enemyKind == 5) {
+                        // Spawn a group around the first one
+                        int count = Util.randomRange(4, 7);
+                        for (int n = 0; n < count; n++) {
+                            Enemy member;
+                            (member = new Enemy(this)).loadEnemy(Integer.parseInt(ids[index]));
+                            member.spawnX = (short) (creature.spawnX + Util.randomRange(-20, 20));
+                            member.spawnY = (short) (creature.spawnY + Util.randomRange(-20, 20));
+                            member.setPosition(member.spawnX, member.spawnY);
+                            member.direction = 1;
+                            member.spawned = true;
+                            addActor(member);
+                        }
+                    }
+                    break;
+                }
+            case 4:
+                addMapEntity(0, x, y);
+                break;
+            case 6:
+                if (!data.equals("")) {
+                    // Fields 1 and 2 of the row are the sprite and image paths.
+                    String[] fields = Util.getStringField(getObjectDb(), data);
+                    Actor obj;
+                    (obj = new Actor(this)).setPosition(x, y);
+                    obj.frameIndex = (short) mode;
+                    obj.animation = SpriteRenderer.getKSprite(fields[1], fields[2]);
+                    obj.animation.setFrame(frame);
+                    // The mode value becomes boxId; 2 makes the object non-solid with a random
+                    // animation delay, and any positive value makes it interactive.
+                    if (obj.frameIndex == 2) {
+                        obj.solid = false;
+                        obj.animDelay = (byte) Util.randomInt(10);
+                    }
+                    if (obj.frameIndex > 0) {
+                        obj.interactive = true;
+                        obj.interactMode = 1;
+                    }
+                    obj.speed = 6;
+                    registerResource(obj.animation.imageId);
+                    actorList.addElement(obj);
+                    // Marks the object list dirty so it is handled again.
+                    needRefresh = true;
+                    break;
+                }
+                System.out.println("\u5730\u56fe\u6dfb\u52a0OBJ\u7684ID\u9519\u8bef");
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * The object database is opened on first use and kept for later lookups.
+     */
+    private static DataTable getObjectDb() {
+        if (overlay == null) {
+            overlay = Util.loadDataFile("/gamedb/obj.db");
+        }
+        return overlay;
+    }
+
+    /**
+     * Runs one script command. Arguments are read from the script in order, and several commands
+     * pass them to the target call in reverse order (setShortcut, setMachinery, searchWay).
+     * Commands not handled here go to runOtherCommand.
+     */
+    public final void onAction(DataStream script, String command) {
+        if (command.startsWith("api1")) {
+            if (command.equals("api1_setShortcut")) {
+                int first = script.popInt();
+                int second = script.popInt();
+                int third = script.popInt();
+                setSkillSlot(third, second, first, true);
+            } else if (command.equals("api1_playKillskill")) {
+                startSkillPanel();
+            } else if (command.equals("api1_isRevive")) {
+                GameWorld.player.canRevive = script.popBoolean();
+            } else if (command.equals("api1_getImage")) {
+                SpriteRenderer.getImage(script.popString());
+            } else if (command.equals("api1_getRecord")) {
+                script.setResultInt(frameCounter);
+            }
+        } else if (command.equals("addArrow")) {
+            // Shift binds looser than plus, so the middle value is (n + 1) << 4, the bottom edge
+            // of tile row n; the last is the centre of tile column n. For example, 3 gives 64 and
+            // 56.
+            addArrow(script.popInt(), script.popInt() + 1 << 4, (script.popInt() << 4) + 8);
+        } else if (command.equals("addArrowXY")) {
+            addArrow(script.popInt(), script.popInt(), script.popInt());
+        } else if (command.equals("setNowCamera")) {
+            // Locks the camera bounds to the view now on screen.
+            boundBottom = (short) (GameWorld.camera.getViewY() + MainCanvas.canvasHeight);
+            boundRight = (short) (GameWorld.camera.getViewX() + MainCanvas.canvasWidth);
+            boundTop = (short) GameWorld.camera.getViewY();
+            boundLeft = (short) GameWorld.camera.getViewX();
+        } else if (command.equals("setOldCamera")) {
+            // Resets the camera bounds to the whole map.
+            boundBottom = GameWorld.camera.heightPx;
+            boundRight = GameWorld.camera.widthPx;
+            boundTop = 0;
+            boundLeft = 0;
+        } else if (command.equals("addNpcSprite")) {
+            // The animation file name comes before the image file name in the script, though
+            // loadSprite takes them the other way round.
+            String animFile = script.popString();
+            String imageFile = script.popString();
+            int id = script.popInt();
+            Npc npc = (Npc) findById(id, npcList);
+            npc.animation = SpriteRenderer.getKSprite(imageFile, animFile);
+        } else if (command.equals("bossCartoon")) {
+            int enemyState = script.popInt();
+            int id = script.popInt();
+            Enemy enemy = (Enemy) findById(id, enemies);
+            if (enemy != null) {
+                enemy.state = (byte) enemyState;
+                enemy.actionId = 0;
+                // Keeps the script so it can be resumed when the boss action ends; the script
+                // stops waiting.
+                GameWorld.nextScript = script;
+                script.running = false;
+                soundEnabled = true;
+                hintEnabled = true;
+            }
+        } else if (command.equals("getPlayerLevel")) {
+            script.setResultInt(GameWorld.player.level);
+        } else if (command.equals("setPlayerLevel")) {
+            GameWorld.player.levelUpTo(script.popInt());
+            GameWorld.player.levelChanged = true;
+        } else if (command.equals("saveEvent")) {
+            // the player is saved at the given tile, then put back where it stood
+            short savedX = GameWorld.player.posX;
+            short savedY = GameWorld.player.posY;
+            // The script gives the row before the column, so y is read first. Each tile is 16
+            // pixels: y is the bottom edge of the row and x is the centre of the column.
+            GameWorld.player.posY = (short) (script.popInt() + 1 << 4);
+            GameWorld.player.posX = (short) ((script.popInt() << 4) + 8);
+            dialogOpen = true;
+            loaded = true;
+            // Fields are written in a fixed order, and loadEvent must read them back in the same
+            // order. Adding or moving a field breaks older event records.
+            RecordStoreStream out = new RecordStoreStream();
+            out.openInMemory("event");
+            try {
+                // A write failure is only printed. The stream is still closed, and the player's
+                // position is still put back.
+                out.writeBoolean(drawNpcs);
+                out.writeUTF(saveName);
+                out.writeUTF(mapLabel);
+                out.writeShort(boundLeft);
+                out.writeShort(boundTop);
+                out.writeShort(boundRight);
+                out.writeShort(boundBottom);
+                out.writeShort(GameWorld.player.posX);
+                out.writeShort(GameWorld.player.posY);
+                out.writeInt(GameWorld.player.life);
+                out.writeByte(GameWorld.player.direction);
+                writeEntities(out);
+                out.writeBoolean(cutsceneMode);
+                out.writeBoolean(autoRun);
+                out.writeBoolean(canAttack);
+                out.writeBoolean(PopupPanel.enabled);
+                out.writeUTF(ScriptHandler.currentScript);
+                // When MainCanvas overrides the boss flag, its value is stored in place of this
+                // class's own.
+                if (MainCanvas.gameMusicMuted) {
+                    out.writeBoolean(MainCanvas.savedMusicFlag);
+                } else {
+                    out.writeBoolean(soundEnabled);
+                }
+                // The region list is written only when the flag is set: a count, then four shorts
+                // for each region.
+                out.writeBoolean(waitingInput);
+                if (waitingInput) {
+                    int size = pendingEvents.size();
+                    out.writeInt(size);
+                    for (int index = 0; index < size; index++) {
+                        short[] region = (short[]) pendingEvents.elementAt(index);
+                        out.writeShort(region[0]);
+                        out.writeShort(region[1]);
+                        out.writeShort(region[2]);
+                        out.writeShort(region[3]);
+                    }
+                }
+                out.writeByte(inputCode);
+                out.writeUTF(MainCanvas.musicPath);
+                out.writeBoolean(bossActive);
+                out.writeShort(targetH);
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+            out.close();
+            GameWorld.player.posX = savedX;
+            GameWorld.player.posY = savedY;
+        } else if (command.equals("removeEvent")) {
+            // Both the flag and the stored record are cleared, so no stale event can be loaded
+            // later.
+            dialogOpen = false;
+            RecordStoreStream.evictCached("event");
+        } else if (command.equals("loadEvent")) {
+            // The script is kept so that loadEvent can use it.
+            introScript = script;
+            init();
+            script.running = false;
+        } else if (command.equals("clearEnemy")) {
+            // -1 clears every enemy, otherwise only the given group
+            int groupId = script.popInt();
+            if (groupId == -1) {
+                enemies.removeAllElements();
+            } else {
+                // The loop runs backwards so that removing an element does not skip the one after
+                // it.
+                for (int index = enemies.size() - 1; index >= 0; index--) {
+                    Enemy enemy = (Enemy) enemies.elementAt(index);
+                    if (enemy.groupId == groupId) {
+                        enemies.removeElementAt(index);
+                    }
+                }
+                // Group 2 also owns the extra enemies.
+                if (groupId == 2) {
+                    effects.removeAllElements();
+                }
+            }
+            // Set even when nothing matched.
+            needRefresh = true;
+        } else if (command.equals("setWantTime")) {
+            setWaitTime(script.popInt());
+        } else if (command.equals("setBossAiLevel")) {
+            // The level value is consumed so the script stays in step, but it is not used.
+            script.popInt();
+            companion = null;
+        } else if (command.equals("setEnemyState")) {
+            int enemyState = script.popInt();
+            int actionId = script.popInt();
+            int id = script.popInt();
+            // Looks the enemy up by its id. If none has this id, a message is printed and the
+            // state is left as it was.
+            Enemy enemy = (Enemy) findById(id, enemies);
+            if (enemy == null) {
+                System.out.println("\u6ca1\u6709\u6b64ID\u654c\u4eba");
+                return;
+            }
+            enemy.actionId = (byte) actionId;
+            enemy.state = (byte) enemyState;
+        } else if (command.equals("setRunBoss")) {
+            hintEnabled = script.popBoolean();
+        } else if (command.equals("addMission")) {
+            String description = script.popString();
+            String title = script.popString();
+            int id = script.popInt();
+            // An existing task has only its id and texts replaced. Its goals, NPC and other fields
+            // stay as they were.
+            Scene task = findMission(id);
+            if (task != null) {
+                task.id = (byte) id;
+                task.title = title;
+                task.description = description;
+                return;
+            }
+            Scene newTask = new Scene();
+            newTask.id = (byte) id;
+            newTask.title = title;
+            newTask.description = description;
+            keyItems.addElement(newTask);
+        } else if (command.equals("setHintSite")) {
+            // Both values become tile centres (tile << 4 plus 8). The hint shows for a countdown
+            // of 20.
+            focusArrowTimer = (short) ((script.popInt() << 4) + 8);
+            focusArrowOffset = (short) ((script.popInt() << 4) + 8);
+            focusArrowVisible = true;
+            focusArrowFrame = 20;
+        } else if (command.equals("removeMission")) {
+            int id = script.popInt();
+            int size = keyItems.size();
+            // Only the first task with this id is removed. Returning right after the removal keeps
+            // the stale size from being used.
+            for (int index = 0; index < size; index++) {
+                Scene task = (Scene) keyItems.elementAt(index);
+                if (task.id == id) {
+                    Npc npc;
+                    // Before the task goes away, the mission mark on its NPC is cleared, if that
+                    // NPC is still present.
+                    if (task.npcId != 0 && (npc = (Npc) findById(task.npcId, npcList)) != null) {
+                        npc.setMissionMark(null);
+                    }
+                    keyItems.removeElementAt(index);
+                    return;
+                }
+            }
+        } else if (command.equals("missionIsOver")) {
+            Scene task = findMission(script.popInt());
+            boolean over;
+            if (task != null) {
+                // Enemy goals take precedence over item goals, so item goals are not checked when
+                // enemy goals exist. The done flag counts only when a task has neither. An unknown
+                // id reports false.
+                if (task.enemyGoalCount != 0) {
+                    int reached = 0;
+                    for (int index = 0; index < task.enemyGoalCount; index++) {
+                        if (task.killCounts[index] >= task.killTargets[index]) {
+                            reached++;
+                        }
+                    }
+                    over = reached == task.enemyGoalCount;
+                } else if (task.itemGoalCount != 0) {
+                    int reached = 0;
+                    for (int index = 0; index < task.itemGoalCount; index++) {
+                        if (task.itemCounts[index] >= task.itemTargets[index]) {
+                            reached++;
+                        }
+                    }
+                    over = reached == task.itemGoalCount;
+                } else {
+                    over = task.done;
+                }
+            } else {
+                over = false;
+            }
+            script.setResultBool(over);
+        } else if (command.equals("setMissionFinish")) {
+            boolean done = script.popBoolean();
+            Scene task = findMission(script.popInt());
+            if (task != null) {
+                task.done = done;
+            }
+        } else if (command.equals("setMissionLabel")) {
+            // The label holds 1 to 4 parts split on '|': description; description|hint;
+            // title|subtitle|description; or title|subtitle|description|hint. A subtitle equal to
+            // the marker string becomes empty. The task is reset to not done.
+            String label = script.popString();
+            Scene task = findMission(script.popInt());
+            if (task != null) {
+                task.done = false;
+                String[] parts = Util.split(label, '|');
+                if (parts.length == 1) {
+                    task.description = label;
+                } else if (parts.length == 2) {
+                    task.description = parts[0];
+                    task.hint = parts[1];
+                } else if (parts.length == 3) {
+                    task.title = parts[0];
+                    if (parts[1].equals("\u65e0")) {
+                        task.subtitle = "";
+                    } else {
+                        task.subtitle = parts[1];
+                    }
+                    task.description = parts[2];
+                } else {
+                    task.title = parts[0];
+                    if (parts[1].equals("\u65e0")) {
+                        task.subtitle = "";
+                    } else {
+                        task.subtitle = parts[1];
+                    }
+                    task.description = parts[2];
+                    task.hint = parts[3];
+                }
+                // Goals are cleared before the description is parsed again, so setting the label
+                // twice does not add the goals twice.
+                task.itemGoalCount = 0;
+                task.enemyGoalCount = 0;
+                task.enemyTypes = null;
+                task.killCounts = null;
+                task.killTargets = null;
+                task.itemIds = null;
+                task.itemCounts = null;
+                task.itemTargets = null;
+                String description = task.description;
+                int length = description.length();
+                // The description is scanned for goal markers. No marker is looked for in the last
+                // four characters. After each marker the cursor moves past it, and the loop step
+                // moves it one more place.
+                for (int pos = 0; pos < length - 4; pos++) {
+                    if (description.charAt(pos) == '#') {
+                        // '#', a digit n, n two-digit enemy types, one separator and a two-digit count
+                        int typeCount = Integer.parseInt(description.substring(pos + 1, pos + 2));
+                        byte[] types = new byte[typeCount];
+                        for (int t = 0; t < typeCount; t++) {
+                            types[t] = (byte) Integer.parseInt(description.substring(pos + 2 + (t << 1),
+                                    pos + 4 + (t << 1)));
+                        }
+                        addTargetRequirement(task, types,
+                                Integer.parseInt(description.substring(pos + 3 + (typeCount << 1),
+                                pos + 5 + (typeCount << 1))));
+                        pos += 5 + (typeCount << 1);
+                    } else if (description.charAt(pos) == '@') {
+                        // '@', a two-digit item id, one separator and a two-digit count
+                        addItemRequirement(task, Integer.parseInt(description.substring(pos + 1, pos + 3)),
+                                Integer.parseInt(description.substring(pos + 4, pos + 6)));
+                        pos += 6;
+                    } else if (description.charAt(pos) == '*') {
+                        // '*' and a two-digit count of any enemy
+                        int count = Integer.parseInt(description.substring(pos + 1, pos + 3));
+                        // A type of 0 is used when the goal may be any enemy.
+                        addTargetRequirement(task, new byte[]{0}, count);
+                        pos += 3;
+                    }
+                }
+            }
+        } else if (command.equals("setOnlyMission")) {
+            // An id listed here stops setMissionNpc from creating a task for it when no task
+            // exists.
+            flags.addElement(new Integer(script.popInt()));
+        } else if (command.equals("addMissionEnemy")) {
+            int count = script.popInt();
+            int enemyType = script.popInt();
+            Scene task = findMission(script.popInt());
+            if (task != null) {
+                addTargetRequirement(task, new byte[]{(byte) enemyType}, count);
+            }
+        } else if (command.equals("addMissionProp")) {
+            int count = script.popInt();
+            int itemId = script.popInt();
+            Scene task = findMission(script.popInt());
+            if (task != null) {
+                addItemRequirement(task, itemId, count);
+            }
+        } else if (command.equals("setMissionNpc")) {
+            int npcId = script.popInt();
+            int taskId = script.popInt();
+            Scene task = findMission(taskId);
+            // For an unknown task, a bare task with only an id and an NPC is created, unless the
+            // id is in flags.
+            if (task == null) {
+                int size = flags.size();
+                for (int index = 0; index < size; index++) {
+                    if (((Integer) flags.elementAt(index)).intValue() == taskId) {
+                        return;
+                    }
+                }
+                Scene newTask = new Scene();
+                newTask.id = (byte) taskId;
+                newTask.npcId = (byte) npcId;
+                keyItems.addElement(newTask);
+                return;
+            }
+            // The mark is cleared from the old NPC before the NPC id is replaced.
+            Npc npc = (Npc) findById(task.npcId, npcList);
+            if (npc != null) {
+                npc.setMissionMark(null);
+            }
+            task.npcId = (byte) npcId;
+        } else if (command.equals("setMissionPlayerLevel")) {
+            int level = script.popInt();
+            Scene task = findMission(script.popInt());
+            if (task != null) {
+                task.requiredLevel = (byte) level;
+            }
+        } else if (command.equals("setMissionScript")) {
+            String scriptName = script.popString();
+            Scene task = findMission(script.popInt());
+            if (task != null) {
+                task.scriptName = scriptName;
+            }
+        } else if (command.equals("addFire")) {
+            String fire = script.popString();
+            // Two numeric arguments are read and ignored so the script stays in step.
+            script.popInt();
+            script.popInt();
+            int length = fire.length();
+            // Every two characters give one entry, so the string length is expected to be even.
+            // The effect starts again from the first entry after a delay of 10.
+            particles = new byte[length / 2];
+            for (int index = 0; index < length; index += 2) {
+                // "+" stands for a random two-digit code
+                if (fire.substring(index, index + 1).equals("+")) {
+                    // The random code is a tens digit times 10 plus a units digit.
+                    particles[index / 2] = (byte) (Util.randomRange(2, 4) * 10 + Util.randomRange(1, 5));
+                } else {
+                    particles[index / 2] = (byte) Integer.parseInt(fire.substring(index, index + 2));
+                }
+            }
+            fireEffect = 0;
+            fireCountAfter = 10;
+        } else if (command.equals("setIsSave")) {
+            PopupPanel.enabled = script.popBoolean();
+        } else if (command.equals("getIsSave")) {
+            script.setResultBool(PopupPanel.enabled);
+        } else if (command.equals("saveTemp")) {
+            // The player is moved to the given tile only for the save, then put back. The y value
+            // is the bottom edge of the row and the x value is the centre of the column, as in
+            // saveEvent.
+            short savedX = GameWorld.player.posX;
+            short savedY = GameWorld.player.posY;
+            GameWorld.player.posY = (short) (script.popInt() + 1 << 4);
+            GameWorld.player.posX = (short) ((script.popInt() << 4) + 8);
+            saveGame(GameWorld.difficulty);
+            GameWorld.player.posX = savedX;
+            GameWorld.player.posY = savedY;
+            gameOver = true;
+        } else if (command.equals("delectTemp")) {
+            byte slot = GameWorld.difficulty;
+            recordStream = new RecordStoreStream();
+            // The record key is the prefix followed by the slot number. The slot's name is cleared
+            // and the name list is written again before the stream is closed.
+            RecordStoreStream.deleteStore(new StringBuffer().append(recordName).append(slot).toString());
+            levelMessages[slot] = "";
+            saveGame();
+            recordStream.close();
+            gameOver = false;
+        } else if (command.equals("setCamera")) {
+            // Tiles are turned into pixels (times 16). The order read is max x, max y, min x, min
+            // y.
+            boundBottom = (short) (script.popInt() << 4);
+            boundRight = (short) (script.popInt() << 4);
+            boundTop = (short) (script.popInt() << 4);
+            boundLeft = (short) (script.popInt() << 4);
+        } else if (command.equals("setCanAttack")) {
+            canAttack = script.popBoolean();
+        } else if (command.equals("setMachinery")) {
+            int first = script.popInt();
+            int second = script.popInt();
+            int third = script.popInt();
+            int eventId = script.popInt();
+            Enemy enemy = null;
+            // The search runs from the end of the list, so the last enemy added with this event id
+            // is the one chosen.
+            for (int index = enemies.size() - 1; index >= 0; index--) {
+                Enemy candidate = (Enemy) enemies.elementAt(index);
+                if (candidate.eventId == eventId) {
+                    enemy = candidate;
+                    break;
+                }
+            }
+            if (enemy == null) {
+                MainCanvas.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(eventId).toString());
+                return;
+            }
+            enemy.setMachinery(third, second, first);
+        } else if (command.equals("searchWay")) {
+            int first = script.popInt();
+            int second = script.popInt();
+            // The player walks a path to the target, and the script is kept in activeScript so it can
+            // go on when the walk ends.
+            GameWorld.player.searching = true;
+            GameWorld.player.searchPath(second, first);
+            Npc walker = GameWorld.player;
+            walker.actionId = (byte) 40;
+            script.running = false;
+            activeScript = script;
+        } else if (command.equals("setNpcLayout")) {
+            int layer = script.popInt();
+            Npc npc = (Npc) findById(script.popInt(), npcList);
+            if (npc != null) {
+                // The layer is fixed, so this NPC keeps its layer.
+                npc.fixedLayer = true;
+                npc.layer = (short) layer;
+            }
+        } else if (command.equals("setPlayerLayout")) {
+            int layer = script.popInt();
+            // A layer of -1 frees the player's layer. The value is stored either way.
+            if (layer == -1) {
+                GameWorld.player.fixedLayer = false;
+            } else {
+                GameWorld.player.fixedLayer = true;
+            }
+            GameWorld.player.layer = (short) layer;
+        } else if (command.equals("setNpcCollision")) {
+            int first = script.popInt();
+            int second = script.popInt();
+            Npc npc = (Npc) findById(script.popInt(), npcList);
+            if (npc != null) {
+                // The first value becomes the height and the second the width.
+                npc.collisionWidth = (short) second;
+                npc.collisionHeight = (short) first;
+            }
+        } else if (command.equals("setMultiple")) {
+            Enemy.multiple = (byte) script.popInt();
+        } else if (command.equals("isDemo")) {
+            inputLocked = script.popBoolean();
+        } else if (command.equals("runMissionScript")) {
+            completeMission(findMission(script.popInt()));
+        } else {
+            runOtherCommand(script, command);
+        }
+    }
+
+    /**
+     * A time of 0 switches the wait off. In both cases the start count is set back to 0.
+     */
+    private static void setWaitTime(int time) {
+        if (time == 0) {
+            markY = 0;
+            bossActive = false;
+            markX = 0;
+        } else {
+            markY = (short) time;
+            bossActive = true;
+            markX = 0;
+        }
+    }
+
+    /**
+     * 解析地图逻辑脚本指令并执行对应操作，按指令名称进行条件分发处理
+     *
+     * @param script  脚本流，提供命令参数
+     * @param command 命令名称字符串，决定执行哪条分支逻辑
+     */
+    private void runOtherCommand(DataStream script, String command) {
+        int x;
+        int y;
+        int w;
+        int h;
+        String label;
+        String key;
+        String param;
+        int id;
+        int y1;
+        String str;
+        int count;
+        byte[] buf;
+        int freq;
+        int xx1;
+        int yy1;
+        int stepX;
+        int stepY;
+        int cols;
+        int rows;
+        int ci;
+        int cj;
+        int mx;
+        int my;
+
+        if (command.equals("addBldg")) {
+            x = script.popInt();
+            y = script.popInt();
+            w = script.popInt();
+            h = script.popInt();
+            label = script.popString();
+            key = script.popString();
+            param = script.popString();
+            id = script.popInt();
+            // The arguments are passed in reverse of the order they were read.
+            addSlot(BlinkingSprite.MODE_DONE, id, param, key, label, h, w, y, x);
+        } else if (command.equals("addGoods")) {
+                // Tile to pixel, with 16-pixel tiles. y is the bottom edge of the row, (row+1)*16,
+                // and x is the column centre, col*16+8. Row 2 and column 3 give y 48 and x 56.
+                y1 = (script.popInt() + 1) << 4;
+                x = (script.popInt() << 4) + 8;
+                int npcId2 = script.popInt();
+                id = script.popInt();
+                GameEvent s = GameEvent.create(id, npcId2, 0);
+                s.setPosition(x, y1);
+                s.offsetX = (short) x;
+                s.offsetY = (short) y1;
+                addSprite(s);
+        } else if (command.equals("isMinusMp")) {
+                Util.vibrateEnabled = script.popBoolean();
+        } else if (command.equals("setBldgTarget")) {
+                boolean bl2 = script.popBoolean();
+                x = script.popInt();
+                y = script.popInt();
+                w = script.popInt();
+                id = script.popInt();
+                BlinkingSprite b = (BlinkingSprite) GameWorld.findById(id, buildingList);
+                if (b != null) {
+                    b.ticks = BlinkingSprite.MODE_HIDE;
+                    b.offsetX = (short) w;
+                    b.offsetY = (short) y;
+                    b.hitBoxWidth = (byte) x;
+                    b.hitBoxHeight = (byte) x;
+                    // When the flag is false, the script is marked not done and kept in
+                    // nextScript, so it waits until the building's target handling releases it.
+                    if (!bl2) {
+                        script.running = false;
+                        nextScript = script;
+                        return;
+                    }
+                    nextScript = null;
+                }
+        } else if (command.equals("menuIsBack")) {
+                PopupPanel.menuIsBack = script.popBoolean();
+        } else if (command.equals("setHaveStar")) {
+                flashVisible = script.popBoolean();
+        } else if (command.equals("removeEnemy")) {
+                id = script.popInt();
+                Actor b = GameWorld.findById(id, enemies);
+                if (b != null) {
+                    Enemy en2 = (Enemy) b;
+                    // Kind 3 enemies have their animation frames reset before removal.
+                    if (en2.enemyKind == 3) {
+                        SpriteRenderer.resetFrames(b.animation.imageId);
+                    }
+                    enemies.removeElement(b);
+                    // The flag asks for the sprite list to be rebuilt after this removal.
+                    needRefresh = true;
+                }
+        } else if (command.equals("addFireArea")) {
+                xx1 = script.popInt();
+                yy1 = script.popInt();
+                stepX = script.popInt();
+                stepY = script.popInt();
+                cols = script.popInt();
+                rows = script.popInt();
+                label = script.popString();
+                key = script.popString();
+                int extra = script.popInt();
+                // The corner values are inclusive, so the count is end+1-start. Rows 2 to 5 give 4
+                // cells.
+                int w2 = stepY + 1 - rows;
+                int h2 = stepX + 1 - cols;
+                for (ci = 0; ci < h2; ++ci) {
+                    for (cj = 0; cj < w2; ++cj) {
+                        // Each cell is placed at its column centre and the bottom of its row, the
+                        // same convention used for single placements.
+                        mx = ((rows + cj) << 4) + 8;
+                        my = (cols + ci + 1) << 4;
+                        int z = xx1;
+                        // An xx1 of -1 means the last building argument takes this cell's own
+                        // pixel y.
+                        if (xx1 == -1) {
+                            z = my;
+                        }
+                        addSlot(BlinkingSprite.MODE_DONE, extra, key, label, "", mx, my, yy1, z);
+                    }
+                }
+        } else if (command.equals("setRepetitionSite")) {
+                devMode = true;
+                int[] poslst = new int[3];
+                int count2 = script.popInt();
+                for (int i = 0; i < count2; ++i) {
+                    poslst[2] = script.popInt();
+                    poslst[1] = script.popInt();
+                    poslst[0] = script.popInt();
+                    short rand;
+                    // Until both slots hold an id, each pick comes from mapData, so
+                    // setRepetitionId must run first. Once both slots are filled, later picks
+                    // choose only between those two ids.
+                    if (offsets[1] != 0) {
+                        rand = offsets[Util.randomInt(offsets.length)];
+                    } else {
+                        rand = mapData[Util.randomInt(mapData.length)];
+                    }
+                    // Only the first two distinct picks are stored. Later picks leave the slots as
+                    // they are.
+                    if (offsets[0] == 0) {
+                        offsets[0] = rand;
+                    } else if (offsets[1] == 0) {
+                        offsets[1] = rand;
+                    }
+                    addMonster(rand, 0, poslst[0], poslst[1], poslst[2], true);
+                }
+                // The id pool is dropped after use. A later setRepetitionSite only works if both
+                // slots were filled by then, or if setRepetitionId runs again.
+                mapData = null;
+        } else if (command.equals("setRepetitionId")) {
+                // The first int gives the pool size.
+                mapData = new byte[id = script.popInt()];
+                // Values are stored back to front, so the first value read ends up in the last
+                // slot.
+                for (int i = id - 1; i >= 0; --i) {
+                    mapData[i] = (byte) script.popInt();
+                }
+        } else if (command.equals("setRepetition")) {
+                messageTimer = (short) script.popInt();
+        } else if (command.equals("repetitionTask")) {
+                Scene task = new Scene();
+                task.script = script.popString();
+                String s = task.script;
+                int index;
+                int len = s.length();
+                // Scans the task string for three inline markers. '#' has a one-digit count n,
+                // then n two-digit values, then a two-digit count at index+3+2n. '@' has two
+                // two-digit values at index+1 and index+4. '*' has a three-digit count. The scan
+                // stops four characters before the end, so a marker must start before that point.
+                for (index = 0; index < len - 4; ++index) {
+                    if (s.charAt(index) == '#') {
+                        // For "#2" with the values "0305", len2 is 2, buf is {3, 5}, and the count
+                        // is read from index+7 to index+8. Non-digit text here throws
+                        // NumberFormatException.
+                        int len2 = Integer.parseInt(s.substring(index + 1, index + 2));
+                        buf = new byte[len2];
+                        for (int i = 0; i < len2; ++i) {
+                            buf[i] = (byte) Integer.parseInt(s.substring(index + 2 + (i << 1), index + 4 + (i << 1)));
+                        }
+                        count = Integer.parseInt(s.substring(index + 3 + (len2 << 1), index + 5 + (len2 << 1)));
+                        addTargetRequirement(task, buf, count);
+                        // Together with the loop's ++, the next scan starts at index+6+2n, just
+                        // past the count and one following character.
+                        index += 5 + (len2 << 1);
+                        continue;
+                    }
+                    if (s.charAt(index) == '@') {
+                        addItemRequirement(task, Integer.parseInt(s.substring(index + 1, index + 3)),
+                                Integer.parseInt(s.substring(index + 4, index + 6)));
+                        // With the loop's ++, scanning resumes at index+7, past both two-digit
+                        // values.
+                        index += 6;
+                        continue;
+                    }
+                    if (s.charAt(index) == '*') {
+                        count = Integer.parseInt(s.substring(index + 1, index + 4));
+                        // A '*' entry carries no data bytes, only a single zero byte together with
+                        // its three-digit count.
+                        addTargetRequirement(task, new byte[1], count);
+                        // With the loop's ++, scanning resumes at index+5, past the three-digit
+                        // count.
+                        index += 4;
+                    }
+                }
+                task.extra = script.popString();
+                task.id = -1;
+                keyItems.addElement(task);
+        } else if (command.equals("mapToning")) {
+                inputCode = (byte) script.popInt();
+        } else if (command.equals("setContinuance")) {
+                x = script.popInt();
+                y = script.popInt();
+                w = script.popInt();
+                h = script.popInt();
+                // Inclusive tile spans, as in addFireArea.
+                int w2 = y + 1 - h;
+                int h2 = x + 1 - w;
+                waitingInput = true;
+                short[] region = new short[4];
+                // The region is kept in pixels (tile*16). Start tile 3 becomes 48.
+                region[0] = (short) (h << 4);
+                region[1] = (short) (w << 4);
+                region[2] = (short) (w2 << 4);
+                region[3] = (short) (h2 << 4);
+                // The list is created lazily, so it stays null until the first setContinuance.
+                if (pendingEvents == null) {
+                    pendingEvents = new Vector();
+                }
+                pendingEvents.addElement(region);
+        } else if (command.equals("addBossBox")) {
+                x = script.popInt();
+                y = script.popInt();
+                String s1 = script.popString();
+                key = script.popString();
+                id = script.popInt();
+                BlinkingSprite b = new BlinkingSprite(this, id);
+                b.setPosition(y, x);
+                b.ticks = BlinkingSprite.MODE_BLINK;
+                b.animation = SpriteRenderer.getKSprite(key, s1);
+                short[] io = b.animation.getBox();
+                b.spriteHeight = io[2];
+                b.frameCount = io[3];
+                b.queuedAction = 1;
+                addMonster(b);
+        } else if (command.equals("addBossMoney")) {
+                shopCount = (short) script.popInt();
+        } else if (command.equals("addBossPhysic")) {
+                eventX = new short[count = script.popInt()];
+                eventTypes = new byte[count];
+                for (int i = 0; i < count; ++i) {
+                    eventX[i] = (short) script.popInt();
+                    eventTypes[i] = (byte) script.popInt();
+                }
+        } else if (command.equals("addBossWeapon")) {
+                eventFlags = new byte[count = script.popInt()];
+                eventY = new short[count];
+                for (int i = 0; i < count; ++i) {
+                    eventY[i] = (short) script.popInt();
+                    eventFlags[i] = (byte) script.popInt();
+                }
+        } else if (command.equals("addBossRecovery")) {
+                eventStates = new byte[count = script.popInt()];
+                eventIds = new short[count];
+                for (int i = 0; i < count; ++i) {
+                    eventIds[i] = (short) script.popInt();
+                    eventStates[i] = (byte) script.popInt();
+                }
+        } else if (command.equals("setBldgAction")) {
+                id = script.popInt();
+                x = script.popInt();
+                y = script.popInt();
+                BlinkingSprite b = (BlinkingSprite) GameWorld.findById(y, buildingList);
+                if (b != null) {
+                    b.setAction(x);
+                    b.queuedAction = (byte) id;
+                }
+        } else if (command.equals("setBldgAlive")) {
+                boolean bl2 = script.popBoolean();
+                id = script.popInt();
+                BlinkingSprite b = (BlinkingSprite) GameWorld.findById(id, buildingList);
+                if (b != null) {
+                    b.movable = bl2;
+                }
+        } else if (command.equals("setNpcNextAction")) {
+                x = script.popInt();
+                id = script.popInt();
+                Npc c = (Npc) GameWorld.findById(id, npcList);
+                if (c != null) {
+                    c.nextAction = (byte) x;
+                }
+        } else if (command.equals("setEliteEnemy")) {
+                id = script.popInt();
+                // Applies to every enemy with this elite id.
+                for (int i = enemies.size() - 1; i >= 0; --i) {
+                    Enemy en2 = (Enemy) enemies.elementAt(i);
+                    if (en2.eliteId != id) {
+                        continue;
+                    }
+                    en2.loadEliteSprite();
+                }
+        } else if (command.equals("setMissionEnemy")) {
+                id = script.popInt();
+                x = script.popInt();
+                for (int i = enemies.size() - 1; i >= 0; --i) {
+                    Enemy en2 = (Enemy) enemies.elementAt(i);
+                    if (en2.groupId != x) {
+                        continue;
+                    }
+                    en2.setSummon(id);
+                }
+        } else if (command.equals("setRevivalEnemy")) {
+                id = script.popInt();
+                x = script.popInt();
+                for (int i = enemies.size() - 1; i >= 0; --i) {
+                    Enemy en2 = (Enemy) enemies.elementAt(i);
+                    if (en2.groupId != x) {
+                        continue;
+                    }
+                    en2.revivalCount = (byte) id;
+                }
+        } else if (command.equals("setRevival")) {
+                id = script.popInt();
+                for (int i = enemies.size() - 1; i >= 0; --i) {
+                    Enemy en2 = (Enemy) enemies.elementAt(i);
+                    en2.revivalCount = (byte) id;
+                }
+        } else if (command.equals("setNpcCartoonTime")) {
+                id = script.popInt();
+                x = script.popInt();
+                Npc c = (Npc) GameWorld.findById(x, npcList);
+                if (c != null) {
+                    c.waitLoops = (byte) id;
+                }
+        } else if (command.equals("removeBldg")) {
+                id = script.popInt();
+                // The list is walked backwards so that removeSlot can drop entries without
+                // skipping the next one.
+                for (int i = buildingList.size() - 1; i >= 0; --i) {
+                    BlinkingSprite b2 = (BlinkingSprite) buildingList.elementAt(i);
+                    if (b2.frameIndex != id) {
+                        continue;
+                    }
+                    removeSlot(b2);
+                }
+        } else if (command.equals("addNpcEffect")) {
+                id = script.popInt();
+                x = script.popInt();
+                Npc c = null;
+                // Id 0 stands for the player, not an NPC.
+                if (x == 0) {
+                    c = player;
+                } else {
+                    c = (Npc) GameWorld.findById(x, npcList);
+                }
+                if (c != null) {
+                    spawnHitSprite(0, 4, c, id);
+                }
+        } else if (command.equals("setNpcCue")) {
+                boolean bl2 = script.popBoolean();
+                id = script.popInt();
+                x = script.popInt();
+                Npc c = (Npc) GameWorld.findById(x, npcList);
+                if (c != null) {
+                    if (bl2) {
+                        c.setLookSprite(null);
+                    } else {
+                        c.setLookSprite(SpriteRenderer.getKSprite("/taohao.sprite", "/taohao.png"));
+                        c.setAction(id);
+                    }
+                }
+        } else if (command.equals("toMapCue")) {
+                sbString(script.popString());
+        } else if (command.equals("toPropMenu")) {
+                MainCanvas.showBuyMenu();
+                MainCanvas.buyView.open();
+                PopupPanel.propMenuOpen = true;
+        } else if (command.equals("toGameMenu")) {
+                MainCanvas.showBuyMenu();
+        } else if (command.equals("removeMenu")) {
+                MainCanvas.removeView(MainCanvas.buyView);
+                MainCanvas.buyView.close();
+        } else if (command.equals("setMenuKey")) {
+                id = script.popInt();
+                FlagSet.flags = 1;
+                PopupPanel.menuIsBack = true;
+                MainCanvas.keyEnabled = true;
+                // Keys are briefly enabled so that this simulated press gets through, then
+                // disabled again, so user input stays blocked.
+                MainCanvas.getInstance().keyPressed(FlagSet.slots[id]);
+                MainCanvas.keyEnabled = false;
+                MainCanvas.buyView.selectedIndex = 0;
+                MainCanvas.buyView.resetOptions();
+        } else if (command.equals("toSmallMap")) {
+                player.setIdle(false);
+                MainCanvas.showBuyMenu();
+                MainCanvas.buyView.setMap(mapLabel);
+        } else if (command.equals("setUserIsKepress")) {
+                MainCanvas.keyEnabled = script.popBoolean();
+        } else if (command.equals("setSelectKey")) {
+                id = script.popInt();
+                DialogBox.setAutoSkip(x = script.popInt(), id);
+        } else if (command.equals("setTeachKey")) {
+                if (eventQueue == null) {
+                    eventQueue = new Vector();
+                }
+                // The current lock state is kept in active before input is locked for the
+                // tutorial.
+                active = locked;
+                locked = true;
+                loadState = 1;
+                setDialog(player, null, false);
+                waiting = script.popBoolean();
+                promptText = "";
+                count = script.popInt();
+                for (int i = 0; i < count; ++i) {
+                    promptText = script.popString();
+                    // Each recognised key label adds one entry to annotations. Labels not listed
+                    // here are ignored.
+                    if (promptText.equals("2")) {
+                        eventQueue.addElement(new Integer(8200));
+                        continue;
+                    }
+                    if (promptText.equals("4")) {
+                        eventQueue.addElement(new Integer(32800));
+                        continue;
+                    }
+                    if (promptText.equals("6")) {
+                        eventQueue.addElement(new Integer(65664));
+                        continue;
+                    }
+                    if (promptText.equals("8")) {
+                        eventQueue.addElement(new Integer(16896));
+                        continue;
+                    }
+                    if (promptText.equals("5")) {
+                        eventQueue.addElement(new Integer(131136));
+                        continue;
+                    }
+                    if (promptText.equals("*") || promptText.equals("B")) {
+                        eventQueue.addElement(new Integer(2048));
+                        continue;
+                    }
+                    if (promptText.equals("#") || promptText.equals("C")) {
+                        eventQueue.addElement(new Integer(4096));
+                        continue;
+                    }
+                    if (promptText.equals("7") || promptText.equals("A")) {
+                        eventQueue.addElement(new Integer(256));
+                        continue;
+                    }
+                    if (promptText.equals("9") || promptText.equals("D")) {
+                        eventQueue.addElement(new Integer(1024));
+                        continue;
+                    }
+                    if (!promptText.equals("0"))
+                        continue;
+                    eventQueue.addElement(new Integer(2));
+                }
+                // The script is held as dialogScript and marked not done, so it stays paused during
+                // the tutorial.
+                dialogScript = script;
+                script.running = false;
+        } else if (command.equals("setBlackScreen")) {
+                blackScreenFade = (short) script.popInt();
+                blackScreenTarget = (short) script.popInt();
+                // The height is given for a 320-pixel-high reference screen and is scaled to the
+                // real canvas. A value of 50 on a 640-high canvas gives 100.
+                blackScreenTarget = (short) (MainCanvas.canvasHeight * blackScreenTarget / 320);
+                if (blackScreenEnabled = script.popBoolean()) {
+                    // The input lock state is saved before input is released for the black screen.
+                    active = locked;
+                    locked = false;
+                    blackScreenTimer = 0;
+                }
+                blackScreenRequested = true;
+                // When the second flag is true, the script pauses in activeScript until the effect
+                // ends.
+                if (script.popBoolean()) {
+                    activeScript = script;
+                    script.running = false;
+                    return;
+                }
+        } else if (command.equals("playFlash")) {
+                x = script.popInt();
+                str = script.popString();
+                // The second argument is parsed as hexadecimal text, so "1F" gives 31. Text that
+                // is not hex throws NumberFormatException.
+                setTarget(x, Integer.parseInt(str, 16));
+        } else if (command.equals("playSkill")) {
+                id = script.popInt();
+                player.actionId = 3;
+                skills = new Skill(this, player);
+                skills.setup(id, null);
+                player.attackType = skills.type;
+                // A skill with a nonzero lifetime gives the player 4 duration ticks, otherwise
+                // none.
+                if (skills.lifetime != 0) {
+                    player.durationTicks = 4;
+                } else {
+                    player.durationTicks = 0;
+                }
+        } else if (command.equals("enemyPlaySkill")) {
+                id = script.popInt();
+                x = script.popInt();
+                Enemy en2 = (Enemy) GameWorld.findById(x, enemies);
+                if (en2 != null) {
+                    skills = new Skill(this, en2);
+                    skills.setup(id, null);
+                    queueAction(skills);
+                } else {
+                    MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(x).toString());
+                }
+        } else if (command.equals("setEnemyAi")) {
+                id = script.popInt();
+                for (int i = enemies.size() - 1; i >= 0; --i) {
+                    Enemy en2 = (Enemy) enemies.elementAt(i);
+                    en2.aiType = (byte) id;
+                }
+        } else if (command.equals("npcPlaySkill")) {
+                id = script.popInt();
+                x = script.popInt();
+                Npc c = (Npc) GameWorld.findById(x, npcList);
+                if (c != null) {
+                    skills = new Skill(this, c);
+                    skills.setup(id, null);
+                    queueAction(skills);
+                } else {
+                    MainCanvas.showMessage(new StringBuffer().append("normalNpcVector id null:").append(x).toString());
+                }
+        } else if (command.equals("setSkillLayout")) {
+                id = script.popInt();
+                if (skills != null) {
+                    for (int i = 0; i < skills.sprites.length; ++i) {
+                        if (skills.sprites[i] == null)
+                            continue;
+                        skills.sprites[i].mirrored = true;
+                        skills.sprites[i].pendingAction = (short) id;
+                    }
+                }
+        } else if (command.equals("drawPlaerState")) {
+                isMoving = script.popBoolean();
+        } else if (command.equals("addBox")) {
+                id = script.popInt();
+                x = script.popInt();
+                String s1 = script.popString();
+                script.popInt();
+                int boxIndex = script.popInt();
+                int state = LabelStore.getBoxLabel(boxIndex);
+                // Label state 2 means the box is not placed at all. State 0 sets action 0 and
+                // state 1 sets action 1.
+                if (state == 2) {
+                    return;
+                }
+                BlinkingSprite b = new BlinkingSprite(this, boxIndex);
+                // The first int read is the row and the second is the column. The position is the
+                // column centre and the bottom of the row.
+                b.setPosition((x << 4) + 8, id + 1 << 4);
+                b.animation = SpriteRenderer.getKSprite("box", "box");
+                b.text = s1;
+                short[] io = b.animation.getBox();
+                b.spriteHeight = io[2];
+                b.frameCount = io[3];
+                if (state == 0) {
+                    b.setAction(0);
+                } else if (state == 1) {
+                    b.setAction(1);
+                }
+                addMonster(b);
+        } else if (command.equals("openBox")) {
+                id = script.popInt();
+                int boxIndex = script.popInt();
+                // The label is stored before the sprite lookup, so the box state is recorded even
+                // if the sprite is missing.
+                LabelStore.setBoxLabel(boxIndex, id);
+                BlinkingSprite b = (BlinkingSprite) GameWorld.findById(boxIndex, buildingList);
+                if (b == null) {
+                    MainCanvas.showMessage(new StringBuffer().append("openBox :").append(boxIndex).append("没有找到").toString());
+                    return;
+                }
+                b.visible2 = true;
+                if (id == 1) {
+                    b.setAction(1);
+                } else if (id == 2) {
+                    b.setAction(1);
+                }
+                // The script stays paused after opening the box.
+                script.running = false;
+        } else if (command.equals("setMapView")) {
+                x = script.popInt();
+                id = script.popInt();
+                arrowX = (short) id;
+                arrowY = (short) x;
+                gameState = 1;
+                initDialog(script, true);
+        } else if (command.equals("setToView")) {
+                x = script.popInt();
+                id = script.popInt();
+                arrowX = (short) id;
+                arrowY = (short) x;
+                // Centres the view on the tile centre. Column 10 on a 240-wide screen gives
+                // 168-120=48.
+                int x2 = arrowX * 16 + 8 - MainCanvas.canvasWidth / 2;
+                int y2 = arrowY * 16 + 8 - MainCanvas.canvasHeight / 2;
+                // The view is clamped, first to the map origin and then to the far map edge.
+                x2 = Math.max(x2, 0);
+                y2 = Math.max(y2, 0);
+                x2 = Math.min(x2, (camera.getCols() << 4) - MainCanvas.canvasWidth);
+                y2 = Math.min(y2, (camera.getRows() << 4) - MainCanvas.canvasHeight);
+                camera.setViewSize(x2, y2);
+                gameState = 1;
+                initDialog(script, false);
+        } else if (command.equals("addNpc")) {
+                x = script.popInt();
+                int visible = script.popInt();
+                id = script.popInt();
+                key = script.popString();
+                str = script.popString();
+                String s1 = script.popString();
+                count = script.popInt();
+                addNpc(count, s1, str, key, id, visible, x, true);
+        } else if (command.equals("exAddNPC")) {
+                x = script.popInt();
+                int visible = script.popInt();
+                id = script.popInt();
+                key = script.popString();
+                str = script.popString();
+                String s1 = script.popString();
+                count = script.popInt();
+                addNpc(count, s1, str, key, id, visible, x, false);
+        } else if (command.equals("addEnemy")) {
+                boolean bl2 = script.popBoolean();
+                id = script.popInt();
+                y = script.popInt();
+                x = script.popInt();
+                w = script.popInt();
+                addMonster(script.popInt(), w, x, y, id, bl2);
+        } else if (command.equals("getBoxId")) {
+                script.setResultInt(loadingAlpha);
+        } else if (command.equals("getNpcId")) {
+                script.setResultInt(npcTimer);
+        } else if (command.equals("setViewToEnemy")) {
+                boolean bl2 = script.popBoolean();
+                id = script.popInt();
+                Actor b3 = GameWorld.findById(id, enemies);
+                if (b3 == null) {
+                    MainCanvas.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(id).toString());
+                    return;
+                }
+                setDialog(b3, script, bl2);
+        } else if (command.equals("setViewToNpc")) {
+                boolean bl2 = script.popBoolean();
+                id = script.popInt();
+                Actor b3 = GameWorld.findById(id, npcList);
+                if (b3 == null) {
+                    MainCanvas.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(id).toString());
+                    return;
+                }
+                setDialog(b3, script, bl2);
+        } else if (command.equals("setViewToPlayer")) {
+                setDialog(player, script, script.popBoolean());
+        } else if (command.equals("setViewToGrid")) {
+                x = script.popInt();
+                id = script.popInt();
+                arrowX = (short) id;
+                arrowY = (short) x;
+                gameState = 1;
+                initDialog(script, true);
+        } else if (command.equals("setCameraSpeed")) {
+                frameDelay = (byte) (x = script.popInt());
+        } else if (command.equals("setNpcAction")) {
+                id = script.popInt();
+                Npc c = (Npc) GameWorld.findById(id, npcList);
+                if (c == null) {
+                    MainCanvas.showMessage(new StringBuffer().append("setNpcAction wrong:").append(id).toString());
+                    return;
+                }
+                c.onAction(script, "setAction");
+                c.actionId = 0;
+        } else if (command.equals("setNpcCartoon")) {
+                id = script.popInt();
+                Npc c = (Npc) GameWorld.findById(id, npcList);
+                if (c == null) {
+                    MainCanvas.showMessage(new StringBuffer().append("setNpcCartoon wrong:").append(id).toString());
+                    return;
+                }
+                // Java evaluates the arguments left to right, so the three ints are passed in
+                // script order.
+                c.setWait(script.popInt(), script.popInt(), script.popInt());
+        } else if (command.equals("setEnemyCartoon")) {
+                id = script.popInt();
+                Enemy en2 = GameWorld.findMonsterById(id);
+                if (en2 == null) {
+                    MainCanvas.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(id).toString());
+                    return;
+                }
+                en2.setWait(script.popInt(), script.popInt(), script.popInt());
+        } else if (command.equals("setEnemyDir")) {
+                id = script.popInt();
+                x = script.popInt();
+                Enemy en2 = GameWorld.findMonsterById(x);
+                if (en2 == null) {
+                    MainCanvas.showMessage(new StringBuffer().append("setNpcDir wrong:").append(x).toString());
+                    return;
+                }
+                en2.direction = (byte) id;
+                en2.setIdle(true);
+        } else if (command.equals("setNpcFlash")) {
+                id = script.popInt();
+                Npc c = (Npc) GameWorld.findById(id, npcList);
+                if (c == null) {
+                    MainCanvas.showMessage(new StringBuffer().append("setNpcAction wrong:").append(id).toString());
+                    return;
+                }
+                c.throttled = script.popBoolean();
+                c.throttleLimit = (byte) script.popInt();
+                c.throttleCount = 0;
+                c.throttleHold = script.popBoolean();
+                c.flashTarget = null;
+        } else if (command.equals("setPlayerCartoon")) {
+                player.setWait(script.popInt(), script.popInt(), script.popInt());
+        } else if (command.equals("setNpcRoute")) {
+                id = script.popInt();
+                Npc c = (Npc) GameWorld.findById(id, npcList);
+                if (c == null) {
+                    MainCanvas.showMessage(new StringBuffer().append("setNpcRoute wrong:").append(id).toString());
+                    return;
+                }
+                c.onAction(script, "setRoute");
+        } else if (command.equals("addNpcSaunter")) {
+                buf = new byte[count = script.popInt()];
+                for (int i = 0; i < count; ++i) {
+                    buf[i] = (byte) script.popInt();
+                }
+                freq = script.popInt();
+                str = script.popString();
+                id = script.popInt();
+                Npc c = (Npc) GameWorld.findById(id, npcList);
+                if (c == null) {
+                    MainCanvas.showMessage(new StringBuffer().append("setNpcSaunter wrong:").append(id).toString());
+                    return;
+                }
+                c.addPatrolPoint(str, freq, buf);
+        } else if (command.equals("setEnemyAction")) {
+                id = script.popInt();
+                Enemy en2 = (Enemy) GameWorld.findById(id, enemies);
+                if (en2 == null) {
+                    MainCanvas.showMessage(new StringBuffer().append("setEnemyAction wrong:").append(id).toString());
+                    return;
+                }
+                en2.onAction(script, "setAction");
+                en2.actionId = 0;
+        } else if (command.equals("setEnemyRoute")) {
+                x = script.popInt();
+                y = script.popInt();
+                boolean bl2 = script.popBoolean();
+                boolean bl4 = script.popBoolean();
+                str = script.popString();
+                for (int i = enemies.size() - 1; i >= 0; --i) {
+                    Enemy en2 = (Enemy) enemies.elementAt(i);
+                    if (en2 == null || en2.groupId != x) continue;
+                    en2.setRoute(str, y, bl2, bl4, script);
+                }
+        } else if (command.equals("setEnemySpeed")) {
+                x = script.popInt();
+                y = script.popInt();
+                id = script.popInt();
+                for (int i = enemies.size() - 1; i >= 0; --i) {
+                    Enemy en2 = (Enemy) enemies.elementAt(i);
+                    if (en2.groupId != id) continue;
+                    en2.setHitBox(y, x);
+                }
+        } else if (command.equals("addEnemyEffect")) {
+                id = script.popInt();
+                x = script.popInt();
+                Enemy en2 = GameWorld.findMonsterById(x);
+                if (en2 != null) {
+                    spawnHitSprite(0, 4, en2, id);
+                }
+        } else if (command.equals("setEnemyFlash")) {
+                id = script.popInt();
+                Enemy en2 = GameWorld.findMonsterById(id);
+                if (en2 != null) {
+                    en2.throttled = script.popBoolean();
+                    en2.throttleLimit = (byte) script.popInt();
+                    en2.throttleCount = 0;
+                    en2.throttleHold = script.popBoolean();
+                }
+        } else if (command.equals("setControl")) {
+                // The assignment is also the test. Control mode locks input and focuses the view
+                // on the player.
+                if (Enemy.controlled = script.popBoolean()) {
+                    locked = true;
+                    loadState = 1;
+                    setDialog(player, script, false);
+                } else {
+                    locked = false;
+                    Enemy.controlled = false;
+                    player.setIdle(false);
+                }
+        } else if (command.equals("loadMap")) {
+                String fname = script.popString();
+                saveName = fname;
+                setState(0);
+                menuIndex = 1;
+                DotWipe.finished = true;
+                // The buy view is closed before all views are cleared, and then this world is
+                // added back as the only view.
+                if (MainCanvas.containsView(MainCanvas.buyView)) {
+                    MainCanvas.buyView.close();
+                }
+                MainCanvas.resetViewList();
+                MainCanvas.showViewOnTop(this);
+                activeScript = script;
+                // A null script is accepted. In that case no script waits for the load.
+                if (script != null) {
+                    activeScript.running = false;
+                }
+        } else if (command.equals("setPlayerTo")) {
+                boolean bl2 = script.popBoolean();
+                y = script.popInt();
+                x = script.popInt();
+                // Tile to pixel, with the column centre and the bottom of the row.
+                player.setPosition((x << 4) + 8, y + 1 << 4);
+                if (!bl2) {
+                    centerViewOnActor();
+                }
+        } else if (command.equals("setPlayerSite")) {
+                y = script.popInt();
+                x = script.popInt();
+                // Unlike setPlayerTo, these are raw pixel coordinates.
+                player.setPosition(x, y);
+                centerViewOnActor();
+        } else if (command.equals("setNpcSite")) {
+                y = script.popInt();
+                x = script.popInt();
+                id = script.popInt();
+                Npc c = (Npc) GameWorld.findById(id, npcList);
+                if (c != null) {
+                    c.setPosition((x << 4) + 8, y + 1 << 4);
+                }
+        } else if (command.equals("setEnemySite")) {
+                y = script.popInt();
+                x = script.popInt();
+                id = script.popInt();
+                Enemy en2 = null;
+                for (int i = enemies.size() - 1; i >= 0; --i) {
+                    en2 = (Enemy) enemies.elementAt(i);
+                    if (en2.groupId == id) break;
+                }
+                if (en2 == null) {
+                    MainCanvas.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(id).toString());
+                    return;
+                }
+                en2.setPosition((x << 4) + 8, y + 1 << 4);
+        } else if (command.equals("setNpcAlive")) {
+                boolean bl2 = script.popBoolean();
+                id = script.popInt();
+                Npc c2 = (Npc) GameWorld.findById(id, npcList);
+                if (c2 != null) {
+                    c2.movable = bl2;
+                }
+        } else if (command.equals("getPlayerMapX")) {
+                // Pixel to tile, using integer division: 40 becomes 2.
+                script.setResultInt(player.posX / 16);
+        } else if (command.equals("getPlayerMapY")) {
+                script.setResultInt(player.posY / 16);
+        } else if (command.equals("setPlayerAction")) {
+                x = script.popInt();
+                player.setAction(x);
+                player.actionId = 0;
+        } else if (command.equals("setPlayerAlive")) {
+                player.movable = script.popBoolean();
+        } else if (command.equals("setPlayerRoute")) {
+                active = locked;
+                locked = false;
+                player.onAction(script, "setRoute");
+        } else if (command.equals("setNpcLook")) {
+                x = script.popInt();
+                showEmote(id = script.popInt(), x);
+        } else if (command.equals("closeNpcLook")) {
+                id = script.popInt();
+                Npc c = (Npc) GameWorld.findById(id, npcList);
+                if (c == null) {
+                    MainCanvas.showMessage(new StringBuffer().append("closeNpcLook id wrong:").append(id).toString());
+                    return;
+                }
+                c.setLookSprite(null);
+        } else if (command.equals("setEnemyLook")) {
+                x = script.popInt();
+                showMonsterEmote(id = script.popInt(), x);
+        } else if (command.equals("closeEnemyLook")) {
+                id = script.popInt();
+                Enemy en2 = null;
+                for (int i = enemies.size() - 1; i >= 0; --i) {
+                    en2 = (Enemy) enemies.elementAt(i);
+                    if (en2.groupId == id) break;
+                }
+                if (en2 != null) {
+                    en2.setLookSprite(null);
+                }
+        } else if (command.equals("isHaveEnemy")) {
+                id = script.popInt();
+                for (int i = enemies.size() - 1; i >= 0; --i) {
+                    Enemy en2 = (Enemy) enemies.elementAt(i);
+                    if (en2.groupId != id) continue;
+                    script.setResultBool(true);
+                    return;
+                }
+                script.setResultBool(false);
+        } else if (command.equals("setPlayerLook")) {
+                showEmote(0, script.popInt());
+        } else if (command.equals("closePlayerLook")) {
+                if (player != null) {
+                    player.setLookSprite(null);
+                }
+        } else if (command.equals("addScriptTile")) {
+                x = script.popInt();
+                id = script.popInt();
+                str = script.popString();
+                addMessage(str, id, x, "main");
+        } else if (command.equals("addMoreScript")) {
+                x = script.popInt();
+                y = script.popInt();
+                w = script.popInt();
+                h = script.popInt();
+                str = script.popString();
+                int w2 = y + 1 - h;
+                int h2 = x + 1 - w;
+                for (int i = 0; i < h2; ++i) {
+                    for (int j = 0; j < w2; ++j) {
+                        addMessage(str, h + j, w + i, "main");
+                    }
+                }
+        } else if (command.equals("delectScriptTile")) {
+                sayOnNpc(script.popString());
+        } else if (command.equals("addTouchScript")) {
+                x = script.popInt();
+                y = script.popInt();
+                w = script.popInt();
+                h = script.popInt();
+                str = script.popString();
+                int w2 = y + 1 - h;
+                int h2 = x + 1 - w;
+                for (int i = 0; i < h2; ++i) {
+                    for (int j = 0; j < w2; ++j) {
+                        addMessage(statusText, h + j, w + i, str);
+                    }
+                }
+        } else if (command.equals("setTouchName")) {
+                statusText = script.popString();
+        } else if (command.equals("delectTouchScript")) {
+                closeMessages(script.popString());
+        } else if (command.equals("hideEnemy")) {
+                autoRun = false;
+                needRefresh = true;
+        } else if (command.equals("showEnemy")) {
+                autoRun = true;
+                needRefresh = true;
+        } else if (command.equals("setLoadEnemy")) {
+                drawNpcs = script.popBoolean();
+        } else if (command.equals("moveNpcTo")) {
+                id = script.popInt();
+                Npc c = (Npc) GameWorld.findById(id, npcList);
+                if (c == null) {
+                    MainCanvas.showMessage(new StringBuffer().append("moveNpcTo id wrong:").append(id).toString());
+                    return;
+                }
+                c.onAction(script, "moveTo");
+        } else if (command.equals("movePlayerTo")) {
+                player.onAction(script, "moveTo");
+        } else if (command.equals("setNpcSpeed")) {
+                id = script.popInt();
+                Npc c = (Npc) GameWorld.findById(id, npcList);
+                if (c == null) {
+                    MainCanvas.showMessage(new StringBuffer().append("setNpcSpeed id wrong:").append(id).toString());
+                    return;
+                }
+                c.onAction(script, "setSpeed");
+        } else if (command.equals("setPlayerSpeed")) {
+                x = script.popInt();
+                y = script.popInt();
+                player.setHitBox(y, x);
+        } else if (command.equals("clearMemory")) {
+                // The calling script is registered before the reset, so it can resume after memory
+                // is cleared.
+                Util.setScreen(script);
+                Enemy.clearAll();
+                setState(2);
+                menuIndex = 1;
+                loadState = 0;
+                effectSprites = null;
+                unload();
+                focusSprite = null;
+        } else if (command.equals("saveRMS")) {
+                saveGame(id = script.popInt());
+        } else if (command.equals("loadRMS")) {
+                id = script.popInt();
+                Util.setScreen(script);
+                loadGame(id);
+        } else if (command.equals("isHaveRMS")) {
+                id = script.popInt();
+                RecordStoreStream rSear = new RecordStoreStream();
+                // Checks whether a save slot exists by opening the record store named by the
+                // prefix plus the slot id.
+                boolean ish = rSear.open(new StringBuffer().append(recordName).append(id).toString(), 1);
+                script.setResultBool(ish);
+        } else if (command.equals("removeNpc")) {
+                id = script.popInt();
+                Actor b3 = GameWorld.findById(id, npcList);
+                if (b3 != null) {
+                    npcList.removeElement(b3);
+                    needRefresh = true;
+                }
+        } else if (command.equals("wearEquip")) {
+                x = script.popInt();
+                y = script.popInt();
+                id = script.popInt();
+                GameEvent s2 = GameEvent.create(id, y, x);
+                // Event id to equip slot: 0 goes to 3, 1 to 1, 7 to 0 and 8 to 2. Any other id
+                // falls back to slot 0.
+                int i = 0;
+                if (id == 0) {
+                    i = 3;
+                } else if (id == 1) {
+                    i = 1;
+                } else if (id == 7) {
+                    i = 0;
+                } else if (id == 8) {
+                    i = 2;
+                }
+                GameEvent.clearSlot(GameEvent.equipped[i]);
+                GameEvent.equip(player, i, s2);
+        } else if (command.equals("doffEquip")) {
+                x = script.popInt();
+                // Uses the same id to slot mapping as wearEquip.
+                int i = 0;
+                if (x == 0) {
+                    i = 3;
+                } else if (x == 1) {
+                    i = 1;
+                } else if (x == 7) {
+                    i = 0;
+                } else if (x == 8) {
+                    i = 2;
+                }
+                GameEvent.clearSlot(GameEvent.equipped[i]);
+                GameEvent.equip(player, i, null);
+        } else if (command.equals("showMapName")) {
+                setMapLabel(script.popString());
+        } else if (command.equals("getEnemyHp")) {
+                // 不执行任何操作
+        } else if (command.equals("getNowEnemyHp")) {
+                id = (short) script.popInt();
+                Enemy en2 = (Enemy) GameWorld.findById(id, enemies);
+                if (en2 == null) {
+                    MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(id).toString());
+                    return;
+                }
+                // Reports HP as a percentage: 30 of 120 gives 25. A maxHp of 0 would throw
+                // ArithmeticException.
+                script.setResultInt(en2.hp * 100 / en2.maxHp);
+        } else if (command.equals("getNowEnemyNum")) {
+                script.setResultInt(enemies.size());
+        } else if (command.equals("getEnemyNum")) {
+                // 不执行任何操作
+        } else if (command.equals("addExp")) {
+                player.gainExp(script.popInt());
+        } else if (command.equals("upgrade")) {
+                x = script.popInt();
+                for (int i = 0; i < x; ++i) {
+                    player.levelUp();
+                }
+                player.levelUpPending = true;
+        } else if (command.equals("revertHp")) {
+                x = script.popInt();
+                // Heals by a percentage of max HP. 25 of 200 gives 50.
+                player.changeHp(player.maxHp * x / 100);
+        } else if (command.equals("revertMp")) {
+                x = script.popInt();
+                player.changeMp(player.maxMp * x / 100);
+        } else if (command.equals("hpIsFull")) {
+                script.setResultBool(player.hp == player.maxHp);
+        } else if (command.equals("mpIsFull")) {
+                script.setResultBool(player.mp == player.maxMp);
+        } else if (command.equals("minusEnemyHp")) {
+                // A value of exactly 100 removes every enemy at once instead of damaging them.
+                if ((x = script.popInt()) == 100) {
+                    enemies.removeAllElements();
+                    // The sprite list is rebuilt after the clear.
+                    rebuildSpriteList(autoRun);
+                    return;
+                }
+                int size = enemies.size();
+                for (int i = 0; i < size; ++i) {
+                    Enemy en2 = (Enemy) enemies.elementAt(i);
+                    // Blocking sprites are skipped.
+                    if (en2 == null || GameWorld.isSpriteBlocking((Actor) en2))
+                        continue;
+                    // Damage is a percentage of each enemy's max HP, truncated: 10% of 55 gives 5.
+                    en2.changeHp(-en2.maxHp * x / 100);
+                }
+        } else if (command.equals("setInvincibility")) {
+                player.idleTimer = (short) script.popInt();
+        } else if (command.equals("addAttribute")) {
+                x = script.popInt();
+                player.addMaxHp(x);
+                player.addSpeed(x);
+                player.addDefense(x);
+                player.addAttack(x);
+        } else if (command.equals("addForce")) {
+                x = script.popInt();
+                player.addSpeed(x);
+        } else if (command.equals("addCelerity")) {
+                x = script.popInt();
+                player.addDefense(x);
+        } else if (command.equals("addStamina")) {
+                x = script.popInt();
+                player.addMaxHp(x);
+        } else if (command.equals("addPlayerAttribute")) {
+                GameWorld.player.bonusAttribute += (short) script.popInt();
+        } else if (command.equals("addSkillNum")) {
+                GameWorld.player.bonusSkillNum += (short) script.popInt();
+        } else if (command.equals("tremorScreen")) {
+                startEffect(1, 2, script.popInt());
+        } else if (command.equals("cycleTremor")) {
+                // The arguments are read left to right in script order.
+                setupStage(script.popInt(), script.popInt(), script.popInt());
+        } else if (command.equals("getPlayerHp")) {
+                // 不执行任何操作
+        } else if (command.equals("addEnemyHp")) {
+                x = script.popInt();
+                id = script.popInt();
+                Enemy en2 = (Enemy) GameWorld.findById(id, enemies);
+                if (en2 != null) {
+                    // Changes HP by a percentage of max HP, like revertHp.
+                    en2.changeHp(en2.maxHp * x / 100);
+                } else {
+                    MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(id).toString());
+                }
+        } else if (command.equals("addEnemyAttack")) {
+                x = script.popInt();
+                id = script.popInt();
+                Enemy en2 = (Enemy) GameWorld.findById(id, enemies);
+                if (en2 != null) {
+                    // Raises attack by a percentage: 25 on an attack of 40 adds 10.
+                    en2.attack += en2.attack * x / 100;
+                } else {
+                    MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(id).toString());
+                }
+        } else if (command.equals("initPlayer")) {
+                initActor();
+        } else if (command.equals("isEnemyRun")) {
+                soundEnabled = script.popBoolean();
+        } else if (command.equals("enemyAIRun")) {
+                musicEnabled = script.popBoolean();
+        } else if (command.equals("setNpcDir")) {
+                x = script.popInt();
+                id = script.popInt();
+                Npc c = (Npc) GameWorld.findById(id, npcList);
+                if (c == null) {
+                    MainCanvas.showMessage(new StringBuffer().append("setNpcDir wrong:").append(id).toString());
+                    return;
+                }
+                c.direction = (byte) x;
+                c.setIdle(true);
+        } else if (command.equals("setPlayerDir")) {
+                player.direction = (byte) script.popInt();
+                player.setIdle(true);
+        } else if (command.equals("setPlayerInv")) {
+                player.invincible = script.popBoolean();
+        } else if (command.equals("setEnemyInv")) {
+                id = script.popInt();
+                Enemy en2 = (Enemy) GameWorld.findById(id, enemies);
+                if (en2 != null) {
+                    en2.invincible = script.popBoolean();
+                } else {
+                    MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(id).toString());
+                }
+        } else if (command.equals("toFly")) {
+                setFlyMode(true, false);
+        } else if (command.equals("toLand")) {
+                setFlyMode(false, false);
+        } else if (command.equals("isCanFly")) {
+                gamePaused = script.popBoolean();
+                onFlySettingChanged();
+        } else if (command.equals("getIsCanFly")) {
+                script.setResultBool(gamePaused);
+        } else if (command.equals("tempCanFly")) {
+                cutsceneMode = script.popBoolean();
+        } else if (command.equals("mapCanFly")) {
+                mapVisible = script.popBoolean();
+        } else if (command.equals("canKeyNum1")) {
+                hudVisible = script.popBoolean();
+        } else if (command.equals("revivalTime")) {
+                Enemy.waitLimit = (short) script.popInt();
+        } else if (command.equals("addDbNpc")) {
+                x = script.popInt();
+                y = script.popInt();
+                w = script.popInt();
+                str = script.popString();
+                id = script.popInt();
+                // Looks up the object table row whose key is the id text. Columns 1 and 2 supply
+                // the sprite names.
+                String[] strs = Util.getStringField(getObjectDb(), new StringBuffer().append("").append(id).toString());
+                addNpc(script.popInt(), strs[1], strs[2], str, w, y, x, true);
+        } else if (command.equals("judgeEnemyHp")) {
+                str = script.popString();
+                shakeTimer = (short) script.popInt();
+                id = (short) script.popInt();
+                boss = (Enemy) GameWorld.findById(id, enemies);
+                if (boss != null) {
+                    // The HP threshold is a percentage of max HP. 30 of 200 gives 60.
+                    boss.minHp = (short) (boss.maxHp * shakeTimer / 100);
+                    deathScript = SpriteRenderer.loadScript(str, this);
+                }
+        } else if (command.equals("judgeEnemyNum")) {
+                str = script.popString();
+                selectedX = (short) script.popInt();
+                deathScript = SpriteRenderer.loadScript(str, this);
+        } else if (command.equals("judgePlayerHp")) {
+                str = script.popString();
+                selectedY = (short) script.popInt();
+                deathScript = SpriteRenderer.loadScript(str, this);
+        } else if (command.equals("setPlayerFollow")) {
+                id = script.popInt();
+                Npc c3 = (Npc) GameWorld.findById(id, npcList);
+                if (c3 != null) {
+                    player.follower = c3;
+                }
+        } else if (command.equals("clearPlayerFollow")) {
+                player.follower = null;
+        } else if (command.equals("addBreachObj")) {
+                x = script.popInt();
+                y = script.popInt();
+                w = script.popInt();
+                key = script.popString();
+                str = script.popString();
+                label = script.popString();
+                id = script.popInt();
+                addSlot(BlinkingSprite.MODE_SHOW, id, label, str, key, w, y, x, y);
+        } else if (command.equals("npcVanish")) {
+                boolean bl2 = script.popBoolean();
+                x = script.popInt();
+                boolean bl4 = script.popBoolean();
+                id = script.popInt();
+                // When the flag is false, the script is held in activeScript and marked not done, so
+                // it waits for the vanish to finish.
+                if (!bl2) {
+                    script.running = bl2;
+                    activeScript = script;
+                }
+                // Id 0 targets the player. Any other id is looked up in npcList and used without a
+                // null check.
+                if (id != 0) {
+                    Npc c4 = (Npc) GameWorld.findById(id, npcList);
+                    c4.startEffect(bl4, x, !bl2);
+                } else {
+                    player.startEffect(bl4, x, !bl2);
+                }
+        } else if (command.equals("mapEmsImage")) {
+                backgroundLoaded = script.popBoolean();
+        } else if (command.equals("dropProp")) {
+                x = script.popInt();
+                y = script.popInt();
+                byte proptp = (byte) script.popInt();
+                id = script.popInt();
+                BlinkingSprite b4 = (BlinkingSprite) GameWorld.findById(id, buildingList);
+                if (b4 == null) {
+                    MainCanvas.showMessage(new StringBuffer().append("openBox :").append(y).append("没有找到").toString());
+                    return;
+                }
+                for (int i = 0; i < x; ++i) {
+                    spawnParticle(proptp, y, b4);
+                }
+        } else if (command.equals("addCloud")) {
+                x = script.popInt();
+                y = script.popInt();
+                int i = script.popInt();
+                count = script.popInt();
+                BlinkingSprite b5 = new BlinkingSprite(this, 0);
+                b5.ticks = BlinkingSprite.MODE_LAST;
+                // The last int read is the first coordinate and the third int is the second.
+                b5.setPosition(count, i);
+                b5.direction = (byte) y;
+                b5.hitBoxWidth = (byte) x;
+                b5.animation = SpriteRenderer.getKSprite("/map/yun.sprite", "map/yun");
+                b5.setAction(y);
+                b5.mirrored = true;
+                // The cloud is mirrored with a pending action of 2000.
+                b5.pendingAction = 2000;
+                addMonster(b5);
+        }
+    }
+
+
+    /**
+     * Runs one step of a multi-frame load for each call and draws the loading screen every time.
+     * loadMode 1 enters a new map and loadMode 2 restores a save. Either path raises loadProgress
+     * by one per call, so the work is spread across frames. Progress values with no case (6, 8,
+     * 11) only advance the counter.
+     */
+    public final void onStop() {
+        // While the MIDlet is paused no load step runs, but the tip and progress bar below are
+        // still drawn.
+        if (!BeginMidlet.loading) {
+            switch (menuIndex) {
+                case 1: {
+                    // 进入新地图
+                    switch (frame) {
+                        case 1:
+                            SpriteRenderer.enablePreload();
+                            flashing = false;
+                            flashVisible = false;
+                            focusArrowVisible = false;
+                            // The "event" record store is deleted only when busy was not set
+                            // beforehand. busy is always cleared on the next line, so it holds for
+                            // one map entry only.
+                            if (!loaded) {
+                                dialogOpen = false;
+                                RecordStoreStream.evictCached("event");
+                            }
+                            loaded = false;
+                            collisionGrid = null;
+                            bitmapFontData = null;
+                            bitmapFontIndex = null;
+                            // The player position is reset before the old map is released. Later
+                            // steps then place the player on the new map.
+                            startEffect(0, 2, 0);
+                            targetH = 0;
+                            bossActive = false;
+                            autoRun = true;
+                            canAttack = true;
+                            PopupPanel.enabled = true;
+                            firstRun = true;
+                            // Entities are cleared before the old TileMap is released. Later steps
+                            // rebuild both from scratch.
+                            resetScene();
+                            if (camera != null) {
+                                camera.release();
+                                camera = null;
+                            }
+                            player.currentTarget = null;
+                            player.path = null;
+                            MainCanvas.stopMusic(true);
+                            // Collecting garbage here, after the old map and entities are dropped,
+                            // frees heap before the new map loads at step 3.
+                            System.gc();
+                            break;
+                        case 2:
+                            setFlyMode(false, false);
+                            inputCode = 0;
+                            break;
+                        case 3: {
+                            (camera = new TileMap()).setObjectSink(this);
+                            camera.load(saveName);
+                            camera.loadStage(0);
+                            break;
+                        }
+                        case 4: {
+                            camera.loadStage(1);
+                            camera.loadStage(2);
+                            break;
+                        }
+                        case 5: {
+                            camera.loadStage(3);
+                            camera.loadStage(4);
+                            camera.setViewSize(MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+                            soundEnabled = true;
+                            boundLeft = 0;
+                            boundTop = 0;
+                            // The scroll bounds start as the whole world size of the newly loaded
+                            // map.
+                            boundRight = camera.widthPx;
+                            boundBottom = camera.heightPx;
+                            gameState = 0;
+                            if (activeScript != null) {
+                                activeScript.running = true;
+                                activeScript = null;
+                            }
+                            // The previous freshEntry value is kept before freshEntry is set back
+                            // to true for this entry.
+                            drawEffects = drawNpcs;
+                            drawNpcs = true;
+                            break;
+                        }
+                        case 10: {
+                            // Step 10 is reached only after the wait at step 9 is passed. The null
+                            // check guards camera.applyOffset in case no map was created.
+                            if (camera != null) {
+                                camera.shiftTilesets(inputCode);
+                            }
+                            int size = actorList.size();
+                            for (int i = 0; i < size; i++) {
+                                Actor actor;
+                                // Each actor's sprite is released, its id is moved by difficulty2,
+                                // and the new id is loaded. For example, with difficulty2 = 2 an
+                                // actor on sprite 40 moves to sprite 42. Running this loop twice
+                                // would shift the ids again.
+                                SpriteRenderer.unmarkPreloaded((actor = (Actor) actorList.elementAt(i)).animation.imageId);
+                                actor.animation.imageId += inputCode;
+                                SpriteRenderer.markPreloaded(actor.animation.imageId);
+                            }
+                            // Loads the fixed sprite range 39 to 83, leaving out 51.
+                            for (int i = 39; i <= 83; i++) {
+                                if (i != 51) {
+                                    SpriteRenderer.markPreloaded(i);
+                                }
+                            }
+                            for (int i = 0; i < Util.digitImages.length; i++) {
+                                SpriteRenderer.markPreloaded(Util.digitImages[i]);
+                            }
+                            SpriteRenderer.markPreloaded(124);
+                            SpriteRenderer.markPreloaded(125);
+                            SpriteRenderer.getKSprite("/lj.sprite", "/lj.png");
+                            SpriteRenderer.markPreloaded(35);
+                            SpriteRenderer.getKSprite("/xgg.sprite", "xgg");
+                            SpriteRenderer.markPreloaded(152);
+                            SpriteRenderer.markPreloaded(16);
+                            SpriteRenderer.markPreloaded(84);
+                            SpriteRenderer.markPreloaded(136);
+                            SpriteRenderer.markPreloaded(181);
+                            for (int i = 0; i < inputMap.length; i++) {
+                                // Only slots of kind 2 (skill) have a skill icon to preload. The
+                                // templates check keeps this from indexing a template table that
+                                // has not been built yet.
+                                if (inputMap[i] == 2 && PopupPanel.templates != null) {
+                                    SpriteRenderer.preloadSprite(Skill.skillSpriteNames[PopupPanel.templates[slotCounts[i]].frameOffset]);
+                                }
+                            }
+                            SpriteRenderer.getKSprite("/goods.sprite", "/goods.png");
+                            SpriteRenderer.getKSprite("/xinxin.sprite", "/goods.png");
+                            SpriteRenderer.flushQueue(SpriteRenderer.getPreloadedIds());
+                            // The follower is placed on the player's position before it is added,
+                            // so it appears next to the player on the new map.
+                            if (player.follower != null) {
+                                player.follower.setPosition(player.posX, player.posY);
+                                addTrip(player.follower);
+                            }
+                            rebuildSpriteList(autoRun);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    // 第9步等待地图加载完成
+                    if (frame >= 9 && frame < 10) {
+                        break;
+                    }
+                    frame++;
+                    break;
+                }
+                case 2: {
+                    // 读取存档
+                    try {
+                        switch (frame) {
+                            case 1:
+                                SpriteRenderer.enablePreload();
+                                if (introScript == null) {
+                                    Util.clearScreens();
+                                } else {
+                                    Util.setScreen(introScript);
+                                }
+                                // When dirty is set, the saved global state is not reset and is
+                                // not read back later, so the current in-memory state is kept.
+                                if (!dialogOpen) {
+                                    resetScene();
+                                }
+                                flashing = false;
+                                flashVisible = false;
+                                focusArrowVisible = false;
+                                collisionGrid = null;
+                                bitmapFontData = null;
+                                bitmapFontIndex = null;
+                                resetScene();
+                                MainCanvas.stopMusic(true);
+                                if (camera != null) {
+                                    camera.release();
+                                    camera = null;
+                                }
+                                startEffect(0, 2, 0);
+                                targetH = 0;
+                                // The first three reads of the save are the fresh-entry flag, the
+                                // map name, and a string passed to loadMapData.
+                                drawNpcs = recordStream.readBoolean();
+                                saveName = recordStream.readUTF();
+                                setMapLabel(recordStream.readUTF());
+                                break;
+                            // There is no case 2 on this path. Step 1 already did the equivalent
+                            // setup, so step 2 only advances the counter.
+                            case 3: {
+                                (camera = new TileMap()).setObjectSink(this);
+                                camera.load(saveName);
+                                camera.loadStage(0);
+                                camera.loadStage(1);
+                                break;
+                            }
+                            case 4: {
+                                camera.loadStage(2);
+                                break;
+                            }
+                            case 5: {
+                                camera.loadStage(3);
+                                camera.loadStage(4);
+                                camera.setViewSize(MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+                                // The saved scroll bounds replace the full-world bounds that are
+                                // used on the new-map path.
+                                boundLeft = recordStream.readShort();
+                                boundTop = recordStream.readShort();
+                                boundRight = recordStream.readShort();
+                                boundBottom = recordStream.readShort();
+                                break;
+                            }
+                            case 7:
+                                if (player == null) {
+                                    initActor();
+                                }
+                                player.follower = null;
+                                // The two readShort calls are evaluated from left to right, so x
+                                // is read first and then y.
+                                player.setPosition(recordStream.readShort(), recordStream.readShort());
+                                player.direction = recordStream.readByte();
+                                player.isShielded = recordStream.readBoolean();
+                                player.setAction(4);
+                                if (!dialogOpen) {
+                                    readGameState(recordStream);
+                                    readLevelData(recordStream);
+                                }
+                                // initPlayer is given the flagged value just read from the save
+                                // instead of false.
+                                setFlyMode(player.isShielded, false);
+                                player.setIdle(true);
+                                break;
+                            case 9: {
+                                RecordStoreStream script = recordStream;
+                                readNpcs(script);
+                                readUnits(script);
+                                readBuildings(script);
+                                readEvents(script);
+                                // Scripts, actors, items and events are read in this order to
+                                // match the save layout. finishRestore runs only after all four
+                                // have been read.
+                                readPendingEffects();
+                                break;
+                            }
+                            case 10: {
+                                locked = true;
+                                loadState = 1;
+                                clearSelection();
+                                cutsceneMode = recordStream.readBoolean();
+                                mapVisible = recordStream.readBoolean();
+                                autoRun = recordStream.readBoolean();
+                                canAttack = recordStream.readBoolean();
+                                PopupPanel.enabled = recordStream.readBoolean();
+                                rebuildSpriteList(autoRun);
+                                if (!dialogOpen) {
+                                    for (int i = 0; i < inputMap.length; i++) {
+                                        inputMap[i] = recordStream.readByte();
+                                        slotCounts[i] = recordStream.readByte();
+                                        // A saved item slot gets its event back only if that event
+                                        // still exists and has type 2. Otherwise pickups[i] keeps
+                                        // its previous value.
+                                        if (inputMap[i] == 1 && GameEvent.bag[slotCounts[i]] != null && GameEvent.bag[slotCounts[i]].kind == 2) {
+                                            quickItems[i] = GameEvent.bag[slotCounts[i]];
+                                        }
+                                    }
+                                    shakeTimer = recordStream.readShort();
+                                    selectedX = recordStream.readShort();
+                                    selectedY = recordStream.readShort();
+                                    // The enemy id is read only when the flag before it is true.
+                                    // The enemy's HP is restored as a percentage of maxHp. For
+                                    // example, maxHp 250 with atk 40 gives hp = 250 * 40 / 100 =
+                                    // 100.
+                                    if (recordStream.readBoolean() && (boss = (Enemy) findById(recordStream.readShort(), enemies)) != null) {
+                                        boss.hp = (short) (boss.maxHp * shakeTimer / 100);
+                                    }
+                                    if (recordStream.readBoolean()) {
+                                        deathScript = SpriteRenderer.loadScript(recordStream.readUTF(), this);
+                                    }
+                                    readWorldData(recordStream);
+                                }
+                                drawEffects = drawNpcs;
+                                drawNpcs = true;
+                                ScriptHandler.currentScript = recordStream.readUTF();
+                                soundEnabled = recordStream.readBoolean();
+                                // Each continuance entry is four shorts. The count is a signed
+                                // byte, so at most 127 entries can be read.
+                                if (waitingInput = recordStream.readBoolean()) {
+                                    pendingEvents = new Vector();
+                                    byte count = recordStream.readByte();
+                                    for (int i = 0; i < count; i++) {
+                                        short[] rect = {recordStream.readShort(), recordStream.readShort(), recordStream.readShort(), recordStream.readShort()};
+                                        pendingEvents.addElement(rect);
+                                    }
+                                }
+                                inputCode = recordStream.readByte();
+                                // The same sprite-id shift by difficulty2 as on the new-map path.
+                                // It must run once per load.
+                                camera.shiftTilesets(inputCode);
+                                int size = actorList.size();
+                                for (int i = 0; i < size; i++) {
+                                    Actor actor;
+                                    SpriteRenderer.unmarkPreloaded((actor = (Actor) actorList.elementAt(i)).animation.imageId);
+                                    actor.animation.imageId += inputCode;
+                                    SpriteRenderer.markPreloaded(actor.animation.imageId);
+                                }
+                                MainCanvas.playMusic(recordStream.readUTF(), -1);
+                                if (recordStream.readBoolean()) {
+                                    setWaitTime(markX);
+                                } else {
+                                    setWaitTime(0);
+                                }
+                                if (recordStream.readShort() > 0) {
+                                    beginTransition(targetX, targetY, direction);
+                                }
+                                // A dirty restore stops reading here and calls abort, so the
+                                // templates, frameCounter and autoRun that follow in the save are
+                                // skipped. Otherwise dirty is read back from the save itself.
+                                if (dialogOpen) {
+                                    dialogOpen = false;
+                                    recordStream.close();
+                                } else {
+                                    dialogOpen = recordStream.readBoolean();
+                                    hudVisible = recordStream.readBoolean();
+                                    // The template table is rebuilt with the saved length. A false
+                                    // presence flag leaves that slot null.
+                                    PopupPanel.templates = new TextTemplate[recordStream.readShort()];
+                                    for (int i = 0; i < PopupPanel.templates.length; i++) {
+                                        if (recordStream.readBoolean()) {
+                                            PopupPanel.templates[i] = new TextTemplate();
+                                            PopupPanel.templates[i].rowIndex = recordStream.readByte();
+                                            PopupPanel.templates[i].repeatCount = recordStream.readByte();
+                                            PopupPanel.templates[i].templateText = recordStream.readUTF();
+                                            PopupPanel.templates[i].resultText = recordStream.readUTF();
+                                            PopupPanel.templates[i].subIndex = recordStream.readByte();
+                                            PopupPanel.templates[i].mode = recordStream.readByte();
+                                            PopupPanel.templates[i].direction = recordStream.readByte();
+                                            PopupPanel.templates[i].count = recordStream.readByte();
+                                            PopupPanel.templates[i].offsetY = recordStream.readShort();
+                                            PopupPanel.templates[i].computedValue = recordStream.readShort();
+                                            short lineCount = recordStream.readShort();
+                                            PopupPanel.templates[i].lastTableRow = new String[lineCount];
+                                            for (int k = 0; k < lineCount; k++) {
+                                                PopupPanel.templates[i].lastTableRow[k] = recordStream.readUTF();
+                                            }
+                                            PopupPanel.templates[i].type = recordStream.readByte();
+                                            PopupPanel.templates[i].frameOffset = recordStream.readByte();
+                                        }
+                                    }
+                                    frameCounter = recordStream.readInt();
+                                    PopupPanel.refresh();
+                                    // alwaysAutoRun overrides the autoRun value that was just read
+                                    // from the save.
+                                    if (gamePaused) {
+                                        hudVisible = true;
+                                    }
+                                    recordStream.close();
+                                }
+                                for (int i = 39; i <= 83; i++) {
+                                    if (i != 51) {
+                                        SpriteRenderer.markPreloaded(i);
+                                    }
+                                }
+                                for (int i = 0; i < Util.digitImages.length; i++) {
+                                    SpriteRenderer.markPreloaded(Util.digitImages[i]);
+                                }
+                                SpriteRenderer.markPreloaded(124);
+                                SpriteRenderer.markPreloaded(125);
+                                SpriteRenderer.getKSprite("/lj.sprite", "/lj.png");
+                                SpriteRenderer.markPreloaded(35);
+                                SpriteRenderer.getKSprite("/xgg.sprite", "xgg");
+                                SpriteRenderer.markPreloaded(152);
+                                SpriteRenderer.markPreloaded(16);
+                                SpriteRenderer.markPreloaded(84);
+                                SpriteRenderer.getKSprite("/goods.sprite", "/goods.png");
+                                SpriteRenderer.getKSprite("/xinxin.sprite", "/goods.png");
+                                for (int i = 0; i < inputMap.length; i++) {
+                                    if (inputMap[i] == 2 && PopupPanel.templates != null) {
+                                        SpriteRenderer.preloadSprite(Skill.skillSpriteNames[PopupPanel.templates[slotCounts[i]].frameOffset]);
+                                    }
+                                }
+                                SpriteRenderer.flushQueue(SpriteRenderer.getPreloadedIds());
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    frame++;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        // The tip list is built once and a random starting tip is chosen. After that it is only
+        // advanced at the end of each load.
+        if (menuItems == null) {
+            menuCursor = (byte) Util.randomInt((menuItems = new String[]{"\u66f4\u6362\u6b66\u5668\u6253\u602a\u624d\u80fd\u66f4\u8f7b\u677e",
+                    "\u9002\u5f53\u7684\u8fdb\u884c\u6280\u80fd\u5347\u7ea7\u80fd\u4f7f\u4f60\u6240\u5411\u7765\u7768",
+                    "\u5168\u65b0\u7684\u6362\u88c5\u7cfb\u7edf\u7ed9\u4f60\u66f4\u70ab\u7684\u4e0d\u540c\u6b66\u5668\u4f53\u9a8c",
+                    "\u5408\u7406\u7684\u5c5e\u6027\u5206\u914d\u624d\u80fd\u4f7f\u4f60\u653b\u9632\u4ff1\u4f73",
+                    "\u9009\u62e9\u4e00\u5957\u597d\u7684\u9632\u5177\u53ef\u4ee5\u4f7f\u4f60\u514d\u53bb\u5f88\u591a\u706d\u9876\u4e4b\u707e",
+                    "\u4e0d\u540c\u7c7b\u578b\u7684\u602a\u7269\u9700\u8981\u91c7\u53d6\u4e0d\u540c\u7684\u5bf9\u7b56\u624d\u80fd\u6218\u80dc",
+                    "\u6740\u6b7b\u4f4e\u4e8e\u81ea\u5df1\u7ea7\u522b\u7684\u602a\u83b7\u5f97\u7ecf\u9a8c\u5c06\u51cf\u5c11",
+                    "\u52e4\u594b\u63d0\u9ad8\u81ea\u5df1\u7684\u7ea7\u522b\u624d\u662f\u6311\u6218\u602a\u7269\u5934\u76ee\u7684\u5fc5\u8981\u6761\u4ef6"}).length);
+        }
+        Util.drawText(menuItems[menuCursor], 20, MainCanvas.canvasHeight / 2 - 30, MainCanvas.canvasWidth - 40, 20, 16777215);
+        // Completion is detected at 12 or more. loadProgress is then set to 11 so this block does
+        // not run again on the next frame, and status 1 hands control out of loading.
+        if (frame >= 12) {
+            // 加载完成，切换到下一条提示
+            if (menuItems != null) {
+                menuCursor = (byte) ((menuCursor + 1) % menuItems.length);
+            }
+            Enemy.enemyDb = null;
+            Util.clearCache();
+            frame = 11;
+            state = 1;
+            if (introScript != null) {
+                introScript.running = true;
+                introScript = null;
+            }
+        }
+        SpriteRenderer.queueImage(49, MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight - 10, 33);
+        // The bar grows 10 pixels per step. For example, at step 11 it is 110 pixels wide,
+        // starting 55 left of the screen centre.
+        SpriteRenderer.queueRect((byte) 1, MainCanvas.canvasWidth / 2 - 55, MainCanvas.canvasHeight - 18, frame * 10, 2, true, 20, 5497087, 2000);
+        SpriteRenderer.queueShape(MainCanvas.canvasWidth / 2 - 55, MainCanvas.canvasHeight - 18, MainCanvas.canvasWidth / 2 - 55 + frame * 10, MainCanvas.canvasHeight - 18, 20, 1934065, 2000);
+        // The percentage shown is loadProgress * 9 + 1. For example, step 11 shows 100%.
+        Util.drawNumberDefault(0, "" + (frame * 9 + 1) + "%", MainCanvas.canvasWidth / 2 + 10, MainCanvas.canvasHeight - 30,
+                2000);
+    }
+
+    /**
+     * Every added event gets a fixed 16x8 size, and needRefresh marks the animation list as
+     * changed.
+     */
+    public static void addSprite(GameEvent event) {
+        event.spriteHeight = 16;
+        event.frameCount = 8;
+        animations.addElement(event);
+        needRefresh = true;
+    }
+
+    /**
+     * kind 1 puts an item event in the slot and kind 2 puts a skill template in it. When rawId is
+     * true, id is a template rowIndex and is turned into a template index.
+     */
+    public static void setSkillSlot(int slot, int kind, int id, boolean rawId) {
+        // Before the slot is overwritten, the animation frames of the skill it held are reset.
+        if (inputMap[slot] == 2) {
+            SpriteRenderer.resetFrames(SpriteRenderer.indexOfResource(Skill.skillSpriteNames[PopupPanel.templates[slotCounts[slot]].frameOffset]));
+        }
+        // 同一内容只能放在一个技能槽中
+        for (int i = 0; i < 4; i++) {
+            // The first slot that already holds this kind and id is emptied. The loop stops after
+            // one match, so the same content is never in two slots.
+            if (inputMap[i] == kind && slotCounts[i] == id) {
+                inputMap[i] = 0;
+                quickItems[i] = null;
+                break;
+            }
+        }
+        inputMap[slot] = (byte) kind;
+        slotCounts[slot] = (byte) id;
+        switch (inputMap[slot]) {
+            case 1: {
+                quickItems[slot] = GameEvent.bag[id];
+                break;
+            }
+            case 2: {
+                if (rawId) {
+                    // When no template has the given rowIndex, buttonStates keeps the raw id as
+                    // the template index.
+                    for (int i = 0; i < PopupPanel.templates.length; i++) {
+                        if (PopupPanel.templates[i] == null || PopupPanel.templates[i].rowIndex != id) {
+                            continue;
+                        }
+                        slotCounts[slot] = (byte) i;
+                        break;
+                    }
+                }
+                SpriteRenderer.getImage(Skill.skillSpriteNames[PopupPanel.templates[slotCounts[slot]].frameOffset]);
+                break;
+            }
+        }
+    }
+
+    /**
+     * In actionMode the skill panel opens instead of using the slot.
+     */
+    private void useSkillSlot(int slot) {
+        if (inputLocked) {
+            startSkillPanel();
+            return;
+        }
+        switch (inputMap[slot]) {
+            case 1: {
+                // An item is used only when it matches the player. Its event is then removed from
+                // GameEvent.events.
+                if (quickItems[slot] == null || !GameEvent.useItem(player, quickItems[slot])) {
+                    break;
+                }
+                for (int i = 0; i < GameEvent.bag.length; i++) {
+                    if (GameEvent.bag[i] == null || GameEvent.bag[i] != quickItems[slot]) {
+                        continue;
+                    }
+                    GameEvent.removeAt(i);
+                    break;
+                }
+                // 查找同类物品继续放在槽中
+                int count = 0;
+                GameEvent item = null;
+                for (int i = 0; i < GameEvent.bag.length; i++) {
+                    if (GameEvent.bag[i] == null || GameEvent.bag[i].kind != quickItems[slot].kind || GameEvent.bag[i].frameIndex != quickItems[slot].frameIndex) {
+                        continue;
+                    }
+                    count++;
+                    item = GameEvent.bag[i];
+                    break;
+                }
+                // The slot refills with the first remaining event that has the same type and
+                // keyId. Otherwise the slot is emptied.
+                if (count > 0) {
+                    quickItems[slot] = item;
+                } else {
+                    quickItems[slot] = null;
+                    inputMap[slot] = 0;
+                }
+
+                return;
+            }
+            case 2: {
+                if (!canAttack || player.isShielded) {
+                    return;
+                }
+                TextTemplate template;
+                // A skill is refused while the player is already in action 3, while another skill
+                // is active, or while template.offsetX is positive. offsetX is set below to
+                // activeSkill.scale, so it acts as the per-skill hold-off.
+                if ((template = PopupPanel.templates[slotCounts[slot]]) == null || player.actionId == 3 || skills != null || template.offsetX > 0) {
+                    break;
+                }
+                // When vibrateEnabled is false, the MP check is bypassed and no MP is spent.
+                if (player.mp >= template.computedValue || !Util.vibrateEnabled) {
+                    skills = new Skill(this, player);
+                    skills.setup(template.rowIndex, template);
+                    template.offsetX = skills.scale;
+                    player.actionId = 3;
+                    player.attackType = skills.type;
+                    player.attackPhase = 0;
+                    player.attackDuration = skills.lifetime == 0 ? 0 : (byte) 4;
+                    player.idleTimer = 5;
+                    player.canBeHit = false;
+                    if (Util.vibrateEnabled) {
+                        player.changeMp(-skills.delay);
+                    }
+
+                } else {
+                    // The MP-shortage subtitle appears only when no dialog text is showing, so it
+                    // does not stack.
+                    if (MainCanvas.popupPairs.size() == 0) {
+                        MainCanvas.showSubtitle("\u9b54\u6cd5\u503c\u4e0d\u591f", 2000, 500);
+                    }
+
+                }
+            }
+        }
+    }
+
+
+
+	public final void render(Graphics g) {
+		if (backgroundLoaded) {
+			if (backgroundImage == null) {
+				backgroundImage = Image.createImage(MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+				Graphics offG = backgroundImage.getGraphics();
+				offG.setColor(0xff0000);
+				offG.fillRect(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+				backgroundLoaded = false;
+				// ringTransition is cleared during this nested call so it paints the normal scene
+				// into the snapshot instead of re-entering this branch, and it is restored right
+				// after.
+				render(offG);			//take a snapshot of the current screen
+				SpriteRenderer.renderQueue(offG);
+				backgroundLoaded = true;
+			}
+			// The radius is capped at 2000. The counter grows by 75 per frame, so the ring takes
+			// 27 frames (2000 / 75 = 26.7, rounded up) before the transition ends.
+			int r = Math.min(2000, backgroundOffset);	//Ring radius
+			SpriteRenderer.drawRotatingRing(g, backgroundImage, 0, 0, screenWidth, screenHeight, r);
+			backgroundOffset += 75;
+			if (backgroundOffset >= 2000) {
+				backgroundLoaded = false;
+				backgroundOffset = 0;
+				// The cosine table and snapshot are released so the next transition builds them
+				// again from the screen as it is then.
+				SpriteRenderer.cosTable = null;
+				backgroundImage = null;
+			}
+			return;
+		}
+		if (camera != null) {
+			camera.paint(g);							//Draw map
+			int cx = MainCanvas.canvasWidth / 2;
+			// map title box, grows open before the text is shown
+			if (dialogActive && DotWipe.finished) {
+				boolean f = true;
+				if (inputBlockTimer < 172) {
+					inputBlockTimer += 28;
+					f = false;
+				}
+				inputBlockTimer = (short) (MainCanvas.canvasWidth + 8);
+				if (questSound < MainCanvas.fontHeight + 2) {
+					questSound += (MainCanvas.fontHeight + 2) / 4;
+					f = false;
+				}
+				SpriteRenderer.queueRect((byte) 1, cx - inputBlockTimer / 2, 80 - questSound / 2, inputBlockTimer,
+						questSound, true, 20, 0, 2000);
+				if (f) {
+					currentDialogSide++;
+					if (currentDialogSide > 20) {
+						dialogActive = false;
+					}
+					SpriteRenderer.queueText(mapLabel, cx, 80 - MainCanvas.fontHeight / 2,
+							17, 16777215, 2000);
+				}
+			}
+		}
+		if (effectSprites != null) {
+			int nums = effectSprites.length;
+			for (int i = 0; i < nums; i++) {
+				if (effectSprites[i] != null && effectSprites[i].movable) {
+					effectSprites[i].paint(effectSprites[i].posX - camera.getViewX(), effectSprites[i].posY - camera.getViewY());
+				}
+			}
+		}
+		int l = actors.size();
+		for (int k = l - 1; k >= 0; k--) {
+			Actor sprite = (Actor) actors.elementAt(k);
+			sprite.update();
+			sprite.paint(sprite.posX - camera.getViewX(), sprite.posY - camera.getViewY());
+		}
+		if (pendingList != null) {
+			int j = pendingList.size();
+			// Iterating backwards lets removeElementAt(i) drop a finished effect without skipping
+			// the next entry.
+			for (int i = j - 1; i >= 0; i--) {
+				Actor fr = (Actor) pendingList.elementAt(i);
+				fr.paint(fr.posX - camera.getViewX(), fr.posY - camera.getViewY());
+				if (fr.animation.isLastFrame()) {
+					pendingList.removeElementAt(i);
+				} else {
+					fr.update();
+				}
+			}
+		}
+		if (summaryPanels != null) {
+			// entries of four: sprite, x, y, type
+			int n = summaryPanels.size();
+			// Groups are walked from the last one down. Four removeElementAt(i) calls remove one
+			// whole group, because each removal shifts the next field down into index i.
+			for (int i = n - 4; i >= 0; i -= 4) {
+				Sprite sprite = (Sprite) summaryPanels.elementAt(i);
+				int x = Integer.parseInt((String) summaryPanels.elementAt(i + 1));
+				int y = Integer.parseInt((String) summaryPanels.elementAt(i + 2));
+				int type = Integer.parseInt((String) summaryPanels.elementAt(i + 3));
+				sprite.tick();
+				boolean b = true;
+				// Only types 1 and 3 deal contact damage: 50 and 10 HP per frame of overlap while
+				// the player can be hit.
+				if ((type == 1 || type == 3)
+						&& sprite.collidesWith(player.animation)
+						&& player.canBeHit) {
+					if (type == 1) {
+						player.changeHp(-50);
+						player.showFloatText(-50, false);
+					} else if (type == 3) {
+						player.changeHp(-10);
+						player.showFloatText(-10, false);
+					}
+					player.idleTimer = 15;
+					if (player.hp <= 0) {
+						player.deathTimer = 5;
+					}
+				}
+				if (sprite.isLoopFinished()) {
+					// Types 1 and 3 step through every sequence before they are removed. Any other
+					// type is removed after its first finished loop.
+					if (type != 1 && type != 3 || sprite.getSequence() >= sprite.getSequenceCount() - 1) {
+						b = false;
+						summaryPanels.removeElementAt(i);
+						summaryPanels.removeElementAt(i);
+						summaryPanels.removeElementAt(i);
+						summaryPanels.removeElementAt(i);
+					} else {
+						sprite.setSequence(sprite.getSequence() + 1);
+						if (type == 1) {
+							// For type 1, only sequence 1 repeats six times. For type 3, every
+							// later sequence repeats ten times.
+							if (sprite.getSequence() == 1) {
+								sprite.remainingLoops = 6;
+							}
+						} else if (type == 3) {
+							sprite.remainingLoops = 10;
+						}
+					}
+				}
+				if (b) {
+					if (type == 2) {
+						sprite.draw(x - camera.getViewX(), y - camera.getViewY(), 0, null);
+					} else {
+						sprite.drawAt(x - camera.getViewX(), y - camera.getViewY());
+					}
+				}
+			}
+		}
+		for (int i = animations.size() - 1; i >= 0; i--) {
+			GameEvent s = (GameEvent) animations.elementAt(i);
+			if (s.selected) {
+				if (focusArrow == null) {
+					focusArrow = SpriteRenderer.getKSprite("/djts.sprite", "/djts.png");
+				}
+				focusArrow.tick();
+				focusArrow.draw(s.posX - camera.getViewX(), s.posY - 20 - camera.getViewY(), s.posY - camera.getViewY(), null);
+			}
+			SpriteRenderer.queueRoundRect(0, s.posX - s.spriteHeight / 2 - camera.getViewX(), s.posY - s.frameCount / 2 - camera.getViewY(), s.spriteHeight, s.frameCount / 2, 6, 6, true, 20, 5263440, 1);
+			// Each marker waits 50 frames between plays of its icon animation, then restarts the
+			// wait on the last frame.
+			if (s.counter < 50) {
+				s.counter++;
+			} else {
+				if (s.owner2 == null) {
+					s.owner2 = SpriteRenderer.getKSprite("/xinxin.sprite", "/goods.png");
+				}
+				s.owner2.tick();
+				s.owner2.draw(s.posX - camera.getViewX(), s.posY - camera.getViewY(), s.posY - camera.getViewY(), null);
+				if (s.owner2.isLastFrame()) {
+					s.counter = 0;
+				}
+			}
+		}
+		int f_2 = effects2.size();
+		for (int i = 0; i < f_2; i++) {
+			Skill skill = (Skill) effects2.elementAt(i);
+			skill.draw();
+		}
+		if (roles != null) {
+			int m = roles.size();
+			for (int i = m - 1; i >= 0; i--) {
+				Sprite sprite = (Sprite) roles.elementAt(i);
+				int x = sprite.getX();
+				int y = sprite.getY();
+				sprite.tick();
+				if (sprite.isLoopFinished()) {
+					roles.removeElementAt(i);
+				} else {
+					sprite.draw(x - camera.getViewX(), y - camera.getViewY(), 2001, null);
+					sprite.setPosition(x, y);
+				}
+			}
+		}
+		if (flashVisible) {
+			// falling leaves
+			if (collisionGrid == null) {
+				collisionGrid = new short[20][2];
+				bitmapFontData = new byte[20];
+				bitmapFontIndex = new short[20];
+				fontGlyphs = new byte[20][2];
+				resultBg = SpriteRenderer.getKSprite("/leaf.sprite", "/leaf.png");
+				for (int v2 = 0; v2 < 20; v2++) {
+					resetEntity(v2);
+				}
+			}
+			for (int v2 = 0; v2 < 20; v2++) {
+				// A fresh clone is used each frame, so the advanced frame is written back to midZ
+				// to keep each leaf's animation going.
+				Sprite s = SpriteRenderer.cloneKSprite(resultBg);
+				s.setSequence(fontGlyphs[v2][0]);
+				s.setFrame(fontGlyphs[v2][1]);
+				// A leaf is drawn only while active (offset >= 0) and not over a blocked 10x10
+				// area at its map position.
+				if (bitmapFontIndex[v2] >= 0 && !isRectBlocked(collisionGrid[v2][0] + camera.getViewX(), collisionGrid[v2][1] + camera.getViewY(), 10, 10)) {
+					s.draw(collisionGrid[v2][0], collisionGrid[v2][1], 1990, null);
+					s.tick();
+				}
+				fontGlyphs[v2][1] = (byte) s.getFrame();
+			}
+			for (int v2 = 0; v2 < 20; v2++) {
+				if (bitmapFontIndex[v2] >= 0) {
+					collisionGrid[v2][1] += bitmapFontData[v2];
+					// Horizontal drift is half the fall speed, in the direction given by
+					// lastDirection.
+					collisionGrid[v2][0] += lastKey * bitmapFontData[v2] / 2;
+					bitmapFontIndex[v2] += bitmapFontData[v2];
+					if (collisionGrid[v2][1] > screenHeight * 3 / 2) {
+						// Past 1.5 screen heights a leaf goes inactive. Its offset then counts
+						// down from -1 and respawns once it drops below -5, a pause of about five
+						// frames.
+						bitmapFontIndex[v2] = -1;
+					}
+				} else if (--bitmapFontIndex[v2] < -5) {
+					resetEntity(v2);
+				}
+			}
+		}
+		if (isMoving) {
+			int center = MainCanvas.canvasWidth >> 1;
+			short bottom = MainCanvas.canvasHeight;
+			if (shadowSprite == null) {
+				shadowSprite = SpriteRenderer.getKSprite("/ui/map_role.sprite", "/ui/map_role.png");
+			}
+			// Rage sequences up to 5 play once and hold on their last frame. The end of sequence 5
+			// switches to 6, which loops on every tick.
+			if (Enemy.rageLevel <= 5) {
+				shadowSprite.setSequence(Enemy.rageLevel);
+				if (!shadowSprite.isLastFrame()) {
+					shadowSprite.tick();
+				} else if (Enemy.rageLevel == 5) {
+					Enemy.rageLevel = 6;
+				}
+			} else {
+				shadowSprite.setSequence(Enemy.rageLevel);
+				shadowSprite.tick();
+			}
+			shadowSprite.draw(center, bottom - 3, 2000, null);
+
+			// displayed bars drain towards the real values
+			if (screenDx > player.hp) {
+				screenDx -= 2;
+			} else {
+				screenDx = player.hp;
+			}
+			if (screenDy > player.mp) {
+				screenDy -= 2;
+			} else {
+				screenDy = player.mp;
+			}
+
+			// Bar widths are percentages, so maxHp, maxMp and expNeeded() must be nonzero here.
+			SpriteRenderer.queueSpriteFrame(87, center - 17, bottom - 7, 0, 0, screenDx * 100 / player.maxHp, 6, 40, 0, 2000);
+			SpriteRenderer.queueSpriteFrame(86, center - 17, bottom - 7, 0, 0, player.hp * 100 / player.maxHp, 6, 40, 0, 2000);
+			SpriteRenderer.queueSpriteFrame(85, center + 17, bottom - 7, 0, 0, screenDy * 100 / player.maxMp, 6, 36, 0, 2000);
+			SpriteRenderer.queueSpriteFrame(88, center + 17, bottom - 7, 0, 0, player.mp * 100 / player.maxMp, 6, 36, 0, 2000);
+			Util.drawNumberAligned(0, "" + player.level, center, bottom - 7, SpriteRenderer.getImageWidth(58) / 12, SpriteRenderer.getImageHeight(58), 33, 2000);
+			SpriteRenderer.queueRect((byte) 1, 0, bottom - 3, MainCanvas.canvasWidth, 3, true, 20, 472326, 2000);
+			SpriteRenderer.queueRect((byte) 1, 0, bottom - 3, player.expPoints * MainCanvas.canvasWidth / player.expNeeded(), 3, true, 20, 65304, 2000);
+			if (!DialogBox.active2) {
+				drawSlots();
+			}
+		}
+		if (companion != null) {
+			drawHud((MainCanvas.canvasWidth - 75) / 2, 5, companion.enemyName, companion.hp, companion.maxHp, MainCanvas.charWidth * 5 + 10, 16776960);
+			companionIndex++;
+			// The boss bar stays for 21 frames after bossAi is set, or until the boss's HP reaches
+			// 0.
+			if (companionIndex > 20 || companion.hp <= 0) {
+				companionIndex = 0;
+				companion = null;
+			}
+		}
+		drawTeleports();
+		if (focusArrowVisible) {
+			if (Util.intersects(focusArrowOffset - camera.getViewX(), focusArrowTimer - camera.getViewY(), 1, 1, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight)) {
+				System.out.println("目标在屏幕内...");
+				focusArrowVisible = false;
+			} else {
+				if (eventHintSprite == null) {
+					eventHintSprite = SpriteRenderer.getKSprite("/arrow.sprite", "arrow");
+				}
+				// Blink cycle: the arrow shows while at > 0. It stays hidden from 0 down to -51,
+				// then at resets to 20, giving 20 frames shown and about 51 hidden.
+				focusArrowFrame--;
+				if (focusArrowFrame <= 0) {
+					if (focusArrowFrame < -50) {
+						focusArrowFrame = 20;
+					}
+				} else {
+					int dir;
+					int dx = player.posX - focusArrowOffset;
+					int dy = player.posY - focusArrowTimer;
+					// The larger axis of the distance picks the arrow. A positive dx means the
+					// target lies to the player's left.
+					if (Math.abs(dx) >= Math.abs(dy)) {
+						if (dx > 0) {
+							dir = 2;
+						} else {
+							dir = 3;
+						}
+					} else if (dy > 0) {
+						dir = 0;
+					} else {
+						dir = 1;
+					}
+					eventHintSprite.setSequence(dir);
+					eventHintSprite.tick();
+					switch (dir) {
+						case 0:
+							eventHintSprite.draw(MainCanvas.canvasWidth / 2, 70, 2000, null);
+							break;
+						case 1:
+							eventHintSprite.draw(MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight - 70, 2000, null);
+							break;
+						case 3:
+							eventHintSprite.draw(MainCanvas.canvasWidth - 70, MainCanvas.canvasHeight / 2, 2000, null);
+							break;
+						default:
+							eventHintSprite.draw(70, MainCanvas.canvasHeight / 2, 2000, null);
+							break;
+					}
+				}
+			}
+		}
+		drawFloatingTexts(MainCanvas.canvasWidth - 1, MainCanvas.canvasHeight * 3 / 4);
+		drawAnnotations(player.posX - camera.getViewX(), player.posY - camera.getViewY());
+		if (flashing) {
+			SpriteRenderer.queueImage(1, 0, 0, 20, 0, 2000);
+			SpriteRenderer.queueImage(1, MainCanvas.canvasWidth, 0, 24, 2, 2000);
+			SpriteRenderer.queueImage(1, 0, MainCanvas.canvasHeight, 36, 1, 2000);
+			SpriteRenderer.queueImage(1, MainCanvas.canvasWidth, MainCanvas.canvasHeight, 40, 3, 2000);
+			flashTimer++;
+			if (flashTimer > 1) {
+				flashing = false;
+			}
+		}
+		if (MainCanvas.containsView(MainCanvas.buyView)) {
+			for (int i = 0; i < 4; i++) {
+				SpriteRenderer.queueImage(135, i % 2 * 120, i / 2 * 160, 20, 0, 1999);
+			}
+		}
+		if (blackScreenRequested) {
+			if (blackScreenEnabled) {
+				// The bars close by blackScreenFade per frame up to blackScreenHeight. Only then
+				// is input locking taken from countingDown and the waiting script stream marked
+				// finished.
+				if (blackScreenTimer < blackScreenTarget) {
+					blackScreenTimer += blackScreenFade;
+				} else {
+					locked = active;
+					if (activeScript != null) {
+						activeScript.running = true;
+						activeScript = null;
+					}
+				}
+			} else if (blackScreenTarget > 1) {
+				blackScreenTarget -= blackScreenFade;
+				blackScreenTimer -= blackScreenFade;
+			} else if (activeScript != null) {
+				activeScript.running = true;
+				activeScript = null;
+			}
+			SpriteRenderer.queueRect((byte) 1, 0, 0, MainCanvas.canvasWidth, blackScreenTimer, true, 20, 0, 2000);
+			SpriteRenderer.queueRect((byte) 1, 0, MainCanvas.canvasHeight - blackScreenTimer, MainCanvas.canvasWidth, blackScreenTimer, true, 20, 0, 2000);
+		}
+		if (cameraScrolling) {
+			// The flash is drawn every other tick. A flashEnd of 0 means it is never turned off
+			// here.
+			if (tickCount % 2 == 0) {
+				SpriteRenderer.queueRect((byte) 1, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight, true, 20, cameraScrollY, 2000);
+			}
+			if (cameraScrollX != 0 && tickCount > cameraScrollX) {
+				cameraScrolling = false;
+				cameraScrollX = 0;
+			}
+		}
+		drawStatusIcons();
+		flushEvents();
+	}
+
+	/*
+	 * Draws the progress counter of each untagged key item.
+	 */
+	private static void drawTeleports() {
+		int nums = keyItems.size();
+		for (int i = 0; i < nums; i++) {
+			Scene scene = (Scene) keyItems.elementAt(i);
+			// Only untagged items with progress are shown. The text is drawn twice, 1 pixel apart,
+			// to give it a shadow.
+			if (scene.noteText.equals("") && (scene.dataBytes != null)) {
+				SpriteRenderer.queueText("" + (scene.dataBytes)[0] +
+					"/" + (scene.codeBytes[0]), MainCanvas.canvasWidth - 6, 51,
+					24, 3551178, 2000);
+				SpriteRenderer.queueText("" + (scene.dataBytes)[0] +
+					"/" + (scene.codeBytes)[0], MainCanvas.canvasWidth - 7, 50,
+					24, 16777215, 2000);
+			}
+		}
+	}
+
+	private synchronized void flushEvents() {
+		int size = questTileEvents.size();
+		if (needRefresh || size > 0) {
+			if (0 < size) {
+				// At most one queued removal is applied per frame, each followed by a refresh.
+				enemies.removeElement(questTileEvents.elementAt(0));
+				questTileEvents.removeElementAt(0);
+			}
+			rebuildSpriteList(autoRun);
+			needRefresh = false;
+		}
+	}
+
+	private static void drawHud(int x, int y, String name, int health, int maxHealth, int fullWidth, int color) {
+		int height = 16 + MainCanvas.fontHeight;
+		int i = 0;
+		// The background is four horizontal bands, each one a fixed step lighter in colour value
+		// than the one above it.
+		for (; i < 4; i++) {
+			SpriteRenderer.queueRect((byte) 1, x - 4 + 1, 5 + i * (height / 4), fullWidth + 8 - 2, height / 4,
+					true, 20, 1260898 + i * 135202, 2000);
+		}
+		SpriteRenderer.queueRoundRect(0, x - 4, 5, fullWidth + 8, height, 6, 6,
+				false, 20, 795706, 2000);
+		SpriteRenderer.queueRoundRect(0, x - 3, 6, fullWidth + 6, height - 2, 6, 6,
+				false, 20, 13037303, 2000);
+		SpriteRenderer.queueText(name, x + fullWidth / 2, 7, 17, 12903646, 2000);
+		int rgb = 9252 << 8;
+		// Health is clamped so the fill never exceeds the bar width. maxHealth must be nonzero.
+		health = Math.min(health, maxHealth);
+		SpriteRenderer.queueRect((byte) 1, x + 1, height + 5 - 5 - 5, fullWidth - 1, 5,
+				true, 20, 4407841, 2000);
+		byte[] a = {2, 3, 2, 1, 0};
+		i = 0;
+		// Five 1-pixel rows form the health fill. Each row is darkened by a multiple from a[],
+		// which shades the bar vertically.
+		for (; i < 5; i++) {
+			SpriteRenderer.queueRect((byte) 1, x + 1, (height + 5 - 6) - i, ((fullWidth - 1) * health) /
+					maxHealth, 1,
+				true, 20, color - (rgb * a[i]), 2000);
+		}
+		SpriteRenderer.queueRoundRect(0, x, 5 + height - 11, fullWidth, 6, 6, 6,
+				false, 20, 929853, 2000);
+	}
+
+	private static void drawAnnotations(int cx, int cy) {
+		if (eventQueue == null) {
+			return;
+		}
+		int nums = eventQueue.size();
+		for (int i = nums - 1; i >= 0; i--) {
+			int dir = ((Integer) eventQueue.elementAt(i)).intValue();
+			switch (dir) {
+				case 2:
+					if (cursorSprite == null) {
+						cursorSprite = SpriteRenderer.getKSprite("/ann.sprite", "/ann.png");
+					}
+					cursorSprite.setSequence(1);
+					cursorSprite.tick();
+					cursorSprite.draw(cx, cy + 20, 2000, null);
+					break;
+				case 8200:
+					SpriteRenderer.queueSpriteFrame(145, cx, cy - 40, 0, 0, 2 * 11, 2 * 11, 33, 0, 2000);
+					break;
+				case 16896:
+					SpriteRenderer.queueSpriteFrame(145, cx, cy + 10, 22 * 2, 0, 2 * 11, 2 * 11, 17, 0, 2000);
+					break;
+				case 32800:
+					SpriteRenderer.queueSpriteFrame(145, cx - 35, cy - 22, 11 * 2, 0, 2 * 11, 2 * 11, 17, 0, 2000);
+					break;
+				case 65664:
+					SpriteRenderer.queueSpriteFrame(145, cx + 35, cy - 22, 3 * 22, 0, 2 * 11, 2 * 11, 17, 0, 2000);
+					break;
+				case 131136:
+					if (cursorSprite == null) {
+						cursorSprite = SpriteRenderer.getKSprite("/ann.sprite", "/ann.png");
+					}
+					cursorSprite.setSequence(0);
+					cursorSprite.tick();
+					cursorSprite.draw(cx, cy + 20, 2000, null);
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	/*
+	 * Draws the four quick slots with their item icon or ability cooldown.
+	 */
+	private void drawSlots() {
+		for (int i = 0; i < 4; i++) {
+			SpriteRenderer.queueImage(54, drawPoints[i][0], drawPoints[i][1], 20);
+			int x = 3 + drawPoints[i][0];
+			int y = drawPoints[i][1] + 3;
+			switch (inputMap[i]) {
+				case 1:
+					if (quickItems[i] != null) {
+						quickItems[i].draw(x + 9, y + 18, 2000);
+					}
+					break;
+				case 2:
+					if (PopupPanel.templates[slotCounts[i]] != null) {
+						TextTemplate ability = PopupPanel.templates[slotCounts[i]];
+						short icon = (short) ability.type;
+						// Cooldown is scaled to the 18-pixel icon height, with a factor of 1000 to
+						// keep precision in integer math. For example, cooldown 3 of 10 gives 3000
+						// / 10 = 300, then 300 * 18 / 1000 = 5 pixels. cooldownMax must be
+						// nonzero.
+						short cooldownHeight = (short) (ability.offsetX * 1000 / ability.offsetY * 18 / 1000);
+						// Icons sit in a grid six per row, 18 pixels each. Index 7 is at column 1,
+						// row 1.
+						SpriteRenderer.queueSpriteFrame(32, x, y, icon % 6 * 18, icon / 6 * 18, 18, 18, 20, 0, 2000);
+						if (cooldownHeight != 0) {
+							// The overlay comes from the icon 18 positions later and covers only
+							// the bottom cooldownHeight pixels of the slot.
+							SpriteRenderer.queueSpriteFrame(32, x, y + 18 - cooldownHeight, (icon + 18) % 6 * 18, (icon + 18) / 6 * 18 + (18 - cooldownHeight), 18, cooldownHeight, 20, 0,
+									2000);
+						}
+					}
+					break;
+				default:
+					break;
+			}
+			// Key labels sit to the right of the two left slots and to the left of the two right
+			// slots.
+			if (i < 2) {
+				SpriteRenderer.queueDraw(55, drawPoints[i][0] + 24 - 5, drawPoints[i][1] + 13, i * 11, 0, 11, 11, 20);
+			} else {
+				SpriteRenderer.queueDraw(55, drawPoints[i][0] - 6, drawPoints[i][1] + 13, i * 11, 0, 11, 11, 20);
+			}
+		}
+	}
+
+
+
+	// Each text in actionLog has a countdown in buffer: it is drawn once the countdown reaches 0
+	// and removed once it drops below -20.
+	private static void drawFloatingTexts(final int x, final int y) {
+		// actionLog and buffer are parallel: buffer[i] is the countdown for the text at actionLog
+		// index i, so the two must always be added to and removed from together.
+		int size = actionLog.size();
+		// Walks from the last entry down so that removing index i never shifts an entry this loop
+		// has yet to visit.
+		for (int i = size - 1; i >= 0; --i) {
+			final byte[] buffer = GameWorld.usedIds;
+			final int n = i;
+			// Every call ticks the countdown down by one, whether or not the text is drawn yet.
+			--buffer[n];
+			if (GameWorld.usedIds[i] <= 0) {
+				final String text;
+				// Each line sits fontHeight + 2 pixels above the one before it. The first call
+				// draws the shadow colour one pixel lower and one pixel to the right of the white
+				// text drawn next.
+				SpriteRenderer.queueText(text = (String) actionLog.elementAt(i), x, y + 1
+						- (MainCanvas.fontHeight + 2) * i, 24, 3551178, 2000);
+				SpriteRenderer.queueText(text, x - 1, y - (MainCanvas.fontHeight + 2) * i, 24,
+						16777215, 2000);
+				// A text stays on screen for about 20 calls after its countdown first reaches 0.
+				// It is removed once the countdown passes -20.
+				if (GameWorld.usedIds[i] < -20) {
+					actionLog.removeElementAt(i);
+					final byte[] oldBuffer = GameWorld.usedIds;
+					// Shrinks the countdown array by one to match the removal from actionLog. For
+					// example, with length 3 and i = 1 the new length is 2: old[0] is copied to
+					// new[0], then old[2] is copied to new[1] (count 2 - 1 = 1).
+					GameWorld.usedIds = new byte[GameWorld.usedIds.length - 1];
+					System.arraycopy(oldBuffer, 0, GameWorld.usedIds, 0, i);
+					System.arraycopy(oldBuffer, i + 1, GameWorld.usedIds, i,
+							GameWorld.usedIds.length - i);
+				}
+			}
+		}
+	}
+
+	public static void unload() {
+		if (GameWorld.camera != null) {
+			GameWorld.camera.release();
+			GameWorld.camera = null;
+		}
+		// The camera is released and cleared before the shared state is reset, so anything run
+		// during the reset sees no camera.
+		resetScene();
+		SpriteRenderer.clearQueue();
+	}
+
+	private static void centerViewOnActor() {
+		if (GameWorld.player == null) {
+			return;
+		}
+		// Puts the player in the middle of the screen, then clamps the scroll to the map bounds.
+		// For example, with posX 50, a canvas width of 240 and boundLeft 0, the left edge becomes
+		// max(50 - 120, 0) = 0.
+		final int n = GameWorld.player.posX - MainCanvas.canvasWidth / 2;
+		final int n2 = GameWorld.player.posY - MainCanvas.canvasHeight / 2;
+		final int max = Math.max(n, GameWorld.boundLeft);
+		final int max2 = Math.max(n2, GameWorld.boundTop);
+		// The right and bottom clamps are applied after the left and top ones, so they win
+		// whenever the bounded area is smaller than the canvas.
+		final int min = Math.min(max, GameWorld.boundRight - MainCanvas.canvasWidth);
+		final int min2 = Math.min(max2, GameWorld.boundBottom - MainCanvas.canvasHeight);
+		GameWorld.camera.setScroll(min, min2);
+		GameWorld.gameState = 2;
+		GameWorld.focusSprite = GameWorld.player;
+	}
+
+	private static void setMapLabel(final String mapName2) {
+		GameWorld.mapLabel = mapName2;
+		GameWorld.inputBlockTimer = 0;
+		GameWorld.questSound = 0;
+		GameWorld.currentDialogSide = 0;
+		GameWorld.dialogActive = true;
+		mapName2.equals("王城");
+	}
+
+	/**
+	 * Writes save slot n. n is also used as an index into levelMessages, so it must be 0 to 3.
+	 */
+	public static void saveGame(final int n) {
+		GameWorld.recordStream = new RecordStoreStream();
+		// The old store is deleted first so that records from an earlier save cannot remain after
+		// the new data.
+		RecordStoreStream.deleteStore(String.valueOf(GameWorld.recordName) + n);
+		GameWorld.recordStream.open(String.valueOf(GameWorld.recordName) + n, 6);
+		// The write order here is the save format. Any reader must consume the game state, then
+		// the world data, then the trailing fields below, in exactly this sequence.
+		writeGameState(GameWorld.recordStream);
+		writeWorldData(GameWorld.recordStream);
+		try {
+			GameWorld.recordStream.writeUTF(ScriptHandler.currentScript);
+			// A single flag slot is used. It holds the saved music flag when music is enabled and
+			// the sound flag otherwise, so a reader cannot tell which of the two it got.
+			if (MainCanvas.gameMusicMuted) {
+				GameWorld.recordStream.writeBoolean(MainCanvas.savedMusicFlag);
+			} else {
+				GameWorld.recordStream.writeBoolean(GameWorld.soundEnabled);
+			}
+			GameWorld.recordStream.writeBoolean(waitingInput);
+			// The list entries are written only when the preceding flag is true. Each entry is
+			// four shorts, and the count is written as one byte, so more than 255 entries would
+			// not survive.
+			if (waitingInput) {
+				final int size = GameWorld.pendingEvents.size();
+				GameWorld.recordStream.writeByte(size);
+				for (int i = 0; i < size; ++i) {
+					final short[] array = (short[]) GameWorld.pendingEvents.elementAt(i);
+					GameWorld.recordStream.writeShort(array[0]);
+					GameWorld.recordStream.writeShort(array[1]);
+					GameWorld.recordStream.writeShort(array[2]);
+					GameWorld.recordStream.writeShort(array[3]);
+				}
+			}
+			GameWorld.recordStream.writeByte(inputCode);
+			GameWorld.recordStream.writeUTF(MainCanvas.musicPath);
+			GameWorld.recordStream.writeBoolean(GameWorld.bossActive);
+			GameWorld.recordStream.writeShort(GameWorld.targetH);
+			GameWorld.recordStream.writeBoolean(dialogOpen);
+			GameWorld.recordStream.writeBoolean(hudVisible);
+			GameWorld.recordStream.writeShort(PopupPanel.templates.length);
+			for (int j = 0; j < PopupPanel.templates.length; ++j) {
+				// A presence byte comes before each slot, so empty slots take one byte and the
+				// slot count stays fixed.
+				if (PopupPanel.templates[j] == null) {
+					GameWorld.recordStream.writeBoolean(false);
+				} else {
+					GameWorld.recordStream.writeBoolean(true);
+					GameWorld.recordStream.writeByte(PopupPanel.templates[j].rowIndex);
+					GameWorld.recordStream.writeByte(PopupPanel.templates[j].repeatCount);
+					GameWorld.recordStream.writeUTF(PopupPanel.templates[j].templateText);
+					GameWorld.recordStream.writeUTF(PopupPanel.templates[j].resultText);
+					GameWorld.recordStream.writeByte(PopupPanel.templates[j].subIndex);
+					GameWorld.recordStream.writeByte(PopupPanel.templates[j].mode);
+					GameWorld.recordStream.writeByte(PopupPanel.templates[j].direction);
+					GameWorld.recordStream.writeByte(PopupPanel.templates[j].count);
+					GameWorld.recordStream.writeShort(PopupPanel.templates[j].offsetY);
+					GameWorld.recordStream.writeShort(PopupPanel.templates[j].computedValue);
+					GameWorld.recordStream.writeShort(PopupPanel.templates[j].lastTableRow.length);
+					for (int k = 0; k < PopupPanel.templates[j].lastTableRow.length; ++k) {
+						GameWorld.recordStream.writeUTF(PopupPanel.templates[j].lastTableRow[k]);
+					}
+					GameWorld.recordStream.writeByte(PopupPanel.templates[j].type);
+					GameWorld.recordStream.writeByte(PopupPanel.templates[j].frameOffset);
+				}
+			}
+			GameWorld.recordStream.writeInt(GameWorld.frameCounter);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		// The slot label is built from the player level and the map label.
+		GameWorld.levelMessages[n] = "等级 " + GameWorld.player.level + "/n" + GameWorld.mapLabel;
+		GameWorld.recordStream.close();
+		saveGame();
+	}
+
+	/**
+	 * Only opens the store here and switches to phase 0 with this view on top. It returns false,
+	 * and shows a message, when slot n has no store.
+	 */
+	public final boolean loadGame(final int n) {
+		boolean b;
+		if (b = (GameWorld.recordStream = new RecordStoreStream()).open(GameWorld.recordName
+				+ n, 1)) {
+			// dirty is cleared before the view is shown, so the newly opened game starts
+			// unmodified.
+			GameWorld.dialogOpen = false;
+			RecordStoreStream.evictCached("event");
+			MainCanvas.resetViewList();
+			PopupPanel.enabled = true;
+			this.menuIndex = 2;
+			setState(0);
+			MainCanvas.showViewOnTop(this);
+		} else {
+			MainCanvas.showMessage("没有存档");
+		}
+		return b;
+	}
+
+	private static void writeWorldData(
+			final RecordStoreStream recordStoreStream) {
+		try {
+			// No count is written for playerEvents. The reader relies on GameEvent.maxPlayerEvents
+			// being equal to the array length used when saving.
+			for (int i = 0; i < GameEvent.equipped.length; ++i) {
+				if (GameEvent.equipped[i] == null) {
+					recordStoreStream.writeByte(0);
+				} else {
+					recordStoreStream.writeByte(1);
+					recordStoreStream.writeByte(GameEvent.equipped[i].kind);
+					recordStoreStream.writeShort(GameEvent.equipped[i].frameIndex);
+					// This filler byte is read back as the third argument of GameEvent.create, so
+					// it must stay in place.
+					recordStoreStream.writeByte(0);
+					if (GameEvent.equipped[i].kind == 0) {
+						for (int j = 0; j < GameEvent.equipped[i].bonuses.length; ++j) {
+							recordStoreStream
+									.writeShort(GameEvent.equipped[i].bonuses[j]);
+						}
+						recordStoreStream.writeShort(GameEvent.equipped[i].attackType);
+						recordStoreStream.writeShort(GameEvent.equipped[i].range);
+					} else if (GameEvent.equipped[i].kind == 1) {
+						recordStoreStream.writeShort(GameEvent.equipped[i].defenseBonus);
+					}
+				}
+			}
+			recordStoreStream.writeByte(GameEvent.expandStep);
+			final int length = GameEvent.bag.length;
+			recordStoreStream.writeShort(length);
+			for (int k = 0; k < length; ++k) {
+				if (GameEvent.bag[k] == null) {
+					recordStoreStream.writeByte(0);
+				} else {
+					recordStoreStream.writeByte(1);
+					recordStoreStream.writeByte(GameEvent.bag[k].kind);
+					recordStoreStream.writeShort(GameEvent.bag[k].frameIndex);
+					if (GameEvent.bag[k].kind == 4) {
+						recordStoreStream.writeInt(GameEvent.bag[k].amount);
+					} else {
+						recordStoreStream.writeInt(0);
+					}
+					if (GameEvent.bag[k].kind == 0) {
+						for (int l = 0; l < GameEvent.bag[k].bonuses.length; ++l) {
+							recordStoreStream.writeShort(GameEvent.bag[k].bonuses[l]);
+						}
+					} else if (GameEvent.bag[k].kind == 1) {
+						recordStoreStream.writeShort(GameEvent.bag[k].defenseBonus);
+					}
+					recordStoreStream.writeByte(GameEvent.bag[k].count);
+				}
+			}
+			recordStoreStream.writeInt(GameEvent.totalCount);
+			recordStoreStream.writeInt(GameEvent.partialFill);
+			final int length2 = GameEvent.secondaryBag.length;
+			recordStoreStream.writeShort(length2);
+			for (int n = 0; n < length2; ++n) {
+				if (GameEvent.secondaryBag[n] == null) {
+					recordStoreStream.writeByte(0);
+				} else {
+					recordStoreStream.writeByte(1);
+					recordStoreStream.writeByte(GameEvent.secondaryBag[n].kind);
+					recordStoreStream.writeShort(GameEvent.secondaryBag[n].frameIndex);
+					if (GameEvent.secondaryBag[n].kind == 4) {
+						recordStoreStream.writeInt(GameEvent.secondaryBag[n].amount);
+					} else {
+						recordStoreStream.writeInt(0);
+					}
+					if (GameEvent.secondaryBag[n].kind == 0) {
+						for (int n2 = 0; n2 < GameEvent.secondaryBag[n].bonuses.length; ++n2) {
+							recordStoreStream.writeShort(GameEvent.secondaryBag[n].bonuses[n2]);
+						}
+					} else if (GameEvent.secondaryBag[n].kind == 1) {
+						recordStoreStream.writeShort(GameEvent.secondaryBag[n].defenseBonus);
+					}
+					recordStoreStream.writeByte(GameEvent.secondaryBag[n].count);
+				}
+			}
+			recordStoreStream.writeInt(GameEvent.secondaryCount);
+			recordStoreStream.writeInt(GameEvent.secondaryPartial);
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void readWorldData(
+			final RecordStoreStream recordStoreStream) {
+		try {
+			GameEvent.equipped = new GameEvent[GameEvent.equipSlots];
+			for (int i = 0; i < GameEvent.equipped.length; ++i) {
+				if (recordStoreStream.readByte() == 1) {
+					GameEvent.equipped[i] = GameEvent.create(recordStoreStream.readByte(),
+							recordStoreStream.readShort(), recordStoreStream.readByte());
+					if (GameEvent.equipped[i].kind == 0) {
+						for (int j = 0; j < GameEvent.equipped[i].bonuses.length; ++j) {
+							GameEvent.equipped[i].bonuses[j] = recordStoreStream.readShort();
+						}
+						GameEvent.equipped[i].attackType = recordStoreStream.readShort();
+						GameEvent.equipped[i].range = recordStoreStream.readShort();
+					} else if (GameEvent.equipped[i].kind == 1) {
+						GameEvent.equipped[i].defenseBonus = recordStoreStream.readShort();
+					}
+				}
+			}
+			GameEvent.expandStep = recordStoreStream.readByte();
+			// eventCounter grows by playerEventCount on every load, and the sum sizes the new
+			// mapEvents array.
+			GameEvent.bag = new GameEvent[GameEvent.totalSlots += GameEvent.expandStep];
+			// The saved count is used as the loop bound. If it exceeds the array size, the loop
+			// throws, and the catch ends the rest of this read.
+			final short short1 = recordStoreStream.readShort();
+			for (int k = 0; k < short1; ++k) {
+				if (recordStoreStream.readByte() == 1) {
+					GameEvent.bag[k] = GameEvent.create(recordStoreStream.readByte(),
+							recordStoreStream.readShort(), recordStoreStream.readInt());
+					if (GameEvent.bag[k].kind == 0) {
+						for (int l = 0; l < GameEvent.bag[k].bonuses.length; ++l) {
+							GameEvent.bag[k].bonuses[l] = recordStoreStream.readShort();
+						}
+					} else if (GameEvent.bag[k].kind == 1) {
+						GameEvent.bag[k].defenseBonus = recordStoreStream.readShort();
+					}
+					GameEvent.bag[k].count = recordStoreStream.readByte();
+				}
+			}
+			GameEvent.totalCount = recordStoreStream.readInt();
+			GameEvent.partialFill = recordStoreStream.readInt();
+			// worldEvents is always sized by maxWorldEvents, not by the saved count. Slots past
+			// the saved count are left null.
+			GameEvent.secondaryBag = new GameEvent[GameEvent.secondaryCapacity];
+			final short short2 = recordStoreStream.readShort();
+			for (int n = 0; n < short2; ++n) {
+				if (recordStoreStream.readByte() == 1) {
+					GameEvent.secondaryBag[n] = GameEvent.create(recordStoreStream.readByte(),
+							recordStoreStream.readShort(), recordStoreStream.readInt());
+					if (GameEvent.secondaryBag[n].kind == 0) {
+						for (int n2 = 0; n2 < GameEvent.secondaryBag[n].bonuses.length; ++n2) {
+							GameEvent.secondaryBag[n].bonuses[n2] = recordStoreStream.readShort();
+						}
+					} else if (GameEvent.secondaryBag[n].kind == 1) {
+						GameEvent.secondaryBag[n].defenseBonus = recordStoreStream.readShort();
+					}
+					GameEvent.secondaryBag[n].count = recordStoreStream.readByte();
+				}
+			}
+			GameEvent.secondaryCount = recordStoreStream.readInt();
+			GameEvent.secondaryPartial = recordStoreStream.readInt();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private static void writeGameState(
+			final RecordStoreStream recordStoreStream) {
+		try {
+			recordStoreStream.writeBoolean(drawNpcs);
+			recordStoreStream.writeUTF(saveName);
+			recordStoreStream.writeUTF(mapLabel);
+			recordStoreStream.writeShort(boundLeft);
+			recordStoreStream.writeShort(boundTop);
+			recordStoreStream.writeShort(boundRight);
+			recordStoreStream.writeShort(boundBottom);
+			recordStoreStream.writeShort(player.posX);
+			recordStoreStream.writeShort(player.posY);
+			recordStoreStream.writeByte(player.direction);
+			recordStoreStream.writeBoolean(player.isShielded);
+			// Each inner block catches its own exception, so a failure here is logged and writing
+			// continues with the next block at whatever point the stream had reached.
+			try {
+				recordStoreStream.writeUTF(player.enemyName);
+				recordStoreStream.writeShort(player.level);
+				recordStoreStream.writeInt(player.expPoints);
+				recordStoreStream.writeShort(player.maxHp);
+				recordStoreStream.writeShort(player.hp);
+				recordStoreStream.writeShort(player.maxMp);
+				recordStoreStream.writeShort(player.mp);
+				recordStoreStream.writeShort(player.hitX);
+				recordStoreStream.writeShort(player.hitY);
+				recordStoreStream.writeShort(player.defense);
+				recordStoreStream.writeShort(player.attackRange);
+				recordStoreStream.writeShort(player.hitWidth);
+				recordStoreStream.writeShort(player.hitHeight);
+				recordStoreStream.writeShort(player.strength);
+				recordStoreStream.writeShort(player.magicDefense);
+				recordStoreStream.writeShort(player.intellect);
+				recordStoreStream.writeShort(player.hpGrowth);
+				recordStoreStream.writeShort(player.mpGrowth);
+				recordStoreStream.writeShort(player.attackGrowth);
+				recordStoreStream.writeBoolean(player.canAct);
+				recordStoreStream.writeBoolean(PopupPanel.panelFlag);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			try {
+				final int length = LabelStore.labels.length;
+				recordStoreStream.writeShort(length);
+				for (int i = 0; i < length; ++i) {
+					recordStoreStream.writeShort(LabelStore.labels[i]);
+				}
+				final int length2 = LabelStore.boxLabels.length;
+				recordStoreStream.writeShort(length2);
+				for (int j = 0; j < length2; ++j) {
+					recordStoreStream.writeByte(LabelStore.boxLabels[j]);
+				}
+				final int size = keyItems.size();
+				// The mission and flag counts are written as single bytes, and each flag value is
+				// cut to one byte.
+				recordStoreStream.writeByte(size);
+				for (int k = 0; k < size; ++k) {
+					final Scene mission = (Scene) keyItems.elementAt(k);
+					recordStoreStream.writeByte(mission.level);
+					recordStoreStream.writeUTF(mission.title);
+					recordStoreStream.writeUTF(mission.author);
+					recordStoreStream.writeUTF(mission.versionText);
+					recordStoreStream.writeByte(mission.kind);
+					recordStoreStream.writeByte(mission.priority);
+					recordStoreStream.writeByte(mission.returnCount);
+					recordStoreStream.writeUTF(mission.descriptionText);
+					recordStoreStream.writeBoolean(mission.enabled);
+					recordStoreStream.writeUTF(mission.noteText);
+					// Each condition writes its parameter length as a byte, then that many bytes,
+					// then one condition value and one action value. All of these arrays are
+					// indexed by conditionCount.
+					if (mission.kind > 0) {
+						for (int l = 0; l < mission.kind; ++l) {
+							recordStoreStream.writeByte(mission.blocks[l].length);
+							for (int n = 0; n < mission.blocks[l].length; ++n) {
+								recordStoreStream.writeByte(mission.blocks[l][n]);
+							}
+							recordStoreStream.writeByte(mission.dataBytes[l]);
+							recordStoreStream.writeByte(mission.codeBytes[l]);
+						}
+					}
+					if (mission.priority > 0) {
+						for (int n2 = 0; n2 < mission.priority; ++n2) {
+							recordStoreStream.writeByte(mission.constantBytes[n2]);
+							recordStoreStream.writeByte(mission.labelBytes[n2]);
+							recordStoreStream.writeByte(mission.typeBytes[n2]);
+						}
+					}
+					recordStoreStream.writeByte(mission.argCount);
+				}
+				final int size2 = flags.size();
+				recordStoreStream.writeByte(size2);
+				for (int n3 = 0; n3 < size2; ++n3) {
+					recordStoreStream.writeByte(((Integer) flags.elementAt(n3)).intValue());
+				}
+			} catch (Exception ex2) {
+				ex2.printStackTrace();
+			}
+			// The entities are written in the middle of the game state, not after the world data,
+			// so a reader must read them at this same point.
+			writeEntities(recordStoreStream);
+			recordStoreStream.writeBoolean(cutsceneMode);
+			recordStoreStream.writeBoolean(mapVisible);
+			recordStoreStream.writeBoolean(autoRun);
+			recordStoreStream.writeBoolean(canAttack);
+			recordStoreStream.writeBoolean(PopupPanel.enabled);
+			for (int n4 = 0; n4 < GameWorld.inputMap.length; ++n4) {
+				recordStoreStream.writeByte(GameWorld.inputMap[n4]);
+				recordStoreStream.writeByte(GameWorld.slotCounts[n4]);
+			}
+			recordStoreStream.writeShort(shakeTimer);
+			recordStoreStream.writeShort(GameWorld.selectedX);
+			recordStoreStream.writeShort(selectedY);
+			// A presence flag comes first. The short after it appears only when the flag is true.
+			if (GameWorld.boss == null) {
+				recordStoreStream.writeBoolean(false);
+			} else {
+				recordStoreStream.writeBoolean(true);
+				recordStoreStream.writeShort(GameWorld.boss.frameIndex);
+			}
+			if (GameWorld.deathScript == null) {
+				recordStoreStream.writeBoolean(false);
+			} else {
+				recordStoreStream.writeBoolean(true);
+				recordStoreStream.writeUTF(GameWorld.deathScript.scriptName);
+			}
+		} catch (Exception ex3) {
+			ex3.printStackTrace();
+		}
+	}
+
+	/**
+	 * Builds the player sprite and records its starting hp and mp in startX and startY.
+	 */
+	public final void initActor() {
+		final Enemy enemy = new Enemy(this);
+		enemy.frameCount = 10;
+		enemy.spriteHeight = 20;
+		enemy.animation = SpriteRenderer.getKSprite("/actor1.sprite", "/actor1.png");
+		enemy.setAuxSprite(SpriteRenderer.getKSprite("/effect.sprite", "effect"));
+		enemy.loadActor();
+		player = enemy;
+		this.screenDx = enemy.hp;
+		this.screenDy = enemy.mp;
+	}
+
+	/**
+	 * Reads start at the player name. Everything that writeGameState puts before the name must
+	 * already have been read from the stream.
+	 */
+	private static void readGameState(
+			final RecordStoreStream recordStoreStream) {
+		try {
+			GameWorld.player.enemyName = recordStoreStream.readUTF();
+			GameWorld.player.level = recordStoreStream.readShort();
+			GameWorld.player.expPoints = recordStoreStream.readInt();
+			GameWorld.player.maxHp = recordStoreStream.readShort();
+			GameWorld.player.hp = recordStoreStream.readShort();
+			GameWorld.player.maxMp = recordStoreStream.readShort();
+			GameWorld.player.mp = recordStoreStream.readShort();
+			GameWorld.player.hitX = recordStoreStream.readShort();
+			GameWorld.player.hitY = recordStoreStream.readShort();
+			GameWorld.player.defense = recordStoreStream.readShort();
+			GameWorld.player.attackRange = recordStoreStream.readShort();
+			GameWorld.player.hitWidth = recordStoreStream.readShort();
+			GameWorld.player.hitHeight = recordStoreStream.readShort();
+			GameWorld.player.strength = recordStoreStream.readShort();
+			GameWorld.player.magicDefense = recordStoreStream.readShort();
+			GameWorld.player.intellect = recordStoreStream.readShort();
+			GameWorld.player.hpGrowth = recordStoreStream.readShort();
+			GameWorld.player.mpGrowth = recordStoreStream.readShort();
+			GameWorld.player.attackGrowth = recordStoreStream.readShort();
+			GameWorld.player.canAct = recordStoreStream.readBoolean();
+			SpriteRenderer.loadPackedImage(GameWorld.player.auxSprite.imageName);
+			SpriteRenderer.loadPng(GameWorld.player.auxSprite.imageName);
+			SpriteRenderer.getSprite(GameWorld.player.auxSprite.imageName);
+			// Sets action 4 first and then re-applies the animation's current action.
+			GameWorld.player.setAction(4);
+			GameWorld.player.setAction(GameWorld.player.animation.getSequence());
+			PopupPanel.panelFlag = recordStoreStream.readBoolean();
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void writeEntities(final RecordStoreStream recordStoreStream) {
+		try {
+			final int size = GameWorld.npcList.size();
+			recordStoreStream.writeShort(size);
+			for (int i = 0; i < size; ++i) {
+				final Npc npc = (Npc) GameWorld.npcList.elementAt(i);
+				recordStoreStream.writeShort(npc.frameIndex);
+				recordStoreStream.writeUTF(npc.label);
+				recordStoreStream.writeUTF(npc.animation.path);
+				recordStoreStream.writeUTF(npc.animation.imageName);
+				recordStoreStream.writeByte(npc.animation.getSequence());
+				recordStoreStream.writeByte(npc.direction);
+				recordStoreStream.writeShort(npc.spriteHeight);
+				recordStoreStream.writeShort(npc.frameCount);
+				// A talking NPC saves rawX and rawY instead of posX and posY, so its saved
+				// position is the raw one.
+				if (npc.patrolling) {
+					recordStoreStream.writeShort(npc.spawnX);
+					recordStoreStream.writeShort(npc.spawnY);
+				} else {
+					recordStoreStream.writeShort(npc.posX);
+					recordStoreStream.writeShort(npc.posY);
+				}
+				recordStoreStream.writeByte(npc.hitBoxWidth);
+				recordStoreStream.writeByte(npc.hitBoxHeight);
+				recordStoreStream.writeBoolean(npc.patrolling);
+				if (npc.patrolling) {
+					final int length = npc.patrolDelays.length;
+					recordStoreStream.writeByte(length);
+					for (int j = 0; j < length; ++j) {
+						// texts holds pairs of entries: the string at 2j and a byte array at 2j +
+						// 1. The number of pairs comes from lines.length.
+						recordStoreStream.writeUTF((String) npc.patrolRoute.elementAt(j << 1));
+						recordStoreStream.writeByte(npc.patrolDelays[j]);
+						final byte[] array = (byte[]) npc.patrolRoute.elementAt((j << 1) + 1);
+						recordStoreStream.writeByte(array.length);
+						for (int k = 0; k < array.length; ++k) {
+							recordStoreStream.writeByte(array[k]);
+						}
+					}
+				}
+				recordStoreStream.writeBoolean(npc.active);
+				recordStoreStream.writeShort(npc.pendingAction);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		try {
+			final int size2 = enemies.size();
+			recordStoreStream.writeShort(size2);
+			for (int n = 0; n < size2; ++n) {
+				final Enemy enemy = (Enemy) enemies.elementAt(n);
+				// Full details are written only for enemies that are not visible. A visible enemy
+				// is saved as its flag alone.
+				recordStoreStream.writeBoolean(enemy.visible);
+				if (!enemy.visible) {
+					recordStoreStream.writeShort(enemy.frameIndex);
+					recordStoreStream.writeByte(enemy.direction);
+					recordStoreStream.writeShort(enemy.spawnX);
+					recordStoreStream.writeShort(enemy.spawnY);
+					recordStoreStream.writeByte(enemy.animation.getSequence());
+					recordStoreStream.writeByte(enemy.equipmentA);
+					recordStoreStream.writeByte(enemy.equipmentB);
+					recordStoreStream.writeByte(enemy.equipmentC);
+					recordStoreStream.writeByte(enemy.summonId);
+					recordStoreStream.writeByte(enemy.skillLevel);
+				}
+			}
+		} catch (Exception ex2) {
+			ex2.printStackTrace();
+		}
+		try {
+			final int size3 = buildingList.size();
+			recordStoreStream.writeShort(size3);
+			for (int n2 = 0; n2 < size3; ++n2) {
+				final BlinkingSprite tileData = (BlinkingSprite) buildingList.elementAt(n2);
+				// A removed tile is saved as its flag alone. The fields after it exist only when
+				// the tile is not removed.
+				recordStoreStream.writeBoolean(tileData.visible);
+				if (!tileData.visible) {
+					recordStoreStream.writeShort(tileData.frameIndex);
+					recordStoreStream.writeByte(tileData.ticks);
+					recordStoreStream.writeUTF(tileData.text);
+					recordStoreStream.writeShort(tileData.posX);
+					recordStoreStream.writeShort(tileData.posY);
+					recordStoreStream.writeUTF(tileData.animation.path);
+					recordStoreStream.writeUTF(tileData.animation.imageName);
+					recordStoreStream.writeShort(tileData.animation.getSequence());
+					recordStoreStream.writeShort(tileData.pendingAction);
+				}
+			}
+		} catch (Exception ex3) {
+			ex3.printStackTrace();
+		}
+		try {
+			recordStoreStream.writeUTF(statusText);
+			final int size4 = messages.size();
+			// messages is stored in groups of four: a string, two ints and a string. The count
+			// written is the number of groups, so any partial group left at the end is dropped.
+			recordStoreStream.writeShort(size4 / 4);
+			for (int n3 = 0; n3 < size4; n3 += 4) {
+				recordStoreStream.writeUTF((String) messages.elementAt(n3));
+				recordStoreStream.writeShort((int) messages.elementAt(n3 + 1));
+				recordStoreStream.writeShort((int) messages.elementAt(n3 + 2));
+				recordStoreStream.writeUTF((String) messages.elementAt(n3 + 3));
+			}
+		} catch (Exception ex4) {
+			ex4.printStackTrace();
+		}
+		try {
+			final int size5 = actors.size();
+			recordStoreStream.writeShort(size5);
+			for (int n4 = 0; n4 < size5; ++n4) {
+				final Actor actor = (Actor) actors.elementAt(n4);
+				// Each effect is written as x, y, then a frame byte. readPendingEffects reads the
+				// entries back in that order.
+				recordStoreStream.writeShort(actor.posX);
+				recordStoreStream.writeShort(actor.posY);
+				recordStoreStream.writeByte(actor.frameIndex);
+			}
+		} catch (Exception ex5) {
+			ex5.printStackTrace();
+		}
+	}
+
+	/**
+	 * Reads the effect list written at the end of writeEntities. It passes the frame byte first,
+	 * then y, then x, to addMonster.
+	 */
+	private void readPendingEffects() {
+		try {
+			final short short1 = GameWorld.recordStream.readShort();
+			for (int i = 0; i < short1; ++i) {
+				final short short2 = GameWorld.recordStream.readShort();
+				final short short3 = GameWorld.recordStream.readShort();
+				this.addMapEntity(GameWorld.recordStream.readByte(), short3, short2);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+
+
+    /**
+     * Reads all unit (enemy) data from the record stream.
+     * Entries flagged as removed are skipped.
+     *
+     * @param rs the record store stream to read from
+     */
+    private void readUnits(RecordStoreStream rs) {
+        try {
+            short count = rs.readShort();
+            for (int i2 = 0; i2 < count; i2++) {
+                // Removed entries carry only this flag; nothing else follows for them in the
+                // stream.
+                boolean removed = rs.readBoolean();
+                if (!removed) {
+                    Enemy enemy = new Enemy(this);
+                    enemy.visible = false;
+                    short enemyId = rs.readShort();
+                    enemy.loadEnemy(enemyId);
+                    enemy.direction = rs.readByte();
+                    enemy.spawnX = rs.readShort();
+                    enemy.spawnY = rs.readShort();
+                    enemy.setPosition(enemy.spawnX, enemy.spawnY);
+                    byte actionType = rs.readByte();
+                    // Kinds 1 and 2 are activated directly and ignore the stored action byte, but
+                    // the byte is still read so the stream stays aligned.
+                    if (enemy.enemyKind == 1 || enemy.enemyKind == 2) {
+                        enemy.setIdle(true);
+                    } else {
+                        enemy.setAction(actionType);
+                    }
+                    enemy.setEquipment(rs.readByte(), rs.readByte(), rs.readByte());
+                    enemy.setSummon(rs.readByte());
+                    enemy.summonLevel = rs.readByte();
+                    addActor(enemy);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads all event/message data from the record stream.
+     *
+     * @param rs the record store stream to read from
+     */
+    private void readEvents(RecordStoreStream rs) {
+        try {
+            statusText = rs.readUTF();
+            short count = rs.readShort();
+            for (int d2 = 0; d2 < count; d2++) {
+                addMessage(rs.readUTF(), rs.readShort(), rs.readShort(), rs.readUTF());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads all NPC (friendly unit) data from the record stream.
+     *
+     * @param rs the record store stream to read from
+     */
+    private void readNpcs(RecordStoreStream rs) {
+        try {
+            short count = rs.readShort();
+            for (int i2 = 0; i2 < count; i2++) {
+                Npc npc = new Npc(this);
+                short npcId = rs.readShort();
+                npc.frameIndex = npcId;
+                npc.label = rs.readUTF();
+                String spriteName = rs.readUTF();
+                String spriteResource = rs.readUTF();
+                npc.animation = SpriteRenderer.getKSprite(spriteName, spriteResource);
+                npc.animation.setSequence(rs.readByte());
+                npc.direction = rs.readByte();
+                npc.spriteHeight = rs.readShort();
+                npc.frameCount = rs.readShort();
+                short tx = rs.readShort();
+                short ty = rs.readShort();
+                npc.spawnX = tx;
+                npc.spawnY = ty;
+                npc.setPosition(tx, ty);
+                npc.hitBoxWidth = rs.readByte();
+                npc.hitBoxHeight = rs.readByte();
+                boolean hasBehavior = rs.readBoolean();
+                if (hasBehavior) {
+                    npc.setIdle(true);
+                    byte entryCount = rs.readByte();
+                    for (int e2 = 0; e2 < entryCount; e2++) {
+                        String key = rs.readUTF();
+                        byte type = rs.readByte();
+                        // Each effect array is prefixed by its own length byte, so a negative
+                        // length here would throw and abandon the remaining NPCs.
+                        byte[] eff = new byte[rs.readByte()];
+                        for (int i3 = 0; i3 < eff.length; i3++) {
+                            eff[i3] = rs.readByte();
+                        }
+                        npc.addPatrolPoint(key, type, eff);
+                    }
+                }
+                npc.active = rs.readBoolean();
+                npc.pendingAction = rs.readShort();
+                // A pending action of -1 means none; any other value marks the NPC as mirrored.
+                if (npc.pendingAction != -1) {
+                    npc.mirrored = true;
+                }
+                addTrip(npc);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads all building/monster data from the record stream.
+     * Entries flagged as removed are skipped.
+     *
+     * @param rs the record store stream to read from
+     */
+    private void readBuildings(RecordStoreStream rs) {
+        try {
+            short count = rs.readShort();
+            for (int i2 = 0; i2 < count; i2++) {
+                // As with units, a removed building stores only its flag, so the loop moves
+                // straight to the next entry.
+                boolean removed = rs.readBoolean();
+                if (!removed) {
+                    short hanId = rs.readShort();
+                    BlinkingSprite tile = new BlinkingSprite(this, hanId);
+                    tile.visible = false;
+                    byte layer = rs.readByte();
+                    tile.ticks = layer;
+                    String name = rs.readUTF();
+                    tile.text = name;
+                    short tx = rs.readShort();
+                    short ty = rs.readShort();
+                    tile.setPosition(tx, ty);
+                    String spriteName = rs.readUTF();
+                    String spriteResource = rs.readUTF();
+                    tile.animation = SpriteRenderer.getKSprite(spriteName, spriteResource);
+                    // The building size is taken from the sprite box, entries 2 and 3 being width
+                    // and height.
+                    short[] bounds = tile.animation.getBox();
+                    tile.spriteHeight = bounds[2];
+                    tile.frameCount = bounds[3];
+                    short s = rs.readShort();
+                    tile.setAction(s);
+                    tile.pendingAction = rs.readShort();
+                    // -1 means no pending action; any other value sets mirrored.
+                    if (tile.pendingAction != -1) {
+                        tile.mirrored = true;
+                    }
+                    addMonster(tile);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads level metadata, event definitions, and key items from the record stream.
+     * Populates LabelStore and GameWorld static data arrays.
+     *
+     * @param rs the record store stream to read from
+     */
+    private static void readLevelData(RecordStoreStream rs) {
+        try {
+            short count = rs.readShort();
+            LabelStore.labels = new short[count];
+            for (int i = 0; i < count; i++) {
+                LabelStore.labels[i] = rs.readShort();
+            }
+            count = rs.readShort();
+            LabelStore.boxLabels = new byte[count];
+            for (int i = 0; i < count; i++) {
+                LabelStore.boxLabels[i] = rs.readByte();
+            }
+            // The lists are cleared first so loading a level replaces earlier data rather than
+            // adding to it.
+            keyItems.removeAllElements();
+            byte s = rs.readByte();
+            for (int i = 0; i < s; i++) {
+                Scene scene = new Scene();
+                scene.level = rs.readByte();
+                scene.title = rs.readUTF();
+                scene.author = rs.readUTF();
+                scene.versionText = rs.readUTF();
+                scene.kind = rs.readByte();
+                scene.priority = rs.readByte();
+                scene.returnCount = rs.readByte();
+                scene.descriptionText = rs.readUTF();
+                scene.enabled = rs.readBoolean();
+                scene.noteText = rs.readUTF();
+                // Frame and slot arrays are only allocated when their count is positive and are
+                // otherwise left unset.
+                if (scene.kind > 0) {
+                    scene.blocks = new byte[scene.kind][];
+                    scene.dataBytes = new byte[scene.kind];
+                    scene.codeBytes = new byte[scene.kind];
+                    for (int i2 = 0; i2 < scene.kind; i2++) {
+                        scene.blocks[i2] = new byte[rs.readByte()];
+                        for (int i3 = 0; i3 < scene.blocks[i2].length; i3++) {
+                            scene.blocks[i2][i3] = rs.readByte();
+                        }
+                        scene.dataBytes[i2] = rs.readByte();
+                        scene.codeBytes[i2] = rs.readByte();
+                    }
+                }
+                if (scene.priority > 0) {
+                    scene.constantBytes = new byte[scene.priority];
+                    scene.labelBytes = new byte[scene.priority];
+                    scene.typeBytes = new byte[scene.priority];
+                    for (int j = 0; j < scene.priority; j++) {
+                        scene.constantBytes[j] = rs.readByte();
+                        scene.labelBytes[j] = rs.readByte();
+                        scene.typeBytes[j] = rs.readByte();
+                    }
+                }
+                scene.argCount = rs.readByte();
+                keyItems.addElement(scene);
+            }
+            flags.removeAllElements();
+            s = rs.readByte();
+            for (int i = 0; i < s; i++) {
+                flags.addElement(new Integer(rs.readByte()));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 保存游戏，格式为标签加消息数据
+     *
+     */
+    public static void saveGame() {
+        RecordStoreStream rs = new RecordStoreStream();
+        // The old record store is deleted before reopening so the new save fully replaces it
+        // rather than appending to earlier data.
+        RecordStoreStream.deleteStore(rmsName);
+        rs.open(rmsName, 6);
+        try {
+            int canSave = LabelStore.saveLabels.length;
+            for (int i = 0; i < canSave; i++) {
+                rs.writeShort(LabelStore.saveLabels[i]);
+            }
+            for (int i = 0; i < levelMessages.length; i++) {
+                rs.writeUTF(levelMessages[i]);
+            }
+            // The save stores the difference of startX and startY, while loadGame reads that value
+            // back into startX alone; the read order in loadGame must match this write order field
+            // for field.
+            rs.writeShort(GameEvent.totalSlots - GameEvent.expandStep);
+            rs.writeShort(GameEvent.gameNum);
+            rs.writeInt(GameEvent.stackLimit);
+            // These three fields are written as single bytes, so only their low 8 bits survive;
+            // loadGame reads them back with readByte.
+            rs.write(GameEvent.holders);
+            rs.write(GameEvent.stackSpan);
+            rs.write(GameEvent.frameSpan);
+            rs.writeBoolean(GameEvent.initialized);
+            rs.writeBoolean(GameEvent.noEffects);
+            rs.writeBoolean(gamePaused);
+            rs.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * 加载游戏存档
+     *
+     */
+    public static void loadGame() {
+        RecordStoreStream rs = new RecordStoreStream();
+        boolean opened = rs.open(rmsName, 1);
+        if (!opened) {
+            System.out.println("读取失败");
+            return;
+        }
+        try {
+            // Only the length of the current saveLabels array is kept; the stored record carries
+            // no count, so the array must already have the same length it had when saveGame wrote
+            // it, or every later field is read from the wrong offset.
+            int canLoad = LabelStore.saveLabels.length;
+            LabelStore.saveLabels = new short[canLoad];
+            for (int i = 0; i < canLoad; i++) {
+                LabelStore.saveLabels[i] = rs.readShort();
+            }
+            for (int i = 0; i < levelMessages.length; i++) {
+                levelMessages[i] = rs.readUTF();
+            }
+            GameEvent.totalSlots = rs.readShort();
+            GameEvent.gameNum = rs.readShort();
+            GameEvent.stackLimit = rs.readInt();
+            GameEvent.holders = rs.readByte();
+            GameEvent.stackSpan = rs.readByte();
+            GameEvent.frameSpan = rs.readByte();
+            GameEvent.initialized = rs.readBoolean();
+            GameEvent.noEffects = rs.readBoolean();
+            gamePaused = rs.readBoolean();
+            rs.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * 随机重新初始化指定索引的位置、速度和动画帧
+     *
+     * @param i 索引
+     */
+    private static void resetEntity(int i) {
+        // x is spread over [-spawnRange, 2*spawnRange); Math.abs keeps the modulo non-negative
+        // except for Integer.MIN_VALUE, which stays negative.
+        collisionGrid[i][0] = (short) (Math.abs(random.nextInt())
+                                  % (screenWidth * 3) - screenWidth);
+        // y starts at or above zero, in (-spawnHeight, 0], so the entity enters from above.
+        collisionGrid[i][1] = (short) (-Math.abs(random.nextInt()) % screenHeight);
+        // Speed is baseSpeed plus 0..4, i.e. 5..9 with the default baseSpeed.
+        bitmapFontData[i] = (byte) (Math.abs(random.nextInt()) % 5
+                                               + fontHeight);
+        bitmapFontIndex[i] = 0;
+        fontGlyphs[i][0] = (byte) random.nextInt(resultBg.getSequenceCount());
+        fontGlyphs[i][1] = 0;
+    }
+
+    /**
+     * 重置玩家动作与按键重复状态
+     */
+    private static void clearSelection() {
+        player.actionId = (byte) 9;
+        MainCanvas.repeatKey = false;
+        Enemy.resetRage();
+    }
+
+    /**
+     * 对状态为2的各按键，递减其对应模板的计数
+     */
+    private static void tickCounters() {
+        for (int i = 0; i < inputMap.length; i++) {
+            // Only keys in state 2 count down their template's offsetX, which stops at zero.
+            if (inputMap[i] == 2) {
+                TextTemplate b = PopupPanel.templates[slotCounts[i]];
+                if (b.offsetX > 0) {
+                    b.offsetX--;
+                }
+            }
+        }
+    }
+
+    /**
+     * 处理特殊效果状态的持续时间递减
+     */
+    private static void tickEffects() {
+        if (player != null && player.moveTable != null) {
+            for (int i = player.moveTable.length - 1; i >= 0; --i) {
+                if (player.moveTable[i][0] != 0) {
+                    // Effect type 8 never counts down here; it is only cleared once its remaining
+                    // time in slot 2 has already reached zero elsewhere.
+                    if (player.moveTable[i][0] != 8) {
+                        if (player.moveTable[i][2] > 0) {
+                            player.moveTable[i][2]--;
+                        } else {
+                            // An effect whose timer has reached zero is turned off by setting its
+                            // type to 0, so it stops being counted and drawn.
+                            player.moveTable[i][0] = 0;
+                        }
+                    } else if (player.moveTable[i][2] <= 0) {
+                        player.moveTable[i][0] = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 绘制玩家当前的状态效果图标及其剩余时间
+     */
+    private static void drawStatusIcons() {
+        if (player != null && player.moveTable != null) {
+            short plist = 0;
+            for (int i = 0; i < player.moveTable.length; ++i) {
+                int m = 0;
+                short[] sia;
+                switch ((sia = player.moveTable[i])[0]) {
+                    case 6 :
+                        m = 4;
+                        break;
+                    case 7 :
+                        m = 5;
+                        break;
+                    case 8 :
+                        m = 11;
+                        break;
+                    default :
+                        m = -1;
+                        break;
+                }
+                if (m != -1) {
+                    // Icons are laid out left to right 18 pixels apart; the frame index m selects
+                    // a cell in a 6-column grid of 18x18 tiles, e.g. m=11 is column 5, row 1.
+                    SpriteRenderer.queueSpriteFrame(32, 5,
+                                                    5 + (plist * 18 + 2), m
+                                                            % 6 * 18, m / 6 * 18,
+                                                            18, 18,
+                                                            20,
+                                                            0, 2000);
+                    short ia;
+                    // The remaining fraction of the effect is scaled to an 18-pixel icon height,
+                    // e.g. sia[2]=250, sia[3]=1000 gives 250*1000/1000*18/1000 = 4 pixels.
+                    // Multiplying by 1000 first keeps precision in integer division; sia[3] must
+                    // not be zero.
+                    if ((ia = (short) (sia[2] * 1000 / sia[3] * 18 / 1000))
+                            != 0) {
+                        // The overlay frame sits 18 cells after the icon frame and is clipped to
+                        // its bottom ia pixels, so it shrinks from the top as the effect runs out.
+                        SpriteRenderer.queueSpriteFrame(32, 5,
+                                5 + (plist * 18 + 2) + 18
+                                    - ia, (m + 18) % 6 * 18,
+                                (m + 18) / 6 * 18 + (18 - ia), 18, ia,
+                                20, 0,
+                                2000);
+                    }
+                    ++plist;
+                }
+            }
+        }
+    }
+
+    /**
+     * 查找值
+     *
+     * @param list 二维数组，每行第0个元素为键，第1个元素为值
+     * @param value 要查找的键
+     * @return 找到时返回对应的值，未找到或数组为null时返回 0
+     */
+    private static short findValue(short[][] list, int value) {
+        short val = 0;
+        if (list != null) {
+            for (int i = 0; i < list.length; i++) {
+                // The first row whose key matches wins; a missing key or a null list both give 0.
+                if (list[i][0] == value) {
+                    return list[i][1];
+                }
+            }
+        } else {
+            return val;
+        }
+        return val;
+    }
+
+
+    // The horizontal target is given relative to the current scroll position.
+    public static void setTarget(int x, int targetY) {
+        cameraScrolling = true;
+        // Only x is offset by scrollX, so targetY is an absolute value while x is taken relative
+        // to the current screen.
+        cameraScrollX = tickCount + x;
+        GameWorld.cameraScrollY = targetY;
+    }
+
+    // Tile coordinates are converted to pixels (16 pixels per tile).
+    private void addNpc(int id, String path, String hint, String name, int x, int y, int direction, boolean label) {
+        Npc npc;
+        (npc = new Npc(this)).frameIndex = (short) id;
+        // x is a tile column: x << 4 gives its left pixel and +8 centres it, so tile 3 gives 56. y
+        // + 1 << 4 is the bottom edge of row y, so row 3 gives 64.
+        npc.offsetX = (short) ((x << 4) + 8);
+        npc.offsetY = (short) (y + 1 << 4);
+        npc.setPosition(npc.offsetX, npc.offsetY);
+        npc.label = name;
+        npc.animation = SpriteRenderer.getKSprite(path, hint);
+        npc.direction = (byte) direction;
+        if (label) {
+            npc.spriteHeight = 20;
+            npc.frameCount = 10;
+        } else {
+            npc.spriteHeight = 0;
+            npc.frameCount = 0;
+        }
+        npc.setIdle(true);
+        addTrip(npc);
+    }
+
+    private static void beginTransition(int duration, int length, int target) {
+        targetW = 0;
+        startEffect(1, 2, duration);
+        // fadeLength and fadeRemaining start equal, and fadeStep starts at 0. These must be set
+        // together with startEffect's type 1 and mode 2.
+        targetY = targetH = (short) length;
+        direction = (byte) target;
+    }
+
+    private void addSlot(byte itemId, int seq_id, String path, String fileName, String popName, int x, int y, int frame, int depth) {
+        BlinkingSprite item;
+        (item = new BlinkingSprite(this, seq_id)).ticks = itemId;
+        item.setPosition(x, y);
+        item.text = popName;
+
+        item.animation = SpriteRenderer.getKSprite(path, fileName);
+
+        item.setAction(frame);
+        // A depth is stored only when it differs from y. Otherwise the item sorts by its own y.
+        if (depth != y) {
+            item.hasDepth = true;
+            item.depthY = (short) depth;
+        }
+
+        addMonster(item);
+    }
+
+    private void addMonster(int type, int id, int x, int y, int direction, boolean customSprite) {
+        Enemy monster;
+        (monster = new Enemy(this)).loadEnemy(type);
+        monster.frameIndex = (short) id;
+        monster.offsetX = (short) ((x << 4) + 8);
+        monster.offsetY = (short) (y + 1 << 4);
+        monster.setPosition(monster.offsetX, monster.offsetY);
+        monster.direction = (byte) direction;
+        // A monster with the custom sprite is never set active here, so it stays inactive until
+        // something else activates it.
+        if (customSprite) {
+            monster.setTargetSprite(SpriteRenderer.getKSprite("/cxdh.sprite", "/cxdh.png"));
+        } else {
+            monster.setIdle(true);
+        }
+        if (devMode) {
+            // Each stat grows by boostPercent percent, integer division first: with maxHp 150 and
+            // boostPercent 20 it becomes 150*20/100 + 150 = 180. The result is cut to a short, so
+            // a very large stat can wrap.
+            monster.maxHp = (short) (monster.maxHp * messageTimer / 100 + monster.maxHp);
+            monster.hitX = (short) (monster.hitX * messageTimer / 100 + monster.hitX);
+            monster.defense = (short) (monster.defense * messageTimer / 100 + monster.defense);
+            monster.expPoints = (short) (monster.expPoints * messageTimer / 100 + monster.expPoints);
+            // A boosted monster starts at its new full health rather than the health loadEnemy
+            // gave it.
+            monster.hp = monster.maxHp;
+        }
+        addTrip(monster);
+        if (monster.enemyKind == 5) {
+            // This kind comes as a group: extra copies are scattered around the first one.
+            int count = Util.randomRange(4, 7);
+            for (int n = 0; n < count; n++) {
+                Enemy extra;
+                (extra = new Enemy(this)).loadEnemy(type);
+                // Every scattered copy shares the leader's instanceId, so findMonsterById and
+                // showMonsterEmote reach only one of the group.
+                extra.frameIndex = (short) id;
+                // Each copy lands within 20 pixels of the leader on each axis, assuming
+                // MathUtil.random includes both bounds.
+                extra.offsetX = (short) (monster.offsetX + Util.randomRange(-20, 20));
+                extra.offsetY = (short) (monster.offsetY + Util.randomRange(-20, 20));
+                extra.setPosition(extra.offsetX, extra.offsetY);
+                extra.direction = (byte) direction;
+                addTrip(extra);
+            }
+        }
+    }
+
+    private static Enemy findMonsterById(int id) {
+        int size;
+        // The search runs from the newest monster back, so a later one with the same id is found
+        // first.
+        for (int idx = (size = enemies.size()) - 1; idx >= 0; idx--) {
+            Enemy monster;
+            if ((monster = (Enemy) enemies.elementAt(idx)).frameIndex == id) {
+                return monster;
+            }
+        }
+        return null;
+    }
+
+    private void addMapEntity(int kind, int y, int x) {
+        Actor entity;
+        (entity = new Actor(this)).setPosition(x, y);
+        if (kind == 1) {
+            entity.animation = SpriteRenderer.getKSprite("/dtcs.sprite", "/dtcs_p0");
+        } else if (kind == 2) {
+            entity.animation = SpriteRenderer.getKSprite("/dtcs.sprite", "/dtcs_p1");
+        } else {
+            entity.animation = SpriteRenderer.getKSprite("/dtcs.sprite", "/dtcs");
+        }
+        entity.frameIndex = (short) kind;
+        entity.hasDepth = true;
+        // Map entities always take part in depth sorting, at depthY 0.
+        entity.depthY = 0;
+        // The sprite's resource is registered so that resetScene can release it.
+        registerResource(entity.animation.imageId);
+        actors.addElement(entity);
+    }
+
+    // Appends one item requirement, growing the mission's parallel arrays by one slot.
+    private static void addItemRequirement(Scene mission, int itemId, int required) {
+        // itemCount is raised before the new arrays are sized, so the new entry goes in the last
+        // slot, itemCount - 1.
+        mission.priority++;
+        // A mission that has no requirements yet starts from empty arrays, so arraycopy never gets
+        // null.
+        if (mission.constantBytes == null) {
+            mission.constantBytes = new byte[0];
+            mission.labelBytes = new byte[0];
+            mission.typeBytes = new byte[0];
+        }
+        byte[] oldIds = mission.constantBytes;
+        byte[] oldProgress = mission.labelBytes;
+        byte[] oldRequired = mission.typeBytes;
+        mission.constantBytes = new byte[mission.priority];
+        mission.labelBytes = new byte[mission.priority];
+        mission.typeBytes = new byte[mission.priority];
+        System.arraycopy(oldIds, 0, mission.constantBytes, 0, oldIds.length);
+        System.arraycopy(oldProgress, 0, mission.labelBytes, 0, oldProgress.length);
+        System.arraycopy(oldRequired, 0, mission.typeBytes, 0, oldRequired.length);
+        mission.constantBytes[mission.priority - 1] = (byte) itemId;
+        // Progress starts from the count of this item already held (category 3), so a requirement
+        // can be met the moment it is added.
+        mission.labelBytes[mission.priority - 1] = (byte) GameEvent.countItems(3, itemId);
+        mission.typeBytes[mission.priority - 1] = (byte) required;
+    }
+
+    // Appends one target requirement, growing the mission's parallel arrays by one slot.
+    private static void addTargetRequirement(Scene mission, byte[] data, int required) {
+        mission.kind++;
+        if (mission.blocks == null) {
+            mission.blocks = new byte[0][0];
+            mission.dataBytes = new byte[0];
+            mission.codeBytes = new byte[0];
+        }
+        byte[][] oldData = mission.blocks;
+        byte[] oldProgress = mission.dataBytes;
+        byte[] oldRequired = mission.codeBytes;
+        mission.blocks = new byte[mission.kind][];
+        mission.dataBytes = new byte[mission.kind];
+        mission.codeBytes = new byte[mission.kind];
+        System.arraycopy(oldData, 0, mission.blocks, 0, oldData.length);
+        System.arraycopy(oldProgress, 0, mission.dataBytes, 0, oldProgress.length);
+        System.arraycopy(oldRequired, 0, mission.codeBytes, 0, oldRequired.length);
+        // The data array is stored as given, so later changes made by the caller show up here.
+        mission.blocks[mission.kind - 1] = data;
+        // Target progress always starts at zero, unlike item progress.
+        mission.dataBytes[mission.kind - 1] = 0;
+        mission.codeBytes[mission.kind - 1] = (byte) required;
+    }
+
+    private static Scene findMission(int missionId) {
+        int size = keyItems.size();
+        for (int idx = 0; idx < size; idx++) {
+            Scene mission;
+            if ((mission = (Scene) keyItems.elementAt(idx)).level == missionId) {
+                return mission;
+            }
+        }
+        return null;
+    }
+
+    // Updates item requirements of the missions when an item of category 3 is gained or lost.
+    public static void onItemChanged(GameEvent item, boolean gained) {
+        if (item.kind != 3) {
+            return;
+        }
+        int size = keyItems.size();
+        for (int idx = 0; idx < size; idx++) {
+            Scene mission;
+            if ((mission = (Scene) keyItems.elementAt(idx)).priority > 0) {
+                int done = 0;
+                for (int n = 0; n < mission.priority; n++) {
+                    // Every slot holding this item id moves one step, and losing an item can push
+                    // progress below the requirement again.
+                    if (mission.constantBytes[n] == item.frameIndex) {
+                        if (gained) {
+                            mission.labelBytes[n]++;
+                        } else {
+                            mission.labelBytes[n]--;
+                        }
+                    }
+                    // Progress is a signed byte, so it is capped at 127, and a count past that
+                    // wraps to a negative value.
+                    if (mission.labelBytes[n] >= mission.typeBytes[n]) {
+                        done++;
+                    }
+                }
+                // At most one mission is completed per call. The method then returns without
+                // checking the rest.
+                if (done >= mission.priority) {
+                    completeMission(mission);
+                    // The mission is removed only when it has no follow-up. Otherwise it stays in
+                    // the list.
+                    if (mission.noteText.equals("")) {
+                        keyItems.removeElementAt(idx);
+                        return;
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    public static void checkLevelMissions(int level) {
+        int size = keyItems.size();
+        for (int idx = 0; idx < size; idx++) {
+            Scene mission;
+            if ((mission = (Scene) keyItems.elementAt(idx)).argCount > 0 && level >= mission.argCount) {
+                // requiredLevel is cleared before completing, so the mission is not triggered
+                // again. Only the first match is handled per call.
+                mission.argCount = 0;
+                completeMission(mission);
+                return;
+            }
+        }
+    }
+
+    // A finish script ending in ".s" is a script file run from "main"; otherwise it names a function in the shared finish script.
+    private static boolean completeMission(Scene mission) {
+        Object o = null;
+        // An empty finish script does nothing and returns false, and so does a script that fails
+        // to load.
+        if (!mission.versionText.equals("")) {
+            if (mission.versionText.endsWith(".s")) {
+                DataStream script;
+                if ((script = SpriteRenderer.loadScript(mission.versionText, MainCanvas.mapView)) != null) {
+                    script.callMethodByName("main");
+                    return true;
+                }
+            } else {
+                DataStream script;
+                if ((script = SpriteRenderer.loadScript("/npc/npc_finish.s", MainCanvas.mapView)) != null) {
+                    script.callMethodByName(mission.versionText);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // Id 0 stands for the player.
+    public static void showEmote(int npcId, int frame) {
+        Object o = null;
+        Npc npc;
+        if (npcId == 0) {
+            npc = GameWorld.player;
+        } else {
+            npc = (Npc) findById(npcId, npcList);
+        }
+        if (npc != null) {
+            npc.setLookSprite(SpriteRenderer.getKSprite("/look.sprite", "/look.png"));
+            npc.setLookAction(frame);
+        }
+    }
+
+    private static void showMonsterEmote(int id, int frame) {
+        Enemy monster = null;
+        int size;
+        // The loop stops on the first match from the back. If nothing matches, monster still holds
+        // the last one checked, the first in the list, and that one gets the emote. With an empty
+        // list it stays null.
+        for (int idx = (size = enemies.size()) - 1; idx >= 0 && (monster = (Enemy) enemies.elementAt(idx)).frameIndex != id; idx--) {}
+        if (monster != null) {
+            monster.setLookSprite(SpriteRenderer.getKSprite("/look.sprite", "/look.png"));
+            monster.setLookAction(frame);
+        }
+    }
+
+    private static void removeSlot(BlinkingSprite item) {
+        buildingList.removeElement(item);
+        needRefresh = true;
+    }
+
+    // Remembers a resource id once so that it can be released when the scene is reset.
+    private static void registerResource(int id) {
+        int size;
+        for (int idx = (size = removedList.size()) - 1; idx >= 0; idx--) {
+            String entry;
+            // Ids are stored as decimal strings, and resetScene parses them back with
+            // Integer.parseInt, so both sides must keep that form.
+            if ((entry = (String) removedList.elementAt(idx)).equals(new StringBuffer().append("").append(id).toString())) {
+                return;
+            }
+        }
+        removedList.addElement(new StringBuffer().append("").append(id).toString());
+    }
+
+    private static void resetScene() {
+        Enemy.globalScale = 1;
+        inputLocked = false;
+        hudVisible = true;
+        npcList.removeAllElements();
+        buildingList.removeAllElements();
+        enemies.removeAllElements();
+        actors.removeAllElements();
+        messages.removeAllElements();
+        actorList.removeAllElements();
+        animations.removeAllElements();
+        effects2.removeAllElements();
+        effects.removeAllElements();
+        // Each registered resource is released once and the list cleared, so the next scene
+        // registers its own from scratch.
+        if (removedList != null) {
+            int size = removedList.size();
+            for (int idx = 0; idx < size; idx++) {
+                int id;
+                SpriteRenderer.resetFrames(id = Integer.parseInt((String) removedList.elementAt(idx)));
+            }
+            removedList.removeAllElements();
+        }
+        // Cached entities of category 3 survive a scene reset.
+        if (effectSprites != null) {
+            for (int idx = 0; idx < effectSprites.length; idx++) {
+                // Entries of category 3 keep their slot, and every other entry is dropped.
+                if (effectSprites[idx] != null && effectSprites[idx].speed != 3) {
+                    effectSprites[idx] = null;
+                }
+            }
+        }
+        pendingScript = null;
+        tileScript = null;
+        scriptPending = false;
+        focusMonster = null;
+        selectedX = -1;
+        boss = null;
+        selectedY = -1;
+        // A fresh Vector is created rather than cleared, so anyone still holding the old queue
+        // keeps its contents.
+        actionLog = new Vector<>();
+        usedIds = new byte[0];
+        blackScreenEnabled = false;
+        cameraScrolling = false;
+        companion = null;
+        isMoving = true;
+        particles = null;
+        fireCountAfter = 0;
+        roles = null;
+        pendingNpc = null;
+        // Registered resources are released first, then ResourceManager drops the rest and its
+        // cache.
+        SpriteRenderer.clearSpriteCache();
+        SpriteRenderer.clearKSpriteCache();
+        waitingInput = false;
+        pendingEvents = null;
+        deathScript = null;
+        nextScript = null;
+        devMode = false;
+        clearSlots();
+        skills = null;
+        // The script engine is reset last, after every script field has been cleared.
+        MainCanvas.resetDialogs();
+    }
+
+    public static void startEffect(int type, int mode, int effectDuration) {
+        fadeStep = (byte) type;
+        fadeMode = (byte) mode;
+        GameWorld.elapsed = effectDuration;
+        // effectTimer counts down from the duration and is cut to a short, while effectDuration
+        // keeps the full int for reference.
+        targetX = (short) effectDuration;
+    }
+
+
+
+    //--------------------- 方法定义 ---------------------//
+
+    public final void onStart() {
+        // Nothing in the frame runs while backgroundImage is set, so camera, potions, enemy AI,
+        // effects and the trailing tick/update calls all pause until it is cleared.
+        if (backgroundImage != null) {
+            return;
+        }
+
+        // 1. 摄像机跟随逻辑
+        int targetX = -1;
+        int targetY = -1;
+        cameraFollow: {
+            if (gameState == 2) {
+                if (focusSprite == null) {
+                    break cameraFollow;
+                }
+                targetX = focusSprite.posX - MainCanvas.canvasWidth / 2;
+                targetY = focusSprite.posY - MainCanvas.canvasHeight / 2;
+            } else if (gameState == 1) {
+                // Centres the screen on a 16-pixel tile: tile 5 gives 16*5+8 = 88, minus half the
+                // canvas width.
+                targetX = 16 * arrowX + 8 - MainCanvas.canvasWidth / 2;
+                targetY = 16 * arrowY + 8 - MainCanvas.canvasHeight / 2;
+            }
+            // 限制摄像机在地图边界内
+            int clampedX = Math.max(targetX, boundLeft);
+            int clampedY = Math.max(targetY, boundTop);
+            int clampedRight = Math.min(clampedX, boundRight - MainCanvas.canvasWidth);
+            int clampedBottom = Math.min(clampedY, boundBottom - MainCanvas.canvasHeight);
+            // 平滑跟随（阻尼效果）
+            int moveStep_X = Math.min(frameDelay, Math.abs(clampedRight - camera.getViewX()) / 2);
+            int moveStep_Y = Math.min(frameDelay, Math.abs(clampedBottom - camera.getViewY()) / 2);
+            int scrollX = 0;
+            int scrollY = 0;
+            if (camera.getViewY() < clampedBottom) {
+                scrollY = moveStep_Y <= 2 ? clampedBottom - camera.getViewY() : moveStep_Y;
+            } else if (camera.getViewY() > clampedBottom) {
+                scrollY = moveStep_Y <= 2 ? clampedBottom - camera.getViewY() : -moveStep_Y;
+            }
+            if (camera.getViewX() < clampedRight) {
+                scrollX = moveStep_X <= 2 ? clampedRight - camera.getViewX() : moveStep_X;
+            } else if (camera.getViewX() > clampedRight) {
+                scrollX = moveStep_X <= 2 ? clampedRight - camera.getViewX() : -moveStep_X;
+            }
+
+            camera.scrollBy(scrollX, scrollY);
+            // 到达目标位置后关闭对话
+            if (camera.getViewX() == clampedRight && camera.getViewY() == clampedBottom
+                    && currentDialog != null) {
+                currentDialog.running = true;
+                currentDialog = null;
+            }
+        }
+
+        // 2. 玩家四周位置
+        for (int idx = 0; idx < slotPositions.length; idx++) {
+            slotPositions[idx][0] = (short) (player.posX + (idx < 2 ? 0 : 1) * ((idx == 2 ? -1 : 1) * 29));
+            slotPositions[idx][1] = (short) (player.posY + (idx < 2 ? 1 : 0) * ((idx == 0 ? -1 : 1) * 19));
+        }
+
+        // 3. 自动使用药水
+        boolean shouldUsePotion = false;
+        int potionType = 0;
+        // Health is checked first: at or below one fifth of max HP only a health potion (kind 9)
+        // is considered, even if MP is also low and an MP potion is ready.
+        if (player.hp <= player.maxHp / 5) {
+            if (GameEvent.hpPotionReady) {
+                shouldUsePotion = true;
+                potionType = 9;
+            }
+        } else if (player.mp <= player.maxMp / 5 && GameEvent.mpPotionReady) {
+            shouldUsePotion = true;
+            potionType = 8;
+        }
+        if (shouldUsePotion) {
+            for (int itemIdx = 0; itemIdx < GameEvent.bag.length; itemIdx++) {
+                if (GameEvent.bag[itemIdx] != null
+                        && (GameEvent.bag[itemIdx].effectType == potionType || GameEvent.bag[itemIdx].effectType == 10)) {
+                    GameEvent.useItem(player, GameEvent.bag[itemIdx]);
+                    for (int pickupIdx = 0; pickupIdx < quickItems.length; pickupIdx++) {
+                        if (quickItems[pickupIdx] == GameEvent.bag[itemIdx]) {
+                            // A shortcut slot is cleared only when its item has one use left,
+                            // which assumes GameEvent.removeItem then uses up that last charge.
+                            if (quickItems[pickupIdx].count == 1) {
+                                quickItems[pickupIdx] = null;
+                            }
+                            break;
+                        }
+                    }
+                    GameEvent.removeAt(itemIdx);
+                    break;
+                }
+            }
+        }
+
+        // 4. 摄像机震动效果
+        if (camera != null) {
+            tickCount++;
+            switch (fadeStep) {
+                case 1:
+                    // Modes 1 and 2 alternate +fadeLevel and -fadeLevel every frame, so the camera
+                    // returns to its start position after each pair of frames.
+                    if (tickCount % 2 == 0) {
+                        camera.viewY += fadeMode;
+                        break;
+                    }
+                    camera.viewY -= fadeMode;
+                    break;
+                case 2:
+                    if (tickCount % 2 == 0) {
+                        camera.viewX += fadeMode;
+                        break;
+                    }
+                    camera.viewX -= fadeMode;
+                    break;
+                // Mode 3 traces a 4-frame diamond of ±4 pixels on alternating axes, with a net
+                // offset of zero per cycle.
+                case 3:
+                    if (tickCount % 4 == 0) {
+                        camera.viewX += 4;
+                    } else if (tickCount % 4 == 2) {
+                        camera.viewX -= 4;
+                    }
+                    if (tickCount % 4 == 1) {
+                        camera.viewY -= 4;
+                        break;
+                    }
+                    if (tickCount % 4 == 3) {
+                        camera.viewY += 4;
+                    }
+                    break;
+                case 4:
+                    if (tickCount % 2 == 0) {
+                        camera.viewX++;
+                    } else {
+                        camera.viewX--;
+                    }
+                    if (tickCount % 2 == 0) {
+                        camera.viewY++;
+                        break;
+                    }
+                    camera.viewY--;
+                    break;
+                default:
+                    break;
+            }
+            // cameraOffsetX counts the shake frames left; when it reaches 0, shake mode is set
+            // back to none, and a value of 0 at the outset means the shake runs until it is
+            // stopped elsewhere.
+            if (elapsed > 0 && --elapsed == 0) {
+                fadeStep = 0;
+            }
+        }
+
+        // 5. 更新精灵
+        if (effectSprites != null) {
+            for (int idx = 0; idx < effectSprites.length; idx++) {
+                // Speed 7 actors are never updated here; speed 5 actors update only while soundOn
+                // is set, and then only if they are kind 3, doing action 30, or within 100 pixels
+                // of the visible screen.
+                if (effectSprites[idx] != null && effectSprites[idx].speed != 7 && effectSprites[idx].movable
+                        && (effectSprites[idx].speed != 5 || soundEnabled)
+                        && (effectSprites[idx].speed != 5
+                        || ((Enemy) effectSprites[idx]).enemyKind == 3
+                        || effectSprites[idx].actionId == 30
+                        || Util.intersects(effectSprites[idx].posX, effectSprites[idx].posY, 1, 1,
+                        camera.getViewX() - 100, camera.getViewY() - 100,
+                        MainCanvas.canvasWidth + 200, MainCanvas.canvasHeight + 200))) {
+                    effectSprites[idx].update();
+                }
+            }
+        }
+
+        // 6. 持续伤害区域碰撞检测
+        if (waitingInput) {
+            int areaCount = pendingEvents.size();
+            for (int idx = 0; idx < areaCount; idx++) {
+                short[] area = (short[]) pendingEvents.elementAt(idx);
+                // Only the first overlapping area can hit in a frame, because canBeHit is cleared
+                // on the first hit and checked for the later areas.
+                if (player.canBeHit && Util.intersects(player.posX, player.posY, 1, 1,
+                        area[0], area[1], area[2], area[3])) {
+                    player.changeHp(-1);
+                    player.showFloatText(-1, false);
+                    player.idleTimer = 5;
+                    player.canBeHit = false;
+                    if (player.hp <= 0) {
+                        player.actionId = 5;
+                    }
+                }
+            }
+        }
+
+        // 7. 敌人数量降到目标值时继续脚本
+        if (selectedX != -1 && enemies.size() <= selectedX) {
+            if (deathScript != null) {
+                deathScript.callMethodByName("main");
+                deathScript = null;
+            }
+            selectedX = -1;
+        }
+        // 8. 被监视的敌人满足条件时继续脚本
+        if (boss != null) {
+            if (shakeTimer == 0) {
+                if (boss.hp == 0) {
+                    // Kinds 3 and 13 never reach battleState 2 the normal way, so their death is
+                    // detected through the flashing flag set when the death animation ends.
+                    if (boss.enemyKind != 3 && boss.enemyKind != 13) {
+                        if (boss.battleState == 2) {
+                            if (deathScript != null) {
+                                deathScript.callMethodByName("main");
+                                deathScript = null;
+                            }
+                            boss = null;
+                        }
+                    } else if (memoryLoaded) {
+                        if (deathScript != null) {
+                            deathScript.callMethodByName("main");
+                            deathScript = null;
+                        }
+                        boss = null;
+                    }
+                }
+            } else if (boss.hp <= boss.minHp) {
+                if (deathScript != null) {
+                    deathScript.callMethodByName("main");
+                    boss.minHp = 0;
+                    deathScript = null;
+                }
+                boss.actionId = 0;
+                boss.idleTimer = 20;
+                boss = null;
+            }
+        }
+        // lastItemIndex is a percentage: with 50 and maxHp 300, the script resumes once hp is at
+        // or below 150.
+        if (selectedY != -1 && player != null && player.hp <= player.maxHp * selectedY / 100) {
+            if (deathScript != null) {
+                deathScript.callMethodByName("main");
+                deathScript = null;
+            }
+            selectedY = -1;
+        }
+        // 9. 敌人逻辑
+        if (autoRun && soundEnabled && loadState != 0 && musicEnabled) {
+            int slot = 0;
+            if (player != null) {
+                // Walks actors from the end so removeElementAt on a null entry does not shift
+                // enemies that are still to be visited.
+                for (int actorIdx = enemies.size() - 1; actorIdx >= 0; actorIdx--) {
+                    Enemy enemy = (Enemy) enemies.elementAt(actorIdx);
+                    if (enemy == null) {
+                        enemies.removeElementAt(actorIdx);
+                        continue;
+                    }
+                    // slot picks a spawnTable row: the first live enemy gets 1, the second 2,
+                    // every later one 3, so row 0 (the position above the player) is never used as
+                    // a home point here.
+                    slot++;
+                    slot = Math.min(3, slot);
+                    if (enemy.battleState == 2) {
+                        if (enemy.questFlag == 0) {
+                            // 计入任务击杀数
+                            short enemyType = enemy.typeId;
+                            int missionCount = keyItems.size();
+                            for (int missionIdx = 0; missionIdx < missionCount; missionIdx++) {
+                                Scene mission = (Scene) keyItems.elementAt(missionIdx);
+                                if (mission.kind > 0) {
+                                    int done = 0;
+                                    for (int goal = 0; goal < mission.kind; goal++) {
+                                        for (int target = 0; target < mission.blocks[goal].length; target++) {
+                                            if (mission.blocks[goal][target] == enemyType
+                                                    || mission.blocks[goal][target] == 0) {
+                                                mission.dataBytes[goal]++;
+                                            }
+                                        }
+                                        if (mission.dataBytes[goal] >= mission.codeBytes[goal]) {
+                                            done++;
+                                        }
+                                    }
+                                    if (done == mission.kind) {
+                                        // A mission's goal data is cleared only when its script
+                                        // runs; an empty keyName removes the mission, and the
+                                        // break stops the scan, so one kill finishes at most one
+                                        // mission per frame.
+                                        if (completeMission(mission)) {
+                                            mission.kind = 0;
+                                            mission.blocks = null;
+                                            mission.dataBytes = null;
+                                            mission.codeBytes = null;
+                                        }
+                                        if (mission.noteText.equals("")) {
+                                            keyItems.removeElementAt(missionIdx);
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        // A defeated enemy is handed to pathNodes instead of being removed from
+                        // actors directly; needRefresh marks that the lists have changed.
+                        if (enemy.turnsLeft == 0 || enemy.enemyKind == 3) {
+                            questTileEvents.addElement(enemy);
+                            needRefresh = true;
+                        }
+                        continue;
+                    }
+
+                    if (enemy.enemyKind == 3) {
+                        byte tier = enemy.levelOnes;
+                        if (hintEnabled) {
+                            switch (tier) {
+                                case 1: {
+                                    // Boss本体
+                                    if (enemy.hp <= 0 && enemy.actionId != 5) {
+                                        enemy.actionId = 5;
+                                        roles = null;
+                                        memoryLoaded = false;
+                                        locked = false;
+                                        player.setVisible(true);
+                                        enemy.setAction(5 + enemy.spriteWidth);
+                                        break;
+                                    }
+                                    // spriteWidth is used as an animation offset of 0 or 5, which
+                                    // picks the left- or right-facing set of sequences.
+                                    if (enemy.posX > player.posX) {
+                                        enemy.spriteWidth = 0;
+                                    } else if (enemy.posX <= player.posX) {
+                                        enemy.spriteWidth = 5;
+                                    }
+                                    if (enemy.actionId == 0) {
+                                        if (enemy.animation.isLastFrame() && enemy.animation.getSequence() == 0) {
+                                            enemy.setAction(1 + enemy.spriteWidth);
+                                        } else if (enemy.animation.getSequence() != 0) {
+                                            enemy.setAction(1 + enemy.spriteWidth);
+                                        }
+                                        if (!enemy.isOutsideRange(player.posX, player.posY - player.frameCount / 2,
+                                                enemy.hitRadiusX, enemy.hitRadiusY)) {
+                                            // Once skipCount exceeds 10, the attack wait is
+                                            // skipped entirely.
+                                            if (saveSlot > 10) {
+                                                enemy.attackCounter = Enemy.maxAttackTicks;
+                                            } else {
+                                                enemy.attackCounter++;
+                                            }
+                                            if (enemy.attackCounter >= Enemy.maxAttackTicks) {
+                                                enemy.actionId = 2;
+                                                int roll = Util.randomRange(0, 100);
+                                                enemy.rageLevel += 10;
+                                                // rageLevel rises by 10 with each decision,
+                                                // shrinking the chances of sequences 2 and 3: with
+                                                // rage 20, a roll below 30 plays 2, below 70 plays
+                                                // 3, otherwise the skill runs and rage resets to 0.
+                                                if (roll < 50 - enemy.rageLevel) {
+                                                    enemy.setAction(2 + enemy.spriteWidth);
+                                                    break;
+                                                }
+                                                if (roll < 80 - enemy.rageLevel / 2) {
+                                                    enemy.setAction(3 + enemy.spriteWidth);
+                                                    break;
+                                                }
+                                                enemy.rageLevel = 0;
+                                                enemy.actionId = 3;
+                                                enemy.attackPhase = 0;
+                                                // At or below a quarter of max HP the skill switches
+                                                // to mapDataBytes[1].
+                                                if (enemy.hp <= enemy.maxHp / 4) {
+                                                    enemy.attackVariant = 1;
+                                                } else {
+                                                    enemy.attackVariant = 0;
+                                                }
+                                                enemy.attackCounter = 0;
+                                                saveSlot = 0;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    if (enemy.actionId == 2) {
+                                        if (enemy.animation.getSequence() == 2 + enemy.spriteWidth
+                                                && enemy.animation.getFrame() == 10) {
+                                            startEffect(2, 2, 2);
+                                        }
+                                        if (enemy.animation.isLastFrame()) {
+                                            enemy.actionId = 0;
+                                            enemy.attackCounter = 0;
+                                            saveSlot = 0;
+                                        }
+                                        break;
+                                    }
+                                    if (enemy.actionId == 5) {
+                                        // 死亡动画播完
+                                        if (!memoryLoaded && enemy.animation.isLastFrame()) {
+                                            memoryLoaded = true;
+                                            locked = true;
+                                            clearSlots();
+                                            enemy.battleState = 1;
+                                        }
+                                        break;
+                                    }
+                                    if (enemy.actionId == 3) {
+                                        // 使用技能
+                                        if (enemyMemory == null) {
+                                            enemyMemory = new byte[]{4, 5};
+                                        }
+                                        if (enemy.attackPhase == 0) {
+                                            if (bossSkill == null) {
+                                                (bossSkill = new Skill(this, enemy))
+                                                        .setup(enemyMemory[enemy.attackVariant], null);
+                                            }
+                                            enemy.setAction(4 + enemy.spriteWidth);
+                                            if (enemy.animation.getFrame() == 6) {
+                                                startEffect(1, 2, 2);
+                                            }
+                                            if (enemy.animation.isLastFrame()) {
+                                                enemy.attackPhase = 1;
+                                                queueAction(bossSkill);
+                                                enemy.setAction(1 + enemy.spriteWidth);
+                                            }
+                                            break;
+                                        }
+                                        // combatPanel is shared across all kind-3 enemies, so only
+                                        // one boss skill can be in progress at a time.
+                                        if (enemy.attackPhase == 1 && !bossSkill.active) {
+                                            bossSkill = null;
+                                            enemy.attackPhase = 0;
+                                            if (Util.randomRange(0, 100) <= 70) {
+                                                enemy.actionId = 0;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    // Boss的小兵
+                                    System.out.println(new StringBuffer().append("brother emy.dir111 =")
+                                            .append(enemy.direction).toString());
+                                    if (enemy.actionId == 0) {
+                                        if (enemy.hp <= 0) {
+                                            memoryLoaded = false;
+                                            roles = null;
+                                            enemy.actionId = 5;
+                                        }
+                                        if (enemy.animation.isLastFrame() && enemy.animation.getSequence() == 0) {
+                                            enemy.setAction(1);
+                                        } else if (enemy.animation.getSequence() != 0 && enemy.attackPhase != 1) {
+                                            enemy.setAction(1);
+                                        }
+                                        enemy.direction = 1;
+                                        // The minion retreats and reappears after more than 5
+                                        // skips or once it is below the player, but only while it
+                                        // is movable.
+                                        if ((saveSlot > 5 || enemy.posY > player.posY) && enemy.movable) {
+                                            saveSlot = 0;
+                                            enemy.attackPhase = 1;
+                                        }
+                                        if (enemy.attackPhase == 1) {
+                                            if (scrolling) {
+                                                // 缩回
+                                                enemy.movable = true;
+                                                enemy.setAction(4);
+                                                if (enemy.animation.isLastFrame()) {
+                                                    scrolling = false;
+                                                    enemy.attackPhase = 0;
+                                                    enemy.attackCounter = 0;
+                                                }
+                                            } else {
+                                                // 出现
+                                                enemy.setAction(3);
+                                                if (enemy.animation.isLastFrame()) {
+                                                    scrolling = true;
+                                                    scrollOffset = (short) Util.randomRange(30, 50);
+                                                    enemy.attackPhase = 2;
+                                                    enemy.movable = false;
+                                                }
+                                            }
+                                        } else if (enemy.attackPhase == 2) {
+                                            scrollOffset--;
+                                            if (scrollOffset < 0) {
+                                                if (expTable == null) {
+                                                    expTable = new short[]{176, 512};
+                                                }
+                                                enemy.attackPhase = 1;
+                                                int nx = Util.randomRange(expTable[0], expTable[1]);
+                                                // The new Y lies between 48 pixels below the camera
+                                                // top and the player's Y; this expects the player to
+                                                // be more than 48 pixels below the camera top, the
+                                                // range randomInt is assumed to take.
+                                                int ny = player.posY - Util.randomInt(player.posY - camera.getViewY() - 48);
+                                                enemy.setPosition(nx, ny);
+                                                // 随机换位，直到在屏幕内且不与玩家重叠，最多重试50次
+                                                int tries = 0;
+                                                // The first position is checked again inside the
+                                                // loop; after 51 failed tries the last random
+                                                // position stays even if it is off screen or
+                                                // overlapping.
+                                                do {
+                                                    if (Util.intersects(nx, ny, 1, 1,
+                                                            camera.getViewX() - 20, camera.getViewY() - 20,
+                                                            MainCanvas.canvasWidth + 40, MainCanvas.canvasHeight + 40)
+                                                            && !spritesOverlap((Actor) enemy, (Actor) player)) {
+                                                        break;
+                                                    }
+                                                    nx = Util.randomRange(expTable[0], expTable[1]);
+                                                    ny = player.posY - Util.randomInt(player.posY - camera.getViewY() - 48);
+                                                    enemy.setPosition(nx, ny);
+                                                } while (++tries <= 50);
+                                            }
+                                        } else if (enemy.attackPhase == 0) {
+                                            // The minion waits jumpHeight frames (30 to start)
+                                            // before each attack decision.
+                                            if (enemy.attackCounter < blinkTimer) {
+                                                enemy.attackCounter++;
+                                                break;
+                                            }
+                                            enemy.attackCounter = 0;
+                                            if (Util.randomRange(0, 100) < 50 - enemy.rageLevel) {
+                                                enemy.actionId = 2;
+                                            } else {
+                                                enemy.actionId = 3;
+                                                enemy.rageLevel = 0;
+                                            }
+                                            enemy.rageLevel += 10;
+                                        }
+                                    } else if (enemy.actionId != 2 && enemy.actionId != 3) {
+                                        if (enemy.actionId == 5) {
+                                            enemy.setAction(enemy.animation.getSequenceCount() - 1);
+                                            if (enemy.animation.isLastFrame()) {
+                                                memoryLoaded = true;
+                                                clearSlots();
+                                                enemy.battleState = 1;
+                                            }
+                                        }
+                                    } else {
+                                        enemy.setAction(2);
+                                        System.out.println(new StringBuffer().append("emy.spriteX =")
+                                                .append(enemy.animation.getFrame()).toString());
+                                        if (enemy.animation.getFrame() == 1) {
+                                            if (enemy.actionId == 2) {
+                                                // 发射三颗子弹
+                                                int bulletDx = 0;
+                                                // Three bullets go out with horizontal speeds 0, +2
+                                                // and -2 (carried in hitBoxWidth) and a downward
+                                                // speed of 4 (carried in hitBoxHeight); the effects
+                                                // loop adds these every frame.
+                                                for (int shot = 0; shot < 3; shot++) {
+                                                    switch (shot) {
+                                                        case 0:
+                                                            break;
+                                                        case 1:
+                                                            bulletDx = 2;
+                                                            break;
+                                                        default:
+                                                            bulletDx = -2;
+                                                            break;
+                                                    }
+                                                    Actor bullet = new Actor(this);
+                                                    bullet.setPosition(enemy.posX, enemy.posY - 10);
+                                                    bullet.animation = SpriteRenderer.getKSprite(new StringBuffer()
+                                                            .append(Skill.skillSpriteNames[9])
+                                                            .append(".sprite").toString(), Skill.skillSpriteNames[9]);
+                                                    bullet.animation.setSequence(0);
+                                                    bullet.direction = 1;
+                                                    bullet.typeId = 1;
+                                                    bullet.hitBoxWidth = (byte) bulletDx;
+                                                    bullet.hitBoxHeight = 4;
+                                                    bullet.direction = enemy.direction;
+                                                    bullet.hitX = enemy.hitX;
+                                                    bullet.hitHeight = enemy.hitHeight;
+                                                    bullet.hitWidth = enemy.hitWidth;
+                                                    effects.addElement(bullet);
+                                                    needRefresh = true;
+                                                }
+                                            } else {
+                                                spawnHitEffect(enemy, 2);
+                                            }
+                                        }
+                                        if (enemy.animation.isLastFrame()) {
+                                            enemy.actionId = 0;
+                                        }
+                                    }
+                                    System.out.println(new StringBuffer().append("brother emy.dir222 =")
+                                            .append(enemy.direction).toString());
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                        }
+                    } else if (enemy.enemyKind == 10) {
+                        byte tier = enemy.levelOnes;
+                        if (enemy.actionId == 0) {
+                            if (!player.flying && !enemy.isOutsideRange(player.posX, player.posY,
+                                    enemy.rangeX, enemy.rangeY) && enemy.hp > 0) {
+                                enemy.attackCounter++;
+                                // Higher tiers attack sooner: the wait is Enemy.idleLimit minus
+                                // tier.
+                                if (enemy.attackCounter >= Enemy.maxAttackTicks - tier) {
+                                    enemy.actionId = 3;
+                                    enemy.attackCounter = 0;
+                                    enemy.attackPhase = 0;
+                                }
+                            }
+                        } else if (enemy.actionId == 3) {
+                            // 使用技能
+                            if (enemy.itemData == null) {
+                                // Tier 5 and below cycle through skills 6 and 7; higher tiers add
+                                // 8. variant increases without limit and is taken modulo the table
+                                // length.
+                                if (tier <= 5) {
+                                    enemy.itemData = new byte[]{6, 7};
+                                } else {
+                                    enemy.itemData = new byte[]{6, 7, 8};
+                                }
+                            }
+                            if (enemy.attackPhase == 0) {
+                                if (enemy.skill == null) {
+                                    enemy.skill = new Skill(this, enemy);
+                                    enemy.skill.setup(
+                                            enemy.itemData[enemy.attackVariant++ % enemy.itemData.length], null);
+                                }
+                                enemy.attackPhase = 1;
+                                queueAction(enemy.skill);
+                            } else if (enemy.attackPhase == 1 && !enemy.skill.active) {
+                                enemy.skill = null;
+                                enemy.actionId = 0;
+                            }
+                        } else if (enemy.actionId == 5) {
+                            enemy.setAction(2);
+                            if (enemy.animation.isLastFrame()) {
+                                clearSlots();
+                                enemy.setAction(3);
+                                enemy.frameCount = 25;
+                                enemy.actionId = 0;
+                            }
+                        } else if (enemy.actionId == 4) {
+                            enemy.setAction(1);
+                            if (enemy.animation.isLastFrame()) {
+                                enemy.setAction(0);
+                                enemy.actionId = 0;
+                            }
+                        }
+                    } else if (enemy.enemyKind == 13) {
+                        short homeX = slotPositions[slot][0];
+                        short homeY = slotPositions[slot][1];
+                        if (enemy.actionId != 4) {
+                            if (enemy.actionId == 5) {
+                                saveSlot = 0;
+                                memoryLoaded = true;
+                                enemy.setAction(enemy.animation.getSequenceCount() - 1);
+                            } else if (enemy.actionId != 0 && enemy.actionId != 1) {
+                                if (enemy.actionId != 2 && enemy.actionId == 3) {
+                                    enemy.setAction(16);
+                                    if (enemy.animation.isLastFrame()) {
+                                        enemy.actionId = 0;
+                                        saveSlot = 0;
+                                    }
+                                }
+                            } else if (!player.flying && !enemy.isOutsideRange(player.posX, player.posY,
+                                    enemy.rangeX, enemy.rangeY)) {
+                                boolean ready = false;
+                                enemy.attackCounter++;
+                                if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX
+                                        && Math.abs(player.posY - player.frameCount / 2
+                                        - (enemy.posY - enemy.frameCount / 2)) < enemy.frameCount / 2 + 2) {
+                                    if (enemy.posX - player.posX <= 0) {
+                                        enemy.direction = 3;
+                                    } else if (enemy.posX - player.posX > 0) {
+                                        enemy.direction = 2;
+                                    }
+                                    // The attack wait shrinks by 5 frames per tier; with skipCount
+                                    // at 10 or more, the stronger action 3 is used instead of 2.
+                                    if (enemy.attackCounter >= Enemy.maxAttackTicks - enemy.levelOnes * 5) {
+                                        ready = true;
+                                    }
+                                } else if (Math.abs(player.posY - player.frameCount / 2 - enemy.posY
+                                        - enemy.frameCount / 2) < enemy.hitRadiusY
+                                        && Math.abs(player.posX - enemy.posX) < enemy.spriteHeight / 2 + 2) {
+                                    if (enemy.posY - player.posY <= 0) {
+                                        enemy.direction = 1;
+                                    } else if (enemy.posY - player.posY > 0) {
+                                        enemy.direction = 0;
+                                    }
+                                    if (enemy.attackCounter >= Enemy.maxAttackTicks - enemy.levelOnes * 5) {
+                                        ready = true;
+                                    }
+                                }
+                                if (ready) {
+                                    if (saveSlot >= 10) {
+                                        enemy.actionId = 3;
+                                    } else {
+                                        enemy.actionId = 2;
+                                    }
+                                    enemy.attackCounter = 0;
+                                } else {
+                                    moveTowardTarget(enemy, homeX, homeY);
+                                }
+                            } else {
+                                moveTowardTarget(enemy, homeX, homeY);
+                            }
+                        }
+                    }
+
+                    // Enemies that are already defeated, dying, not movable or blocked skip all
+                    // hit checks and movement below.
+                    if (enemy.battleState != 0
+                            || enemy.actionId == 5
+                            || enemy.actionId == 6
+                            || !enemy.movable
+                            || isSpriteBlocking((Actor) enemy)) {
+                        continue;
+                    }
+                    // 玩家攻击敌人
+                    if (enemy.canBeHit && player.actionId != 5 && player.auxSprite.collidesWith(enemy.animation)) {
+                        // A tier-10 enemy drops to tier 2 on its first hit and reveals the NPC
+                        // with the same typeId.
+                        if (enemy.levelOnes == 10) {
+                            enemy.levelOnes = 2;
+                            Npc npc = (Npc) findById(enemy.frameIndex, npcList);
+                            if (npc != null) {
+                                npc.setVisible(true);
+                            }
+                        }
+                        updateEnemyAttack((Actor) player, enemy);
+                        spawnHitSprite(0, Util.randomInt(4), enemy, 1);
+                    }
+                    if (enemy.hp <= 0) {
+                        continue;
+                    }
+
+                    // 敌人攻击玩家
+                    if (enemy.actionId == 2) {
+                        if (player.canBeHit && enemy.actionId != 5) {
+                            if (enemy.enemyKind == 4) {
+                                int boxIdx = 1;
+                                // Hit boxes are read from index 1 until getBoxAt returns null, and
+                                // only the first overlapping box deals damage.
+                                while (true) {
+                                    short[] box = enemy.animation.getBoxAt(boxIdx);
+                                    if (box == null) {
+                                        break;
+                                    }
+                                    if (Util.intersects(enemy.posX + box[0], enemy.posY + box[1], box[2], box[3],
+                                            player.posX - player.spriteHeight / 2, player.posY - player.frameCount,
+                                            player.spriteHeight, player.frameCount)) {
+                                        updateEnemyAttack((Actor) enemy, player);
+                                        spawnHitSprite(0, 4, player, 1);
+                                        break;
+                                    }
+                                    boxIdx++;
+                                }
+                            } else if (enemy.enemyKind == 3 || enemy.collidesWith(player)) {
+                                if (enemy.auxSprite != null) {
+                                    if (enemy.auxSprite.collidesWith(player.animation)) {
+                                        updateEnemyAttack((Actor) enemy, player);
+                                        spawnHitSprite(0, 4, player, 1);
+                                    }
+                                } else if (Util.spritesCollide(enemy.animation, player.animation, 1, 0)) {
+                                    updateEnemyAttack((Actor) enemy, player);
+                                    spawnHitSprite(0, 4, player, 1);
+                                }
+                            }
+                        }
+                    } else if (enemy.enemyKind == 6 && player.canBeHit && enemy.collidesWith(player)
+                            && Util.spritesCollide(enemy.animation, player.animation, 1, 0)) {
+                        updateEnemyAttack((Actor) enemy, player);
+                        spawnHitSprite(0, 4, player, 1);
+                    }
+
+                    if (enemy.enemyKind == 1 || enemy.enemyKind == 12) {
+                        updateMonsterAI(enemy, enemy.levelOnes, slotPositions[slot][0], slotPositions[slot][1]);
+                    } else if (enemy.enemyKind == 11) {
+                        short homeX = slotPositions[slot][0];
+                        short homeY = slotPositions[slot][1];
+                        // While the summon animation (stage 1) plays, the enemy does nothing else;
+                        // once it ends, the chase range widens to 100.
+                        if (enemy.summonStage == 1 && !enemy.animation.isLastFrame()) {
+                            continue;
+                        }
+                        if (enemy.summonStage == 1) {
+                            enemy.rangeX = 100;
+                            enemy.rangeY = 100;
+                            enemy.summonStage = 2;
+                            enemy.setVisible(true);
+                        }
+                        if (enemy.actionId == 5) {
+                            continue;
+                        }
+                        if (enemy.actionId != 0 && enemy.actionId != 1) {
+                            if (enemy.actionId == 2) {
+                                switch (enemy.direction) {
+                                    case 0:
+                                        enemy.setAction(19);
+                                        break;
+                                    case 1:
+                                        enemy.setAction(17);
+                                        break;
+                                    case 2:
+                                        enemy.setAction(18);
+                                        break;
+                                    case 3:
+                                        enemy.setAction(20);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        } else if (!player.flying && !enemy.isOutsideRange(player.posX,
+                                player.posY - player.frameCount / 2, enemy.rangeX, enemy.rangeY)) {
+                            if (enemy.animation.getSequence() <= 7) {
+                                enemy.setAction(8);
+                                enemy.summonStage = 1;
+                            } else {
+                                enemy.attackCounter++;
+                                byte attackWait = (byte) (Enemy.maxAttackTicks - 10);
+                                boolean ready = false;
+                                if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX
+                                        && Math.abs(player.posY - player.frameCount / 2
+                                        - (enemy.posY - enemy.frameCount / 2)) < enemy.frameCount) {
+                                    if (enemy.posX - player.posX <= 0) {
+                                        enemy.direction = 3;
+                                    } else if (enemy.posX - player.posX > 0) {
+                                        enemy.direction = 2;
+                                    }
+                                    if (enemy.attackCounter >= attackWait) {
+                                        ready = true;
+                                    }
+                                } else if (Math.abs(player.posY - player.frameCount / 2 - enemy.posY
+                                        - enemy.frameCount / 2) < enemy.hitRadiusY
+                                        && Math.abs(player.posX - enemy.posX) < enemy.spriteHeight) {
+                                    if (enemy.posY - player.posY <= 0) {
+                                        enemy.direction = 1;
+                                    } else if (enemy.posY - player.posY > 0) {
+                                        enemy.direction = 0;
+                                    }
+                                    if (enemy.attackCounter >= attackWait) {
+                                        ready = true;
+                                    }
+                                }
+                                if (ready) {
+                                    enemy.actionId = 2;
+                                    enemy.attackCounter = 0;
+                                    enemy.moveTimer = 0;
+                                    // Tier 3 gets an extra idle timer 30% of the time, tier 4 70%,
+                                    // and tier 5 and up always.
+                                    if (enemy.levelOnes == 3) {
+                                        if (Util.randomInt(10) < 3) {
+                                            enemy.idleTimer = enemy.idleBase + 1;
+                                        }
+                                    } else if (enemy.levelOnes == 4) {
+                                        if (Util.randomInt(10) < 7) {
+                                            enemy.idleTimer = enemy.idleBase + 1;
+                                        }
+                                    } else if (enemy.levelOnes >= 5) {
+                                        enemy.idleTimer = enemy.idleBase + 1;
+                                    }
+                                } else {
+                                    moveTowardTarget(enemy, homeX, homeY);
+                                }
+                            }
+                        } else {
+                            updateStrike(enemy, 20);
+                        }
+                    } else if (enemy.enemyKind == 6) {
+                        updateMonsterAI(enemy, enemy.levelOnes, player.posX, player.posY);
+                    } else if (enemy.enemyKind == 2) {
+                        byte tier = enemy.levelOnes;
+                        if (enemy.actionId == 4) {
+                            if (tier == 1) {
+                                enemy.moveTimer = 0;
+                                enemy.attackCounter = 0;
+                            } else {
+                                // Tier 2 gives a random wait between 8 and 13, tier 3 between 11
+                                // and 17; tier 1 resets to 0 instead.
+                                enemy.attackCounter = (byte) Util.randomRange(tier * 3 + 2, (tier << 2) + 5);
+                            }
+                        } else if (enemy.actionId == 3) {
+                            if (enemy.animation.getFrame() == 3) {
+                                spawnHitEffect(enemy, 1);
+                            }
+                        } else if (enemy.actionId == 2) {
+                            enemy.attackCounter++;
+                            if (enemy.animation.getFrame() == 5) {
+                                spawnHitEffect(enemy, 1);
+                            }
+                        } else if (enemy.actionId != 5 && (enemy.actionId == 0 || enemy.actionId == 1) && tier != 0) {
+                            if (!player.flying && !enemy.isOutsideRange(player.posX, player.posY,
+                                    enemy.rangeX, enemy.rangeY)) {
+                                if (enemy.isOutsideRange(player.posX, player.posY, enemy.hitRadiusX, enemy.hitRadiusY)
+                                        && !enemy.hasRetreated) {
+                                    if (enemy.moveTimer > 10) {
+                                        moveTowardTarget(enemy, player.posX, player.posY);
+                                    } else {
+                                        enemy.moveTimer++;
+                                    }
+                                } else {
+                                    int dx = enemy.posX - player.posX;
+                                    int dy = enemy.posY - player.posY;
+                                    int facing;
+                                    if (Math.abs(dx) >= Math.abs(dy)) {
+                                        if (dx > 0) {
+                                            facing = 2;
+                                        } else {
+                                            facing = 3;
+                                        }
+                                    } else if (dy > 0) {
+                                        facing = 0;
+                                    } else {
+                                        facing = 1;
+                                    }
+                                    if (!enemy.isOutsideRange(player.posX, player.posY, 50, 50)) {
+                                        if (!enemy.turnFlag && Util.randomInt(100) < tier * 30) {
+                                            System.out.println("is move");
+                                            enemy.attackCounter = 20;
+                                            enemy.actionId = 1;
+                                            // XOR 1 swaps 0↔1 and 2↔3, turning to face away from
+                                            // the player as a one-time evasion when within 50
+                                            // pixels; turnFlag blocks a second evasion until the
+                                            // player leaves that range.
+                                            enemy.direction = (byte) (facing ^ 1);
+                                            enemy.turnFlag = true;
+                                        }
+                                    } else {
+                                        enemy.turnFlag = false;
+                                    }
+                                    if (enemy.attackCounter < Enemy.maxAttackTicks) {
+                                        enemy.attackCounter++;
+                                    } else {
+                                        enemy.attackCounter = 0;
+                                        enemy.moveTimer = 0;
+                                        enemy.direction = (byte) facing;
+                                        if (tier > 2) {
+                                            enemy.hasRetreated = true;
+                                        }
+                                        enemy.actionId = 2;
+                                    }
+                                }
+                            } else {
+                                enemy.hasRetreated = false;
+                                updateStrike(enemy, 20);
+                            }
+                        }
+                    } else if (enemy.enemyKind == 4) {
+                        if (enemy.actionId != 5) {
+                            if (enemy.attackCounter < enemy.attackInterval) {
+                                if (enemy.actionId != 2) {
+                                    enemy.attackCounter++;
+                                }
+                            } else {
+                                enemy.attackCounter = 0;
+                                enemy.actionId = 2;
+                            }
+                        }
+                    } else if (enemy.enemyKind == 5) {
+                        updateWander(enemy, slotPositions[slot][0], slotPositions[slot][1]);
+                    } else if (enemy.enemyKind == 8) {
+                        if (enemy.actionId != 5) {
+                            if (enemy.actionId == 0) {
+                                if (enemy.attackPhase == 0) {
+                                    if (!player.flying && !enemy.isOutsideRange(player.posX, player.posY,
+                                            enemy.rangeX, enemy.rangeY)) {
+                                        enemy.attackPhase = 1;
+                                    }
+                                } else if (enemy.attackPhase == 1) {
+                                    switch (enemy.direction) {
+                                        case 0:
+                                            enemy.setAction(6);
+                                            break;
+                                        case 1:
+                                            enemy.setAction(4);
+                                            break;
+                                        case 2:
+                                            enemy.setAction(5);
+                                            break;
+                                        case 3:
+                                            enemy.setAction(7);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    if (enemy.animation.isLastFrame()) {
+                                        enemy.attackPhase = 2;
+                                    }
+                                } else if (enemy.attackPhase == 2) {
+                                    switch (enemy.direction) {
+                                        case 0:
+                                            enemy.setAction(18);
+                                            break;
+                                        case 1:
+                                            enemy.setAction(16);
+                                            break;
+                                        case 2:
+                                            enemy.setAction(17);
+                                            break;
+                                        case 3:
+                                            enemy.setAction(19);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    enemy.attackCounter++;
+                                    boolean inLine = false;
+                                    if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX
+                                            && Math.abs(player.posY - player.frameCount / 2 - enemy.posY
+                                            + enemy.frameCount / 2) < enemy.frameCount / 2 + 2) {
+                                        if (enemy.posX - player.posX <= 0) {
+                                            enemy.direction = 3;
+                                        } else if (enemy.posX - player.posX > 0) {
+                                            enemy.direction = 2;
+                                        }
+                                        inLine = true;
+                                    } else if (Math.abs(player.posY - player.frameCount / 2 - enemy.posY
+                                            + enemy.frameCount / 2) < enemy.hitRadiusY
+                                            && Math.abs(player.posX - enemy.posX) < enemy.spriteHeight / 2 + 2) {
+                                        if (enemy.posY - player.posY <= 0) {
+                                            enemy.direction = 1;
+                                        } else if (enemy.posY - player.posY > 0) {
+                                            enemy.direction = 0;
+                                        }
+                                        inLine = true;
+                                    }
+                                    if (inLine) {
+                                        if (enemy.attackCounter > enemy.moveDelay) {
+                                            enemy.actionId = 2;
+                                            enemy.comboIndex = 0;
+                                            enemy.attackCounter = 0;
+                                            // Below 30% HP the enemy attacks faster (a wait of 5)
+                                            // and picks variant 1 twice as often as variant 2.
+                                            if (enemy.hp < enemy.maxHp * 3 / 10) {
+                                                byte[] type_arrys = {1, 1, 2};
+                                                enemy.attackVariant = type_arrys[Util.randomInt(type_arrys.length)];
+                                                enemy.moveDelay = 5;
+                                            } else {
+                                                enemy.attackVariant = 0;
+                                                enemy.moveDelay = 20;
+                                            }
+                                            enemy.animation.defaultLoops = 1;
+                                        }
+                                    } else if (enemy.attackCounter > enemy.moveDelay) {
+                                        enemy.actionId = 2;
+                                        enemy.comboIndex = 0;
+                                        enemy.attackCounter = 0;
+                                        if (player.posY - player.frameCount / 2 - (enemy.posY - enemy.frameCount / 2)
+                                                > enemy.frameCount + player.frameCount) {
+                                            enemy.direction = 1;
+                                        } else if (player.posY - player.frameCount / 2 - (enemy.posY - enemy.frameCount / 2)
+                                                < -enemy.frameCount - player.frameCount) {
+                                            enemy.direction = 0;
+                                        } else if (enemy.posX - player.posX <= 0) {
+                                            enemy.direction = 3;
+                                        } else if (enemy.posX - player.posX > 0) {
+                                            enemy.direction = 2;
+                                        }
+                                        enemy.attackVariant = 2;
+                                        enemy.animation.defaultLoops = 4;
+                                        enemy.stunTimer = 10;
+                                        enemy.moveDelay = 30;
+                                    }
+                                }
+                            } else if (enemy.actionId != 1) {
+                                if (enemy.actionId == 2) {
+                                    int direction = 0;
+                                    switch (enemy.direction) {
+                                        case 0:
+                                            if (enemy.attackVariant == 0) {
+                                                enemy.setAction(10);
+                                                break;
+                                            }
+                                            if (enemy.attackVariant == 1) {
+                                                enemy.setAction(22);
+                                                break;
+                                            }
+                                            if (enemy.attackVariant == 2) {
+                                                enemy.setAction(26);
+                                                // direction here is a sequence index for the ysgj
+                                                // effect, not a facing value.
+                                                direction = 2;
+                                            }
+                                            break;
+                                        case 1:
+                                            if (enemy.attackVariant == 0) {
+                                                enemy.setAction(8);
+                                                break;
+                                            }
+                                            if (enemy.attackVariant == 1) {
+                                                enemy.setAction(20);
+                                                break;
+                                            }
+                                            if (enemy.attackVariant == 2) {
+                                                enemy.setAction(24);
+                                                direction = 0;
+                                            }
+                                            break;
+                                        case 2:
+                                            if (enemy.attackVariant == 0) {
+                                                enemy.setAction(9);
+                                                break;
+                                            }
+                                            if (enemy.attackVariant == 1) {
+                                                enemy.setAction(21);
+                                                break;
+                                            }
+                                            if (enemy.attackVariant == 2) {
+                                                enemy.setAction(25);
+                                                direction = 1;
+                                            }
+                                            break;
+                                        case 3:
+                                            if (enemy.attackVariant == 0) {
+                                                enemy.setAction(11);
+                                                break;
+                                            }
+                                            if (enemy.attackVariant == 1) {
+                                                enemy.setAction(23);
+                                                break;
+                                            }
+                                            if (enemy.attackVariant == 2) {
+                                                enemy.setAction(27);
+                                                direction = 3;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    if (enemy.attackVariant == 2 && enemy.animation.getFrame() == 5) {
+                                        int fxX = enemy.posX + Util.randomRange(-10, 10);
+                                        int fxY = enemy.posY + Util.randomRange(-10, 10);
+                                        // partyMembers stores four entries per sprite: the sprite,
+                                        // then X, Y and layer as strings, and readers must always
+                                        // consume the entries in groups of four.
+                                        if (summaryPanels != null) {
+                                            // 精灵、X、Y、层次
+                                            Sprite spr = SpriteRenderer.getKSprite("ysgj", "ysgj");
+                                            spr.defaultLoops = 6;
+                                            spr.setSequence(direction);
+                                            summaryPanels.addElement(spr);
+                                            summaryPanels.addElement(new StringBuffer().append("").append(fxX)
+                                                    .toString());
+                                            summaryPanels.addElement(new StringBuffer().append("").append(fxY)
+                                                    .toString());
+                                            summaryPanels.addElement(new StringBuffer().append("").append(2)
+                                                    .toString());
+                                        }
+                                        startEffect(1, 4, 1);
+                                        int dx = player.posX + Util.randomRange(-20, 20);
+                                        int dy = player.posY + Util.randomRange(-20, 20);
+                                        spawnSkillEffect(enemy, 3, dx, dy);
+                                        spawnSkillEffect(enemy, 2, dx, dy);
+                                    }
+                                } else if (enemy.actionId == 4) {
+                                    enemy.offsetX = enemy.posX;
+                                    enemy.offsetY = enemy.posY;
+                                }
+                            }
+                        }
+                    } else if (enemy.enemyKind == 9) {
+                        updateEnemyAi(enemy, player);
+                    }
+                }
+            }
+            // Fires the next entry of fireData when the delay counts down to 1 and wraps fireIndex
+            // to 0 at the end, so fireData must be non-null and non-empty whenever fireDelay is
+            // set.
+            if (fireCountAfter > 0 && --fireCountAfter == 0) {
+                spawnHitEffect((Enemy) null, (int) particles[fireEffect]);
+                if (++fireEffect >= particles.length) {
+                    fireEffect = 0;
+                }
+            }
+
+            // ---- 子弹与特效的移动、移除和碰撞 ----
+            for (int fxIdx = effects.size() - 1; fxIdx >= 0; fxIdx--) {
+                Actor fx = (Actor) effects.elementAt(fxIdx);
+                boolean remove = false;
+                switch (fx.typeId) {
+                    case 1:
+                    case 5:
+                        fx.posX += fx.hitBoxWidth;
+                        fx.posY += fx.hitBoxHeight;
+                        if (isSpriteBlocking(fx)) {
+                            remove = true;
+                        }
+                        break;
+                    case 2:
+                        if (fx.animation.isLastFrame()) {
+                            remove = true;
+                        }
+                        break;
+                    case 3:
+                        // 下落，落地后移除其后的一项
+                        fx.posY += fx.hitBoxHeight;
+                        if (fx.animation.getSequence() != 2) {
+                            fx.hitBoxHeight++;
+                            if (fx.posY >= fx.offsetY) {
+                                fx.hitBoxHeight = 0;
+                                fx.posY = fx.offsetY;
+                                fx.setAction(2);
+                                // This removes the element just after the falling item, so a
+                                // type-3 effect must always be added directly before its companion
+                                // entry; the loop runs backwards, so that index was already
+                                // visited this frame and the removal cannot skip an unvisited
+                                // item.
+                                effects.removeElementAt(fxIdx + 1);
+                                needRefresh = true;
+                            }
+                            break;
+                        }
+                        if (fx.animation.isLastFrame()) {
+                            remove = true;
+                        }
+                        break;
+                    case 4:
+                        if (fx.animation.isLoopFinished()) {
+                            remove = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Types 50 and up (except 59) stay still for lastAction frames, then become
+                // movable and are removed when their loop ends.
+                if (fx.typeId >= 50 && fx.typeId != 59) {
+                    if (fx.lastAction > 0) {
+                        fx.lastAction--;
+                    } else {
+                        fx.movable = true;
+                        if (fx.animation.isLoopFinished()) {
+                            remove = true;
+                        }
+                    }
+                } else if (fx.typeId >= 10) {
+                    // For types 10..49, hitWidth counts down the animation loops that remain, and
+                    // hitHeight then counts frames; when it reaches 0, the sprite switches to
+                    // skill sprite 12 at sequence 22.
+                    if (fx.hitWidth > 0 && fx.animation.isLastFrame()) {
+                        fx.hitWidth--;
+                    }
+                    if (fx.hitWidth == 0) {
+                        if (fx.hitHeight >= 0) {
+                            if (fx.hitHeight == 0) {
+                                fx.animation = SpriteRenderer.getKSprite(new StringBuffer()
+                                        .append(Skill.skillSpriteNames[12]).append(".sprite").toString(),
+                                        Skill.skillSpriteNames[12]);
+                                fx.setAction(22);
+                            }
+                            fx.hitHeight--;
+                        } else if (fx.animation.isLoopFinished()) {
+                            // A finished type 10..49 effect with hitHeight below zero is never
+                            // removed here; it re-arms fireDelay every frame, so the timed fire
+                            // only triggers once the effect leaves the list some other way.
+                            fireCountAfter = 10;
+                            continue;
+                        }
+                    }
+                }
+                // After removal fx.animation is null, which makes the player-hit test below skip
+                // the item, so a removed effect never deals damage in the same frame.
+                if (remove) {
+                    fx.animation = null;
+                    effects.removeElementAt(fxIdx);
+                    needRefresh = true;
+                }
+
+                if (player.canBeHit && fx.animation != null && fx.animation.collidesWith(player.animation)) {
+                    updateEnemyAttack(fx, player);
+                    spawnHitSprite(0, 4, player, 1);
+                    switch (fx.typeId) {
+                        case 1:
+                            fx.animation = null;
+                            // Only type 1 bullets are consumed on hit; other effect types stay and
+                            // can hit again once player.canBeHit is restored.
+                            effects.removeElementAt(fxIdx);
+                            break;
+                        default:
+                            break;
+                    }
+                    needRefresh = true;
+                }
+            }
+        }
+
+        // These updates run after all enemy and effect logic, so they see the final positions and
+        // hits for this frame.
+        tickCounters();
+        updateBuildings();
+        updateActorCollisions();
+        updateNpcs();
+        moveAnimations();
+        updateSkills();
+        tickEffects();
+    }
+
+
+
+    private static void updateActorCollisions() {
+        int size;
+        // The list is walked from the end so removals by index do not skip elements.
+        for (int idx = (size = actorList.size()) - 1; idx >= 0; idx--) {
+            Actor actor;
+            if ((actor = (Actor) actorList.elementAt(idx)) != null) {
+                if (actor.frameIndex == 1) {
+                    if (locked) {
+                        short[] box = actor.animation.getBoxAt(0);
+                        // The player's box is centred on posX and rises from posY, which is the
+                        // feet.
+                        if (Util.intersects(actor.posX + box[0], actor.posY + box[1], box[2], box[3], GameWorld.player.posX - GameWorld.player.spriteHeight / 2, GameWorld.player.posY - GameWorld.player.frameCount, GameWorld.player.spriteHeight, GameWorld.player.frameCount)) {
+                            // Only sequence 1 of the actor's animation hurts the player. Touching
+                            // it still switches the actor to action 1.
+                            if (actor.animation.getSequence() == 1 && GameWorld.player.canBeHit) {
+                                GameWorld.player.changeHp(-30);
+                                GameWorld.player.showFloatText(-30, false);
+                                GameWorld.player.idleTimer = 12;
+                                if (GameWorld.player.hp <= 0) GameWorld.player.actionId = 5;
+                            }
+                            actor.setAction(1);
+                        } else if (actor.animation.isLastFrame()) actor.setAction(0);
+                    }
+                } else if (actor.frameIndex == 2) {
+                    // Once lifeTimer counts down to 0 the actor becomes movable again.
+                    if (actor.lastAction > 0) {
+                        actor.lastAction--;
+                        if (actor.lastAction <= 0) actor.movable = true;
+                    }
+                } else if (actor.frameIndex == 3 && locked) {
+                    short[] box = actor.animation.getBoxAt(0);
+                    if (Util.intersects(actor.posX + box[0], actor.posY + box[1], box[2], box[3], GameWorld.player.posX - GameWorld.player.spriteHeight / 2, GameWorld.player.posY - GameWorld.player.frameCount, GameWorld.player.spriteHeight, GameWorld.player.frameCount) && GameWorld.player.canBeHit) {
+                        GameWorld.player.changeHp(-20);
+                        GameWorld.player.showFloatText(-20, false);
+                        GameWorld.player.idleTimer = 8;
+                        // canBeHit is cleared so this actor cannot hit again on the following
+                        // frames.
+                        GameWorld.player.canBeHit = false;
+                        GameWorld.player.attacking = false;
+                        GameWorld.player.attackDamage = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0};
+                        // The player is flipped to the opposite direction of the same axis pair.
+                        GameWorld.player.direction = (byte) (GameWorld.player.direction ^ 1);
+                        Npc hitActor = GameWorld.player;
+                        int hurtAction = 4;
+                        Enemy hitEnemy = (Enemy) hitActor;
+                        hitActor.actionId = (byte) hurtAction;
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateBuildings() {
+        int size;
+        for (int idx = (size = buildingList.size()) - 1; idx >= 0; idx--) {
+            BlinkingSprite building;
+            if ((building = (BlinkingSprite) buildingList.elementAt(idx)) != null) {
+                if (building.ticks == BlinkingSprite.MODE_SHOW) {
+                    if (!building.visible2) {
+                        // The sprite is only triggered while not blocked and while touching the
+                        // player's aux sprite.
+                        if (!isSpriteBlocking((Actor) building)) {
+                            if (Util.spritesCollide(player.auxSprite, building.animation, 0, 1)) {
+                                building.blinkCounter = 10;
+                                building.visible2 = true;
+                                spawnHitSprite(0, 0, building, 1);
+                                building.setAction(1);
+                            }
+                        }
+                    } else if (building.animation.getFrameCount() > 1) {
+                        if (building.animation.isLoopFinished()) {
+                            removeSlot(building);
+                            DataStream script;
+                            // The sprite's text names a script to run after removal. A null or
+                            // empty text runs nothing.
+                            if (building.text != null && !building.text.equals(""))
+                                if ((script = SpriteRenderer.loadScript(building.text, this)) != null) {
+                                    loadState = 0;
+                                    script.callMethodByName("main");
+                                }
+                        }
+                    } else if (building.blinkCounter <= 0) {
+                        removeSlot(building);
+                        DataStream script;
+                        if (building.text != null && !building.text.equals(""))
+                            if ((script = SpriteRenderer.loadScript(building.text, this)) != null) {
+                                loadState = 0;
+                                script.callMethodByName("main");
+                            }
+                    }
+                } else if (building.ticks == BlinkingSprite.MODE_BLINK) {
+                    // A drop only happens once, for sprites with no target, guarded by triggered.
+                    if (building.targetId == -1 && !building.visible2) {
+                        building.visible2 = true;
+                        int count = 0;
+                        for (int k = 0; k < 4; k++) spawnParticle((byte) 4, 0, building);
+
+                        // each drop table entry is rolled against a per-mille chance
+                        for (int j = 0; j < eventTypes.length; j++) {
+                            int rnd;
+                            if ((rnd = Util.randomInt(1000)) < eventX[j])
+                                spawnParticle((byte) 2, eventTypes[j], building);
+                        }
+
+                        for (int j = 0; j < eventFlags.length; j++) {
+                            int rnd;
+                            if ((rnd = Util.randomInt(1000)) < eventY[j])
+                                spawnParticle((byte) 0, eventFlags[j], building);
+                        }
+
+                        for (int j = 0; j < eventStates.length; j++) {
+                            int rnd;
+                            if ((rnd = Util.randomInt(1000)) < eventIds[j]) {
+                                spawnParticle((byte) 1, eventStates[j], building);
+                            }
+                        }
+                    }
+                } else if (building.ticks == BlinkingSprite.MODE_HIDE) {
+                    // The step is clamped to the remaining distance so the sprite lands exactly on
+                    // the target and never overshoots.
+                    int moveX = Math.min(building.hitBoxWidth, Math.abs(building.posX - building.offsetX));
+                    int moveY = Math.min(building.hitBoxHeight, Math.abs(building.posY - building.offsetY));
+                    if (building.posX < building.offsetX) building.posX += moveX;
+                    else if (building.posX > building.offsetX) building.posX -= moveX;
+                    if (building.posY < building.offsetY) building.posY += moveY;
+                    else if (building.posY > building.offsetY) building.posY -= moveY;
+                    // Arriving at the target completes any waiting dialog and returns the sprite
+                    // to state 0.
+                    if (building.posX == building.offsetX && building.posY == building.offsetY) {
+                        if (GameWorld.nextScript != null) {
+                            DataStream dialog = GameWorld.nextScript;
+                            boolean finished = true;
+                            DataStream dialogCopy = dialog;
+                            dialog.running = finished;
+                            GameWorld.nextScript = null;
+                        }
+                        building.ticks = 0;
+                    }
+                } else if (building.ticks == 0) {
+                    if (building.visible2) {
+                        // Frame 2 of the animation releases the waiting script. Removal follows on
+                        // the last frame.
+                        if (building.animation.getFrame() == 2) {
+                            DataStream script = GameWorld.pendingScript;
+                            boolean finished = true;
+                            DataStream scriptCopy = script;
+                            script.running = finished;
+                            GameWorld.pendingScript = null;
+                        }
+                        if (building.animation.isLastFrame()) {
+                            removeSlot(building);
+                        }
+                    }
+                } else if (building.ticks == BlinkingSprite.MODE_LAST) {
+                    int spriteWidth = building.animation.getBoxWidth();
+                    if (building.direction == 0) {
+                        building.posX += building.hitBoxWidth;
+                        // Drifting sprites wrap. Past the far edge they reappear 100 to 500 pixels
+                        // outside the opposite edge.
+                        if (building.posX > camera.widthPx + spriteWidth)
+                            building.posX = (short) Util.randomRange(-500, -100);
+                    } else if (building.direction == 1) {
+                        building.posX -= building.hitBoxWidth;
+                        if (building.posX < -spriteWidth)
+                            building.posX = (short) (camera.widthPx + Util.randomRange(100, 500));
+                    }
+                }
+            }
+        }
+    }
+
+    private void spawnParticle(byte kind, int value, Actor source) {
+        short originX = source.posX;
+        short originY = source.posY;
+        short spawnX = originX;
+        int itemValue = value;
+        byte kindCopy = kind;
+        GameEvent particle;
+        (particle = GameEvent.create(kind, itemValue, 0)).setPosition(spawnX, originY - 12);
+        particle.offsetX = (short) (spawnX + Util.randomRange(-20, 20));
+        particle.offsetY = (short) (originY + Util.randomRange(16, 32));
+        particle.launched = true;
+        particle.zOrder = 2;
+        addSprite(particle);
+    }
+
+    private void updateNpcs() {
+        int size = npcList.size();
+        solveState++;
+        for (int idx = size - 1; idx >= 0; idx--) {
+            Npc npc;
+            if ((npc = (Npc) npcList.elementAt(idx)) != null && !isSpriteBlocking((Actor) npc)) {
+                int itemCount = keyItems.size();
+                for (int itemIdx = 0; itemIdx < itemCount; itemIdx++) {
+                    // Key item checks only run on every tenth call, counted by turnCount.
+                    if (solveState % 10 == 0) {
+                        Scene item = (Scene) keyItems.elementAt(itemIdx);
+                        if (npc.frameIndex == item.returnCount) {
+                            if (npc.shadow == null) {
+                                npc.setShadow(SpriteRenderer.getKSprite("/taohao.sprite", "/taohao.png"));
+                            }
+                            // An empty label selects sequence 1 and any other label selects
+                            // sequence 0. Only the first matching item is used.
+                            if (item.noteText.equals("")) {
+                                npc.shadow.setSequence(1);
+                                break;
+                            }
+                            npc.shadow.setSequence(0);
+                            break;
+                        }
+                    }
+                }
+                // A removable NPC is dropped once its dead time exceeds maxDead.
+                if (npc.throttleHold && npc.throttleCount > npc.throttleLimit) {
+                    npcList.removeElementAt(idx);
+                }
+            }
+        }
+    }
+
+    private static void moveAnimations() {
+        int size;
+        for (int idx = (size = animations.size()) - 1; idx >= 0; idx--) {
+            GameEvent anim;
+            // A target of 0 on either axis means the animation has no destination and is not
+            // moved.
+            if ((anim = (GameEvent) animations.elementAt(idx)).offsetX != 0 && anim.offsetY != 0) {
+                if (anim.posX != anim.offsetX || anim.posY != anim.offsetY) {
+                    // move half the remaining distance, or the rest once it gets short
+                    int dx = (anim.offsetX - anim.posX) / 2;
+                    int dy = (anim.offsetY - anim.posY) / 2;
+                    if (dx < 2) dx = anim.offsetX - anim.posX;
+                    if (dy < 2) dy = anim.offsetY - anim.posY;
+                    if (isWalkableTile(anim.posX + dx, anim.posY + dy) && canMoveTo(anim.posX + dx, anim.posY + dy, 8, 8, 4))
+                        anim.setPosition(anim.posX + dx, anim.posY + dy);
+                    else {
+                        anim.offsetX = anim.posX;
+                        anim.offsetY = anim.posY;
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateEnemyAi(Enemy enemy, Enemy target) {
+        // A stunned enemy does nothing this tick.
+        if (enemy.stunTimer > 0) return;
+        if (enemy.actionId == 0 || enemy.actionId == 1) {
+            // When the player is dead or out of range, the enemy stops chasing and updateStrike
+            // takes over.
+            if (player.flying || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
+                updateStrike(enemy, 2);
+                return;
+            }
+            boolean startAttack = false;
+            enemy.attackCounter++;
+            // The enemy only looks for the player after wandering for at least idleTime + 2 ticks.
+            // It attacks when the player is lined up within sight along one axis and close on the
+            // other.
+            if (enemy.actionId == 1 && enemy.stateTimer >= enemy.idleTime + 2)
+                if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX && Math.abs(player.posY - enemy.posY) < enemy.frameCount / 2 + 2) {
+                    enemy.direction = (byte) (enemy.posX - player.posX <= 0 ? 3 : 2);
+                    if (enemy.attackCounter >= Enemy.maxAttackTicks) startAttack = true;
+                } else if (Math.abs(player.posY - enemy.posY) < enemy.hitRadiusY && Math.abs(player.posX - enemy.posX) < enemy.spriteHeight / 2 + 2) {
+                    enemy.direction = (byte) (enemy.posY - player.posY <= 0 ? 1 : 0);
+                    if (enemy.attackCounter >= Enemy.maxAttackTicks) startAttack = true;
+                }
+
+            if (startAttack) {
+                int nextAction = 2;
+                Enemy self = enemy;
+                enemy.actionId = (byte) nextAction;
+                enemy.attackCounter = 0;
+                enemy.stateTimer = 0;
+            } else if (enemy.stateTimer < enemy.idleTime + 3) {
+                byte oldDirection = enemy.direction;
+                if (enemy.actionId != 1 && enemy.stateTimer >= 2) {
+                    enemy.attackCooldown = 10;
+                    enemy.direction = (byte) Util.randomRange(0, 3);
+                    // pick a direction that is neither the old one nor its opposite
+                    while ((enemy.direction ^ 1) == oldDirection || enemy.direction == oldDirection)
+                        enemy.direction = (byte) Util.randomRange(0, 3);
+                    enemy.idleTime = (byte) Util.randomRange(10, 20);
+                    int nextAction = 1;
+                    Enemy self = enemy;
+                    enemy.actionId = (byte) nextAction;
+                }
+                enemy.stateTimer++;
+            } else moveTowardTarget(enemy, target.posX, target.posY);
+        } else if (enemy.actionId == 2) {
+            // stateTimer runs the attack in three stages. Below 5 the windup animation plays.
+            // Exactly 5 places the enemy beside the target once. 6 waits for the strike animation
+            // to end.
+            if (enemy.stateTimer < 5) {
+                enemy.setAction(17);
+                if (enemy.animation.isLastFrame()) enemy.stateTimer = 5;
+            } else if (enemy.stateTimer == 5) {
+                switch (enemy.direction) {
+                    case 0:
+                        enemy.setAction(10);
+                        // When the spot beside the target is not walkable, the enemy falls back to
+                        // normal AI instead of moving.
+                        if (isWalkableTile(enemy.posX, target.posY + 5)) enemy.setPosition(enemy.posX, target.posY + 5);
+                        else enemy.setIdle(true);
+                        break;
+
+                    case 1:
+                        enemy.setAction(8);
+                        if (isWalkableTile(enemy.posX, target.posY - target.frameCount - 5))
+                            enemy.setPosition(enemy.posX, target.posY - target.frameCount - 5);
+                        else enemy.setIdle(true);
+                        break;
+
+                    case 2:
+                        enemy.setAction(9);
+                        if (isWalkableTile(target.posX + target.spriteHeight / 2 + 5, enemy.posY))
+                            enemy.setPosition(target.posX + target.spriteHeight / 2 + 5, enemy.posY);
+                        else enemy.setIdle(true);
+                        break;
+
+                    case 3:
+                        enemy.setAction(11);
+                        if (isWalkableTile(target.posX + target.spriteHeight / 2 + 5, enemy.posY))
+                            enemy.setPosition(target.posX + target.spriteHeight / 2 + 5, enemy.posY);
+                        else enemy.setIdle(true);
+                        break;
+
+                    default:
+                        break;
+                }
+                // This is set straight to 6 so the reposition above happens only once per attack.
+                enemy.stateTimer = 6;
+            } else if (enemy.animation.isLastFrame()) {
+                enemy.setIdle(true);
+                enemy.attackCounter = 0;
+                enemy.stateTimer = 0;
+            }
+        }
+    }
+
+    private void updateSkills() {
+        int spriteIdx;
+        int enemyIdx;
+        // A finished skill releases its caster back to AI when the caster was held in action 3 by
+        // it.
+        if (GameWorld.skills != null && !GameWorld.skills.active) {
+            if (GameWorld.skills.caster.speed != 1 && GameWorld.skills.caster.actionId == 3)
+                GameWorld.skills.caster.setIdle(true);
+
+            GameWorld.skills = null;
+        }
+        int size;
+        for (int idx = (size = GameWorld.effects2.size()) - 1; idx >= 0; idx--) {
+            Skill skill;
+            // Finished skills are removed here and needRefresh is set.
+            if (!(skill = (Skill) GameWorld.effects2.elementAt(idx)).active) {
+                needRefresh = true;
+                GameWorld.effects2.removeElementAt(idx);
+                if (skill == GameWorld.skills) {
+                    if (skill.caster.speed != 1 && GameWorld.skills.caster.actionId == 3)
+                        GameWorld.skills.caster.setIdle(true);
+
+                    GameWorld.skills = null;
+                }
+            } else if (skill.caster.actionId != 5 && skill.caster != null) {
+                if (skill.caster.equals(GameWorld.player)) {
+                    for (spriteIdx = 0; spriteIdx < skill.sprites.length; spriteIdx++) {
+                        Actor part;
+                        if ((part = skill.sprites[spriteIdx]) != null && !isSpriteBlocking(part)) {
+                            for (enemyIdx = 0; enemyIdx < GameWorld.enemies.size(); enemyIdx++) {
+                                Enemy foe;
+                                if ((foe = (Enemy) GameWorld.enemies.elementAt(enemyIdx)).battleState == 0 && foe.actionId != 5 && foe.actionId != 6 &&
+                                        foe.movable && !isSpriteBlocking((Actor) foe))
+                                    if (foe.canBeHit) {
+                                        if (part.animation.collidesWith(foe.animation)) {
+                                            resolveAttack(skill, foe);
+                                            GameWorld.spawnHitSprite(0, 4, foe, 1);
+                                            // Each skill part damages at most one enemy per frame.
+                                            break;
+                                        }
+                                    } else if (player.auxSprite.collidesWith(foe.animation)) {
+                                        updateEnemyAttack((Actor) player, foe);
+                                        GameWorld.spawnHitSprite(0, Util.randomInt(4), foe, 1);
+                                    }
+                            }
+                        }
+                    }
+                } else if (skill.caster.speed == 5) {
+                    for (spriteIdx = 0; spriteIdx < skill.sprites.length; spriteIdx++) {
+                        Actor part;
+                        if ((part = skill.sprites[spriteIdx]) != null && !isSpriteBlocking(part))
+                            if (GameWorld.player.canBeHit)
+                                if (part.animation.collidesWith(0, GameWorld.player.posX
+                                        - GameWorld.player.spriteHeight / 2 - camera.getViewX(), GameWorld.player.posY
+                                        - GameWorld.player.frameCount - camera.getViewY(), GameWorld.player.spriteHeight,
+                                        GameWorld.player.frameCount)) {
+                                    resolveAttack(skill, GameWorld.player);
+                                    GameWorld.spawnHitSprite(0, 4, GameWorld.player, 1);
+                                }
+                    }
+                }
+            }
+            skill.update();
+        }
+    }
+
+
+    private static void spawnHitSprite(int mode, int sequence, Actor target, int loops) {
+        // A sequence of -1 means no hit sprite. The list is created on first use.
+        if (sequence != -1) {
+
+            Sprite hitSprite;
+            if (GameWorld.roles == null) GameWorld.roles = new Vector();
+            (hitSprite = SpriteRenderer.getKSprite("/xgg.sprite", "xgg")).setSequence(sequence);
+            hitSprite.remainingLoops = (byte) loops;
+            // The hit sprite is placed halfway up the target's box.
+            hitSprite.setPosition(target.posX, target.posY - target.animation.getBoxHeight() / 2);
+            GameWorld.roles.addElement(hitSprite);
+        }
+    }
+
+    private void updateEnemyAttack(Actor attacker, Enemy enemy) {
+        int fromPlayer = 0;
+        if (attacker.equals(player)) {
+            fromPlayer = 1;
+            GameWorld.companion = enemy;
+            // Hits from the player record the struck enemy in bossAi and reset cursor. Any other
+            // attacker only proceeds while Util.soundEnabled is set.
+            GameWorld.companionIndex = 0;
+        } else if (!Util.soundEnabled) return;
+
+        if (enemy.invincible)
+            return;
+
+        int rnd;
+        int rnd1;
+        // Two per-mille rolls decide the dodge. The enemy's fleeChance must succeed and the
+        // attacker's hitWidth roll must fail. A dodge shows a zero float text and skips all
+        // damage.
+        if ((rnd = Util.randomInt(1000)) < enemy.magicDefense && (rnd1 = Util.randomInt(1000)) >= attacker.hitWidth) {
+            enemy.idleTimer = 8;
+            enemy.showFloatText(0, false);
+            return;
+        }
+
+        int nextAction;
+        if (fromPlayer != 0) {
+            enemy.idleTimer = 3;
+            // blockChance is per mille. When the roll is below it, the enemy keeps its current
+            // action and only idleTimer changes, but it still takes damage below.
+            if (enemy.blockChance <= Util.randomInt(1000)) {
+                if (enemy.enemyKind == 3 || enemy.enemyKind == 11) {
+                    saveSlot += 1;
+                } else if (enemy.enemyKind == 8) {
+                    enemy.direction = (byte) (attacker.direction ^ 1);
+                    // dodgeChance is compared against a 0..9 roll here, so for kind 8 it is a
+                    // chance in tens. A success sets attackDone, which skips the hp loss further
+                    // down.
+                    if (Util.randomInt(10) < enemy.levelOnes) {
+                        enemy.attackDone = true;
+                    }
+                    if (!enemy.attackDone) {
+                        enemy.stunTimer = 3;
+                    } else {
+                        ((Enemy) attacker).bonusDamage = new short[]{(short) 15, (short) 10, (short) 8, (short) 0, (short) 0, (short) 0};
+                        nextAction = 4;
+                        Enemy struck = enemy;
+                        enemy.actionId = (byte) nextAction;
+                    }
+                } else if (enemy.enemyKind == 9) {
+                    enemy.stunTimer = 3;
+                    if (enemy.actionId == 0) {
+                        enemy.direction = (byte) (attacker.direction ^ 1);
+                    }
+                } else if (enemy.enemyKind != 10) {
+                    if (enemy.enemyKind == 13) {
+                        saveSlot += 1;
+                    }
+                    enemy.direction = (byte) (attacker.direction ^ 1);
+                    int hitAction = 4;
+                    Enemy struck = enemy;
+                    enemy.actionId = (byte) hitAction;
+
+                    if (!enemy.attackDone) {
+
+                        if (player.weaponTier == 0) {
+                            enemy.attackDamage = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0, (short) 0};
+                        } else if (player.weaponTier == 1) {
+                            enemy.attackDamage = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0, (short) 0};
+
+                        } else if (player.weaponTier == 2) {
+                            enemy.attackDamage = new short[]{(short) 8, (short) 6, (short) 4, (short) 0, (short) 0, (short) 0, (short) 0};
+                        }
+
+
+                    } else {
+                        enemy.attackDamage = new short[]{(short) 2, (short) 2, (short) 2, (short) 0, (short) 0, (short) 0};
+
+                    }
+                } else {
+                    nextAction = 4;
+                    Enemy struck = enemy;
+                    enemy.actionId = (byte) nextAction;
+                }
+            }
+        } else if (enemy.speed != 3 || enemy.actionId != 3) {
+            enemy.idleTimer = 8;
+            enemy.attacking = false;
+            if (attacker.speed == 5) {
+                if (((Enemy) attacker).enemyKind == 7)
+                    enemy.attackDamage = new short[]{(short) 5, (short) 4, (short) 3, (short) 2, (short) 0, (short) 0};
+                else if (((Enemy) attacker).enemyKind == 8)
+                    enemy.attackDamage = new short[]{(short) 15, (short) 10, (short) 6, (short) 0, (short) 0, (short) 0};
+                else if (((Enemy) attacker).enemyKind != 5)
+                    enemy.attackDamage = new short[]{(short) 8, (short) 6, (short) 4, (short) 0, (short) 0, (short) 0};
+            } else
+                enemy.attackDamage = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0};
+
+            flashTimer = 0;
+            if (attacker.speed == 5 && ((Enemy) attacker).enemyKind == 3 && ((Enemy) attacker).levelOnes == 1) {
+                Enemy source;
+                // For this enemy type the facing comes from the attacker's animation sequence
+                // rather than from the attacker's direction.
+                if ((source = (Enemy) attacker).animation.getSequence() < 6) enemy.direction = 3;
+                else enemy.direction = 2;
+            } else enemy.direction = (byte) (attacker.direction ^ 1);
+
+            nextAction = 4;
+            Enemy struck = enemy;
+            enemy.actionId = (byte) nextAction;
+        }
+        // canBeHit is cleared on every hit that gets this far. This stops the same enemy from
+        // being struck again until something resets it.
+        enemy.canBeHit = false;
+        short attackBonus = 0;
+        short defenseBonus = 0;
+        short drainPercent = 0;
+        short drainSlot = -1;
+        // Only attackers with speed 5 or 3 use table bonuses. For everyone else the bonuses stay
+        // 0, so the raw stats apply.
+        if (attacker.speed == 5 || attacker.speed == 3) {
+            attackBonus = findValue(((Enemy) attacker).moveTable, 6);
+            defenseBonus = findValue(enemy.moveTable, 7);
+            drainPercent = findValue(enemy.moveTable, 8);
+
+            short[][] table = enemy.moveTable;
+            int key = 8;
+            short[][] rows = table;
+            short slot = -1;
+            if (rows != null)
+
+            {
+                for (int row = 0; row < rows.length; row++) {
+                    if (rows[row][0] == (short) key) {
+                        slot = (short) row;
+                        break;
+                    }
+                }
+            }
+            drainSlot = slot;
+        }
+        // Example: hitX 20 and a roll of 4 from hitY give 24. With attackBonus 50 that is
+        // 24*150/100 = 36. Defense 10 with defenseBonus 0 subtracts 10, so damage = -(36-10) =
+        // -26. The bonuses are percentages added to 100.
+        short damage = (short) -((attacker.hitX + Util.randomInt(attacker.hitY + 1)) * (attackBonus + 100) / 100 - enemy.defense *
+                (defenseBonus + 100) / 100);
+        // part of the damage is moved into the enemy's table entry 8
+        int drained = drainPercent * damage / 100;
+        int hpChange = damage - drained;
+
+        // The drained share is added to column 2 of the first row keyed 8. drainSlot stays -1 when
+        // there is no such row or the table is null.
+        if (drainSlot != -1) enemy.moveTable[drainSlot][2] += drained;
+
+        if (hpChange >= 0) hpChange = -1;
+
+        int critRoll = Util.randomInt(1000);
+        boolean critical = false;
+        // hitHeight is the attacker's critical chance per mille.
+        if (critRoll < attacker.hitHeight) {
+            // A critical doubles the hp loss. It is applied after the minimum of -1, so a critical
+            // always costs at least 2.
+            hpChange <<= 1;
+            critical = true;
+            if (fromPlayer != 0) {
+                flashing = true;
+                startEffect(1, 4, 2);
+            }
+        }
+        if (!enemy.attackDone) {
+            enemy.changeHp(hpChange);
+            if (fromPlayer != 0) Enemy.hitCount++;
+
+            // A spell is applied only when the enemy has none yet. attackRange is the per-mille
+            // chance.
+            if (enemy.passivityState == 0 && Util.randomInt(1000) < player.attackRange)
+                enemy.passivityState = player.hitFlag;
+
+            if (enemy.enemyKind == 5) {
+                hintTimer++;
+                // Kind 5 shows a float text only on every fifth hit, counted in actionState.
+                if (hintTimer % 5 == 0) {
+                    enemy.showFloatText(hpChange, critical);
+                }
+            } else {
+                enemy.showFloatText(hpChange, critical);
+            }
+
+        }
+
+        if (enemy.hp <= 0) {
+
+
+            if (enemy.enemyKind == 9) {
+
+                if (enemy.actionId == 1 || enemy.actionId == 2) {
+                    enemy.stance = 0;
+                } else if (enemy.actionId == 0) {
+                    enemy.stance = 4;
+                }
+            }
+            // Kind 3 is never respawned here. Every other kind respawns once hp reaches 0.
+            if (enemy.enemyKind != 3) {
+                memoryLoaded = false;
+                enemy.respawn();
+            }
+        }
+
+    }
+
+
+
+    /**
+     * Applies one hit from attackDialog's caster to target: damage, critical bonus, status effect,
+     * hit state, and death handling. When the player is the target and Util.soundEnabled is false,
+     * nothing else here runs.
+     */
+    private void resolveAttack(Skill attackDialog, Enemy target) {
+        if (target.equals(player)) {
+            if (!Util.soundEnabled) {
+                return;
+            }
+
+            // Restarts the banner so a hit on the player shows it from its first tick.
+            flashing = true;
+            flashTimer = 0;
+        } else {
+            // Remembers the last enemy struck and resets the cursor, so later code refers to this
+            // target.
+            companion = target;
+            companionIndex = 0;
+        }
+
+        // A dead target takes no damage, effect or state change, but it still becomes the
+        // remembered target above.
+        if (target.invincible)
+            return;
+        // Types 3, 8 and 11 never enter the hit state (4). They only bump skipCount, so their
+        // current action keeps running.
+        if (target.enemyKind == 3 || target.enemyKind == 8 || target.enemyKind == 11) {
+            saveSlot++;
+        } else if ((target.speed != 3) || (target.actionId != 3)) {
+            // A type 3, variant 1 caster sets the knock direction from its animation length: under
+            // 6 frames faces 3, otherwise 2.
+            if ((((Enemy) attackDialog.caster).enemyKind == 3) && (((Enemy) attackDialog.caster).levelOnes == 1)) {
+                if (((Enemy) attackDialog.caster).animation.getSequence() < 6) {
+                    target.direction = 3;
+                } else {
+                    target.direction = 2;
+                }
+            }
+
+            target.actionId = 4;
+        }
+        // Every hit that gets this far, including on types 3, 8 and 11, starts a 3-tick idle and
+        // makes the target unhittable until something resets canBeHit.
+        target.idleTimer = 3;
+        target.canBeHit = false;
+
+        // Damage is the caster's attack scaled by the skill percent, minus defence, then negated
+        // so it can go straight to changeHp. Example: attack 50, amount 150, defence 20 gives 75 -
+        // 20 = 55, so hpChange is -55. The short cast wraps results outside -32768..32767.
+        int hpChange = (short) -((((Enemy) attackDialog.caster).hitX * attackDialog.amount) / 100 - target.defense);
+
+        // The crit roll is per mille. critRate + bonus of 150 gives a 15% chance.
+        int critRoll = Util.randomInt(1000);
+
+        boolean critFlag = false;
+        if (critRoll < attackDialog.caster.hitHeight + attackDialog.bonus) {
+            // A crit doubles the damage, then adds bonusExtra percent of the doubled value.
+            // Example: -55 becomes -110, and with bonusExtra 20 it becomes -110 + -22 = -132.
+            hpChange *= 2;
+            hpChange += ((hpChange * attackDialog.bonusExtra) / 100);
+            critFlag = true;
+            if (attackDialog.caster.equals(player)) {
+                flashing = true;
+                // Only the player's own crits move into this banner pose.
+                startEffect(1, 4, 2);
+            }
+        }
+
+        // Every hit costs at least 1 HP, even when defence meets or beats the scaled attack or a
+        // negative bonusExtra pushes the crit back up.
+        if (hpChange >= 0) {
+            hpChange = -1;
+        }
+
+        // A status effect lands only on a target that has none, with the caster's attackRange as a
+        // per-mille chance. An existing effect is never overwritten here.
+        if (target.passivityState == 0 && Util.randomInt(1000) < ((Enemy) attackDialog.caster).attackRange) {
+            target.passivityState = ((Enemy) attackDialog.caster).hitFlag;
+        }
+        if (attackDialog.caster.equals(player)) {
+            // hitCount counts every hit the player lands, not just fatal ones.
+            Enemy.hitCount++;
+        }
+
+        target.changeHp(hpChange);
+
+        // Float text uses the final signed value and crit flag, so it must come after the crit
+        // scaling and the minimum-damage clamp.
+        target.showFloatText(hpChange, critFlag);
+
+        if (target.hp <= 0) {
+            // Type 9 enters state 5 on death. Its aiCounter starts at 0 if it was moving or
+            // attacking, and at 4 if it was idle.
+            if (target.enemyKind == 9) {
+                if (target.actionId == 1 || target.actionId == 2) {
+                    target.stance = 0;
+                } else if (target.actionId == 0) {
+                    target.stance = 4;
+                }
+
+                target.actionId = 5;
+            }
+
+            // Type 3 is the only type that does not respawn on reaching 0 HP.
+            if (target.enemyKind != 3) {
+                target.respawn();
+            }
+        }
+    }
+
+    /**
+     * Queues a scene effect at (type, y). Case 3 starts at the camera's top edge with velY 1 and
+     * targets (type, y), carrying twice the enemy's attack. Other effect types add nothing but
+     * still set showMap.
+     */
+    private void spawnSkillEffect(Enemy enemy, int effectType, int type, int y) {
+        Actor actor;
+        switch (effectType) {
+            case 2:
+                actor = new Actor(this);
+                actor.setPosition(type, y);
+                actor.animation = SpriteRenderer.getKSprite("ysdl.sprite", "skill6");
+                actor.typeId = (short) effectType;
+                actor.hitBoxWidth = 0;
+                actor.hitBoxHeight = 0;
+                effects.addElement(actor);
+                break;
+            case 3:
+                actor = new Actor(this);
+                actor.setPosition(type, camera.getViewY());
+                actor.offsetX = (short) type;
+                actor.offsetY = (short) y;
+                actor.animation = SpriteRenderer.getKSprite("ysdl.sprite", "skill6");
+                actor.animation.setFrame(1);
+                actor.typeId = (short) effectType;
+                actor.hitBoxWidth = 0;
+                actor.hitBoxHeight = 1;
+                actor.hitX = (short) (enemy.hitX + enemy.hitX);
+                effects.addElement(actor);
+                break;
+            default:
+                break;
+        }
+        needRefresh = true;
+    }
+
+    private void spawnHitEffect(Enemy enemy, int effectType) {
+        // One actor is built per call and added once at the end, whatever effectType is.
+        Actor actor = new Actor(this);
+        int x;
+        int y;
+        switch (effectType) {
+            case 1:
+                actor.setPosition(enemy.posX, enemy.posY - 10);
+                actor.animation = SpriteRenderer.getKSprite(Skill.skillSpriteNames[8] + ".sprite", Skill.skillSpriteNames[8]);
+                actor.animation.setFrame(0);
+                actor.direction = enemy.direction;
+                actor.typeId = (short) effectType;
+                actor.spriteHeight = 10;
+                actor.frameCount = 10;
+                actor.offsetX = player.posX;
+                actor.offsetY = player.posY;
+                // The projectile aims at the player's current position and covers the distance in
+                // about ten ticks. Example: 80 px away gives a step of 8. A step above 5 on either
+                // axis halves both, giving 4.
+                actor.hitBoxWidth = (byte) ((actor.offsetX - actor.posX) / 10);
+                actor.hitBoxHeight = (byte) ((actor.offsetY - actor.posY) / 10);
+                if (actor.hitBoxWidth > 5) {
+                    actor.hitBoxWidth = (byte) (actor.hitBoxWidth * 5 / 10);
+                    actor.hitBoxHeight = (byte) (actor.hitBoxHeight * 5 / 10);
+                } else if (actor.hitBoxHeight > 5) {
+                    actor.hitBoxWidth = (byte) (actor.hitBoxWidth * 5 / 10);
+                    actor.hitBoxHeight = (byte) (actor.hitBoxHeight * 5 / 10);
+                }
+                break;
+            case 2:
+                // Cases 2 and 3 drop a stationary effect near the player, within ±10 px and ±20 px
+                // respectively.
+                actor.setPosition(player.posX + Util.randomRange(-10, 10), player.posY + Util.randomRange(-10, 10));
+                actor.animation = SpriteRenderer.getKSprite(Skill.skillSpriteNames[9] + ".sprite", Skill.skillSpriteNames[9]);
+                actor.animation.setFrame(1);
+                actor.direction = enemy.direction;
+                actor.typeId = (short) effectType;
+                actor.hitBoxWidth = 0;
+                actor.hitBoxHeight = 0;
+                break;
+            case 3:
+                actor.setPosition(player.posX + Util.randomRange(-20, 20), player.posY + Util.randomRange(-20, 20));
+                actor.animation = SpriteRenderer.getKSprite("ysdl.sprite", "skill6");
+                actor.animation.setFrame(0);
+                actor.typeId = (short) effectType;
+                actor.hitBoxWidth = 0;
+                actor.hitBoxHeight = 0;
+                break;
+            case 54:
+                actor.setPosition(player.posX, player.posY);
+                spawnInitEffect(actor, enemy, effectType);
+                break;
+            case 55:
+                // one effect above, left, below and right of the player
+                for (int i = 0; i < 4; i++) {
+                    x = player.posX;
+                    y = player.posY - 35;
+                    switch (i) {
+                        case 0:
+                            x = player.posX;
+                            y = player.posY - 35;
+                            break;
+                        case 1:
+                            x = player.posX - 35;
+                            y = player.posY;
+                            break;
+                        case 2:
+                            x = player.posX;
+                            y = player.posY + 35;
+                            break;
+                        case 3:
+                            x = player.posX + 35;
+                            y = player.posY;
+                            break;
+                    }
+                    actor.setPosition(x, y);
+                    spawnInitEffect(actor, enemy, effectType);
+                }
+                break;
+            default:
+                break;
+        }
+
+        // attack, critRate and gravity are copied from the enemy for every case, after the switch.
+        actor.hitX = enemy.hitX;
+        actor.hitHeight = enemy.hitHeight;
+        actor.hitWidth = enemy.hitWidth;
+        effects.addElement(actor);
+        needRefresh = true;
+    }
+
+    /**
+     * Shared set-up for the area effects. Variant 3 enemies get their own sprite at frame 22. The
+     * actor starts inactive.
+     */
+    private static void spawnInitEffect(Actor actor, Enemy enemy, int effectType) {
+        if (enemy.levelOnes == 3) {
+            actor.animation = SpriteRenderer.getKSprite(Skill.skillSpriteNames[12] + ".sprite", Skill.skillSpriteNames[12]);
+            actor.animation.setFrame(22);
+        }
+        actor.typeId = (short) effectType;
+        actor.hitX = enemy.hitX;
+        actor.hitHeight = enemy.hitHeight;
+        actor.hitWidth = enemy.hitWidth;
+        actor.active = false;
+    }
+
+    /**
+     * Skills queued here are kept apart from the actor effects. showMap is raised for both.
+     */
+    public static void queueAction(Skill skill) {
+        effects2.addElement(skill);
+        needRefresh = true;
+    }
+
+    /**
+     * Per-tick AI for chasing enemies. (freq, minVal) is the point to move toward; level scales
+     * the stagger after a hit.
+     */
+    private void updateMonsterAI(Enemy enemy, int level, int freq, int minVal) {
+        if (enemy.actionId == 4) {
+            // At level 1 a hit cancels the timers and no stagger delay is rolled.
+            if (level == 1) {
+                enemy.moveTimer = 0;
+                enemy.attackCounter = 0;
+                return;
+            }
+            if (enemy.attackCounter < (level << 2) + 2) {
+                // The stagger length is drawn from level*4+2 to level*5+5 ticks. Level 2 gives
+                // 10..15. It is re-rolled only while aiTimer is below the lower bound.
+                enemy.attackCounter = (byte) Util.randomRange((level << 2) + 2, (level * 5) + 5);
+                return;
+            }
+        } else if (enemy.actionId == 5) {
+            return;
+        } else if (enemy.actionId == 0 || enemy.actionId == 1) {
+            // When the player is blocked or outside the enemy's box, the enemy patrols instead of
+            // chasing. Type 7 waits 100 extra ticks between patrol moves, others 20.
+            if (player.flying || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
+                if (enemy.enemyKind == 7) {
+                    updateStrike(enemy, 100);
+                    return;
+                }
+                updateStrike(enemy, 20);
+                return;
+            }
+            if (enemy.enemyKind == 7) {
+                // Type 7 is always ready to attack as soon as it is lined up, but never walks
+                // toward the player.
+                enemy.attackCounter = Enemy.maxAttackTicks;
+            } else {
+                enemy.attackCounter++;
+            }
+            boolean attack = false;
+
+            // Horizontal line-up: the player is within rangeX and within one body height
+            // vertically. Direction 3 faces +x and 2 faces -x.
+            if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX && Math.abs((player.posY - (player.frameCount / 2)) - (enemy.posY - (enemy.frameCount / 2))) < enemy.frameCount) {
+                if (enemy.posX - player.posX <= 0) {
+                    enemy.direction = 3;
+                } else if (enemy.posX - player.posX > 0) {
+                    enemy.direction = 2;
+                }
+                if (enemy.attackCounter >= Enemy.maxAttackTicks) {
+                    attack = true;
+                }
+            } else if (Math.abs((player.posY - (player.frameCount / 2)) - enemy.posY - (enemy.frameCount / 2)) < enemy.hitRadiusY && Math.abs(player.posX - enemy.posX) < enemy.spriteHeight) {
+                if (enemy.posY - player.posY <= 0) {
+                    enemy.direction = 1;
+                } else if (enemy.posY - player.posY > 0) {
+                    enemy.direction = 0;
+                }
+                if (enemy.attackCounter >= Enemy.maxAttackTicks) {
+                    attack = true;
+                }
+            }
+            if (attack) {
+                enemy.actionId = 2;
+                enemy.attackCounter = 0;
+                enemy.moveTimer = 0;
+            } else if (enemy.enemyKind != 7) {
+                moveTowardTarget(enemy, freq, minVal);
+            }
+            enemy.moveTimer++;
+            return;
+        } else if (enemy.actionId == 2) {
+            enemy.attackCounter++;
+        }
+    }
+
+    /**
+     * Picks a direction toward (freq, amp). The major axis is tried first, but only when the enemy
+     * is more than a body size off the player on the other axis. Being within about half a body of
+     * the point on both axes stops movement.
+     */
+    private static void moveTowardTarget(Enemy enemy, int freq, int amp) {
+        // A chase longer than 100 ticks gives up and resets, so an enemy cannot walk against a
+        // wall forever.
+        if (enemy.moveTimer > 100) {
+            enemy.moveTimer = 0;
+            enemy.setIdle(false);
+            return;
+        }
+
+        if (enemy.actionId != 1) {
+            enemy.actionId = 1;
+        } else if (!enemy.dead) {
+            enemy.setIdle(false);
+            return;
+        }
+
+        byte oldDirection = enemy.direction;
+
+        if (Math.abs(enemy.posX - freq) < Math.abs(enemy.posY - amp)) {
+            if ((enemy.posX - freq <= -enemy.spriteHeight / 2 + 2) && Math.abs(enemy.posY - player.posY) > enemy.frameCount) {
+                enemy.direction = 3;
+            } else if ((enemy.posX - freq > enemy.spriteHeight / 2 - 2) && Math.abs(enemy.posY - player.posY) > enemy.frameCount) {
+                enemy.direction = 2;
+            } else if (enemy.posY - amp <= -enemy.frameCount / 2 + 2) {
+                enemy.direction = 1;
+            } else if (enemy.posY - amp > enemy.frameCount / 2 - 2) {
+                enemy.direction = 0;
+            } else {
+                enemy.setIdle(false);
+            }
+        } else {
+            if ((enemy.posY - amp <= -enemy.frameCount / 2 + 2) && Math.abs(enemy.posX - player.posX) > enemy.spriteHeight) {
+                enemy.direction = 1;
+            } else if ((enemy.posY - amp > enemy.frameCount / 2 - 2) && Math.abs(enemy.posX - player.posX) > enemy.spriteHeight) {
+                enemy.direction = 0;
+            } else if (enemy.posX - freq <= -enemy.spriteHeight / 2 + 2) {
+                enemy.direction = 3;
+            } else if (enemy.posX - freq > enemy.spriteHeight / 2 - 2) {
+                enemy.direction = 2;
+            } else {
+                enemy.setIdle(false);
+            }
+        }
+
+        // a turn to the opposite direction restarts the move timer
+        if ((oldDirection ^ enemy.direction) == 1) {
+            enemy.moveTimer = 0;
+        }
+    }
+
+    /**
+     * Patrol around (targetX, targetY). The enemy walks for waitLimit ticks, then pauses for delay
+     * more ticks before choosing the next move.
+     */
+    private static void updateStrike(Enemy enemy, int delay) {
+        enemy.attackCounter = Enemy.maxAttackTicks;
+
+        if (enemy.stateTimer > enemy.idleTime + delay) {
+            if (enemy.enemyKind == 7) {
+                enemy.moveTimer++;
+                // Type 7 also waits 300 ticks between patrol moves.
+                if (enemy.moveTimer < 300) {
+                    return;
+                }
+            }
+
+            enemy.moveTimer = 0;
+            // If the enemy is outside an 80x80 box centred on its home point, it walks straight
+            // back. Otherwise it picks a random direction for 10..18 ticks.
+            if (!Util.intersects(enemy.posX, enemy.posY, 1, 1, enemy.offsetX - hintDelay / 2, enemy.offsetY - hintDelay / 2, hintDelay, hintDelay)) {
+                enemy.stateTimer = 0;
+                enemy.idleTime = 10;
+                enemy.chasing = true;
+                enemy.setTarget(enemy.offsetX, enemy.offsetY);
+                if (enemy.enemyKind == 7) {
+                    enemy.setState(1);
+                } else {
+                    enemy.actionId = 1;
+                }
+            } else if (enemy.actionId != 1) {
+                enemy.stateTimer = 0;
+                enemy.direction = (byte) Util.randomRange(0, 3);
+                enemy.idleTime = (byte) Util.randomRange(10, 18);
+                if (enemy.enemyKind == 7) {
+                    enemy.setState(1);
+                } else {
+                    enemy.actionId = 1;
+                }
+            }
+        } else {
+            enemy.stateTimer++;
+            if (enemy.stateTimer >= enemy.idleTime || !enemy.dead) {
+                if (enemy.enemyKind == 7) {
+                    enemy.setState(0);
+                } else {
+                    enemy.setIdle(false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Hopping enemies. Phase 0 idles or aims, phase 1 is a 5-tick hop, and phase 2 is a dash of up
+     * to 10 ticks toward (radius, freq).
+     */
+    private static void updateWander(Enemy enemy, int radius, int freq) {
+        if (enemy.actionId == 5) {
+            return;
+        }
+
+        if (enemy.actionId == 0) {
+            if (enemy.attackPhase == 0) {
+                enemy.attackCounter++;
+                if (player.flying || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
+                    enemy.setPosition(enemy.offsetX + Util.randomRange(-2, 2), enemy.offsetY + Util.randomRange(-2, 2));
+                    enemy.stateTimer++;
+                    if (enemy.stateTimer > 50) {
+                        // Each hop target moves 20..70 px from the current target on both axes.
+                        // New offsets are added until the point is in bounds, so the point can
+                        // drift further before it settles.
+                        int[] offsetX = {-20 + Util.randomRange(-50, 0), 20 + Util.randomRange(0, 50)};
+                        int[] offsetY = {-20 + Util.randomRange(-50, 0), 20 + Util.randomRange(0, 50)};
+                        enemy.offsetX += offsetX[Util.randomInt(offsetX.length)];
+                        enemy.offsetY += offsetY[Util.randomInt(offsetY.length)];
+                        while (isOutOfBounds(enemy.offsetX, enemy.offsetY)) {
+                            offsetX = new int[]{-20 + Util.randomRange(-50, 0), 20 + Util.randomRange(0, 50)};
+                            offsetY = new int[]{-20 + Util.randomRange(-50, 0), 20 + Util.randomRange(0, 50)};
+                            enemy.offsetX += offsetX[Util.randomInt(offsetX.length)];
+                            enemy.offsetY += offsetY[Util.randomInt(offsetY.length)];
+                        }
+                        // The velocity is a sixth of the distance, applied for 5 ticks, so a hop
+                        // covers about 5/6 of it. Example: 60 px gives 10 px a tick, for 50 px in
+                        // total.
+                        enemy.hitBoxWidth = (byte) ((enemy.offsetX - enemy.posX) / 6);
+                        enemy.hitBoxHeight = (byte) ((enemy.offsetY - enemy.posY) / 6);
+                        if (enemy.posX - enemy.offsetX <= 0) {
+                            enemy.direction = 3;
+                        } else if (enemy.posX - enemy.offsetX > 0) {
+                            enemy.direction = 2;
+                        } else if (enemy.posY - enemy.offsetY <= 0) {
+                            enemy.direction = 1;
+                        } else if (enemy.posY - enemy.offsetY > 0) {
+                            enemy.direction = 0;
+                        }
+                        enemy.stateTimer = 0;
+                        enemy.attackPhase = 1;
+                        enemy.setIdle(true);
+                    }
+                } else {
+
+                    boolean attack = false;
+                    if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX &&
+                            Math.abs((player.posY - (player.frameCount / 2)) - (enemy.posY - (enemy.frameCount / 2))) < (enemy.frameCount / 2 + 2)) {
+                        if (enemy.posX - player.posX <= 0) {
+                            enemy.direction = 3;
+                        } else if (enemy.posX - player.posX > 0) {
+                            enemy.direction = 2;
+                        }
+                        attack = true;
+                    } else if (Math.abs((player.posY - (player.frameCount / 2)) - enemy.posY - (enemy.frameCount / 2)) < enemy.hitRadiusY &&
+                            Math.abs(player.posX - enemy.posX) < (enemy.spriteHeight / 2 + 2)) {
+                        if (enemy.posY - player.posY <= 0) {
+                            enemy.direction = 1;
+                        } else if (enemy.posY - player.posY > 0) {
+                            enemy.direction = 0;
+                        }
+                        attack = true;
+                    }
+
+                    // After more than 30 idle ticks the enemy attacks if lined up, otherwise it
+                    // dashes.
+                    if (enemy.attackCounter > 30) {
+                        if (!attack) {
+                            // dash toward the given point
+                            enemy.attackPhase = 2;
+                            if (enemy.posX - radius <= -enemy.spriteHeight) {
+                                enemy.direction = 3;
+                            } else if (enemy.posX - radius > enemy.spriteHeight) {
+                                enemy.direction = 2;
+                            } else if (enemy.posY - freq <= 0) {
+                                enemy.direction = 1;
+                            } else if (enemy.posY - freq > 0) {
+                                enemy.direction = 0;
+                            }
+                            enemy.hitBoxWidth = (byte) ((radius - enemy.posX) / 6);
+                            enemy.hitBoxHeight = (byte) ((freq - enemy.posY) / 6);
+                            enemy.setIdle(true);
+                        } else {
+                            enemy.actionId = 2;
+                        }
+                        enemy.stateTimer = 0;
+                        enemy.attackCounter = 0;
+                    }
+                }
+            } else if (enemy.attackPhase == 1) {
+                enemy.posX += enemy.hitBoxWidth;
+                enemy.posY += enemy.hitBoxHeight;
+                enemy.stateTimer++;
+                if (enemy.stateTimer >= 5) {
+                    enemy.hitBoxWidth = 0;
+                    enemy.hitBoxHeight = 0;
+                    enemy.attackPhase = 0;
+                    enemy.stateTimer = 0;
+                }
+            } else if (enemy.attackPhase == 2) {
+                // A dash step that would leave the map is skipped, but the tick still counts.
+                if (!isOutOfBounds(enemy.posX + enemy.hitBoxWidth, enemy.posY + enemy.hitBoxHeight)) {
+                    enemy.posX += enemy.hitBoxWidth;
+                    enemy.posY += enemy.hitBoxHeight;
+                }
+
+                boolean attack = false;
+                if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX &&
+                        Math.abs((player.posY - (player.frameCount / 2)) - (enemy.posY - (enemy.frameCount / 2))) < (enemy.frameCount / 2 + 2)) {
+                    if (enemy.posX - player.posX <= 0) {
+                        enemy.direction = 3;
+                    } else if (enemy.posX - player.posX > 0) {
+                        enemy.direction = 2;
+                    }
+                    attack = true;
+                } else if (Math.abs((player.posY - (player.frameCount / 2)) - enemy.posY - (enemy.frameCount / 2)) < enemy.hitRadiusY &&
+                        Math.abs(player.posX - enemy.posX) < (enemy.spriteHeight / 2 + 2)) {
+                    if (enemy.posY - player.posY <= 0) {
+                        enemy.direction = 1;
+                    } else if (enemy.posY - player.posY > 0) {
+                        enemy.direction = 0;
+                    }
+                    attack = true;
+                }
+
+                enemy.stateTimer++;
+                if (enemy.stateTimer >= 10 || attack) {
+                    enemy.hitBoxWidth = 0;
+                    enemy.hitBoxHeight = 0;
+                    enemy.stateTimer = 0;
+                    // aiTimer restarts at 20, so the next decision comes after about 11 ticks
+                    // instead of 31. The end point becomes the new home.
+                    enemy.attackCounter = 20;
+                    enemy.attackPhase = 0;
+                    enemy.offsetX = enemy.posX;
+                    enemy.offsetY = enemy.posY;
+                }
+            }
+        } else if (enemy.actionId != 1 && enemy.actionId != 2) {
+            if (enemy.actionId == 4) {
+                // A hit enemy makes its current position its new home.
+                enemy.offsetX = enemy.posX;
+                enemy.offsetY = enemy.posY;
+            }
+        }
+    }
+
+    // ---- Cleanup ----
+
+    private static void clearSlots() {
+        // Drops the per-map data and party list. initialized is set back to true.
+        enemyMemory = null;
+        expTable = null;
+        bossSkill = null;
+        hintEnabled = true;
+        summaryPanels.removeAllElements();
+        saveSlot = 0;
+    }
 }

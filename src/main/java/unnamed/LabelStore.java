@@ -56,14 +56,14 @@ public final class LabelStore implements ActionListener
     {
         if (action.equals("getBoxLabel"))
         {
-            int i = ds.readInt();
-            ds.writeInt(getBoxLabel(i));
+            int i = ds.popInt();
+            ds.setResultInt(getBoxLabel(i));
         }
         else
         {
             if (action.equals("getLabel"))
             {
-                int i = ds.readInt();
+                int i = ds.popInt();
                 int tmp = i;
                 short val;
                 if (tmp >= labels.length)
@@ -76,14 +76,14 @@ public final class LabelStore implements ActionListener
                 {
                     val = labels[tmp];
                 }
-                ds.writeInt(val);
+                ds.setResultInt(val);
             }
             else
             {
                 if (action.equals("setLabel"))
                 {
-                    int v = ds.readInt();
-                    int i = ds.readInt();
+                    int v = ds.popInt();
+                    int i = ds.popInt();
                     int tmp = i;
                     int tmpVal = v;
                     if (tmp < labels.length)
@@ -99,7 +99,7 @@ public final class LabelStore implements ActionListener
                 }
                 else if (action.equals("getSaveLabel"))
                 {
-                    int i = ds.readInt();
+                    int i = ds.popInt();
                     int tmp = i;
                     short val;
                     if (tmp >= saveLabels.length)
@@ -111,14 +111,14 @@ public final class LabelStore implements ActionListener
                     {
                         val = saveLabels[tmp];
                     }
-                    ds.writeInt(val);
+                    ds.setResultInt(val);
                 }
                 else
                 {
                     if (action.equals("setSaveLabel"))
                     {
-                        int v = ds.readInt();
-                        int i = ds.readInt();
+                        int v = ds.popInt();
+                        int i = ds.popInt();
                         int tmp = i;
                         int tmpVal = v;
                         if (tmp < saveLabels.length)
@@ -138,8 +138,8 @@ public final class LabelStore implements ActionListener
                     {
                         if (action.equals("setBoxLabel"))
                         {
-                            int val = ds.readInt();
-                            int i = ds.readInt();
+                            int val = ds.popInt();
+                            int i = ds.popInt();
                             setBoxLabel(i, val);
                         }
                     }

@@ -39,11 +39,11 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
    public static GameWorld mapView;
    public static PopupPanel buyView;
    private static PauseMenu depotView;
-   private static ScreenManager viewManager;
-   private static Screen sayDialog;
-   private static Screen effectDialog;
-   private static Screen logoDialog;
-   private static Screen buyDialog;
+   private static ScriptLoader viewManager;
+   private static DataStream sayDialog;
+   private static DataStream effectDialog;
+   private static DataStream logoDialog;
+   private static DataStream buyDialog;
    private static ScriptHandler tempView;
    private static LabelStore labelStore;
    private static short selectResult;
@@ -55,7 +55,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
    private static boolean startVisible;
    private static boolean keepBackdrop;
    private static boolean skipDisabled;
-   private static Screen startDialog;
+   private static DataStream startDialog;
    private static Sprite startBox;
    private static Vector dialogLines;
    private static String[] startLines;
@@ -85,7 +85,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
    private int savedExp;
    private int savedMinMoney;
    private int savedMultiplier;
-   private static Screen toCueDialog;
+   private static DataStream toCueDialog;
    private static SpriteFrame panelFrame;
    public static Vector popupPairs;
    private static byte popupIndex;
@@ -114,37 +114,37 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
       canvasWidth = 240;
       canvasHeight = 320;
       loadConfig();
-      viewManager = ScreenManager.getInstance();
-      viewManager.register(this, "main");
+      viewManager = ScriptLoader.getInstance();
+      viewManager.registerHandler(this, "main");
       tempView = new ScriptHandler();
-      viewManager.register(tempView, "temp");
+      viewManager.registerHandler(tempView, "temp");
       mapView = new GameWorld(canvasWidth, canvasHeight);
-      viewManager.register(mapView, "map");
+      viewManager.registerHandler(mapView, "map");
       mapView.zOrder = 1201;
       mapView.screen = this;
       labelStore = new LabelStore();
-      viewManager.register(labelStore, "event");
+      viewManager.registerHandler(labelStore, "event");
       buyView = new PopupPanel(canvasWidth, canvasHeight, this);
       depotView = new PauseMenu(canvasWidth, canvasHeight, this);
       buyView.setSize(176, 208);
-      depotView.setSize(176, 220);
+      depotView.layout(176, 220);
       buyView.zOrder = 1701;
       buyView.screen = this;
-      viewManager.register(buyView, "note");
+      viewManager.registerHandler(buyView, "note");
       sayView = new DialogBox(canvasWidth, canvasHeight);
       sayView.zOrder = 1301;
       sayView.screen = this;
       views = new Vector();
       instance = this;
       initPanelFrame();
-      Screen beginScript = SpriteRenderer.loadScript("/gamess/begin.s", this);
-      beginScript.execute("main");
+      DataStream beginScript = SpriteRenderer.loadScript("/gamess/begin.s", this);
+      beginScript.callMethodByName("main");
       GameWorld.loadGame();
       PopupPanel.initialize();
    }
 
    private static void loadConfig() {
-      Config config = SpriteRenderer.loadConfig("/config.ini");
+      Config config = SpriteRenderer.getSprite("/config.ini");
       int slotCount = config.getInt("0", 20);
       // A slot count of 0 in the config falls back to 20.
       FlagSet.slots = new int[slotCount == 0?20:slotCount];
@@ -154,9 +154,9 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          FlagSet.slots[i] = config.getInt(String.valueOf(new StringBuffer().append("").append(i)), 0);
       }
 
-      Util.sayEnabled = config.getInt("isSay", 1) == 1;
-      Util.deadEnabled = config.getInt("isDead", 1) == 1;
-      Util.minusEnabled = config.getInt("isMinus", 1) == 1;
+      Util.musicEnabled = config.getInt("isSay", 1) == 1;
+      Util.soundEnabled = config.getInt("isDead", 1) == 1;
+      Util.vibrateEnabled = config.getInt("isMinus", 1) == 1;
       // Debug is always on, whatever the config says.
       Util.debugEnabled = true;
    }
@@ -334,9 +334,9 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
       }
 
       // The wipe effect advances only while the map is in state 1 and the effect is not paused.
-      if(effectView != null && !DotWipe.paused && mapView.mapState == 1) {
+      if(effectView != null && !DotWipe.paused && mapView.state == 1) {
          effectView.update();
-         effectView.draw(graphics);
+         effectView.paint(graphics);
          // When the wipe finishes, the script that started it resumes and the game music comes
          // back. The effect object is dropped only once it reports done.
          if(DotWipe.finished) {
@@ -346,7 +346,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
                resumeGameMusic();
             }
 
-            if(effectView.done) {
+            if(effectView.shrinking) {
                effectView = null;
             }
          }
@@ -354,7 +354,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
 
       // While paused, the whole frame is covered by a black screen with centred text, drawn after
       // everything else.
-      if(BeginMidlet.paused) {
+      if(BeginMidlet.loading) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, canvasWidth, canvasHeight);
          graphics.setColor(-1);
@@ -581,12 +581,12 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             ;
          }
 
-         if(BeginMidlet.paused) {
+         if(BeginMidlet.loading) {
             // While paused, tickInterval counts down once per frame, so the pause popup ignores
             // keys for that many frames before any flag resumes the game.
             --tickInterval;
             if(tickInterval < 0 && FlagSet.hasAnyFlag()) {
-               BeginMidlet.paused = false;
+               BeginMidlet.loading = false;
                resumeMusic();
                advanceDialog();
                // Flags are cleared after resuming so that the key which resumed is not also
@@ -594,7 +594,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
                FlagSet.flags = 0;
             }
          } else {
-            ScreenManager.tick();
+            ScriptLoader.runStates();
             if(DotWipe.finished) {
                // Views run from the back of the list to index 0. Only index 0, the top view, gets
                // onUpdate, and only while no say dialog is active. Every active view in state 1
@@ -655,17 +655,17 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
 
          // Pending midlet actions run after the frame's sleep. Exit always stops and releases
          // music before destroy.
-         if(BeginMidlet.actionPending) {
-            if(BeginMidlet.exitRequested) {
+         if(BeginMidlet.urlPending) {
+            if(BeginMidlet.started) {
                Thread.yield();
             }
 
-            BeginMidlet.getInstance().runPendingAction();
-            if(BeginMidlet.exitRequested) {
+            BeginMidlet.getInstance().launchUrl();
+            if(BeginMidlet.started) {
                stopMusic(true);
                BeginMidlet.destroy();
             }
-         } else if(BeginMidlet.exitRequested) {
+         } else if(BeginMidlet.started) {
             stopMusic(true);
             Thread.yield();
             BeginMidlet.destroy();
@@ -766,13 +766,13 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
    }
 
    private static void showSelectMenu(String text) {
-      DialogBox.resetSelect();
+      DialogBox.initSelectPanel();
       String[] options = Util.split(text, ',');
-      sayView.setItemSize(Util.maxStringWidth(options) + 16, Math.max(20, fontHeight + 2));
-      sayView.setPosition((canvasWidth - sayView.width) / 2, (canvasHeight - sayView.itemHeight * options.length) / 2);
-      DialogBox.setOptions(options);
+      sayView.setPanelSize(Util.maxStringWidth(options) + 16, Math.max(20, fontHeight + 2));
+      sayView.setPanelPosition((canvasWidth - sayView.panelWidth) / 2, (canvasHeight - sayView.rowHeight * options.length) / 2);
+      DialogBox.showOptions(options);
       DialogBox.padding = 8;
-      DialogBox.mode = 2;
+      DialogBox.state3 = 2;
    }
 
    private static void showSayDialog(String text, int npcId, int look, boolean top) {
@@ -780,14 +780,14 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
       // cleared when the dialog closes with result 1.
       if(npcId != -1) {
          speakerActive = true;
-         GameWorld.setNpcLook(speakerNpc = (short)npcId, look);
+         GameWorld.showEmote(speakerNpc = (short)npcId, look);
       } else {
          speakerActive = false;
       }
 
       DialogBox.reset();
-      if(DialogBox.nextIcon == null) {
-         DialogBox.nextIcon = SpriteRenderer.getKSprite("/ui/next.sprite", "/ui/next.png");
+      if(DialogBox.portrait == null) {
+         DialogBox.portrait = SpriteRenderer.getKSprite("/ui/next.sprite", "/ui/next.png");
       }
 
       int boxY;
@@ -802,7 +802,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
       sayView.setBounds(4, boxY, canvasWidth - 8, DialogBox.lineHeight * 3 + 16, 3);
       sayView.setText(text);
       DialogBox.padding = 8;
-      DialogBox.mode = 1;
+      DialogBox.state3 = 1;
       GameWorld.resetPlayerAnim();
       pauseGameMusic();
    }
@@ -813,13 +813,13 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          menuView = new MainMenuScreen(canvasWidth, canvasHeight);
          menuView.zOrder = 1101;
          menuView.screen = this;
-         viewManager.register(menuView, "menu");
+         viewManager.registerHandler(menuView, "menu");
       }
 
-      if(menuView.menu == null) {
+      if(menuView.script == null) {
          Util.clearScreens();
       } else {
-         Util.setScreen(menuView.menu);
+         Util.setScreen(menuView.script);
       }
 
       playMusic("/music/menu.mid", -1);
@@ -863,11 +863,11 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          if(result == 1) {
             if(speakerActive) {
                if(speakerNpc == 0) {
-                  GameWorld.player.setTalkTarget(null);
+                  GameWorld.player.setLookSprite(null);
                } else {
-                  Npc npc = (Npc)GameWorld.findSpriteByType(speakerNpc, GameWorld.npcList);
+                  Npc npc = (Npc)GameWorld.findById(speakerNpc, GameWorld.npcList);
                   if(npc != null) {
-                     npc.setTalkTarget(null);
+                     npc.setLookSprite(null);
                   }
                }
 
@@ -878,7 +878,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          }
 
          resumeGameMusic();
-         DialogBox.finish();
+         DialogBox.reset();
       } else if(eventId == 1501) {
          if(effectDialog != null) {
             effectDialog.running = true;
@@ -897,7 +897,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          resumeGameMusic();
       } else if(eventId == 2010) {
          removeView(depotView);
-         depotView.content = null;
+         depotView.overlay = null;
          if(result == 1) {
             this.showMainMenu();
          }
@@ -906,33 +906,33 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
       }
    }
 
-   public final void onAction(Screen script, String action) {
+   public final void onAction(DataStream script, String action) {
       if(!action.equals("print")) {
          if(action.equals("say")) {
-            if(!Util.sayEnabled) {
+            if(!Util.musicEnabled) {
                return;
             }
 
             // The script is suspended until event 1301 sets running back to true.
             sayDialog = script;
             script.running = false;
-            int look = script.readInt();
-            int npcId = script.readInt();
-            String text = script.readString();
+            int look = script.popInt();
+            int npcId = script.popInt();
+            String text = script.popString();
             showSayDialog(text, npcId, look, false);
          } else if(action.equals("sayUp")) {
-            if(!Util.sayEnabled) {
+            if(!Util.musicEnabled) {
                return;
             }
 
             sayDialog = script;
             script.running = false;
-            int look = script.readInt();
-            int npcId = script.readInt();
-            String text = script.readString();
+            int look = script.popInt();
+            int npcId = script.popInt();
+            String text = script.popString();
             showSayDialog(text, npcId, look, true);
          } else if(action.equals("sayHavePerson")) {
-            DialogBox.parseSpeakers = script.readBoolean();
+            DialogBox.parseSpeakers = script.popBoolean();
          } else if(action.equals("return")) {
             if(mapView != null) {
                GameWorld.closeMapState();
@@ -944,50 +944,50 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          } else if(action.equals("toSelect")) {
             sayDialog = script;
             script.running = false;
-            String options = script.readString();
+            String options = script.popString();
             showSelectMenu(options);
             pauseGameMusic();
          } else if(action.equals("toSelectSay")) {
             sayDialog = script;
             script.running = false;
-            String options = script.readString();
-            String text = script.readString();
+            String options = script.popString();
+            String text = script.popString();
             showSelectMenu(options);
             showSayDialog(text, -1, 0, false);
             // Setting mode 3 after showSayDialog replaces its mode 1, so the text and the options
             // show together.
-            DialogBox.mode = 3;
+            DialogBox.state3 = 3;
          } else if(action.equals("getSelect")) {
-            script.returnInt(selectResult);
+            script.setResultInt(selectResult);
          } else if(action.equals("toEffect")) {
             effectDialog = script;
             script.running = false;
-            int effectType = script.readInt();
+            int effectType = script.popInt();
             if(effectView == null) {
                effectView = new DotWipe();
             }
 
-            effectView.setup(effectType, 8000);
+            effectView.start(effectType, 8000);
             pauseGameMusic();
          } else if(action.equals("clearScript")) {
             Util.setScreen(script);
          } else if(action.equals("initGame")) {
-            mapView.resetWorld();
+            mapView.initActor();
             GameWorld.loadGame();
-            GameEvent.resetAll();
+            GameEvent.resetInventory();
             Enemy.rageLevel = 0;
-            GameWorld.keyStates = new byte[4];
-            GameWorld.buttonStates = new byte[4];
-            PopupPanel.skillButtons = null;
+            GameWorld.inputMap = new byte[4];
+            GameWorld.slotCounts = new byte[4];
+            PopupPanel.templates = null;
             PopupPanel.clearData();
             GameWorld.keyItems.removeAllElements();
             GameWorld.flags.removeAllElements();
             GameWorld.frameCounter = 0;
             LabelStore.reset();
          } else if(action.equals("addSpriteLogo")) {
-            logoView.zOrder = script.readInt();
-            String imagePath = script.readString();
-            String spritePath = script.readString();
+            logoView.zOrder = script.popInt();
+            String imagePath = script.popString();
+            String spritePath = script.popString();
             Sprite sprite = SpriteRenderer.getKSprite(spritePath, imagePath);
             DialogScreen.animation = sprite;
             DialogScreen.imageX = (short)(canvasWidth / 2);
@@ -1003,9 +1003,9 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             script.running = false;
             logoDialog = script;
          } else if(action.equals("addImageLogo")) {
-            logoView.zOrder = script.readInt();
-            int duration = script.readInt();
-            String imagePath = script.readString();
+            logoView.zOrder = script.popInt();
+            int duration = script.popInt();
+            String imagePath = script.popString();
             Image image = SpriteRenderer.getImage(imagePath);
             DialogScreen.mode = 1;
             DialogScreen.image = image;
@@ -1019,15 +1019,15 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             script.running = false;
             logoDialog = script;
          } else if(action.equals("addMusicLogo")) {
-            logoView.zOrder = script.readInt();
+            logoView.zOrder = script.popInt();
             DialogScreen.mode = 3;
             script.running = false;
             logoDialog = script;
          } else if(action.equals("setLogoBgColor")) {
             // The arguments are read in blue, green, red order.
-            int blue = script.readInt();
-            int green = script.readInt();
-            int red = script.readInt();
+            int blue = script.popInt();
+            int green = script.popInt();
+            int red = script.popInt();
             logoView.bgRed = (short)red;
             logoView.bgGreen = (short)green;
             logoView.bgBlue = (short)blue;
@@ -1042,83 +1042,83 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             showViewOnTop(logoView);
          } else if(action.equals("toMenu")) {
             menuView = null;
-            MainMenuScreen.menuPath = script.readString();
+            MainMenuScreen.scriptPath = script.popString();
             this.showMainMenu();
          } else if(action.equals("loadMusic")) {
-            playMusic(script.readString(), -1);
+            playMusic(script.popString(), -1);
          } else if(action.equals("gameExit")) {
-            BeginMidlet.requestExit();
+            BeginMidlet.markStarted();
          } else if(action.equals("toCue")) {
-            boolean keepRunning = script.readBoolean();
-            int keyDelay = script.readInt();
-            int autoDelay = script.readInt();
-            String text = script.readString();
+            boolean keepRunning = script.popBoolean();
+            int keyDelay = script.popInt();
+            int autoDelay = script.popInt();
+            String text = script.popString();
             showSubtitle(text, autoDelay, keyDelay);
             if(!keepRunning) {
                script.running = false;
                toCueDialog = script;
             }
          } else if(action.equals("gainProp")) {
-            int count = script.readInt();
-            int itemId = script.readInt();
-            int itemType = script.readInt();
-            int itemLevel = script.readInt();
+            int count = script.popInt();
+            int itemId = script.popInt();
+            int itemType = script.popInt();
+            int itemLevel = script.popInt();
             GameEvent item = GameEvent.create(itemLevel, itemType, itemId);
             int gained = 0;
 
             for(int i = 0; i < count; ++i) {
-               if(GameEvent.tryAddToBag(item)) {
-                  GameWorld.showItemGain(item, true);
+               if(GameEvent.addToBag(item)) {
+                  GameWorld.onItemChanged(item, true);
                   ++gained;
                } else {
                   PopupPanel.onBagFull(item);
                }
             }
 
-            script.returnInt(gained);
+            script.setResultInt(gained);
          } else if(action.equals("removeProp")) {
-            int count = script.readInt();
-            int itemId = script.readInt();
-            int itemType = script.readInt();
+            int count = script.popInt();
+            int itemId = script.popInt();
+            int itemType = script.popInt();
 
             for(int i = 0; i < count; ++i) {
-               GameEvent.removeOne(itemType, itemId);
+               GameEvent.removeItem(itemType, itemId);
             }
          } else if(action.equals("addEquip")) {
-            script.readInt();
-            int itemId = script.readInt();
-            int itemType = script.readInt();
-            int itemLevel = script.readInt();
+            script.popInt();
+            int itemId = script.popInt();
+            int itemType = script.popInt();
+            int itemLevel = script.popInt();
             GameEvent equip = GameEvent.create(itemLevel, itemType, itemId);
-            if(!GameEvent.tryEquip(equip)) {
+            if(!GameEvent.addToBag(equip)) {
                PopupPanel.onBagFull(equip);
             }
          } else if(action.equals("addMoney")) {
-            int amount = script.readInt();
-            GameEvent.addMoney(amount);
+            int amount = script.popInt();
+            GameEvent.addGold(amount);
          } else if(action.equals("minusMoney")) {
-            int amount = script.readInt();
-            GameEvent.addMoney(-amount);
+            int amount = script.popInt();
+            GameEvent.addGold(-amount);
          } else if(action.equals("getMoney")) {
-            script.returnInt(GameEvent.money);
+            script.setResultInt(GameEvent.totalCount);
          } else if(action.equals("bagIsFull")) {
-            script.returnBoolean(GameEvent.isBagFull());
+            script.setResultBool(GameEvent.isBagFull());
          } else if(action.equals("getPropSurplus")) {
-            script.returnInt(GameEvent.freeSlots());
+            script.setResultInt(GameEvent.countEmptySlots());
          } else if(action.equals("getPropNum")) {
-            int itemId = script.readInt();
+            int itemId = script.popInt();
             // The first readInt is the item id, and the second is read as the argument, giving the
             // type.
-            script.returnInt(GameEvent.countOf(script.readInt(), itemId));
+            script.setResultInt(GameEvent.countItems(script.popInt(), itemId));
          } else if(action.equals("randomNum")) {
-            int limit = script.readInt();
+            int limit = script.popInt();
             // The limit is read first, then the lower argument.
-            script.returnInt(Util.randomRange(script.readInt(), limit));
+            script.setResultInt(Util.randomRange(script.popInt(), limit));
          } else if(action.equals("toBuyMenu")) {
-            boolean keepRunning = script.readBoolean();
-            int first = script.readInt();
-            int second = script.readInt();
-            int third = script.readInt();
+            boolean keepRunning = script.popBoolean();
+            int first = script.popInt();
+            int second = script.popInt();
+            int third = script.popInt();
             buyView.open();
             // The three values are passed to setupShop in the reverse of the order they were read.
             buyView.setupShop(third, second, first);
@@ -1136,99 +1136,99 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          } else if(action.equals("toNoteMenu")) {
             showNoteMenu();
          } else if(action.equals("addDepot")) {
-            int itemId = script.readInt();
-            int itemType = script.readInt();
-            int itemLevel = script.readInt();
+            int itemId = script.popInt();
+            int itemType = script.popInt();
+            int itemLevel = script.popInt();
             GameEvent item = GameEvent.create(itemLevel, itemType, itemId);
-            GameEvent.addToDepot(item);
+            GameEvent.addToSecondaryBag(item);
          } else if(action.equals("isHaveEquip")) {
-            int itemId = script.readInt();
-            int itemType = script.readInt();
+            int itemId = script.popInt();
+            int itemType = script.popInt();
 
-            for(int i = 0; i < GameEvent.equips.length; ++i) {
-               if(GameEvent.equips[i] != null && GameEvent.equips[i].kind == itemType && GameEvent.equips[i].itemId == itemId) {
-                  script.returnBoolean(true);
+            for(int i = 0; i < GameEvent.equipped.length; ++i) {
+               if(GameEvent.equipped[i] != null && GameEvent.equipped[i].kind == itemType && GameEvent.equipped[i].frameIndex == itemId) {
+                  script.setResultBool(true);
                   return;
                }
             }
 
-            script.returnBoolean(false);
+            script.setResultBool(false);
          } else if(action.equals("saveProp")) {
             // The current inventory and money are moved aside and fresh empty ones installed.
             // revertProp puts the saved ones back.
-            GameEvent.propsSaved = true;
-            this.savedProps = GameEvent.props;
-            this.savedEquips = GameEvent.equips;
-            this.savedBag = GameEvent.bag;
-            this.savedMoney = GameEvent.money;
-            this.savedMinMoney = GameEvent.minMoney;
-            this.savedExp = GameEvent.exp;
-            this.savedMultiplier = GameEvent.multiplier;
-            GameEvent.props = new GameEvent[18];
-            GameEvent.equips = new GameEvent[GameEvent.equipSize];
+            GameEvent.locked = true;
+            this.savedProps = GameEvent.bag;
+            this.savedEquips = GameEvent.equipped;
+            this.savedBag = GameEvent.secondaryBag;
+            this.savedMoney = GameEvent.totalCount;
+            this.savedMinMoney = GameEvent.partialFill;
+            this.savedExp = GameEvent.secondaryCount;
+            this.savedMultiplier = GameEvent.secondaryPartial;
             GameEvent.bag = new GameEvent[18];
-            GameEvent.money = 0;
-            GameEvent.minMoney = 0;
-            GameEvent.exp = 0;
-            GameEvent.multiplier = 0;
+            GameEvent.equipped = new GameEvent[GameEvent.equipSlots];
+            GameEvent.secondaryBag = new GameEvent[18];
+            GameEvent.totalCount = 0;
+            GameEvent.partialFill = 0;
+            GameEvent.secondaryCount = 0;
+            GameEvent.secondaryPartial = 0;
          } else if(action.equals("revertProp")) {
-            GameEvent.propsSaved = false;
-            GameEvent.props = this.savedProps;
-            GameEvent.equips = this.savedEquips;
-            GameEvent.bag = this.savedBag;
-            GameEvent.money = this.savedMoney;
-            GameEvent.minMoney = this.savedMinMoney;
-            GameEvent.exp = this.savedExp;
-            GameEvent.multiplier = this.savedMultiplier;
+            GameEvent.locked = false;
+            GameEvent.bag = this.savedProps;
+            GameEvent.equipped = this.savedEquips;
+            GameEvent.secondaryBag = this.savedBag;
+            GameEvent.totalCount = this.savedMoney;
+            GameEvent.partialFill = this.savedMinMoney;
+            GameEvent.secondaryCount = this.savedExp;
+            GameEvent.secondaryPartial = this.savedMultiplier;
             this.savedProps = null;
             this.savedEquips = null;
             this.savedBag = null;
          } else if(action.equals("clearProp")) {
-            GameEvent.bag = new GameEvent[GameEvent.bagSize];
-            GameEvent.props = new GameEvent[GameEvent.gridSize];
-            GameEvent.equips = new GameEvent[GameEvent.equipSize];
-            GameEvent.money = 0;
-            GameEvent.exp = 0;
-            GameEvent.minMoney = 0;
-            GameEvent.multiplier = 0;
+            GameEvent.secondaryBag = new GameEvent[GameEvent.secondaryCapacity];
+            GameEvent.bag = new GameEvent[GameEvent.totalSlots];
+            GameEvent.equipped = new GameEvent[GameEvent.equipSlots];
+            GameEvent.totalCount = 0;
+            GameEvent.secondaryCount = 0;
+            GameEvent.partialFill = 0;
+            GameEvent.secondaryPartial = 0;
          } else if(action.equals("enlargeProp")) {
-            GameEvent.enlarge(script.readInt());
+            GameEvent.expandBag(script.popInt());
             GameWorld.saveGame();
          } else if(action.equals("addGameNum")) {
-            int amount = script.readInt();
+            int amount = script.popInt();
             // gameNum is kept multiplied by 6, and getGameNum divides it back.
             GameEvent.gameNum += amount * 6;
-            GameEvent.enlarge(amount);
+            GameEvent.expandBag(amount);
             GameWorld.saveGame();
          } else if(action.equals("setMoneyLimit")) {
-            GameEvent.moneyLimit = script.readInt();
+            GameEvent.stackLimit = script.popInt();
 
             // Kind 4 entries are removed from props when the limit changes.
-            for(int i = 0; i < GameEvent.gridSize; ++i) {
-               if(GameEvent.props[i] != null && GameEvent.props[i].kind == 4) {
-                  GameEvent.props[i] = null;
+            for(int i = 0; i < GameEvent.totalSlots; ++i) {
+               if(GameEvent.bag[i] != null && GameEvent.bag[i].kind == 4) {
+                  GameEvent.bag[i] = null;
                }
             }
 
             // Money is zeroed and added back so that addMoney applies the new limit.
-            int money = GameEvent.money;
-            GameEvent.money = 0;
-            GameEvent.minMoney = 0;
-            GameEvent.addMoney(money);
+            int money = GameEvent.totalCount;
+            GameEvent.totalCount = 0;
+            GameEvent.partialFill = 0;
+            GameEvent.addGold(money);
             GameWorld.saveGame();
          } else if(action.equals("getMoneyLimit")) {
-            script.returnInt(GameEvent.moneyLimit);
+            script.setResultInt(GameEvent.stackLimit);
          } else if(action.equals("setStart")) {
-            int lineCount = script.readInt();
+            int lineCount = script.popInt();
             startLines = new String[lineCount];
 
             // Lines are read from the highest index down to 0.
             for(int i = lineCount - 1; i >= 0; --i) {
-               startLines[i] = script.readString();
+               startLines[i] = script.popString();
             }
 
-            String imagePath = script.readString();
-            String spritePath = script.readString();
+            String imagePath = script.popString();
+            String spritePath = script.popString();
             startBox = SpriteRenderer.getKSprite(spritePath, imagePath);
             // The ending stops when the box sprite reaches sequence 4. setOver instead uses the
             // sprite's last sequence.
@@ -1241,33 +1241,33 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             script.running = false;
          } else if(action.equals("subtitles")) {
             startLines = new String[1];
-            startLines[0] = script.readString();
+            startLines[0] = script.popString();
             // The colour is given as a hexadecimal string. White (ffffff) enables the fade near
             // the top.
-            this.subtitleColor = Integer.parseInt(script.readString(), 16);
+            this.subtitleColor = Integer.parseInt(script.popString(), 16);
             // When false, the script waits until the subtitle ends.
-            if(!script.readBoolean()) {
+            if(!script.popBoolean()) {
                startDialog = script;
                script.running = false;
             }
 
-            this.scrollSpeed = (byte)script.readInt();
-            skipDisabled = script.readBoolean();
-            keepBackdrop = script.readBoolean();
+            this.scrollSpeed = (byte)script.popInt();
+            skipDisabled = script.popBoolean();
+            keepBackdrop = script.popBoolean();
             this.lineIndex = 0;
             this.setDialogLines(0, startLines[0]);
             startVisible = true;
             subtitleOnly = true;
          } else if(action.equals("setOver")) {
-            int lineCount = script.readInt();
+            int lineCount = script.popInt();
             startLines = new String[lineCount];
 
             for(int i = lineCount - 1; i >= 0; --i) {
-               startLines[i] = script.readString();
+               startLines[i] = script.popString();
             }
 
-            String imagePath = script.readString();
-            String spritePath = script.readString();
+            String imagePath = script.popString();
+            String spritePath = script.popString();
             startBox = SpriteRenderer.getKSprite(spritePath, imagePath);
             // Sequence 6 is where this sprite starts. Skipping is disabled, so the ending always
             // runs to the end.
@@ -1281,40 +1281,40 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             script.running = false;
          } else if(action.equals("gridNum")) {
             // gridSize is counted in rows of 6.
-            script.returnInt(GameEvent.gridSize / 6);
+            script.setResultInt(GameEvent.totalSlots / 6);
          } else if(action.equals("getGameNum")) {
-            script.returnInt(GameEvent.gameNum / 6);
+            script.setResultInt(GameEvent.gameNum / 6);
          } else if(action.equals("setMoneyMultiple")) {
-            GameEvent.moneyMultiple = (byte)script.readInt();
+            GameEvent.holders = (byte)script.popInt();
             GameWorld.saveGame();
          } else if(action.equals("setExpMultiple")) {
-            GameEvent.expMultiple = (byte)script.readInt();
+            GameEvent.stackSpan = (byte)script.popInt();
             GameWorld.saveGame();
          } else if(action.equals("getMoneyMultiple")) {
-            script.returnInt(GameEvent.moneyMultiple);
+            script.setResultInt(GameEvent.holders);
          } else if(action.equals("getExpMultiple")) {
-            script.returnInt(GameEvent.expMultiple);
+            script.setResultInt(GameEvent.stackSpan);
          } else if(action.equals("setDropMultiple")) {
-            GameEvent.dropMultiple = (byte)script.readInt();
+            GameEvent.frameSpan = (byte)script.popInt();
             GameWorld.saveGame();
          } else if(action.equals("getDropMultiple")) {
-            script.returnInt(GameEvent.dropMultiple);
+            script.setResultInt(GameEvent.frameSpan);
          } else if(action.equals("getMoneyMax")) {
-            script.returnInt(GameEvent.moneyMax);
+            script.setResultInt(GameEvent.maxGold);
          } else if(action.equals("getMinMoney")) {
-            script.returnInt(GameEvent.minMoney);
+            script.setResultInt(GameEvent.partialFill);
          } else if(action.equals("getNum")) {
             // A fixed value is returned for this query.
-            script.returnInt(99999);
+            script.setResultInt(99999);
          } else if(action.equals("initSkillButton")) {
-            if(PopupPanel.skillButtons != null) {
+            if(PopupPanel.templates != null) {
                PopupPanel.initSkillButtons();
             }
          } else if(!action.equals("getModel")) {
             if(action.equals("getChannel")) {
-               script.returnInt(0);
+               script.setResultInt(0);
             } else if(action.equals("isChuMo")) {
-               script.returnBoolean(false);
+               script.setResultBool(false);
             }
          }
       }
@@ -1328,6 +1328,15 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          pauseGameMusic();
       }
 
+   }
+
+   /**
+    * Shows the pause menu (PauseMenu) over the map; event 2010 closes it and drops its overlay.
+    */
+   public static void showDepotMenu() {
+      depotView.overlay = panelFrame;
+      showViewOnTop(depotView);
+      pauseGameMusic();
    }
 
    public static void showSubtitle(String text, int autoInterval, int keyInterval) {
@@ -1383,8 +1392,8 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
       // The guard makes nested pauses safe: only the first pause saves soundOn, and
       // resumeGameMusic restores it once.
       if(!gameMusicMuted) {
-         savedMusicFlag = GameWorld.soundOn;
-         GameWorld.soundOn = false;
+         savedMusicFlag = GameWorld.soundEnabled;
+         GameWorld.soundEnabled = false;
          gameMusicMuted = true;
       }
 
@@ -1392,7 +1401,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
 
    private static void resumeGameMusic() {
       if(gameMusicMuted) {
-         GameWorld.soundOn = savedMusicFlag;
+         GameWorld.soundEnabled = savedMusicFlag;
          gameMusicMuted = false;
       }
 
@@ -1487,8 +1496,8 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
     * popup queue, so pending cues are dropped.
     */
    public static void pauseGame() {
-      if(!PopupPanel.pauseBlocked && !BeginMidlet.paused) {
-         BeginMidlet.paused = true;
+      if(!PopupPanel.pauseBlocked && !BeginMidlet.loading) {
+         BeginMidlet.loading = true;
          popupIndex = 0;
          popupPairs.removeAllElements();
          FlagSet.flags = 0;

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
  * three save slots, 4 scrolling text, 5 exit confirm, 6 URL confirm, 7 the more-games page and 8
  * volume.
  */
-public final class MainMenuScreen extends Scene implements ActionListener {
+public final class MainMenuScreen extends Component implements ActionListener {
     private byte state;
     private byte blinkTimer = 0;
     private short menuCount;
     private byte selectedMenu;
     private byte selectedSlot;
-    public Screen script;
+    public DataStream script;
     public static String scriptPath;
     private String text;
     private short slideOffset;
@@ -51,7 +51,7 @@ public final class MainMenuScreen extends Scene implements ActionListener {
      * Input is ignored for the whole slide so a second switch cannot start from a half-drawn
      * panel.
      */
-    public final void UpdateControlField() {
+    public final void onUpdate() {
         if (this.sliding) {
             return;
         } else {
@@ -59,7 +59,7 @@ public final class MainMenuScreen extends Scene implements ActionListener {
                 case 1:
                     // The prompt only accepts input once blinkTimer passes 6, so a key still held
                     // from the previous screen does not skip it.
-                    if (this.blinkTimer > 6 && FlagSet.hasFlag(131136)) {
+                    if (this.blinkTimer > 6 && FlagSet.testAndClear(131136)) {
                         this.state = 2;
                         // Clearing every flag here keeps the same press from also being read by
                         // the menu in state 2.
@@ -68,7 +68,7 @@ public final class MainMenuScreen extends Scene implements ActionListener {
                     }
                     break;
                 case 2:
-                    if (FlagSet.hasFlag(16896)) {
+                    if (FlagSet.testAndClear(16896)) {
                         // Movement clamps at both ends rather than wrapping; menuCount comes from
                         // the script's setMenuNum and is 0 until it is called.
                         if (this.selectedMenu < this.menuCount - 1) {
@@ -76,13 +76,13 @@ public final class MainMenuScreen extends Scene implements ActionListener {
                         }
 
                         this.menuSprite.setSequence(this.selectedMenu);
-                    } else if (FlagSet.hasFlag(8200)) {
+                    } else if (FlagSet.testAndClear(8200)) {
                         if (this.selectedMenu > 0) {
                             --this.selectedMenu;
                         }
 
                         this.menuSprite.setSequence(this.selectedMenu);
-                    } else if (FlagSet.hasFlag(393280)) {
+                    } else if (FlagSet.testAndClear(393280)) {
                         // The script decides what the selected entry does, reading it back through
                         // getSelect and usually calling setState.
                         this.runScript("main");
@@ -96,7 +96,7 @@ public final class MainMenuScreen extends Scene implements ActionListener {
                 case 3:
                     if (PopupPanel.visible) {
                         PopupPanel.update();
-                        if (FlagSet.hasFlag(393280)) {
+                        if (FlagSet.testAndClear(393280)) {
                             // A confirm only counts after the popup has settled back to state 0.
                             if (PopupPanel.state != 0) {
                                 break;
@@ -105,7 +105,7 @@ public final class MainMenuScreen extends Scene implements ActionListener {
                             // Option 0 loads the chosen save and leaves the menu; option 1 starts
                             // a new game in that slot instead.
                             if (PopupPanel.selectedIndex == 0) {
-                                MainCanvas.mapView.loadSlot(this.selectedSlot);
+                                MainCanvas.mapView.loadGame(this.selectedSlot);
                                 this.resetMenu();
                             }
 
@@ -115,10 +115,10 @@ public final class MainMenuScreen extends Scene implements ActionListener {
 
                             // Passing null closes the popup whichever option was taken.
                             PopupPanel.show(null, 0);
-                        } else if (FlagSet.hasFlag(524288)) {
+                        } else if (FlagSet.testAndClear(524288)) {
                             PopupPanel.show(null, 0);
                         }
-                    } else if (FlagSet.hasFlag(16896)) {
+                    } else if (FlagSet.testAndClear(16896)) {
                         // Slot selection wraps around across the three slots 0 to 2, unlike the
                         // main list.
                         if (this.selectedSlot < 2) {
@@ -126,48 +126,48 @@ public final class MainMenuScreen extends Scene implements ActionListener {
                         } else {
                             this.selectedSlot = 0;
                         }
-                    } else if (FlagSet.hasFlag(8200)) {
+                    } else if (FlagSet.testAndClear(8200)) {
                         if (this.selectedSlot > 0) {
                             --this.selectedSlot;
                         } else {
                             this.selectedSlot = 2;
                         }
-                    } else if (FlagSet.hasFlag(393280)) {
+                    } else if (FlagSet.testAndClear(393280)) {
                         // An empty save name marks a free slot, which starts a new game directly
                         // with no popup.
-                        if (GameWorld.saveNames[this.selectedSlot].equals("")) {
+                        if (GameWorld.levelMessages[this.selectedSlot].equals("")) {
                             this.runScript("newGame");
                         } else {
                             int[] options;
                             PopupPanel.show(options = new int[]{12, 13, 1}, 0);
                         }
-                    } else if (FlagSet.hasFlag(524288)) {
+                    } else if (FlagSet.testAndClear(524288)) {
                         this.switchState(2, true);
                     }
                     break;
                 case 4:
-                    if (FlagSet.hasFlag(524288)) {
+                    if (FlagSet.testAndClear(524288)) {
                         this.switchState(2, true);
                     }
                     break;
                 case 5:
-                    if (FlagSet.hasFlag(262144)) {
+                    if (FlagSet.testAndClear(262144)) {
                         BeginMidlet.markStarted();
-                    } else if (FlagSet.hasFlag(524288)) {
+                    } else if (FlagSet.testAndClear(524288)) {
                         this.switchState(2, true);
                     }
                     break;
                 case 6:
-                    if (FlagSet.hasFlag(262144)) {
+                    if (FlagSet.testAndClear(262144)) {
                         BeginMidlet.openUrl(this.moreUrl);
-                    } else if (FlagSet.hasFlag(524288)) {
+                    } else if (FlagSet.testAndClear(524288)) {
                         this.switchState(2, true);
                     }
                     break;
                 case 7:
                     // Here the confirm key does nothing, and only the back flag calls markStarted.
-                    if (!FlagSet.hasFlag(262144)) {
-                        if (FlagSet.hasFlag(524288)) {
+                    if (!FlagSet.testAndClear(262144)) {
+                        if (FlagSet.testAndClear(524288)) {
                             BeginMidlet.markStarted();
                         }
                     }
@@ -177,18 +177,18 @@ public final class MainMenuScreen extends Scene implements ActionListener {
                     // the volume each frame in steps of 5, clamped to 0 to 100.
                     if (FlagSet.isSet(8200)) {
                         // The up key raises the volume and the down key lowers it.
-                        if ((MainCanvas.volume += 5) > 100) {
-                            MainCanvas.volume = 100;
+                        if ((MainCanvas.musicVolume += 5) > 100) {
+                            MainCanvas.musicVolume = 100;
                         }
 
-                        MainCanvas.setMusicVolume(MainCanvas.volume);
+                        MainCanvas.setMusicVolume(MainCanvas.musicVolume);
                     } else if (FlagSet.isSet(16896)) {
-                        if ((MainCanvas.volume -= 5) < 0) {
-                            MainCanvas.volume = 0;
+                        if ((MainCanvas.musicVolume -= 5) < 0) {
+                            MainCanvas.musicVolume = 0;
                         }
 
-                        MainCanvas.setMusicVolume(MainCanvas.volume);
-                    } else if (FlagSet.hasFlag(524288)) {
+                        MainCanvas.setMusicVolume(MainCanvas.musicVolume);
+                    } else if (FlagSet.testAndClear(524288)) {
                         this.switchState(2, true);
                     }
 
@@ -207,7 +207,7 @@ public final class MainMenuScreen extends Scene implements ActionListener {
             this.script = SpriteRenderer.loadScript(scriptPath, this);
         }
 
-        this.script.call(function);
+        this.script.callMethodByName(function);
     }
 
     /**
@@ -217,7 +217,7 @@ public final class MainMenuScreen extends Scene implements ActionListener {
     private void resetMenu() {
         this.script = null;
         this.menuSprite = null;
-        manager.changeScene(sceneId, 0, 0);
+        screen.handleEvent(zOrder, 0, 0);
         this.state = 0;
         MainCanvas.clearBackgroundCache();
         // Frees the cached frames for images 19, 21 and 140 that this screen uses.
@@ -226,10 +226,10 @@ public final class MainMenuScreen extends Scene implements ActionListener {
         SpriteRenderer.resetFrames(140);
     }
 
-    public final void pause() {
+    public final void onStop() {
     }
 
-    public final void resume() {
+    public final void onStart() {
     }
 
     public final void render(Graphics graphics) {
@@ -256,11 +256,11 @@ public final class MainMenuScreen extends Scene implements ActionListener {
             if (this.blinkTimer > 2 && this.blinkTimer % 10 > 1) {
                 // black outline drawn around the white prompt
                 String prompt = "按确定键进入游戏";
-                SpriteRenderer.drawText(prompt, MainCanvas.canvasWidth / 2 - 1, MainCanvas.canvasHeight - 10, 33, 0, 2000);
-                SpriteRenderer.drawText(prompt, MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight - 10 - 1, 33, 0, 2000);
-                SpriteRenderer.drawText(prompt, MainCanvas.canvasWidth / 2 + 1, MainCanvas.canvasHeight - 10, 33, 0, 2000);
-                SpriteRenderer.drawText(prompt, MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight - 10 + 1, 33, 0, 2000);
-                SpriteRenderer.drawText(prompt, MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight - 10, 33, 16777215, 2000);
+                SpriteRenderer.queueText(prompt, MainCanvas.canvasWidth / 2 - 1, MainCanvas.canvasHeight - 10, 33, 0, 2000);
+                SpriteRenderer.queueText(prompt, MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight - 10 - 1, 33, 0, 2000);
+                SpriteRenderer.queueText(prompt, MainCanvas.canvasWidth / 2 + 1, MainCanvas.canvasHeight - 10, 33, 0, 2000);
+                SpriteRenderer.queueText(prompt, MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight - 10 + 1, 33, 0, 2000);
+                SpriteRenderer.queueText(prompt, MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight - 10, 33, 16777215, 2000);
             }
             return;
         } else {
@@ -323,16 +323,16 @@ public final class MainMenuScreen extends Scene implements ActionListener {
                         PopupPanel.fillBox(51, 4091784, slotX, slotY, 154, 59);
                     }
 
-                    if (GameWorld.saveNames[slot].equals("")) {
-                        SpriteRenderer.drawText("新游戏", slotX + 73, slotY + 20, 17, color, 2000);
+                    if (GameWorld.levelMessages[slot].equals("")) {
+                        SpriteRenderer.queueText("新游戏", slotX + 73, slotY + 20, 17, color, 2000);
                     } else {
-                        Util.drawText(GameWorld.saveNames[slot], slotX + 20, slotY + 8, 150, 20, color);
+                        Util.drawText(GameWorld.levelMessages[slot], slotX + 20, slotY + 8, 150, 20, color);
                     }
                 }
 
                 PopupPanel.endFrame();
-                SpriteRenderer.drawSprite(61, 2, MainCanvas.canvasHeight - 2, 36);
-                SpriteRenderer.drawSprite(62, MainCanvas.canvasWidth - 2, MainCanvas.canvasHeight - 2, 40);
+                SpriteRenderer.queueImage(61, 2, MainCanvas.canvasHeight - 2, 36);
+                SpriteRenderer.queueImage(62, MainCanvas.canvasWidth - 2, MainCanvas.canvasHeight - 2, 40);
             }
 
             if (this.state == 4 || this.previousState == 4) {
@@ -344,7 +344,7 @@ public final class MainMenuScreen extends Scene implements ActionListener {
 
                 this.panelFrame.draw(panelX, 56, 176, 208);
                 Util.drawScrollingText(this.text, panelX + 10, 66, 156, 188, 20, 16777215);
-                SpriteRenderer.drawSprite(62, MainCanvas.canvasWidth - 2, MainCanvas.canvasHeight - 2, 40);
+                SpriteRenderer.queueImage(62, MainCanvas.canvasWidth - 2, MainCanvas.canvasHeight - 2, 40);
             }
 
             if (this.state == 6 || this.previousState == 6) {
@@ -379,9 +379,9 @@ public final class MainMenuScreen extends Scene implements ActionListener {
                 }
 
                 this.panelFrame.draw(panelX, 56, 176, 208);
-                SpriteRenderer.drawText("确定退出", MainCanvas.canvasWidth / 2 + panelX - panelBase, MainCanvas.canvasHeight / 2, 33, 16777215, 2000);
-                SpriteRenderer.drawSprite(61, 2, MainCanvas.canvasHeight - 2, 36);
-                SpriteRenderer.drawSprite(62, MainCanvas.canvasWidth - 2, MainCanvas.canvasHeight - 2, 40);
+                SpriteRenderer.queueText("确定退出", MainCanvas.canvasWidth / 2 + panelX - panelBase, MainCanvas.canvasHeight / 2, 33, 16777215, 2000);
+                SpriteRenderer.queueImage(61, 2, MainCanvas.canvasHeight - 2, 36);
+                SpriteRenderer.queueImage(62, MainCanvas.canvasWidth - 2, MainCanvas.canvasHeight - 2, 40);
             }
 
             // Unlike the other panels, state 7 is not drawn from previousState, so it disappears
@@ -392,8 +392,8 @@ public final class MainMenuScreen extends Scene implements ActionListener {
                     shift = this.slideOffset + MainCanvas.canvasWidth;
                 }
 
-                drawShadowText("更多劲爆免费游戏", MainCanvas.canvasWidth / 2 + shift, MainCanvas.canvasHeight / 2 - MainCanvas.lineHeight / 2, 33, 16777215, 2000, 0);
-                drawShadowText("应用请确认进入", MainCanvas.canvasWidth / 2 + shift, MainCanvas.canvasHeight / 2 + MainCanvas.lineHeight / 2 + 2, 33, 16777215, 2000, 0);
+                drawShadowText("更多劲爆免费游戏", MainCanvas.canvasWidth / 2 + shift, MainCanvas.canvasHeight / 2 - MainCanvas.fontHeight / 2, 33, 16777215, 2000, 0);
+                drawShadowText("应用请确认进入", MainCanvas.canvasWidth / 2 + shift, MainCanvas.canvasHeight / 2 + MainCanvas.fontHeight / 2 + 2, 33, 16777215, 2000, 0);
                 drawShadowText("确认", shift + 5, MainCanvas.canvasHeight - 5, 36, 16777215, 2000, 0);
                 drawShadowText("退出", MainCanvas.canvasWidth - 5 + shift, MainCanvas.canvasHeight - 5, 40, 16777215, 2000, 0);
             }
@@ -404,10 +404,10 @@ public final class MainMenuScreen extends Scene implements ActionListener {
     /**
      * Script callbacks; each command reads its arguments in order from the script.
      */
-    public final void onAction(Screen script, String command) {
+    public final void onAction(DataStream script, String command) {
         if (command.equals("setMore")) {
-            boolean confirm = script.getBoolArg();
-            this.moreUrl = script.getStringArg();
+            boolean confirm = script.popBoolean();
+            this.moreUrl = script.popString();
             // With confirm set, the confirm page (state 6) is shown before the URL is opened;
             // without it, the URL opens at once.
             if (confirm) {
@@ -416,29 +416,29 @@ public final class MainMenuScreen extends Scene implements ActionListener {
                 BeginMidlet.openUrl(this.moreUrl);
             }
         } else if (command.equals("getSelect")) {
-            script.returnInt(this.selectedMenu);
+            script.setResultInt(this.selectedMenu);
         } else if (command.equals("clearMenu")) {
             this.resetMenu();
             return;
         } else if (command.equals("setState")) {
-            this.switchState(script.getIntArg(), false);
+            this.switchState(script.popInt(), false);
         } else if (command.equals("getState")) {
-            script.returnInt(this.state);
+            script.setResultInt(this.state);
         } else if (command.equals("setMenuNum")) {
-            this.menuCount = (short)script.getIntArg();
+            this.menuCount = (short)script.popInt();
         } else if (command.equals("setText")) {
             // The state is switched before the text is read, so the panel may draw for a frame
             // with the old text.
             this.switchState(4, false);
-            this.text = script.getStringArg();
+            this.text = script.popString();
         } else if (command.equals("setHelp")) {
-            this.text = script.getStringArg();
-            PauseMenu.helpText = this.text;
+            this.text = script.popString();
+            PauseMenu.dialogText = this.text;
         } else if (command.equals("isChuMo")) {
-            script.returnBool(false);
+            script.setResultBool(false);
         } else if (command.equals("setExitUrl")) {
             // The argument is read and discarded, only to consume it.
-            script.getStringArg();
+            script.popString();
         }
 
     }
@@ -460,7 +460,7 @@ public final class MainMenuScreen extends Scene implements ActionListener {
      * always used.
      */
     private static void drawShadowText(String text, int x, int y, int anchor, int color, int layer, int unused) {
-        SpriteRenderer.drawText(text, x + 1, y, anchor, 0, 2000);
-        SpriteRenderer.drawText(text, x, y, anchor, color, 2000);
+        SpriteRenderer.queueText(text, x + 1, y, anchor, 0, 2000);
+        SpriteRenderer.queueText(text, x, y, anchor, color, 2000);
     }
 }

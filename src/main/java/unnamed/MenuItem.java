@@ -8,6 +8,6 @@ public final class MenuItem {
 /**
  * The argument is not stored.
  */
-public MenuItem(MenuSystem menuSystem) {
+public MenuItem(ScriptLoader2 menuSystem) {
     }
 }

@@ -5,15 +5,15 @@ import java.util.Vector;
 /**
  * Non-player character with routes, patrols, effects and follow chains.
  */
-public class Npc extends Actor implements GameListener {
+public class Npc extends Actor implements ActionListener {
     public boolean frozen = false;
 
-    public Screen screen;
+    public DataStream screen;
 
     public String label = "";
 
     /** Script that is released when the current route finishes */
-    private Screen speechScreen;
+    private DataStream speechScreen;
 
     /** When set, the NPC turns to face the way it walks; otherwise it walks backwards */
     private boolean keepFacing = true;
@@ -164,7 +164,7 @@ public class Npc extends Actor implements GameListener {
             if (npc.lookSprite.isLastFrame()) {
                 npc.lookSprite.setSequence(npc.lookFrame);
             }
-        } else if (this.actionId == 0 && GameWorld.audioPlayer != this
+        } else if (this.actionId == 0 && GameWorld.pendingNpc != this
                 && this.shadow != null) {
             this.shadow.tick();
             this.shadow.draw(offsetX, offsetY - this.yOffset - 5, offsetY,
@@ -180,9 +180,9 @@ public class Npc extends Actor implements GameListener {
             effectSprite.tick();
             if (effectSprite.isLoopFinished()) {
                 if (closeOnEnd) {
-                    if (GameWorld.mapScript != null) {
-                        GameWorld.mapScript.finished = true;
-                        GameWorld.mapScript = null;
+                    if (GameWorld.activeScript != null) {
+                        GameWorld.activeScript.running = true;
+                        GameWorld.activeScript = null;
                     }
                 }
                 if (hideOnEnd) {
@@ -206,7 +206,7 @@ public class Npc extends Actor implements GameListener {
                     // and 3.
                     byte[] nearby = (byte[]) npc.patrolRoute.elementAt((npc.patrolIndex << 1) + 1);
                     if (nearby.length > 0) {
-                        byte next = nearby[Utils.randomInt(nearby.length)];
+                        byte next = nearby[Util.randomInt(nearby.length)];
                         // A random pick equal to the current point falls through to the ordinary
                         // next-point or reverse logic below.
                         if (next != npc.patrolIndex) {
@@ -286,46 +286,46 @@ public class Npc extends Actor implements GameListener {
             switch (mover.direction) {
             case 0:
                 mover.setAction(6 + stanceOffset);
-                world.moveObject(mover, 0, -mover.hitBoxHeight);
+                world.moveNpc(mover, 0, -mover.hitBoxHeight);
                 if (!mover.dead) {
                     // nextAction adds a sideways move after the main one when not blocked, giving
                     // a diagonal step.
                     if (mover.nextAction != -1) {
                         mover.setAction((mover.nextAction == 2) ? 5 : 7);
-                        world.moveObject(mover, (mover.nextAction == 2) ? -mover.hitBoxWidth : mover.hitBoxWidth, 0);
+                        world.moveNpc(mover, (mover.nextAction == 2) ? -mover.hitBoxWidth : mover.hitBoxWidth, 0);
                     }
                 }
 
                 break;
             case 1:
                 mover.setAction(4 + stanceOffset);
-                world.moveObject(mover, 0, mover.hitBoxHeight);
+                world.moveNpc(mover, 0, mover.hitBoxHeight);
                 if (!mover.dead) {
                     if (mover.nextAction != -1) {
                         mover.setAction((mover.nextAction == 2) ? 5 : 7);
-                        world.moveObject(mover, (mover.nextAction == 2) ? -mover.hitBoxWidth : mover.hitBoxWidth, 0);
+                        world.moveNpc(mover, (mover.nextAction == 2) ? -mover.hitBoxWidth : mover.hitBoxWidth, 0);
                     }
                 }
 
                 break;
             case 2:
                 mover.setAction(5 + stanceOffset);
-                world.moveObject(mover, -mover.hitBoxWidth, 0);
+                world.moveNpc(mover, -mover.hitBoxWidth, 0);
                 if (!mover.dead) {
                     if (mover.nextAction != -1) {
                         mover.setAction((mover.nextAction == 0) ? 6 : 4);
-                        world.moveObject(mover, 0, (mover.nextAction == 0) ? -mover.hitBoxHeight : mover.hitBoxHeight);
+                        world.moveNpc(mover, 0, (mover.nextAction == 0) ? -mover.hitBoxHeight : mover.hitBoxHeight);
                     }
                 }
 
                 break;
             case 3:
                 mover.setAction(7 + stanceOffset);
-                world.moveObject(mover, mover.hitBoxWidth, 0);
+                world.moveNpc(mover, mover.hitBoxWidth, 0);
                 if (!mover.dead) {
                     if (mover.nextAction != -1) {
                         mover.setAction((mover.nextAction == 0) ? 6 : 4);
-                        world.moveObject(mover, 0,
+                        world.moveNpc(mover, 0,
                                 (mover.nextAction == 0) ? -mover.hitBoxHeight : mover.hitBoxHeight);
                     }
                 }
@@ -421,9 +421,9 @@ public class Npc extends Actor implements GameListener {
             }
 
             this.steerToward(this.offsetX, this.offsetY);
-            if (!chasing && GameWorld.mapScript != null) {
-                GameWorld.mapScript.finished = true;
-                GameWorld.mapScript = null;
+            if (!chasing && GameWorld.activeScript != null) {
+                GameWorld.activeScript.running = true;
+                GameWorld.activeScript = null;
             }
 
             break;
@@ -439,9 +439,9 @@ public class Npc extends Actor implements GameListener {
                 direction = savedDirection;
                 this.setIdle(true);
                 if (speechScreen != null) {
-                    speechScreen.finished = true;
+                    speechScreen.running = true;
                     if (this.speed == 3) {
-                        GameWorld.inputLocked = owner.closeOnSelect;
+                        GameWorld.locked = owner.active;
                     }
                 }
                 routeSteps = null;
@@ -583,7 +583,7 @@ public class Npc extends Actor implements GameListener {
                 boolean block = false;
                 // An NPC that is the current audio player turns to face the player and does not
                 // move.
-                if (GameWorld.audioPlayer == this) {
+                if (GameWorld.pendingNpc == this) {
                     direction = (byte) (owner.player.direction ^ 1);
                     block = true;
                 }
@@ -637,14 +637,14 @@ public class Npc extends Actor implements GameListener {
     /**
      * Handles requests from plot scripts.
      */
-    public final void onAction(Screen script, String cmd) {
+    public final void onAction(DataStream script, String cmd) {
         if (cmd.equals("addToMap")) {
             GameWorld.addTrip(this);
             return;
         }
         if (cmd.equals("initKSpriteX")) {
-            String name = script.readString();
-            this.animation = SpriteRenderer.getKSprite(script.readString(),
+            String name = script.popString();
+            this.animation = SpriteRenderer.getKSprite(script.popString(),
                     name);
             SpriteRenderer.preloadSprite(name);
             return;
@@ -659,18 +659,18 @@ public class Npc extends Actor implements GameListener {
             return;
         }
         if (cmd.equals("setAction")) {
-            this.setAction(script.readInt());
+            this.setAction(script.popInt());
             return;
         }
         if (cmd.equals("getId")) {
-            script.writeInt(this.frameIndex);
+            script.setResultInt(this.frameIndex);
             return;
         }
         if (cmd.equals("setRoute")) {
-            int endDirection = script.readInt();
-            this.keepFacing = script.readBoolean();
-            boolean useScreen = script.readBoolean();
-            this.setRoute(script.readString(), endDirection,
+            int endDirection = script.popInt();
+            this.keepFacing = script.popBoolean();
+            boolean useScreen = script.popBoolean();
+            this.setRoute(script.popString(), endDirection,
                     this.keepFacing, useScreen, script);
             return;
         }
@@ -679,18 +679,18 @@ public class Npc extends Actor implements GameListener {
         }
         if (cmd.equals("setSpeed")) {
             // The speed values are stored as the per-tick step size, height first, then width.
-            this.hitBoxHeight = (byte) script.readInt();
-            this.hitBoxWidth = (byte) script.readInt();
+            this.hitBoxHeight = (byte) script.popInt();
+            this.hitBoxWidth = (byte) script.popInt();
             return;
         }
     }
 
-    public final void setRoute(String data, int targetDirection, boolean keepDir, boolean useScreen, Screen s) {
+    public final void setRoute(String data, int targetDirection, boolean keepDir, boolean useScreen, DataStream s) {
         setRouteSteps(data, targetDirection);
         this.keepFacing = keepDir;
         if (useScreen) {
             this.speechScreen = s;
-            this.speechScreen.finished = false;
+            this.speechScreen.running = false;
         } else {
             this.speechScreen = null;
         }
@@ -841,7 +841,7 @@ public class Npc extends Actor implements GameListener {
         if (follower != null) {
             boolean behind = false;
             int dir = 0;
-            if (Utils.isRectBlocked(
+            if (Util.intersects(
                     this.posX - (spriteHeight / 2) - 12,
                     this.posY - this.frameCount - 10,
                     spriteHeight + 24, frameCount + 20,
@@ -881,7 +881,7 @@ public class Npc extends Actor implements GameListener {
                     follower.direction = (byte) (dir ^ 1);
                     follower.chasing = true;
                     follower.actionId = 1;
-                    follower.setTarget(GameWorld.spawnTable[dir][0], GameWorld.spawnTable[dir][1]);
+                    follower.setTarget(GameWorld.slotPositions[dir][0], GameWorld.slotPositions[dir][1]);
                 }
             }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Pause overlay with three options: continue the game, an information page
  * showing {@link #dialogText}, and return to the main menu.
  */
-public final class PauseMenu extends BaseCanvas
+public final class PauseMenu extends Component
 {
     public SpriteFrame overlay;
     private static short originX;
@@ -52,10 +52,10 @@ public final class PauseMenu extends BaseCanvas
                 // Dropping the annotations before event 2010 with argument 1 keeps them from
                 // carrying over. Option 1 has no confirm action; it only shows the info page.
                 case 2:
-                    if (GameWorld.annotations != null)
+                    if (GameWorld.eventQueue != null)
                     {
-                        GameWorld.annotations.removeAllElements();
-                        GameWorld.annotations = null;
+                        GameWorld.eventQueue.removeAllElements();
+                        GameWorld.eventQueue = null;
                     }
                     navigator.handleEvent(2010, 1, 0);
                     break;
@@ -78,7 +78,7 @@ public final class PauseMenu extends BaseCanvas
         int cw = 137 + 20;
         int ch = 142 + 20;
         PopupPanel.drawBackdrop(g);
-        ((SpriteFrame) null).draw(cx, cy, cw, ch);
+        overlay.draw(cx, cy, cw, ch);
 
         int i;
         for (i = 0; i < 3; i++)
@@ -89,18 +89,18 @@ public final class PauseMenu extends BaseCanvas
                 // 3 - i. For i = 1 that is slot 2; for i = 2 it is slot 1.
                 if (selected == 0)
                 {
-                    SpriteRenderer.drawSprite(76, optionX[3 - i], optionY[3 - i], 20);
+                    SpriteRenderer.queueImage(76, optionX[3 - i], optionY[3 - i], 20);
                     SpriteRenderer.queueDraw(43, optionX[3 - i] + 11, optionY[3 - i] + 4, 0, 13 * (3 - i), 25, 13, 20);
                 }
                 else
                 {
-                    SpriteRenderer.drawSprite(76, optionX[i], optionY[i], 20);
+                    SpriteRenderer.queueImage(76, optionX[i], optionY[i], 20);
                     SpriteRenderer.queueDraw(43, optionX[i] + 11, optionY[i] + 4, 0, 13 * i, 25, 13, 20);
                 }
             }
         }
         // The selected option uses sprite 75 and is drawn 2 pixels higher than the others.
-        SpriteRenderer.drawSprite(75, optionX[selected], optionY[selected] - 2, 20);
+        SpriteRenderer.queueImage(75, optionX[selected], optionY[selected] - 2, 20);
         SpriteRenderer.queueDraw(43, optionX[selected] + 11, optionY[selected] + 4, 0, 13 * selected, 25, 13, 20);
         switch (selected)
         {

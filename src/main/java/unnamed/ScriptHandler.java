@@ -17,29 +17,29 @@ public final class ScriptHandler implements ActionListener
 		scriptStack = new Vector();
 	}
 
-	public final void onAction(Screen caller, String cmd)
+	public final void onAction(DataStream caller, String cmd)
 	{
 		if (cmd.equals("loadMapScript"))
 		{
 
 			// Only this branch records the name in currentScript.
-			currentScript = caller.getScriptName();
+			currentScript = caller.popString();
 			caller.running = false;
 			EmptyMenuListener scriptHandler = new EmptyMenuListener();
-			scriptHandler.menuA = caller;
-			scriptHandler.menuB = SpriteRenderer.loadScript(currentScript, scriptHandler);
+			scriptHandler.firstScreen = caller;
+			scriptHandler.secondScreen = SpriteRenderer.loadScript(currentScript, scriptHandler);
 			scriptStack.addElement(scriptHandler);
-			scriptHandler.menuB.start("main");
+			scriptHandler.secondScreen.callMethodByName("main");
 		}
 		else if (cmd.equals("toScript"))
 		{
-			String scriptName = caller.getScriptName();
+			String scriptName = caller.popString();
 			caller.running = false;
 			EmptyMenuListener scriptHandler = new EmptyMenuListener();
-			scriptHandler.menuA = caller;
-			scriptHandler.menuB = SpriteRenderer.loadScript(scriptName, scriptHandler);
+			scriptHandler.firstScreen = caller;
+			scriptHandler.secondScreen = SpriteRenderer.loadScript(scriptName, scriptHandler);
 			scriptStack.addElement(scriptHandler);
-			scriptHandler.menuB.start("main");
+			scriptHandler.secondScreen.callMethodByName("main");
 		}
 		else if (cmd.equals("returnScript"))
 		{
@@ -54,7 +54,7 @@ public final class ScriptHandler implements ActionListener
 			EmptyMenuListener preScriptContext = scriptContext;
 			if (scriptContext != null)
 			{
-				preScriptContext.menuA.running = true;	
+				preScriptContext.firstScreen.running = true;	
 			}
 		}
 	}

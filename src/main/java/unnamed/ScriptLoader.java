@@ -15,7 +15,7 @@ public final class ScriptLoader
 	private Hashtable handlers;
 	/**
 	 * Both capacities stay under 128 because slot numbers are stored in byte fields (scriptId,
-	 * kind).
+	 * flags).
 	 */
 	private static int scriptCapacity = 100;
 	public static ScriptLoader2[] scripts;
@@ -78,7 +78,7 @@ public final class ScriptLoader
 				break;
 
 			case 2: // '\002'
-				ds.yielded = false;
+				ds.paused = false;
 				DataStream ds1;
 				// Runs instructions until the state stops running or leaves mode 2
 				for (ds1 = states[i]; ds1.running && ds1.mode == 2;)
@@ -304,7 +304,7 @@ public final class ScriptLoader
 					case 38: // '&'
 						ds4.decodeFirst();
 						String s = ds4.firstOp.scriptName;
-						String s1 = ds4.firstOp.methodName;
+						String s1 = ds4.firstOp.symbolName;
 						ds5 = ds4;
 						String s2 = s;
 						String s4 = s1;
@@ -337,7 +337,7 @@ public final class ScriptLoader
 
 					case 28: // '\034'
 						ds4.decodeFirst();
-						ds4.callMethod(ds4.firstOp.callIndex);
+						ds4.callMethod(ds4.firstOp.count);
 						ds4.blockIndex--;
 						break;
 
@@ -348,13 +348,13 @@ public final class ScriptLoader
 					case 30: // '\036'
 						ds4.decodeFirst();
 						int j2;
-						if ((j2 = ds4.firstOp.callName.indexOf("_")) == -1)
+						if ((j2 = ds4.firstOp.extraString.indexOf("_")) == -1)
 						{
-							ds4.context.onAction(ds4, ds4.firstOp.callName);
+							ds4.context.onAction(ds4, ds4.firstOp.extraString);
 							break;
 						}
-						String s5 = ds4.firstOp.callName.substring(0, j2);
-						String s7 = ds4.firstOp.callName.substring(j2 + 1, ds4.firstOp.callName.length());
+						String s5 = ds4.firstOp.extraString.substring(0, j2);
+						String s7 = ds4.firstOp.extraString.substring(j2 + 1, ds4.firstOp.extraString.length());
 						ScriptLoader scriptloader1 = getInstance();
 						String s8 = s7;
 						String s9 = s5;
@@ -374,7 +374,7 @@ public final class ScriptLoader
 						{
 							// Setting the target minus one means the loop's increment lands
 							// exactly on the jump target.
-							ds4.blockIndex = ds4.thirdOp.jumpTarget;
+							ds4.blockIndex = ds4.thirdOp.count;
 							ds4.blockIndex--;
 						}
 						break;
@@ -387,7 +387,7 @@ public final class ScriptLoader
 						ds4.loadSecond();
 						if (ds4.firstValue.intValue == ds4.accumulator.intValue)
 						{
-							ds4.blockIndex = ds4.thirdOp.jumpTarget;
+							ds4.blockIndex = ds4.thirdOp.count;
 							ds4.blockIndex--;
 						}
 						break;
@@ -400,7 +400,7 @@ public final class ScriptLoader
 						ds4.loadSecond();
 						if (ds4.firstValue.intValue >= ds4.accumulator.intValue)
 						{
-							ds4.blockIndex = ds4.thirdOp.jumpTarget;
+							ds4.blockIndex = ds4.thirdOp.count;
 							ds4.blockIndex--;
 						}
 						break;
@@ -415,7 +415,7 @@ public final class ScriptLoader
 						System.out.println((new StringBuffer()).append("__").append(ds4.accumulator.intValue).toString());
 						if (ds4.firstValue.intValue < ds4.accumulator.intValue)
 						{
-							ds4.blockIndex = ds4.thirdOp.jumpTarget;
+							ds4.blockIndex = ds4.thirdOp.count;
 							ds4.blockIndex--;
 						}
 						break;
@@ -428,7 +428,7 @@ public final class ScriptLoader
 						ds4.loadSecond();
 						if (ds4.firstValue.intValue <= ds4.accumulator.intValue)
 						{
-							ds4.blockIndex = ds4.thirdOp.jumpTarget;
+							ds4.blockIndex = ds4.thirdOp.count;
 							ds4.blockIndex--;
 						}
 						break;
@@ -441,7 +441,7 @@ public final class ScriptLoader
 						ds4.loadSecond();
 						if (ds4.firstValue.intValue > ds4.accumulator.intValue)
 						{
-							ds4.blockIndex = ds4.thirdOp.jumpTarget;
+							ds4.blockIndex = ds4.thirdOp.count;
 							ds4.blockIndex--;
 						}
 						break;
@@ -467,7 +467,7 @@ public final class ScriptLoader
 						int i1 = ds4.firstValue.intValue;
 						(ds5 = ds4).mode = 1;
 						ds5.pendingLong = System.currentTimeMillis();
-						ds5.flags = i1;
+						ds5.counter = i1;
 						break;
 
 					case 32: // ' '
@@ -484,19 +484,19 @@ public final class ScriptLoader
 			case 1: // '\001'
 				// Waiting: above 100 the value is a delay in milliseconds, otherwise a tick count
 				DataStream ds2;
-				if ((ds2 = states[i]).flags > 100)
+				if ((ds2 = states[i]).counter > 100)
 				{
 					long l = System.currentTimeMillis() - ds2.pendingLong;
-					if (l > (long)ds2.flags)
+					if (l > (long)ds2.counter)
 						ds2.mode = 2;
 				}
 				else
 				{
 					// One tick per runStates call. With 3, the state resumes on the third call.
-					ds2.flags--;
-					if (ds2.flags <= 0)
+					ds2.counter--;
+					if (ds2.counter <= 0)
 					{
-						ds2.flags = 0;
+						ds2.counter = 0;
 						ds2.mode = 2;
 					}
 				}
@@ -528,7 +528,7 @@ public final class ScriptLoader
 			}
 			i++;
 		} while (true);
-		if (k > 0)
+		if (k >= 0)
 			return k;
 		int i1 = 0;
 		int j;
@@ -656,14 +656,14 @@ public final class ScriptLoader
 	}
 
 	/**
-	 * kind is the state's slot and scriptId its script's slot. A running state (mode 2) is kept
+	 * flags is the state's slot and scriptId its script's slot. A running state (mode 2) is kept
 	 * unless flag forces release. The script is freed once its loadCount reaches 0.
 	 */
 	public static void releaseState(DataStream datastream, boolean flag)
 	{
 		if (datastream == null)
 			return;
-		byte slot = datastream.kind;
+		byte slot = datastream.flags;
 		byte scriptId = datastream.scriptId;
 		if (flag || states[slot] == null || states[slot].mode != 2)
 		{
@@ -696,7 +696,7 @@ public final class ScriptLoader
 			}
 
 		for (int j = 0; j < states.length; j++)
-			if (datastream.kind != j)
+			if (datastream.flags != j)
 			{
 				stateUsed[j] = false;
 				states[j] = null;
@@ -733,11 +733,11 @@ public final class ScriptLoader
 		if (k != -1)
 		{
 			for (int i1 = 0; i1 < stateCapacity; i1++)
-				if (states[i1] != null && states[i1].mode == 3 && states[i1].kind == i1 && states[i1].scriptId == k && states[i1].context.equals(actionlistener))
+				if (states[i1] != null && states[i1].mode == 3 && states[i1].flags == i1 && states[i1].scriptId == k && states[i1].context.equals(actionlistener))
 				{
 					stateUsed[i1] = true;
 					states[i1] = scripts[k].createInterpreter(actionlistener, false);
-					states[i1].kind = (byte)i1;
+					states[i1].flags = (byte)i1;
 					states[i1].scriptId = (byte)k;
 					return states[i1];
 				}
@@ -754,7 +754,7 @@ public final class ScriptLoader
 		// both pools must have room.
 		stateUsed[i] = true;
 		states[i] = scripts[k].createInterpreter(actionlistener, true);
-		states[i].kind = (byte)i;
+		states[i].flags = (byte)i;
 		states[i].scriptId = (byte)k;
 		return states[i];
 	}

@@ -157,7 +157,7 @@ public final class ScriptLoader2 {
      * The stack starts at maxStack and callMethod grows it upward. loadCount counts only calls
      * with doIncrement set.
      */
-    public final DataStream createInterpreter(GameListener context, boolean doIncrement) {
+    public final DataStream createInterpreter(ActionListener context, boolean doIncrement) {
         if (doIncrement) {
 			loadCount++;
 		}

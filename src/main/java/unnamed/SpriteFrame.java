@@ -78,8 +78,8 @@ public final class SpriteFrame
 	 * needs a successful load first.
 	 */
 	public final void load(final String spriteId) {
-		final Config spriteFrameString = SpriteRenderer.loadConfig(spriteId);
-		this.imageId = SpriteRenderer.loadImage(spriteFrameString.getString("Image", "a"));
+		final Config spriteFrameString = SpriteRenderer.getSprite(spriteId);
+		this.imageId = SpriteRenderer.indexOfResource(spriteFrameString.getString("Image", "a"));
 		if (this.imageId == -1) {
 			return;
 		}
@@ -107,11 +107,11 @@ public final class SpriteFrame
 	
 	public final void draw(final int drawAreaX, final int drawAreaY, final int drawAreaW, final int drawAreaH) {
 		// Uses a fixed depth of 2000.
-		drawAtDepth(drawAreaX, drawAreaY, drawAreaW, drawAreaH, 2000);
+		drawFrame(drawAreaX, drawAreaY, drawAreaW, drawAreaH, 2000);
 	}
 	
 	// Draws the four corners, the tiled edges between them and, unless disabled, a filled centre.
-	public final void drawAtDepth(final int drawAreaX, final int drawAreaY, final int drawAreaW, final int drawAreaH, final int depth) {
+	public final void drawFrame(final int drawAreaX, final int drawAreaY, final int drawAreaW, final int drawAreaH, final int depth) {
 		final int drawAreaHeight = drawAreaH;
 		final int drawAreaWidth = drawAreaW;
 		final int drawAreaY2 = drawAreaY;
@@ -144,13 +144,13 @@ public final class SpriteFrame
 			me.rightCount = 0;
 		}
 		else {
-			me.rightCount = (short)((drawAreaWidth - me.anchors[me.EDGE_RIGHT][me.SIZE_MINOR] - me.anchors[me.EDGE_BOTTOM][me.SIZE_MINOR]) / me.edges[me.PART_RIGHT][me.SIZE_MINOR]);
+			me.rightCount = (short)((drawAreaWidth - me.anchors[me.EDGE_RIGHT][me.SIZE_MINOR] - me.anchors[me.EDGE_LEFT][me.SIZE_MINOR]) / me.edges[me.PART_RIGHT][me.SIZE_MINOR]);
 		}
 		if (me.edges[me.PART_BOTTOM][me.SIZE_MAJOR] == 0) {
 			me.bottomCount = 0;
 		}
 		else {
-			me.bottomCount = (short)((drawAreaHeight - me.anchors[me.EDGE_BOTTOM][me.SIZE_MAJOR] - me.anchors[me.EDGE_LEFT][me.SIZE_MINOR]) / me.edges[me.PART_BOTTOM][me.SIZE_MAJOR]);
+			me.bottomCount = (short)((drawAreaHeight - me.anchors[me.EDGE_BOTTOM][me.SIZE_MAJOR] - me.anchors[me.EDGE_LEFT][me.SIZE_MAJOR]) / me.edges[me.PART_BOTTOM][me.SIZE_MAJOR]);
 		}
 		final int fillDepth = depth;
 		final int fillHeight = drawAreaH;
@@ -160,7 +160,7 @@ public final class SpriteFrame
 		final SpriteFrame spriteFrame = this;
 		// The centre fill is issued before the edges and corners, so they are drawn after it.
 		if (spriteFrame.groundType != 0 && spriteFrame.groundType != 10) {
-			SpriteRenderer.fillRect((byte)1, fillX + spriteFrame.edges[me.EDGE_TOP][me.OFFSET_MARGIN] + spriteFrame.edges[me.EDGE_TOP][me.SIZE_MINOR], fillY + spriteFrame.edges[me.EDGE_RIGHT][me.OFFSET_MARGIN] + spriteFrame.edges[me.EDGE_RIGHT][me.SIZE_MAJOR], fillWidth - spriteFrame.edges[me.EDGE_TOP][me.SIZE_MINOR] - spriteFrame.edges[me.EDGE_TOP][me.OFFSET_MARGIN] - spriteFrame.edges[me.PART_BOTTOM][me.SIZE_MINOR] - spriteFrame.edges[me.PART_BOTTOM][me.OFFSET_MARGIN], fillHeight - spriteFrame.edges[me.EDGE_RIGHT][me.SIZE_MAJOR] - spriteFrame.edges[me.EDGE_RIGHT][me.OFFSET_MARGIN] - spriteFrame.edges[me.PART_RIGHT][me.SIZE_MAJOR] - spriteFrame.edges[me.PART_RIGHT][me.OFFSET_MARGIN], true, 20, spriteFrame.groundColors[spriteFrame.groundType - 1], fillDepth);
+			SpriteRenderer.queueRect((byte)1, fillX + spriteFrame.edges[me.EDGE_TOP][me.OFFSET_MARGIN] + spriteFrame.edges[me.EDGE_TOP][me.SIZE_MINOR], fillY + spriteFrame.edges[me.EDGE_RIGHT][me.OFFSET_MARGIN] + spriteFrame.edges[me.EDGE_RIGHT][me.SIZE_MAJOR], fillWidth - spriteFrame.edges[me.EDGE_TOP][me.SIZE_MINOR] - spriteFrame.edges[me.EDGE_TOP][me.OFFSET_MARGIN] - spriteFrame.edges[me.PART_BOTTOM][me.SIZE_MINOR] - spriteFrame.edges[me.PART_BOTTOM][me.OFFSET_MARGIN], fillHeight - spriteFrame.edges[me.EDGE_RIGHT][me.SIZE_MAJOR] - spriteFrame.edges[me.EDGE_RIGHT][me.OFFSET_MARGIN] - spriteFrame.edges[me.PART_RIGHT][me.SIZE_MAJOR] - spriteFrame.edges[me.PART_RIGHT][me.OFFSET_MARGIN], true, 20, spriteFrame.groundColors[spriteFrame.groundType - 1], fillDepth);
 		}
 		final int leftDepth = depth;
 		final int leftAreaY = drawAreaY;
@@ -171,12 +171,12 @@ public final class SpriteFrame
 		int leftTileX = leftEdgeX;
 		int leftTileY = leftEdgeStartY;
 		for (int i = 0; i < leftFrame.topCount; ++i) {
-			SpriteRenderer.drawPart(leftFrame.imageId, leftTileX, leftTileY, leftFrame.edges[me.EDGE_TOP], 20, 0, leftDepth);
+			SpriteRenderer.queueSpritePoints(leftFrame.imageId, leftTileX, leftTileY, leftFrame.edges[me.EDGE_TOP], 20, 0, leftDepth);
 			leftTileY += leftFrame.edges[me.EDGE_TOP][me.SIZE_MAJOR];
 		}
 		// After the whole tiles, this region covers the part that is left before the next corner,
 		// so the edge has no gap whatever the area size.
-		SpriteRenderer.drawRegion(leftFrame.imageId, leftTileX, leftTileY, leftFrame.edges[me.EDGE_TOP][me.PART_TOP], leftFrame.edges[me.EDGE_TOP][me.SIZE_SPAN], leftFrame.edges[me.EDGE_TOP][me.SIZE_MINOR], leftFrame.topRightX - leftTileY, 20, 0, leftDepth);
+		SpriteRenderer.queueSpriteFrame(leftFrame.imageId, leftTileX, leftTileY, leftFrame.edges[me.EDGE_TOP][me.PART_TOP], leftFrame.edges[me.EDGE_TOP][me.SIZE_SPAN], leftFrame.edges[me.EDGE_TOP][me.SIZE_MINOR], leftFrame.topRightX - leftTileY, 20, 0, leftDepth);
 		final int topDepth = depth;
 		final int topAreaY = drawAreaY;
 		final int topAreaX = drawAreaX;
@@ -187,12 +187,12 @@ public final class SpriteFrame
 		int topTileY = topEdgeY;
 		int topTileX = topEdgeStartX;
 		for (int j = 0; j < topFrame.leftCount; ++j) {
-			SpriteRenderer.drawPart(topFrame.imageId, topTileX, topTileY, topFrame.edges[me.PART_LEFT], 20, 0, topDepth);
+			SpriteRenderer.queueSpritePoints(topFrame.imageId, topTileX, topTileY, topFrame.edges[me.PART_LEFT], 20, 0, topDepth);
 			topTileX += topFrame.edges[me.PART_LEFT][me.SIZE_MINOR];
 		}
 		// Its width runs from the last tile to the corner position, so it shrinks to whatever the
 		// whole tiles left over.
-		SpriteRenderer.drawRegion(topFrame.imageId, topTileX, topTileY, topFrame.edges[me.PART_LEFT][me.PART_TOP], topFrame.edges[me.PART_LEFT][me.SIZE_SPAN], topFrame.bottomLeftX - topTileX, topFrame.edges[me.PART_LEFT][me.SIZE_MAJOR], 20, 0, topDepth);
+		SpriteRenderer.queueSpriteFrame(topFrame.imageId, topTileX, topTileY, topFrame.edges[me.PART_LEFT][me.PART_TOP], topFrame.edges[me.PART_LEFT][me.SIZE_SPAN], topFrame.bottomLeftX - topTileX, topFrame.edges[me.PART_LEFT][me.SIZE_MAJOR], 20, 0, topDepth);
 		final int bottomDepth = depth;
 		final int bottomAreaH = drawAreaH;
 		final int bottomAreaY = drawAreaY;
@@ -205,10 +205,10 @@ public final class SpriteFrame
 		int bottomTileX = bottomEdgeStartX;
 		final int bottomTileY = bottomEdgeY + bottomAreaH - bottomFrame.edges[me.PART_RIGHT][me.SIZE_MAJOR];
 		for (int k = 0; k < bottomFrame.rightCount; ++k) {
-			SpriteRenderer.drawPart(bottomFrame.imageId, bottomTileX, bottomTileY, bottomFrame.edges[me.PART_RIGHT], 20, 0, bottomDepth);
+			SpriteRenderer.queueSpritePoints(bottomFrame.imageId, bottomTileX, bottomTileY, bottomFrame.edges[me.PART_RIGHT], 20, 0, bottomDepth);
 			bottomTileX += bottomFrame.edges[me.PART_RIGHT][me.SIZE_MINOR];
 		}
-		SpriteRenderer.drawRegion(bottomFrame.imageId, bottomTileX, bottomTileY, bottomFrame.edges[me.PART_RIGHT][me.PART_TOP], bottomFrame.edges[me.PART_RIGHT][me.SIZE_SPAN], bottomFrame.bottomRightX - bottomTileX, bottomFrame.edges[me.PART_RIGHT][me.SIZE_MAJOR], 20, 0, bottomDepth);
+		SpriteRenderer.queueSpriteFrame(bottomFrame.imageId, bottomTileX, bottomTileY, bottomFrame.edges[me.PART_RIGHT][me.PART_TOP], bottomFrame.edges[me.PART_RIGHT][me.SIZE_SPAN], bottomFrame.bottomRightX - bottomTileX, bottomFrame.edges[me.PART_RIGHT][me.SIZE_MAJOR], 20, 0, bottomDepth);
 		final int rightDepth = depth;
 		final int rightAreaW = drawAreaW;
 		final int rightAreaY = drawAreaY;
@@ -219,17 +219,17 @@ public final class SpriteFrame
 		int rightTileX = rightEdgeX + rightAreaW - rightFrame.edges[me.PART_BOTTOM][me.SIZE_MINOR];
 		int rightTileY = rightEdgeStartY;
 		for (int i = 0; i < rightFrame.bottomCount; ++i) {
-			SpriteRenderer.drawPart(rightFrame.imageId, rightTileX, rightTileY, rightFrame.edges[me.PART_BOTTOM], 20, 0, rightDepth);
+			SpriteRenderer.queueSpritePoints(rightFrame.imageId, rightTileX, rightTileY, rightFrame.edges[me.PART_BOTTOM], 20, 0, rightDepth);
 			rightTileY += rightFrame.edges[me.PART_BOTTOM][me.SIZE_MAJOR];
 		}
-		SpriteRenderer.drawRegion(rightFrame.imageId, rightTileX, rightTileY, rightFrame.edges[me.PART_BOTTOM][me.PART_TOP], rightFrame.edges[me.PART_BOTTOM][me.SIZE_SPAN], rightFrame.edges[me.PART_BOTTOM][me.SIZE_MINOR], rightFrame.bottomRightY - rightTileY, 20, 0, rightDepth);
+		SpriteRenderer.queueSpriteFrame(rightFrame.imageId, rightTileX, rightTileY, rightFrame.edges[me.PART_BOTTOM][me.PART_TOP], rightFrame.edges[me.PART_BOTTOM][me.SIZE_SPAN], rightFrame.edges[me.PART_BOTTOM][me.SIZE_MINOR], rightFrame.bottomRightY - rightTileY, 20, 0, rightDepth);
 		final int cornerDepth = depth;
 		final SpriteFrame cornerFrame = this;
 		// Corners are issued last so they come after the ends of the edge strips.
-		SpriteRenderer.drawPart(cornerFrame.imageId, cornerFrame.originX, cornerFrame.originY, cornerFrame.anchors[me.EDGE_TOP], 20, 0, cornerDepth);
-		SpriteRenderer.drawPart(cornerFrame.imageId, cornerFrame.topLeftX, cornerFrame.topRightX, cornerFrame.anchors[me.EDGE_RIGHT], 20, 0, cornerDepth);
-		SpriteRenderer.drawPart(cornerFrame.imageId, cornerFrame.bottomLeftX, cornerFrame.bottomLeftY, cornerFrame.anchors[me.EDGE_BOTTOM], 20, 0, cornerDepth);
-		SpriteRenderer.drawPart(cornerFrame.imageId, cornerFrame.bottomRightX, cornerFrame.bottomRightY, cornerFrame.anchors[me.EDGE_LEFT], 20, 0, cornerDepth);
+		SpriteRenderer.queueSpritePoints(cornerFrame.imageId, cornerFrame.originX, cornerFrame.originY, cornerFrame.anchors[me.EDGE_TOP], 20, 0, cornerDepth);
+		SpriteRenderer.queueSpritePoints(cornerFrame.imageId, cornerFrame.topLeftX, cornerFrame.topRightX, cornerFrame.anchors[me.EDGE_RIGHT], 20, 0, cornerDepth);
+		SpriteRenderer.queueSpritePoints(cornerFrame.imageId, cornerFrame.bottomLeftX, cornerFrame.bottomLeftY, cornerFrame.anchors[me.EDGE_BOTTOM], 20, 0, cornerDepth);
+		SpriteRenderer.queueSpritePoints(cornerFrame.imageId, cornerFrame.bottomRightX, cornerFrame.bottomRightY, cornerFrame.anchors[me.EDGE_LEFT], 20, 0, cornerDepth);
 	}
 	
 	/**

@@ -25,7 +25,7 @@ public final class SpriteRenderer implements ResourceTable
     private static final byte ARC = 2;
     private static final byte SPRITE_FRAME = 5;
     private static final byte SPRITE_REGION = 6;
-    private static TileMap camera = Game.tileMap;
+    private static TileMap camera = GameWorld.camera;
     private static Image[][] imageFrames;
     private static int writeIndex;
     private static int[] drawOrder;
@@ -75,11 +75,11 @@ public final class SpriteRenderer implements ResourceTable
         }
     }
 
-    public static Screen loadScript(String name, ActionListener listener) {
-        Screen screen = null;
+    public static DataStream loadScript(String name, ActionListener listener) {
+        DataStream screen = null;
 
         try {
-            screen = ScreenManager.getInstance().loadScript(name, listener);
+            screen = ScriptLoader.getInstance().acquireState(name, listener);
         } catch (Exception e) {
             MainCanvas.showMessage("载入脚本错误:" + name);
             e.printStackTrace();
@@ -161,7 +161,7 @@ public final class SpriteRenderer implements ResourceTable
     }
 
     public static void queueLine(int x, int y, int endX, int endY, int clipLeft, int clipTop, int clipW, int clipH, int align, int rgb, int depth) {
-        if (isOnScreen(x, y, endX, endX, align)) {
+        if (isOnScreen(x, y, endX, endY, align)) {
             kind[writeIndex] = 3;
             posX[writeIndex] = (short) x;
             posY[writeIndex] = (short) y;

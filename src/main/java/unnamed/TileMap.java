@@ -287,7 +287,7 @@ public final class TileMap {
                                     int type = Util.readByte(src);
 
                                     // 丢给监听者处理。
-                                    objectSink.spawnObject(x, y, w, h, id, type);
+                                    objectSink.handleMapObject(x, y, w, h, id, type);
                                 }
                             } catch (IOException ex) {
                                 // A read error only shows a message; the stage still returns true,
@@ -408,8 +408,8 @@ public final class TileMap {
         if (layers != null) {
             for (int i = 1; i < layers.length; i++) {
                 final Grid layer = getLayer(i);
-                final int cellW = layer.cellWidth;
-                final int cellH = layer.cellHeight;
+                final int cellW = layer.ox;
+                final int cellH = layer.oy;
 
                 x = mapX;
                 y = mapY;

@@ -45,14 +45,14 @@ public final class TileRenderer  {
 	private int mapHeight;
 
 	/**
-	 * Cell size comes from layer 0's originX/originY; the -1 values mark no position drawn yet.
+	 * Cell size comes from layer 0's ox/oy; the -1 values mark no position drawn yet.
 	 */
 	public final void loadMapSize()
 	{
 		mapWidth = tileMap.getLayer(0).width;
 		mapHeight = tileMap.getLayer(0).height;
-		cellWidth = tileMap.getLayer(0).originX;
-		cellHeight = tileMap.getLayer(0).originY;
+		cellWidth = tileMap.getLayer(0).ox;
+		cellHeight = tileMap.getLayer(0).oy;
 		lastX = -1;
 		lastY = -1;
 		cursorX = -1;
@@ -76,6 +76,61 @@ public final class TileRenderer  {
 		clipY = 0;
 		clipWidth = cw;
 		clipHeight = ch;
+	}
+
+	/**
+	 * The buffer holds whole cells with one spare cell each way, so a view that is not cell aligned
+	 * still fits in it; it starts black like the cells paintTiles clears.
+	 */
+	public final void createBuffer(int w, int h)
+	{
+		viewWidth = (w / cellWidth + 2) * cellWidth;
+		viewHeight = (h / cellHeight + 2) * cellHeight;
+		image = Image.createImage(viewWidth, viewHeight);
+		graphics = image.getGraphics();
+		graphics.setColor(0x00000000);
+		graphics.fillRect(0, 0, viewWidth, viewHeight);
+	}
+
+	public final void setOffset(int x, int y)
+	{
+		offsetX = x;
+		offsetY = y;
+	}
+
+	/**
+	 * The buffer is a ring: cell (ix, iy) always sits at (ix * cellWidth % viewWidth, iy *
+	 * cellHeight % viewHeight). Only the columns and rows that came into view since the last page
+	 * are drawn into it (all of them after loadMapSize or a jump); the four wrapped parts are then
+	 * copied to g so that map pixel (offsetX, offsetY) lands at 0,0.
+	 */
+	public final void page(Graphics g)
+	{
+		int tx = offsetX / cellWidth;
+		int ty = offsetY / cellHeight;
+		int cols = viewWidth / cellWidth;
+		int rows = viewHeight / cellHeight;
+		if (cursorX == -1 || Math.abs(tx - cursorX) >= cols || Math.abs(ty - cursorY) >= rows)
+			paintTiles(tx, ty, tx + cols, ty + rows);
+		else
+		{
+			if (tx > cursorX)
+				paintTiles(cursorX + cols, ty, tx + cols, ty + rows);
+			else if (tx < cursorX)
+				paintTiles(tx, ty, cursorX, ty + rows);
+			if (ty > cursorY)
+				paintTiles(tx, cursorY + rows, tx + cols, ty + rows);
+			else if (ty < cursorY)
+				paintTiles(tx, ty, tx + cols, cursorY);
+		}
+		cursorX = tx;
+		cursorY = ty;
+		int bx = offsetX % viewWidth;
+		int by = offsetY % viewHeight;
+		drawClipped(g, 0, 0, viewWidth - bx, viewHeight - by, -bx, -by);
+		drawClipped(g, viewWidth - bx, 0, bx, viewHeight - by, viewWidth - bx, -by);
+		drawClipped(g, 0, viewHeight - by, viewWidth - bx, by, -bx, viewHeight - by);
+		drawClipped(g, viewWidth - bx, viewHeight - by, bx, by, viewWidth - bx, viewHeight - by);
 	}
 
 	public final void paintTiles(int tx1, int ty1, int tx2, int ty2)
@@ -103,8 +158,8 @@ public final class TileRenderer  {
 				int tile = 0;
 
 				Grid layer = tileMap.getLayer(0);
-				int tw = layer.originX;
-				int th = layer.originY;
+				int tw = layer.ox;
+				int th = layer.oy;
 
 				// cell layout: bits 12-15 tileset + 1, bits 9-11 transform flags, bits 0-8 tile index + 1
 				tile = layer.getCell(ix, iy);

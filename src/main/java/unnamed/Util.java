@@ -498,16 +498,16 @@ public final class Util {
 		if (screen == null) {
 			return;
 		}
-		ScriptLoader.show(screen);
+		ScriptLoader.releaseOthers(screen);
 	}
 
 	public static void pushScreen(DataStream screen, boolean clean) {
-		ScriptLoader.push(screen, false);
+		ScriptLoader.releaseState(screen, false);
 	}
 
 	public static void clearScreens() {
 		ScriptHandler.scriptStack.removeAllElements();
-		ScriptLoader.clear();
+		ScriptLoader.releaseAll();
 	}
 
 	/**

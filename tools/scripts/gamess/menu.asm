@@ -1,0 +1,39 @@
+; The main menu: new game, help, volume, more games, exit.
+method init
+  push #5
+  call "setMenuNum"
+  ret
+method main
+  call "getSelect"
+  mov v40 R
+  jne v40 #0 help
+  push #3
+  call "setState"
+  ret
+help:
+  jne v40 #1 volume
+  push "A hero walks the land. Arrows or 2/4/6/8 walk, 5 or fire attacks, 0 opens the menu."
+  call "setText"
+  ret
+volume:
+  jne v40 #2 more
+  push #8
+  call "setState"
+  ret
+more:
+  jne v40 #3 exit
+  push "http://localhost/"
+  push #1
+  call "setMore"
+  ret
+exit:
+  push #5
+  call "setState"
+  ret
+method newGame
+  call "clearMenu"
+  call "main_initGame"
+  call "map_initPlayer"
+  push "/map/m1/m1.ini"
+  call "map_loadMap"
+  ret
