@@ -35,5 +35,8 @@ method newGame
   call "main_initGame"
   call "map_initPlayer"
   push "/map/m1/m1.ini"
-  call "map_loadMap"
+  call "map_loadMap"            ; resumes at the loader's step 5
+  push "/map/m1/start.s"
+  call "temp_toScript"          ; the map's entry script, back on temp_returnScript
+  call "main_showMap"           ; lets the loader go past its step 9
   ret

@@ -37,6 +37,8 @@ public class Actor {
     public byte drawOffset;
     public boolean active;
     public boolean visibleFlag;
+    /** Set by GameWorld on interactive map objects */
+    public byte interactMode;
    
     public Actor(GameWorld owner) {
         // -1 marks no action queued or pending.

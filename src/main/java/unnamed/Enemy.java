@@ -177,6 +177,14 @@ public final class Enemy extends Npc {
     public boolean isShielded;
     private byte shakeStep;
 
+    /** GameWorld 的怪物AI与脚本命令使用的状态 */
+    public short blockChance, moveTimer, bonusAttribute, bonusSkillNum;
+    public byte durationTicks, summonLevel, deathType, idleBase, idleTime, summonStage;
+    public boolean invincible, attacking, controllable, hasRetreated, turnFlag, spawned;
+
+    /** 技能震动强度与时长(Skill 写入) */
+    public static short shakeX, shakeY;
+
     /**
      * 创建新的敌方对象
      *
@@ -194,7 +202,7 @@ public final class Enemy extends Npc {
      */
     public final void loadEnemy(int id) {
         speed = 5;
-        typeId = (short) id;
+        frameIndex = (short) id;
         hitBoxWidth = 4;
         hitBoxHeight = 4;
         if (enemyDb == null)
@@ -433,7 +441,7 @@ public final class Enemy extends Npc {
                     if (FlagSet.testAndClear(0x40000)) {
                         PopupPanel.popupOpen = true;
                         MainCanvas.hideConfirm(true);
-                        finishAction(true);
+                        setIdle(true);
                         // The cost is passed in negated, so the sign is handled by
                         // deductGameCoins.
                         GameEvent.deductGameCoins(-reviveCost);
@@ -450,8 +458,8 @@ public final class Enemy extends Npc {
                 if (enemyKind == 0) {
                     if (!PopupPanel.popupOpen)
                         if (!PopupPanel.popupLocked) {
-                            if (GameWorld.debugMode) {
-                                GameWorld.debugMode = false;
+                            if (GameWorld.gameOver) {
+                                GameWorld.gameOver = false;
                                 owner.loadGame(GameWorld.difficulty);
                             } else
                             if (GameWorld.cameraOffsetX)
@@ -460,7 +468,7 @@ public final class Enemy extends Npc {
                                 MainCanvas.getInstance().showMainMenu();
                         } else
                             MainCanvas.getInstance().showMainMenu();
-                    GameWorld.allowSkip = true;
+                    GameWorld.firstRun = true;
                     idleTimer = 10;
                     battleState = 0;
                 } else {
@@ -479,10 +487,10 @@ public final class Enemy extends Npc {
                 else {
                     hp = maxHp;
                     mp = maxMp;
-                    if (GameWorld.activeSkill == null) {
-                        GameWorld.activeSkill = new Skill(owner, this);
-                        GameWorld.activeSkill.setup(10, null);
-                        GameWorld.queueAction(GameWorld.activeSkill);
+                    if (GameWorld.skills == null) {
+                        GameWorld.skills = new Skill(owner, this);
+                        GameWorld.skills.setup(10, null);
+                        GameWorld.queueAction(GameWorld.skills);
                     }
                 }
             idleTimer = 20;
@@ -502,7 +510,7 @@ public final class Enemy extends Npc {
                     if (enemyKind == 1)
                         setTargetSprite(SpriteRenderer.getKSprite("/cxdh.sprite", "/cxdh.png"));
                     else
-                        finishAction(true);
+                        setIdle(true);
                     battleState = 0;
                     stateTimer = 0;
                 }
@@ -544,7 +552,7 @@ public final class Enemy extends Npc {
         }
         // The enemy can be hit only after idleTimer has run out and while it is not flying.
         // Setting idleTimer to N grants N ticks of invulnerability.
-        if (idleTimer <= 0 && (!flying))
+        if (idleTimer <= 0 && (!frozen))
             canBeHit = true;
         else {
             idleTimer--;
@@ -555,21 +563,21 @@ public final class Enemy extends Npc {
                 actionId = 7;
                 levelUpSprite = SpriteRenderer.getKSprite("/shengji.sprite", "/shengji.png");
                 levelUpOffset = -2;
-                if (!flying)
+                if (!frozen)
                     setAction(28);
-                GameWorld.inputLocked = false;
-                GameWorld.soundOn = false;
+                GameWorld.locked = false;
+                GameWorld.soundEnabled = false;
             }
         }
         if (enemyKind == 8) {
-            if (stunTimer > 0)
-                stunTimer--;
+            if (lastAction > 0)
+                lastAction--;
             else
                 super.update();
         } else if (enemyKind == 9) {
-            if (stunTimer > 0) {
-                stunTimer--;
-                if (stunTimer > 0)
+            if (lastAction > 0) {
+                lastAction--;
+                if (lastAction > 0)
                     return;
             }
             super.update();
@@ -587,7 +595,7 @@ public final class Enemy extends Npc {
                 isShielded = false;
             }
         } else
-        if (flying) {
+        if (frozen) {
             shakeStep++;
             if (shakeStep == 2)
                 drawOffset++;
@@ -615,10 +623,10 @@ public final class Enemy extends Npc {
                                         steps = new int[]{3, 2, 1, 0, 0, 0};
                                     else
                                         steps = new int[]{6, 4, 2, 0, 0, 0};
-                                    owner.moveObject(this, 0, steps[frame]);
+                                    owner.moveNpc(this, 0, steps[frame]);
                                 }
                                 if (enemyKind == 0)
-                                    owner.moveObject(this, 0, -bonusDamage[frame]);
+                                    owner.moveNpc(this, 0, -bonusDamage[frame]);
                             } else if (direction == 0) {
                                 setAction(enemyKind == 0 ? 14 + attackVariant : 10);
                                 if (enemyKind == 0) {
@@ -627,7 +635,7 @@ public final class Enemy extends Npc {
                                         steps = new int[]{-3, -2, -1, 0, 0, 0};
                                     else
                                         steps = new int[]{-6, -4, -2, 0, 0, 0};
-                                    owner.moveObject(this, 0, steps[frame]);
+                                    owner.moveNpc(this, 0, steps[frame]);
                                 }
                             } else if (direction == 2) {
                                 setAction(enemyKind == 0 ? 11 + attackVariant : 9);
@@ -637,10 +645,10 @@ public final class Enemy extends Npc {
                                         steps = new int[]{-3, -2, -1, 0, 0, 0};
                                     else
                                         steps = new int[]{-6, -4, -2, 0, 0, 0};
-                                    owner.moveObject(this, steps[frame], 0);
+                                    owner.moveNpc(this, steps[frame], 0);
                                 }
                                 if (enemyKind == 0)
-                                    owner.moveObject(this, bonusDamage[frame], 0);
+                                    owner.moveNpc(this, bonusDamage[frame], 0);
                             } else if (direction == 3) {
                                 setAction(enemyKind == 0 ? 17 + attackVariant : 11);
                                 if (enemyKind == 0) {
@@ -649,10 +657,10 @@ public final class Enemy extends Npc {
                                         steps = new int[]{3, 2, 1, 0, 0, 0};
                                     else
                                         steps = new int[]{6, 4, 2, 0, 0, 0};
-                                    owner.moveObject(this, steps[frame], 0);
+                                    owner.moveNpc(this, steps[frame], 0);
                                 }
                                 if (enemyKind == 0)
-                                    owner.moveObject(this, -bonusDamage[frame], 0);
+                                    owner.moveNpc(this, -bonusDamage[frame], 0);
                             }
                         }
                     }
@@ -672,7 +680,7 @@ public final class Enemy extends Npc {
                         bonusDamage = new short[6];
                         if (enemyKind != 0 || comboIndex < animation.getFrameCount() - 2) {
                             if (enemyKind != 4) {
-                                finishAction(true);
+                                setIdle(true);
                             } else {
                                 setAction(equipmentA);
                                 actionId = 0;
@@ -705,13 +713,13 @@ public final class Enemy extends Npc {
                     if (enemyKind == 0) {
                         if (attackType == 6) {
                             setAction(28);
-                            GameWorld.queueAction(GameWorld.activeSkill);
+                            GameWorld.queueAction(GameWorld.skills);
                             attackType = 0;
                             break;
                         }
                         if (attackType == 0) {
-                            if (GameWorld.activeSkill == null) {
-                                finishAction(true);
+                            if (GameWorld.skills == null) {
+                                setIdle(true);
                                 attackPhase = 0;
                             }
                         } else if (attackPhase == 0) {
@@ -734,10 +742,10 @@ public final class Enemy extends Npc {
                                     break;
                             }
                             if (animation.getFrame() == 1)
-                                GameWorld.setCameraTarget(0, 0xffffff);
+                                GameWorld.setTarget(0, 0xffffff);
                             if (animation.isLoopFinished()) {
                                 attackPhase = 1;
-                                GameWorld.queueAction(GameWorld.activeSkill);
+                                GameWorld.queueAction(GameWorld.skills);
                             }
                         } else if (attackPhase == 1) {
                             if (attackType == 1) {
@@ -746,77 +754,77 @@ public final class Enemy extends Npc {
                                     step = 2;
                                 if (direction == 1) {
                                     setAction(38);
-                                    owner.moveObject(this, 0, step);
+                                    owner.moveNpc(this, 0, step);
                                 } else
                                 if (direction == 0) {
                                     setAction(40);
-                                    owner.moveObject(this, 0, -step);
+                                    owner.moveNpc(this, 0, -step);
                                 } else
                                 if (direction == 2) {
                                     setAction(39);
-                                    owner.moveObject(this, -step, 0);
+                                    owner.moveNpc(this, -step, 0);
                                 } else
                                 if (direction == 3) {
                                     setAction(41);
-                                    owner.moveObject(this, step, 0);
+                                    owner.moveNpc(this, step, 0);
                                 }
                                 if (animation.getFrame() == 13)
-                                    GameWorld.setPlayerPosition(2, 2, 2);
+                                    GameWorld.startEffect(2, 2, 2);
                             } else
                             if (attackType == 2) {
                                 if (direction == 1) {
                                     setAction(34);
                                     if (animation.getFrame() <= animation.getFrameCount() - 6)
-                                        owner.moveObject(this, 0, attackDistance);
+                                        owner.moveNpc(this, 0, attackDistance);
                                 } else
                                 if (direction == 0) {
                                     setAction(36);
                                     if (animation.getFrame() <= animation.getFrameCount() - 6)
-                                        owner.moveObject(this, 0, -attackDistance);
+                                        owner.moveNpc(this, 0, -attackDistance);
                                 } else
                                 if (direction == 2) {
                                     setAction(35);
                                     if (animation.getFrame() <= animation.getFrameCount() - 6)
-                                        owner.moveObject(this, -attackDistance, 0);
+                                        owner.moveNpc(this, -attackDistance, 0);
                                 } else
                                 if (direction == 3) {
                                     setAction(37);
                                     if (animation.getFrame() <= animation.getFrameCount() - 6)
-                                        owner.moveObject(this, attackDistance, 0);
+                                        owner.moveNpc(this, attackDistance, 0);
                                 }
                             } else
                             if (attackType == 3) {
                                 setAction(46);
                                 if (moveKeysEnabled)
                                     if (FlagSet.isSet(32800))
-                                        owner.moveObject(this, -6, 0);
+                                        owner.moveNpc(this, -6, 0);
                                     else
                                     if (FlagSet.isSet(65664))
-                                        owner.moveObject(this, 6, 0);
+                                        owner.moveNpc(this, 6, 0);
                                     else
                                     if (FlagSet.isSet(8200))
-                                        owner.moveObject(this, 0, -6);
+                                        owner.moveNpc(this, 0, -6);
                                     else
                                     if (FlagSet.isSet(16896))
-                                        owner.moveObject(this, 0, 6);
+                                        owner.moveNpc(this, 0, 6);
                             } else
                             if (attackType == 4)
                                 setAction(10);
                             if (animation.isLastFrame() || attackType == 4)
-                                if (attackType != 4 || GameWorld.activeSkill == null) {
+                                if (attackType != 4 || GameWorld.skills == null) {
                                     if (attackType == 3) {
                                         retryCount++;
                                         // Skill type 3 loops its animation until it has finished
                                         // more than maxRetries times. This allows steering with
                                         // the movement flags.
                                         if (retryCount > maxRetries) {
-                                            finishAction(true);
+                                            setIdle(true);
                                             attackPhase = 0;
                                             attackType = 0;
                                             retryCount = 0;
                                         }
                                     } else {
-                                        finishAction(true);
+                                        setIdle(true);
                                         attackPhase = 0;
                                         attackType = 0;
                                     }
@@ -839,13 +847,13 @@ public final class Enemy extends Npc {
                         if (animation.isLoopFinished()) {
                             targetSprite = null;
                             if (comboIndex == 0)
-                                finishAction(true);
+                                setIdle(true);
                             else
                             if (comboIndex == 1)
-                                finishAction(true);
+                                setIdle(true);
                             else
                             if (comboIndex == 4)
-                                GameWorld.queueAction(GameWorld.activeSkill);
+                                GameWorld.queueAction(GameWorld.skills);
                             if (comboIndex < 100)
                                 comboIndex++;
                         }
@@ -890,25 +898,25 @@ public final class Enemy extends Npc {
                                 index = 5;
                             if (direction == 1) {
                                 setAction(enemyKind != 0 ? 12 : 20);
-                                owner.moveObject(this, 0, -attackDamage[index]);
+                                owner.moveNpc(this, 0, -attackDamage[index]);
                             } else
                             if (direction == 0) {
                                 setAction(enemyKind != 0 ? 14 : 22);
-                                owner.moveObject(this, 0, attackDamage[index]);
+                                owner.moveNpc(this, 0, attackDamage[index]);
                             } else
                             if (direction == 2) {
                                 setAction(enemyKind != 0 ? 13 : 21);
-                                owner.moveObject(this, attackDamage[index], 0);
+                                owner.moveNpc(this, attackDamage[index], 0);
                             } else
                             if (direction == 3) {
                                 setAction(enemyKind != 0 ? 15 : 23);
-                                owner.moveObject(this, -attackDamage[index], 0);
+                                owner.moveNpc(this, -attackDamage[index], 0);
                             }
                         }
                         if (animation.isLoopFinished()) {
                             comboIndex = 0;
                             attackDone = false;
-                            finishAction(true);
+                            setIdle(true);
                             if (hp < 0)
                                 respawn();
                         }
@@ -929,16 +937,16 @@ public final class Enemy extends Npc {
                         frame = 5;
                     if (direction == 1) {
                         setAction(enemyKind != 0 ? 16 : 47);
-                        owner.moveObject(this, 0, -offsets[frame]);
+                        owner.moveNpc(this, 0, -offsets[frame]);
                     } else if (direction == 0) {
                         setAction(enemyKind != 0 ? 18 : 47);
-                        owner.moveObject(this, 0, offsets[frame]);
+                        owner.moveNpc(this, 0, offsets[frame]);
                     } else if (direction == 2) {
                         setAction(enemyKind != 0 ? 17 : 47);
-                        owner.moveObject(this, offsets[frame], 0);
+                        owner.moveNpc(this, offsets[frame], 0);
                     } else if (direction == 3) {
                         setAction(enemyKind != 0 ? 19 : 47);
-                        owner.moveObject(this, -offsets[frame], 0);
+                        owner.moveNpc(this, -offsets[frame], 0);
                     }
                 } else
                     setAction(animation.getSequenceCount() - 1);
@@ -949,7 +957,7 @@ public final class Enemy extends Npc {
                         if (GameWorld.rewardsDisabled)
                             break;
                         short bonus = (short) Util.randomInt(100);
-                        switch (typeId) {
+                        switch (frameIndex) {
                             case 3:
                                 GameWorld.frameCounter += bonus + 500;
                                 break;
@@ -983,17 +991,17 @@ public final class Enemy extends Npc {
                             // Hard mode gives 120% experience. An out-levelled kill loses 5% per
                             // level of difference from the base expPoints, with a floor of 1.
                             // Example: base 100 and player 4 levels higher gives 80.
-                            int exp = GameWorld.hardMode ? (expPoints * 120) / 100 : expPoints;
+                            int exp = GameWorld.devMode ? (expPoints * 120) / 100 : expPoints;
                             if (GameWorld.player.level > level) {
                                 exp = (expPoints * (100 - (GameWorld.player.level - level) * 5)) / 100;
                                 exp = Math.max(exp, 1);
                             }
-                            if (GameWorld.player.flying)
+                            if (GameWorld.player.frozen)
                                 exp = exp / 10 != 0 ? exp / 10 : 1;
-                            GameWorld.player.gainExp(exp * GameEvent.expScale * globalScale);
+                            GameWorld.player.gainExp(exp * GameEvent.stackSpan * globalScale);
                             if (GameWorld.player.level < maxLevel)
-                                GameWorld.addString((new StringBuffer()).append("\u83B7\u5F97\u7ECF\u9A8C:")
-                                        .append(exp * GameEvent.expScale * globalScale).toString());
+                                GameWorld.sbString((new StringBuffer()).append("\u83B7\u5F97\u7ECF\u9A8C:")
+                                        .append(exp * GameEvent.stackSpan * globalScale).toString());
                         }
                         if (enemyKind == 3)
                             break;
@@ -1005,9 +1013,9 @@ public final class Enemy extends Npc {
                             int itemCount = GameWorld.keyItems.size();
                             for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
                                 Scene scene = (Scene) GameWorld.keyItems.elementAt(itemIndex);
-                                if (scene.count > 0) {
-                                    for (int idIndex = 0; idIndex < scene.count; idIndex++) {
-                                        if (scene.ids[idIndex] != monsterDropId)
+                                if (scene.priority > 0) {
+                                    for (int idIndex = 0; idIndex < scene.priority; idIndex++) {
+                                        if (scene.constantBytes[idIndex] != monsterDropId)
                                             continue;
                                         summonBonus = summonRate * 9;
                                         break;
@@ -1030,7 +1038,7 @@ public final class Enemy extends Npc {
                                     drop.posY = posY;
                                 }
                                 if (summonId != -1)
-                                    drop.forceDrop = true;
+                                    drop.selected = true;
                                 GameWorld.addSprite(drop);
                             }
                             Util.randomInt(1000);
@@ -1038,9 +1046,9 @@ public final class Enemy extends Npc {
                                 for (int dropIndex = 0; dropIndex < bodyDropIds.length; dropIndex++) {
                                     int bodyRoll = Util.randomInt(1000);
                                     // All drop chances are per mille. Each is scaled by
-                                    // GameEvent.dropRate and globalScale before being compared
+                                    // GameEvent.frameSpan (the drop multiplier) and globalScale before being compared
                                     // with a roll in 0..999.
-                                    if (bodyRoll < bodyDropChance * GameEvent.dropRate * globalScale) {
+                                    if (bodyRoll < bodyDropChance * GameEvent.frameSpan * globalScale) {
                                         GameEvent drop = GameEvent.create(2, bodyDropIds[dropIndex], 0);
                                         drop.setPosition(posX, posY);
                                         drop.direction = 2;
@@ -1054,8 +1062,8 @@ public final class Enemy extends Npc {
                                     }
                                 }
                             int hpRoll = Util.randomInt(1000);
-                            if (hpRoll < hpDropChance * GameEvent.dropRate * globalScale) {
-                                GameEvent drop = GameEvent.create(4, 0, hpDropAmount * GameEvent.hpDropScale
+                            if (hpRoll < hpDropChance * GameEvent.frameSpan * globalScale) {
+                                GameEvent drop = GameEvent.create(4, 0, hpDropAmount * GameEvent.holders
                                         * globalScale);
                                 drop.setPosition(posX, posY);
                                 drop.direction = 2;
@@ -1068,7 +1076,7 @@ public final class Enemy extends Npc {
                                 GameWorld.addSprite(drop);
                             }
                             int rollA = Util.randomInt(1000);
-                            if (dropItemA != 0 && rollA < dropChanceA * GameEvent.dropRate * globalScale) {
+                            if (dropItemA != 0 && rollA < dropChanceA * GameEvent.frameSpan * globalScale) {
                                 GameEvent drop = GameEvent.create(0, dropItemA, 0);
                                 drop.setPosition(posX, posY);
                                 drop.direction = 3;
@@ -1081,7 +1089,7 @@ public final class Enemy extends Npc {
                                 GameWorld.addSprite(drop);
                             }
                             int rollB = Util.randomInt(1000);
-                            if (dropItemB != 0 && rollB < dropChanceB * GameEvent.dropRate * globalScale) {
+                            if (dropItemB != 0 && rollB < dropChanceB * GameEvent.frameSpan * globalScale) {
                                 GameEvent drop = GameEvent.create(1, dropItemB, 0);
                                 drop.setPosition(posX, posY);
                                 drop.direction = 3;
@@ -1095,7 +1103,7 @@ public final class Enemy extends Npc {
                             }
                             // Drops C and D reuse drop B's roll instead of drawing their own, so
                             // their chances are correlated with drop B.
-                            if (dropItemC != 0 && rollB < dropChanceC * GameEvent.dropRate * globalScale) {
+                            if (dropItemC != 0 && rollB < dropChanceC * GameEvent.frameSpan * globalScale) {
                                 GameEvent drop = GameEvent.create(7, dropItemC, 0);
                                 drop.setPosition(posX, posY);
                                 drop.direction = 3;
@@ -1107,7 +1115,7 @@ public final class Enemy extends Npc {
                                 }
                                 GameWorld.addSprite(drop);
                             }
-                            if (dropItemD != 0 && rollB < dropChanceD * GameEvent.dropRate * globalScale) {
+                            if (dropItemD != 0 && rollB < dropChanceD * GameEvent.frameSpan * globalScale) {
                                 GameEvent drop = GameEvent.create(8, dropItemD, 0);
                                 drop.setPosition(posX, posY);
                                 drop.direction = 3;
@@ -1126,7 +1134,7 @@ public final class Enemy extends Npc {
                             drop.direction = 3;
                             drop.posX = (short) (posX + Util.randomRange(6, 12));
                             drop.posY = (short) (posY + Util.randomRange(6, 12));
-                            drop.forceDrop = true;
+                            drop.selected = true;
                             if (!GameWorld.isWalkableTile(drop.posX, drop.posY)) {
                                 drop.posX = posX;
                                 drop.posY = posY;
@@ -1137,11 +1145,11 @@ public final class Enemy extends Npc {
                         stateTimer = 0;
                         PopupPanel.popupOpen = false;
                         reviveByGold = false;
-                        if (GameWorld.allowSkip) {
+                        if (GameWorld.firstRun) {
                             // The revive price rises by 200 for every 10 levels. Example: level 1
                             // costs 500, and level 25 costs 500 + 2*200 = 900.
                             reviveCost = 500 + ((level - 1) / 10) * 200;
-                            if (GameEvent.gameCoins >= reviveCost)
+                            if (GameEvent.gameNum / 6 >= reviveCost)
                                 MainCanvas.showConfirm((new StringBuffer()).append("\u662F\u5426\u6D88\u8D39\u201C")
                                         .append(reviveCost).append("\u6E38\u620F\u5E01\u201D\u590D\u6D3B\u4E3B\u89D2")
                                         .toString());
@@ -1158,20 +1166,20 @@ public final class Enemy extends Npc {
             case 6:
                 // Stays paused while the player overlaps this enemy, so the appear sprite doesn't
                 // play under the player.
-                if (!GameWorld.player.flying
+                if (!GameWorld.player.frozen
                         && Util.intersects(posX - spriteHeight / 2, spawnY - frameCount, spriteHeight, frameCount, GameWorld.player.posX - GameWorld.player.spriteHeight / 2, GameWorld.player.posY - GameWorld.player.frameCount, GameWorld.player.spriteHeight, GameWorld.player.frameCount))
                     return;
                 idleTimer = 1;
-                if (pendingSprite != null) {
-                    pendingSprite.tick();
-                    if (pendingSprite.isLoopFinished()) {
-                        finishAction(true);
-                        pendingSprite = null;
+                if (altSprite != null) {
+                    altSprite.tick();
+                    if (altSprite.isLoopFinished()) {
+                        setIdle(true);
+                        altSprite = null;
                         return;
                     }
-                    if (pendingSprite.getFrame() > 6)
+                    if (altSprite.getFrame() > 6)
                         if (animation != null) {
-                            moveLocked = false;
+                            visible = false;
                             return;
                         }
                 }
@@ -1188,7 +1196,7 @@ public final class Enemy extends Npc {
                     setAction(20);
                 if (animation.isLastFrame()) {
                     if (subState == 0)
-                        finishAction(true);
+                        setIdle(true);
                     else
                     if (subState == 1)
                         dead = true;
@@ -1202,33 +1210,41 @@ public final class Enemy extends Npc {
                 switch (direction) {
                     case 0:
                         setAction(26);
-                        owner.moveObject(this, 0, -(jumpStep + jumpOffset));
+                        owner.moveNpc(this, 0, -(jumpStep + jumpOffset));
                         break;
 
                     case 1:
                         setAction(24);
-                        owner.moveObject(this, 0, jumpStep + jumpOffset);
+                        owner.moveNpc(this, 0, jumpStep + jumpOffset);
                         break;
 
                     case 2:
                         setAction(25);
-                        owner.moveObject(this, -(jumpStep + jumpOffset), 0);
+                        owner.moveNpc(this, -(jumpStep + jumpOffset), 0);
                         break;
 
                     case 3:
                         setAction(27);
-                        owner.moveObject(this, jumpStep + jumpOffset, 0);
+                        owner.moveNpc(this, jumpStep + jumpOffset, 0);
                         break;
                 }
                 // Each tick of the jump adds 2, so the jump moves further every frame. resetRage
                 // clears it.
                 jumpOffset += 2;
                 if (animation.isLoopFinished()) {
-                    finishAction(true);
+                    setIdle(true);
                     jumpOffset = 0;
                 }
                 return;
         }
+    }
+
+    /**
+     * 释放怪物数据表(map_clearMemory)
+     */
+    public static void clearAll() {
+        enemyDb = null;
+        resetRage();
     }
 
     /**
@@ -1259,7 +1275,7 @@ public final class Enemy extends Npc {
                     String text = (String) floatTexts.elementAt(i);
                     if (text.equals("0")) {
                         if (textData[4] <= 4)
-                            SpriteRenderer.drawSprite(152, textData[0] - GameWorld.camera.getOffsetX(), textData[1] - GameWorld.camera.getOffsetY(), 20);
+                            SpriteRenderer.queueImage(152, textData[0] - GameWorld.camera.getViewX(), textData[1] - GameWorld.camera.getViewY(), 20);
                         // The text "0" is drawn as an icon rather than as a number. It and
                         // critical numbers move at twice the speed.
                         textData[0] += textData[2] << 1;
@@ -1267,22 +1283,22 @@ public final class Enemy extends Npc {
                     } else
                     if (textData[5] == 1) {
                         if (textData[4] <= 4)
-                            Util.drawNumber(3, text, textData[0] - GameWorld.camera.getOffsetX(), textData[1] - GameWorld.camera.getOffsetY(), 10, 20, 0x7d0);
+                            Util.drawNumber(3, text, textData[0] - GameWorld.camera.getViewX(), textData[1] - GameWorld.camera.getViewY(), 10, 20, 0x7d0);
                         else
                         if (textData[4] <= 8)
-                            Util.drawNumber(4, text, textData[0] - GameWorld.camera.getOffsetX(), textData[1] - GameWorld.camera.getOffsetY(), 10, 20, 0x7d0);
+                            Util.drawNumber(4, text, textData[0] - GameWorld.camera.getViewX(), textData[1] - GameWorld.camera.getViewY(), 10, 20, 0x7d0);
                         textData[0] += textData[2] << 1;
                         textData[1] += textData[3] << 1;
                     } else {
                         int age = textData[4];
                         if (age < 1)
-                            Util.drawNumber(7, text, textData[0] - GameWorld.camera.getOffsetX(), textData[1] - GameWorld.camera.getOffsetY(), 10, 15, 0x7d0);
+                            Util.drawNumber(7, text, textData[0] - GameWorld.camera.getViewX(), textData[1] - GameWorld.camera.getViewY(), 10, 15, 0x7d0);
                         else {
                             if (age <= 4)
-                                Util.drawNumber(8, text, textData[0] - GameWorld.camera.getOffsetX(), textData[1] - GameWorld.camera.getOffsetY(), 10, 15, 0x7d0);
+                                Util.drawNumber(8, text, textData[0] - GameWorld.camera.getViewX(), textData[1] - GameWorld.camera.getViewY(), 10, 15, 0x7d0);
                             else
                             if (age <= 8)
-                                Util.drawNumber(9, text, textData[0] - GameWorld.camera.getOffsetX(), textData[1] - GameWorld.camera.getOffsetY(), 10, 15, 0x7d0);
+                                Util.drawNumber(9, text, textData[0] - GameWorld.camera.getViewX(), textData[1] - GameWorld.camera.getViewY(), 10, 15, 0x7d0);
                             textData[0] += textData[2];
                             textData[1] += textData[3];
                         }
@@ -1319,7 +1335,7 @@ public final class Enemy extends Npc {
                     if (rageLevel < 5)
                         rageLevel++;
                     hitEffectActive = true;
-                    GameWorld.setPlayerPosition(3, 10, 4);
+                    GameWorld.startEffect(3, 10, 4);
                     ljEffectSprite.setSequence(1);
                     ljEffectSprite.setFrame(0);
                 }
@@ -1353,20 +1369,20 @@ public final class Enemy extends Npc {
                 return;
         } else if (battleState == 2)
             return;
-        if (overlaySprite != null) {
-            overlaySprite.drawAt(x, y);
+        if (super.effectSprite != null) {
+            super.effectSprite.drawAt(x, y);
             return;
         }
-        if (pendingSprite != null)
-            pendingSprite.draw(x, y, 0, null);
+        if (altSprite != null)
+            altSprite.draw(x, y, 0, null);
         int depthOffset = 0;
         if (enemyKind == 0 && direction != 0)
             depthOffset = -1;
         else if (actionId == 5)
             depthOffset = -1;
-        if (flying)
+        if (frozen)
             pendingAction = (short) (y + 23);
-        if (!moveLocked) {
+        if (!visible) {
             super.paint(x, y);
             if (auxSprite != null)
                 auxSprite.draw(x, y, y + depthOffset, null);
@@ -1393,14 +1409,14 @@ public final class Enemy extends Npc {
                 passivitySprite.drawAt(x, y);
                 break;
         }
-        if (flying && flySprite != null) {
+        if (frozen && flySprite != null) {
             flySprite.tick();
             flySprite.draw(x, y + drawOffset, y + 20, null);
         }
         if (battleState == 0) {
             if (djtsSprite != null) {
                 djtsSprite.tick();
-                djtsSprite.draw(x, y - headHeight - 2, y, null);
+                djtsSprite.draw(x, y - yOffset - 2, y, null);
             }
             if (eliteSprite != null) {
                 eliteSprite.tick();
@@ -1417,11 +1433,11 @@ public final class Enemy extends Npc {
             levelUpPending = false;
             levelUpSprite.tick();
             if (levelUpSprite.isLoopFinished()) {
-                finishAction(true);
+                setIdle(true);
                 levelUpSprite = null;
-                GameWorld.inputLocked = true;
-                GameWorld.soundOn = true;
-                GameWorld.checkTimedTasks(level);
+                GameWorld.locked = true;
+                GameWorld.soundEnabled = true;
+                GameWorld.checkLevelMissions(level);
                 return;
             }
             int shiftY = 0;
@@ -1429,12 +1445,12 @@ public final class Enemy extends Npc {
                 levelUpOffset -= 4;
             else if (levelUpSprite.getFrame() >= 3) {
                 levelUpOffset += 4;
-                if (!flying && effectSprite != null)
+                if (!frozen && effectSprite != null)
                     effectSprite.setSequence(28);
             } else
                 shiftY = -1;
             int depth = y;
-            if (flying)
+            if (frozen)
                 depth = y + 2;
             if (levelUpOffset >= 2) {
                 int beamY = y - 4;
@@ -1478,7 +1494,7 @@ public final class Enemy extends Npc {
             changeHp(maxHp);
             changeMp(maxMp);
         } else {
-            hurtTimer = 0;
+            waitCounter = 0;
             respawning = false;
             actionId = 5;
         }
@@ -1570,7 +1586,7 @@ public final class Enemy extends Npc {
      */
     public final void loadActor() {
         speed = 3;
-        typeId = 1;
+        frameIndex = 1;
         level = 1;
         hitBoxWidth = 8;
         hitBoxHeight = 8;
@@ -1580,12 +1596,12 @@ public final class Enemy extends Npc {
         hpGrowth = 0;
         mpGrowth = 0;
         ljSprite = SpriteRenderer.getKSprite("/lj.sprite", "/lj.png");
-        ljEffectSprite = SpriteRenderer.cloneSprite(ljSprite);
+        ljEffectSprite = SpriteRenderer.cloneKSprite(ljSprite);
         DataTable actorDb = Util.loadDataFile("/gamedb/actor.db");
-        String data[] = Util.getStringField(actorDb, (new StringBuffer()).append("").append(typeId).toString());
+        String data[] = Util.getStringField(actorDb, (new StringBuffer()).append("").append(frameIndex).toString());
         // The table is closed right after the row is read. enemyDb stays open in a static field
         // instead.
-        actorDb.close();
+        actorDb.clear();
         Util.clearCache();
         // animation must already be set before loadActor is called.
         spriteBoxHeight = (short) animation.getBoxHeight();
@@ -1603,7 +1619,7 @@ public final class Enemy extends Npc {
         mpGrowth = (short) Integer.parseInt(data[10]);
         enemyName = data[11];
         if (!data[12].equals("0"))
-            SpriteRenderer.preloadImage(data[12].trim());
+            SpriteRenderer.preloadSprite(data[12].trim());
     }
 
     /**
@@ -1781,8 +1797,8 @@ public final class Enemy extends Npc {
      */
     public final void setTargetSprite(Sprite sprite) {
         actionId = 6;
-        pendingSprite = sprite;
-        moveLocked = true;
+        altSprite = sprite;
+        visible = true;
     }
 
     /**

@@ -143,6 +143,9 @@ public final class GameEvent extends Actor
 	
 	public static int secondaryCount;
 	
+	/**游戏币, 按6倍保存(main_addGameNum/getGameNum)*/
+	public static int gameNum;
+	
 	//是否存在一个不满的堆叠
 	public static int partialFill = 0;
 	
@@ -616,6 +619,28 @@ public final class GameEvent extends Actor
 	}
 	
 	
+	/**
+	 * Wears the item in its kind's slot (as map_wearEquip maps them) when that slot is free;
+	 * otherwise, or when the level is too low, puts it in the bag. False when the bag is full.
+	 */
+	public static boolean tryEquip(GameEvent item)
+	{
+		int slot = item.kind == 0 ? 3 : item.kind == 1 ? 1 : item.kind == 8 ? 2 : 0;
+		if(equipped[slot] == null && equip(GameWorld.player, slot, item))
+			return true;
+		return addToBag(item);
+	}
+	
+	/**
+	 * Adds game coins (negative to spend them) and saves the global store. Coins are kept
+	 * multiplied by 6, like main_addGameNum does.
+	 */
+	public static void deductGameCoins(int coins)
+	{
+		gameNum += coins * 6;
+		GameWorld.saveGame();
+	}
+	
 	public static boolean equip(Enemy theEnemy, int slot, GameEvent theEvent)
 	{
 		//查看装备条件
@@ -629,10 +654,10 @@ public final class GameEvent extends Actor
 			theEnemy.hitY -= equipped[slot].bonuses[1];
 			theEnemy.defense -= equipped[slot].defenseBonus;
 			theEnemy.hitHeight -= equipped[slot].attackBonus;
-			theEnemy.agility -= equipped[slot].agilityBonus;
+			theEnemy.magicDefense -= equipped[slot].agilityBonus;
 			if(equipped[slot].kind == 0)
 			{
-				theEnemy.weaponType = 0;
+				theEnemy.hitFlag = 0;
 				theEnemy.attackRange = 0;
 			}
 			
@@ -667,11 +692,11 @@ public final class GameEvent extends Actor
 				theEnemy.hitY += theEvent.bonuses[1];
 				theEnemy.defense += theEvent.defenseBonus;
 				theEnemy.hitHeight += theEvent.attackBonus;
-				theEnemy.agility += theEvent.agilityBonus;
+				theEnemy.magicDefense += theEvent.agilityBonus;
 				if(theEvent.kind == 0)
 				{
 					//武器
-					theEnemy.weaponType = (byte) theEvent.attackType;
+					theEnemy.hitFlag = (byte) theEvent.attackType;
 					theEnemy.attackRange = theEvent.range;
 				}
 				

@@ -100,6 +100,8 @@ public final class GameWorld extends Component implements ActionListener {
    public static boolean firstRun = true;
    public static byte difficulty = 3;
    public static boolean devMode;// 测试模式
+   public static boolean cameraOffsetX;
+   public static boolean rewardsDisabled;
    private static short messageTimer;
    private static byte[] mapData;
    private short[] offsets = new short[2];
@@ -268,8 +270,8 @@ public final class GameWorld extends Component implements ActionListener {
       // Sets loadState to 1, then releases the pending NPC's resource and clears the reference.
       loadState = 1;
       if (pendingNpc != null) {
-         Util.release(pendingNpc.resource, false);
-         pendingNpc.resource = null;
+         Util.pushScreen(pendingNpc.screen, false);
+         pendingNpc.screen = null;
          pendingNpc = null;
       }
    }
@@ -315,8 +317,8 @@ public final class GameWorld extends Component implements ActionListener {
 
       // Adding an actor in state 3 also clears the event state, the enemy database and the Util
       // cache.
-      if (sprite.state == 3) {
-         GameEvent.resetInventory();
+      if (sprite.enemyKind == 3) {
+         GameEvent.clearDbCaches();
          Enemy.enemyDb = null;
          Util.clearCache();
       }
@@ -423,7 +425,7 @@ public final class GameWorld extends Component implements ActionListener {
 
    // 重置主角 /* 重置主角 */
    public static void resetPlayerAnim() {
-      player.refreshSprite(false);
+      player.setIdle(false);
    }
 
    /* state 3: 主角交互（记录碰到的对象）；5: 也检测与主角的碰撞；1: 不检测 */
@@ -435,7 +437,7 @@ public final class GameWorld extends Component implements ActionListener {
          // enemy is in the way.
          if (autoRun && !collidesWithSprites(true, x, y, w, h, enemies, true)) return false;
       } else if (state == 5) {
-         if (!player.flying && Util.intersects(x, y, w, h, player.posX - player.spriteHeight / 2, player.posY - player.frameCount, player.spriteHeight, player.frameCount)) {
+         if (!player.frozen && Util.intersects(x, y, w, h, player.posX - player.spriteHeight / 2, player.posY - player.frameCount, player.spriteHeight, player.frameCount)) {
             scrollArea[0] = (short) (player.posY - player.frameCount - 1);
             scrollArea[1] = (short) (player.posY + 1);
             scrollArea[2] = (short) (player.posX - player.spriteHeight / 2);
@@ -504,7 +506,7 @@ public final class GameWorld extends Component implements ActionListener {
    private static boolean collidesWithSprites(boolean bl, int x1, int y1, int x2, int y2, Vector sprites, boolean b2) {
       // With b2 set, the vector is cast to Enemy, so it must hold only Enemy instances. A flying
       // player, or one with attackType 2, passes through enemies when bl is set.
-      if (bl && b2 && (player.flying || player.attackType == 2)) {
+      if (bl && b2 && (player.frozen || player.attackType == 2)) {
          return true;
       }
 
@@ -514,12 +516,12 @@ public final class GameWorld extends Component implements ActionListener {
          Actor sprite;
          // When bl is set, the player's current focus target never blocks, so the player can stay
          // in contact with it.
-         if ((sprite = (Actor) sprites.elementAt(n)).canMove && (!bl || player.focusTarget != sprite)) {
+         if ((sprite = (Actor) sprites.elementAt(n)).movable && (!bl || player.follower != sprite)) {
             short sx = sprite.posX;
             short sy = sprite.posY;
             Enemy enemy;
-            if ((!b2 || (enemy = (Enemy) sprites.elementAt(n)).battleState == 0 && enemy.actionState != 6 && enemy.state != 5 && enemy.state != 9)
-                  && (!sprite.passThrough || sprite.pendingAction != 0)) {
+            if ((!b2 || (enemy = (Enemy) sprites.elementAt(n)).battleState == 0 && enemy.actionId != 6 && enemy.enemyKind != 5 && enemy.enemyKind != 9)
+                  && (!sprite.mirrored || sprite.pendingAction != 0)) {
                // Speed 6 sprites use their image hit boxes, and only while frameIndex is 0 or
                // less. Speed 2 sprites are cast to BlinkingSprite and block only while CLOSED or
                // LOCKED. All other sprites use a box anchored at bottom centre, spriteHeight wide
@@ -624,41 +626,52 @@ public final class GameWorld extends Component implements ActionListener {
       // Starts only when no skill is running and the player is not already in action state 3.
       // skillIndex then moves on, wrapping at the table length, so with a single entry it always
       // stays 0.
-      if (player.actionState != 3 && GameWorld.skills == null) {
+      if (player.actionId != 3 && GameWorld.skills == null) {
          (GameWorld.skills = new Skill(this, player)).setup(skillIds[skillIndex], null);
          skillIndex = (byte) (++skillIndex % skillIds.length);
-         player.actionState = 3;
+         player.actionId = 3;
          player.attackType = GameWorld.skills.type;
-         player.actionTimer = 0;
-         player.actionPhase = 5;
-         player.canCancel = false;
+         player.attackPhase = 0;
+         player.idleTimer = 5;
+         player.canBeHit = false;
          Enemy.rageLevel = 0;
       }
    }
 
+   // 跑步：方向键快速按两次（MainCanvas.repeatKey）时，动作 9 按 jumpStep 加速移动，序列播完回到站立
+   private static void startRun() {
+      Enemy.resetRage();
+      player.actionId = 9;
+   }
+
+   // 右软键：打开游戏内暂停菜单
+   public static void runEvent(String name) {
+      MainCanvas.showDepotMenu();
+   }
+
    // 飞行模式切换
    private static void setFlyMode(boolean flag, boolean refresh) {
-      player.flying = flag;
+      player.frozen = flag;
       // Flying uses a step of 10 instead of 8 and swaps in the flying sprites. The current
       // effectSprite must be non-null, because its image path is reused.
-      if (player.flying) {
-         player.moveStepX = 10;
-         player.moveStepY = 10;
+      if (player.frozen) {
+         player.hitBoxWidth = 10;
+         player.hitBoxHeight = 10;
          player.animation = SpriteRenderer.getKSprite("/flya.sprite", "/actor1.png");
          player.effectSprite = SpriteRenderer.getKSprite("/flyb.sprite", player.effectSprite.imageName);
          player.setFlying(false);
-         player.refreshSprite(true);
+         player.setIdle(true);
          return;
       }
 
       player.animation = SpriteRenderer.getKSprite("/actor1.sprite", "/actor1.png");
-      player.moveStepX = 8;
-      player.moveStepY = 8;
-      player.passThrough = false;
+      player.hitBoxWidth = 8;
+      player.hitBoxHeight = 8;
+      player.mirrored = false;
       player.drawOffset = 0;
-      player.dashing = false;
-      player.flightEffect = null;
-      player.refreshSprite(true);
+      player.isShielded = false;
+      player.flySprite = null;
+      player.setIdle(true);
    }
 
    // 尝试收集物品 /* 自动窃取 */
@@ -686,10 +699,10 @@ public final class GameWorld extends Component implements ActionListener {
 
             for (int d = 0; d < sceneCount; ++d) {
                Scene scene;
-               if ((scene = (Scene) keyItems.elementAt(d)).count > 0) {
-                  for (int f = 0; f < scene.count; ++f) {
-                     for (int e = 0; e < scene.eventIds[f].length; ++e) {
-                        if (scene.eventIds[f][e] == t.frameIndex) {
+               if ((scene = (Scene) keyItems.elementAt(d)).kind > 0) {
+                  for (int f = 0; f < scene.kind; ++f) {
+                     for (int e = 0; e < scene.blocks[f].length; ++e) {
+                        if (scene.blocks[f][e] == t.frameIndex) {
                            force = true;
                            break;
                         }
@@ -720,7 +733,7 @@ public final class GameWorld extends Component implements ActionListener {
                }
 
                pendingList.addElement(goods);
-               t.source = null;
+               t.owner2 = null;
                animations.removeElement(t);
                needRefresh = true;
                sbString(new StringBuffer().append("\u83b7\u5f97:").append(t.name).toString());
@@ -824,7 +837,7 @@ public final class GameWorld extends Component implements ActionListener {
         // The player flag is cleared only when something was activated; otherwise it is left as it
         // was.
         if (activated != 0) {
-            player.setFlag(false);
+            player.setIdle(false);
             return;
         }
     }
@@ -985,18 +998,18 @@ public final class GameWorld extends Component implements ActionListener {
             switch (hero.direction) {
                 case 0:
                     front[0] = hero.posX;
-                    front[1] = hero.posY - hero.reachY;
+                    front[1] = hero.posY - hero.hitBoxHeight;
                     break;
                 case 1:
                     front[0] = hero.posX;
-                    front[1] = hero.posY + hero.reachY;
+                    front[1] = hero.posY + hero.hitBoxHeight;
                     break;
                 case 2:
-                    front[0] = hero.posX - hero.reachX;
+                    front[0] = hero.posX - hero.hitBoxWidth;
                     front[1] = hero.posY;
                     break;
                 case 3:
-                    front[0] = hero.posX + hero.reachX;
+                    front[0] = hero.posX + hero.hitBoxWidth;
                     front[1] = hero.posY;
                     break;
                 default:
@@ -1004,7 +1017,7 @@ public final class GameWorld extends Component implements ActionListener {
             }
             // For a direction outside 0..3 the front point stays at (0, 0).
             if (checkTriggers(posX, posY) || checkTriggers(front[0], front[1])) {
-                player.setFlag(true);
+                player.setIdle(true);
             }
         }
     }
@@ -1080,7 +1093,7 @@ public final class GameWorld extends Component implements ActionListener {
                                         }
                                         eventQueue = null;
                                         cursorSprite = null;
-                                        SpriteRenderer.playSound(145);
+                                        SpriteRenderer.resetFrames(145);
                                         locked = this.active;
                                     }
                                     break;
@@ -1138,16 +1151,16 @@ public final class GameWorld extends Component implements ActionListener {
                                     }
                                 } else if (FlagSet.testAndClear(262144)) {
                                     MainCanvas.showBuyMenu();
-                                    player.setFlag(false);
+                                    player.setIdle(false);
                                 } else if (FlagSet.testAndClear(2)) {
                                     MainCanvas.showBuyMenu();
                                     MainCanvas.buyView.show();
-                                    player.setFlag(false);
+                                    player.setIdle(false);
                                 } else if (FlagSet.testAndClear(524288)) {
-                                    player.setFlag(false);
+                                    player.setIdle(false);
                                     GameWorld.runEvent("init");
                                 } else if (FlagSet.testAndClear(16)) {
-                                    player.setFlag(false);
+                                    player.setIdle(false);
                                     MainCanvas.showBuyMenu();
                                     MainCanvas.buyView.setMap(mapLabel);
                                 }
@@ -1160,14 +1173,14 @@ public final class GameWorld extends Component implements ActionListener {
                                 // Attacks start only when nothing was interacted with; while
                                 // attacking, the combo resumes from the current sprite frame
                                 // instead of restarting.
-                                if (!this.tryAutoPickup(true) && (canAttack && !player.actionLocked)) {
+                                if (!this.tryAutoPickup(true) && (canAttack && !player.aiPaused)) {
                                     if (player.actionId == 2) {
                                         // Continue the running combo
                                         player.comboIndex = (byte) player.animation.getFrame();
                                     } else {
-                                        player.comboHits = new short[6];
+                                        player.bonusDamage = new short[6];
                                         player.comboIndex = 0;
-                                        player.comboCount = 0;
+                                        player.attackVariant = 0;
                                     }
                                     player.actionId = 2;
                                 }
@@ -1178,11 +1191,11 @@ public final class GameWorld extends Component implements ActionListener {
                             if (FlagSet.isSet(32800)) {
                                 player.direction = 2;
                                 if (MainCanvas.repeatKey && player.actionId != 9) {
-                                    player.setAnimation(25);
+                                    player.setAction(25);
                                     startRun();
                                 } else {
                                     player.actionId = 1;
-                                    player.setAnimation(5);
+                                    player.setAction(5);
                                 }
                                 this.activateTarget();
                                 this.tryAutoPickup(false);
@@ -1191,11 +1204,11 @@ public final class GameWorld extends Component implements ActionListener {
                             if (FlagSet.isSet(65664)) {
                                 player.direction = 3;
                                 if (MainCanvas.repeatKey && player.actionId != 9) {
-                                    player.setAnimation(27);
+                                    player.setAction(27);
                                     startRun();
                                 } else {
                                     player.actionId = 1;
-                                    player.setAnimation(7);
+                                    player.setAction(7);
                                 }
                                 this.activateTarget();
                                 this.tryAutoPickup(false);
@@ -1204,11 +1217,11 @@ public final class GameWorld extends Component implements ActionListener {
                             if (FlagSet.isSet(8200)) {
                                 player.direction = 0;
                                 if (MainCanvas.repeatKey && player.actionId != 9) {
-                                    player.setAnimation(26);
+                                    player.setAction(26);
                                     startRun();
                                 } else {
                                     player.actionId = 1;
-                                    player.setAnimation(6);
+                                    player.setAction(6);
                                 }
                                 this.activateTarget();
                                 this.tryAutoPickup(false);
@@ -1217,11 +1230,11 @@ public final class GameWorld extends Component implements ActionListener {
                             if (FlagSet.isSet(16896)) {
                                 player.direction = 1;
                                 if (MainCanvas.repeatKey && player.actionId != 9) {
-                                    player.setAnimation(24);
+                                    player.setAction(24);
                                     startRun();
                                 } else {
                                     player.actionId = 1;
-                                    player.setAnimation(4);
+                                    player.setAction(4);
                                 }
                                 this.activateTarget();
                                 this.tryAutoPickup(false);
@@ -1231,7 +1244,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 if (FlagSet.hasAnyFlag()) {
                                     this.startSkillPanel();
                                 } else {
-                                    player.setFlag(false);
+                                    player.setIdle(false);
                                 }
                                 // Clearing keyState makes a held key register only once in talk
                                 // mode.
@@ -1239,7 +1252,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 break;
                             }
                             FlagSet.flags = 0;
-                            player.setFlag(false);
+                            player.setIdle(false);
                         }
                     }
                     break;
@@ -1349,11 +1362,11 @@ public final class GameWorld extends Component implements ActionListener {
                     // The mode value becomes boxId; 2 makes the object non-solid with a random
                     // animation delay, and any positive value makes it interactive.
                     if (obj.frameIndex == 2) {
-                        obj.solid = false;
-                        obj.animDelay = (byte) Util.randomInt(10);
+                        obj.movable = false;
+                        obj.lastAction = (byte) Util.randomInt(10);
                     }
                     if (obj.frameIndex > 0) {
-                        obj.interactive = true;
+                        obj.active = true;
                         obj.interactMode = 1;
                     }
                     obj.speed = 6;
@@ -1396,7 +1409,7 @@ public final class GameWorld extends Component implements ActionListener {
             } else if (command.equals("api1_playKillskill")) {
                 startSkillPanel();
             } else if (command.equals("api1_isRevive")) {
-                GameWorld.player.canRevive = script.popBoolean();
+                GameWorld.player.canAct = script.popBoolean();
             } else if (command.equals("api1_getImage")) {
                 SpriteRenderer.getImage(script.popString());
             } else if (command.equals("api1_getRecord")) {
@@ -1406,9 +1419,9 @@ public final class GameWorld extends Component implements ActionListener {
             // Shift binds looser than plus, so the middle value is (n + 1) << 4, the bottom edge
             // of tile row n; the last is the centre of tile column n. For example, 3 gives 64 and
             // 56.
-            addArrow(script.popInt(), script.popInt() + 1 << 4, (script.popInt() << 4) + 8);
+            addMapEntity(script.popInt(), script.popInt() + 1 << 4, (script.popInt() << 4) + 8);
         } else if (command.equals("addArrowXY")) {
-            addArrow(script.popInt(), script.popInt(), script.popInt());
+            addMapEntity(script.popInt(), script.popInt(), script.popInt());
         } else if (command.equals("setNowCamera")) {
             // Locks the camera bounds to the view now on screen.
             boundBottom = (short) (GameWorld.camera.getViewY() + MainCanvas.canvasHeight);
@@ -1434,7 +1447,7 @@ public final class GameWorld extends Component implements ActionListener {
             int id = script.popInt();
             Enemy enemy = (Enemy) findById(id, enemies);
             if (enemy != null) {
-                enemy.state = (byte) enemyState;
+                enemy.attackPhase = (byte) enemyState;
                 enemy.actionId = 0;
                 // Keeps the script so it can be resumed when the boss action ends; the script
                 // stops waiting.
@@ -1447,7 +1460,7 @@ public final class GameWorld extends Component implements ActionListener {
             script.setResultInt(GameWorld.player.level);
         } else if (command.equals("setPlayerLevel")) {
             GameWorld.player.levelUpTo(script.popInt());
-            GameWorld.player.levelChanged = true;
+            GameWorld.player.levelUpPending = true;
         } else if (command.equals("saveEvent")) {
             // the player is saved at the given tile, then put back where it stood
             short savedX = GameWorld.player.posX;
@@ -1474,8 +1487,8 @@ public final class GameWorld extends Component implements ActionListener {
                 out.writeShort(boundBottom);
                 out.writeShort(GameWorld.player.posX);
                 out.writeShort(GameWorld.player.posY);
-                out.writeInt(GameWorld.player.life);
                 out.writeByte(GameWorld.player.direction);
+                out.writeBoolean(GameWorld.player.frozen);
                 writeEntities(out);
                 out.writeBoolean(cutsceneMode);
                 out.writeBoolean(autoRun);
@@ -1533,7 +1546,7 @@ public final class GameWorld extends Component implements ActionListener {
                 // it.
                 for (int index = enemies.size() - 1; index >= 0; index--) {
                     Enemy enemy = (Enemy) enemies.elementAt(index);
-                    if (enemy.groupId == groupId) {
+                    if (enemy.frameIndex == groupId) {
                         enemies.removeElementAt(index);
                     }
                 }
@@ -1562,7 +1575,7 @@ public final class GameWorld extends Component implements ActionListener {
                 return;
             }
             enemy.actionId = (byte) actionId;
-            enemy.state = (byte) enemyState;
+            enemy.attackPhase = (byte) enemyState;
         } else if (command.equals("setRunBoss")) {
             hintEnabled = script.popBoolean();
         } else if (command.equals("addMission")) {
@@ -1573,15 +1586,15 @@ public final class GameWorld extends Component implements ActionListener {
             // stay as they were.
             Scene task = findMission(id);
             if (task != null) {
-                task.id = (byte) id;
+                task.level = (byte) id;
                 task.title = title;
-                task.description = description;
+                task.descriptionText = description;
                 return;
             }
             Scene newTask = new Scene();
-            newTask.id = (byte) id;
+            newTask.level = (byte) id;
             newTask.title = title;
-            newTask.description = description;
+            newTask.descriptionText = description;
             keyItems.addElement(newTask);
         } else if (command.equals("setHintSite")) {
             // Both values become tile centres (tile << 4 plus 8). The hint shows for a countdown
@@ -1597,12 +1610,12 @@ public final class GameWorld extends Component implements ActionListener {
             // the stale size from being used.
             for (int index = 0; index < size; index++) {
                 Scene task = (Scene) keyItems.elementAt(index);
-                if (task.id == id) {
+                if (task.level == id) {
                     Npc npc;
                     // Before the task goes away, the mission mark on its NPC is cleared, if that
                     // NPC is still present.
-                    if (task.npcId != 0 && (npc = (Npc) findById(task.npcId, npcList)) != null) {
-                        npc.setMissionMark(null);
+                    if (task.returnCount != 0 && (npc = (Npc) findById(task.returnCount, npcList)) != null) {
+                        npc.setShadow(null);
                     }
                     keyItems.removeElementAt(index);
                     return;
@@ -1615,24 +1628,24 @@ public final class GameWorld extends Component implements ActionListener {
                 // Enemy goals take precedence over item goals, so item goals are not checked when
                 // enemy goals exist. The done flag counts only when a task has neither. An unknown
                 // id reports false.
-                if (task.enemyGoalCount != 0) {
+                if (task.kind != 0) {
                     int reached = 0;
-                    for (int index = 0; index < task.enemyGoalCount; index++) {
-                        if (task.killCounts[index] >= task.killTargets[index]) {
+                    for (int index = 0; index < task.kind; index++) {
+                        if (task.dataBytes[index] >= task.codeBytes[index]) {
                             reached++;
                         }
                     }
-                    over = reached == task.enemyGoalCount;
-                } else if (task.itemGoalCount != 0) {
+                    over = reached == task.kind;
+                } else if (task.priority != 0) {
                     int reached = 0;
-                    for (int index = 0; index < task.itemGoalCount; index++) {
-                        if (task.itemCounts[index] >= task.itemTargets[index]) {
+                    for (int index = 0; index < task.priority; index++) {
+                        if (task.labelBytes[index] >= task.typeBytes[index]) {
                             reached++;
                         }
                     }
-                    over = reached == task.itemGoalCount;
+                    over = reached == task.priority;
                 } else {
-                    over = task.done;
+                    over = task.enabled;
                 }
             } else {
                 over = false;
@@ -1642,7 +1655,7 @@ public final class GameWorld extends Component implements ActionListener {
             boolean done = script.popBoolean();
             Scene task = findMission(script.popInt());
             if (task != null) {
-                task.done = done;
+                task.enabled = done;
             }
         } else if (command.equals("setMissionLabel")) {
             // The label holds 1 to 4 parts split on '|': description; description|hint;
@@ -1651,42 +1664,42 @@ public final class GameWorld extends Component implements ActionListener {
             String label = script.popString();
             Scene task = findMission(script.popInt());
             if (task != null) {
-                task.done = false;
+                task.enabled = false;
                 String[] parts = Util.split(label, '|');
                 if (parts.length == 1) {
-                    task.description = label;
+                    task.descriptionText = label;
                 } else if (parts.length == 2) {
-                    task.description = parts[0];
-                    task.hint = parts[1];
+                    task.descriptionText = parts[0];
+                    task.noteText = parts[1];
                 } else if (parts.length == 3) {
                     task.title = parts[0];
                     if (parts[1].equals("\u65e0")) {
-                        task.subtitle = "";
+                        task.author = "";
                     } else {
-                        task.subtitle = parts[1];
+                        task.author = parts[1];
                     }
-                    task.description = parts[2];
+                    task.descriptionText = parts[2];
                 } else {
                     task.title = parts[0];
                     if (parts[1].equals("\u65e0")) {
-                        task.subtitle = "";
+                        task.author = "";
                     } else {
-                        task.subtitle = parts[1];
+                        task.author = parts[1];
                     }
-                    task.description = parts[2];
-                    task.hint = parts[3];
+                    task.descriptionText = parts[2];
+                    task.noteText = parts[3];
                 }
                 // Goals are cleared before the description is parsed again, so setting the label
                 // twice does not add the goals twice.
-                task.itemGoalCount = 0;
-                task.enemyGoalCount = 0;
-                task.enemyTypes = null;
-                task.killCounts = null;
-                task.killTargets = null;
-                task.itemIds = null;
-                task.itemCounts = null;
-                task.itemTargets = null;
-                String description = task.description;
+                task.priority = 0;
+                task.kind = 0;
+                task.blocks = null;
+                task.dataBytes = null;
+                task.codeBytes = null;
+                task.constantBytes = null;
+                task.labelBytes = null;
+                task.typeBytes = null;
+                String description = task.descriptionText;
                 int length = description.length();
                 // The description is scanned for goal markers. No marker is looked for in the last
                 // four characters. After each marker the cursor moves past it, and the loop step
@@ -1750,28 +1763,28 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                 }
                 Scene newTask = new Scene();
-                newTask.id = (byte) taskId;
-                newTask.npcId = (byte) npcId;
+                newTask.level = (byte) taskId;
+                newTask.returnCount = (byte) npcId;
                 keyItems.addElement(newTask);
                 return;
             }
             // The mark is cleared from the old NPC before the NPC id is replaced.
-            Npc npc = (Npc) findById(task.npcId, npcList);
+            Npc npc = (Npc) findById(task.returnCount, npcList);
             if (npc != null) {
-                npc.setMissionMark(null);
+                npc.setShadow(null);
             }
-            task.npcId = (byte) npcId;
+            task.returnCount = (byte) npcId;
         } else if (command.equals("setMissionPlayerLevel")) {
             int level = script.popInt();
             Scene task = findMission(script.popInt());
             if (task != null) {
-                task.requiredLevel = (byte) level;
+                task.argCount = (byte) level;
             }
         } else if (command.equals("setMissionScript")) {
             String scriptName = script.popString();
             Scene task = findMission(script.popInt());
             if (task != null) {
-                task.scriptName = scriptName;
+                task.versionText = scriptName;
             }
         } else if (command.equals("addFire")) {
             String fire = script.popString();
@@ -1838,7 +1851,7 @@ public final class GameWorld extends Component implements ActionListener {
             // is the one chosen.
             for (int index = enemies.size() - 1; index >= 0; index--) {
                 Enemy candidate = (Enemy) enemies.elementAt(index);
-                if (candidate.eventId == eventId) {
+                if (candidate.frameIndex == eventId) {
                     enemy = candidate;
                     break;
                 }
@@ -1847,14 +1860,14 @@ public final class GameWorld extends Component implements ActionListener {
                 MainCanvas.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(eventId).toString());
                 return;
             }
-            enemy.setMachinery(third, second, first);
+            enemy.setEquipment(third, second, first);
         } else if (command.equals("searchWay")) {
             int first = script.popInt();
             int second = script.popInt();
             // The player walks a path to the target, and the script is kept in activeScript so it can
             // go on when the walk ends.
-            GameWorld.player.searching = true;
-            GameWorld.player.searchPath(second, first);
+            GameWorld.player.chasing = true;
+            GameWorld.player.setTarget(second, first);
             Npc walker = GameWorld.player;
             walker.actionId = (byte) 40;
             script.running = false;
@@ -1864,33 +1877,36 @@ public final class GameWorld extends Component implements ActionListener {
             Npc npc = (Npc) findById(script.popInt(), npcList);
             if (npc != null) {
                 // The layer is fixed, so this NPC keeps its layer.
-                npc.fixedLayer = true;
-                npc.layer = (short) layer;
+                npc.mirrored = true;
+                npc.pendingAction = (short) layer;
             }
         } else if (command.equals("setPlayerLayout")) {
             int layer = script.popInt();
             // A layer of -1 frees the player's layer. The value is stored either way.
             if (layer == -1) {
-                GameWorld.player.fixedLayer = false;
+                GameWorld.player.mirrored = false;
             } else {
-                GameWorld.player.fixedLayer = true;
+                GameWorld.player.mirrored = true;
             }
-            GameWorld.player.layer = (short) layer;
+            GameWorld.player.pendingAction = (short) layer;
         } else if (command.equals("setNpcCollision")) {
             int first = script.popInt();
             int second = script.popInt();
             Npc npc = (Npc) findById(script.popInt(), npcList);
             if (npc != null) {
                 // The first value becomes the height and the second the width.
-                npc.collisionWidth = (short) second;
-                npc.collisionHeight = (short) first;
+                npc.spriteHeight = (short) second;
+                npc.frameCount = (short) first;
             }
         } else if (command.equals("setMultiple")) {
-            Enemy.multiple = (byte) script.popInt();
+            Enemy.globalScale = (byte) script.popInt();
         } else if (command.equals("isDemo")) {
             inputLocked = script.popBoolean();
         } else if (command.equals("runMissionScript")) {
-            completeMission(findMission(script.popInt()));
+            Scene task = findMission(script.popInt());
+            if (task != null) {
+                completeMission(task);
+            }
         } else {
             runOtherCommand(script, command);
         }
@@ -2076,8 +2092,8 @@ public final class GameWorld extends Component implements ActionListener {
                 messageTimer = (short) script.popInt();
         } else if (command.equals("repetitionTask")) {
                 Scene task = new Scene();
-                task.script = script.popString();
-                String s = task.script;
+                task.descriptionText = script.popString();
+                String s = task.descriptionText;
                 int index;
                 int len = s.length();
                 // Scans the task string for three inline markers. '#' has a one-digit count n,
@@ -2119,8 +2135,8 @@ public final class GameWorld extends Component implements ActionListener {
                         index += 4;
                     }
                 }
-                task.extra = script.popString();
-                task.id = -1;
+                task.noteText = script.popString();
+                task.level = -1;
                 keyItems.addElement(task);
         } else if (command.equals("mapToning")) {
                 inputCode = (byte) script.popInt();
@@ -2210,7 +2226,7 @@ public final class GameWorld extends Component implements ActionListener {
                 // Applies to every enemy with this elite id.
                 for (int i = enemies.size() - 1; i >= 0; --i) {
                     Enemy en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.eliteId != id) {
+                    if (en2.frameIndex != id) {
                         continue;
                     }
                     en2.loadEliteSprite();
@@ -2220,7 +2236,7 @@ public final class GameWorld extends Component implements ActionListener {
                 x = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
                     Enemy en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.groupId != x) {
+                    if (en2.frameIndex != x) {
                         continue;
                     }
                     en2.setSummon(id);
@@ -2230,16 +2246,16 @@ public final class GameWorld extends Component implements ActionListener {
                 x = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
                     Enemy en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.groupId != x) {
+                    if (en2.frameIndex != x) {
                         continue;
                     }
-                    en2.revivalCount = (byte) id;
+                    en2.turnsLeft = (byte) id;
                 }
         } else if (command.equals("setRevival")) {
                 id = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
                     Enemy en2 = (Enemy) enemies.elementAt(i);
-                    en2.revivalCount = (byte) id;
+                    en2.turnsLeft = (byte) id;
                 }
         } else if (command.equals("setNpcCartoonTime")) {
                 id = script.popInt();
@@ -2431,7 +2447,7 @@ public final class GameWorld extends Component implements ActionListener {
                 id = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
                     Enemy en2 = (Enemy) enemies.elementAt(i);
-                    en2.aiType = (byte) id;
+                    en2.levelOnes = (byte) id;
                 }
         } else if (command.equals("npcPlaySkill")) {
                 id = script.popInt();
@@ -2674,7 +2690,7 @@ public final class GameWorld extends Component implements ActionListener {
                 str = script.popString();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
                     Enemy en2 = (Enemy) enemies.elementAt(i);
-                    if (en2 == null || en2.groupId != x) continue;
+                    if (en2 == null || en2.frameIndex != x) continue;
                     en2.setRoute(str, y, bl2, bl4, script);
                 }
         } else if (command.equals("setEnemySpeed")) {
@@ -2683,7 +2699,7 @@ public final class GameWorld extends Component implements ActionListener {
                 id = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
                     Enemy en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.groupId != id) continue;
+                    if (en2.frameIndex != id) continue;
                     en2.setHitBox(y, x);
                 }
         } else if (command.equals("addEnemyEffect")) {
@@ -2705,13 +2721,13 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("setControl")) {
                 // The assignment is also the test. Control mode locks input and focuses the view
                 // on the player.
-                if (Enemy.controlled = script.popBoolean()) {
+                if (Enemy.moveKeysEnabled = script.popBoolean()) {
                     locked = true;
                     loadState = 1;
                     setDialog(player, script, false);
                 } else {
                     locked = false;
-                    Enemy.controlled = false;
+                    Enemy.moveKeysEnabled = false;
                     player.setIdle(false);
                 }
         } else if (command.equals("loadMap")) {
@@ -2762,7 +2778,7 @@ public final class GameWorld extends Component implements ActionListener {
                 Enemy en2 = null;
                 for (int i = enemies.size() - 1; i >= 0; --i) {
                     en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.groupId == id) break;
+                    if (en2.frameIndex == id) break;
                 }
                 if (en2 == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(id).toString());
@@ -2810,7 +2826,7 @@ public final class GameWorld extends Component implements ActionListener {
                 Enemy en2 = null;
                 for (int i = enemies.size() - 1; i >= 0; --i) {
                     en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.groupId == id) break;
+                    if (en2.frameIndex == id) break;
                 }
                 if (en2 != null) {
                     en2.setLookSprite(null);
@@ -2819,7 +2835,7 @@ public final class GameWorld extends Component implements ActionListener {
                 id = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
                     Enemy en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.groupId != id) continue;
+                    if (en2.frameIndex != id) continue;
                     script.setResultBool(true);
                     return;
                 }
@@ -2945,7 +2961,7 @@ public final class GameWorld extends Component implements ActionListener {
                 } else if (id == 8) {
                     i = 2;
                 }
-                GameEvent.clearSlot(GameEvent.equipped[i]);
+                GameEvent.addToBag(GameEvent.equipped[i]);
                 GameEvent.equip(player, i, s2);
         } else if (command.equals("doffEquip")) {
                 x = script.popInt();
@@ -2960,7 +2976,7 @@ public final class GameWorld extends Component implements ActionListener {
                 } else if (x == 8) {
                     i = 2;
                 }
-                GameEvent.clearSlot(GameEvent.equipped[i]);
+                GameEvent.addToBag(GameEvent.equipped[i]);
                 GameEvent.equip(player, i, null);
         } else if (command.equals("showMapName")) {
                 setMapLabel(script.popString());
@@ -3041,7 +3057,7 @@ public final class GameWorld extends Component implements ActionListener {
                 startEffect(1, 2, script.popInt());
         } else if (command.equals("cycleTremor")) {
                 // The arguments are read left to right in script order.
-                setupStage(script.popInt(), script.popInt(), script.popInt());
+                beginTransition(script.popInt(), script.popInt(), script.popInt());
         } else if (command.equals("getPlayerHp")) {
                 // 不执行任何操作
         } else if (command.equals("addEnemyHp")) {
@@ -3060,7 +3076,7 @@ public final class GameWorld extends Component implements ActionListener {
                 Enemy en2 = (Enemy) GameWorld.findById(id, enemies);
                 if (en2 != null) {
                     // Raises attack by a percentage: 25 on an attack of 40 adds 10.
-                    en2.attack += en2.attack * x / 100;
+                    en2.hitX += en2.hitX * x / 100;
                 } else {
                     MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(id).toString());
                 }
@@ -3099,7 +3115,7 @@ public final class GameWorld extends Component implements ActionListener {
                 setFlyMode(false, false);
         } else if (command.equals("isCanFly")) {
                 gamePaused = script.popBoolean();
-                onFlySettingChanged();
+                saveGame();
         } else if (command.equals("getIsCanFly")) {
                 script.setResultBool(gamePaused);
         } else if (command.equals("tempCanFly")) {
@@ -3256,8 +3272,8 @@ public final class GameWorld extends Component implements ActionListener {
                                 camera.release();
                                 camera = null;
                             }
-                            player.currentTarget = null;
-                            player.path = null;
+                            player.targetSprite = null;
+                            player.patrolRoute = null;
                             MainCanvas.stopMusic(true);
                             // Collecting garbage here, after the old map and entities are dropped,
                             // frees heap before the new map loads at step 3.
@@ -3436,7 +3452,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 // is read first and then y.
                                 player.setPosition(recordStream.readShort(), recordStream.readShort());
                                 player.direction = recordStream.readByte();
-                                player.isShielded = recordStream.readBoolean();
+                                player.frozen = recordStream.readBoolean();
                                 player.setAction(4);
                                 if (!dialogOpen) {
                                     readGameState(recordStream);
@@ -3444,7 +3460,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 }
                                 // initPlayer is given the flagged value just read from the save
                                 // instead of false.
-                                setFlyMode(player.isShielded, false);
+                                setFlyMode(player.frozen, false);
                                 player.setIdle(true);
                                 break;
                             case 9: {
@@ -3750,7 +3766,7 @@ public final class GameWorld extends Component implements ActionListener {
                 return;
             }
             case 2: {
-                if (!canAttack || player.isShielded) {
+                if (!canAttack || player.frozen) {
                     return;
                 }
                 TextTemplate template;
@@ -3768,7 +3784,7 @@ public final class GameWorld extends Component implements ActionListener {
                     player.actionId = 3;
                     player.attackType = skills.type;
                     player.attackPhase = 0;
-                    player.attackDuration = skills.lifetime == 0 ? 0 : (byte) 4;
+                    player.durationTicks = skills.lifetime == 0 ? 0 : (byte) 4;
                     player.idleTimer = 5;
                     player.canBeHit = false;
                     if (Util.vibrateEnabled) {
@@ -3900,7 +3916,7 @@ public final class GameWorld extends Component implements ActionListener {
 					}
 					player.idleTimer = 15;
 					if (player.hp <= 0) {
-						player.deathTimer = 5;
+						player.actionId = 5;
 					}
 				}
 				if (sprite.isLoopFinished()) {
@@ -3946,8 +3962,8 @@ public final class GameWorld extends Component implements ActionListener {
 			SpriteRenderer.queueRoundRect(0, s.posX - s.spriteHeight / 2 - camera.getViewX(), s.posY - s.frameCount / 2 - camera.getViewY(), s.spriteHeight, s.frameCount / 2, 6, 6, true, 20, 5263440, 1);
 			// Each marker waits 50 frames between plays of its icon animation, then restarts the
 			// wait on the last frame.
-			if (s.counter < 50) {
-				s.counter++;
+			if (s.moveStep < 50) {
+				s.moveStep++;
 			} else {
 				if (s.owner2 == null) {
 					s.owner2 = SpriteRenderer.getKSprite("/xinxin.sprite", "/goods.png");
@@ -3955,7 +3971,7 @@ public final class GameWorld extends Component implements ActionListener {
 				s.owner2.tick();
 				s.owner2.draw(s.posX - camera.getViewX(), s.posY - camera.getViewY(), s.posY - camera.getViewY(), null);
 				if (s.owner2.isLastFrame()) {
-					s.counter = 0;
+					s.moveStep = 0;
 				}
 			}
 		}
@@ -4687,7 +4703,7 @@ public final class GameWorld extends Component implements ActionListener {
 			recordStoreStream.writeShort(player.posX);
 			recordStoreStream.writeShort(player.posY);
 			recordStoreStream.writeByte(player.direction);
-			recordStoreStream.writeBoolean(player.isShielded);
+			recordStoreStream.writeBoolean(player.frozen);
 			// Each inner block catches its own exception, so a failure here is logged and writing
 			// continues with the next block at whatever point the stream had reached.
 			try {
@@ -4847,9 +4863,8 @@ public final class GameWorld extends Component implements ActionListener {
 			GameWorld.player.mpGrowth = recordStoreStream.readShort();
 			GameWorld.player.attackGrowth = recordStoreStream.readShort();
 			GameWorld.player.canAct = recordStoreStream.readBoolean();
-			SpriteRenderer.loadPackedImage(GameWorld.player.auxSprite.imageName);
-			SpriteRenderer.loadPng(GameWorld.player.auxSprite.imageName);
-			SpriteRenderer.getSprite(GameWorld.player.auxSprite.imageName);
+			SpriteRenderer.getImage(GameWorld.player.auxSprite.imageName);
+			GameWorld.player.setAuxSprite(SpriteRenderer.getKSprite(GameWorld.player.auxSprite.path, GameWorld.player.auxSprite.imageName));
 			// Sets action 4 first and then re-applies the animation's current action.
 			GameWorld.player.setAction(4);
 			GameWorld.player.setAction(GameWorld.player.animation.getSequence());
@@ -4923,7 +4938,7 @@ public final class GameWorld extends Component implements ActionListener {
 					recordStoreStream.writeByte(enemy.equipmentB);
 					recordStoreStream.writeByte(enemy.equipmentC);
 					recordStoreStream.writeByte(enemy.summonId);
-					recordStoreStream.writeByte(enemy.skillLevel);
+					recordStoreStream.writeByte(enemy.summonLevel);
 				}
 			}
 		} catch (Exception ex2) {
@@ -5507,8 +5522,8 @@ public final class GameWorld extends Component implements ActionListener {
         item.setAction(frame);
         // A depth is stored only when it differs from y. Otherwise the item sorts by its own y.
         if (depth != y) {
-            item.hasDepth = true;
-            item.depthY = (short) depth;
+            item.mirrored = true;
+            item.pendingAction = (short) depth;
         }
 
         addMonster(item);
@@ -5541,7 +5556,7 @@ public final class GameWorld extends Component implements ActionListener {
             // gave it.
             monster.hp = monster.maxHp;
         }
-        addTrip(monster);
+        addActor(monster);
         if (monster.enemyKind == 5) {
             // This kind comes as a group: extra copies are scattered around the first one.
             int count = Util.randomRange(4, 7);
@@ -5557,7 +5572,7 @@ public final class GameWorld extends Component implements ActionListener {
                 extra.offsetY = (short) (monster.offsetY + Util.randomRange(-20, 20));
                 extra.setPosition(extra.offsetX, extra.offsetY);
                 extra.direction = (byte) direction;
-                addTrip(extra);
+                addActor(extra);
             }
         }
     }
@@ -5586,9 +5601,9 @@ public final class GameWorld extends Component implements ActionListener {
             entity.animation = SpriteRenderer.getKSprite("/dtcs.sprite", "/dtcs");
         }
         entity.frameIndex = (short) kind;
-        entity.hasDepth = true;
+        entity.mirrored = true;
         // Map entities always take part in depth sorting, at depthY 0.
-        entity.depthY = 0;
+        entity.pendingAction = 0;
         // The sprite's resource is registered so that resetScene can release it.
         registerResource(entity.animation.imageId);
         actors.addElement(entity);
@@ -5927,11 +5942,11 @@ public final class GameWorld extends Component implements ActionListener {
         // Health is checked first: at or below one fifth of max HP only a health potion (kind 9)
         // is considered, even if MP is also low and an MP potion is ready.
         if (player.hp <= player.maxHp / 5) {
-            if (GameEvent.hpPotionReady) {
+            if (GameEvent.initialized) {
                 shouldUsePotion = true;
                 potionType = 9;
             }
-        } else if (player.mp <= player.maxMp / 5 && GameEvent.mpPotionReady) {
+        } else if (player.mp <= player.maxMp / 5 && GameEvent.locked) {
             shouldUsePotion = true;
             potionType = 8;
         }
@@ -6122,9 +6137,9 @@ public final class GameWorld extends Component implements ActionListener {
                     slot++;
                     slot = Math.min(3, slot);
                     if (enemy.battleState == 2) {
-                        if (enemy.questFlag == 0) {
+                        if (enemy.stateTimer == 0) {
                             // 计入任务击杀数
-                            short enemyType = enemy.typeId;
+                            short enemyType = enemy.frameIndex;
                             int missionCount = keyItems.size();
                             for (int missionIdx = 0; missionIdx < missionCount; missionIdx++) {
                                 Scene mission = (Scene) keyItems.elementAt(missionIdx);
@@ -6423,7 +6438,7 @@ public final class GameWorld extends Component implements ActionListener {
                                                             .append(".sprite").toString(), Skill.skillSpriteNames[9]);
                                                     bullet.animation.setSequence(0);
                                                     bullet.direction = 1;
-                                                    bullet.typeId = 1;
+                                                    bullet.frameIndex = 1;
                                                     bullet.hitBoxWidth = (byte) bulletDx;
                                                     bullet.hitBoxHeight = 4;
                                                     bullet.direction = enemy.direction;
@@ -6452,7 +6467,7 @@ public final class GameWorld extends Component implements ActionListener {
                     } else if (enemy.enemyKind == 10) {
                         byte tier = enemy.levelOnes;
                         if (enemy.actionId == 0) {
-                            if (!player.flying && !enemy.isOutsideRange(player.posX, player.posY,
+                            if (!player.frozen && !enemy.isOutsideRange(player.posX, player.posY,
                                     enemy.rangeX, enemy.rangeY) && enemy.hp > 0) {
                                 enemy.attackCounter++;
                                 // Higher tiers attack sooner: the wait is Enemy.idleLimit minus
@@ -6518,7 +6533,7 @@ public final class GameWorld extends Component implements ActionListener {
                                         saveSlot = 0;
                                     }
                                 }
-                            } else if (!player.flying && !enemy.isOutsideRange(player.posX, player.posY,
+                            } else if (!player.frozen && !enemy.isOutsideRange(player.posX, player.posY,
                                     enemy.rangeX, enemy.rangeY)) {
                                 boolean ready = false;
                                 enemy.attackCounter++;
@@ -6667,7 +6682,7 @@ public final class GameWorld extends Component implements ActionListener {
                                         break;
                                 }
                             }
-                        } else if (!player.flying && !enemy.isOutsideRange(player.posX,
+                        } else if (!player.frozen && !enemy.isOutsideRange(player.posX,
                                 player.posY - player.frameCount / 2, enemy.rangeX, enemy.rangeY)) {
                             if (enemy.animation.getSequence() <= 7) {
                                 enemy.setAction(8);
@@ -6746,7 +6761,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 spawnHitEffect(enemy, 1);
                             }
                         } else if (enemy.actionId != 5 && (enemy.actionId == 0 || enemy.actionId == 1) && tier != 0) {
-                            if (!player.flying && !enemy.isOutsideRange(player.posX, player.posY,
+                            if (!player.frozen && !enemy.isOutsideRange(player.posX, player.posY,
                                     enemy.rangeX, enemy.rangeY)) {
                                 if (enemy.isOutsideRange(player.posX, player.posY, enemy.hitRadiusX, enemy.hitRadiusY)
                                         && !enemy.hasRetreated) {
@@ -6819,7 +6834,7 @@ public final class GameWorld extends Component implements ActionListener {
                         if (enemy.actionId != 5) {
                             if (enemy.actionId == 0) {
                                 if (enemy.attackPhase == 0) {
-                                    if (!player.flying && !enemy.isOutsideRange(player.posX, player.posY,
+                                    if (!player.frozen && !enemy.isOutsideRange(player.posX, player.posY,
                                             enemy.rangeX, enemy.rangeY)) {
                                         enemy.attackPhase = 1;
                                     }
@@ -6915,7 +6930,7 @@ public final class GameWorld extends Component implements ActionListener {
                                         }
                                         enemy.attackVariant = 2;
                                         enemy.animation.defaultLoops = 4;
-                                        enemy.stunTimer = 10;
+                                        enemy.lastAction = 10;
                                         enemy.moveDelay = 30;
                                     }
                                 }
@@ -7034,7 +7049,7 @@ public final class GameWorld extends Component implements ActionListener {
             for (int fxIdx = effects.size() - 1; fxIdx >= 0; fxIdx--) {
                 Actor fx = (Actor) effects.elementAt(fxIdx);
                 boolean remove = false;
-                switch (fx.typeId) {
+                switch (fx.frameIndex) {
                     case 1:
                     case 5:
                         fx.posX += fx.hitBoxWidth;
@@ -7081,7 +7096,7 @@ public final class GameWorld extends Component implements ActionListener {
                 }
                 // Types 50 and up (except 59) stay still for lastAction frames, then become
                 // movable and are removed when their loop ends.
-                if (fx.typeId >= 50 && fx.typeId != 59) {
+                if (fx.frameIndex >= 50 && fx.frameIndex != 59) {
                     if (fx.lastAction > 0) {
                         fx.lastAction--;
                     } else {
@@ -7090,7 +7105,7 @@ public final class GameWorld extends Component implements ActionListener {
                             remove = true;
                         }
                     }
-                } else if (fx.typeId >= 10) {
+                } else if (fx.frameIndex >= 10) {
                     // For types 10..49, hitWidth counts down the animation loops that remain, and
                     // hitHeight then counts frames; when it reaches 0, the sprite switches to
                     // skill sprite 12 at sequence 22.
@@ -7126,7 +7141,7 @@ public final class GameWorld extends Component implements ActionListener {
                 if (player.canBeHit && fx.animation != null && fx.animation.collidesWith(player.animation)) {
                     updateEnemyAttack(fx, player);
                     spawnHitSprite(0, 4, player, 1);
-                    switch (fx.typeId) {
+                    switch (fx.frameIndex) {
                         case 1:
                             fx.animation = null;
                             // Only type 1 bullets are consumed on hit; other effect types stay and
@@ -7246,7 +7261,7 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                 } else if (building.ticks == BlinkingSprite.MODE_BLINK) {
                     // A drop only happens once, for sprites with no target, guarded by triggered.
-                    if (building.targetId == -1 && !building.visible2) {
+                    if (building.queuedAction == -1 && !building.visible2) {
                         building.visible2 = true;
                         int count = 0;
                         for (int k = 0; k < 4; k++) spawnParticle((byte) 4, 0, building);
@@ -7335,8 +7350,8 @@ public final class GameWorld extends Component implements ActionListener {
         (particle = GameEvent.create(kind, itemValue, 0)).setPosition(spawnX, originY - 12);
         particle.offsetX = (short) (spawnX + Util.randomRange(-20, 20));
         particle.offsetY = (short) (originY + Util.randomRange(16, 32));
-        particle.launched = true;
-        particle.zOrder = 2;
+        particle.loaded = true;
+        particle.direction = 2;
         addSprite(particle);
     }
 
@@ -7400,11 +7415,11 @@ public final class GameWorld extends Component implements ActionListener {
 
     private void updateEnemyAi(Enemy enemy, Enemy target) {
         // A stunned enemy does nothing this tick.
-        if (enemy.stunTimer > 0) return;
+        if (enemy.lastAction > 0) return;
         if (enemy.actionId == 0 || enemy.actionId == 1) {
             // When the player is dead or out of range, the enemy stops chasing and updateStrike
             // takes over.
-            if (player.flying || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
+            if (player.frozen || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
                 updateStrike(enemy, 2);
                 return;
             }
@@ -7431,7 +7446,7 @@ public final class GameWorld extends Component implements ActionListener {
             } else if (enemy.stateTimer < enemy.idleTime + 3) {
                 byte oldDirection = enemy.direction;
                 if (enemy.actionId != 1 && enemy.stateTimer >= 2) {
-                    enemy.attackCooldown = 10;
+                    enemy.attackCounter = 10;
                     enemy.direction = (byte) Util.randomRange(0, 3);
                     // pick a direction that is neither the old one nor its opposite
                     while ((enemy.direction ^ 1) == oldDirection || enemy.direction == oldDirection)
@@ -7616,7 +7631,7 @@ public final class GameWorld extends Component implements ActionListener {
                         enemy.attackDone = true;
                     }
                     if (!enemy.attackDone) {
-                        enemy.stunTimer = 3;
+                        enemy.lastAction = 3;
                     } else {
                         ((Enemy) attacker).bonusDamage = new short[]{(short) 15, (short) 10, (short) 8, (short) 0, (short) 0, (short) 0};
                         nextAction = 4;
@@ -7624,7 +7639,7 @@ public final class GameWorld extends Component implements ActionListener {
                         enemy.actionId = (byte) nextAction;
                     }
                 } else if (enemy.enemyKind == 9) {
-                    enemy.stunTimer = 3;
+                    enemy.lastAction = 3;
                     if (enemy.actionId == 0) {
                         enemy.direction = (byte) (attacker.direction ^ 1);
                     }
@@ -7639,12 +7654,12 @@ public final class GameWorld extends Component implements ActionListener {
 
                     if (!enemy.attackDone) {
 
-                        if (player.weaponTier == 0) {
+                        if (player.levelTens == 0) {
                             enemy.attackDamage = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0, (short) 0};
-                        } else if (player.weaponTier == 1) {
+                        } else if (player.levelTens == 1) {
                             enemy.attackDamage = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0, (short) 0};
 
-                        } else if (player.weaponTier == 2) {
+                        } else if (player.levelTens == 2) {
                             enemy.attackDamage = new short[]{(short) 8, (short) 6, (short) 4, (short) 0, (short) 0, (short) 0, (short) 0};
                         }
 
@@ -7909,7 +7924,7 @@ public final class GameWorld extends Component implements ActionListener {
                 actor = new Actor(this);
                 actor.setPosition(type, y);
                 actor.animation = SpriteRenderer.getKSprite("ysdl.sprite", "skill6");
-                actor.typeId = (short) effectType;
+                actor.frameIndex = (short) effectType;
                 actor.hitBoxWidth = 0;
                 actor.hitBoxHeight = 0;
                 effects.addElement(actor);
@@ -7921,7 +7936,7 @@ public final class GameWorld extends Component implements ActionListener {
                 actor.offsetY = (short) y;
                 actor.animation = SpriteRenderer.getKSprite("ysdl.sprite", "skill6");
                 actor.animation.setFrame(1);
-                actor.typeId = (short) effectType;
+                actor.frameIndex = (short) effectType;
                 actor.hitBoxWidth = 0;
                 actor.hitBoxHeight = 1;
                 actor.hitX = (short) (enemy.hitX + enemy.hitX);
@@ -7944,7 +7959,7 @@ public final class GameWorld extends Component implements ActionListener {
                 actor.animation = SpriteRenderer.getKSprite(Skill.skillSpriteNames[8] + ".sprite", Skill.skillSpriteNames[8]);
                 actor.animation.setFrame(0);
                 actor.direction = enemy.direction;
-                actor.typeId = (short) effectType;
+                actor.frameIndex = (short) effectType;
                 actor.spriteHeight = 10;
                 actor.frameCount = 10;
                 actor.offsetX = player.posX;
@@ -7969,7 +7984,7 @@ public final class GameWorld extends Component implements ActionListener {
                 actor.animation = SpriteRenderer.getKSprite(Skill.skillSpriteNames[9] + ".sprite", Skill.skillSpriteNames[9]);
                 actor.animation.setFrame(1);
                 actor.direction = enemy.direction;
-                actor.typeId = (short) effectType;
+                actor.frameIndex = (short) effectType;
                 actor.hitBoxWidth = 0;
                 actor.hitBoxHeight = 0;
                 break;
@@ -7977,7 +7992,7 @@ public final class GameWorld extends Component implements ActionListener {
                 actor.setPosition(player.posX + Util.randomRange(-20, 20), player.posY + Util.randomRange(-20, 20));
                 actor.animation = SpriteRenderer.getKSprite("ysdl.sprite", "skill6");
                 actor.animation.setFrame(0);
-                actor.typeId = (short) effectType;
+                actor.frameIndex = (short) effectType;
                 actor.hitBoxWidth = 0;
                 actor.hitBoxHeight = 0;
                 break;
@@ -8033,7 +8048,7 @@ public final class GameWorld extends Component implements ActionListener {
             actor.animation = SpriteRenderer.getKSprite(Skill.skillSpriteNames[12] + ".sprite", Skill.skillSpriteNames[12]);
             actor.animation.setFrame(22);
         }
-        actor.typeId = (short) effectType;
+        actor.frameIndex = (short) effectType;
         actor.hitX = enemy.hitX;
         actor.hitHeight = enemy.hitHeight;
         actor.hitWidth = enemy.hitWidth;
@@ -8071,7 +8086,7 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (enemy.actionId == 0 || enemy.actionId == 1) {
             // When the player is blocked or outside the enemy's box, the enemy patrols instead of
             // chasing. Type 7 waits 100 extra ticks between patrol moves, others 20.
-            if (player.flying || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
+            if (player.frozen || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
                 if (enemy.enemyKind == 7) {
                     updateStrike(enemy, 100);
                     return;
@@ -8241,7 +8256,7 @@ public final class GameWorld extends Component implements ActionListener {
         if (enemy.actionId == 0) {
             if (enemy.attackPhase == 0) {
                 enemy.attackCounter++;
-                if (player.flying || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
+                if (player.frozen || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
                     enemy.setPosition(enemy.offsetX + Util.randomRange(-2, 2), enemy.offsetY + Util.randomRange(-2, 2));
                     enemy.stateTimer++;
                     if (enemy.stateTimer > 50) {
@@ -8390,5 +8405,13 @@ public final class GameWorld extends Component implements ActionListener {
         hintEnabled = true;
         summaryPanels.removeAllElements();
         saveSlot = 0;
+    }
+
+    /** Enters the map in saveName again, as map_loadMap does, with no script waiting for it. */
+    public final void enterMap() {
+        setState(0);
+        menuIndex = 1;
+        MainCanvas.resetViewList();
+        MainCanvas.showViewOnTop(this);
     }
 }

@@ -46,7 +46,7 @@ public class Npc extends Actor implements ActionListener {
     public byte waitRepeat;
     public byte waitRepeatMax;
     public byte waitFrames;
-    private byte waitCounter;
+    public byte waitCounter;
     private boolean waitDone;
     public byte waitLoops;
     public byte resumeAction = -1;
@@ -78,6 +78,11 @@ public class Npc extends Actor implements ActionListener {
     private boolean closeOnEnd;
 
     private short followTimer;
+
+    /** Movement options read by GameWorld.moveNpc; blockedSide records which side stopped the last move */
+    public boolean strictMove, slideAround;
+    public byte blockedSide;
+    public Sprite flashTarget;
 
     public Npc(GameWorld owner) {
         super(owner);
@@ -798,6 +803,11 @@ public class Npc extends Actor implements ActionListener {
                 setAction(3 + stanceOffset);
             }
         }
+    }
+
+    /** Shows or hides the NPC: a hidden one (movable false) is neither updated nor collided with. */
+    public final void setVisible(boolean show) {
+        movable = show;
     }
 
     public final void setHitBox(int width, int height) {

@@ -355,14 +355,14 @@ public final class Skill {
                 this.effectSprite.loaded = true;
                 this.sprites[0].mirrored = true;
                 this.sprites[0].pendingAction = 2000;
-                this.sprites[0].setPosition(GameWorld.camera.getCameraX() + halfWidth, GameWorld.camera.getCameraY() + halfHeight);
+                this.sprites[0].setPosition(GameWorld.camera.getViewX() + halfWidth, GameWorld.camera.getViewY() + halfHeight);
                 // Sound stays off until every sprite of a kind 41 or 42 skill has finished.
-                GameWorld.soundOn = false;
+                GameWorld.soundEnabled = false;
                 break;
             }
             case 42:
                 this.sprites[0].setPosition(this.caster.posX, this.caster.posY + 1);
-                GameWorld.soundOn = false;
+                GameWorld.soundEnabled = false;
                 break;
             default:
                 break;
@@ -391,7 +391,7 @@ public final class Skill {
                     for(int corner = 0; corner < 4; ++corner) {
                         // For kind 41, the four corner images are queued on every tick while the
                         // effect sprite plays.
-                        SpriteRenderer.drawSpriteAligned(135, corner % 2 * 120, corner / 2 * 160, 20, 0, '\u07cf');
+                        SpriteRenderer.queueImage(135, corner % 2 * 120, corner / 2 * 160, 20, 0, '\u07cf');
                     }
 
                     if(this.effectSprite.isLastFrame()) {
@@ -440,7 +440,7 @@ public final class Skill {
                         if(this.frameIndex[i] == this.frames.length - 1) {
                             // Reaching the last frame applies the tre value once; a zero value is
                             // passed back when the skill ends.
-                            GameWorld.setPlayerPosition(this.trembling, 2, 0);
+                            GameWorld.startEffect(this.trembling, 2, 0);
                         }
 
                         this.sprites[i].setAction(this.frames[this.frameIndex[i]]);
@@ -467,16 +467,16 @@ public final class Skill {
             if(this.effectSprite != null) {
                 this.effectSprite.tick();
                 if(this.effectSprite.isLoopFinished()) {
-                    GameWorld.setPlayerPosition(0, 2, 0);
+                    GameWorld.startEffect(0, 2, 0);
                     this.active = false;
                 }
             } else {
-                GameWorld.setPlayerPosition(0, 2, 0);
+                GameWorld.startEffect(0, 2, 0);
                 this.active = false;
             }
 
             if(this.effectKind == 41 || this.effectKind == 42) {
-                GameWorld.soundOn = true;
+                GameWorld.soundEnabled = true;
             }
         }
     }
@@ -490,7 +490,7 @@ public final class Skill {
         if(this.active && !this.hidden) {
             for(int i = 0; i < this.spriteCount; ++i) {
                 if(this.sprites[i] != null) {
-                    this.sprites[i].draw(this.sprites[i].posX - GameWorld.camera.getCameraX(), this.sprites[i].posY - GameWorld.camera.getCameraY());
+                    this.sprites[i].paint(this.sprites[i].posX - GameWorld.camera.getViewX(), this.sprites[i].posY - GameWorld.camera.getViewY());
                 }
             }
 

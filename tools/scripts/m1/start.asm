@@ -1,0 +1,70 @@
+; The map's entry script (new game): the player, the map's people and things, control.
+method main
+  push #3                       ; setPlayerTo: col, row, no-centre flag
+  push #3
+  push #0
+  call "map_setPlayerTo"
+  push "Green Field"
+  call "map_showMapName"
+  push #1                       ; addNpc: id, sprite, image, talk script, col, row, facing
+  push "/npc1.sprite"
+  push "actor1"
+  push "/map/m1/npc1.s"
+  push #8
+  push #4
+  push #1
+  call "map_addNpc"
+  push #1                       ; addEnemy: kind, instance id, col, row, facing, own-sprite flag
+  push #1
+  push #16
+  push #15
+  push #1
+  push #0
+  call "map_addEnemy"
+  push #1
+  push #2
+  push #19
+  push #17
+  push #1
+  push #0
+  call "map_addEnemy"
+  push #1
+  push #3
+  push #15
+  push #19
+  push #1
+  push #0
+  call "map_addEnemy"
+  push #1                       ; addBox: box index, (unused), script, col, row
+  push #0
+  push "/map/m1/box1.s"
+  push #3
+  push #15
+  call "map_addBox"
+  push #1                       ; addBldg: id, sprite, image, script, x, y, action, depth (pixels)
+  push "/bldg.sprite"
+  push "box"
+  push "/map/m1/shop.s"
+  push #80
+  push #160
+  push #0
+  push #160
+  call "map_addBldg"
+  push #7                       ; wearEquip: kind (7 head, 8 shoes), id, amount
+  push #1
+  push #0
+  call "map_wearEquip"
+  push #8
+  push #1
+  push #0
+  call "map_wearEquip"
+  push #0                       ; api1_setShortcut: slot (0 = key 7), kind (2 skill), skill id
+  push #2
+  push #1
+  call "map_api1_setShortcut"
+  push "/music/m1.mid"
+  call "main_loadMusic"
+  push #1
+  call "map_setControl"         ; input on, view on the player
+  call "temp_returnScript"
+  ret
