@@ -222,7 +222,7 @@ TABLES = {
                0, 0, 0, 0, 1, "/enemy1.sprite", "actor1", 1, 2, 5, 2]],
     # 2 type (4 cast), 3 power, 4 growth, 5 damage percent, 6 mp, 7 text (a, b), 8 effect kind
     # (34 at the caster), 9 frames, 10 params (t=0 drawn), 11 cooldown, 12, 18 crit bonus
-    "skill": [[1, "Whirl", 4, 10, 2, 150, 10, "dmg a mp b", 34, "0", "t=0", 0, 0, 0, 0, 0, 0, 0, 0, 0]],
+    "skill": [[1, "Whirl", 4, 10, 2, 150, 10, "dmg a mp b", 34, "0", "t=0", 2, 0, 0, 0, 0, 0, 0, 0, 0]],
     # 1 name, 2 price, 3 level, 4 amount, 5 durability, 6 attack bonuses, 7 crit, 8 text, 9 icon,
     # 10, 11 attack type, 12 range
     "weapon": [[1, "Bronze sword", 80, 1, 1, 100, "5,0", 0, "A plain blade", 2, 0, 0, 0],

@@ -97,6 +97,8 @@ public final class PopupPanel extends Component implements ActionListener {
                 templates[i] = new TextTemplate();
                 templates[i].rowIndex = (byte)Integer.parseInt(ids[i]);
                 templates[i].advance(0);
+                // The quick bar draws the cooldown against this full length (skill.db column 11).
+                templates[i].offsetY = (short)(Integer.parseInt(Skill.loadSkillRecord(templates[i].rowIndex)[11]) * 17);
             }
         }
     }

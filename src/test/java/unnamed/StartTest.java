@@ -1,0 +1,42 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Issue 11: the game starts through the logo and the music question to the main menu. */
+@RunWith(Host.class)
+public class StartTest {
+
+    @Test
+    public void logoAndMusicQuestionLeadToTheMainMenu() throws Exception {
+        Host.start();
+        assertTrue("music question on top", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Host.topView() instanceof DialogScreen && DialogScreen.mode == 3;
+            }
+        }));
+        // The logo's image stays set until the question is answered, and its timer has run out.
+        assertTrue("logo shown before the question", DialogScreen.image != null && DialogScreen.timer < 0);
+
+        Host.press(-7); // right soft key: no music
+        assertTrue("main menu on top", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Host.topView() instanceof MainMenuScreen;
+            }
+        }));
+        assertEquals(0, MainCanvas.musicVolume);
+        final Object menu = Host.topView();
+        assertEquals((byte) 0, Host.get(menu, "selectedMenu"));
+
+        Host.press(-2); // down
+        assertTrue("selection moved down", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Host.get(menu, "selectedMenu").equals((byte) 1);
+            }
+        }));
+    }
+}
