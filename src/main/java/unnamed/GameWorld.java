@@ -871,9 +871,9 @@ public final class GameWorld extends Component implements ActionListener {
                         step--;
                     }
                 }
-                // With strictMove a fully blocked box stops the move; otherwise the edge tests
-                // below still decide, using the possibly shrunk step.
-                if (npc.strictMove && !free) {
+                // With visibleFlag (set for every actor) a fully blocked box stops the move;
+                // otherwise the edge tests below still decide, using the possibly shrunk step.
+                if (npc.visibleFlag && !free) {
                     npc.dead = false;
                     npc.blockedSide = -1;
                     break;
@@ -934,7 +934,7 @@ public final class GameWorld extends Component implements ActionListener {
                         step--;
                     }
                 }
-                if (npc.strictMove && !free) {
+                if (npc.visibleFlag && !free) {
                     npc.dead = false;
                     npc.blockedSide = -1;
                     break;

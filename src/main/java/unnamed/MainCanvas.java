@@ -785,7 +785,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          speakerActive = false;
       }
 
-      DialogBox.reset();
+      DialogBox.loadBubblePanel();
       if(DialogBox.portrait == null) {
          DialogBox.portrait = SpriteRenderer.getKSprite("/ui/next.sprite", "/ui/next.png");
       }
