@@ -1,0 +1,135 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Issue 12: the main menu's new game brings up the map m1; the player walks with the arrows and
+ * 2/4/6/8, a quick second press runs, walls stop the player, the camera follows, and walking into
+ * the sign event at 3,6 runs /ev1.s, whose say box comes up.
+ */
+@RunWith(Host.class)
+public class WalkTest {
+
+    @Test
+    public void newGameWalksTheMap() throws Exception {
+        startNewGame();
+        final Enemy player = GameWorld.player;
+        // start.s: setPlayerTo 3,3 (the feet at the bottom centre of the tile)
+        assertEquals(3 * 16 + 8, player.posX);
+        assertEquals(4 * 16, player.posY);
+        assertEquals(0, GameWorld.camera.getViewX());
+
+        final int startY = player.posY;
+        Host.press(56); // '8' walks down, as the down arrow does
+        assertTrue("walked down", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.posY > startY;
+            }
+        }));
+        assertEquals(3 * 16 + 8, player.posX);
+
+        // Down into the sign at 3,6: it stops the player and its script says its text.
+        for (int i = 0; i < 12 && !DialogBox.active2; i++) {
+            Thread.sleep(500);
+            Host.press(-2);
+        }
+        assertTrue("say box of /ev1.s", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return DialogBox.active2;
+            }
+        }));
+        assertTrue(new String((char[]) Host.get(DialogBox.class, "text")).indexOf("signpost") >= 0);
+        assertTrue("stopped above the sign", player.posY <= 6 * 16);
+        for (int i = 0; i < 5 && DialogBox.active2; i++) {
+            Host.press(-5);
+            Thread.sleep(300);
+        }
+        assertFalse("fire closes the say box", DialogBox.active2);
+        assertTrue("input back after main_return", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Host.get(GameWorld.class, "loadState").equals((byte) 1);
+            }
+        }));
+
+        // A quick second press runs (action 9).
+        Thread.sleep(500);
+        Host.press(-4);
+        MainCanvas canvas = (MainCanvas) Display.getDisplay(Host.start()).getCurrent();
+        canvas.keyPressed(-4);
+        boolean ran = Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.actionId == 9;
+            }
+        });
+        canvas.keyReleased(-4);
+        assertTrue("second press runs", ran);
+
+        // On to the right: the wall at column 12 stops the player and the camera follows.
+        int lastX = -1;
+        for (int i = 0; i < 30 && player.posX != lastX; i++) {
+            lastX = player.posX;
+            Host.press(-4);
+            Thread.sleep(300);
+        }
+        int right = player.posX + player.spriteHeight / 2;
+        assertTrue("stopped at the wall, right edge " + right, right > 11 * 16 && right <= 12 * 16);
+        assertTrue("camera follows", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return GameWorld.camera.getViewX() == player.posX - MainCanvas.canvasWidth / 2;
+            }
+        }));
+    }
+
+    /** From wherever the game is: to the main menu, then its first entry and a save slot. */
+    static void startNewGame() throws Exception {
+        Host.start();
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Host.topView() instanceof MainMenuScreen || Host.topView() instanceof GameWorld
+                        || Host.topView() instanceof DialogScreen && DialogScreen.mode == 3;
+            }
+        });
+        if (Host.topView() instanceof DialogScreen) {
+            Host.press(-7); // no music
+        } else if (!(Host.topView() instanceof MainMenuScreen)) {
+            MainCanvas.getInstance().showMainMenu();
+        }
+        assertTrue("main menu", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Host.topView() instanceof MainMenuScreen;
+            }
+        }));
+        final Object menu = Host.topView();
+        while (!Host.get(menu, "selectedMenu").equals((byte) 0)) {
+            Host.press(-1);
+        }
+        Host.press(-5); // new game: the save slots
+        assertTrue("save slots", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Host.get(menu, "state").equals((byte) 3) && Host.get(menu, "sliding").equals(false);
+            }
+        }));
+        Thread.sleep(300);
+        Host.press(-5);
+        if (PopupPanel.visible) { // a used slot asks first; option 1 starts anew
+            while (PopupPanel.selectedIndex != 1) {
+                Host.press(-2);
+            }
+            Host.press(-5);
+        }
+        assertTrue("map m1 on top, input on", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Object top = Host.topView();
+                return top instanceof GameWorld && ((GameWorld) top).state == 1 && GameWorld.locked
+                        && Host.get(GameWorld.class, "loadState").equals((byte) 1);
+            }
+        }));
+    }
+}
