@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 
 /** Issue 11: the game starts through the logo and the music question to the main menu. */
 @RunWith(Host.class)
-public class StartTest {
+public class BootTest {
 
     @Test
     public void logoAndMusicQuestionLeadToTheMainMenu() throws Exception {
