@@ -247,10 +247,10 @@ def tables():
 
 
 def gamemap():
-    """Map m1: 24x24 tiles with a wall border and some inner walls; two event tiles."""
+    """Map m1: 24x24 tiles with a wall border and some inner walls; three event tiles."""
     cols = rows = 24
     walls = {(12, r) for r in range(1, 9)} | {(c, 12) for c in range(1, 9)} | {(16, 6), (17, 6), (16, 7), (17, 7)}
-    events = {(3, 6): "/ev1.s", (20, 3): "/scene.s"}
+    events = {(3, 6): "/ev1.s", (20, 3): "/scene.s", (3, 1): "/fly.s"}
     cells = []
     for r in range(rows):
         for c in range(cols):

@@ -2,6 +2,8 @@
 method init
   push #5
   call "setMenuNum"
+  push "Arrows or 2/4/6/8 walk, 5 or fire attacks, the right soft key pauses."
+  call "setHelp"                ; the pause menu's help page
   ret
 method main
   call "getSelect"

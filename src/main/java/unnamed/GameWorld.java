@@ -653,12 +653,12 @@ public final class GameWorld extends Component implements ActionListener {
    private static void setFlyMode(boolean flag, boolean refresh) {
       player.frozen = flag;
       // Flying uses a step of 10 instead of 8 and swaps in the flying sprites. The current
-      // effectSprite must be non-null, because its image path is reused.
+      // auxSprite (initActor's effect layer) must be non-null, because its image path is reused.
       if (player.frozen) {
          player.hitBoxWidth = 10;
          player.hitBoxHeight = 10;
          player.animation = SpriteRenderer.getKSprite("/flya.sprite", "/actor1.png");
-         player.effectSprite = SpriteRenderer.getKSprite("/flyb.sprite", player.effectSprite.imageName);
+         player.auxSprite = SpriteRenderer.getKSprite("/flyb.sprite", player.auxSprite.imageName);
          player.setFlying(false);
          player.setIdle(true);
          return;
@@ -871,9 +871,9 @@ public final class GameWorld extends Component implements ActionListener {
                         step--;
                     }
                 }
-                // With strictMove a fully blocked box stops the move; otherwise the edge tests
-                // below still decide, using the possibly shrunk step.
-                if (npc.strictMove && !free) {
+                // With visibleFlag (set for every actor) a fully blocked box stops the move;
+                // otherwise the edge tests below still decide, using the possibly shrunk step.
+                if (npc.visibleFlag && !free) {
                     npc.dead = false;
                     npc.blockedSide = -1;
                     break;
@@ -934,7 +934,7 @@ public final class GameWorld extends Component implements ActionListener {
                         step--;
                     }
                 }
-                if (npc.strictMove && !free) {
+                if (npc.visibleFlag && !free) {
                     npc.dead = false;
                     npc.blockedSide = -1;
                     break;

@@ -654,7 +654,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          }
 
          // Pending midlet actions run after the frame's sleep. Exit always stops and releases
-         // music before destroy.
+         // music before destroy, and the loop ends with the destroyed MIDlet.
          if(BeginMidlet.urlPending) {
             if(BeginMidlet.started) {
                Thread.yield();
@@ -664,11 +664,13 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             if(BeginMidlet.started) {
                stopMusic(true);
                BeginMidlet.destroy();
+               return;
             }
          } else if(BeginMidlet.started) {
             stopMusic(true);
             Thread.yield();
             BeginMidlet.destroy();
+            return;
          }
       }
    }
