@@ -871,17 +871,17 @@ public final class GameWorld extends Component implements ActionListener {
                         step--;
                     }
                 }
-                // With strictMove a fully blocked box stops the move; otherwise the edge tests
-                // below still decide, using the possibly shrunk step.
-                if (npc.strictMove && !free) {
+                // With visibleFlag (set for every actor) a fully blocked box stops the move;
+                // otherwise the edge tests below still decide, using the possibly shrunk step.
+                if (npc.visibleFlag && !free) {
                     npc.dead = false;
                     npc.blockedSide = -1;
                     break;
                 }
-                // Without slideAround any blocked corner on the leading edge stops the move. With
-                // it the blocked side is recorded: 0 means only the bottom corner is blocked, 1
-                // only the top, -1 both.
-                if (!npc.slideAround) {
+                // Without active (cleared for enemy kind 5) only the map bounds stop the move.
+                // With it walls stop it and the blocked side is recorded: 0 means only the bottom
+                // corner is blocked, 1 only the top, -1 both.
+                if (!npc.active) {
                     if (isOutOfBounds(edgeX, top)) {
                         npc.dead = false;
                     } else if (isOutOfBounds(edgeX, posY)) {
@@ -934,12 +934,12 @@ public final class GameWorld extends Component implements ActionListener {
                         step--;
                     }
                 }
-                if (npc.strictMove && !free) {
+                if (npc.visibleFlag && !free) {
                     npc.dead = false;
                     npc.blockedSide = -1;
                     break;
                 }
-                if (!npc.slideAround) {
+                if (!npc.active) {
                     if (isOutOfBounds(posX - halfWidth, posY + (up != 0 ? -step - height : step))) {
                         npc.dead = false;
                     } else if (isOutOfBounds(posX + halfWidth - 1, posY + (up != 0 ? -step - height : step))) {

@@ -79,8 +79,7 @@ public class Npc extends Actor implements ActionListener {
 
     private short followTimer;
 
-    /** Movement options read by GameWorld.moveNpc; blockedSide records which side stopped the last move */
-    public boolean strictMove, slideAround;
+    /** blockedSide records which side stopped the last move in GameWorld.moveNpc */
     public byte blockedSide;
     public Sprite flashTarget;
 
