@@ -204,7 +204,9 @@ def sprites():
     # Intro and ending box: setStart plays sequences 0-4, setOver starts at 6.
     put("/story.sprite", sprite([(0, 0, 96, 64)], [still(96, 64)], [[0]] * 7))
     generic = sprite([(0, 0, 8, 8)], [still(8, 8)], [[0]] * 8)
-    for name in ("lj", "xgg", "cxdh", "shengji", "ui/map_role", "ui/next", "xinxin", "look", "arrow", "ann",
+    # The level-up animation: eight frames, so its rise (frames 0-2) and fall (3 on) both show.
+    put("/shengji.sprite", sprite([(0, 0, 8, 8)], [still(8, 8)], [[0] * 8] * 8))
+    for name in ("lj", "xgg", "cxdh", "ui/map_role", "ui/next", "xinxin", "look", "arrow", "ann",
                  "djts", "leaf", "taohao", "passivity", "elite", "fly", "npcxs", "dtcs", "map/yun", "ysgj",
                  "ysdl") + tuple("skill%d" % i for i in range(2, 11)):
         put("/%s.sprite" % name, generic)
@@ -218,11 +220,12 @@ TABLES = {
     # ids/per mille, 11-14 weapon/recovery drops, 15-16 herb drop, 17-18 gold drop, 19 exp,
     # 20-23 head/shoes drops, 24 kind (1 melee), 25-26 sprite/image, 27 AI level, 28 step,
     # 29 chase range in tiles, 30 move step
-    "enemy": [[1, 1, "Slime", 40, 8, 2, 800, 100, 30, 1, 300, 0, 0, 0, 0, 1, 500, 20, 500, 35,
+    "enemy": [[1, 1, "Slime", 40, 8, 2, 800, 100, 30, 1, 300, 0, 0, 0, 0, 1, 500, 20, 1000, 35,
                0, 0, 0, 0, 1, "/enemy1.sprite", "actor1", 1, 2, 5, 2]],
-    # 2 type (4 cast), 3 power, 4 growth, 5 damage percent, 6 mp, 7 text (a, b), 8 effect kind
-    # (34 at the caster), 9 frames, 10 params (t=0 drawn), 11 cooldown, 12, 18 crit bonus
-    "skill": [[1, "Whirl", 4, 10, 2, 150, 10, "dmg a mp b", 34, "0", "t=0", 2, 0, 0, 0, 0, 0, 0, 0, 0]],
+    # 2 type (1 whirl: the caster spins, no weapon swing, so the skill hits), 3 power, 4 growth,
+    # 5 damage percent, 6 mp, 7 text (a, b), 8 effect kind (34 at the caster), 9 frames,
+    # 10 params (t=0 drawn), 11 cooldown, 12, 18 crit bonus
+    "skill": [[1, "Whirl", 1, 10, 2, 150, 10, "dmg a mp b", 34, "0", "t=0", 2, 0, 0, 0, 0, 0, 0, 0, 0]],
     # 1 name, 2 price, 3 level, 4 amount, 5 durability, 6 attack bonuses, 7 crit, 8 text, 9 icon,
     # 10, 11 attack type, 12 range
     "weapon": [[1, "Bronze sword", 80, 1, 1, 100, "5,0", 0, "A plain blade", 2, 0, 0, 0],

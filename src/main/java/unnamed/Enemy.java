@@ -503,8 +503,8 @@ public final class Enemy extends Npc {
                     turnsLeft--;
                 if (enemyKind != 4) {
                     hp = maxHp;
-                    posX = spawnX;
-                    posY = spawnY;
+                    posX = offsetX;
+                    posY = offsetY;
                     direction = 1;
                     setAction(0);
                     if (enemyKind == 1)
@@ -1167,7 +1167,7 @@ public final class Enemy extends Npc {
                 // Stays paused while the player overlaps this enemy, so the appear sprite doesn't
                 // play under the player.
                 if (!GameWorld.player.frozen
-                        && Util.intersects(posX - spriteHeight / 2, spawnY - frameCount, spriteHeight, frameCount, GameWorld.player.posX - GameWorld.player.spriteHeight / 2, GameWorld.player.posY - GameWorld.player.frameCount, GameWorld.player.spriteHeight, GameWorld.player.frameCount))
+                        && Util.intersects(posX - spriteHeight / 2, offsetY - frameCount, spriteHeight, frameCount, GameWorld.player.posX - GameWorld.player.spriteHeight / 2, GameWorld.player.posY - GameWorld.player.frameCount, GameWorld.player.spriteHeight, GameWorld.player.frameCount))
                     return;
                 idleTimer = 1;
                 if (altSprite != null) {

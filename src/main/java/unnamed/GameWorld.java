@@ -1317,13 +1317,13 @@ public final class GameWorld extends Component implements ActionListener {
                     Enemy creature = new Enemy(this);
                     int index = Util.randomInt(ids.length);
                     creature.loadEnemy(Integer.parseInt(ids[index]));
-                    creature.spawnX = (short) ((tileX << 4) + 8);
-                    creature.spawnY = (short) (tileY + 1 << 4);
-                    creature.setPosition(creature.spawnX, creature.spawnY);
+                    creature.offsetX = (short) ((tileX << 4) + 8);
+                    creature.offsetY = (short) (tileY + 1 << 4);
+                    creature.setPosition(creature.offsetX, creature.offsetY);
                     creature.direction = (byte) Util.randomInt(4);
                     if (creature.enemyKind == 1) {
                         creature.direction = 1;
-                        creature.setLookSprite(SpriteRenderer.getKSprite("/cxdh.sprite", "/cxdh.png"));
+                        creature.setTargetSprite(SpriteRenderer.getKSprite("/cxdh.sprite", "/cxdh.png"));
                     } else {
                         creature.setWait(0, 0, 0);
                     }
@@ -1337,9 +1337,9 @@ public final class GameWorld extends Component implements ActionListener {
                         for (int n = 0; n < count; n++) {
                             Enemy member;
                             (member = new Enemy(this)).loadEnemy(Integer.parseInt(ids[index]));
-                            member.spawnX = (short) (creature.spawnX + Util.randomRange(-20, 20));
-                            member.spawnY = (short) (creature.spawnY + Util.randomRange(-20, 20));
-                            member.setPosition(member.spawnX, member.spawnY);
+                            member.offsetX = (short) (creature.offsetX + Util.randomRange(-20, 20));
+                            member.offsetY = (short) (creature.offsetY + Util.randomRange(-20, 20));
+                            member.setPosition(member.offsetX, member.offsetY);
                             member.direction = 1;
                             member.spawned = true;
                             addActor(member);

@@ -1,0 +1,182 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Issue 15: on the new-game map the player kills a slime with attacks and one with the skill on
+ * quick slot 0 (key 7), sees the damage numbers, gets the experience and the money drop, levels
+ * up once, sees the slime come back, and, killed with no game coins, is back at the main menu.
+ */
+@RunWith(Host.class)
+public class CombatTest {
+
+    @Test
+    public void fightLevelUpAndDieBackToTheMenu() throws Exception {
+        startNewGame();
+        final Enemy player = GameWorld.player;
+        Vector enemies = (Vector) Host.get(GameWorld.class, "enemies");
+        assertEquals("start.s adds three slimes", 3, enemies.size());
+        final Enemy first = (Enemy) enemies.elementAt(0);
+        final Enemy second = (Enemy) enemies.elementAt(1);
+        assertEquals("Slime", first.enemyName);
+        assertEquals(40, first.maxHp);
+        assertEquals(0, player.expPoints);
+
+        // Attacks: fire next to the first slime until it dies; each hit shows its number.
+        placeAbove(first);
+        final Vector numbers = (Vector) Host.get(first, "floatTexts");
+        boolean shown = false;
+        for (int i = 0; i < 40 && first.battleState == 0; i++) {
+            Host.press(-5);
+            // 12 attack - 2 defence, doubled on a critical
+            shown |= numbers.contains("10") || numbers.contains("20");
+        }
+        assertTrue("damage numbers shown", shown);
+        assertTrue("first slime dead", first.battleState != 0);
+        assertTrue("35 experience", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.expPoints == 35;
+            }
+        }));
+        GameEvent money = null;
+        Vector drops = (Vector) Host.get(GameWorld.class, "animations");
+        for (int i = 0; i < drops.size(); i++) {
+            if (((GameEvent) drops.elementAt(i)).kind == 4) {
+                money = (GameEvent) drops.elementAt(i);
+            }
+        }
+        assertNotNull("money dropped (chance 1000 per mille)", money);
+        int gold = GameEvent.totalCount;
+        call("setPlayerSite", new Object[]{money.posX, money.posY});
+        Host.press(-5); // fire picks up what the player stands on
+        assertEquals("money picked up", gold + 20, GameEvent.totalCount);
+
+        // The skill on slot 0 (key 7): skill.db's 150% of 12, minus 2, for 10 MP.
+        placeAbove(second);
+        final int mp = player.mp;
+        final Vector secondNumbers = (Vector) Host.get(second, "floatTexts");
+        Host.press(55);
+        assertEquals("skill costs 10 MP", mp - 10, player.mp);
+        assertTrue("the skill hits for 16", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return secondNumbers.contains("16") || secondNumbers.contains("32");
+            }
+        }));
+        for (int i = 0; i < 40 && second.battleState == 0; i++) {
+            Host.press(-5);
+        }
+        assertTrue("second slime dead", second.battleState != 0);
+        // 35 + 35 > 66: level 2, with its animation, and HP and MP refilled to the new maxima.
+        boolean animation = false;
+        for (int i = 0; i < 100 && !(animation && GameWorld.locked); i++) {
+            animation |= Host.get(player, "levelUpSprite") != null;
+            Thread.sleep(20);
+        }
+        assertTrue("level-up animation, level " + player.level + " exp " + player.expPoints, animation);
+        assertEquals(2, player.level);
+        assertEquals(160, player.maxHp);
+
+        // Not enough MP: the skill is refused with a message.
+        player.changeMp(-player.mp);
+        assertTrue("cooldown over", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return PopupPanel.templates[0].offsetX == 0 && player.actionId != 3;
+            }
+        }));
+        Host.press(55);
+        assertTrue(MainCanvas.popupPairs.contains("\u9b54\u6cd5\u503c\u4e0d\u591f"));
+        assertTrue(player.actionId != 3);
+
+        // A dead slime comes back after its revival time, at its place, with full HP.
+        call("revivalTime", new Object[]{30});
+        try {
+            assertTrue("first slime back", Host.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return first.battleState == 0 && first.hp == 40;
+                }
+            }));
+            assertTrue("back where it was", Math.abs(first.posX - 16 * 16) < 80 && Math.abs(first.posY - 16 * 16) < 80);
+        } finally {
+            call("revivalTime", new Object[]{600});
+        }
+
+        // Killed with no game coins and no notes: back to the main menu.
+        assertTrue("no coins for the revive", GameEvent.gameNum / 6 < 500 && !PopupPanel.hasNotes);
+        player.changeHp(1 - player.hp);
+        placeAbove(first);
+        for (int i = 0; i < 60 && !(Host.topView() instanceof MainMenuScreen); i++) {
+            assertFalse("no revive offered", MainCanvas.confirmVisible);
+            Thread.sleep(200);
+        }
+        assertTrue("main menu", Host.topView() instanceof MainMenuScreen);
+    }
+
+    /** Puts the player two tiles above the enemy, facing down, by the script command and a key. */
+    private static void placeAbove(Enemy enemy) throws Exception {
+        call("setPlayerTo", new Object[]{enemy.posX / 16, enemy.posY / 16 - 2, 0});
+        Host.press(-2);
+    }
+
+    /** Runs one map_ command as a script does: its arguments pushed in order. */
+    private static void call(String command, Object[] args) {
+        DataStream script = new DataStream(MainCanvas.mapView);
+        for (int i = 0; i < args.length; i++) {
+            Value value = new Value();
+            value.intValue = ((Number) args[i]).intValue();
+            script.valueStack.addElement(value);
+        }
+        MainCanvas.mapView.onAction(script, command);
+    }
+
+    /** From wherever the game is: the main menu, its first entry and a fresh save slot. */
+    private static void startNewGame() throws Exception {
+        Host.start();
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Host.topView() instanceof MainMenuScreen || Host.topView() instanceof GameWorld
+                        || Host.topView() instanceof DialogScreen && DialogScreen.mode == 3;
+            }
+        });
+        if (Host.topView() instanceof DialogScreen) {
+            Host.press(-7); // no music
+        } else if (!(Host.topView() instanceof MainMenuScreen)) {
+            MainCanvas.getInstance().showMainMenu();
+        }
+        assertTrue("main menu", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Host.topView() instanceof MainMenuScreen;
+            }
+        }));
+        final Object menu = Host.topView();
+        while (!Host.get(menu, "selectedMenu").equals((byte) 0)) {
+            Host.press(-1);
+        }
+        Host.press(-5); // new game: the save slots
+        assertTrue("save slots", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Host.get(menu, "state").equals((byte) 3) && Host.get(menu, "sliding").equals(false);
+            }
+        }));
+        Thread.sleep(300);
+        Host.press(-5);
+        if (PopupPanel.visible) { // a used slot asks first; option 1 starts anew
+            while (PopupPanel.selectedIndex != 1) {
+                Host.press(-2);
+            }
+            Host.press(-5);
+        }
+        assertTrue("map m1 on top, input on", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Object top = Host.topView();
+                return top instanceof GameWorld && ((GameWorld) top).state == 1 && GameWorld.locked
+                        && Host.get(GameWorld.class, "loadState").equals((byte) 1);
+            }
+        }));
+    }
+}
