@@ -1,0 +1,152 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Issue 14: the scene of map m1 (tools/scripts/m1/scene.asm, the event tile at 20,3) plays
+ * through: black bars, the camera to the NPC and back, the NPC's route, a shake, a subtitle, the
+ * intro and the ending, the wipe and a key prompt, then play comes back.
+ */
+@RunWith(Host.class)
+public class SceneTest {
+    static DataStream scene;
+
+    @Test
+    public void sceneOfMapM1PlaysThroughAndGivesPlayBack() throws Exception {
+        toMap();
+        // The player stands three tiles below the event tile, and the tile's script runs as the
+        // event starts it (loadState 0, method main).
+        GameWorld.player.setPosition(20 * 16 + 8, 6 * 16 + 14);
+        final Npc npc = (Npc) GameWorld.findById(1, GameWorld.npcList);
+        final int npcX = npc.posX;
+        assertTrue("camera on the player, far from the NPC", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return GameWorld.camera.getViewX() > npcX;
+            }
+        }));
+        set(GameWorld.class, "loadState", (byte) 0);
+        scene = SpriteRenderer.loadScript("/map/m1/scene.s", MainCanvas.mapView);
+        scene.callMethodByName("main");
+
+        // Black bars close, then the camera goes to the NPC (at the left of the map).
+        assertTrue("bars closing", waitFor(GameWorld.class, "activeScript", scene));
+        assertTrue("bars closed", (Short) get(GameWorld.class, "blackScreenTimer") > 0);
+        assertTrue("camera at the NPC", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return GameWorld.camera.getViewX() == Math.max(0, npc.posX - MainCanvas.canvasWidth / 2);
+            }
+        }));
+        // The NPC walks two tiles right and back.
+        assertTrue("NPC walks right", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return npc.posX >= npcX + 32;
+            }
+        }));
+        assertTrue("shake", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return get(GameWorld.class, "fadeStep").equals((byte) 1);
+            }
+        }));
+        assertTrue("subtitle", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.TRUE.equals(Host.get(MainCanvas.class, "subtitleOnly"));
+            }
+        }));
+        assertEquals(npcX, npc.posX);
+        Thread.sleep(1000);
+        assertSame("subtitle stays until skipped", scene, get(MainCanvas.class, "startDialog"));
+        Host.press(48); // key 0 skips it
+        assertTrue("intro", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.TRUE.equals(Host.get(MainCanvas.class, "startVisible"))
+                        && Boolean.FALSE.equals(Host.get(MainCanvas.class, "subtitleOnly"));
+            }
+        }));
+        assertEquals("the camera is back on the player", GameWorld.player, get(GameWorld.class, "focusSprite"));
+        assertTrue("bars open", (Short) get(GameWorld.class, "blackScreenTimer") <= 0);
+        Thread.sleep(500);
+        assertEquals(Boolean.FALSE, get(MainCanvas.class, "skipDisabled"));
+        Host.press(48);
+        assertTrue("ending", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.TRUE.equals(Host.get(MainCanvas.class, "skipDisabled"));
+            }
+        }));
+        Host.press(48); // the ending does not skip
+        assertEquals(Boolean.TRUE, get(MainCanvas.class, "startVisible"));
+        assertTrue("the wipe", waitFor(MainCanvas.class, "effectDialog", scene));
+        assertTrue("key prompt", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return get(MainCanvas.mapView, "dialogScript") == scene;
+            }
+        }));
+        Host.press(52); // another key only repeats the prompt
+        Thread.sleep(300);
+        assertSame(scene, get(MainCanvas.mapView, "dialogScript"));
+        Host.press(53);
+        assertTrue("key 5 ends the prompt", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return get(MainCanvas.mapView, "dialogScript") == null && DialogBox.active2;
+            }
+        }));
+        for (int i = 0; i < 10 && DialogBox.active2; i++) {
+            Host.press(-5); // the closing say box
+            Thread.sleep(300);
+        }
+        assertTrue("play back", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return scene.mode == 3 && (Byte) get(GameWorld.class, "loadState") == 1 && !DialogBox.active2;
+            }
+        }));
+    }
+
+    /** Waits until the static field holds the value (a script parked there), then until it lets go. */
+    static boolean waitFor(final Class<?> owner, final String field, final Object value) throws Exception {
+        Callable<Boolean> set = new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return get(owner, field) == value;
+            }
+        };
+        return (Host.waitFor(set) || Host.waitFor(set)) && Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return get(owner, field) != value;
+            }
+        });
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        return Host.get(owner, name);
+    }
+
+    static void set(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** From wherever the game is, through the music question and the menu's new game, to the map. */
+    static void toMap() throws Exception {
+        Host.start();
+        for (int i = 0; i < 120; i++) {
+            Object top = Host.topView();
+            if (top instanceof GameWorld && GameWorld.player != null && (Byte) get(GameWorld.class, "loadState") == 1) {
+                return;
+            }
+            if (top instanceof DialogScreen && DialogScreen.mode == 3) {
+                Host.press(-7);
+            } else if (top instanceof MainMenuScreen) {
+                // The first entry, new game; in the slot list a used slot asks load (0) or new (1).
+                boolean up = (Byte) get(top, "state") == 2 && (Byte) get(top, "selectedMenu") > 0;
+                Host.press(up ? -1 : PopupPanel.visible && PopupPanel.selectedIndex != 1 ? -2 : -5);
+            }
+            Thread.sleep(500);
+        }
+        fail("no map");
+    }
+}
