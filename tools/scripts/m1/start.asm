@@ -14,22 +14,22 @@ method main
   push #4
   push #1
   call "map_addNpc"
-  push #1                       ; addEnemy: kind, instance id, col, row, facing, own-sprite flag
-  push #1
+  push #1                       ; addEnemy: kind, id, col, row, facing, own-sprite flag; the id is
+  push #1                       ; the kind: one field, which missions count and a save reloads by
   push #16
   push #15
   push #1
   push #0
   call "map_addEnemy"
   push #1
-  push #2
+  push #1
   push #19
   push #17
   push #1
   push #0
   call "map_addEnemy"
   push #1
-  push #3
+  push #1
   push #15
   push #19
   push #1

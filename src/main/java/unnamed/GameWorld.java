@@ -1491,6 +1491,7 @@ public final class GameWorld extends Component implements ActionListener {
                 out.writeBoolean(GameWorld.player.frozen);
                 writeEntities(out);
                 out.writeBoolean(cutsceneMode);
+                out.writeBoolean(mapVisible);
                 out.writeBoolean(autoRun);
                 out.writeBoolean(canAttack);
                 out.writeBoolean(PopupPanel.enabled);
@@ -1507,7 +1508,7 @@ public final class GameWorld extends Component implements ActionListener {
                 out.writeBoolean(waitingInput);
                 if (waitingInput) {
                     int size = pendingEvents.size();
-                    out.writeInt(size);
+                    out.writeByte(size);
                     for (int index = 0; index < size; index++) {
                         short[] region = (short[]) pendingEvents.elementAt(index);
                         out.writeShort(region[0]);
@@ -3393,10 +3394,11 @@ public final class GameWorld extends Component implements ActionListener {
                                 } else {
                                     Util.setScreen(introScript);
                                 }
-                                // When dirty is set, the saved global state is not reset and is
-                                // not read back later, so the current in-memory state is kept.
+                                // Unless dirty is set, the global store is read again, so the bag
+                                // size read back later grows from its stored base; a dirty restore
+                                // keeps the current in-memory state.
                                 if (!dialogOpen) {
-                                    resetScene();
+                                    loadGame();
                                 }
                                 flashing = false;
                                 flashVisible = false;
@@ -3478,7 +3480,7 @@ public final class GameWorld extends Component implements ActionListener {
                             case 10: {
                                 locked = true;
                                 loadState = 1;
-                                clearSelection();
+                                centerViewOnActor();
                                 cutsceneMode = recordStream.readBoolean();
                                 mapVisible = recordStream.readBoolean();
                                 autoRun = recordStream.readBoolean();
@@ -4643,8 +4645,8 @@ public final class GameWorld extends Component implements ActionListener {
 				}
 			}
 			GameEvent.expandStep = recordStoreStream.readByte();
-			// eventCounter grows by playerEventCount on every load, and the sum sizes the new
-			// mapEvents array.
+			// totalSlots holds the base read from the global store; this game's expandStep is
+			// added to it, and the sum sizes the new bag.
 			GameEvent.bag = new GameEvent[GameEvent.totalSlots += GameEvent.expandStep];
 			// The saved count is used as the loop bound. If it exceeds the array size, the loop
 			// throws, and the catch ends the rest of this read.
@@ -4887,11 +4889,11 @@ public final class GameWorld extends Component implements ActionListener {
 				recordStoreStream.writeByte(npc.direction);
 				recordStoreStream.writeShort(npc.spriteHeight);
 				recordStoreStream.writeShort(npc.frameCount);
-				// A talking NPC saves rawX and rawY instead of posX and posY, so its saved
-				// position is the raw one.
+				// A patrolling NPC saves the point it walks to (offsetX, offsetY; addNpc starts
+				// it at the NPC's tile) instead of posX and posY.
 				if (npc.patrolling) {
-					recordStoreStream.writeShort(npc.spawnX);
-					recordStoreStream.writeShort(npc.spawnY);
+					recordStoreStream.writeShort(npc.offsetX);
+					recordStoreStream.writeShort(npc.offsetY);
 				} else {
 					recordStoreStream.writeShort(npc.posX);
 					recordStoreStream.writeShort(npc.posY);
@@ -4931,8 +4933,8 @@ public final class GameWorld extends Component implements ActionListener {
 				if (!enemy.visible) {
 					recordStoreStream.writeShort(enemy.frameIndex);
 					recordStoreStream.writeByte(enemy.direction);
-					recordStoreStream.writeShort(enemy.spawnX);
-					recordStoreStream.writeShort(enemy.spawnY);
+					recordStoreStream.writeShort(enemy.offsetX);
+					recordStoreStream.writeShort(enemy.offsetY);
 					recordStoreStream.writeByte(enemy.animation.getSequence());
 					recordStoreStream.writeByte(enemy.equipmentA);
 					recordStoreStream.writeByte(enemy.equipmentB);
@@ -5036,9 +5038,9 @@ public final class GameWorld extends Component implements ActionListener {
                     short enemyId = rs.readShort();
                     enemy.loadEnemy(enemyId);
                     enemy.direction = rs.readByte();
-                    enemy.spawnX = rs.readShort();
-                    enemy.spawnY = rs.readShort();
-                    enemy.setPosition(enemy.spawnX, enemy.spawnY);
+                    enemy.offsetX = rs.readShort();
+                    enemy.offsetY = rs.readShort();
+                    enemy.setPosition(enemy.offsetX, enemy.offsetY);
                     byte actionType = rs.readByte();
                     // Kinds 1 and 2 are activated directly and ignore the stored action byte, but
                     // the byte is still read so the stream stays aligned.
@@ -5097,8 +5099,8 @@ public final class GameWorld extends Component implements ActionListener {
                 npc.frameCount = rs.readShort();
                 short tx = rs.readShort();
                 short ty = rs.readShort();
-                npc.spawnX = tx;
-                npc.spawnY = ty;
+                npc.offsetX = tx;
+                npc.offsetY = ty;
                 npc.setPosition(tx, ty);
                 npc.hitBoxWidth = rs.readByte();
                 npc.hitBoxHeight = rs.readByte();
@@ -5268,9 +5270,9 @@ public final class GameWorld extends Component implements ActionListener {
             for (int i = 0; i < levelMessages.length; i++) {
                 rs.writeUTF(levelMessages[i]);
             }
-            // The save stores the difference of startX and startY, while loadGame reads that value
-            // back into startX alone; the read order in loadGame must match this write order field
-            // for field.
+            // The save stores the bag size less this game's expandStep, which loadGame reads back
+            // into totalSlots alone (a slot load adds expandStep again); the read order in loadGame
+            // must match this write order field for field.
             rs.writeShort(GameEvent.totalSlots - GameEvent.expandStep);
             rs.writeShort(GameEvent.gameNum);
             rs.writeInt(GameEvent.stackLimit);

@@ -97,6 +97,9 @@ public final class PopupPanel extends Component implements ActionListener {
                 templates[i] = new TextTemplate();
                 templates[i].rowIndex = (byte)Integer.parseInt(ids[i]);
                 templates[i].advance(0);
+                // The save writes the template text and the row it was built from.
+                templates[i].lastTableRow = Skill.loadSkillRecord(templates[i].rowIndex);
+                templates[i].templateText = templates[i].lastTableRow[TextTemplate.COL_TEMPLATE];
                 // The quick bar draws the cooldown against this full length (skill.db column 11).
                 templates[i].offsetY = (short)(Integer.parseInt(Skill.loadSkillRecord(templates[i].rowIndex)[11]) * 17);
             }
