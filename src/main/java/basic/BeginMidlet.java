@@ -7,8 +7,9 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.MainCanvas;
 
 /**
- * The constructor, not startApp, creates the canvas, shows it and starts its thread, so all of
- * this runs once per MIDlet instance.
+ * The constructor, not startApp, creates the canvas and shows it, so this runs once per MIDlet
+ * instance. The thread starts with the MIDlet (startThread starts it once only), when the host
+ * has made this MIDlet current and its resources can be found.
  */
 public class BeginMidlet extends MIDlet {
 
@@ -29,10 +30,10 @@ public class BeginMidlet extends MIDlet {
         }
         loading = false;
         Display.getDisplay(this).setCurrent(this.canvas);
-        this.canvas.startThread();
     }
 
     protected void startApp() {
+        this.canvas.startThread();
     }
 
     protected void pauseApp() {
