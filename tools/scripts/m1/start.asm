@@ -22,14 +22,14 @@ method main
   push #0
   call "map_addEnemy"
   push #1
-  push #2
+  push #1                       ; one group: mission kills count the id
   push #19
   push #17
   push #1
   push #0
   call "map_addEnemy"
   push #1
-  push #3
+  push #1
   push #15
   push #19
   push #1
@@ -41,7 +41,7 @@ method main
   push #3
   push #15
   call "map_addBox"
-  push #1                       ; addBldg: id, sprite, image, script, x, y, action, depth (pixels)
+  push #2                       ; addBldg: id (unlike the box: one list), sprite, image, script, x, y, action, depth (pixels)
   push "/bldg.sprite"
   push "box"
   push "/map/m1/shop.s"

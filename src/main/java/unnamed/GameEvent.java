@@ -644,7 +644,7 @@ public final class GameEvent extends Actor
 	public static boolean equip(Enemy theEnemy, int slot, GameEvent theEvent)
 	{
 		//查看装备条件
-		if(theEnemy.level < theEvent.requiredLevel)
+		if(theEvent != null && theEnemy.level < theEvent.requiredLevel)
 			return false;
 		//有装备过
 		if(equipped[slot] != null && !noEffects)

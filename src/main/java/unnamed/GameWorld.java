@@ -5280,7 +5280,7 @@ public final class GameWorld extends Component implements ActionListener {
             rs.write(GameEvent.stackSpan);
             rs.write(GameEvent.frameSpan);
             rs.writeBoolean(GameEvent.initialized);
-            rs.writeBoolean(GameEvent.noEffects);
+            rs.writeBoolean(GameEvent.locked);
             rs.writeBoolean(gamePaused);
             rs.close();
         } catch (Exception ex) {
@@ -5317,7 +5317,7 @@ public final class GameWorld extends Component implements ActionListener {
             GameEvent.stackSpan = rs.readByte();
             GameEvent.frameSpan = rs.readByte();
             GameEvent.initialized = rs.readBoolean();
-            GameEvent.noEffects = rs.readBoolean();
+            GameEvent.locked = rs.readBoolean();
             gamePaused = rs.readBoolean();
             rs.close();
         } catch (Exception ex) {

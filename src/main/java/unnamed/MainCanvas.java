@@ -1090,7 +1090,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             int itemType = script.popInt();
             int itemLevel = script.popInt();
             GameEvent equip = GameEvent.create(itemLevel, itemType, itemId);
-            if(!GameEvent.addToBag(equip)) {
+            if(!GameEvent.tryEquip(equip)) {
                PopupPanel.onBagFull(equip);
             }
          } else if(action.equals("addMoney")) {
@@ -1156,7 +1156,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          } else if(action.equals("saveProp")) {
             // The current inventory and money are moved aside and fresh empty ones installed.
             // revertProp puts the saved ones back.
-            GameEvent.locked = true;
+            GameEvent.noEffects = true;
             this.savedProps = GameEvent.bag;
             this.savedEquips = GameEvent.equipped;
             this.savedBag = GameEvent.secondaryBag;
@@ -1172,7 +1172,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             GameEvent.secondaryCount = 0;
             GameEvent.secondaryPartial = 0;
          } else if(action.equals("revertProp")) {
-            GameEvent.locked = false;
+            GameEvent.noEffects = false;
             GameEvent.bag = this.savedProps;
             GameEvent.equipped = this.savedEquips;
             GameEvent.secondaryBag = this.savedBag;

@@ -1,0 +1,253 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Issue 16: on a new game of the map m1 the player buys in the shop (not without the money), opens
+ * the chest once, wears the sword, drinks a potion, does the elder's two-part mission and looks
+ * at the pages of the in-game menu. Touching a thing runs the game's own activateTarget, as a
+ * walk into it does; the slimes are fought with the fire key.
+ */
+@RunWith(Host.class)
+public class ItemsTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7, KEY0 = 48;
+
+    @Test
+    public void shopChestEquipmentPotionMissionAndMenu() throws Exception {
+        newGame();
+        final Enemy player = GameWorld.player;
+        final PopupPanel panel = MainCanvas.buyView;
+
+        // The shop: the sword costs 80 and the player has nothing.
+        touch(thing("/map/m1/shop.s"));
+        closeSay();
+        waitPage(7);
+        Host.press(FIRE);
+        Thread.sleep(300);
+        assertEquals(0, GameEvent.countItems(0, 1));
+        Host.press(RSK);
+        waitTop(GameWorld.class);
+
+        // The chest gives two red potions and 100 gold, and only once.
+        BlinkingSprite chest = thing("/map/m1/box1.s");
+        touch(chest);
+        closeSay();
+        assertEquals(2, GameEvent.countItems(2, 1));
+        assertEquals(100, GameEvent.totalCount);
+        assertEquals(1, LabelStore.getBoxLabel(1));
+        assertFalse("the opened chest is gone", buildings().contains(chest));
+
+        // Bought: the bronze sword; the iron sword (300) is out of reach.
+        touch(thing("/map/m1/shop.s"));
+        closeSay();
+        waitPage(7);
+        Host.press(FIRE);
+        Host.press(DOWN);
+        Host.press(FIRE);
+        Thread.sleep(300);
+        assertEquals(1, GameEvent.countItems(0, 1));
+        assertEquals(0, GameEvent.countItems(0, 2));
+        assertEquals(20, GameEvent.totalCount);
+        Host.press(RSK);
+        waitTop(GameWorld.class);
+
+        // Key 0 opens the bag: the sword (third cell) is worn, and the attack grows by its 5.
+        int attack = player.hitX;
+        Host.press(KEY0);
+        waitPage(1);
+        Host.press(RIGHT);
+        Host.press(RIGHT);
+        choose();
+        assertEquals("Bronze sword", GameEvent.equipped[3].name);
+        assertEquals(attack + 5, player.hitX);
+        assertNull(GameEvent.bag[2]);
+
+        // A red potion from the first cell gives back 50 HP.
+        player.changeHp(-60);
+        Host.press(LEFT);
+        Host.press(LEFT);
+        choose();
+        assertEquals(player.maxHp - 10, player.hp);
+        assertEquals(1, GameEvent.countItems(2, 1));
+        Host.press(RSK);
+        waitTop(GameWorld.class);
+
+        // The elder gives the mission: two slimes, then a herb.
+        touch((Actor) GameWorld.findById(1, GameWorld.npcList));
+        closeSay(); // two lines, the question (fire takes "Yes"), the thanks
+        assertEquals(1, GameWorld.keyItems.size());
+        Scene slimes = (Scene) GameWorld.keyItems.elementAt(0);
+        assertEquals("Slimes", slimes.title);
+
+        // The menu's pages show what is held: the list, the bag, the equipment, the skills, the
+        // missions and the small map.
+        Host.press(LSK);
+        waitPage(0);
+        for (int page = 1; page <= 5; page++) {
+            Host.press(FIRE);
+            waitPage(page);
+            Host.press(RSK);
+            waitPage(0);
+            Host.press(DOWN);
+        }
+        Host.press(RSK);
+        waitTop(GameWorld.class);
+
+        // Two slimes fall to the sword's blows (the game's own hit of the player on an enemy, dealt
+        // from afar); the finish script then asks for the herb.
+        final int money = GameEvent.totalCount;
+        Method hit = GameWorld.class.getDeclaredMethod("updateEnemyAttack", Actor.class, Enemy.class);
+        hit.setAccessible(true);
+        for (int n = 0; n < 2; n++) {
+            final Enemy slime = liveSlime();
+            for (int i = 0; i < 100 && slime.hp > 0; i++) {
+                hit.invoke(MainCanvas.mapView, player, slime);
+                Thread.sleep(100);
+            }
+            assertEquals(0, slime.hp);
+        }
+        closeSay();
+        assertEquals(1, LabelStore.labels[12]);
+        assertEquals("Herb", ((Scene) GameWorld.keyItems.elementAt(0)).title);
+        // A herb lies at the feet, as map_addGoods puts one, and fire picks it up: the mission
+        // ends with its reward.
+        GameEvent herb = GameEvent.create(3, 1, 0);
+        herb.setPosition(player.posX, player.posY);
+        GameWorld.addSprite(herb);
+        Host.press(FIRE);
+        closeSay();
+        assertEquals(2, LabelStore.labels[12]);
+        assertEquals(0, GameWorld.keyItems.size());
+        assertEquals(0, GameEvent.countItems(3, 1));
+        assertEquals(money + 200, GameEvent.totalCount);
+    }
+
+    static Vector buildings() throws Exception {
+        return (Vector) Host.get(GameWorld.class, "buildingList");
+    }
+
+    /** The chest or building running the given script. */
+    static BlinkingSprite thing(String script) throws Exception {
+        Vector list = buildings();
+        for (int i = 0; i < list.size(); i++) {
+            if (((BlinkingSprite) list.elementAt(i)).text.equals(script)) {
+                return (BlinkingSprite) list.elementAt(i);
+            }
+        }
+        throw new AssertionError(script);
+    }
+
+    static Enemy liveSlime() throws Exception {
+        Vector list = (Vector) Host.get(GameWorld.class, "enemies");
+        for (int i = 0; i < list.size(); i++) {
+            Enemy e = (Enemy) list.elementAt(i);
+            if (e.hp > 0) {
+                return e;
+            }
+        }
+        throw new AssertionError("no slime left");
+    }
+
+    /** What walking into a thing does: it becomes the focus and the next step activates it. */
+    static void touch(Actor target) throws Exception {
+        Field focus = GameWorld.class.getDeclaredField("focusMonster");
+        focus.setAccessible(true);
+        focus.set(null, target);
+        Method activate = GameWorld.class.getDeclaredMethod("activateTarget");
+        activate.setAccessible(true);
+        activate.invoke(MainCanvas.mapView);
+    }
+
+    /** Waits for a say box, then presses fire until it is gone (and any that follow it). */
+    static void closeSay() throws Exception {
+        assertTrue("a say box", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return DialogBox.active2;
+            }
+        }));
+        for (int i = 0; i < 20 && DialogBox.active2; i++) {
+            Host.press(FIRE);
+            Thread.sleep(200);
+        }
+        assertFalse(DialogBox.active2);
+    }
+
+    /** Fire on the highlighted cell opens its option popup; fire again takes the first option. */
+    static void choose() throws Exception {
+        Host.press(FIRE);
+        Thread.sleep(300);
+        assertTrue(PopupPanel.visible);
+        Host.press(FIRE);
+        Thread.sleep(200);
+    }
+
+    static void waitPage(final int page) throws Exception {
+        assertTrue("menu page " + page, Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Host.topView() instanceof PopupPanel && Host.get(PopupPanel.class, "page").equals((byte) page);
+            }
+        }));
+    }
+
+    static void waitTop(final Class<?> view) throws Exception {
+        assertTrue(view.getName(), Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return view.isInstance(Host.topView());
+            }
+        }));
+    }
+
+    /** From wherever the shared game is (through the menu's own "main menu"), a new game on m1. */
+    static void newGame() throws Exception {
+        Host.start();
+        for (int i = 0; i < 300 && !(Host.topView() instanceof MainMenuScreen); i++) {
+            Object top = Host.topView();
+            if (top instanceof DialogScreen && DialogScreen.mode == 3) {
+                Host.press(RSK); // no music
+            } else if (top instanceof GameWorld) {
+                Host.press(LSK);
+                Host.press(UP); // the list wraps to its last entry, the main menu
+                Host.press(FIRE);
+                Thread.sleep(300);
+                Host.press(FIRE);
+            }
+            Thread.sleep(100);
+        }
+        // The menu's title prompt (1), its list (2) with "new game" first, the save slots (3).
+        Object menu = Host.topView();
+        for (int i = 0; i < 40; i++) {
+            byte state = (Byte) Host.get(menu, "state");
+            if (state == 2 && !Host.get(menu, "selectedMenu").equals((byte) 0)) {
+                Host.press(UP);
+            } else if (state == 3) {
+                Thread.sleep(300);
+                Host.press(FIRE);
+                Thread.sleep(300);
+                if (PopupPanel.visible) { // a saved slot: start again
+                    Host.press(DOWN);
+                    Thread.sleep(200);
+                    Host.press(FIRE);
+                }
+                break;
+            } else {
+                Host.press(FIRE);
+            }
+            Thread.sleep(300);
+        }
+        Callable<Boolean> onMap = new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Host.topView() instanceof GameWorld && buildings().size() == 2
+                        && Host.get(GameWorld.class, "loadState").equals((byte) 1);
+            }
+        };
+        assertTrue("a new game on the map", Host.waitFor(onMap) || Host.waitFor(onMap));
+    }
+}
