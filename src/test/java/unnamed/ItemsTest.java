@@ -87,13 +87,21 @@ public class ItemsTest {
         Scene slimes = (Scene) GameWorld.keyItems.elementAt(0);
         assertEquals("Slimes", slimes.title);
 
-        // The menu's pages show what is held: the list, the bag, the equipment, the skills, the
-        // missions and the small map.
+        // The menu's pages show what is held: the list, the bag, the equipment (where the sword
+        // comes off again), the skills, the missions and the small map.
         Host.press(LSK);
         waitPage(0);
         for (int page = 1; page <= 5; page++) {
             Host.press(FIRE);
             waitPage(page);
+            if (page == 2) { // fire on the weapon's row takes it off, back into the bag
+                Host.press(UP);
+                Host.press(FIRE);
+                Thread.sleep(300);
+                assertNull(GameEvent.equipped[3]);
+                assertEquals(attack, player.hitX);
+                assertEquals(1, GameEvent.countItems(0, 1));
+            }
             Host.press(RSK);
             waitPage(0);
             Host.press(DOWN);
