@@ -14,7 +14,8 @@ import org.junit.runner.RunWith;
  * Issue 16: on a new game of the map m1 the player buys in the shop (not without the money), opens
  * the chest once, wears the sword, drinks a potion, does the elder's two-part mission and looks
  * at the pages of the in-game menu. Touching a thing runs the game's own activateTarget, as a
- * walk into it does; the slimes are fought with the fire key.
+ * walk into it does, and the slimes take the game's own player hits: walking and fighting next to
+ * things are other jobs'.
  */
 @RunWith(Host.class)
 public class ItemsTest {
@@ -24,7 +25,6 @@ public class ItemsTest {
     public void shopChestEquipmentPotionMissionAndMenu() throws Exception {
         newGame();
         final Enemy player = GameWorld.player;
-        final PopupPanel panel = MainCanvas.buyView;
 
         // The shop: the sword costs 80 and the player has nothing.
         touch(thing("/map/m1/shop.s"));
