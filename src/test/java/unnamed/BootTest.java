@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Host.*;
 
 import java.util.concurrent.Callable;
 
@@ -22,7 +23,7 @@ public class BootTest {
         // The logo's image stays set until the question is answered, and its timer has run out.
         assertTrue("logo shown before the question", DialogScreen.image != null && DialogScreen.timer < 0);
 
-        Host.press(-7); // right soft key: no music
+        Host.press(RSK); // no music
         assertTrue("main menu on top", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Host.topView() instanceof MainMenuScreen;
@@ -32,7 +33,7 @@ public class BootTest {
         final Object menu = Host.topView();
         assertEquals((byte) 0, Host.get(menu, "selectedMenu"));
 
-        Host.press(-2); // down
+        Host.press(DOWN);
         assertTrue("selection moved down", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Host.get(menu, "selectedMenu").equals((byte) 1);

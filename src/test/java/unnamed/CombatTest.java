@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Host.*;
 
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -18,7 +19,7 @@ public class CombatTest {
 
     @Test
     public void fightLevelUpAndDieBackToTheMenu() throws Exception {
-        startNewGame();
+        Host.newGame();
         final Enemy player = GameWorld.player;
         Vector enemies = (Vector) Host.get(GameWorld.class, "enemies");
         assertEquals("start.s adds three slimes", 3, enemies.size());
@@ -33,7 +34,7 @@ public class CombatTest {
         final Vector numbers = (Vector) Host.get(first, "floatTexts");
         boolean shown = false;
         for (int i = 0; i < 40 && first.battleState == 0; i++) {
-            Host.press(-5);
+            Host.press(FIRE);
             // 12 attack - 2 defence, doubled on a critical
             shown |= numbers.contains("10") || numbers.contains("20");
         }
@@ -53,15 +54,15 @@ public class CombatTest {
         }
         assertNotNull("money dropped (chance 1000 per mille)", money);
         int gold = GameEvent.totalCount;
-        call("setPlayerSite", new Object[]{money.posX, money.posY});
-        Host.press(-5); // fire picks up what the player stands on
+        Host.command("setPlayerSite", money.posX, money.posY);
+        Host.press(FIRE); // fire picks up what the player stands on
         assertEquals("money picked up", gold + 20, GameEvent.totalCount);
 
         // The skill on slot 0 (key 7): skill.db's 150% of 12, minus 2, for 10 MP.
         placeAbove(second);
         final int mp = player.mp;
         final Vector secondNumbers = (Vector) Host.get(second, "floatTexts");
-        Host.press(55);
+        Host.press(KEY0 + 7);
         assertEquals("skill costs 10 MP", mp - 10, player.mp);
         assertTrue("the skill hits for 16", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -69,7 +70,7 @@ public class CombatTest {
             }
         }));
         for (int i = 0; i < 40 && second.battleState == 0; i++) {
-            Host.press(-5);
+            Host.press(FIRE);
         }
         assertTrue("second slime dead", second.battleState != 0);
         // 35 + 35 > 66: level 2, with its animation, and HP and MP refilled to the new maxima.
@@ -89,12 +90,12 @@ public class CombatTest {
                 return PopupPanel.templates[0].offsetX == 0 && player.actionId != 3;
             }
         }));
-        Host.press(55);
+        Host.press(KEY0 + 7);
         assertTrue(MainCanvas.popupPairs.contains("\u9b54\u6cd5\u503c\u4e0d\u591f"));
         assertTrue(player.actionId != 3);
 
         // A dead slime comes back after its revival time, at its place, with full HP.
-        call("revivalTime", new Object[]{30});
+        Host.command("revivalTime", 30);
         try {
             assertTrue("first slime back", Host.waitFor(new Callable<Boolean>() {
                 public Boolean call() {
@@ -103,7 +104,7 @@ public class CombatTest {
             }));
             assertTrue("back where it was", Math.abs(first.posX - 16 * 16) < 80 && Math.abs(first.posY - 16 * 16) < 80);
         } finally {
-            call("revivalTime", new Object[]{600});
+            Host.command("revivalTime", 600);
         }
 
         // Killed with no game coins and no notes: back to the main menu.
@@ -119,64 +120,7 @@ public class CombatTest {
 
     /** Puts the player two tiles above the enemy, facing down, by the script command and a key. */
     private static void placeAbove(Enemy enemy) throws Exception {
-        call("setPlayerTo", new Object[]{enemy.posX / 16, enemy.posY / 16 - 2, 0});
-        Host.press(-2);
-    }
-
-    /** Runs one map_ command as a script does: its arguments pushed in order. */
-    private static void call(String command, Object[] args) {
-        DataStream script = new DataStream(MainCanvas.mapView);
-        for (int i = 0; i < args.length; i++) {
-            Value value = new Value();
-            value.intValue = ((Number) args[i]).intValue();
-            script.valueStack.addElement(value);
-        }
-        MainCanvas.mapView.onAction(script, command);
-    }
-
-    /** From wherever the game is: the main menu, its first entry and a fresh save slot. */
-    private static void startNewGame() throws Exception {
-        Host.start();
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Host.topView() instanceof MainMenuScreen || Host.topView() instanceof GameWorld
-                        || Host.topView() instanceof DialogScreen && DialogScreen.mode == 3;
-            }
-        });
-        if (Host.topView() instanceof DialogScreen) {
-            Host.press(-7); // no music
-        } else if (!(Host.topView() instanceof MainMenuScreen)) {
-            MainCanvas.getInstance().showMainMenu();
-        }
-        assertTrue("main menu", Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Host.topView() instanceof MainMenuScreen;
-            }
-        }));
-        final Object menu = Host.topView();
-        while (!Host.get(menu, "selectedMenu").equals((byte) 0)) {
-            Host.press(-1);
-        }
-        Host.press(-5); // new game: the save slots
-        assertTrue("save slots", Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Host.get(menu, "state").equals((byte) 3) && Host.get(menu, "sliding").equals(false);
-            }
-        }));
-        Thread.sleep(300);
-        Host.press(-5);
-        if (PopupPanel.visible) { // a used slot asks first; option 1 starts anew
-            while (PopupPanel.selectedIndex != 1) {
-                Host.press(-2);
-            }
-            Host.press(-5);
-        }
-        assertTrue("map m1 on top, input on", Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                Object top = Host.topView();
-                return top instanceof GameWorld && ((GameWorld) top).state == 1 && GameWorld.locked
-                        && Host.get(GameWorld.class, "loadState").equals((byte) 1);
-            }
-        }));
+        Host.command("setPlayerTo", enemy.posX / 16, enemy.posY / 16 - 2, 0);
+        Host.press(DOWN);
     }
 }

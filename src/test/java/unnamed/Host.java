@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.*;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,6 +31,8 @@ import basic.BeginMidlet;
  */
 public class Host extends BlockJUnit4ClassRunner {
     static final String MIDLET = "basic.BeginMidlet";
+    /** The host's key codes: arrows, fire, the soft keys, and key 0 (the digits follow it). */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7, KEY0 = 48;
 
     public Host(Class<?> testClass) throws InitializationError {
         super(testClass);
@@ -116,11 +120,148 @@ public class Host extends BlockJUnit4ClassRunner {
         return condition.call();
     }
 
+    /**
+     * Brings the shared game from wherever it is to the main menu's list, the way a player does
+     * (the music question's "no", the map's pause menu and its back-to-menu option, a panel's
+     * back key), and returns the menu. Should that not get there, the game's own showMainMenu does.
+     */
+    public static MainMenuScreen toMenu() throws Exception {
+        start();
+        for (int i = 0; i < 80; i++) {
+            Object top = topView();
+            if (top instanceof MainMenuScreen) {
+                if (!(Boolean) get(top, "sliding")) {
+                    if ((Byte) get(top, "state") == 2) {
+                        return (MainMenuScreen) top;
+                    }
+                    press((Byte) get(top, "state") == 1 ? FIRE : RSK); // the title prompt; back from a panel
+                }
+            } else if (top instanceof GameWorld && DialogBox.active2) {
+                press(FIRE); // a say box
+            } else if (top instanceof DialogScreen && DialogScreen.mode == 3 || top instanceof PopupPanel || mapReady()) {
+                press(RSK); // no music; out of the in-game menu; the map's pause menu
+            } else if (top instanceof PauseMenu) {
+                press(RIGHT);
+                press(RIGHT);
+                press(LSK);
+            }
+            if (i == 60) {
+                MainCanvas.getInstance().showMainMenu();
+            }
+            Thread.sleep(300);
+        }
+        fail("main menu not reached from " + topView());
+        return null;
+    }
+
+    /** Moves the main menu's selection to the entry (clamped at both ends) and confirms it. */
+    public static void choose(MainMenuScreen menu, int entry) throws Exception {
+        for (int i = 0; i < 4; i++) {
+            press(UP);
+        }
+        for (int i = 0; i < entry; i++) {
+            press(DOWN);
+        }
+        assertEquals((byte) entry, get(menu, "selectedMenu"));
+        press(FIRE);
+    }
+
+    /** Waits until the main menu has slid into the state. */
+    public static void waitState(final MainMenuScreen menu, final int state) throws Exception {
+        assertTrue("menu state " + state, waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (Byte) get(menu, "state") == state && !(Boolean) get(menu, "sliding");
+            }
+        }));
+    }
+
+    /**
+     * From wherever the shared game is: the main menu's new game in an empty save slot (when all
+     * are used, the last one's "new"), until the map takes input.
+     */
+    public static void newGame() throws Exception {
+        MainMenuScreen menu = toMenu();
+        choose(menu, 0);
+        waitState(menu, 3);
+        int slot = 0;
+        while (slot < 2 && !GameWorld.levelMessages[slot].equals("")) {
+            slot++;
+        }
+        while ((Byte) get(menu, "selectedSlot") != slot) {
+            press(DOWN);
+        }
+        press(FIRE);
+        if (!GameWorld.levelMessages[slot].equals("")) { // a used slot asks: continue (0) or new (1)
+            assertTrue("slot question", waitPopup());
+            while (PopupPanel.selectedIndex != 1) {
+                press(DOWN);
+            }
+            press(FIRE);
+        }
+        assertTrue("map ready", waitMap());
+    }
+
+    /** The running map if it takes input, else a new game's. */
+    public static void toMap() throws Exception {
+        start();
+        if (!waitMap()) {
+            newGame();
+        }
+    }
+
+    /** The map is on top, loaded, and takes input. */
+    public static boolean mapReady() throws Exception {
+        return topView() == MainCanvas.mapView && MainCanvas.mapView.state == 1 && GameWorld.locked
+                && get(GameWorld.class, "loadState").equals((byte) 1);
+    }
+
+    /** Waits (up to ten seconds) until the map takes input. */
+    public static boolean waitMap() throws Exception {
+        Callable<Boolean> ready = new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return mapReady();
+            }
+        };
+        return waitFor(ready) || waitFor(ready);
+    }
+
+    /** Waits until a popup is up and settled, so that it takes a confirm. */
+    public static boolean waitPopup() throws Exception {
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return PopupPanel.visible && PopupPanel.state == 0;
+            }
+        });
+    }
+
+    /** Runs a map script command with its arguments (numbers or text) pushed as a script does. */
+    public static void command(String name, Object... args) {
+        DataStream script = new DataStream(MainCanvas.mapView);
+        for (int i = 0; i < args.length; i++) {
+            Value v = new Value();
+            if (args[i] instanceof String) {
+                v.type = 2;
+                v.stringValue = (String) args[i];
+            } else {
+                v.intValue = ((Number) args[i]).intValue();
+            }
+            script.valueStack.addElement(v);
+        }
+        MainCanvas.mapView.onAction(script, name);
+    }
+
     /** Reads a field, private or not, of an object, or a static one when given its class. */
     public static Object get(Object owner, String name) throws ReflectiveOperationException {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner instanceof Class ? null : owner);
+    }
+
+    /** Sets a static field, private or not. */
+    public static void set(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Host.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -19,11 +19,10 @@ import org.junit.runner.RunWith;
  */
 @RunWith(Host.class)
 public class ItemsTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7, KEY0 = 48;
-
     @Test
     public void shopChestEquipmentPotionMissionAndMenu() throws Exception {
-        newGame();
+        Host.newGame();
+        assertEquals("a new game on the map", 2, buildings().size());
         final Enemy player = GameWorld.player;
 
         // The shop: the sword costs 80 and the player has nothing.
@@ -166,9 +165,7 @@ public class ItemsTest {
 
     /** What walking into a thing does: it becomes the focus and the next step activates it. */
     static void touch(Actor target) throws Exception {
-        Field focus = GameWorld.class.getDeclaredField("focusMonster");
-        focus.setAccessible(true);
-        focus.set(null, target);
+        Host.set(GameWorld.class, "focusMonster", target);
         Method activate = GameWorld.class.getDeclaredMethod("activateTarget");
         activate.setAccessible(true);
         activate.invoke(MainCanvas.mapView);
@@ -211,51 +208,5 @@ public class ItemsTest {
                 return view.isInstance(Host.topView());
             }
         }));
-    }
-
-    /** From wherever the shared game is (through the menu's own "main menu"), a new game on m1. */
-    static void newGame() throws Exception {
-        Host.start();
-        for (int i = 0; i < 300 && !(Host.topView() instanceof MainMenuScreen); i++) {
-            Object top = Host.topView();
-            if (top instanceof DialogScreen && DialogScreen.mode == 3) {
-                Host.press(RSK); // no music
-            } else if (top instanceof GameWorld) {
-                Host.press(LSK);
-                Host.press(UP); // the list wraps to its last entry, the main menu
-                Host.press(FIRE);
-                Thread.sleep(300);
-                Host.press(FIRE);
-            }
-            Thread.sleep(100);
-        }
-        // The menu's title prompt (1), its list (2) with "new game" first, the save slots (3).
-        Object menu = Host.topView();
-        for (int i = 0; i < 40; i++) {
-            byte state = (Byte) Host.get(menu, "state");
-            if (state == 2 && !Host.get(menu, "selectedMenu").equals((byte) 0)) {
-                Host.press(UP);
-            } else if (state == 3) {
-                Thread.sleep(300);
-                Host.press(FIRE);
-                Thread.sleep(300);
-                if (PopupPanel.visible) { // a saved slot: start again
-                    Host.press(DOWN);
-                    Thread.sleep(200);
-                    Host.press(FIRE);
-                }
-                break;
-            } else {
-                Host.press(FIRE);
-            }
-            Thread.sleep(300);
-        }
-        Callable<Boolean> onMap = new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Host.topView() instanceof GameWorld && buildings().size() == 2
-                        && Host.get(GameWorld.class, "loadState").equals((byte) 1);
-            }
-        };
-        assertTrue("a new game on the map", Host.waitFor(onMap) || Host.waitFor(onMap));
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Host.*;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -22,79 +23,6 @@ import basic.BeginMidlet;
  */
 @RunWith(Host.class)
 public class MenuTest {
-    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
-
-    /** Brings the game to the main menu's list, the way a player does, and returns the menu. */
-    static MainMenuScreen menu() throws Exception {
-        Host.start();
-        for (int i = 0; i < 60; i++) {
-            Object top = Host.topView();
-            if (top instanceof MainMenuScreen) {
-                if (!(Boolean) Host.get(top, "sliding")) {
-                    if ((Byte) Host.get(top, "state") == 2) {
-                        return (MainMenuScreen) top;
-                    }
-                    Host.press(RSK); // back from a panel
-                }
-            } else if (top instanceof DialogScreen && DialogScreen.mode == 3) {
-                Host.press(RSK); // no music
-            } else if (top instanceof GameWorld && mapReady()) {
-                Host.press(RSK); // the pause menu, then its back-to-menu option
-            } else if (top instanceof PauseMenu) {
-                Host.press(RIGHT);
-                Host.press(RIGHT);
-                Host.press(LSK);
-            }
-            Thread.sleep(300);
-        }
-        fail("main menu not reached from " + Host.topView());
-        return null;
-    }
-
-    static boolean mapReady() throws Exception {
-        return MainCanvas.mapView.state == 1 && (Byte) Host.get(GameWorld.class, "loadState") == 1 && GameWorld.locked;
-    }
-
-    /** Moves the menu's selection to the entry (clamped at both ends) and confirms it. */
-    static void choose(final MainMenuScreen menu, final int entry) throws Exception {
-        for (int i = 0; i < 4; i++) {
-            Host.press(UP);
-        }
-        for (int i = 0; i < entry; i++) {
-            Host.press(DOWN);
-        }
-        assertEquals((byte) entry, Host.get(menu, "selectedMenu"));
-        Host.press(FIRE);
-    }
-
-    static void waitState(final MainMenuScreen menu, final int state) throws Exception {
-        assertTrue("menu state " + state, Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Byte) Host.get(menu, "state") == state && !(Boolean) Host.get(menu, "sliding");
-            }
-        }));
-    }
-
-    /** Starts a new game in an empty slot and waits until the map takes input. */
-    static void newGame() throws Exception {
-        MainMenuScreen menu = menu();
-        choose(menu, 0);
-        waitState(menu, 3);
-        int slot = 0;
-        while (!GameWorld.levelMessages[slot].equals("")) {
-            slot++;
-        }
-        while ((Byte) Host.get(menu, "selectedSlot") != slot) {
-            Host.press(DOWN);
-        }
-        Host.press(FIRE);
-        assertTrue("map ready", Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Host.topView() instanceof GameWorld && mapReady();
-            }
-        }));
-    }
-
     /** Waits until the game's loop has ended with its MIDlet, then starts the program again. */
     static void assertEndedAndRestart() throws Exception {
         final Thread loop = (Thread) Host.get(MainCanvas.class, "thread");
@@ -111,19 +39,19 @@ public class MenuTest {
 
     @Test
     public void helpShowsItsTextAndGoesBack() throws Exception {
-        MainMenuScreen menu = menu();
-        choose(menu, 1);
-        waitState(menu, 4);
+        MainMenuScreen menu = Host.toMenu();
+        Host.choose(menu, 1);
+        Host.waitState(menu, 4);
         assertTrue((String) Host.get(menu, "text"), ((String) Host.get(menu, "text")).startsWith("A hero walks"));
         Host.press(RSK);
-        waitState(menu, 2);
+        Host.waitState(menu, 2);
     }
 
     @Test
     public void volumeStepsByFiveAndZeroReleasesThePlayer() throws Exception {
-        MainMenuScreen menu = menu();
-        choose(menu, 2);
-        waitState(menu, 8);
+        MainMenuScreen menu = Host.toMenu();
+        Host.choose(menu, 2);
+        Host.waitState(menu, 8);
         Host.press(UP);
         assertTrue(MainCanvas.musicVolume > 0 && MainCanvas.musicVolume % 5 == 0);
         assertTrue("the menu music plays", Host.waitFor(new Callable<Boolean>() {
@@ -136,14 +64,14 @@ public class MenuTest {
         }
         assertNull(Host.get(MainCanvas.class, "player"));
         Host.press(RSK);
-        waitState(menu, 2);
+        Host.waitState(menu, 2);
     }
 
     @Test
     public void hostPauseShowsThePausedScreenStopsMusicAndAKeyResumes() throws Exception {
-        MainMenuScreen menu = menu();
-        choose(menu, 2);
-        waitState(menu, 8);
+        MainMenuScreen menu = Host.toMenu();
+        Host.choose(menu, 2);
+        Host.waitState(menu, 8);
         Host.press(UP);
         assertTrue(Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -172,7 +100,7 @@ public class MenuTest {
 
     @Test
     public void pauseMenuShowsHelpAndGoesBackToTheMainMenu() throws Exception {
-        newGame();
+        Host.newGame();
         Host.press(RSK);
         assertTrue(Host.topView() instanceof PauseMenu);
         Host.press(RIGHT);
@@ -189,7 +117,7 @@ public class MenuTest {
 
     @Test
     public void flyingSwapsSpriteAndStepAndLandingRestoresThem() throws Exception {
-        newGame();
+        Host.newGame();
         final Enemy player = GameWorld.player;
         // The fly tile lies two tiles north of the start: two separate presses (not a run) reach it.
         Host.press(UP);
@@ -222,9 +150,9 @@ public class MenuTest {
                         return null;
                     }
                 }));
-        MainMenuScreen menu = menu();
-        choose(menu, 3);
-        waitState(menu, 6);
+        MainMenuScreen menu = Host.toMenu();
+        Host.choose(menu, 3);
+        Host.waitState(menu, 6);
         Host.press(LSK);
         assertTrue("platformRequest", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -236,9 +164,9 @@ public class MenuTest {
 
     @Test
     public void exitEndsTheProgram() throws Exception {
-        MainMenuScreen menu = menu();
-        choose(menu, 4);
-        waitState(menu, 5);
+        MainMenuScreen menu = Host.toMenu();
+        Host.choose(menu, 4);
+        Host.waitState(menu, 5);
         Host.press(LSK);
         assertEndedAndRestart();
     }

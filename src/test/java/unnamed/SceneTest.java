@@ -1,8 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Host.*;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -19,7 +19,7 @@ public class SceneTest {
 
     @Test
     public void sceneOfMapM1PlaysThroughAndGivesPlayBack() throws Exception {
-        toMap();
+        Host.toMap();
         // The player stands three tiles below the event tile, and the tile's script runs as the
         // event starts it (loadState 0, method main).
         GameWorld.player.setPosition(20 * 16 + 8, 6 * 16 + 14);
@@ -61,7 +61,7 @@ public class SceneTest {
         assertEquals(npcX, npc.posX);
         Thread.sleep(1000);
         assertSame("subtitle stays until skipped", scene, get(MainCanvas.class, "startDialog"));
-        Host.press(48); // key 0 skips it
+        Host.press(KEY0); // key 0 skips it
         assertTrue("intro", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Boolean.TRUE.equals(Host.get(MainCanvas.class, "startVisible"))
@@ -72,13 +72,13 @@ public class SceneTest {
         assertTrue("bars open", (Short) get(GameWorld.class, "blackScreenTimer") <= 0);
         Thread.sleep(500);
         assertEquals(Boolean.FALSE, get(MainCanvas.class, "skipDisabled"));
-        Host.press(48);
+        Host.press(KEY0);
         assertTrue("ending", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Boolean.TRUE.equals(Host.get(MainCanvas.class, "skipDisabled"));
             }
         }));
-        Host.press(48); // the ending does not skip
+        Host.press(KEY0); // the ending does not skip
         assertEquals(Boolean.TRUE, get(MainCanvas.class, "startVisible"));
         assertTrue("the wipe", waitFor(MainCanvas.class, "effectDialog", scene));
         assertTrue("key prompt", Host.waitFor(new Callable<Boolean>() {
@@ -86,17 +86,17 @@ public class SceneTest {
                 return get(MainCanvas.mapView, "dialogScript") == scene;
             }
         }));
-        Host.press(52); // another key only repeats the prompt
+        Host.press(KEY0 + 4); // another key only repeats the prompt
         Thread.sleep(300);
         assertSame(scene, get(MainCanvas.mapView, "dialogScript"));
-        Host.press(53);
+        Host.press(KEY0 + 5);
         assertTrue("key 5 ends the prompt", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return get(MainCanvas.mapView, "dialogScript") == null && DialogBox.active2;
             }
         }));
         for (int i = 0; i < 10 && DialogBox.active2; i++) {
-            Host.press(-5); // the closing say box
+            Host.press(FIRE); // the closing say box
             Thread.sleep(300);
         }
         assertTrue("play back", Host.waitFor(new Callable<Boolean>() {
@@ -118,35 +118,5 @@ public class SceneTest {
                 return get(owner, field) != value;
             }
         });
-    }
-
-    static Object get(Object owner, String name) throws Exception {
-        return Host.get(owner, name);
-    }
-
-    static void set(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    /** From wherever the game is, through the music question and the menu's new game, to the map. */
-    static void toMap() throws Exception {
-        Host.start();
-        for (int i = 0; i < 120; i++) {
-            Object top = Host.topView();
-            if (top instanceof GameWorld && GameWorld.player != null && (Byte) get(GameWorld.class, "loadState") == 1) {
-                return;
-            }
-            if (top instanceof DialogScreen && DialogScreen.mode == 3) {
-                Host.press(-7);
-            } else if (top instanceof MainMenuScreen) {
-                // The first entry, new game; in the slot list a used slot asks load (0) or new (1).
-                boolean up = (Byte) get(top, "state") == 2 && (Byte) get(top, "selectedMenu") > 0;
-                Host.press(up ? -1 : PopupPanel.visible && PopupPanel.selectedIndex != 1 ? -2 : -5);
-            }
-            Thread.sleep(500);
-        }
-        fail("no map");
     }
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Host.*;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -14,12 +14,11 @@ import org.junit.runner.RunWith;
  */
 @RunWith(Host.class)
 public class TalkTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RSK = -7;
-
     @Test
     public void walkingIntoTheElderTalksAndAsks() throws Exception {
-        Host.start();
-        newGame();
+        Host.newGame();
+        assertTrue("new game on m1", GameWorld.player.posX == 56 && GameWorld.player.posY == 64
+                && LabelStore.labels[10] == 0);
         final Npc elder = (Npc) GameWorld.findById(1, GameWorld.npcList);
         assertNotNull("the start script placed the elder", elder);
 
@@ -39,35 +38,6 @@ public class TalkTest {
         assertEquals((short) 0, Host.get(MainCanvas.class, "selectResult"));
         closeAndWalk();
         assertEquals("mission given", 1, LabelStore.labels[10]);
-    }
-
-    /** From wherever the shared game is: the music question, the menu's new-game entry. */
-    private static void newGame() throws Exception {
-        if (Host.topView() instanceof GameWorld) {
-            // A map is already running: the new-game entry's own script method starts over.
-            Object menu = Host.get(MainCanvas.class, "menuView");
-            Method run = MainMenuScreen.class.getDeclaredMethod("runScript", String.class);
-            run.setAccessible(true);
-            run.invoke(menu, "newGame");
-        }
-        for (int i = 0; i < 30 && !(Host.topView() instanceof GameWorld); i++) {
-            Object top = Host.topView();
-            if (top instanceof DialogScreen) {
-                Host.press(RSK);
-            } else if (top instanceof MainMenuScreen && Host.get(top, "state").equals((byte) 2)
-                    && !Host.get(top, "selectedMenu").equals((byte) 0)) {
-                Host.press(UP);
-            } else if (top instanceof MainMenuScreen) {
-                Host.press(FIRE);
-            }
-            Thread.sleep(300);
-        }
-        assertTrue("new game on m1", Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Host.topView() instanceof GameWorld && Host.get(GameWorld.class, "loadState").equals((byte) 1) && GameWorld.player != null
-                        && GameWorld.player.posX == 56 && GameWorld.player.posY == 64 && LabelStore.labels[10] == 0;
-            }
-        }));
     }
 
     /** Puts the player two tiles left of the elder, walks right into it: the first line shows. */

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Host.*;
 
 import java.util.concurrent.Callable;
 
@@ -19,7 +20,7 @@ public class WalkTest {
 
     @Test
     public void newGameWalksTheMap() throws Exception {
-        startNewGame();
+        Host.newGame();
         final Enemy player = GameWorld.player;
         // start.s: setPlayerTo 3,3 (the feet at the bottom centre of the tile)
         assertEquals(3 * 16 + 8, player.posX);
@@ -27,7 +28,7 @@ public class WalkTest {
         assertEquals(0, GameWorld.camera.getViewX());
 
         final int startY = player.posY;
-        Host.press(56); // '8' walks down, as the down arrow does
+        Host.press(KEY0 + 8); // '8' walks down, as the down arrow does
         assertTrue("walked down", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return player.posY > startY;
@@ -38,7 +39,7 @@ public class WalkTest {
         // Down into the sign at 3,6: it stops the player and its script says its text.
         for (int i = 0; i < 12 && !DialogBox.active2; i++) {
             Thread.sleep(500);
-            Host.press(-2);
+            Host.press(DOWN);
         }
         assertTrue("say box of /ev1.s", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -48,7 +49,7 @@ public class WalkTest {
         assertTrue(new String((char[]) Host.get(DialogBox.class, "text")).indexOf("signpost") >= 0);
         assertTrue("stopped above the sign", player.posY <= 6 * 16);
         for (int i = 0; i < 5 && DialogBox.active2; i++) {
-            Host.press(-5);
+            Host.press(FIRE);
             Thread.sleep(300);
         }
         assertFalse("fire closes the say box", DialogBox.active2);
@@ -60,22 +61,22 @@ public class WalkTest {
 
         // A quick second press runs (action 9).
         Thread.sleep(500);
-        Host.press(-4);
+        Host.press(RIGHT);
         MainCanvas canvas = (MainCanvas) Display.getDisplay(Host.start()).getCurrent();
-        canvas.keyPressed(-4);
+        canvas.keyPressed(RIGHT);
         boolean ran = Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return player.actionId == 9;
             }
         });
-        canvas.keyReleased(-4);
+        canvas.keyReleased(RIGHT);
         assertTrue("second press runs", ran);
 
         // On to the right: the wall at column 12 stops the player and the camera follows.
         int lastX = -1;
         for (int i = 0; i < 30 && player.posX != lastX; i++) {
             lastX = player.posX;
-            Host.press(-4);
+            Host.press(RIGHT);
             Thread.sleep(300);
         }
         int right = player.posX + player.spriteHeight / 2;
@@ -83,52 +84,6 @@ public class WalkTest {
         assertTrue("camera follows", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return GameWorld.camera.getViewX() == player.posX - MainCanvas.canvasWidth / 2;
-            }
-        }));
-    }
-
-    /** From wherever the game is: to the main menu, then its first entry and a save slot. */
-    static void startNewGame() throws Exception {
-        Host.start();
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Host.topView() instanceof MainMenuScreen || Host.topView() instanceof GameWorld
-                        || Host.topView() instanceof DialogScreen && DialogScreen.mode == 3;
-            }
-        });
-        if (Host.topView() instanceof DialogScreen) {
-            Host.press(-7); // no music
-        } else if (!(Host.topView() instanceof MainMenuScreen)) {
-            MainCanvas.getInstance().showMainMenu();
-        }
-        assertTrue("main menu", Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Host.topView() instanceof MainMenuScreen;
-            }
-        }));
-        final Object menu = Host.topView();
-        while (!Host.get(menu, "selectedMenu").equals((byte) 0)) {
-            Host.press(-1);
-        }
-        Host.press(-5); // new game: the save slots
-        assertTrue("save slots", Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Host.get(menu, "state").equals((byte) 3) && Host.get(menu, "sliding").equals(false);
-            }
-        }));
-        Thread.sleep(300);
-        Host.press(-5);
-        if (PopupPanel.visible) { // a used slot asks first; option 1 starts anew
-            while (PopupPanel.selectedIndex != 1) {
-                Host.press(-2);
-            }
-            Host.press(-5);
-        }
-        assertTrue("map m1 on top, input on", Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                Object top = Host.topView();
-                return top instanceof GameWorld && ((GameWorld) top).state == 1 && GameWorld.locked
-                        && Host.get(GameWorld.class, "loadState").equals((byte) 1);
             }
         }));
     }
