@@ -14,6 +14,24 @@ method main
   push #4
   push #1
   call "map_addNpc"
+  push #2                       ; a walker, patrolling three tiles right and back
+  push "/npc1.sprite"
+  push "actor1"
+  push "/map/m1/npc2.s"
+  push #12
+  push #6
+  push #1
+  call "map_addNpc"
+  push #2                       ; addNpcSaunter: id, route to the point, wait (ticks), count 0 of
+  push "L3"                     ; next-point picks: point 0 is the start, reached back by L3
+  push #20
+  push #0
+  call "map_addNpcSaunter"
+  push #2                       ; point 1, three tiles right
+  push "R3"
+  push #20
+  push #0
+  call "map_addNpcSaunter"
   push #1                       ; addEnemy: kind, id, col, row, facing, own-sprite flag; the id is
   push #1                       ; the kind: one field, which missions count and a save reloads by
   push #16
