@@ -18,8 +18,8 @@ method main
   push "/npc1.sprite"
   push "actor1"
   push "/map/m1/npc2.s"
-  push #12
-  push #6
+  push #13
+  push #4
   push #1
   call "map_addNpc"
   push #2                       ; addNpcSaunter: id, route to the point, wait (ticks), count 0 of

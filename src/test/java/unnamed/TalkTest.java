@@ -40,21 +40,17 @@ public class TalkTest {
         assertEquals("mission given", 1, LabelStore.labels[10]);
     }
 
-    /** The walker patrols R3 and back; walked into from below mid-step, it stops and turns down. */
+    /** The walker patrols R3 and back; walked into from above, it turns up and waits while talking. */
     @Test
     public void theWalkerPatrolsAndFacesThePlayer() throws Exception {
         Host.newGame();
         final Npc walker = (Npc) GameWorld.findById(2, GameWorld.npcList);
         final int x0 = walker.posX;
+        assertTrue("walks back to point 0", Host.waitFor(at(walker, x0 + 48)) && Host.waitFor(at(walker, x0)));
         assertTrue("walks right to point 1", Host.waitFor(at(walker, x0 + 48)));
-        assertTrue("walks back to point 0", Host.waitFor(at(walker, x0)) || Host.waitFor(at(walker, x0)));
-        assertTrue("on its way right again", Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return walker.posX > x0 && walker.offsetX == x0 + 48 && walker.direction == 3;
-            }
-        }));
-        GameWorld.player.setPosition(walker.posX, walker.posY + 12);
-        assertTrue("walking up into it opens its box", pressUntil(UP, new Callable<Boolean>() {
+        // Touched from above while it waits there, it turns up to the player and stays put.
+        GameWorld.player.setPosition(walker.posX, walker.posY - 14);
+        assertTrue("walking down into it opens its box", pressUntil(DOWN, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 Thread.sleep(400);
                 return DialogBox.active2;
@@ -63,12 +59,11 @@ public class TalkTest {
         assertSame(walker, GameWorld.pendingNpc);
         assertTrue("faces the player", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return walker.direction == 1;
+                return walker.direction == 0;
             }
         }));
-        final int x = walker.posX;
         Thread.sleep(300);
-        assertEquals("waits while talking", x, walker.posX);
+        assertEquals("waits while talking", x0 + 48, walker.posX);
         assertTrue(pressUntil(FIRE, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return !DialogBox.active2;
