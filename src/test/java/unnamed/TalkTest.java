@@ -40,6 +40,45 @@ public class TalkTest {
         assertEquals("mission given", 1, LabelStore.labels[10]);
     }
 
+    /** The walker patrols R3 and back; walked into from above, it turns up and waits while talking. */
+    @Test
+    public void theWalkerPatrolsAndFacesThePlayer() throws Exception {
+        Host.newGame();
+        final Npc walker = (Npc) GameWorld.findById(2, GameWorld.npcList);
+        final int x0 = walker.posX;
+        assertTrue("walks back to point 0", Host.waitFor(at(walker, x0 + 48)) && Host.waitFor(at(walker, x0)));
+        assertTrue("walks right to point 1", Host.waitFor(at(walker, x0 + 48)));
+        // Touched from above while it waits there, it turns up to the player and stays put.
+        GameWorld.player.setPosition(walker.posX, walker.posY - 14);
+        assertTrue("walking down into it opens its box", pressUntil(DOWN, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Thread.sleep(400);
+                return DialogBox.active2;
+            }
+        }));
+        assertSame(walker, GameWorld.pendingNpc);
+        assertTrue("faces the player", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return walker.direction == 0;
+            }
+        }));
+        Thread.sleep(300);
+        assertEquals("waits while talking", x0 + 48, walker.posX);
+        assertTrue(pressUntil(FIRE, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !DialogBox.active2;
+            }
+        }));
+    }
+
+    private static Callable<Boolean> at(final Npc npc, final int x) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return npc.posX == x;
+            }
+        };
+    }
+
     /** Puts the player two tiles left of the elder, walks right into it: the first line shows. */
     private static void talk(final Npc elder) throws Exception {
         GameWorld.player.setPosition(elder.posX - 40, elder.posY);
