@@ -47,7 +47,7 @@ public final class PopupPanel extends Component implements ActionListener {
     /** Set by an item of effect type 13 (GameEvent.useItem). */
     public static boolean popupFlag;
     /** Paid notes can be offered (Enemy offers the revive note only then). */
-    public static boolean hasNotes;
+    public static boolean hasNotes = true;
     /** The player's skills; GameWorld saves them and draws them in the quick slots. */
     public static TextTemplate[] templates;
     /** The option popup is shown. */

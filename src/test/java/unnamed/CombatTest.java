@@ -12,7 +12,8 @@ import org.junit.runner.RunWith;
 /**
  * Issue 15: on the new-game map the player kills a slime with attacks and one with the skill on
  * quick slot 0 (key 7), sees the damage numbers, gets the experience and the money drop, levels
- * up once, sees the slime come back, and, killed with no game coins, is back at the main menu.
+ * up once, sees the slime come back, and, killed with no game coins, is offered the paid revive
+ * note, which is refused, and is back at the main menu.
  */
 @RunWith(Host.class)
 public class CombatTest {
@@ -107,12 +108,24 @@ public class CombatTest {
             Host.command("revivalTime", 600);
         }
 
-        // Killed with no game coins and no notes: back to the main menu.
-        assertTrue("no coins for the revive", GameEvent.gameNum / 6 < 500 && !PopupPanel.hasNotes);
+        // Killed with no game coins: the notes page offers the paid revive (note 10); the billing
+        // stand-in refuses it, the player stays dead, and back leads to the main menu.
+        assertTrue("no coins for the revive", GameEvent.gameNum / 6 < 500);
         player.changeHp(1 - player.hp);
         placeAbove(first);
+        assertTrue("notes page on death", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Host.topView() == MainCanvas.buyView;
+            }
+        }));
+        assertFalse("no coin revive offered", MainCanvas.confirmVisible);
+        assertEquals(10, Host.get(PopupPanel.class, "noteId"));
+        Host.press(FIRE);
+        assertTrue("refusal shown", MainCanvas.popupPairs.contains("\u672a\u80fd\u4ed8\u8d39"));
+        assertTrue("still dead", player.battleState == 1 && !PopupPanel.popupOpen);
+        assertEquals(MainCanvas.buyView, Host.topView());
+        Host.press(RSK);
         for (int i = 0; i < 60 && !(Host.topView() instanceof MainMenuScreen); i++) {
-            assertFalse("no revive offered", MainCanvas.confirmVisible);
             Thread.sleep(200);
         }
         assertTrue("main menu", Host.topView() instanceof MainMenuScreen);
