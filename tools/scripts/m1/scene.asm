@@ -9,6 +9,8 @@ method main
   push #11
   push #1
   call "event_setLabel"
+  push #0                       ; isEnemyRun: enemies stand still during the scene
+  call "map_isEnemyRun"
   push #1                       ; setBlackScreen: wait, on, height (of 320), step
   push #1
   push #40
@@ -66,6 +68,8 @@ method main
   push v49
   push #0
   call "main_say"
+  push #1
+  call "map_isEnemyRun"
 done:
   call "main_return"
   ret

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Host.*;
 
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -11,7 +12,7 @@ import org.junit.runner.RunWith;
 /**
  * Issue 14: the scene of map m1 (tools/scripts/m1/scene.asm, the event tile at 20,3) plays
  * through: black bars, the camera to the NPC and back, the NPC's route, a shake, a subtitle, the
- * intro and the ending, the wipe and a key prompt, then play comes back.
+ * intro and the ending, the wipe and a key prompt, then play comes back; the enemies wait till then.
  */
 @RunWith(Host.class)
 public class SceneTest {
@@ -30,9 +31,12 @@ public class SceneTest {
                 return GameWorld.camera.getViewX() > npcX;
             }
         }));
-        set(GameWorld.class, "loadState", (byte) 0);
-        scene = SpriteRenderer.loadScript("/map/m1/scene.s", MainCanvas.mapView);
-        scene.callMethodByName("main");
+        // The player walks up onto the event tile, which starts its script.
+        for (int i = 0; i < 20 && get(GameWorld.class, "loadState").equals((byte) 1); i++) {
+            Host.press(UP);
+        }
+        assertTrue(((String) get(GameWorld.class, "lastScriptPath")).endsWith("scene.s"));
+        scene = (DataStream) get(GameWorld.class, "tileScript");
 
         // Black bars close, then the camera goes to the NPC (at the left of the map).
         assertTrue("bars closing", waitFor(GameWorld.class, "activeScript", scene));
@@ -86,6 +90,15 @@ public class SceneTest {
                 return get(MainCanvas.mapView, "dialogScript") == scene;
             }
         }));
+        // Issue 24: the enemies stand still through the scene, the prompt too. A slime just below
+        // the player neither moves nor hits (a hit would push the player onto the event tile,
+        // which would start the waiting script again and freeze the prompt).
+        Enemy slime = (Enemy) ((Vector) get(GameWorld.class, "enemies")).elementAt(0);
+        slime.setPosition(GameWorld.player.posX, GameWorld.player.posY + 20);
+        final int hp = GameWorld.player.hp;
+        Thread.sleep(1500);
+        assertEquals("no hit during the prompt", hp, GameWorld.player.hp);
+        assertEquals(GameWorld.player.posY + 20, slime.posY);
         Host.press(KEY0 + 4); // another key only repeats the prompt
         Thread.sleep(300);
         assertSame(scene, get(MainCanvas.mapView, "dialogScript"));
@@ -102,6 +115,11 @@ public class SceneTest {
         assertTrue("play back", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return scene.mode == 3 && (Byte) get(GameWorld.class, "loadState") == 1 && !DialogBox.active2;
+            }
+        }));
+        assertTrue("the slime fights again", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return GameWorld.player.hp < hp;
             }
         }));
     }
