@@ -119,8 +119,9 @@ public final class Sprite {
         }
 
 		
-		public final void loadSprite(String _path, String _imageName) {
+		public final void loadSprite(String _path, String _imageName) throws Exception {
 
+			InputStream sprite = null;
 			try {
 			
 				// Normalises the name, so "hero" becomes "/hero.sprite" and "a/b.sprite" becomes
@@ -131,7 +132,7 @@ public final class Sprite {
                 imageName = _imageName;
                 imageId = SpriteRenderer.indexOfResource(imageName);
                 
-                InputStream sprite = "a".getClass().getResourceAsStream(_path);
+                sprite = "a".getClass().getResourceAsStream(_path);
                 DataInputStream is = new DataInputStream(sprite);
                 int n = 0;
 
@@ -242,6 +243,8 @@ public final class Sprite {
 			} catch( Exception e ) {
 				System.out.println("Resource getKSprite wrong sprite : " + _path + " png:" + _imageName);
                         e.printStackTrace();
+                        if (sprite != null) sprite.close();
+                        throw e;
 			}
 		}
         

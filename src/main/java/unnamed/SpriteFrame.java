@@ -238,7 +238,7 @@ public final class SpriteFrame
 	public final void drawHighlighted(final int drawAreaX, final int drawAreaY, final int drawAreaW, final int drawAreaH, final int depth) {
 		final byte groundType = this.groundType;
 		this.groundType = 2;
-		draw(drawAreaX, drawAreaY, 24, 110);
+		drawFrame(drawAreaX, drawAreaY, drawAreaW, drawAreaH, depth);
 		this.groundType = groundType;
 	}
 }

@@ -98,9 +98,10 @@ public final class SpriteRenderer implements ResourceTable
     }
 
     /**
-     * Returns a new Sprite copied from the cached template, or loads and caches one. An image with
-     * more than one frame slot has already been split, so it is marked packed. Otherwise it is
-     * noted for preloading. On failure null is returned after a message is shown.
+     * Returns a new Sprite copied from the cached template, or loads one and caches a copy of it as
+     * the template. An image with more than one frame slot has already been split, so it is marked
+     * packed. Otherwise it is noted for preloading. On failure null is returned after a message is
+     * shown.
      */
     private static Sprite loadKSprite(String spriteName, String imageName, boolean option) {
         if (Runtime.getRuntime().freeMemory() < 50 * 1024) {
@@ -131,10 +132,11 @@ public final class SpriteRenderer implements ResourceTable
                 } else {
                     preloadSprite(imageName);
                 }
-                kSpriteCache.put(spriteName, sprite);
+                kSpriteCache.put(spriteName, new Sprite(sprite));
             } catch (Exception e) {
                 MainCanvas.showMessage("Resource getKSprite wrong sprite : " + spriteName + " png:" + imageName);
                 e.printStackTrace();
+                sprite = null;
             }
         }
         return sprite;
@@ -157,11 +159,11 @@ public final class SpriteRenderer implements ResourceTable
     }
 
     public static void queueShape(int x, int y, int endX, int endY, int style, int rgb, int depth) {
-        queueLine(x, y, endX, endY, 0, 0, 0, 0, 20, rgb, 2000);
+        queueLine(x, y, endX, endY, 0, 0, 0, 0, 20, rgb, depth);
     }
 
     public static void queueLine(int x, int y, int endX, int endY, int clipLeft, int clipTop, int clipW, int clipH, int align, int rgb, int depth) {
-        if (isOnScreen(x, y, endX, endY, align)) {
+        if (isOnScreen(Math.min(x, endX), Math.min(y, endY), Math.abs(endX - x), Math.abs(endY - y), align)) {
             kind[writeIndex] = 3;
             posX[writeIndex] = (short) x;
             posY[writeIndex] = (short) y;
@@ -268,7 +270,7 @@ public final class SpriteRenderer implements ResourceTable
     }
 
     public static void queueSpritePoints(int imageId, int x, int y, short[] region, int align, int transform, int depth) {
-        queueSpriteFrame(imageId, x, y, region[0], region[1], region[2], region[3], 20, 0, depth);
+        queueSpriteFrame(imageId, x, y, region[0], region[1], region[2], region[3], align, transform, depth);
     }
 
     public static void queueRect(byte type, int x, int y, int width, int height, boolean fill, int align, int rgb, int depth) {
@@ -421,7 +423,7 @@ public final class SpriteRenderer implements ResourceTable
             resourceStream.readInt();
             int paletteLength = resourceStream.readInt();
             byte[] palette = new byte[paletteLength];
-            resourceStream.read(palette, 0, palette.length);
+            resourceStream.readFully(palette, 0, palette.length);
 
             // After the palette entry the stream is taken to be at that entry's end offset. Pixel
             // data is skipped to only if it lies further on, because the stream cannot go back.
@@ -443,7 +445,7 @@ public final class SpriteRenderer implements ResourceTable
                 streamPosition = (int) (streamPosition + resourceStream.skip((long) (offsets[dataIndex - 1] - streamPosition)));
             }
 
-            resourceStream.read(data, PNG_HEADER.length, dataLength);
+            resourceStream.readFully(data, PNG_HEADER.length, dataLength);
             resourceStream = null;
             System.arraycopy(PNG_HEADER, 0, data, 0, PNG_HEADER.length);
             System.arraycopy(PNG_TRAILER, 0, data, PNG_HEADER.length + dataLength, PNG_TRAILER.length);
@@ -487,7 +489,7 @@ public final class SpriteRenderer implements ResourceTable
                 resourceStream.skip((long) (offsets[entryIndex - 1] - streamPosition));
             }
 
-            resourceStream.read(data, PNG_HEADER.length, dataLength);
+            resourceStream.readFully(data, PNG_HEADER.length, dataLength);
 
             streamPosition = offsets[entryIndex];
             System.arraycopy(PNG_HEADER, 0, data, 0, PNG_HEADER.length);
@@ -805,11 +807,11 @@ public final class SpriteRenderer implements ResourceTable
             int pngLength = data.readInt();
             int paletteLength = data.readInt();
             byte[] palette = new byte[paletteLength];
-            data.read(palette, 0, palette.length);
+            data.readFully(palette, 0, palette.length);
             input.close();
             input = "a".getClass().getResourceAsStream("/" + IMAGE_NAMES[indexOfResource(baseName)] + ".png");
             byte[] png = new byte[pngLength];
-            input.read(png);
+            new DataInputStream(input).readFully(png);
             // replace the base image's palette bytes with this one
             System.arraycopy(palette, 0, png, 41, palette.length);
             image = Image.createImage(png, 0, png.length);
@@ -895,7 +897,7 @@ public final class SpriteRenderer implements ResourceTable
             }
 
             offset = (2000 - phase) * cos / 2000;
-            drawRegion(graphics, image, offset, row, 0, row, width, 1, 20, 0, true);
+            drawRegion(graphics, image, x + offset, y + row, 0, row, width, 1, 20, 0, true);
         }
 
     }

@@ -204,11 +204,17 @@ public final class TileRenderer  {
 			ch = (clipY + clipHeight) - cy;
 		}
 
-		// The clipped rectangle only decides whether to draw; the whole image is drawn at imgx,
-		// imgy.
+		// The image is drawn at imgx, imgy inside the clipped rectangle only; g's clip is put back
+		// afterwards.
 		if ((cw > 0) && (ch > 0))
 		{
+			int oldClipX = g.getClipX();
+			int oldClipY = g.getClipY();
+			int oldClipWidth = g.getClipWidth();
+			int oldClipHeight = g.getClipHeight();
+			g.clipRect(cx, cy, cw, ch);
 			g.drawImage(image, imgx, imgy, Graphics.TOP | Graphics.LEFT);
+			g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 		}
 	}
 

@@ -6,6 +6,8 @@ import static unnamed.Host.*;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,5 +88,25 @@ public class WalkTest {
                 return GameWorld.camera.getViewX() == player.posX - MainCanvas.canvasWidth / 2;
             }
         }));
+    }
+
+    /** Issue 30: the map's buffer is drawn only inside its clip (here 240 wide) and the asked rectangle. */
+    @Test
+    public void mapBufferDrawsOnlyInsideItsClip() throws Exception {
+        Host.toMap();
+        TileRenderer buffer = new TileRenderer(GameWorld.camera);
+        buffer.setClip(0, 0, 240, 320);
+        buffer.createBuffer(240, 320); // black
+        Image screen = Image.createImage(260, 40);
+        Graphics g = screen.getGraphics();
+        g.setColor(0xFF00FF);
+        g.fillRect(0, 0, 260, 40);
+        buffer.drawClipped(g, 230, 0, 20, 20, 0, 0); // partly right of the clip
+        int[][] expected = {{235, 5, 0}, {245, 5, 0xFF00FF}, {235, 30, 0xFF00FF}};
+        int[] rgb = new int[1];
+        for (int i = 0; i < expected.length; i++) {
+            screen.getRGB(rgb, 0, 1, expected[i][0], expected[i][1], 1, 1);
+            assertEquals("pixel " + expected[i][0] + "," + expected[i][1], expected[i][2], rgb[0] & 0xFFFFFF);
+        }
     }
 }
