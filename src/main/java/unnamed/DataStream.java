@@ -199,7 +199,7 @@ public final class DataStream {
 			case 11: {
 				int i = ScriptLoader.findScript(this.secondOp.scriptName);
 				int j = ScriptLoader.scripts[i].findSymbolIndex(this.secondOp.symbolName);
-				int k = j;
+				int k = j + this.secondOp.relativeGlobalIndex;
 				this.accumulator.type = ScriptLoader.scripts[i].globalVariables[k].type;
 				this.accumulator.intValue = ScriptLoader.scripts[i].globalVariables[k].intValue;
 				this.accumulator.altIntValue = ScriptLoader.scripts[i].globalVariables[k].altIntValue;
@@ -303,7 +303,7 @@ public final class DataStream {
 			case 11: {
 				int i = ScriptLoader.findScript(this.firstOp.scriptName);
 				int j = ScriptLoader.scripts[i].findSymbolIndex(this.firstOp.symbolName);
-				int k = j;
+				int k = j + this.firstOp.relativeGlobalIndex;
 				this.firstValue.type = ScriptLoader.scripts[i].globalVariables[k].type;
 				this.firstValue.intValue = ScriptLoader.scripts[i].globalVariables[k].intValue;
 				this.firstValue.altIntValue = ScriptLoader.scripts[i].globalVariables[k].altIntValue;
@@ -401,7 +401,7 @@ public final class DataStream {
 			case 11: {
 				int i = ScriptLoader.findScript(this.firstOp.scriptName);
 				int j = ScriptLoader.scripts[i].findSymbolIndex(this.firstOp.symbolName);
-				int k = j;
+				int k = j + this.firstOp.relativeGlobalIndex;
 				ScriptLoader.scripts[i].globalVariables[k].type = this.accumulator.type;
 				ScriptLoader.scripts[i].globalVariables[k].intValue = this.accumulator.intValue;
 				ScriptLoader.scripts[i].globalVariables[k].altIntValue = this.accumulator.altIntValue;
@@ -494,11 +494,13 @@ public final class DataStream {
 			case 11: {
 				int i = readShort();
 				this.firstOp.scriptName = ScriptLoader.scripts[this.currentScript].extraStrings[i];
-				// Type 11 reads a name, skips a byte and a short, then takes the global index from
-				// an index operand.
+				// Type 11 reads a name, skips a byte, reads the symbol name as type 10 does, then
+				// an index operand; the load and store methods add it to the symbol's global
+				// index.
 				readByte();
 				
-				readShort();
+				int j = readShort();
+				this.firstOp.symbolName = ScriptLoader.scripts[this.currentScript].extraStrings[j];
 				this.firstOp.relativeGlobalIndex = readOperand();
 				break;
 			}
@@ -585,7 +587,8 @@ public final class DataStream {
 				int i = readShort();
 				this.secondOp.scriptName = ScriptLoader.scripts[this.currentScript].extraStrings[i];
 				readByte();
-				readShort();
+				int j = readShort();
+				this.secondOp.symbolName = ScriptLoader.scripts[this.currentScript].extraStrings[j];
 				this.secondOp.relativeGlobalIndex = readOperand();
 				break;
 			}

@@ -113,10 +113,9 @@ public final class DataTable {
 							if (j == indexColumn) {
 								String temp = "";
 								byte b = ((byte[]) arr)[i];
-								// Keys are built from the signed value, while getRow reports bytes
-								// and shorts as unsigned, so a byte 200 is keyed "-56" but read
-								// back as "200".
-								temp += b;
+								// Keys are built from the unsigned value, as getRow reports bytes
+								// and shorts, so a byte 200 is keyed "200".
+								temp += b & 0xff;
 								indexValue = temp;
 								number = new Integer(i);
 							}
@@ -127,7 +126,7 @@ public final class DataTable {
 							if (j == indexColumn) {
 								String temp = "";
 								short s = ((short[]) arr)[i];
-								temp += s;
+								temp += s & 0xffff;
 								indexValue = temp;
 								number = new Integer(i);
 							}

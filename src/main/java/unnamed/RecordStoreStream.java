@@ -72,7 +72,11 @@ public final class RecordStoreStream {
                 recordStore = RecordStore.openRecordStore(name, true);
 
                 if (recordStore.getNumRecords() > 0) {
-                    buffer = recordStore.getRecord(1);
+                    // A store closed before anything was written holds an empty record 1, which
+                    // getRecord returns as null.
+                    if ((buffer = recordStore.getRecord(1)) == null) {
+                        buffer = new byte[0];
+                    }
                     size = buffer.length;
                 } else {
                     buffer = new byte[1024];
@@ -82,12 +86,23 @@ public final class RecordStoreStream {
                 }
             } else {
                 recordStore = RecordStore.openRecordStore(name, false);
-                buffer = recordStore.getRecord(1);
+                if ((buffer = recordStore.getRecord(1)) == null) {
+                    buffer = new byte[0];
+                }
                 size = buffer.length;
             }
 
             return true;
         } catch (RecordStoreException e) {
+            // A store that opened but has no record 1 is not kept open by this instance.
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (RecordStoreException e2) {
+                    e2.printStackTrace();
+                }
+                recordStore = null;
+            }
             return false;
         }
     }
@@ -130,6 +145,7 @@ public final class RecordStoreStream {
             memoryCache.put(recordName, buffer);
         }
 
+        inMemory = false;
         recordName = null;
         openMode = 0;
         buffer = null;

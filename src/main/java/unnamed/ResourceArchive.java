@@ -67,12 +67,15 @@ public final class ResourceArchive
 			readInt(resourceAsStream, byteOrder);
 			final int count = readInt(resourceAsStream, byteOrder);
 			if (magic != 21059) {
+				resourceAsStream.close();
 				return null;
 			}
 			if (format != 1) {
+				resourceAsStream.close();
 				return null;
 			}
 			if (unsignedByte != 1) {
+				resourceAsStream.close();
 				return null;
 			}
 			// The count comes straight from the file. A negative count throws here, and the catch
@@ -135,8 +138,11 @@ public final class ResourceArchive
 			// same way.
 			final String upperCase = entryName.toUpperCase();
 			final int hashCode = upperCase.hashCode();
-			// Masking the sign bit keeps the slot non-negative. An archive with no entries would
-			// divide by zero here.
+			// Masking the sign bit keeps the slot non-negative. An archive with no entries holds
+			// none of them.
+			if (this.entryCount == 0) {
+				return null;
+			}
 			int slot = (hashCode & Integer.MAX_VALUE) % this.entryCount;
 			final int startSlot = slot;
 			// Linear probing until the hash is found or the table has been walked once
@@ -192,25 +198,33 @@ public final class ResourceArchive
 						// Skips the 16-byte header and 16 bytes per entry (four ints), so offsets
 						// count from the start of the data. For example, 3 entries means skipping
 						// 16 + 48 = 64 bytes.
-						this.stream.skip(16 + (this.entryCount << 4));
+						skipFully(this.stream, 16 + (this.entryCount << 4));
 						this.position = 0;
 					}
-					this.stream.skip(offset);
+					skipFully(this.stream, offset);
 					this.position = offset;
 				}
 				catch (Exception e) {
+					// The stream's place is then unknown, so the entry cannot be read.
 					e.printStackTrace();
+					throw new IOException(e.toString());
 				}
 			}
 			else {
 				this.position += distance;
-				this.stream.skip(distance);
+				skipFully(this.stream, distance);
 			}
 			final byte[] data = new byte[size];
-			// The position moves forward before the read, so a short read returns null but still
-			// counts the bytes as consumed.
-			this.position += size;
-			if (this.stream.read(data, 0, data.length) != size) {
+			// One read of a compressed resource may return fewer bytes, so reads go on until the
+			// entry is whole. The position counts the bytes read; a stream that ends early
+			// returns null.
+			int read = 0;
+			int n;
+			while (read < size && (n = this.stream.read(data, read, size - read)) > 0) {
+				read += n;
+			}
+			this.position += read;
+			if (read != size) {
 				return null;
 			}
 			return data;
@@ -224,6 +238,21 @@ public final class ResourceArchive
 		resourceAsStream.read(data, 0, data.length);
 		resourceAsStream.close();
 		return data;
+	}
+	
+	// A skip may pass fewer bytes than asked, as on a compressed resource; where it passes none a
+	// byte is read instead, and the end of the stream throws EOFException.
+	private static void skipFully(final InputStream inputStream, long count) throws IOException {
+		while (count > 0) {
+			final long skipped = inputStream.skip(count);
+			if (skipped > 0) {
+				count -= skipped;
+			}
+			else {
+				readUnsignedByte(inputStream);
+				--count;
+			}
+		}
 	}
 	
 	private static int readUnsignedByte(final InputStream inputStream) throws IOException {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 
 /**
@@ -507,8 +508,9 @@ public final class ScriptLoader
 	}
 
 	/**
-	 * Returns the script's slot index, or -1 when every slot is taken. A path that is already
-	 * loaded is found by its scriptPath.
+	 * Returns the script's slot index, or -1 when every slot is taken or the script cannot be read
+	 * whole; such a script gives its slot back. A path that is already loaded is found by its
+	 * scriptPath.
 	 */
 	public static int loadScript(String s)
 	{
@@ -556,7 +558,14 @@ public final class ScriptLoader
 		String s1 = s;
 		ScriptLoader2 scriptloader3 = scriptloader2;
 		if (Util.debugEnabled)
-			scriptloader3.load(s1);
+		{
+			if (!scriptloader3.load(s1))
+			{
+				scriptUsed[j] = false;
+				scripts[j] = null;
+				return -1;
+			}
+		}
 		else
 		{
 			System.out.println((new StringBuffer()).append("[script] ").append(s1).toString());
@@ -565,10 +574,10 @@ public final class ScriptLoader
 			{
 				scriptloader3.rawStream = scriptloader3.getClass().getResourceAsStream(s1);
 				scriptloader3.dataStream = new DataInputStream(scriptloader3.rawStream);
-				if (scriptloader3.dataStream == null)
+				if (scriptloader3.rawStream == null)
 				{
 					MainCanvas.showMessage((new StringBuffer()).append("\u811A\u672C").append(s1).append("\u6CA1\u6709\u627E\u5230").toString());
-					return j;
+					throw new IOException();
 				}
 				// Stream layout, in order: string table, globals with a label and an int each,
 				// maxStack, names, extra strings, then methods. Each method has a name, count,
@@ -634,6 +643,19 @@ public final class ScriptLoader
 			catch (Exception exception)
 			{
 				exception.printStackTrace();
+				scriptUsed[j] = false;
+				scripts[j] = null;
+				return -1;
+			}
+			finally
+			{
+				// A read that fails part way closes the stream too.
+				if (scriptloader3.rawStream != null)
+					try
+					{
+						scriptloader3.rawStream.close();
+					}
+					catch (IOException ioexception) { }
 			}
 			// Each string-table entry names another script, loaded as "/" + entry + ".s".
 			for (int l = scriptloader3.stringTable.length, j2 = 0; j2 < l; j2++)
@@ -750,8 +772,10 @@ public final class ScriptLoader
 				break;
 			}
 
-		// i is still -1 when no state slot is free, and k is -1 when the script pool is full, so
-		// both pools must have room.
+		// k is -1 when the script pool is full or the script cannot be read, and no state is taken
+		// for it; i is still -1 when no state slot is free, so that pool must have room.
+		if (k == -1)
+			return null;
 		stateUsed[i] = true;
 		states[i] = scripts[k].createInterpreter(actionlistener, true);
 		states[i].flags = (byte)i;

@@ -34,7 +34,11 @@ public final class ScriptLoader2 {
     
     public MenuItem[] symbols;
 	
-    public final void load(String path) {
+    /**
+     * Returns false when the script is missing or cannot be read whole; its tables are then not
+     * to be used.
+     */
+    public final boolean load(String path) {
         // "/map/town/a.s" becomes "/town/a.s"; only the four characters of "/map" are dropped.
         if (path.startsWith("/map")) {
             scriptPath = path.substring(4, path.length());
@@ -64,25 +68,26 @@ public final class ScriptLoader2 {
 					
 				}
 				if (archive != null) {
-					byte[] data = archive.getEntry(scriptPath);
-					
-					stream = new ByteArrayInputStream(data);
-					
-					archive.close();
+					try {
+						byte[] data = archive.getEntry(scriptPath);
+						
+						stream = new ByteArrayInputStream(data);
+					} finally {
+						archive.close();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
             dataStream = new DataInputStream(stream);
-            if (dataStream == null) {
+            if (stream == null) {
                 System.out.println("脚本" + scriptPath + "没有找到");
-                return;
+                return false;
             }
 
 			// File layout, read in this order: string table, globals with symbol labels, maxStack,
-			// names, extraStrings, then methods. The writer of the file must match it. With a null
-			// stream this first read throws and control goes to the outer catch.
+			// names, extraStrings, then methods. The writer of the file must match it.
 			int i = dataStream.readInt();
             stringTable = new String[i];
             for (int j = 0; j < i; j++) {
@@ -143,6 +148,7 @@ public final class ScriptLoader2 {
             dataStream = null;
         } catch (Exception e) {
 			e.printStackTrace();
+			return false;
         }
 
         // Load every script this one references.
@@ -150,7 +156,7 @@ public final class ScriptLoader2 {
         for (int j = 0; j < ssLength; j++) {
 			ScriptLoader.loadScript("/" + stringTable[j] + ".s");
         }
-        
+        return true;
     }
 
     /**
