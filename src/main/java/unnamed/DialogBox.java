@@ -118,7 +118,10 @@ public final class DialogBox extends Component {
                 marks[i] = -2;
                 if (i + 1 < marks.length) {
                     marks[i + 1] = -2;
-                    marks[i + 2] = buffer.charAt(i) - 48;
+                    // A mark at the very end has no character after it to colour.
+                    if (i + 2 < marks.length) {
+                        marks[i + 2] = buffer.charAt(i) - 48;
+                    }
                     buffer.deleteCharAt(i);
                 }
             }
@@ -177,10 +180,12 @@ public final class DialogBox extends Component {
     }
 
     public final void onUpdate() {
-        // While waiting or closed, the wait counter keeps decreasing and all pending input flags
-        // are discarded.
+        // While waiting or closed, the wait counter decreases down to 0 and all pending input
+        // flags are discarded.
         if (waitTicks > 0 || closed) {
-            --waitTicks;
+            if (waitTicks > 0) {
+                --waitTicks;
+            }
             FlagSet.flags = 0;
         } else {
             switch(state3) {

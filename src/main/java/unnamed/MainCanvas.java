@@ -576,9 +576,10 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
                musicPending = false;
             }
          } catch (MediaException e) {
-            ;
+            // A music file that cannot be played is not tried again every frame.
+            musicPending = false;
          } catch (IOException e) {
-            ;
+            musicPending = false;
          }
 
          if(BeginMidlet.loading) {
@@ -994,11 +995,13 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             DialogScreen.animation = sprite;
             DialogScreen.imageX = (short)(canvasWidth / 2);
             DialogScreen.imageY = (short)(canvasHeight / 2);
-            DialogScreen.targetValue = (byte)(DialogScreen.animation.getFrameCount() - 1);
+            // A sprite that failed to load has no frames to count and sets mode 0 instead.
+            if(sprite != null && sprite.loaded) {
+               DialogScreen.targetValue = (byte)(DialogScreen.animation.getFrameCount() - 1);
+            }
+
             DialogScreen.mode = 2;
-            // The frame count is read before the null check. A missing sprite sets mode 0 after
-            // that read.
-            if(sprite == null) {
+            if(sprite == null || !sprite.loaded) {
                DialogScreen.mode = 0;
             }
 
@@ -1166,7 +1169,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             this.savedMinMoney = GameEvent.partialFill;
             this.savedExp = GameEvent.secondaryCount;
             this.savedMultiplier = GameEvent.secondaryPartial;
-            GameEvent.bag = new GameEvent[18];
+            GameEvent.bag = new GameEvent[GameEvent.totalSlots];
             GameEvent.equipped = new GameEvent[GameEvent.equipSlots];
             GameEvent.secondaryBag = new GameEvent[18];
             GameEvent.totalCount = 0;
@@ -1382,10 +1385,11 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          popupPairs.removeAllElements();
       }
 
-      // The script that issued toCue is resumed on every advance, not only when the last entry
-      // closes.
+      // The script that issued toCue is resumed on the next advance, not only when the last
+      // entry closes, and is then forgotten so a later advance cannot resume it again.
       if(toCueDialog != null) {
          toCueDialog.running = true;
+         toCueDialog = null;
       }
 
    }
@@ -1435,7 +1439,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
                ++lineCount;
             }
 
-            if(text.substring(i, i + 2).equals("/m")) {
+            if(i < length - 2 && text.substring(i, i + 2).equals("/m")) {
                i += 2;
                if(i < length - 3) {
                   lineWidth = font.stringWidth(text.substring(i + 2, i + 3));

@@ -91,21 +91,28 @@ public final class TextTemplate
         int firstIndex = template.indexOf("a");
         int secondIndex = template.indexOf("b");
 
-        // Only the case with neither letter is passed through. If just one is present, the other
-        // index is -1 and the substring calls below throw.
+        // The case with neither letter is passed through.
         if (firstIndex == -1 && secondIndex == -1)
         {
             resultText = template;
         }
         else
         {
-            StringBuffer buf = new StringBuffer();
-            // Assumes "a" occurs before "b"; only the first occurrence of each letter is replaced.
-            buf.append(template.substring(0, firstIndex));
-            buf.append(a);
-            buf.append(template.substring(firstIndex + 1, secondIndex));
-            buf.append(computedValue);
-            buf.append(template.substring(secondIndex + 1, template.length()));
+            StringBuffer buf = new StringBuffer(template);
+            // Only the first occurrence of each letter is replaced, the later one first so that
+            // the earlier index still holds; a missing letter is skipped, and "b" may come first.
+            if (secondIndex > firstIndex)
+            {
+                buf.deleteCharAt(secondIndex).insert(secondIndex, computedValue);
+            }
+            if (firstIndex != -1)
+            {
+                buf.deleteCharAt(firstIndex).insert(firstIndex, a);
+            }
+            if (secondIndex != -1 && secondIndex < firstIndex)
+            {
+                buf.deleteCharAt(secondIndex).insert(secondIndex, computedValue);
+            }
             resultText = buf.toString();
         }
     }

@@ -282,7 +282,8 @@ public final class Util {
 				anchor = i + 1;
 				width = 0;
 				maxWidth = RemainedWidth;
-				i = anchor;
+				// The loop's increment then lands on the new line's first character.
+				i = anchor - 1;
 			} else if (width >= maxWidth && i > 0) {
 				if (lastWhite == -1) {
 					--i;
@@ -433,7 +434,7 @@ public final class Util {
 
 	public static void drawBorder(int x, int y, int width, int height,
 			int[] level, int color) {
-		drawBorderFrame(x, y, width, 10, level, color, 2000);
+		drawBorderFrame(x, y, width, height, level, color, 2000);
 	}
 
 	/**
@@ -468,7 +469,9 @@ public final class Util {
 					&& text.substring(i, i + 2).equals("/n")) {
 				v.addElement(text.substring(begin, i));
 				begin = (i += 2);
+				// A short last line after the marker is added whole.
 				if (begin + 3 >= totalLength) {
+					v.addElement(text.substring(begin, totalLength));
 					break;
 				}
 				textWidth = MainCanvas.font.stringWidth(text.substring(begin

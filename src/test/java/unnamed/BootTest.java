@@ -39,5 +39,16 @@ public class BootTest {
                 return Host.get(menu, "selectedMenu").equals((byte) 1);
             }
         }));
+
+        // Issue 28 (18): a logo sprite that fails to load leaves the logo screen in mode 0 (the
+        // logo screen is made aside here, as toLogo makes it, and dropped again).
+        byte mode = DialogScreen.mode;
+        Host.set(MainCanvas.class, "logoView", new DialogScreen(MainCanvas.canvasWidth, MainCanvas.canvasHeight));
+        MainCanvas.getInstance().onAction(Host.push(new DataStream(MainCanvas.mapView), "/nologo.sprite", "logo", 1001), "addSpriteLogo");
+        assertEquals(0, DialogScreen.mode);
+        Host.set(MainCanvas.class, "logoView", null);
+        Host.set(MainCanvas.class, "logoDialog", null);
+        DialogScreen.animation = null;
+        DialogScreen.mode = mode;
     }
 }

@@ -236,7 +236,11 @@ public class Host extends BlockJUnit4ClassRunner {
 
     /** Runs a map script command with its arguments (numbers or text) pushed as a script does. */
     public static void command(String name, Object... args) {
-        DataStream script = new DataStream(MainCanvas.mapView);
+        MainCanvas.mapView.onAction(push(new DataStream(MainCanvas.mapView), args), name);
+    }
+
+    /** Pushes the arguments (numbers or text) on the script's stack as a script does; returns it. */
+    public static DataStream push(DataStream script, Object... args) {
         for (int i = 0; i < args.length; i++) {
             Value v = new Value();
             if (args[i] instanceof String) {
@@ -247,7 +251,7 @@ public class Host extends BlockJUnit4ClassRunner {
             }
             script.valueStack.addElement(v);
         }
-        MainCanvas.mapView.onAction(script, name);
+        return script;
     }
 
     /** Reads a field, private or not, of an object, or a static one when given its class. */

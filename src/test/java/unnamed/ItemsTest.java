@@ -209,4 +209,36 @@ public class ItemsTest {
             }
         }));
     }
+
+    /**
+     * Issue 28 (29): with the bag grown past 18 cells, a script's saveProp (fresh empty bags for a
+     * while) then setMoneyLimit and revertProp runs through. (14): a skill text with only "b", or
+     * "b" before "a", gets its numbers.
+     */
+    @Test
+    public void savePropAfterAGrownBagAndSkillTextsWithOnePlaceholder() throws Exception {
+        Host.toMap();
+        GameEvent[] bag = GameEvent.bag;
+        short slots = GameEvent.totalSlots;
+        int money = GameEvent.totalCount;
+        while (GameEvent.totalSlots <= 18) {
+            GameEvent.expandBag(1); // as enlargeProp does
+        }
+        MainCanvas canvas = MainCanvas.getInstance();
+        canvas.onAction(new DataStream(canvas), "saveProp");
+        assertEquals(GameEvent.totalSlots, GameEvent.bag.length);
+        canvas.onAction(Host.push(new DataStream(canvas), GameEvent.stackLimit), "setMoneyLimit");
+        canvas.onAction(new DataStream(canvas), "revertProp");
+        assertEquals(money, GameEvent.totalCount);
+        GameEvent.bag = bag;
+        GameEvent.totalSlots = slots;
+        GameWorld.saveGame();
+
+        TextTemplate text = new TextTemplate();
+        text.computedValue = 10;
+        text.buildText(new String[] {"1", "Whirl", "1", "10", "2", "150", "10", "mp b"});
+        assertEquals("mp 10", text.resultText);
+        text.buildText(new String[] {"1", "Whirl", "1", "10", "2", "150", "10", "mp b, dmg a"});
+        assertEquals("mp 10, dmg 150", text.resultText);
+    }
 }

@@ -137,4 +137,41 @@ public class SceneTest {
             }
         });
     }
+
+    /**
+     * Issue 28 (5): a script that waited on a cue and now waits on a say box is not woken by a
+     * later cue of another script; the closing say resumes it. (15): the subtitle text's last line
+     * after a "/n" keeps its short end.
+     */
+    @Test
+    public void aCueWakesOnlyItsOwnWaitingScriptAndSubtitleLinesKeepTheirEnd() throws Exception {
+        Host.newGame(); // a fresh m1, so that the walker keeps off the event tile for the next test
+        final DataStream waiting = new DataStream(MainCanvas.mapView);
+        MainCanvas.getInstance().onAction(Host.push(waiting, "Wait for this cue", 100, 0, 0), "toCue");
+        assertFalse(waiting.running);
+        assertTrue("the cue's end resumes it", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return waiting.running;
+            }
+        }));
+        MainCanvas.getInstance().onAction(Host.push(waiting, "Now wait for me.", -1, 0), "say");
+        MainCanvas.getInstance().onAction(Host.push(new DataStream(MainCanvas.mapView), "Another cue", 100, 0, 1), "toCue");
+        assertTrue("the other cue ends", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !MainCanvas.popupVisible;
+            }
+        }));
+        Thread.sleep(300);
+        assertFalse("still waits on the say box", waiting.running);
+        for (int i = 0; i < 10 && DialogBox.active2; i++) {
+            Host.press(FIRE);
+            Thread.sleep(300);
+        }
+        assertTrue("the say box's end resumes it", waiting.running);
+
+        Vector lines = new Vector();
+        Util.splitLines("Long ago/nOK.", MainCanvas.canvasWidth, lines);
+        assertEquals(2, lines.size());
+        assertEquals("OK.", lines.elementAt(1));
+    }
 }

@@ -146,4 +146,24 @@ public class TalkTest {
         }
         return done.call();
     }
+
+    /**
+     * Issue 28 (3): a say text that ends in a colour mark (backslash, digit) shows without the
+     * mark. (32): a message wrapped at a blank line keeps the empty line and the next line whole.
+     */
+    @Test
+    public void aSayEndingInAColourMarkShowsAndWrappingKeepsBlankLines() throws Exception {
+        Host.toMap();
+        MainCanvas.getInstance().onAction(Host.push(new DataStream(MainCanvas.mapView), "Take the \\3red\\0 key.\\3", -1, 0), "say");
+        assertTrue(says("Take the red key.").call());
+        assertTrue(pressUntil(FIRE, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !DialogBox.active2;
+            }
+        }));
+
+        java.util.Vector lines = new java.util.Vector();
+        Util.wrapText("One\n\nTwo", MainCanvas.font, MainCanvas.canvasWidth, MainCanvas.canvasWidth, lines);
+        assertEquals("[One, , Two]", lines.toString());
+    }
 }
