@@ -226,8 +226,7 @@ public final class Enemy extends Npc {
         bodyDropChance = (short) Integer.parseInt(data[10]);
         String itemDropDataA[] = Util.split(data[11], ',');
         // One random index chooses both the item and its chance, so the item list and the chance
-        // list must line up and be the same length. Drop D below draws separate indexes for its
-        // two lists.
+        // list must line up and be the same length.
         int indexA = Util.randomInt(itemDropDataA.length);
         dropItemA = (byte) Integer.parseInt(itemDropDataA[indexA]);
         String itemDropChanceDataA[] = Util.split(data[12], ',');
@@ -252,10 +251,7 @@ public final class Enemy extends Npc {
         int indexD = Util.randomInt(itemDropDataD.length);
         dropItemD = (short) Integer.parseInt(itemDropDataD[indexD]);
         String itemDropChanceDataD[] = Util.split(data[23], ',');
-        // This index is independent of indexD, so the chance may belong to a different entry than
-        // the chosen item.
-        int chanceIndexD = Util.randomInt(itemDropChanceDataD.length);
-        dropChanceD = (short) Integer.parseInt(itemDropChanceDataD[chanceIndexD]);
+        dropChanceD = (short) Integer.parseInt(itemDropChanceDataD[indexD]);
         String enemyKindData[] = Util.split(data[24], ',');
         int kindIndex = Util.randomInt(enemyKindData.length);
         enemyKind = (byte) Integer.parseInt(enemyKindData[kindIndex]);
@@ -1426,8 +1422,11 @@ public final class Enemy extends Npc {
         if (levelUpSprite != null) {
             if (actionId != 7) {
                 levelUpSprite = null;
-                // The level-up effect is cancelled if the action changes away from 7. When it
-                // finishes, input and sound come back.
+                // The level-up effect is cancelled if the action changes away from 7, as a hit
+                // does. Cancelled or finished, input and sound come back.
+                GameWorld.locked = true;
+                GameWorld.soundEnabled = true;
+                GameWorld.checkLevelMissions(level);
                 return;
             }
             levelUpPending = false;
@@ -1472,11 +1471,11 @@ public final class Enemy extends Npc {
         if (isShielded) {
             short widths[] = {16, 32, 16, 8, 2};
             short heights[] = {40, MainCanvas.canvasHeight, MainCanvas.canvasHeight, MainCanvas.canvasHeight, MainCanvas.canvasHeight};
-            // shakeStep indexes five-entry tables, and the increment stops at 5. If this is
-            // reached with shakeStep at 5, the index runs past the end.
+            // shakeStep indexes five-entry tables, and the increment stops at the last entry, 4,
+            // which stays drawn while paint runs more often than update.
             short width = widths[shakeStep];
             short height = heights[shakeStep];
-            if (shakeStep < 5)
+            if (shakeStep < 4)
                 shakeStep++;
             SpriteRenderer.queueRect((byte) 1, x, y - 8, width + 8, height, true, 33, 3235839, y);
             SpriteRenderer.queueRect((byte) 1, x, y - 8, width + 4, height, true, 33, 5363967, y);

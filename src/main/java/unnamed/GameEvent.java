@@ -212,7 +212,7 @@ public final class GameEvent extends Actor
 					iconIndex = (byte) Integer.parseInt(values[8]);
 					//分别表示:增减的属性，和增减的数量
 					effectKind = (byte) Integer.parseInt(values[9]);
-					effectValue = (byte) Integer.parseInt(values[10]);
+					effectValue = (short) Integer.parseInt(values[10]);
 				}
 				break;
 				
@@ -349,7 +349,7 @@ public final class GameEvent extends Actor
 	
 	/**
 	 * Adds (positive) or removes (negative) gold in pool 0 (main bag) or pool 1 (secondary bag). A
-	 * zero amount returns false.
+	 * zero amount returns false, and so does gold that the slots can't hold in full.
 	 */
 	private static boolean adjustGoldStacks(int amount, int pool)
 	{
@@ -416,6 +416,7 @@ public final class GameEvent extends Actor
 							slot[i] = new GameEvent();
 							slot[i].loadData(4, 0, leastNum);
 							spare = leastNum;
+							leastNum = 0;
 							break;
 						}
 						else if(leastNum + spare > stackLimit)
@@ -519,6 +520,17 @@ public final class GameEvent extends Actor
 			partialFill = spare;
 		else
 			secondaryPartial = spare;
+		// Gold that found no free slot or partial stack with room is taken off the total again,
+		// and the call fails.
+		int left = fullNum * stackLimit + leastNum;
+		if(amount > 0 && left > 0)
+		{
+			if(pool == 0)
+				totalCount -= left;
+			else
+				secondaryCount -= left;
+			return false;
+		}
 		return true;
 	}
 
@@ -797,8 +809,8 @@ public final class GameEvent extends Actor
 	
 	public static void resetInventory()
 	{
-		// Each call adds another 12 slots to totalSlots, since the value accumulates rather than
-		// being assigned.
+		// 12 slots are added to the base that GameWorld.loadGame has just read (0 without a global
+		// store), so each new game starts with the same bag.
 		expandStep = 12;
 		totalSlots += expandStep;
 		secondaryBag = new GameEvent[secondaryCapacity];

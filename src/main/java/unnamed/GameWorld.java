@@ -693,7 +693,8 @@ public final class GameWorld extends Component implements ActionListener {
          t = (GameEvent) animations.elementAt(b);
 
          // Kind 3 items are collected only when their frameIndex appears in some scene's event id
-         // lists. Once force is set, it stays true for every remaining item in this call.
+         // lists; the match holds for this item alone.
+         boolean match = false;
          if (t.kind == 3 && !force) {
             int sceneCount = keyItems.size();
 
@@ -703,12 +704,12 @@ public final class GameWorld extends Component implements ActionListener {
                   for (int f = 0; f < scene.kind; ++f) {
                      for (int e = 0; e < scene.blocks[f].length; ++e) {
                         if (scene.blocks[f][e] == t.frameIndex) {
-                           force = true;
+                           match = true;
                            break;
                         }
                      }
 
-                     if (force) {
+                     if (match) {
                         break;
                      }
                   }
@@ -718,7 +719,7 @@ public final class GameWorld extends Component implements ActionListener {
 
          // Kind 4 items are always collectable on overlap. Money is refused when adding the amount
          // would go past maxMoney; for example, 990 + 20 against a limit of 1000 is refused.
-         if ((t.kind == 4 || force) && spritesOverlap(player, t)) {
+         if ((t.kind == 4 || force || match) && spritesOverlap(player, t)) {
             if (t.kind == 4 && GameEvent.totalCount + t.amount > GameEvent.maxGold) {
                sbString("\u91d1\u94b1\u5df2\u4e0a\u9650");
             } else if (GameEvent.addToBag(t)) {
@@ -737,9 +738,9 @@ public final class GameWorld extends Component implements ActionListener {
                animations.removeElement(t);
                needRefresh = true;
                sbString(new StringBuffer().append("\u83b7\u5f97:").append(t.name).toString());
-               // A forced pickup ends the scan after one item and returns true. Unforced pickups
-               // continue through the rest of the list.
-               if (force) {
+               // A forced or matched pickup ends the scan after one item and returns true. Other
+               // pickups continue through the rest of the list.
+               if (force || match) {
                   return true;
                }
             } else {
@@ -5298,6 +5299,9 @@ public final class GameWorld extends Component implements ActionListener {
         boolean opened = rs.open(rmsName, 1);
         if (!opened) {
             System.out.println("读取失败");
+            // Without a global store no bag base was saved: it is 0, not the last game's bag size
+            // (a new game's resetInventory adds 12 to it).
+            GameEvent.totalSlots = 0;
             return;
         }
         try {

@@ -659,7 +659,8 @@ public class Npc extends Actor implements ActionListener {
             return;
         }
         if (cmd.equals("backToPlayer")) {
-            this.setAction(0);
+            this.direction = 0;
+            this.setAction(2);
             return;
         }
         if (cmd.equals("setAction")) {

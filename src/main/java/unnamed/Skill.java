@@ -23,7 +23,7 @@ public final class Skill {
     public byte spriteCount = 1;
     private byte strength;
     public short lifetime;
-    private byte elapsed;
+    private int elapsed;
     public boolean hidden = true;
     public Npc caster;
     private Sprite effectSprite;
@@ -435,7 +435,7 @@ public final class Skill {
                 if(this.sprites[i].animation.isLoopFinished()) {
                     // elapsed counts finished loops across all sprites, so with several sprites
                     // the lifetime runs out sooner.
-                    this.elapsed = (byte)(this.elapsed + 1);
+                    this.elapsed = this.elapsed + 1;
                     if(++this.frameIndex[i] < this.frames.length) {
                         if(this.frameIndex[i] == this.frames.length - 1) {
                             // Reaching the last frame applies the tre value once; a zero value is

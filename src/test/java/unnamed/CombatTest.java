@@ -131,6 +131,52 @@ public class CombatTest {
         assertTrue("main menu", Host.topView() instanceof MainMenuScreen);
     }
 
+    /** Issue 28: a hit during the level-up animation cancels it, and input and sound come back. */
+    @Test
+    public void aHitDuringTheLevelUpGivesInputBack() throws Exception {
+        Host.toMap();
+        final Enemy player = GameWorld.player;
+        Host.command("upgrade", 1);
+        assertTrue("level-up animation running", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Host.get(player, "levelUpSprite") != null && !player.levelUpPending;
+            }
+        }));
+        assertFalse(GameWorld.locked);
+        player.actionId = 4; // what an enemy's hit does (resolveAttack)
+        assertTrue("input and sound back", Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Host.get(player, "levelUpSprite") == null && GameWorld.locked && GameWorld.soundEnabled;
+            }
+        }));
+    }
+
+    /** Issue 28: a skill row with time=200 replays its frames 200 times, then ends. */
+    @Test
+    public void aLongSkillEnds() throws Exception {
+        Host.toMap();
+        Skill skill = new Skill(MainCanvas.mapView, GameWorld.player);
+        skill.setup(1, null);
+        skill.lifetime = 200; // as setup reads it from "time=200"
+        for (int i = 0; i < 10000 && skill.active; i++) {
+            skill.update();
+        }
+        assertFalse(skill.active);
+    }
+
+    /** Issue 28: the fly shield's bars keep their last size when paint runs more often than update. */
+    @Test
+    public void theShieldOutlastsItsTable() throws Exception {
+        Host.toMap();
+        Enemy slime = new Enemy(MainCanvas.mapView);
+        slime.loadEnemy(1);
+        slime.setFlying(true);
+        for (int i = 0; i < 8; i++) {
+            slime.paint(-1000, -1000); // off the screen: nothing is queued
+        }
+        assertTrue(slime.isShielded);
+    }
+
     /** Puts the player two tiles above the enemy, facing down, by the script command and a key. */
     private static void placeAbove(Enemy enemy) throws Exception {
         Host.command("setPlayerTo", enemy.posX / 16, enemy.posY / 16 - 2, 0);

@@ -137,6 +137,32 @@ public class ItemsTest {
         assertEquals(money + 200, GameEvent.totalCount);
     }
 
+    /** Issue 28: gold that no slot can hold is refused, and the money total stays what the bag holds. */
+    @Test
+    public void aFullBagRefusesGold() throws Exception {
+        Host.newGame();
+        while (GameEvent.addToBag(GameEvent.create(0, 2, 0))) {
+            // iron swords into every free cell
+        }
+        int money = GameEvent.totalCount;
+        assertFalse(GameEvent.addGold(50));
+        assertEquals(money, GameEvent.totalCount);
+        while (GameEvent.countItems(0, 2) > 0) {
+            GameEvent.removeItem(0, 2);
+        }
+    }
+
+    /** Issue 28: on a phone with no global record yet, every new game starts with a bag of 12. */
+    @Test
+    public void eachNewGameHasTheSameBag() throws Exception {
+        Host.start();
+        RecordStoreStream.deleteStore((String) Host.get(GameWorld.class, "rmsName"));
+        Host.newGame();
+        assertEquals(12, GameEvent.bag.length);
+        Host.newGame();
+        assertEquals(12, GameEvent.bag.length);
+    }
+
     static Vector buildings() throws Exception {
         return (Vector) Host.get(GameWorld.class, "buildingList");
     }

@@ -71,6 +71,19 @@ public class TalkTest {
         }));
     }
 
+    /** Issue 28: a plot script turns the elder to the player, then its back to the player. */
+    @Test
+    public void theElderTurnsItsBack() throws Exception {
+        Host.toMap();
+        Npc elder = (Npc) GameWorld.findById(1, GameWorld.npcList);
+        elder.onAction(new DataStream(MainCanvas.mapView), "faceToPlayer");
+        assertEquals(1, elder.direction);
+        assertEquals(0, elder.animation.getSequence());
+        elder.onAction(new DataStream(MainCanvas.mapView), "backToPlayer");
+        assertEquals(0, elder.direction);
+        assertEquals("standing, facing up", 2, elder.animation.getSequence());
+    }
+
     private static Callable<Boolean> at(final Npc npc, final int x) {
         return new Callable<Boolean>() {
             public Boolean call() throws Exception {
