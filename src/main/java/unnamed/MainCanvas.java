@@ -995,13 +995,13 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             DialogScreen.animation = sprite;
             DialogScreen.imageX = (short)(canvasWidth / 2);
             DialogScreen.imageY = (short)(canvasHeight / 2);
-            // A sprite that failed to load has no frames to count and sets mode 0 instead.
-            if(sprite != null && sprite.loaded) {
+            // A sprite that failed to load (null) has no frames to count and sets mode 0 instead.
+            if(sprite != null) {
                DialogScreen.targetValue = (byte)(DialogScreen.animation.getFrameCount() - 1);
             }
 
             DialogScreen.mode = 2;
-            if(sprite == null || !sprite.loaded) {
+            if(sprite == null) {
                DialogScreen.mode = 0;
             }
 
