@@ -351,7 +351,7 @@ public final class Skill {
                 // Kind 41 needs effspx set, because effectSprite is used here without a null
                 // check.
                 this.effectSprite.setPosition(halfWidth, halfHeight);
-                this.effectSprite.setFixedDuration(2000);
+                this.effectSprite.setFixedDepth(2000);
                 this.effectSprite.loaded = true;
                 this.sprites[0].mirrored = true;
                 this.sprites[0].pendingAction = 2000;

@@ -6,17 +6,17 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
-	private int fixedDurationMs;
-	private boolean useFixedDuration;
+	private int fixedDepth;
+	private boolean useFixedDepth;
 	
 	/**
-	 * The argument is ignored; once called, draw always queues with a delay of 2000 in place of
+	 * The argument is ignored; once called, draw always queues with a depth of 2000 in place of
 	 * the caller's value.
 	 */
-	public final void setFixedDuration(int ms) {
-	    useFixedDuration = true;
+	public final void setFixedDepth(int depth) {
+	    useFixedDepth = true;
 	    // 인자와 관계없이 2000으로 고정된다.
-	    fixedDurationMs = 2000;
+	    fixedDepth = 2000;
 	}
 	
 	public Sprite(){}
@@ -119,22 +119,22 @@ public final class Sprite {
         }
 
 		
-		public final void loadSprite(String _path, String _imageName) throws Exception {
+		public final void loadSprite(String spritePath, String spriteImageName) throws Exception {
 
-			InputStream sprite = null;
+			InputStream input = null;
 			try {
 			
 				// Normalises the name, so "hero" becomes "/hero.sprite" and "a/b.sprite" becomes
 				// "/a/b.sprite".
-				if (_path.endsWith(".sprite") == false) _path += ".sprite";
-                if (_path.startsWith("/") == false) _path = "/" + _path;
-                path = _path;
-                imageName = _imageName;
+				if (spritePath.endsWith(".sprite") == false) spritePath += ".sprite";
+                if (spritePath.startsWith("/") == false) spritePath = "/" + spritePath;
+                path = spritePath;
+                imageName = spriteImageName;
                 imageId = SpriteRenderer.indexOfResource(imageName);
                 
-                sprite = "a".getClass().getResourceAsStream(_path);
-                DataInputStream is = new DataInputStream(sprite);
-                int n = 0;
+                input = "a".getClass().getResourceAsStream(spritePath);
+                DataInputStream is = new DataInputStream(input);
+                int length = 0;
 
                 // The magic number is the four ASCII bytes "SPRX" read big-endian.
                 if( is.readInt()!= ('S'<<24)+('P'<<16)+('R'<<8)+'X' ){
@@ -165,85 +165,85 @@ public final class Sprite {
                 frameCount = (short) is.readInt();
                 frames = new short[frameCount][];
                 for( int i=0; i<frameCount; i++ ) {
-                	int v = is.readInt();
-                	int e = is.readInt();
-                	int t = is.readInt();
-                	// Frame layout: an 8-short header [n, v, e, t, four bounds], then v 4-short
-                	// entries, then e 4-short entries, then t 2-short entries. For v=2, e=0, t=1
-                	// this gives n = 8+8+0+2 = 18.
-                	n = 8+(v*4)+(e*4)+(t*2);
-                	frames[i] = new short[n];
-                	frames[i][0] = (short)n;
-                	frames[i][1] = (short)v;
-                	frames[i][2] = (short)e;
-                	frames[i][3] = (short)t;
+                	int partCount = is.readInt();
+                	int boxCount = is.readInt();
+                	int pointCount = is.readInt();
+                	// Frame layout: an 8-short header [length, partCount, boxCount, pointCount, four
+                	// bounds], then partCount 4-short entries, then boxCount 4-short entries, then
+                	// pointCount 2-short entries. For counts 2, 0, 1 this gives length = 8+8+0+2 = 18.
+                	length = 8+(partCount*4)+(boxCount*4)+(pointCount*2);
+                	frames[i] = new short[length];
+                	frames[i][0] = (short)length;
+                	frames[i][1] = (short)partCount;
+                	frames[i][2] = (short)boxCount;
+                	frames[i][3] = (short)pointCount;
                 	frames[i][4] = is.readShort();
                 	frames[i][5] = is.readShort();
                 	frames[i][6] = is.readShort();
                 	frames[i][7] = is.readShort();
-                	int m = 8;
-                	for( int j=0; j<v; j++ ) {
-                		frames[i][m+0] = is.readShort();
-                		frames[i][m+1] = is.readShort();
-                		frames[i][m+2] = is.readShort();
-                		frames[i][m+3] = is.readShort();
-                		m += 4;
+                	int pos = 8;
+                	for( int j=0; j<partCount; j++ ) {
+                		frames[i][pos+0] = is.readShort();
+                		frames[i][pos+1] = is.readShort();
+                		frames[i][pos+2] = is.readShort();
+                		frames[i][pos+3] = is.readShort();
+                		pos += 4;
                 	}
-                	for( int j=0; j<e; j++ ) {
-                		frames[i][m+0] = is.readShort();
-                		frames[i][m+1] = is.readShort();
-                		frames[i][m+2] = is.readShort();
-                		frames[i][m+3] = is.readShort();
-                		m += 4;
+                	for( int j=0; j<boxCount; j++ ) {
+                		frames[i][pos+0] = is.readShort();
+                		frames[i][pos+1] = is.readShort();
+                		frames[i][pos+2] = is.readShort();
+                		frames[i][pos+3] = is.readShort();
+                		pos += 4;
                 	}
-                	for( int j=0; j<t; j++ ) {
-                		frames[i][m+0] = is.readShort();
-                		frames[i][m+1] = is.readShort();
-                		m += 2;
+                	for( int j=0; j<pointCount; j++ ) {
+                		frames[i][pos+0] = is.readShort();
+                		frames[i][pos+1] = is.readShort();
+                		pos += 2;
                 	}
                 }
 
-                // Sequence layout: [n, count, type, value], then the frame list. Type 1 uses two
-                // shorts per frame, so count 3 gives n = 4+6 = 10. Any other type uses one short
-                // per frame, giving n = 7.
+                // Sequence layout: [length, count, type, value], then the frame list. Type 1 uses two
+                // shorts per frame, so count 3 gives length = 4+6 = 10. Any other type uses one short
+                // per frame, giving length = 7.
                 sequenceCount = (short) is.readInt();
                 sequences = new short[sequenceCount][];
                 for( int i=0; i<sequenceCount; i++ ) {
-                	int frames = is.readInt();
-                	int t = is.readByte();
-                	if( t == 1 ) {
-                		n = 4+(frames*2);
+                	int count = is.readInt();
+                	int type = is.readByte();
+                	if( type == 1 ) {
+                		length = 4+(count*2);
                 	} else {
-                		n = 4+frames;
+                		length = 4+count;
                 	}
-                	sequences[i] = new short[n];
-                	sequences[i][0] = (short)n;
-                	sequences[i][1] = (short)frames;
-                	sequences[i][2] = (short)t;
+                	sequences[i] = new short[length];
+                	sequences[i][0] = (short)length;
+                	sequences[i][1] = (short)count;
+                	sequences[i][2] = (short)type;
                 	sequences[i][3] = (short)is.readInt();
-                	int m = 4;
-                	if( t == 1 ) {
-                		for( int j=0; j<frames; j++ ) {
-                			sequences[i][m] = is.readShort();
-                			sequences[i][m+1] = is.readShort();
-                                          	m += 2;
+                	int pos = 4;
+                	if( type == 1 ) {
+                		for( int j=0; j<count; j++ ) {
+                			sequences[i][pos] = is.readShort();
+                			sequences[i][pos+1] = is.readShort();
+                                          	pos += 2;
                 		}
                 	} else {
-                		for( int j=0; j<frames; j++ ) {
-                			sequences[i][m] = is.readShort();
-                			m ++;
+                		for( int j=0; j<count; j++ ) {
+                			sequences[i][pos] = is.readShort();
+                			pos ++;
                 		}
                 	}
                 }
                 //  packing 처리
                 if(packed) SpriteRenderer.splitFrames(imageId, rects);
                 loaded = true;
-    			sprite.close(); 
+    			input.close(); 
 
 			} catch( Exception e ) {
-				System.out.println("Resource getKSprite wrong sprite : " + _path + " png:" + _imageName);
+				System.out.println("Resource getKSprite wrong sprite : " + spritePath + " png:" + spriteImageName);
                         e.printStackTrace();
-                        if (sprite != null) sprite.close();
+                        if (input != null) input.close();
                         throw e;
 			}
 		}
@@ -328,7 +328,7 @@ public final class Sprite {
          * 현재 sequence의 변환값을 구한다.
          * @return 현재 sequence의 변환값
          */
-        private int getSequenceDelay() {
+        private int getSequenceTransform() {
                 // Slot 3 of the sequence. It is used as the transform code 0..7 in draw and
                 // getBoxAt, not as a time.
                 return sequences[currentSequence][3];
@@ -407,8 +407,8 @@ public final class Sprite {
          * @return 프레임의 인덱스
          */
         private int getFrameIndex() {
-                boolean table = ((sequences[currentSequence][2] == 1));
-                if (table) {
+                boolean paired = ((sequences[currentSequence][2] == 1));
+                if (paired) {
                         // For type 1 sequences, the frame index is the first short of each 2-short
                         // pair.
                         return sequences[currentSequence][4 + (currentFrame << 1)];
@@ -439,21 +439,21 @@ public final class Sprite {
                  */
                 public final short[] getBoxAt(int index) {
                 short[] box = new short[4];
-                int f = getFrameIndex();
-                int t = frames[f][2];
-                int v = frames[f][1];
-                if (index >= t) {
+                int frameIndex = getFrameIndex();
+                int boxCount = frames[frameIndex][2];
+                int partCount = frames[frameIndex][1];
+                if (index >= boxCount) {
                         if (index == 0) {
                         return box;
                 }
                 return null;
                 }
 
-                if (t != 0) {
+                if (boxCount != 0) {
                 // 바운드 정보. x, y, width, height
-                System.arraycopy(frames[f], 8+(v*4)+(index*4), box, 0, box.length);
-                int t2 = getSequenceDelay();
-                switch (t2) {
+                System.arraycopy(frames[frameIndex], 8+(partCount*4)+(index*4), box, 0, box.length);
+                int transform = getSequenceTransform();
+                switch (transform) {
                      case 2:
                         // Under transform 2 the box is mirrored horizontally about the origin. For
                         // x=3 and w=10, the new x becomes -13.
@@ -489,7 +489,7 @@ public final class Sprite {
                  * @param y Y 좌표
                  */
                 public final void drawAt(int x, int y) {
-                // The y value is also passed as the delay, with no Graphics, so the frame is only
+                // The y value is also passed as the depth, with no Graphics, so the frame is only
                 // queued.
                 draw(x, y, y, null);
                 }
@@ -497,7 +497,7 @@ public final class Sprite {
                 /**
                  * 스프라이트를 그린다.
                  */
-                public final void draw(int x, int y,int delay,Graphics g) {
+                public final void draw(int x, int y,int depth,Graphics g) {
 
                 // Drawing consumes the first-update hold, so the next tick advances immediately.
                 if (firstUpdate) {
@@ -511,34 +511,34 @@ public final class Sprite {
                 int cx = x;
                 int cy = y;
                 
-                if (useFixedDuration) delay = fixedDurationMs;
+                if (useFixedDepth) depth = fixedDepth;
 
-                int f = getFrameIndex();
-                int v = frames[f][1];
-                int m = 8;
-                for( int i=0; i<v; i++ ) {
+                int frameIndex = getFrameIndex();
+                int partCount = frames[frameIndex][1];
+                int pos = 8;
+                for( int i=0; i<partCount; i++ ) {
                 // rect 인덱스
-                	int q = frames[f][m+0]; 
+                	int rectIndex = frames[frameIndex][pos+0]; 
 
                 // 출력좌표
-                int ox = cx + frames[f][m+1];
-                int oy = cy + frames[f][m+2];
-                short tt = frames[f][m+3];
+                int ox = cx + frames[frameIndex][pos+1];
+                int oy = cy + frames[frameIndex][pos+2];
+                short partTransform = frames[frameIndex][pos+3];
                 // rect 정보
-                short _x = rects[q][0];
-                short _y = rects[q][1];
-                short _w = rects[q][2];
-                short _h = rects[q][3];
+                short srcX = rects[rectIndex][0];
+                short srcY = rects[rectIndex][1];
+                short srcW = rects[rectIndex][2];
+                short srcH = rects[rectIndex][3];
                 // 시퀀스 변환값
-                int t = getSequenceDelay();
+                int transform = getSequenceTransform();
                 short w, h;
             	
-            	if( ( tt & 4 ) != 0){
-            		w = rects[q][3];
-            		h = rects[q][2];
+            	if( ( partTransform & 4 ) != 0){
+            		w = rects[rectIndex][3];
+            		h = rects[rectIndex][2];
                     } else {
-            		w = rects[q][2];
-            		h = rects[q][3];
+            		w = rects[rectIndex][2];
+            		h = rects[rectIndex][3];
                     }
             	
                  // Offsets are recomputed about (cx, cy) for the sequence transform. For the
@@ -546,8 +546,8 @@ public final class Sprite {
                  int gx = cx - ox;
                  int gy = cy - oy;
                  
-                 byte trans = transformTable[tt][t];
-                 switch(t){
+                 byte drawTransform = transformTable[partTransform][transform];
+                 switch(transform){
                  case 1:
                  	oy = cy -( h - gy);
                  	break;
@@ -580,16 +580,16 @@ public final class Sprite {
                     // Unpacked sprites blit a rect from the sheet. Packed sprites pass the rect
                     // index to the pieces made by splitFrames.
                     if (!packed)
-                         SpriteRenderer.queueSpriteFrame(imageId, ox, oy, _x, _y, _w, _h,
+                         SpriteRenderer.queueSpriteFrame(imageId, ox, oy, srcX, srcY, srcW, srcH,
 
-                        Graphics.TOP | Graphics.LEFT, trans, delay);
+                        Graphics.TOP | Graphics.LEFT, drawTransform, depth);
                         
                     else
                         
-                        SpriteRenderer.queueSpriteRegion(imageId, ox, oy, frames[f][m+0],
-                        _w, _h, Graphics.TOP | Graphics.LEFT, trans, delay, false);
+                        SpriteRenderer.queueSpriteRegion(imageId, ox, oy, frames[frameIndex][pos+0],
+                        srcW, srcH, Graphics.TOP | Graphics.LEFT, drawTransform, depth, false);
                     
-                    m += 4;
+                    pos += 4;
                     }
 
                 }
@@ -630,20 +630,20 @@ public final class Sprite {
                  * @param resId 사용되지 않음
                  * @param x 사각형의 X 좌표
                  * @param y 사각형의 Y 좌표
-                 * @param x2 사각형의 너비
-                 * @param y2 사각형의 높이
+                 * @param width 사각형의 너비
+                 * @param height 사각형의 높이
                  * @return 충돌된 여부
                  */
-                public final boolean collidesWith(int resId, int x, int y, int x2, int y2) {
+                public final boolean collidesWith(int resId, int x, int y, int width, int height) {
 
                 short[] box1 = getBoxAt(0);
 
                 // Only the box's null case is guarded here. The other collidesWith would throw on
                 // a null box.
-                if (box1 == null || box1[2] == 0 || box1[3] == 0 || x2 == 0 || y2 == 0)
+                if (box1 == null || box1[2] == 0 || box1[3] == 0 || width == 0 || height == 0)
                 return false;
 
-                return Util.intersects(posX + box1[0], posY + box1[1], box1[2], box1[3], x, y, x2, y2);
+                return Util.intersects(posX + box1[0], posY + box1[1], box1[2], box1[3], x, y, width, height);
                 }
 
 }
