@@ -76,16 +76,16 @@ public final class SpriteRenderer implements ResourceTable
     }
 
     public static DataStream loadScript(String name, ActionListener listener) {
-        DataStream screen = null;
+        DataStream script = null;
 
         try {
-            screen = ScriptLoader.getInstance().acquireState(name, listener);
+            script = ScriptLoader.getInstance().acquireState(name, listener);
         } catch (Exception e) {
             MainCanvas.showMessage("载入脚本错误:" + name);
             e.printStackTrace();
         }
 
-        return screen;
+        return script;
     }
 
     public static Sprite cloneKSprite(Sprite source) {
@@ -245,7 +245,7 @@ public final class SpriteRenderer implements ResourceTable
             anchor[writeIndex] = align;
             frame[writeIndex] = transform;
             priority[writeIndex] = (short) depth;
-            kind[writeIndex] = 5;
+            kind[writeIndex] = SPRITE_FRAME;
             advanceQueue();
         }
 
@@ -262,7 +262,7 @@ public final class SpriteRenderer implements ResourceTable
             anchor[writeIndex] = 20;
             frame[writeIndex] = transform;
             priority[writeIndex] = (short) depth;
-            kind[writeIndex] = 6;
+            kind[writeIndex] = SPRITE_REGION;
             filled[writeIndex] = false;
             advanceQueue();
         }
@@ -275,7 +275,7 @@ public final class SpriteRenderer implements ResourceTable
 
     public static void queueRect(byte type, int x, int y, int width, int height, boolean fill, int align, int rgb, int depth) {
         if (isOnScreen(x, y, width, height, align)) {
-            kind[writeIndex] = 1;
+            kind[writeIndex] = RECT;
             posX[writeIndex] = (short) x;
             posY[writeIndex] = (short) y;
             sizeW[writeIndex] = (short) width;
@@ -292,7 +292,7 @@ public final class SpriteRenderer implements ResourceTable
      * Text is queued without a visibility test, and zero clip sizes mean the current clip is kept.
      */
     public static void queueText(String string, int x, int y, int align, int rgb, int depth) {
-        kind[writeIndex] = 4;
+        kind[writeIndex] = TEXT;
         text[writeIndex] = string;
         posX[writeIndex] = (short) x;
         posY[writeIndex] = (short) y;
@@ -307,7 +307,7 @@ public final class SpriteRenderer implements ResourceTable
     }
 
     public static void queueClippedText(String string, int x, int y, int clipLeft, int clipTop, int clipW, int clipH, int align, int rgb, int depth) {
-        kind[writeIndex] = 4;
+        kind[writeIndex] = TEXT;
         text[writeIndex] = string;
         posX[writeIndex] = (short) x;
         posY[writeIndex] = (short) y;
@@ -325,7 +325,7 @@ public final class SpriteRenderer implements ResourceTable
         // Round rects are always tested and drawn top-left with a fixed 6 by 6 corner arc.
         // cornerWidth, cornerHeight and align are not used.
         if (isOnScreen(x, y, width, height, 20)) {
-            kind[writeIndex] = 0;
+            kind[writeIndex] = ROUND_RECT;
             posX[writeIndex] = (short) x;
             posY[writeIndex] = (short) y;
             sizeW[writeIndex] = (short) width;
@@ -416,7 +416,7 @@ public final class SpriteRenderer implements ResourceTable
             int[] offsets = (int[]) resourceOffsets.get(currentResource);
             // Offsets hold entry end positions, so entry n starts at offsets[n-1].
             if (entryIndex > 0 && streamPosition < offsets[entryIndex - 1]) {
-                resourceStream.skip((long) offsets[entryIndex - 1]);
+                resourceStream.skip(offsets[entryIndex - 1]);
             }
 
             resourceStream.readUTF();
@@ -442,7 +442,7 @@ public final class SpriteRenderer implements ResourceTable
 
             byte[] data = new byte[PNG_HEADER.length + PNG_TRAILER.length + dataLength];
             if (dataIndex > 0 && streamPosition < offsets[dataIndex - 1]) {
-                streamPosition = (int) (streamPosition + resourceStream.skip((long) (offsets[dataIndex - 1] - streamPosition)));
+                streamPosition = (int) (streamPosition + resourceStream.skip(offsets[dataIndex - 1] - streamPosition));
             }
 
             resourceStream.readFully(data, PNG_HEADER.length, dataLength);
@@ -486,7 +486,7 @@ public final class SpriteRenderer implements ResourceTable
             // The skip works from the tracked streamPosition, which only stays correct if entries
             // are read in ascending order. flushQueue sorts ids for that reason.
             if (entryIndex > 0 && streamPosition < offsets[entryIndex - 1]) {
-                resourceStream.skip((long) (offsets[entryIndex - 1] - streamPosition));
+                resourceStream.skip(offsets[entryIndex - 1] - streamPosition);
             }
 
             resourceStream.readFully(data, PNG_HEADER.length, dataLength);
