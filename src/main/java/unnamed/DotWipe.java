@@ -44,13 +44,13 @@ public final class DotWipe {
 		}
 		this.step = 0;
 	}
-	private void drawDot(final Graphics graphics, int n, int n2, final int n3) {
+	private void drawDot(final Graphics graphics, int x, int y, final int size) {
 		// Sizes are paired, so 1–2, 3–4 and so on draw the same shape. 11–13 draw a 13px circle,
 		// above 13 a full 16px square, and 0 or less draw nothing.
-		switch (n3) {
+		switch (size) {
 			default: {
-				if (n3 > 13) {
-					graphics.fillRect(n, n2, 16, 16);
+				if (size > 13) {
+					graphics.fillRect(x, y, 16, 16);
 					++this.dotCount;
 				}
 				break;
@@ -58,52 +58,52 @@ public final class DotWipe {
 			case 1: {
 			}
 			case 2: {
-				n += (this.cellWidth - 2) / 2;
-				n2 += (this.cellHeight - 2) / 2;
-				graphics.fillRect(n, n2, 2, 2);
+				x += (this.cellWidth - 2) / 2;
+				y += (this.cellHeight - 2) / 2;
+				graphics.fillRect(x, y, 2, 2);
 				++this.dotCount;
 				break;
 			}
 			case 3: {
 			}
 			case 4: {
-				n += (this.cellWidth - 4) / 2;
-				n2 += (this.cellHeight - 4) / 2;
-				graphics.fillRect(n + 1, n2, 2, 4);
-				graphics.fillRect(n, n2 + 1, 4, 2);
+				x += (this.cellWidth - 4) / 2;
+				y += (this.cellHeight - 4) / 2;
+				graphics.fillRect(x + 1, y, 2, 4);
+				graphics.fillRect(x, y + 1, 4, 2);
 				this.dotCount += 2;
 				break;
 			}
 			case 5: {
 			}
 			case 6: {
-				n += (this.cellWidth - 6) / 2;
-				n2 += (this.cellHeight - 6) / 2;
-				graphics.fillRect(n + 2, n2, 2, 6);
-				graphics.fillRect(n, n2 + 2, 6, 2);
-				graphics.fillRect(n + 1, n2 + 1, 4, 4);
+				x += (this.cellWidth - 6) / 2;
+				y += (this.cellHeight - 6) / 2;
+				graphics.fillRect(x + 2, y, 2, 6);
+				graphics.fillRect(x, y + 2, 6, 2);
+				graphics.fillRect(x + 1, y + 1, 4, 4);
 				this.dotCount += 3;
 				break;
 			}
 			case 7: {
 			}
 			case 8: {
-				n += (this.cellWidth - 8) / 2;
-				n2 += (this.cellHeight - 8) / 2;
-				graphics.fillRect(n + 3, n2, 2, 8);
-				graphics.fillRect(n, n2 + 3, 8, 2);
-				graphics.fillRect(n + 1, n2 + 1, 6, 6);
+				x += (this.cellWidth - 8) / 2;
+				y += (this.cellHeight - 8) / 2;
+				graphics.fillRect(x + 3, y, 2, 8);
+				graphics.fillRect(x, y + 3, 8, 2);
+				graphics.fillRect(x + 1, y + 1, 6, 6);
 				this.dotCount += 3;
 				break;
 			}
 			case 9: {
 			}
 			case 10: {
-				n += (this.cellWidth - 10) / 2;
-				n2 += (this.cellHeight - 10) / 2;
-				graphics.fillRect(n + 3, n2, 3, 9);
-				graphics.fillRect(n, n2 + 3, 9, 3);
-				graphics.fillRect(n + 1, n2 + 1, 7, 7);
+				x += (this.cellWidth - 10) / 2;
+				y += (this.cellHeight - 10) / 2;
+				graphics.fillRect(x + 3, y, 3, 9);
+				graphics.fillRect(x, y + 3, 9, 3);
+				graphics.fillRect(x + 1, y + 1, 7, 7);
 				this.dotCount += 3;
 				break;
 			}
@@ -112,9 +112,9 @@ public final class DotWipe {
 			case 12: {
 			}
 			case 13: {
-				n += (this.cellWidth - 13) / 2;
-				n2 += (this.cellHeight - 13) / 2;
-				graphics.fillArc(n, n2, 13, 13, 0, 360);
+				x += (this.cellWidth - 13) / 2;
+				y += (this.cellHeight - 13) / 2;
+				graphics.fillArc(x, y, 13, 13, 0, 360);
 				++this.dotCount;
 				break;
 			}
@@ -144,8 +144,8 @@ public final class DotWipe {
 		int i = 0;
 		while (i < this.cells.length) {
 			for (int j = 0; j < this.cells[i].length;) {
-				final int n = this.fromLeft ? (this.cellWidth * i) : (MainCanvas.canvasWidth + 16 - this.cellWidth * i);
-				final int n2 = this.cellHeight * j;
+				final int x = this.fromLeft ? (this.cellWidth * i) : (MainCanvas.canvasWidth + 16 - this.cellWidth * i);
+				final int y = this.cellHeight * j;
 				// paint, not update, changes the cell sizes. The wipe therefore advances only when
 				// painted.
 				if (this.step > i) {
@@ -163,12 +163,12 @@ public final class DotWipe {
 					}
 					// Each cell draws two dots, one raised half a cell and one shifted 1.5 cells
 					// left, giving the staggered pattern.
-					this.drawDot(graphics, n, n2 - this.cellWidth / 2, this.cells[i][j]);
-					this.drawDot(graphics, n - (this.cellWidth + this.cellWidth / 2), n2, this.cells[i][j]);
+					this.drawDot(graphics, x, y - this.cellWidth / 2, this.cells[i][j]);
+					this.drawDot(graphics, x - (this.cellWidth + this.cellWidth / 2), y, this.cells[i][j]);
 				}
 				else if (this.shrinking) {
-					this.drawDot(graphics, n, n2 - this.cellWidth / 2, this.cellWidth);
-					this.drawDot(graphics, n - (this.cellWidth + this.cellWidth / 2), n2, this.cellWidth);
+					this.drawDot(graphics, x, y - this.cellWidth / 2, this.cellWidth);
+					this.drawDot(graphics, x - (this.cellWidth + this.cellWidth / 2), y, this.cellWidth);
 				}
 				++j;
 			}

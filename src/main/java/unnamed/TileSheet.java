@@ -107,7 +107,7 @@ public final class TileSheet {
   return tiles[index];
  }
 
-	public void drawTile(Graphics g, int tx, int ty, int index, int anchor) {
+	public void drawTile(Graphics g, int tx, int ty, int index, int transform) {
 			int orderIndex = index;
 			if (orderIndex > order.length - 1 || orderIndex < 0)
 				return;
@@ -118,12 +118,12 @@ public final class TileSheet {
 			int sx = index % columns * tileWidth;
 			int sy = index / columns * tileHeight;
 			if (g != null) {
-				SpriteRenderer.drawSpriteFrame(g, textureId, tx, ty, sx, sy, tileWidth, tileHeight, Graphics.TOP | Graphics.LEFT, anchor);
+				SpriteRenderer.drawSpriteFrame(g, textureId, tx, ty, sx, sy, tileWidth, tileHeight, Graphics.TOP | Graphics.LEFT, transform);
 			} else {
 				// The depth used for queue sorting is the tile's tileY row times the tile height,
 				// plus the screen y.
 				int depth = tiles[index].tileY * tileHeight + ty;
-				SpriteRenderer.queueSpriteFrame(textureId, tx, ty, sx, sy, tileWidth, tileHeight, Graphics.LEFT | Graphics.TOP, anchor, depth);
+				SpriteRenderer.queueSpriteFrame(textureId, tx, ty, sx, sy, tileWidth, tileHeight, Graphics.LEFT | Graphics.TOP, transform, depth);
 			}
 	}
 }
