@@ -52,7 +52,7 @@ public class Skin
 	 * 0 or 10 skips the background; any other value is a 1-based index into groundColor, so 1 to 4
 	 * are valid after loadIni.
 	 */
-	public byte  isDrawGround = 1;
+	public byte  groundType = 1;
 	public int groundColor[];
 
 	/**
@@ -63,7 +63,7 @@ public class Skin
 		skinImage = sk.skinImage;
 		this.angleSite = sk.angleSite;
 		this.borderSite = sk.borderSite;
-		this.isDrawGround = sk.isDrawGround;
+		this.groundType = sk.groundType;
 		this.groundColor = sk.groundColor;
 	}
 
@@ -91,7 +91,7 @@ public class Skin
 			borderSite[i][j] = (short)conf.getInt("B" + i + j, 0);
 		}
 
-		isDrawGround = (byte)conf.getInt("ISGROUND", 0);
+		groundType = (byte)conf.getInt("ISGROUND", 0);
 		groundColor = new int[4];
 		for (int i = 0; i < groundColor.length; i++)
 		{
@@ -102,22 +102,22 @@ public class Skin
 
 	private void drawGround(int x, int y, int w, int h, int lay)
 	{
-		if (isDrawGround == 0 || isDrawGround == 10)
+		if (groundType == 0 || groundType == 10)
 			return;
 		// Fills the area inside the border widths and paddings, so the border images are drawn
 		// over its edges.
 		SpriteRenderer.queueRect((byte) 1, x + borderSite[L][P] + borderSite[L][W], y + borderSite[T][P] + borderSite[T][H],
 						 w - borderSite[L][W] - borderSite[L][P] - borderSite[R][W] - borderSite[R][P],
 						 h - borderSite[T][H] - borderSite[T][P] - borderSite[D][H] - borderSite[D][P]
-						 , true, 20, groundColor[isDrawGround - 1], lay);
+						 , true, 20, groundColor[groundType - 1], lay);
 	}
 
 	private void drawAngle(int lay)
 	{
-		SpriteRenderer.queueSpritePoints(skinImage, ltx, lty, angleSite[LT], 20, (byte) 0, lay);
-		SpriteRenderer.queueSpritePoints(skinImage, ldx, ldy, angleSite[LD],	20, (byte) 0, lay);
-		SpriteRenderer.queueSpritePoints(skinImage, rtx, rty, angleSite[RT], 20, (byte) 0, lay);
-		SpriteRenderer.queueSpritePoints(skinImage, rdx, rdy, angleSite[RD], 20, (byte) 0, lay);
+		SpriteRenderer.queueSpritePoints(skinImage, ltx, lty, angleSite[LT], 20, 0, lay);
+		SpriteRenderer.queueSpritePoints(skinImage, ldx, ldy, angleSite[LD],	20, 0, lay);
+		SpriteRenderer.queueSpritePoints(skinImage, rtx, rty, angleSite[RT], 20, 0, lay);
+		SpriteRenderer.queueSpritePoints(skinImage, rdx, rdy, angleSite[RD], 20, 0, lay);
 	}
 
 	private void drawBorder(int x, int y, int w, int h, int lay)
@@ -132,11 +132,11 @@ public class Skin
 		int lbh = y + angleSite[LT][H];
 		for (int i = 0; i < leftBorderCycleNum; i++)
 		{
-			SpriteRenderer.queueSpritePoints(skinImage, x, lbh, borderSite[L],  20, (byte) 0, lay);
+			SpriteRenderer.queueSpritePoints(skinImage, x, lbh, borderSite[L],  20, 0, lay);
 			lbh += borderSite[L][H];
 		}
 		SpriteRenderer.queueSpriteFrame(skinImage, x, lbh, borderSite[L][X], borderSite[L][Y],
-					borderSite[L][W], (ldy - lbh), 20, (byte) 0, lay);
+					borderSite[L][W], (ldy - lbh), 20, 0, lay);
 
 		// top
 		x = tempX;
@@ -144,13 +144,13 @@ public class Skin
 		int tbw = x + angleSite[LT][W];
 		for (int i = 0; i < topBorderCycleNum; i++)
 		{
-			SpriteRenderer.queueSpritePoints(skinImage, tbw, y, borderSite[T],  20, (byte) 0, lay);
+			SpriteRenderer.queueSpritePoints(skinImage, tbw, y, borderSite[T],  20, 0, lay);
 			tbw += borderSite[T][W];
 		}
 		// Remainder piece fills the gap up to the top-right corner; its width is rtx - tbw, at
 		// most one tile.
 		SpriteRenderer.queueSpriteFrame(skinImage, tbw, y, borderSite[T][X], borderSite[T][Y],
-					(rtx - tbw), borderSite[T][H], 20, (byte) 0, lay);
+					(rtx - tbw), borderSite[T][H], 20, 0, lay);
 
 		// down
 		y = tempY;
@@ -159,11 +159,11 @@ public class Skin
 		for (int i = 0; i < downBorderCycleNum; i++)
 		{
 			SpriteRenderer.queueSpritePoints(skinImage, dbw, y + h - borderSite[D][H], borderSite[D],
-						20, (byte) 0, lay);
+						20, 0, lay);
 			dbw += borderSite[D][W];
 		}
 		SpriteRenderer.queueSpriteFrame(skinImage, dbw, y + h - borderSite[D][H], borderSite[D][X], borderSite[D][Y],
-					(rdx - dbw), borderSite[D][H], 20, (byte) 0, lay);
+					(rdx - dbw), borderSite[D][H], 20, 0, lay);
 
 		// right
 		y = tempY;
@@ -172,11 +172,11 @@ public class Skin
 		int rbh = y + angleSite[RT][H];
 		for (int i = 0; i < rightBorderCycleNum; i++)
 		{
-			SpriteRenderer.queueSpritePoints(skinImage, x + w - borderSite[R][W], rbh, borderSite[R], 20, (byte) 0, lay);
+			SpriteRenderer.queueSpritePoints(skinImage, x + w - borderSite[R][W], rbh, borderSite[R], 20, 0, lay);
 			rbh += borderSite[R][H];
 		}
 		SpriteRenderer.queueSpriteFrame(skinImage, x + w - borderSite[R][W], rbh, borderSite[R][X], borderSite[R][Y],
-					borderSite[R][W], (rdy - rbh), 20, (byte) 0, lay);
+					borderSite[R][W], (rdy - rbh), 20, 0, lay);
 	}
 
 	/**
@@ -234,10 +234,10 @@ public class Skin
 	public void drawRect(int x, int y, int w, int h, int bgT)
 	{
 		// The old value is restored afterwards, so the override lasts only for this one call.
-		int old = isDrawGround;
-		isDrawGround = (byte) bgT;
+		int old = groundType;
+		groundType = (byte) bgT;
 		drawRect(x, y, w, h);
-		isDrawGround = (byte) old;
+		groundType = (byte) old;
 	}
 
 	public void clear()
