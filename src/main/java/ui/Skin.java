@@ -69,7 +69,7 @@ public class Skin
 
 	public void loadIni(String obj)
 	{
-		Config conf = SpriteRenderer.getSprite(obj);
+		Config conf = SpriteRenderer.getConfig(obj);
 		String imageName = conf.getString("Image", "a");
 		skinImage = SpriteRenderer.indexOfResource(imageName);
 		// With no image found the arrays stay null, and drawing this skin would then fail.

@@ -5857,7 +5857,7 @@ public final class GameWorld extends Component implements ActionListener {
         pendingNpc = null;
         // Registered resources are released first, then ResourceManager drops the rest and its
         // cache.
-        SpriteRenderer.clearSpriteCache();
+        SpriteRenderer.clearConfigCache();
         SpriteRenderer.clearKSpriteCache();
         waitingInput = false;
         pendingEvents = null;

@@ -144,7 +144,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
    }
 
    private static void loadConfig() {
-      Config config = SpriteRenderer.getSprite("/config.ini");
+      Config config = SpriteRenderer.getConfig("/config.ini");
       int slotCount = config.getInt("0", 20);
       // A slot count of 0 in the config falls back to 20.
       FlagSet.slots = new int[slotCount == 0?20:slotCount];

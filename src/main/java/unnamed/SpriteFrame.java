@@ -77,8 +77,8 @@ public final class SpriteFrame
 	 * When the image fails to load, this returns before anchors and edges are set, so drawing
 	 * needs a successful load first.
 	 */
-	public final void load(final String spriteId) {
-		final Config config = SpriteRenderer.getSprite(spriteId);
+	public final void load(final String name) {
+		final Config config = SpriteRenderer.getConfig(name);
 		this.imageId = SpriteRenderer.indexOfResource(config.getString("Image", "a"));
 		if (this.imageId == -1) {
 			return;

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteRenderer implements ResourceTable
 {
-    private static Hashtable spriteCache = new Hashtable();
+    private static Hashtable configCache = new Hashtable();
     private static Hashtable kSpriteCache = new Hashtable();
     private static final byte RECT = 1;
     private static final byte ROUND_RECT = 0;
@@ -41,9 +41,9 @@ public final class SpriteRenderer implements ResourceTable
     private static short[] arcWidth;
     private static short[] arcHeight;
     private static short[] priority;
-    private static short[] spriteId;
+    private static short[] imageIds;
     private static int[] anchor;
-    private static int[] frame;
+    private static int[] transforms;
     private static boolean[] filled;
     private static int[] color;
     private static String[] text;
@@ -60,17 +60,17 @@ public final class SpriteRenderer implements ResourceTable
      * Returns a cached Config, loading it on a miss. When free memory is below 50 KB the whole
      * cache is dropped first, so callers may get a fresh instance on any call.
      */
-    public static Config getSprite(String name) {
+    public static Config getConfig(String name) {
         if (Runtime.getRuntime().freeMemory() < 50 * 1024) {
-            spriteCache.clear();
+            configCache.clear();
         }
 
-        if (spriteCache.containsKey(name)) {
-            return (Config) spriteCache.get(name);
+        if (configCache.containsKey(name)) {
+            return (Config) configCache.get(name);
         } else {
             Config config = new Config();
             config.loadResource(name);
-            spriteCache.put(name, config);
+            configCache.put(name, config);
             return config;
         }
     }
@@ -235,7 +235,7 @@ public final class SpriteRenderer implements ResourceTable
         }
 
         if (visible) {
-            spriteId[writeIndex] = (short) imageId;
+            imageIds[writeIndex] = (short) imageId;
             posX[writeIndex] = (short) x;
             posY[writeIndex] = (short) y;
             clipX[writeIndex] = (short) srcX;
@@ -243,7 +243,7 @@ public final class SpriteRenderer implements ResourceTable
             clipWidth[writeIndex] = (short) width;
             clipHeight[writeIndex] = (short) height;
             anchor[writeIndex] = align;
-            frame[writeIndex] = transform;
+            transforms[writeIndex] = transform;
             priority[writeIndex] = (short) depth;
             kind[writeIndex] = SPRITE_FRAME;
             advanceQueue();
@@ -253,14 +253,14 @@ public final class SpriteRenderer implements ResourceTable
 
     public static void queueSpriteRegion(int imageId, int x, int y, int frameIndex, int width, int height, int align, int transform, int depth, boolean fill) {
         if (isOnScreen(x, y, width, height, 20)) {
-            spriteId[writeIndex] = (short) imageId;
+            imageIds[writeIndex] = (short) imageId;
             posX[writeIndex] = (short) x;
             posY[writeIndex] = (short) y;
             clipX[writeIndex] = (short) frameIndex;
             clipWidth[writeIndex] = (short) width;
             clipHeight[writeIndex] = (short) height;
             anchor[writeIndex] = 20;
-            frame[writeIndex] = transform;
+            transforms[writeIndex] = transform;
             priority[writeIndex] = (short) depth;
             kind[writeIndex] = SPRITE_REGION;
             filled[writeIndex] = false;
@@ -646,13 +646,13 @@ public final class SpriteRenderer implements ResourceTable
                     break;
                 }
                 case SPRITE_FRAME:
-                    drawSpriteFrame(graphics, spriteId[slot], drawX, drawY, clipX[slot], clipY[slot], clipWidth[slot], clipHeight[slot], anchor[slot], frame[slot]);
+                    drawSpriteFrame(graphics, imageIds[slot], drawX, drawY, clipX[slot], clipY[slot], clipWidth[slot], clipHeight[slot], anchor[slot], transforms[slot]);
                     break;
                 case SPRITE_REGION:
                     // For region entries clipX holds a frame index, not a source x. filled is
                     // always false as queued, so getFrame builds or reuses the transformed copy.
-                    Image frameImage = getFrame(spriteId[slot], clipX[slot], frame[slot], filled[slot]);
-                    drawRegion(graphics, frameImage, drawX, drawY, 0, 0, clipWidth[slot], clipHeight[slot], anchor[slot], frame[slot], filled[slot]);
+                    Image frameImage = getFrame(imageIds[slot], clipX[slot], transforms[slot], filled[slot]);
+                    drawRegion(graphics, frameImage, drawX, drawY, 0, 0, clipWidth[slot], clipHeight[slot], anchor[slot], transforms[slot], filled[slot]);
             }
         }
 
@@ -919,8 +919,8 @@ public final class SpriteRenderer implements ResourceTable
 
     }
 
-    public static void clearSpriteCache() {
-        spriteCache.clear();
+    public static void clearConfigCache() {
+        configCache.clear();
     }
 
     public static void clearKSpriteCache() {
@@ -992,9 +992,9 @@ public final class SpriteRenderer implements ResourceTable
         arcWidth = new short[600];
         arcHeight = new short[600];
         priority = new short[600];
-        spriteId = new short[600];
+        imageIds = new short[600];
         anchor = new int[600];
-        frame = new int[600];
+        transforms = new int[600];
         filled = new boolean[600];
         color = new int[600];
         text = new String[600];
