@@ -663,7 +663,7 @@ public final class DataStream {
 	
 	/**
 	 * Enters method methodIndexNew of the script scriptId names. For stackTop 10 and a nested call
-	 * to a method with count 4, slots 13, 12 and 11 get script, method and block, and stackTop
+	 * to a method with frame size 4, slots 13, 12 and 11 get script, method and block, and stackTop
 	 * ends at 17.
 	 */
 	public final void callMethod(int methodIndexNew) {
@@ -677,14 +677,14 @@ public final class DataStream {
 		// The method comes from scriptId's script, and currentScript is then set to it, so later
 		// decoding and global access use the same script.
 		this.method = ScriptLoader.scripts[this.scriptId].methods[methodIndexNew];
-		this.stackTop += this.method.count;
+		this.stackTop += this.method.frameSize;
 		this.currentScript = this.scriptId;
-		this.frameSize = this.method.count;
+		this.frameSize = this.method.frameSize;
 		this.callDepth++;
 		this.methodIndex = methodIndexNew;
 		this.blockIndex = 0;
 		// blockCount is the number of byte blocks in the method; blockIndex restarts at 0.
-		this.blockCount = ScriptLoader.scripts[this.scriptId].methods[methodIndexNew].data.length;
+		this.blockCount = ScriptLoader.scripts[this.scriptId].methods[methodIndexNew].blocks.length;
 		this.mode = 2;
 	}
 	

@@ -1,13 +1,13 @@
 package unnamed;
 
 public final class MenuItem {
-    public String label;
+    public String name;
     
-    public int value;
+    public int globalIndex;
 
 /**
  * The argument is not stored.
  */
-public MenuItem(ScriptLoader2 menuSystem) {
+public MenuItem(ScriptLoader2 script) {
     }
 }

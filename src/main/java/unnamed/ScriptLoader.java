@@ -92,7 +92,7 @@ public final class ScriptLoader
 					}
 					DataStream ds4 = ds1;
 					// Each block holds exactly one instruction, decoded from its first byte.
-					ds4.code = ds4.method.data[ds4.blockIndex];
+					ds4.code = ds4.method.blocks[ds4.blockIndex];
 					ds4.pc = 0;
 					byte byte0;
 					DataStream ds5;
@@ -288,13 +288,13 @@ public final class ScriptLoader
 							i1 = ds5.variables[i1 - 2].intValue;
 							ds5.stackTop -= 3;
 							ds5.method = scripts[k1].methods[j1];
-							ds5.frameSize = ds5.method.count;
+							ds5.frameSize = ds5.method.frameSize;
 							ds5.currentScript = k1;
 							ds5.methodIndex = j1;
 							// The saved index is the call block, so execution resumes on the block
 							// after the call.
 							ds5.blockIndex = i1 + 1;
-							ds5.blockCount = scripts[k1].methods[j1].data.length;
+							ds5.blockCount = scripts[k1].methods[j1].blocks.length;
 							ds5.mode = 2;
 						}
 						// Cancels the increment at the end of the loop, so the block index set
@@ -324,14 +324,14 @@ public final class ScriptLoader
 						int l1 = findScript(s2);
 						int i2 = scripts[l1].findMethodIndex(s4);
 						ds5.method = scripts[l1].methods[i2];
-						ds5.stackTop += ds5.method.count;
+						ds5.stackTop += ds5.method.frameSize;
 						ds5.currentScript = l1;
-						ds5.frameSize = ds5.method.count;
+						ds5.frameSize = ds5.method.frameSize;
 						ds5.callDepth++;
 						ds5.currentScript = l1;
 						ds5.methodIndex = i2;
 						ds5.blockIndex = 0;
-						ds5.blockCount = scripts[l1].methods[i2].data.length;
+						ds5.blockCount = scripts[l1].methods[i2].blocks.length;
 						ds5.mode = 2;
 						ds4.blockIndex--;
 						break;
@@ -580,7 +580,7 @@ public final class ScriptLoader
 					throw new IOException();
 				}
 				// Stream layout, in order: string table, globals with a label and an int each,
-				// maxStack, names, extra strings, then methods. Each method has a name, count,
+				// maxStack, names, extra strings, then methods. Each method has a name, frame size,
 				// block count, and each block is a length followed by that many bytes.
 				int k2 = scriptloader3.dataStream.readInt();
 				scriptloader3.stringTable = new String[k2];
@@ -598,8 +598,8 @@ public final class ScriptLoader
 				{
 					scriptloader3.globalVariables[l1] = new Value();
 					scriptloader3.symbols[l1] = new MenuItem(scriptloader3);
-					scriptloader3.symbols[l1].label = scriptloader3.dataStream.readUTF();
-					scriptloader3.symbols[l1].value = scriptloader3.dataStream.readInt();
+					scriptloader3.symbols[l1].name = scriptloader3.dataStream.readUTF();
+					scriptloader3.symbols[l1].globalIndex = scriptloader3.dataStream.readInt();
 				}
 
 				scriptloader3.maxStack = scriptloader3.dataStream.readInt();
@@ -619,17 +619,17 @@ public final class ScriptLoader
 				{
 					scriptloader3.methods[i3] = new StoredItem();
 					scriptloader3.methods[i3].name = scriptloader3.dataStream.readUTF();
-					scriptloader3.methods[i3].count = scriptloader3.dataStream.readInt();
+					scriptloader3.methods[i3].frameSize = scriptloader3.dataStream.readInt();
 					int k1 = scriptloader3.dataStream.readInt();
-					scriptloader3.methods[i3].data = new byte[k1][];
+					scriptloader3.methods[i3].blocks = new byte[k1][];
 					int i4 = 0;
 					for (; i4 < k1; i4++)
 					{
 						int j1 = scriptloader3.dataStream.readInt();
-						scriptloader3.methods[i3].data[i4] = new byte[j1];
+						scriptloader3.methods[i3].blocks[i4] = new byte[j1];
 						int j4 = 0;
 						for (; j4 < j1; j4++)
-							scriptloader3.methods[i3].data[i4][j4] = scriptloader3.dataStream.readByte();
+							scriptloader3.methods[i3].blocks[i4][j4] = scriptloader3.dataStream.readByte();
 
 					}
 

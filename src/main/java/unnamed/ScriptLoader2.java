@@ -88,58 +88,54 @@ public final class ScriptLoader2 {
 
 			// File layout, read in this order: string table, globals with symbol labels, maxStack,
 			// names, extraStrings, then methods. The writer of the file must match it.
-			int i = dataStream.readInt();
-            stringTable = new String[i];
-            for (int j = 0; j < i; j++) {
+			int count = dataStream.readInt();
+            stringTable = new String[count];
+            for (int j = 0; j < count; j++) {
                 stringTable[j] = dataStream.readUTF();
             }
 			
-			i = dataStream.readInt();
-			globalVariables = new Value[i];
-			// Each symbol pairs a label with an int that findSymbolIndex returns as the global's
-			// index, not as the symbol's position.
-			symbols = new MenuItem[i];
-			for (int j = 0; j < i; j++) {
+			count = dataStream.readInt();
+			globalVariables = new Value[count];
+			// findSymbolIndex returns a symbol's stored global index, not the symbol's position.
+			symbols = new MenuItem[count];
+			for (int j = 0; j < count; j++) {
 				globalVariables[j] = new Value();
 				symbols[j] = new MenuItem(this);
-				symbols[j].label = dataStream.readUTF();
-				symbols[j].value = dataStream.readInt();
+				symbols[j].name = dataStream.readUTF();
+				symbols[j].globalIndex = dataStream.readInt();
             }
 			
             maxStack = dataStream.readInt();
 			
-            int k = dataStream.readInt();
-            names = new String[k];
-            for (int j = 0; j < k; j++) {
+            int nameCount = dataStream.readInt();
+            names = new String[nameCount];
+            for (int j = 0; j < nameCount; j++) {
                 names[j] = dataStream.readUTF();
             }
 			
-			int l = dataStream.readInt();
-            extraStrings = new String[l];
-            for (int j = 0; j < l; j++) {
+			int stringCount = dataStream.readInt();
+            extraStrings = new String[stringCount];
+            for (int j = 0; j < stringCount; j++) {
                 extraStrings[j] = dataStream.readUTF();
             }
 			
-			int i1 = dataStream.readInt();
-            methods = new StoredItem[i1];
-			StoredItem currentMethod;
-            for (int j = 0; j < i1; j++) {
+			int methodCount = dataStream.readInt();
+            methods = new StoredItem[methodCount];
+            for (int j = 0; j < methodCount; j++) {
             	methods[j] = new StoredItem();
                 methods[j].name = dataStream.readUTF();
-                // count is the method's frame size, which callMethod adds to stackTop.
-                methods[j].count = dataStream.readInt();
+                // callMethod adds the frame size to stackTop.
+                methods[j].frameSize = dataStream.readInt();
                 
-                // Each method holds i2 blocks, each stored as a length followed by that many
-                // bytes.
-                int i2 = dataStream.readInt();
-				int count;
-				methods[j].data = new byte[i2][];
-                for (int k2 = 0; k2 < i2 ; k2++) {
-					count = dataStream.readInt();
-                	methods[j].data[k2] = new byte[count];
-                	for (int c = 0; c < count; c++) {
-                		currentMethod = methods[j];
-                		currentMethod.data[k2][c] = dataStream
+                // Each block is stored as a length followed by that many bytes.
+                int blockCount = dataStream.readInt();
+				int length;
+				methods[j].blocks = new byte[blockCount][];
+                for (int b = 0; b < blockCount ; b++) {
+					length = dataStream.readInt();
+                	methods[j].blocks[b] = new byte[length];
+                	for (int c = 0; c < length; c++) {
+                		methods[j].blocks[b][c] = dataStream
 	                                                .readByte();
                     }
                 }
@@ -152,8 +148,8 @@ public final class ScriptLoader2 {
         }
 
         // Load every script this one references.
-        int ssLength = stringTable.length;
-        for (int j = 0; j < ssLength; j++) {
+        int dependencyCount = stringTable.length;
+        for (int j = 0; j < dependencyCount; j++) {
 			ScriptLoader.loadScript("/" + stringTable[j] + ".s");
         }
         return true;
@@ -194,8 +190,8 @@ public final class ScriptLoader2 {
 	 */
 	public final int findSymbolIndex(String symbolName) {
 		for (int i = 0, len = symbols.length; i < len; i++) {
-			if (symbols[i].label.equals(symbolName)) {
-				return symbols[i].value;
+			if (symbols[i].name.equals(symbolName)) {
+				return symbols[i].globalIndex;
 			}
 		}
 		return -1;

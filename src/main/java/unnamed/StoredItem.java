@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * A named entry with a count and an array of byte arrays.
+ * A script method: its name, frame size and instruction blocks.
  */
 public final class StoredItem {
 
     String name;
-    int count;
-    byte[][] data;
+    int frameSize;
+    byte[][] blocks;
 }
