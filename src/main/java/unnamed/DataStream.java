@@ -136,7 +136,7 @@ public final class DataStream {
 			case 2:
 				// Type 2 always yields a type-1 value of 0.
 				this.accumulator.type = 1;
-				this.accumulator.altIntValue = 0;
+				this.accumulator.type1IntValue = 0;
 				break;
 			case 3:
 				this.accumulator.type = 2;
@@ -145,13 +145,13 @@ public final class DataStream {
 			case 4:
 				this.accumulator.type = this.variables[this.secondOp.localIndex].type;
 				this.accumulator.intValue = this.variables[this.secondOp.localIndex].intValue;
-				this.accumulator.altIntValue = this.variables[this.secondOp.localIndex].altIntValue;
+				this.accumulator.type1IntValue = this.variables[this.secondOp.localIndex].type1IntValue;
 				this.accumulator.stringValue = this.variables[this.secondOp.localIndex].stringValue;
 				break;
 			case 5:
 				this.accumulator.type = this.variables[this.secondOp.relativeIndex].type;
 				this.accumulator.intValue = this.variables[this.secondOp.relativeIndex].intValue;
-				this.accumulator.altIntValue = this.variables[this.secondOp.relativeIndex].altIntValue;
+				this.accumulator.type1IntValue = this.variables[this.secondOp.relativeIndex].type1IntValue;
 				this.accumulator.stringValue = this.variables[this.secondOp.relativeIndex].stringValue;
 				break;
 			case 6:
@@ -159,13 +159,13 @@ public final class DataStream {
 				// from currentScript; callMethod sets the two equal.
 				this.accumulator.type = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.globalIndex].type;
 				this.accumulator.intValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.globalIndex].intValue;
-				this.accumulator.altIntValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.globalIndex].altIntValue;
+				this.accumulator.type1IntValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.globalIndex].type1IntValue;
 				this.accumulator.stringValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.globalIndex].stringValue;
 				break;
 			case 7:
 				this.accumulator.type = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.relativeGlobalIndex].type;
 				this.accumulator.intValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.relativeGlobalIndex].intValue;
-				this.accumulator.altIntValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.relativeGlobalIndex].altIntValue;
+				this.accumulator.type1IntValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.relativeGlobalIndex].type1IntValue;
 				this.accumulator.stringValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.relativeGlobalIndex].stringValue;
 				break;
 			case 8:
@@ -174,7 +174,7 @@ public final class DataStream {
 				// variables[17].
 				this.accumulator.type = this.variables[this.stackTop - this.secondOp.stackOffset].type;
 				this.accumulator.intValue = this.variables[this.stackTop - this.secondOp.stackOffset].intValue;
-				this.accumulator.altIntValue = this.variables[this.stackTop - this.secondOp.stackOffset].altIntValue;
+				this.accumulator.type1IntValue = this.variables[this.stackTop - this.secondOp.stackOffset].type1IntValue;
 				this.accumulator.stringValue = this.variables[this.stackTop - this.secondOp.stackOffset].stringValue;
 				break;
 			case 9:
@@ -182,7 +182,7 @@ public final class DataStream {
 				// decodeSecond does not move this slot.
 				this.accumulator.type = this.variables[this.stackTop - this.secondOp.relativeStackOffset].type;
 				this.accumulator.intValue = this.variables[this.stackTop - this.secondOp.relativeStackOffset].intValue;
-				this.accumulator.altIntValue = this.variables[this.stackTop - this.secondOp.relativeStackOffset].altIntValue;
+				this.accumulator.type1IntValue = this.variables[this.stackTop - this.secondOp.relativeStackOffset].type1IntValue;
 				this.accumulator.stringValue = this.variables[this.stackTop - this.secondOp.relativeStackOffset].stringValue;
 				break;
 			case 10: {
@@ -192,7 +192,7 @@ public final class DataStream {
 				int j = ScriptLoader.scripts[i].findSymbolIndex(this.secondOp.symbolName);
 				this.accumulator.type = ScriptLoader.scripts[i].globalVariables[j].type;
 				this.accumulator.intValue = ScriptLoader.scripts[i].globalVariables[j].intValue;
-				this.accumulator.altIntValue = ScriptLoader.scripts[i].globalVariables[j].altIntValue;
+				this.accumulator.type1IntValue = ScriptLoader.scripts[i].globalVariables[j].type1IntValue;
 				this.accumulator.stringValue = ScriptLoader.scripts[i].globalVariables[j].stringValue;
 				break;
 			}
@@ -202,7 +202,7 @@ public final class DataStream {
 				int k = j + this.secondOp.relativeGlobalIndex;
 				this.accumulator.type = ScriptLoader.scripts[i].globalVariables[k].type;
 				this.accumulator.intValue = ScriptLoader.scripts[i].globalVariables[k].intValue;
-				this.accumulator.altIntValue = ScriptLoader.scripts[i].globalVariables[k].altIntValue;
+				this.accumulator.type1IntValue = ScriptLoader.scripts[i].globalVariables[k].type1IntValue;
 				this.accumulator.stringValue = ScriptLoader.scripts[i].globalVariables[k].stringValue;
 				break;
 			}
@@ -217,19 +217,19 @@ public final class DataStream {
 			case 15:
 				this.accumulator.type = this.tempOne.type;
 				this.accumulator.intValue = this.tempOne.intValue;
-				this.accumulator.altIntValue = this.tempOne.altIntValue;
+				this.accumulator.type1IntValue = this.tempOne.type1IntValue;
 				this.accumulator.stringValue = this.tempOne.stringValue;
 				break;
 			case 16:
 				this.accumulator.type = this.tempTwo.type;
 				this.accumulator.intValue = this.tempTwo.intValue;
-				this.accumulator.altIntValue = this.tempTwo.altIntValue;
+				this.accumulator.type1IntValue = this.tempTwo.type1IntValue;
 				this.accumulator.stringValue = this.tempTwo.stringValue;
 				break;
 			case 17:
 				this.accumulator.type = this.resultValue.type;
 				this.accumulator.intValue = this.resultValue.intValue;
-				this.accumulator.altIntValue = this.resultValue.altIntValue;
+				this.accumulator.type1IntValue = this.resultValue.type1IntValue;
 				this.accumulator.stringValue = this.resultValue.stringValue;
 				break;
 		}
@@ -248,7 +248,7 @@ public final class DataStream {
 				break;
 			case 2:
 				this.firstValue.type = 1;
-				this.firstValue.altIntValue = 0;
+				this.firstValue.type1IntValue = 0;
 				break;
 			case 3:
 				this.firstValue.type = 2;
@@ -257,38 +257,38 @@ public final class DataStream {
 			case 4:
 				this.firstValue.type = this.variables[this.firstOp.localIndex].type;
 				this.firstValue.intValue = this.variables[this.firstOp.localIndex].intValue;
-				this.firstValue.altIntValue = this.variables[this.firstOp.localIndex].altIntValue;
+				this.firstValue.type1IntValue = this.variables[this.firstOp.localIndex].type1IntValue;
 				this.firstValue.stringValue = this.variables[this.firstOp.localIndex].stringValue;
 				break;
 			case 5:
 				this.firstValue.type = this.variables[this.firstOp.relativeIndex].type;
 				this.firstValue.intValue = this.variables[this.firstOp.relativeIndex].intValue;
-				this.firstValue.altIntValue = this.variables[this.firstOp.relativeIndex].altIntValue;
+				this.firstValue.type1IntValue = this.variables[this.firstOp.relativeIndex].type1IntValue;
 				this.firstValue.stringValue = this.variables[this.firstOp.relativeIndex].stringValue;
 				break;
 			case 6:
 				this.firstValue.type = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].type;
 				this.firstValue.intValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].intValue;
-				this.firstValue.altIntValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].altIntValue;
+				this.firstValue.type1IntValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].type1IntValue;
 				this.firstValue.stringValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].stringValue;
 				break;
 			case 7:
 				this.firstValue.type = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].type;
 				this.firstValue.intValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].intValue;
-				this.firstValue.altIntValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].altIntValue;
+				this.firstValue.type1IntValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].type1IntValue;
 				this.firstValue.stringValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].stringValue;
 				break;
 			case 8:
 			case 20:
 				this.firstValue.type = this.variables[this.stackTop - this.firstOp.stackOffset].type;
 				this.firstValue.intValue = this.variables[this.stackTop - this.firstOp.stackOffset].intValue;
-				this.firstValue.altIntValue = this.variables[this.stackTop - this.firstOp.stackOffset].altIntValue;
+				this.firstValue.type1IntValue = this.variables[this.stackTop - this.firstOp.stackOffset].type1IntValue;
 				this.firstValue.stringValue = this.variables[this.stackTop - this.firstOp.stackOffset].stringValue;
 				break;
 			case 9:
 				this.firstValue.type = this.variables[this.stackTop - this.firstOp.relativeStackOffset].type;
 				this.firstValue.intValue = this.variables[this.stackTop - this.firstOp.relativeStackOffset].intValue;
-				this.firstValue.altIntValue = this.variables[this.stackTop - this.firstOp.relativeStackOffset].altIntValue;
+				this.firstValue.type1IntValue = this.variables[this.stackTop - this.firstOp.relativeStackOffset].type1IntValue;
 				this.firstValue.stringValue = this.variables[this.stackTop - this.firstOp.relativeStackOffset].stringValue;
 				break;
 			case 10: {
@@ -296,7 +296,7 @@ public final class DataStream {
 				int j = ScriptLoader.scripts[i].findSymbolIndex(this.firstOp.symbolName);
 				this.firstValue.type = ScriptLoader.scripts[i].globalVariables[j].type;
 				this.firstValue.intValue = ScriptLoader.scripts[i].globalVariables[j].intValue;
-				this.firstValue.altIntValue = ScriptLoader.scripts[i].globalVariables[j].altIntValue;
+				this.firstValue.type1IntValue = ScriptLoader.scripts[i].globalVariables[j].type1IntValue;
 				this.firstValue.stringValue = ScriptLoader.scripts[i].globalVariables[j].stringValue;
 				break;
 			}
@@ -306,7 +306,7 @@ public final class DataStream {
 				int k = j + this.firstOp.relativeGlobalIndex;
 				this.firstValue.type = ScriptLoader.scripts[i].globalVariables[k].type;
 				this.firstValue.intValue = ScriptLoader.scripts[i].globalVariables[k].intValue;
-				this.firstValue.altIntValue = ScriptLoader.scripts[i].globalVariables[k].altIntValue;
+				this.firstValue.type1IntValue = ScriptLoader.scripts[i].globalVariables[k].type1IntValue;
 				this.firstValue.stringValue = ScriptLoader.scripts[i].globalVariables[k].stringValue;
 				break;
 			}
@@ -319,19 +319,19 @@ public final class DataStream {
 			case 15:
 				this.firstValue.type = this.tempOne.type;
 				this.firstValue.intValue = this.tempOne.intValue;
-				this.firstValue.altIntValue = this.tempOne.altIntValue;
+				this.firstValue.type1IntValue = this.tempOne.type1IntValue;
 				this.firstValue.stringValue = this.tempOne.stringValue;
 				break;
 			case 16:
 				this.firstValue.type = this.tempTwo.type;
 				this.firstValue.intValue = this.tempTwo.intValue;
-				this.firstValue.altIntValue = this.tempTwo.altIntValue;
+				this.firstValue.type1IntValue = this.tempTwo.type1IntValue;
 				this.firstValue.stringValue = this.tempTwo.stringValue;
 				break;
 			case 17:
 				this.firstValue.type = this.resultValue.type;
 				this.firstValue.intValue = this.resultValue.intValue;
-				this.firstValue.altIntValue = this.resultValue.altIntValue;
+				this.firstValue.type1IntValue = this.resultValue.type1IntValue;
 				this.firstValue.stringValue = this.resultValue.stringValue;
 				break;
 			case 19:
@@ -355,38 +355,38 @@ public final class DataStream {
 				// affect each other through it.
 				this.variables[this.firstOp.localIndex].type = this.accumulator.type;
 				this.variables[this.firstOp.localIndex].intValue = this.accumulator.intValue;
-				this.variables[this.firstOp.localIndex].altIntValue = this.accumulator.altIntValue;
+				this.variables[this.firstOp.localIndex].type1IntValue = this.accumulator.type1IntValue;
 				this.variables[this.firstOp.localIndex].stringValue = this.accumulator.stringValue;
 				break;
 			case 5:
 				this.variables[this.firstOp.relativeIndex].type = this.accumulator.type;
 				this.variables[this.firstOp.relativeIndex].intValue = this.accumulator.intValue;
-				this.variables[this.firstOp.relativeIndex].altIntValue = this.accumulator.altIntValue;
+				this.variables[this.firstOp.relativeIndex].type1IntValue = this.accumulator.type1IntValue;
 				this.variables[this.firstOp.relativeIndex].stringValue = this.accumulator.stringValue;
 				break;
 			case 6:
 				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].type = this.accumulator.type;
 				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].intValue = this.accumulator.intValue;
-				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].altIntValue = this.accumulator.altIntValue;
+				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].type1IntValue = this.accumulator.type1IntValue;
 				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].stringValue = this.accumulator.stringValue;
 				break;
 			case 7:
 				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].type = this.accumulator.type;
 				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].intValue = this.accumulator.intValue;
-				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].altIntValue = this.accumulator.altIntValue;
+				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].type1IntValue = this.accumulator.type1IntValue;
 				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].stringValue = this.accumulator.stringValue;
 				break;
 			case 8:
 			case 20:
 				this.variables[this.stackTop - this.firstOp.stackOffset].type = this.accumulator.type;
 				this.variables[this.stackTop - this.firstOp.stackOffset].intValue = this.accumulator.intValue;
-				this.variables[this.stackTop - this.firstOp.stackOffset].altIntValue = this.accumulator.altIntValue;
+				this.variables[this.stackTop - this.firstOp.stackOffset].type1IntValue = this.accumulator.type1IntValue;
 				this.variables[this.stackTop - this.firstOp.stackOffset].stringValue = this.accumulator.stringValue;
 				break;
 			case 9:
 				this.variables[this.stackTop - this.firstOp.relativeStackOffset].type = this.accumulator.type;
 				this.variables[this.stackTop - this.firstOp.relativeStackOffset].intValue = this.accumulator.intValue;
-				this.variables[this.stackTop - this.firstOp.relativeStackOffset].altIntValue = this.accumulator.altIntValue;
+				this.variables[this.stackTop - this.firstOp.relativeStackOffset].type1IntValue = this.accumulator.type1IntValue;
 				this.variables[this.stackTop - this.firstOp.relativeStackOffset].stringValue = this.accumulator.stringValue;
 				break;
 			case 10: {
@@ -394,7 +394,7 @@ public final class DataStream {
 				int j = ScriptLoader.scripts[i].findSymbolIndex(this.firstOp.symbolName);
 				ScriptLoader.scripts[i].globalVariables[j].type = this.accumulator.type;
 				ScriptLoader.scripts[i].globalVariables[j].intValue = this.accumulator.intValue;
-				ScriptLoader.scripts[i].globalVariables[j].altIntValue = this.accumulator.altIntValue;
+				ScriptLoader.scripts[i].globalVariables[j].type1IntValue = this.accumulator.type1IntValue;
 				ScriptLoader.scripts[i].globalVariables[j].stringValue = this.accumulator.stringValue;
 				break;
 			}
@@ -404,7 +404,7 @@ public final class DataStream {
 				int k = j + this.firstOp.relativeGlobalIndex;
 				ScriptLoader.scripts[i].globalVariables[k].type = this.accumulator.type;
 				ScriptLoader.scripts[i].globalVariables[k].intValue = this.accumulator.intValue;
-				ScriptLoader.scripts[i].globalVariables[k].altIntValue = this.accumulator.altIntValue;
+				ScriptLoader.scripts[i].globalVariables[k].type1IntValue = this.accumulator.type1IntValue;
 				ScriptLoader.scripts[i].globalVariables[k].stringValue = this.accumulator.stringValue;
 				break;
 			}
@@ -414,21 +414,21 @@ public final class DataStream {
 				
 				this.tempOne.type = this.accumulator.type;
 				this.tempOne.intValue = this.accumulator.intValue;
-				this.tempOne.altIntValue = this.accumulator.altIntValue;
+				this.tempOne.type1IntValue = this.accumulator.type1IntValue;
 				this.tempOne.stringValue = this.accumulator.stringValue;
 				break;
 			case 16:
 				
 				this.tempTwo.type = this.accumulator.type;
 				this.tempTwo.intValue = this.accumulator.intValue;
-				this.tempTwo.altIntValue = this.accumulator.altIntValue;
+				this.tempTwo.type1IntValue = this.accumulator.type1IntValue;
 				this.tempTwo.stringValue = this.accumulator.stringValue;
 				break;
 			case 17:
 				
 				this.resultValue.type = this.accumulator.type;
 				this.resultValue.intValue = this.accumulator.intValue;
-				this.resultValue.altIntValue = this.accumulator.altIntValue;
+				this.resultValue.type1IntValue = this.accumulator.type1IntValue;
 				this.resultValue.stringValue = this.accumulator.stringValue;
 				break;
 			default:
@@ -719,7 +719,7 @@ public final class DataStream {
       Value tmp=(Value)obj;
       ((Value)(ret)).type = tmp.type;
       ((Value)(ret)).intValue = tmp.intValue;
-      ((Value)(ret)).altIntValue = tmp.altIntValue;
+      ((Value)(ret)).type1IntValue = tmp.type1IntValue;
       ((Value)(ret)).stringValue = tmp.stringValue;
       return (Value)ret;
 	}
@@ -753,7 +753,7 @@ public final class DataStream {
 			this.accumulator.stringValue = new StringBuffer().append(this.accumulator.intValue).append("")
 					.toString();
 		} else if (this.accumulator.type == 1) {
-			this.accumulator.stringValue = new StringBuffer().append(this.accumulator.altIntValue).append("")
+			this.accumulator.stringValue = new StringBuffer().append(this.accumulator.type1IntValue).append("")
 					.toString();
 		}
 		return this.accumulator.stringValue;

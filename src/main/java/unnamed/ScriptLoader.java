@@ -260,7 +260,7 @@ public final class ScriptLoader
 						Value value;
 						(value = new Value()).type = ds4.firstValue.type;
 						value.intValue = ds4.firstValue.intValue;
-						value.altIntValue = ds4.firstValue.altIntValue;
+						value.type1IntValue = ds4.firstValue.type1IntValue;
 						value.stringValue = ds4.firstValue.stringValue;
 						ds4.valueStack.addElement(value);
 						break;

@@ -3,7 +3,7 @@ package unnamed;
 public final class Value {
     byte type;
     volatile int intValue;
-    volatile int altIntValue;
+    volatile int type1IntValue;
     volatile String stringValue;
 
     /**
@@ -15,7 +15,7 @@ public final class Value {
         if (type == 0) {
             result = result + intValue;
         } else if (type == 1) {
-            result = result + altIntValue;
+            result = result + type1IntValue;
         } else if (type == 2) {
             result = result + stringValue;
         }
