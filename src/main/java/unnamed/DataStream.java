@@ -40,7 +40,7 @@ public final class DataStream {
 	
 	public int				counter;
 	
-    byte					flags;
+    byte					slot;
     
     /**
      * Every index into variables, including stackTop after callMethod, must stay below this count
@@ -54,7 +54,7 @@ public final class DataStream {
     
     public StoredItem		method;
 	
-    public long				pendingLong;
+    public long				waitStart;
 	
     Operation firstOp = new Operation(this);
     
@@ -188,22 +188,22 @@ public final class DataStream {
 			case 10: {
 				// findSymbolIndex returns -1 for an unknown name, and indexing globalVariables
 				// with -1 throws.
-				int i = ScriptLoader.findScript(this.secondOp.scriptName);
-				int j = ScriptLoader.scripts[i].findSymbolIndex(this.secondOp.symbolName);
-				this.accumulator.type = ScriptLoader.scripts[i].globalVariables[j].type;
-				this.accumulator.intValue = ScriptLoader.scripts[i].globalVariables[j].intValue;
-				this.accumulator.type1IntValue = ScriptLoader.scripts[i].globalVariables[j].type1IntValue;
-				this.accumulator.stringValue = ScriptLoader.scripts[i].globalVariables[j].stringValue;
+				int scriptIndex = ScriptLoader.findScript(this.secondOp.scriptName);
+				int symbolIndex = ScriptLoader.scripts[scriptIndex].findSymbolIndex(this.secondOp.symbolName);
+				this.accumulator.type = ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].type;
+				this.accumulator.intValue = ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].intValue;
+				this.accumulator.type1IntValue = ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].type1IntValue;
+				this.accumulator.stringValue = ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].stringValue;
 				break;
 			}
 			case 11: {
-				int i = ScriptLoader.findScript(this.secondOp.scriptName);
-				int j = ScriptLoader.scripts[i].findSymbolIndex(this.secondOp.symbolName);
-				int k = j + this.secondOp.relativeGlobalIndex;
-				this.accumulator.type = ScriptLoader.scripts[i].globalVariables[k].type;
-				this.accumulator.intValue = ScriptLoader.scripts[i].globalVariables[k].intValue;
-				this.accumulator.type1IntValue = ScriptLoader.scripts[i].globalVariables[k].type1IntValue;
-				this.accumulator.stringValue = ScriptLoader.scripts[i].globalVariables[k].stringValue;
+				int scriptIndex = ScriptLoader.findScript(this.secondOp.scriptName);
+				int symbolIndex = ScriptLoader.scripts[scriptIndex].findSymbolIndex(this.secondOp.symbolName);
+				int index = symbolIndex + this.secondOp.relativeGlobalIndex;
+				this.accumulator.type = ScriptLoader.scripts[scriptIndex].globalVariables[index].type;
+				this.accumulator.intValue = ScriptLoader.scripts[scriptIndex].globalVariables[index].intValue;
+				this.accumulator.type1IntValue = ScriptLoader.scripts[scriptIndex].globalVariables[index].type1IntValue;
+				this.accumulator.stringValue = ScriptLoader.scripts[scriptIndex].globalVariables[index].stringValue;
 				break;
 			}
 			// Types 12 and 13, and any type without a case such as 19, leave accumulator as it was
@@ -292,22 +292,22 @@ public final class DataStream {
 				this.firstValue.stringValue = this.variables[this.stackTop - this.firstOp.relativeStackOffset].stringValue;
 				break;
 			case 10: {
-				int i = ScriptLoader.findScript(this.firstOp.scriptName);
-				int j = ScriptLoader.scripts[i].findSymbolIndex(this.firstOp.symbolName);
-				this.firstValue.type = ScriptLoader.scripts[i].globalVariables[j].type;
-				this.firstValue.intValue = ScriptLoader.scripts[i].globalVariables[j].intValue;
-				this.firstValue.type1IntValue = ScriptLoader.scripts[i].globalVariables[j].type1IntValue;
-				this.firstValue.stringValue = ScriptLoader.scripts[i].globalVariables[j].stringValue;
+				int scriptIndex = ScriptLoader.findScript(this.firstOp.scriptName);
+				int symbolIndex = ScriptLoader.scripts[scriptIndex].findSymbolIndex(this.firstOp.symbolName);
+				this.firstValue.type = ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].type;
+				this.firstValue.intValue = ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].intValue;
+				this.firstValue.type1IntValue = ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].type1IntValue;
+				this.firstValue.stringValue = ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].stringValue;
 				break;
 			}
 			case 11: {
-				int i = ScriptLoader.findScript(this.firstOp.scriptName);
-				int j = ScriptLoader.scripts[i].findSymbolIndex(this.firstOp.symbolName);
-				int k = j + this.firstOp.relativeGlobalIndex;
-				this.firstValue.type = ScriptLoader.scripts[i].globalVariables[k].type;
-				this.firstValue.intValue = ScriptLoader.scripts[i].globalVariables[k].intValue;
-				this.firstValue.type1IntValue = ScriptLoader.scripts[i].globalVariables[k].type1IntValue;
-				this.firstValue.stringValue = ScriptLoader.scripts[i].globalVariables[k].stringValue;
+				int scriptIndex = ScriptLoader.findScript(this.firstOp.scriptName);
+				int symbolIndex = ScriptLoader.scripts[scriptIndex].findSymbolIndex(this.firstOp.symbolName);
+				int index = symbolIndex + this.firstOp.relativeGlobalIndex;
+				this.firstValue.type = ScriptLoader.scripts[scriptIndex].globalVariables[index].type;
+				this.firstValue.intValue = ScriptLoader.scripts[scriptIndex].globalVariables[index].intValue;
+				this.firstValue.type1IntValue = ScriptLoader.scripts[scriptIndex].globalVariables[index].type1IntValue;
+				this.firstValue.stringValue = ScriptLoader.scripts[scriptIndex].globalVariables[index].stringValue;
 				break;
 			}
 			case 12:
@@ -390,22 +390,22 @@ public final class DataStream {
 				this.variables[this.stackTop - this.firstOp.relativeStackOffset].stringValue = this.accumulator.stringValue;
 				break;
 			case 10: {
-				int i = ScriptLoader.findScript(this.firstOp.scriptName);
-				int j = ScriptLoader.scripts[i].findSymbolIndex(this.firstOp.symbolName);
-				ScriptLoader.scripts[i].globalVariables[j].type = this.accumulator.type;
-				ScriptLoader.scripts[i].globalVariables[j].intValue = this.accumulator.intValue;
-				ScriptLoader.scripts[i].globalVariables[j].type1IntValue = this.accumulator.type1IntValue;
-				ScriptLoader.scripts[i].globalVariables[j].stringValue = this.accumulator.stringValue;
+				int scriptIndex = ScriptLoader.findScript(this.firstOp.scriptName);
+				int symbolIndex = ScriptLoader.scripts[scriptIndex].findSymbolIndex(this.firstOp.symbolName);
+				ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].type = this.accumulator.type;
+				ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].intValue = this.accumulator.intValue;
+				ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].type1IntValue = this.accumulator.type1IntValue;
+				ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].stringValue = this.accumulator.stringValue;
 				break;
 			}
 			case 11: {
-				int i = ScriptLoader.findScript(this.firstOp.scriptName);
-				int j = ScriptLoader.scripts[i].findSymbolIndex(this.firstOp.symbolName);
-				int k = j + this.firstOp.relativeGlobalIndex;
-				ScriptLoader.scripts[i].globalVariables[k].type = this.accumulator.type;
-				ScriptLoader.scripts[i].globalVariables[k].intValue = this.accumulator.intValue;
-				ScriptLoader.scripts[i].globalVariables[k].type1IntValue = this.accumulator.type1IntValue;
-				ScriptLoader.scripts[i].globalVariables[k].stringValue = this.accumulator.stringValue;
+				int scriptIndex = ScriptLoader.findScript(this.firstOp.scriptName);
+				int symbolIndex = ScriptLoader.scripts[scriptIndex].findSymbolIndex(this.firstOp.symbolName);
+				int index = symbolIndex + this.firstOp.relativeGlobalIndex;
+				ScriptLoader.scripts[scriptIndex].globalVariables[index].type = this.accumulator.type;
+				ScriptLoader.scripts[scriptIndex].globalVariables[index].intValue = this.accumulator.intValue;
+				ScriptLoader.scripts[scriptIndex].globalVariables[index].type1IntValue = this.accumulator.type1IntValue;
+				ScriptLoader.scripts[scriptIndex].globalVariables[index].stringValue = this.accumulator.stringValue;
 				break;
 			}
 			// Types 15 to 17 are the same registers readOperand and the setResult methods use; a
@@ -453,8 +453,8 @@ public final class DataStream {
 				
 				break;
 			case 3: {
-				int i = readShort();
-				this.firstOp.stringValue = ScriptLoader.scripts[this.currentScript].extraStrings[i];
+				int stringIndex = readShort();
+				this.firstOp.stringValue = ScriptLoader.scripts[this.currentScript].extraStrings[stringIndex];
 				break;
 			}
 			case 4:
@@ -482,25 +482,25 @@ public final class DataStream {
 				this.firstOp.relativeStackOffset += readOperand();
 				break;
 			case 10: {
-				int i = readShort();
+				int scriptNameIndex = readShort();
 				// scriptName comes from stringTable, symbolName from extraStrings; the byte
 				// between them is read and dropped.
-				this.firstOp.scriptName = ScriptLoader.scripts[this.currentScript].stringTable[i];
+				this.firstOp.scriptName = ScriptLoader.scripts[this.currentScript].stringTable[scriptNameIndex];
 				readByte();
-				int j = readShort();
-				this.firstOp.symbolName = ScriptLoader.scripts[this.currentScript].extraStrings[j];
+				int symbolNameIndex = readShort();
+				this.firstOp.symbolName = ScriptLoader.scripts[this.currentScript].extraStrings[symbolNameIndex];
 				break;
 			}
 			case 11: {
-				int i = readShort();
-				this.firstOp.scriptName = ScriptLoader.scripts[this.currentScript].extraStrings[i];
+				int scriptNameIndex = readShort();
+				this.firstOp.scriptName = ScriptLoader.scripts[this.currentScript].extraStrings[scriptNameIndex];
 				// Type 11 reads a name, skips a byte, reads the symbol name as type 10 does, then
 				// an index operand; the load and store methods add it to the symbol's global
 				// index.
 				readByte();
 				
-				int j = readShort();
-				this.firstOp.symbolName = ScriptLoader.scripts[this.currentScript].extraStrings[j];
+				int symbolNameIndex = readShort();
+				this.firstOp.symbolName = ScriptLoader.scripts[this.currentScript].extraStrings[symbolNameIndex];
 				this.firstOp.relativeGlobalIndex = readOperand();
 				break;
 			}
@@ -518,8 +518,8 @@ public final class DataStream {
 				
 				break;
 			case 18: {
-				int i = readShort();
-				this.firstOp.extraString = ScriptLoader.scripts[this.currentScript].extraStrings[i];
+				int stringIndex = readShort();
+				this.firstOp.extraString = ScriptLoader.scripts[this.currentScript].extraStrings[stringIndex];
 				break;
 			}
 			case 19:
@@ -549,8 +549,8 @@ public final class DataStream {
 				
 				break;
 			case 3: {
-				int i = readShort();
-				this.secondOp.stringValue = ScriptLoader.scripts[this.currentScript].extraStrings[i];
+				int stringIndex = readShort();
+				this.secondOp.stringValue = ScriptLoader.scripts[this.currentScript].extraStrings[stringIndex];
 				break;
 			}
 			case 4:
@@ -576,19 +576,19 @@ public final class DataStream {
 				this.secondOp.relativeStackOffset += readOperand();
 				break;
 			case 10: {
-				int i = readShort();
-				this.secondOp.scriptName = ScriptLoader.scripts[this.currentScript].stringTable[i];
+				int scriptNameIndex = readShort();
+				this.secondOp.scriptName = ScriptLoader.scripts[this.currentScript].stringTable[scriptNameIndex];
 				readByte();
-				int j = readShort();
-				this.secondOp.symbolName = ScriptLoader.scripts[this.currentScript].extraStrings[j];
+				int symbolNameIndex = readShort();
+				this.secondOp.symbolName = ScriptLoader.scripts[this.currentScript].extraStrings[symbolNameIndex];
 				break;
 			}
 			case 11: {
-				int i = readShort();
-				this.secondOp.scriptName = ScriptLoader.scripts[this.currentScript].extraStrings[i];
+				int scriptNameIndex = readShort();
+				this.secondOp.scriptName = ScriptLoader.scripts[this.currentScript].extraStrings[scriptNameIndex];
 				readByte();
-				int j = readShort();
-				this.secondOp.symbolName = ScriptLoader.scripts[this.currentScript].extraStrings[j];
+				int symbolNameIndex = readShort();
+				this.secondOp.symbolName = ScriptLoader.scripts[this.currentScript].extraStrings[symbolNameIndex];
 				this.secondOp.relativeGlobalIndex = readOperand();
 				break;
 			}
@@ -605,8 +605,8 @@ public final class DataStream {
 				
 				break;
 			case 18: {
-				int i = readShort();
-				this.secondOp.extraString = ScriptLoader.scripts[this.currentScript].extraStrings[i];
+				int stringIndex = readShort();
+				this.secondOp.extraString = ScriptLoader.scripts[this.currentScript].extraStrings[stringIndex];
 				break;
 			}
 			case 19:
@@ -638,27 +638,27 @@ public final class DataStream {
     private int readOperand() {
 		// Types 15 to 17 consume only this byte; every other type also consumes the following
 		// short.
-		byte oType = readByte();
-		if (oType == 15)
+		byte type = readByte();
+		if (type == 15)
 			return this.tempOne.intValue;
-		if (oType == 16)
+		if (type == 16)
 			return this.tempTwo.intValue;
-		if (oType == 17)
+		if (type == 17)
 			return this.resultValue.intValue;
 		// Stays -1 for any type without a branch below, after its short has still been consumed.
-		int r = -1;
-		int i = readShort();
-		if (oType == 1) {
-			r = i;
-		} else if (oType == 4) {
-			r = this.variables[i].intValue;
-		} else if (oType == 6) {
-			r = ScriptLoader.scripts[this.scriptId].globalVariables[i].intValue;
-		} else if (oType == 8) {
+		int value = -1;
+		int payload = readShort();
+		if (type == 1) {
+			value = payload;
+		} else if (type == 4) {
+			value = this.variables[payload].intValue;
+		} else if (type == 6) {
+			value = ScriptLoader.scripts[this.scriptId].globalVariables[payload].intValue;
+		} else if (type == 8) {
 			// Stack operand, counted down from stackTop as in the load methods.
-			r = this.variables[this.stackTop - i].intValue;
+			value = this.variables[this.stackTop - payload].intValue;
 		}
-		return r;
+		return value;
 	}
 	
 	/**
@@ -713,15 +713,14 @@ public final class DataStream {
 	 * ArrayIndexOutOfBoundsException from elementAt(-1).
 	 */
 	public final Value popValue() {
-      Object obj = this.valueStack.elementAt(this.valueStack.size() - 1);
+      Value top = (Value) this.valueStack.elementAt(this.valueStack.size() - 1);
       this.valueStack.removeElementAt(this.valueStack.size() - 1);
-      Object ret = new Value();
-      Value tmp=(Value)obj;
-      ((Value)(ret)).type = tmp.type;
-      ((Value)(ret)).intValue = tmp.intValue;
-      ((Value)(ret)).type1IntValue = tmp.type1IntValue;
-      ((Value)(ret)).stringValue = tmp.stringValue;
-      return (Value)ret;
+      Value copy = new Value();
+      copy.type = top.type;
+      copy.intValue = top.intValue;
+      copy.type1IntValue = top.type1IntValue;
+      copy.stringValue = top.stringValue;
+      return copy;
 	}
 	
 	/**

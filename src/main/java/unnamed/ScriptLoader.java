@@ -16,7 +16,7 @@ public final class ScriptLoader
 	private Hashtable handlers;
 	/**
 	 * Both capacities stay under 128 because slot numbers are stored in byte fields (scriptId,
-	 * flags).
+	 * slot).
 	 */
 	private static int scriptCapacity = 100;
 	public static ScriptLoader2[] scripts;
@@ -467,7 +467,7 @@ public final class ScriptLoader
 						ds4.loadFirst();
 						int i1 = ds4.firstValue.intValue;
 						(ds5 = ds4).mode = 1;
-						ds5.pendingLong = System.currentTimeMillis();
+						ds5.waitStart = System.currentTimeMillis();
 						ds5.counter = i1;
 						break;
 
@@ -487,7 +487,7 @@ public final class ScriptLoader
 				DataStream ds2;
 				if ((ds2 = states[i]).counter > 100)
 				{
-					long l = System.currentTimeMillis() - ds2.pendingLong;
+					long l = System.currentTimeMillis() - ds2.waitStart;
 					if (l > (long)ds2.counter)
 						ds2.mode = 2;
 				}
@@ -678,14 +678,14 @@ public final class ScriptLoader
 	}
 
 	/**
-	 * flags is the state's slot and scriptId its script's slot. A running state (mode 2) is kept
+	 * scriptId is the slot of the state's script. A running state (mode 2) is kept
 	 * unless flag forces release. The script is freed once its loadCount reaches 0.
 	 */
 	public static void releaseState(DataStream datastream, boolean flag)
 	{
 		if (datastream == null)
 			return;
-		byte slot = datastream.flags;
+		byte slot = datastream.slot;
 		byte scriptId = datastream.scriptId;
 		if (flag || states[slot] == null || states[slot].mode != 2)
 		{
@@ -718,7 +718,7 @@ public final class ScriptLoader
 			}
 
 		for (int j = 0; j < states.length; j++)
-			if (datastream.flags != j)
+			if (datastream.slot != j)
 			{
 				stateUsed[j] = false;
 				states[j] = null;
@@ -755,11 +755,11 @@ public final class ScriptLoader
 		if (k != -1)
 		{
 			for (int i1 = 0; i1 < stateCapacity; i1++)
-				if (states[i1] != null && states[i1].mode == 3 && states[i1].flags == i1 && states[i1].scriptId == k && states[i1].context.equals(actionlistener))
+				if (states[i1] != null && states[i1].mode == 3 && states[i1].slot == i1 && states[i1].scriptId == k && states[i1].context.equals(actionlistener))
 				{
 					stateUsed[i1] = true;
 					states[i1] = scripts[k].createInterpreter(actionlistener, false);
-					states[i1].flags = (byte)i1;
+					states[i1].slot = (byte)i1;
 					states[i1].scriptId = (byte)k;
 					return states[i1];
 				}
@@ -778,7 +778,7 @@ public final class ScriptLoader
 			return null;
 		stateUsed[i] = true;
 		states[i] = scripts[k].createInterpreter(actionlistener, true);
-		states[i].flags = (byte)i;
+		states[i].slot = (byte)i;
 		states[i].scriptId = (byte)k;
 		return states[i];
 	}
