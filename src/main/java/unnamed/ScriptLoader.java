@@ -56,9 +56,9 @@ public final class ScriptLoader
 	 * The name is the prefix that instruction 30 matches before the first underscore. Registering
 	 * the same name again replaces the earlier listener.
 	 */
-	public final void registerHandler(ActionListener actionlistener, String s)
+	public final void registerHandler(ActionListener listener, String name)
 	{
-		handlers.put(s, actionlistener);
+		handlers.put(name, listener);
 	}
 
 	/**
@@ -71,181 +71,177 @@ public final class ScriptLoader
 		{
 			if (!stateUsed[i] || states[i] == null)
 				continue;
-			DataStream ds;
-			switch ((ds = states[i]).mode)
+			DataStream state;
+			switch ((state = states[i]).mode)
 			{
 
 			default:
 				break;
 
 			case 2: // '\002'
-				ds.paused = false;
-				DataStream ds1;
+				state.paused = false;
 				// Runs instructions until the state stops running or leaves mode 2
-				for (ds1 = states[i]; ds1.running && ds1.mode == 2;)
+				while (state.running && state.mode == 2)
 				{
 					// Running past the last block ends the state, which then leaves the loop.
-					if (ds1.blockIndex >= ds1.blockCount)
+					if (state.blockIndex >= state.blockCount)
 					{
-						ds1.mode = 3;
+						state.mode = 3;
 						continue;
 					}
-					DataStream ds4 = ds1;
 					// Each block holds exactly one instruction, decoded from its first byte.
-					ds4.code = ds4.method.blocks[ds4.blockIndex];
-					ds4.pc = 0;
-					byte byte0;
-					DataStream ds5;
-					switch ((byte0 = ds4.readByte()))
+					state.code = state.method.blocks[state.blockIndex];
+					state.pc = 0;
+					switch (state.readByte())
 					{
 					case 0: // '\0'
-						ds4.decodeFirst();
-						ds4.decodeSecond();
-						ds4.loadSecond();
-						ds4.storeResult();
+						state.decodeFirst();
+						state.decodeSecond();
+						state.loadSecond();
+						state.storeResult();
 						break;
 
 					case 1: // '\001'
-						ds4.decodeFirst();
-						ds4.decodeSecond();
-						ds4.loadFirst();
-						ds4.loadSecond();
+						state.decodeFirst();
+						state.decodeSecond();
+						state.loadFirst();
+						state.loadSecond();
 						// If either operand is a string, the values are joined as text, first
 						// operand first. Otherwise they are added as integers.
-						if (ds4.firstValue.type == 2)
-							ds4.accumulator.stringValue = (new StringBuffer()).append(ds4.firstValue.toText()).append(ds4.accumulator.toText()).toString();
+						if (state.firstValue.type == 2)
+							state.accumulator.stringValue = (new StringBuffer()).append(state.firstValue.toText()).append(state.accumulator.toText()).toString();
 						else
-						if (ds4.accumulator.type == 2)
-							ds4.accumulator.stringValue = (new StringBuffer()).append(ds4.firstValue.toText()).append(ds4.accumulator.toText()).toString();
+						if (state.accumulator.type == 2)
+							state.accumulator.stringValue = (new StringBuffer()).append(state.firstValue.toText()).append(state.accumulator.toText()).toString();
 						else
-							ds4.accumulator.intValue += ds4.firstValue.intValue;
-						ds4.storeResult();
+							state.accumulator.intValue += state.firstValue.intValue;
+						state.storeResult();
 						break;
 
 					case 2: // '\002'
-						ds4.decodeFirst();
-						ds4.decodeSecond();
-						ds4.loadFirst();
-						ds4.loadSecond();
+						state.decodeFirst();
+						state.decodeSecond();
+						state.loadFirst();
+						state.loadSecond();
 						// The first operand is on the left; the accumulator holds the second.
 						// Instructions 4 and 5 throw ArithmeticException when the second operand
 						// is zero.
-						ds4.accumulator.intValue = ds4.firstValue.intValue - ds4.accumulator.intValue;
-						ds4.storeResult();
+						state.accumulator.intValue = state.firstValue.intValue - state.accumulator.intValue;
+						state.storeResult();
 						break;
 
 					case 3: // '\003'
-						ds4.decodeFirst();
-						ds4.decodeSecond();
-						ds4.loadFirst();
-						ds4.loadSecond();
-						ds4.accumulator.intValue *= ds4.firstValue.intValue;
-						ds4.storeResult();
+						state.decodeFirst();
+						state.decodeSecond();
+						state.loadFirst();
+						state.loadSecond();
+						state.accumulator.intValue *= state.firstValue.intValue;
+						state.storeResult();
 						break;
 
 					case 4: // '\004'
-						ds4.decodeFirst();
-						ds4.decodeSecond();
-						ds4.loadFirst();
-						ds4.loadSecond();
-						ds4.accumulator.intValue = ds4.firstValue.intValue / ds4.accumulator.intValue;
-						ds4.storeResult();
+						state.decodeFirst();
+						state.decodeSecond();
+						state.loadFirst();
+						state.loadSecond();
+						state.accumulator.intValue = state.firstValue.intValue / state.accumulator.intValue;
+						state.storeResult();
 						break;
 
 					case 5: // '\005'
-						ds4.decodeFirst();
-						ds4.decodeSecond();
-						ds4.loadFirst();
-						ds4.loadSecond();
-						ds4.accumulator.intValue = ds4.firstValue.intValue % ds4.accumulator.intValue;
-						ds4.storeResult();
+						state.decodeFirst();
+						state.decodeSecond();
+						state.loadFirst();
+						state.loadSecond();
+						state.accumulator.intValue = state.firstValue.intValue % state.accumulator.intValue;
+						state.storeResult();
 						break;
 
 					case 7: // '\007'
-						ds4.decodeFirst();
+						state.decodeFirst();
 						// Unary forms load their single operand through the second-operand path.
 						// secondOp is then reset, so the next instruction does not see the aliased
 						// operand.
-						ds4.secondOp = ds4.firstOp;
-						ds4.loadSecond();
-						ds4.secondOp = new Operation(ds4);
-						ds4.accumulator.intValue = ~ds4.accumulator.intValue;
-						ds4.storeResult();
+						state.secondOp = state.firstOp;
+						state.loadSecond();
+						state.secondOp = new Operation(state);
+						state.accumulator.intValue = ~state.accumulator.intValue;
+						state.storeResult();
 						break;
 
 					case 8: // '\b'
-						ds4.decodeFirst();
-						ds4.secondOp = ds4.firstOp;
-						ds4.loadSecond();
-						ds4.secondOp = new Operation(ds4);
-						ds4.accumulator.intValue++;
-						ds4.storeResult();
+						state.decodeFirst();
+						state.secondOp = state.firstOp;
+						state.loadSecond();
+						state.secondOp = new Operation(state);
+						state.accumulator.intValue++;
+						state.storeResult();
 						break;
 
 					case 9: // '\t'
-						ds4.decodeFirst();
-						ds4.secondOp = ds4.firstOp;
-						ds4.loadSecond();
-						ds4.secondOp = new Operation(ds4);
-						ds4.accumulator.intValue--;
-						ds4.storeResult();
+						state.decodeFirst();
+						state.secondOp = state.firstOp;
+						state.loadSecond();
+						state.secondOp = new Operation(state);
+						state.accumulator.intValue--;
+						state.storeResult();
 						break;
 
 					case 10: // '\n'
-						ds4.decodeFirst();
-						ds4.decodeSecond();
-						ds4.loadFirst();
-						ds4.loadSecond();
-						ds4.accumulator.intValue = ds4.firstValue.intValue & ds4.accumulator.intValue;
-						ds4.storeResult();
+						state.decodeFirst();
+						state.decodeSecond();
+						state.loadFirst();
+						state.loadSecond();
+						state.accumulator.intValue = state.firstValue.intValue & state.accumulator.intValue;
+						state.storeResult();
 						break;
 
 					case 11: // '\013'
-						ds4.decodeFirst();
-						ds4.decodeSecond();
-						ds4.loadFirst();
-						ds4.loadSecond();
-						ds4.accumulator.intValue = ds4.firstValue.intValue | ds4.accumulator.intValue;
-						ds4.storeResult();
+						state.decodeFirst();
+						state.decodeSecond();
+						state.loadFirst();
+						state.loadSecond();
+						state.accumulator.intValue = state.firstValue.intValue | state.accumulator.intValue;
+						state.storeResult();
 						break;
 
 					case 12: // '\f'
-						ds4.decodeFirst();
-						ds4.decodeSecond();
-						ds4.loadFirst();
-						ds4.loadSecond();
-						ds4.accumulator.intValue = ds4.firstValue.intValue ^ ds4.accumulator.intValue;
-						ds4.storeResult();
+						state.decodeFirst();
+						state.decodeSecond();
+						state.loadFirst();
+						state.loadSecond();
+						state.accumulator.intValue = state.firstValue.intValue ^ state.accumulator.intValue;
+						state.storeResult();
 						break;
 
 					case 13: // '\r'
-						ds4.decodeFirst();
-						ds4.loadFirst();
-						ds4.firstValue.intValue = ~ds4.firstValue.intValue;
+						state.decodeFirst();
+						state.loadFirst();
+						state.firstValue.intValue = ~state.firstValue.intValue;
 						break;
 
 					case 14: // '\016'
-						ds4.decodeFirst();
-						ds4.decodeSecond();
-						ds4.loadFirst();
-						ds4.loadSecond();
-						ds4.accumulator.intValue = ds4.firstValue.intValue << ds4.accumulator.intValue;
-						ds4.storeResult();
+						state.decodeFirst();
+						state.decodeSecond();
+						state.loadFirst();
+						state.loadSecond();
+						state.accumulator.intValue = state.firstValue.intValue << state.accumulator.intValue;
+						state.storeResult();
 						break;
 
 					case 15: // '\017'
-						ds4.decodeFirst();
-						ds4.decodeSecond();
-						ds4.loadFirst();
-						ds4.loadSecond();
-						ds4.accumulator.intValue = ds4.firstValue.intValue >> ds4.accumulator.intValue;
-						ds4.storeResult();
+						state.decodeFirst();
+						state.decodeSecond();
+						state.loadFirst();
+						state.loadSecond();
+						state.accumulator.intValue = state.firstValue.intValue >> state.accumulator.intValue;
+						state.storeResult();
 						break;
 
 					case 27: // '\033'
-						ds4.decodeFirst();
-						ds4.accumulator = ds4.popValue();
-						ds4.storeResult();
+						state.decodeFirst();
+						state.accumulator = state.popValue();
+						state.storeResult();
 						break;
 
 					case 16: // '\020'
@@ -255,91 +251,88 @@ public final class ScriptLoader
 						break;
 
 					case 26: // '\032'
-						ds4.decodeFirst();
-						ds4.loadFirst();
+						state.decodeFirst();
+						state.loadFirst();
 						Value value;
-						(value = new Value()).type = ds4.firstValue.type;
-						value.intValue = ds4.firstValue.intValue;
-						value.type1IntValue = ds4.firstValue.type1IntValue;
-						value.stringValue = ds4.firstValue.stringValue;
-						ds4.valueStack.addElement(value);
+						(value = new Value()).type = state.firstValue.type;
+						value.intValue = state.firstValue.intValue;
+						value.type1IntValue = state.firstValue.type1IntValue;
+						value.stringValue = state.firstValue.stringValue;
+						state.valueStack.addElement(value);
 						break;
 
 					// Return. At depth below 1 the state finishes and its stack pointer goes back
 					// to 3. Otherwise the callee frame is dropped and the three words pushed by
 					// instruction 38 are popped.
 					case 29: // '\035'
-						(ds5 = ds4).callDepth--;
-						if (ds5.callDepth < 1)
+						state.callDepth--;
+						if (state.callDepth < 1)
 						{
-							ds5.mode = 3;
-							ds5.blockIndex = 0;
-							ds5.blockCount = 0;
-							ds5.stackTop = 3;
+							state.mode = 3;
+							state.blockIndex = 0;
+							state.blockCount = 0;
+							state.stackTop = 3;
 						}
 						else
 						{
-							ds5.stackTop -= ds5.frameSize;
-							int i1;
-							int j1;
-							int k1;
-							k1 = ds5.variables[i1 = ds5.stackTop].intValue;
-							j1 = ds5.variables[i1 - 1].intValue;
-							i1 = ds5.variables[i1 - 2].intValue;
-							ds5.stackTop -= 3;
-							ds5.method = scripts[k1].methods[j1];
-							ds5.frameSize = ds5.method.frameSize;
-							ds5.currentScript = k1;
-							ds5.methodIndex = j1;
+							state.stackTop -= state.frameSize;
+							int savedBlock;
+							int savedMethod;
+							int savedScript;
+							savedScript = state.variables[state.stackTop].intValue;
+							savedMethod = state.variables[state.stackTop - 1].intValue;
+							savedBlock = state.variables[state.stackTop - 2].intValue;
+							state.stackTop -= 3;
+							state.method = scripts[savedScript].methods[savedMethod];
+							state.frameSize = state.method.frameSize;
+							state.currentScript = savedScript;
+							state.methodIndex = savedMethod;
 							// The saved index is the call block, so execution resumes on the block
 							// after the call.
-							ds5.blockIndex = i1 + 1;
-							ds5.blockCount = scripts[k1].methods[j1].blocks.length;
-							ds5.mode = 2;
+							state.blockIndex = savedBlock + 1;
+							state.blockCount = scripts[savedScript].methods[savedMethod].blocks.length;
+							state.mode = 2;
 						}
 						// Cancels the increment at the end of the loop, so the block index set
 						// above is kept.
-						ds4.blockIndex--;
+						state.blockIndex--;
 						break;
 
 					case 38: // '&'
-						ds4.decodeFirst();
-						String s = ds4.firstOp.scriptName;
-						String s1 = ds4.firstOp.symbolName;
-						ds5 = ds4;
-						String s2 = s;
-						String s4 = s1;
+						state.decodeFirst();
+						String scriptName = state.firstOp.scriptName;
+						String methodName = state.firstOp.symbolName;
 						// Only a nested call saves the caller's script, method and block. The
 						// outermost call pushes nothing, matching the depth-below-1 branch of
 						// instruction 29.
-						if (ds4.callDepth > 0)
+						if (state.callDepth > 0)
 						{
-							ds5.stackTop += 3;
-							ds5.variables[ds5.stackTop].intValue = ds5.currentScript;
-							ds5.variables[ds5.stackTop - 1].intValue = ds5.methodIndex;
-							ds5.variables[ds5.stackTop - 2].intValue = ds5.blockIndex;
+							state.stackTop += 3;
+							state.variables[state.stackTop].intValue = state.currentScript;
+							state.variables[state.stackTop - 1].intValue = state.methodIndex;
+							state.variables[state.stackTop - 2].intValue = state.blockIndex;
 						}
 						// The target script must already be loaded; findScript returns -1
 						// otherwise.
-						int l1 = findScript(s2);
-						int i2 = scripts[l1].findMethodIndex(s4);
-						ds5.method = scripts[l1].methods[i2];
-						ds5.stackTop += ds5.method.frameSize;
-						ds5.currentScript = l1;
-						ds5.frameSize = ds5.method.frameSize;
-						ds5.callDepth++;
-						ds5.currentScript = l1;
-						ds5.methodIndex = i2;
-						ds5.blockIndex = 0;
-						ds5.blockCount = scripts[l1].methods[i2].blocks.length;
-						ds5.mode = 2;
-						ds4.blockIndex--;
+						int scriptIndex = findScript(scriptName);
+						int methodIndex = scripts[scriptIndex].findMethodIndex(methodName);
+						state.method = scripts[scriptIndex].methods[methodIndex];
+						state.stackTop += state.method.frameSize;
+						state.currentScript = scriptIndex;
+						state.frameSize = state.method.frameSize;
+						state.callDepth++;
+						state.currentScript = scriptIndex;
+						state.methodIndex = methodIndex;
+						state.blockIndex = 0;
+						state.blockCount = scripts[scriptIndex].methods[methodIndex].blocks.length;
+						state.mode = 2;
+						state.blockIndex--;
 						break;
 
 					case 28: // '\034'
-						ds4.decodeFirst();
-						ds4.callMethod(ds4.firstOp.count);
-						ds4.blockIndex--;
+						state.decodeFirst();
+						state.callMethod(state.firstOp.count);
+						state.blockIndex--;
 						break;
 
 					// A name without "_" goes to the state's own listener. Otherwise the part
@@ -347,111 +340,107 @@ public final class ScriptLoader
 					// For example "a_b_c" calls handler "a" with "b_c". An unregistered prefix is
 					// ignored.
 					case 30: // '\036'
-						ds4.decodeFirst();
-						int j2;
-						if ((j2 = ds4.firstOp.extraString.indexOf("_")) == -1)
+						state.decodeFirst();
+						int underscore;
+						if ((underscore = state.firstOp.extraString.indexOf("_")) == -1)
 						{
-							ds4.context.onAction(ds4, ds4.firstOp.extraString);
+							state.context.onAction(state, state.firstOp.extraString);
 							break;
 						}
-						String s5 = ds4.firstOp.extraString.substring(0, j2);
-						String s7 = ds4.firstOp.extraString.substring(j2 + 1, ds4.firstOp.extraString.length());
-						ScriptLoader scriptloader1 = getInstance();
-						String s8 = s7;
-						String s9 = s5;
-						DataStream ds7 = ds4;
-						ActionListener actionlistener;
-						if ((actionlistener = (ActionListener)scriptloader1.handlers.get(s9)) != null)
-							actionlistener.onAction(ds7, s8);
+						String prefix = state.firstOp.extraString.substring(0, underscore);
+						String action = state.firstOp.extraString.substring(underscore + 1, state.firstOp.extraString.length());
+						ActionListener handler;
+						if ((handler = (ActionListener)getInstance().handlers.get(prefix)) != null)
+							handler.onAction(state, action);
 						break;
 
 					case 21: // '\025'
-						ds4.decodeFirst();
-						ds4.decodeSecond();
-						ds4.decodeThird();
-						ds4.loadFirst();
-						ds4.loadSecond();
-						if (ds4.firstValue.intValue != ds4.accumulator.intValue)
+						state.decodeFirst();
+						state.decodeSecond();
+						state.decodeThird();
+						state.loadFirst();
+						state.loadSecond();
+						if (state.firstValue.intValue != state.accumulator.intValue)
 						{
 							// Setting the target minus one means the loop's increment lands
 							// exactly on the jump target.
-							ds4.blockIndex = ds4.thirdOp.count;
-							ds4.blockIndex--;
+							state.blockIndex = state.thirdOp.count;
+							state.blockIndex--;
 						}
 						break;
 
 					case 20: // '\024'
-						ds4.decodeFirst();
-						ds4.decodeSecond();
-						ds4.decodeThird();
-						ds4.loadFirst();
-						ds4.loadSecond();
-						if (ds4.firstValue.intValue == ds4.accumulator.intValue)
+						state.decodeFirst();
+						state.decodeSecond();
+						state.decodeThird();
+						state.loadFirst();
+						state.loadSecond();
+						if (state.firstValue.intValue == state.accumulator.intValue)
 						{
-							ds4.blockIndex = ds4.thirdOp.count;
-							ds4.blockIndex--;
+							state.blockIndex = state.thirdOp.count;
+							state.blockIndex--;
 						}
 						break;
 
 					case 24: // '\030'
-						ds4.decodeFirst();
-						ds4.decodeSecond();
-						ds4.decodeThird();
-						ds4.loadFirst();
-						ds4.loadSecond();
-						if (ds4.firstValue.intValue >= ds4.accumulator.intValue)
+						state.decodeFirst();
+						state.decodeSecond();
+						state.decodeThird();
+						state.loadFirst();
+						state.loadSecond();
+						if (state.firstValue.intValue >= state.accumulator.intValue)
 						{
-							ds4.blockIndex = ds4.thirdOp.count;
-							ds4.blockIndex--;
+							state.blockIndex = state.thirdOp.count;
+							state.blockIndex--;
 						}
 						break;
 
 					case 23: // '\027'
-						ds4.decodeFirst();
-						ds4.decodeSecond();
-						ds4.decodeThird();
-						ds4.loadFirst();
-						ds4.loadSecond();
-						System.out.println((new StringBuffer()).append("__").append(ds4.firstValue.intValue).toString());
-						System.out.println((new StringBuffer()).append("__").append(ds4.accumulator.intValue).toString());
-						if (ds4.firstValue.intValue < ds4.accumulator.intValue)
+						state.decodeFirst();
+						state.decodeSecond();
+						state.decodeThird();
+						state.loadFirst();
+						state.loadSecond();
+						System.out.println((new StringBuffer()).append("__").append(state.firstValue.intValue).toString());
+						System.out.println((new StringBuffer()).append("__").append(state.accumulator.intValue).toString());
+						if (state.firstValue.intValue < state.accumulator.intValue)
 						{
-							ds4.blockIndex = ds4.thirdOp.count;
-							ds4.blockIndex--;
+							state.blockIndex = state.thirdOp.count;
+							state.blockIndex--;
 						}
 						break;
 
 					case 25: // '\031'
-						ds4.decodeFirst();
-						ds4.decodeSecond();
-						ds4.decodeThird();
-						ds4.loadFirst();
-						ds4.loadSecond();
-						if (ds4.firstValue.intValue <= ds4.accumulator.intValue)
+						state.decodeFirst();
+						state.decodeSecond();
+						state.decodeThird();
+						state.loadFirst();
+						state.loadSecond();
+						if (state.firstValue.intValue <= state.accumulator.intValue)
 						{
-							ds4.blockIndex = ds4.thirdOp.count;
-							ds4.blockIndex--;
+							state.blockIndex = state.thirdOp.count;
+							state.blockIndex--;
 						}
 						break;
 
 					case 22: // '\026'
-						ds4.decodeFirst();
-						ds4.decodeSecond();
-						ds4.decodeThird();
-						ds4.loadFirst();
-						ds4.loadSecond();
-						if (ds4.firstValue.intValue > ds4.accumulator.intValue)
+						state.decodeFirst();
+						state.decodeSecond();
+						state.decodeThird();
+						state.loadFirst();
+						state.loadSecond();
+						if (state.firstValue.intValue > state.accumulator.intValue)
 						{
-							ds4.blockIndex = ds4.thirdOp.count;
-							ds4.blockIndex--;
+							state.blockIndex = state.thirdOp.count;
+							state.blockIndex--;
 						}
 						break;
 
 					case 19: // '\023'
-						ds4.decodeFirst();
-						ds4.loadFirst();
-						ds4.blockIndex = ds4.firstValue.intValue;
-						ds4.blockIndex--;
+						state.decodeFirst();
+						state.loadFirst();
+						state.blockIndex = state.firstValue.intValue;
+						state.blockIndex--;
 						break;
 
 					case 17: // '\021'
@@ -463,12 +452,12 @@ public final class ScriptLoader
 					// Wait. Switching to mode 1 ends this state's run for the current pass; the
 					// time is recorded for delays above 100.
 					case 31: // '\037'
-						ds4.decodeFirst();
-						ds4.loadFirst();
-						int i1 = ds4.firstValue.intValue;
-						(ds5 = ds4).mode = 1;
-						ds5.waitStart = System.currentTimeMillis();
-						ds5.counter = i1;
+						state.decodeFirst();
+						state.loadFirst();
+						int delay = state.firstValue.intValue;
+						state.mode = 1;
+						state.waitStart = System.currentTimeMillis();
+						state.counter = delay;
 						break;
 
 					case 32: // ' '
@@ -478,27 +467,26 @@ public final class ScriptLoader
 						MainCanvas.showMessage("\u6CA1\u6709\u6B64\u547D\u4EE4");
 						break;
 					}
-					ds1.blockIndex++;
+					state.blockIndex++;
 				}
 				break;
 
 			case 1: // '\001'
 				// Waiting: above 100 the value is a delay in milliseconds, otherwise a tick count
-				DataStream ds2;
-				if ((ds2 = states[i]).counter > 100)
+				if (state.counter > 100)
 				{
-					long l = System.currentTimeMillis() - ds2.waitStart;
-					if (l > (long)ds2.counter)
-						ds2.mode = 2;
+					long elapsed = System.currentTimeMillis() - state.waitStart;
+					if (elapsed > state.counter)
+						state.mode = 2;
 				}
 				else
 				{
 					// One tick per runStates call. With 3, the state resumes on the third call.
-					ds2.counter--;
-					if (ds2.counter <= 0)
+					state.counter--;
+					if (state.counter <= 0)
 					{
-						ds2.counter = 0;
-						ds2.mode = 2;
+						state.counter = 0;
+						state.mode = 2;
 					}
 				}
 				break;
@@ -512,166 +500,164 @@ public final class ScriptLoader
 	 * whole; such a script gives its slot back. A path that is already loaded is found by its
 	 * scriptPath.
 	 */
-	public static int loadScript(String s)
+	public static int loadScript(String path)
 	{
 		int i = 0;
-		int k;
+		int existing;
 		do
 		{
 			if (i >= scriptCapacity)
 			{
-				k = -1;
+				existing = -1;
 				break;
 			}
-			if (scripts[i] != null && scripts[i].scriptPath != null && scripts[i].scriptPath.equals(s))
+			if (scripts[i] != null && scripts[i].scriptPath != null && scripts[i].scriptPath.equals(path))
 			{
-				k = i;
+				existing = i;
 				break;
 			}
 			i++;
 		} while (true);
-		if (k >= 0)
-			return k;
-		int i1 = 0;
-		int j;
+		if (existing >= 0)
+			return existing;
+		int candidate = 0;
+		int slot;
 		do
 		{
-			if (i1 >= scriptCapacity)
+			if (candidate >= scriptCapacity)
 			{
-				j = -1;
+				slot = -1;
 				break;
 			}
-			if (!scriptUsed[i1])
+			if (!scriptUsed[candidate])
 			{
-				j = i1;
+				slot = candidate;
 				break;
 			}
-			i1++;
+			candidate++;
 		} while (true);
-		if (j == -1)
+		if (slot == -1)
 			return -1;
 		// The slot index doubles as the script's id.
-		scripts[j] = new ScriptLoader2();
-		scripts[j].scriptId = (byte)j;
-		scriptUsed[j] = true;
-		ScriptLoader2 scriptloader2 = scripts[j];
-		String s1 = s;
-		ScriptLoader2 scriptloader3 = scriptloader2;
+		scripts[slot] = new ScriptLoader2();
+		scripts[slot].scriptId = (byte)slot;
+		scriptUsed[slot] = true;
+		ScriptLoader2 script = scripts[slot];
 		if (Util.debugEnabled)
 		{
-			if (!scriptloader3.load(s1))
+			if (!script.load(path))
 			{
-				scriptUsed[j] = false;
-				scripts[j] = null;
+				scriptUsed[slot] = false;
+				scripts[slot] = null;
 				return -1;
 			}
 		}
 		else
 		{
-			System.out.println((new StringBuffer()).append("[script] ").append(s1).toString());
-			scriptloader3.scriptPath = s1;
+			System.out.println((new StringBuffer()).append("[script] ").append(path).toString());
+			script.scriptPath = path;
 			try
 			{
-				scriptloader3.rawStream = scriptloader3.getClass().getResourceAsStream(s1);
-				scriptloader3.dataStream = new DataInputStream(scriptloader3.rawStream);
-				if (scriptloader3.rawStream == null)
+				script.rawStream = script.getClass().getResourceAsStream(path);
+				script.dataStream = new DataInputStream(script.rawStream);
+				if (script.rawStream == null)
 				{
-					MainCanvas.showMessage((new StringBuffer()).append("\u811A\u672C").append(s1).append("\u6CA1\u6709\u627E\u5230").toString());
+					MainCanvas.showMessage((new StringBuffer()).append("\u811A\u672C").append(path).append("\u6CA1\u6709\u627E\u5230").toString());
 					throw new IOException();
 				}
 				// Stream layout, in order: string table, globals with a label and an int each,
 				// maxStack, names, extra strings, then methods. Each method has a name, frame size,
 				// block count, and each block is a length followed by that many bytes.
-				int k2 = scriptloader3.dataStream.readInt();
-				scriptloader3.stringTable = new String[k2];
-				int l1 = 0;
-				for (; l1 < k2; l1++)
+				int tableSize = script.dataStream.readInt();
+				script.stringTable = new String[tableSize];
+				int index = 0;
+				for (; index < tableSize; index++)
 				{
-					scriptloader3.stringTable[l1] = scriptloader3.dataStream.readUTF();
-					System.out.println(scriptloader3.stringTable[l1]);
+					script.stringTable[index] = script.dataStream.readUTF();
+					System.out.println(script.stringTable[index]);
 				}
 
-				int j3 = scriptloader3.dataStream.readInt();
-				scriptloader3.globalVariables = new Value[j3];
-				scriptloader3.symbols = new MenuItem[j3];
-				for (l1 = 0; l1 < j3; l1++)
+				int globalCount = script.dataStream.readInt();
+				script.globalVariables = new Value[globalCount];
+				script.symbols = new MenuItem[globalCount];
+				for (index = 0; index < globalCount; index++)
 				{
-					scriptloader3.globalVariables[l1] = new Value();
-					scriptloader3.symbols[l1] = new MenuItem(scriptloader3);
-					scriptloader3.symbols[l1].name = scriptloader3.dataStream.readUTF();
-					scriptloader3.symbols[l1].globalIndex = scriptloader3.dataStream.readInt();
+					script.globalVariables[index] = new Value();
+					script.symbols[index] = new MenuItem(script);
+					script.symbols[index].name = script.dataStream.readUTF();
+					script.symbols[index].globalIndex = script.dataStream.readInt();
 				}
 
-				scriptloader3.maxStack = scriptloader3.dataStream.readInt();
-				int l2 = scriptloader3.dataStream.readInt();
-				scriptloader3.names = new String[l2];
-				for (l1 = 0; l1 < l2; l1++)
-					scriptloader3.names[l1] = scriptloader3.dataStream.readUTF();
+				script.maxStack = script.dataStream.readInt();
+				int nameCount = script.dataStream.readInt();
+				script.names = new String[nameCount];
+				for (index = 0; index < nameCount; index++)
+					script.names[index] = script.dataStream.readUTF();
 
-				l1 = scriptloader3.dataStream.readInt();
-				scriptloader3.extraStrings = new String[l1];
-				for (i1 = 0; i1 < l1; i1++)
-					scriptloader3.extraStrings[i1] = scriptloader3.dataStream.readUTF();
+				int stringCount = script.dataStream.readInt();
+				script.extraStrings = new String[stringCount];
+				for (index = 0; index < stringCount; index++)
+					script.extraStrings[index] = script.dataStream.readUTF();
 
-				i1 = scriptloader3.dataStream.readInt();
-				scriptloader3.methods = new StoredItem[i1];
-				for (int i3 = 0; i3 < i1; i3++)
+				int methodCount = script.dataStream.readInt();
+				script.methods = new StoredItem[methodCount];
+				for (int m = 0; m < methodCount; m++)
 				{
-					scriptloader3.methods[i3] = new StoredItem();
-					scriptloader3.methods[i3].name = scriptloader3.dataStream.readUTF();
-					scriptloader3.methods[i3].frameSize = scriptloader3.dataStream.readInt();
-					int k1 = scriptloader3.dataStream.readInt();
-					scriptloader3.methods[i3].blocks = new byte[k1][];
-					int i4 = 0;
-					for (; i4 < k1; i4++)
+					script.methods[m] = new StoredItem();
+					script.methods[m].name = script.dataStream.readUTF();
+					script.methods[m].frameSize = script.dataStream.readInt();
+					int blockCount = script.dataStream.readInt();
+					script.methods[m].blocks = new byte[blockCount][];
+					int b = 0;
+					for (; b < blockCount; b++)
 					{
-						int j1 = scriptloader3.dataStream.readInt();
-						scriptloader3.methods[i3].blocks[i4] = new byte[j1];
-						int j4 = 0;
-						for (; j4 < j1; j4++)
-							scriptloader3.methods[i3].blocks[i4][j4] = scriptloader3.dataStream.readByte();
+						int length = script.dataStream.readInt();
+						script.methods[m].blocks[b] = new byte[length];
+						int c = 0;
+						for (; c < length; c++)
+							script.methods[m].blocks[b][c] = script.dataStream.readByte();
 
 					}
 
 				}
 
-				scriptloader3.rawStream.close();
-				scriptloader3.dataStream = null;
-				scriptloader3.rawStream = null;
+				script.rawStream.close();
+				script.dataStream = null;
+				script.rawStream = null;
 			}
 
 			catch (Exception exception)
 			{
 				exception.printStackTrace();
-				scriptUsed[j] = false;
-				scripts[j] = null;
+				scriptUsed[slot] = false;
+				scripts[slot] = null;
 				return -1;
 			}
 			finally
 			{
 				// A read that fails part way closes the stream too.
-				if (scriptloader3.rawStream != null)
+				if (script.rawStream != null)
 					try
 					{
-						scriptloader3.rawStream.close();
+						script.rawStream.close();
 					}
 					catch (IOException ioexception) { }
 			}
 			// Each string-table entry names another script, loaded as "/" + entry + ".s".
-			for (int l = scriptloader3.stringTable.length, j2 = 0; j2 < l; j2++)
-				loadScript((new StringBuffer()).append("/").append(scriptloader3.stringTable[j2]).append(".s").toString());
+			for (int count = script.stringTable.length, d = 0; d < count; d++)
+				loadScript((new StringBuffer()).append("/").append(script.stringTable[d]).append(".s").toString());
 
 		}
-		return j;
+		return slot;
 	}
 
-	public static int findScript(String s)
+	public static int findScript(String name)
 	{
 		// Builds the same path form as loadScript's dependencies. For example "intro" becomes
 		// "/intro.s".
-		s = (new StringBuffer()).append("/").append(s).append(".s").toString();
+		name = (new StringBuffer()).append("/").append(name).append(".s").toString();
 		for (int i = 0; i < scriptCapacity; i++)
-			if (scriptUsed[i] && scripts[i].scriptPath.equals(s))
+			if (scriptUsed[i] && scripts[i].scriptPath.equals(name))
 				return i;
 
 		return -1;
@@ -679,22 +665,21 @@ public final class ScriptLoader
 
 	/**
 	 * scriptId is the slot of the state's script. A running state (mode 2) is kept
-	 * unless flag forces release. The script is freed once its loadCount reaches 0.
+	 * unless force is set. The script is freed once its loadCount reaches 0.
 	 */
-	public static void releaseState(DataStream datastream, boolean flag)
+	public static void releaseState(DataStream state, boolean force)
 	{
-		if (datastream == null)
+		if (state == null)
 			return;
-		byte slot = datastream.slot;
-		byte scriptId = datastream.scriptId;
-		if (flag || states[slot] == null || states[slot].mode != 2)
+		byte slot = state.slot;
+		byte scriptId = state.scriptId;
+		if (force || states[slot] == null || states[slot].mode != 2)
 		{
 			stateUsed[slot] = false;
 			states[slot] = null;
 			if (scripts[scriptId] != null)
 			{
-				ScriptLoader2 script = scripts[scriptId];
-				script.loadCount--;
+				scripts[scriptId].loadCount--;
 				if (scripts[scriptId].loadCount == 0)
 				{
 					scriptUsed[scriptId] = false;
@@ -708,24 +693,23 @@ public final class ScriptLoader
 	 * Clears every slot except this state and its script. That script's loadCount is reset to 1
 	 * because it now has a single user.
 	 */
-	public static void releaseOthers(DataStream datastream)
+	public static void releaseOthers(DataStream state)
 	{
 		for (int i = 0; i < scripts.length; i++)
-			if (datastream.scriptId != i)
+			if (state.scriptId != i)
 			{
 				scriptUsed[i] = false;
 				scripts[i] = null;
 			}
 
 		for (int j = 0; j < states.length; j++)
-			if (datastream.slot != j)
+			if (state.slot != j)
 			{
 				stateUsed[j] = false;
 				states[j] = null;
 			}
 
-		ScriptLoader2 script = scripts[datastream.scriptId];
-		script.loadCount = 1;
+		scripts[state.scriptId].loadCount = 1;
 	}
 
 	public static void releaseAll()
@@ -748,39 +732,39 @@ public final class ScriptLoader
 	 * First reuses a finished state in its own slot for the same script and listener, rebuilding
 	 * its interpreter there. Otherwise the first free slot gets a fresh one.
 	 */
-	public final DataStream acquireState(String s, ActionListener actionlistener)
+	public final DataStream acquireState(String path, ActionListener listener)
 	{
-		int k = loadScript(s);
-		int i = -1;
-		if (k != -1)
+		int scriptIndex = loadScript(path);
+		int slot = -1;
+		if (scriptIndex != -1)
 		{
-			for (int i1 = 0; i1 < stateCapacity; i1++)
-				if (states[i1] != null && states[i1].mode == 3 && states[i1].slot == i1 && states[i1].scriptId == k && states[i1].context.equals(actionlistener))
+			for (int i = 0; i < stateCapacity; i++)
+				if (states[i] != null && states[i].mode == 3 && states[i].slot == i && states[i].scriptId == scriptIndex && states[i].context.equals(listener))
 				{
-					stateUsed[i1] = true;
-					states[i1] = scripts[k].createInterpreter(actionlistener, false);
-					states[i1].slot = (byte)i1;
-					states[i1].scriptId = (byte)k;
-					return states[i1];
+					stateUsed[i] = true;
+					states[i] = scripts[scriptIndex].createInterpreter(listener, false);
+					states[i].slot = (byte)i;
+					states[i].scriptId = (byte)scriptIndex;
+					return states[i];
 				}
 
 		}
-		for (int l = 0; l < stateCapacity; l++)
-			if (!stateUsed[l])
+		for (int i = 0; i < stateCapacity; i++)
+			if (!stateUsed[i])
 			{
-				i = l;
+				slot = i;
 				break;
 			}
 
-		// k is -1 when the script pool is full or the script cannot be read, and no state is taken
-		// for it; i is still -1 when no state slot is free, so that pool must have room.
-		if (k == -1)
+		// scriptIndex is -1 when the script pool is full or the script cannot be read, and no state is
+		// taken for it; slot is still -1 when no state slot is free, so that pool must have room.
+		if (scriptIndex == -1)
 			return null;
-		stateUsed[i] = true;
-		states[i] = scripts[k].createInterpreter(actionlistener, true);
-		states[i].slot = (byte)i;
-		states[i].scriptId = (byte)k;
-		return states[i];
+		stateUsed[slot] = true;
+		states[slot] = scripts[scriptIndex].createInterpreter(listener, true);
+		states[slot].slot = (byte)slot;
+		states[slot].scriptId = (byte)scriptIndex;
+		return states[slot];
 	}
 
 }
