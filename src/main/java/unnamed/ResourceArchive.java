@@ -43,39 +43,38 @@ public final class ResourceArchive
 		if (packPath == null || packPath.length() < 2) {
 			return null;
 		}
-		final InputStream resourceAsStream = packPath.getClass().getResourceAsStream(packPath);
-		if (resourceAsStream == null) {
+		final InputStream stream = packPath.getClass().getResourceAsStream(packPath);
+		if (stream == null) {
 			return null;
 		}
 		try {
-			final InputStream inputStream = resourceAsStream;
-			final int read = resourceAsStream.read();
-			final int read2 = inputStream.read();
+			final int high = stream.read();
+			final int low = stream.read();
 			// Both bytes must be present; a stream that is too short ends with EOFException.
-			if ((read | read2) < 0) {
+			if ((high | low) < 0) {
 				throw new EOFException();
 			}
 			// The magic number is always read big-endian, before the byte-order flag is known.
-			final int magic = (read & 0xFF) << 8 | (read2 & 0xFF);
-			final int unsignedByte = readUnsignedByte(resourceAsStream);
-			final int flags = readUnsignedByte(resourceAsStream);
+			final int magic = (high & 0xFF) << 8 | (low & 0xFF);
+			final int version = readUnsignedByte(stream);
+			final int flags = readUnsignedByte(stream);
 			// Bit 7 sets the byte order of every later int. The low four bits hold the format,
 			// which must be 1.
 			final int byteOrder = (flags & 0x80) >> 7;
 			final int format = flags & 0xF;
-			readInt(resourceAsStream, byteOrder);
-			readInt(resourceAsStream, byteOrder);
-			final int count = readInt(resourceAsStream, byteOrder);
+			readInt(stream, byteOrder);
+			readInt(stream, byteOrder);
+			final int count = readInt(stream, byteOrder);
 			if (magic != 21059) {
-				resourceAsStream.close();
+				stream.close();
 				return null;
 			}
 			if (format != 1) {
-				resourceAsStream.close();
+				stream.close();
 				return null;
 			}
-			if (unsignedByte != 1) {
-				resourceAsStream.close();
+			if (version != 1) {
+				stream.close();
 				return null;
 			}
 			// The count comes straight from the file. A negative count throws here, and the catch
@@ -85,26 +84,26 @@ public final class ResourceArchive
 			final int[] entrySizes = new int[count];
 			final int[] entryExtras = new int[count];
 			for (int i = 0; i < count; ++i) {
-				entryHashes[i] = readInt(resourceAsStream, byteOrder);
+				entryHashes[i] = readInt(stream, byteOrder);
 			}
 			for (int j = 0; j < count; ++j) {
-				entryOffsets[j] = readInt(resourceAsStream, byteOrder);
-				entrySizes[j] = readInt(resourceAsStream, byteOrder);
-				entryExtras[j] = readInt(resourceAsStream, byteOrder);
+				entryOffsets[j] = readInt(stream, byteOrder);
+				entrySizes[j] = readInt(stream, byteOrder);
+				entryExtras[j] = readInt(stream, byteOrder);
 			}
-			final ResourceArchive resourceArchive = new ResourceArchive();
-			resourceArchive.entryCount = count;
-			resourceArchive.hashes = entryHashes;
-			resourceArchive.offsets = entryOffsets;
-			resourceArchive.sizes = entrySizes;
-			resourceArchive.extras = entryExtras;
-			resourceArchive.packPath = packPath;
-			resourceArchive.stream = resourceAsStream;
-			resourceArchive.position = 0;
-			return resourceArchive;
+			final ResourceArchive archive = new ResourceArchive();
+			archive.entryCount = count;
+			archive.hashes = entryHashes;
+			archive.offsets = entryOffsets;
+			archive.sizes = entrySizes;
+			archive.extras = entryExtras;
+			archive.packPath = packPath;
+			archive.stream = stream;
+			archive.position = 0;
+			return archive;
 		}
 		catch (Exception e) {
-			resourceAsStream.close();
+			stream.close();
 			throw e;
 		}
 	}
@@ -136,8 +135,7 @@ public final class ResourceArchive
 		if (indexed) {
 			// Upper-casing makes lookups ignore case; the stored hashes must have been made the
 			// same way.
-			final String upperCase = entryName.toUpperCase();
-			final int hashCode = upperCase.hashCode();
+			final int hashCode = entryName.toUpperCase().hashCode();
 			// Masking the sign bit keeps the slot non-negative. An archive with no entries holds
 			// none of them.
 			if (this.entryCount == 0) {
@@ -159,12 +157,11 @@ public final class ResourceArchive
 					break;
 				}
 			}
-			final int index = slot;
-			if (index == -1) {
+			if (slot == -1) {
 				return null;
 			}
-			final int offset = this.offsets[index];
-			final int size = this.sizes[index];
+			final int offset = this.offsets[slot];
+			final int size = this.sizes[slot];
 			final int distance = offset - this.position;
 			if (distance < 0) {
 				// The entry lies behind the current position: rewind to the start of the data
@@ -230,13 +227,13 @@ public final class ResourceArchive
 			return data;
 		}
 		// The non-indexed path loads the name as its own classpath resource, sized by available().
-		final InputStream resourceAsStream = entryName.getClass().getResourceAsStream(entryName);
-		if (resourceAsStream == null) {
+		final InputStream resource = entryName.getClass().getResourceAsStream(entryName);
+		if (resource == null) {
 			return null;
 		}
-		final byte[] data = new byte[resourceAsStream.available()];
-		resourceAsStream.read(data, 0, data.length);
-		resourceAsStream.close();
+		final byte[] data = new byte[resource.available()];
+		resource.read(data, 0, data.length);
+		resource.close();
 		return data;
 	}
 	
@@ -256,26 +253,26 @@ public final class ResourceArchive
 	}
 	
 	private static int readUnsignedByte(final InputStream inputStream) throws IOException {
-		final int read = inputStream.read();
-		if (read < 0) {
+		final int value = inputStream.read();
+		if (value < 0) {
 			throw new EOFException();
 		}
-		return read;
+		return value;
 	}
 	
 	private static int readInt(final InputStream inputStream, final int byteOrder) throws IOException {
-		final int read = inputStream.read();
-		final int read2 = inputStream.read();
-		final int read3 = inputStream.read();
-		final int read4 = inputStream.read();
-		if ((read | read2 | read3 | read4) < 0) {
+		final int first = inputStream.read();
+		final int second = inputStream.read();
+		final int third = inputStream.read();
+		final int fourth = inputStream.read();
+		if ((first | second | third | fourth) < 0) {
 			throw new EOFException();
 		}
 		// Byte order 0 is big-endian and anything else is little-endian. For example, bytes 01 02
 		// 03 04 give 0x01020304 or 0x04030201.
 		if (byteOrder == 0) {
-			return (read & 0xFF) << 24 | (read2 & 0xFF) << 16 | (read3 & 0xFF) << 8 | (read4 & 0xFF);
+			return (first & 0xFF) << 24 | (second & 0xFF) << 16 | (third & 0xFF) << 8 | (fourth & 0xFF);
 		}
-		return (read & 0xFF) | (read2 & 0xFF) << 8 | (read3 & 0xFF) << 16 | (read4 & 0xFF) << 24;
+		return (first & 0xFF) | (second & 0xFF) << 8 | (third & 0xFF) << 16 | (fourth & 0xFF) << 24;
 	}
 }
