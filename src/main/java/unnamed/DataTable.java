@@ -40,11 +40,10 @@ public final class DataTable {
 		// Header: 2-byte magic (big-endian), version byte, flags byte, 4 skipped bytes, index
 		// column byte, column count byte, 2-byte row count. Bit 7 of flags selects byte order for
 		// the rest of the file; the low four bits give the string encoding.
-		DataTable df = null;
+		DataTable table = null;
 		InputStream stream = null;
 		try {
-            Class obj = filename.getClass();
-			stream = obj.getResourceAsStream(filename);
+			stream = filename.getClass().getResourceAsStream(filename);
 			if (stream == null) {
 				return null;
 			}
@@ -100,7 +99,7 @@ public final class DataTable {
 			}
 			Hashtable index = new Hashtable(rows);
 			String indexValue = null;
-			Integer number = null;
+			Integer rowIndex = null;
 			// Data is stored row by row. The key of each row is its index column value as a
 			// decimal string; a later row with the same key replaces the earlier one in the index.
 			for (int i = 0; i < rows; i++) {
@@ -112,12 +111,12 @@ public final class DataTable {
 									.readByte(stream);
 							if (j == indexColumn) {
 								String temp = "";
-								byte b = ((byte[]) arr)[i];
+								byte value = ((byte[]) arr)[i];
 								// Keys are built from the unsigned value, as getRow reports bytes
 								// and shorts, so a byte 200 is keyed "200".
-								temp += b & 0xff;
+								temp += value & 0xff;
 								indexValue = temp;
-								number = new Integer(i);
+								rowIndex = new Integer(i);
 							}
 							break;
 						case 2 :
@@ -125,10 +124,10 @@ public final class DataTable {
 									stream, byteOrder);
 							if (j == indexColumn) {
 								String temp = "";
-								short s = ((short[]) arr)[i];
-								temp += s & 0xffff;
+								short value = ((short[]) arr)[i];
+								temp += value & 0xffff;
 								indexValue = temp;
-								number = new Integer(i);
+								rowIndex = new Integer(i);
 							}
 							break;
 						case 3 :
@@ -136,10 +135,10 @@ public final class DataTable {
 									byteOrder);
 							if (j == indexColumn) {
 								String temp = "";
-								int s = ((int[]) arr)[i];
-								temp += s;
+								int value = ((int[]) arr)[i];
+								temp += value;
 								indexValue = temp;
-								number = new Integer(i);
+								rowIndex = new Integer(i);
 							}
 							break;
 						case 4 :
@@ -147,25 +146,25 @@ public final class DataTable {
 									stream, byteOrder, stringType);
 							if (j == indexColumn) {
 								indexValue = ((String[]) arr)[i];
-								number = new Integer(i);
+								rowIndex = new Integer(i);
 							}
 							break;
 					}
 				}
-				index.put(indexValue, number);
+				index.put(indexValue, rowIndex);
 			}
-			df = new DataTable();
-			df.columns = columns;
-			df.rows = rows;
-			df.columnTypes = types;
-			df.indexByKey = index;
-			df.columnData = data;
+			table = new DataTable();
+			table.columns = columns;
+			table.rows = rows;
+			table.columnTypes = types;
+			table.indexByKey = index;
+			table.columnData = data;
 		} finally {
 			if (stream != null) {
 				stream.close();
 			}
 		}
-		return df;
+		return table;
 	}
 
 	/**
@@ -260,19 +259,19 @@ public final class DataTable {
 	 *
 	 * @param stream
 	 *            the stream
-	 * @param bigEndian
-	 *            the big endian
+	 * @param byteOrder
+	 *            the byte order
 	 * @return the int
 	 * @throws IOException
 	 *             Signals that an I/O exception has occurred.
 	 */
-	private static int readShort(InputStream stream, int bigEndian)
+	private static int readShort(InputStream stream, int byteOrder)
 			throws IOException {
 		int ch1 = stream.read();
 		int ch2 = stream.read();
 		if ((ch1 | ch2) < 0)
 			throw new EOFException();
-		if (bigEndian == 0)
+		if (byteOrder == 0)
 			return ((ch1 & 0xff) << 8 | ch2 & 0xff);
 		else
 			return (ch1 & 0xff | (ch2 & 0xff) << 8);
@@ -283,13 +282,13 @@ public final class DataTable {
 	 *
 	 * @param stream
 	 *            the stream
-	 * @param bigEndian
-	 *            the big endian
+	 * @param byteOrder
+	 *            the byte order
 	 * @return the int
 	 * @throws IOException
 	 *             Signals that an I/O exception has occurred.
 	 */
-	private static int readInt(InputStream stream, int bigEndian)
+	private static int readInt(InputStream stream, int byteOrder)
 			throws IOException {
 		int ch1 = stream.read();
 		int ch2 = stream.read();
@@ -297,7 +296,7 @@ public final class DataTable {
 		int ch4 = stream.read();
 		if ((ch1 | ch2 | ch3 | ch4) < 0)
 			throw new EOFException();
-		if (bigEndian == 0)
+		if (byteOrder == 0)
 			return ((ch1 & 0xff) << 24 | (ch2 & 0xff) << 16
 					| (ch3 & 0xff) << 8 | ch4 & 0xff);
 		else
@@ -309,23 +308,23 @@ public final class DataTable {
 	 *
 	 * @param stream
 	 *            the stream
-	 * @param bigEndian
-	 *            the big endian
+	 * @param byteOrder
+	 *            the byte order
 	 * @param encoding
 	 *            the encoding
 	 * @return the string
 	 * @throws IOException
 	 *             Signals that an I/O exception has occurred.
 	 */
-	private static String readString(InputStream stream, int bigEndian,
+	private static String readString(InputStream stream, int byteOrder,
 			int encoding) throws IOException {
 		// Only encoding 1 is accepted: a two-byte length in bytes, then length/2 two-byte chars.
 		// An odd length leaves the last byte unread.
 		if (encoding == 1) {
-			int bytes = readShort(stream, bigEndian);
+			int bytes = readShort(stream, byteOrder);
 			char[] chars = new char[bytes / 2];
 			for (int i = 0; i < chars.length; i++)
-				chars[i] = (char) readShort(stream, bigEndian);
+				chars[i] = (char) readShort(stream, byteOrder);
 			return new String(chars);
 		} else {
 			throw new IllegalArgumentException();
