@@ -56,25 +56,24 @@ public final class LabelStore implements ActionListener
     {
         if (action.equals("getBoxLabel"))
         {
-            int i = ds.popInt();
-            ds.setResultInt(getBoxLabel(i));
+            int index = ds.popInt();
+            ds.setResultInt(getBoxLabel(index));
         }
         else
         {
             if (action.equals("getLabel"))
             {
-                int i = ds.popInt();
-                int tmp = i;
+                int index = ds.popInt();
                 short val;
-                if (tmp >= labels.length)
+                if (index >= labels.length)
                 {
-                    MainCanvas.showMessage("getLabel wrong:" + tmp + " >=" + labels.length);
+                    MainCanvas.showMessage("getLabel wrong:" + index + " >=" + labels.length);
                     // An out-of-range read returns -1 here, whereas getBoxLabel returns 0.
                     val = (short)-1;
                 }
                 else
                 {
-                    val = labels[tmp];
+                    val = labels[index];
                 }
                 ds.setResultInt(val);
             }
@@ -82,34 +81,31 @@ public final class LabelStore implements ActionListener
             {
                 if (action.equals("setLabel"))
                 {
-                    int v = ds.popInt();
-                    int i = ds.popInt();
-                    int tmp = i;
-                    int tmpVal = v;
-                    if (tmp < labels.length)
+                    int value = ds.popInt();
+                    int index = ds.popInt();
+                    if (index < labels.length)
                     {
                         // Stored as a short, so values outside the 16-bit range wrap.
-                        labels[tmp] = (short)tmpVal;
+                        labels[index] = (short)value;
                     }
                     else
                     {
-                        MainCanvas.showMessage("setLabel wrong:" + tmp + " >=" + labels.length);
+                        MainCanvas.showMessage("setLabel wrong:" + index + " >=" + labels.length);
                         return;
                     }
                 }
                 else if (action.equals("getSaveLabel"))
                 {
-                    int i = ds.popInt();
-                    int tmp = i;
+                    int index = ds.popInt();
                     short val;
-                    if (tmp >= saveLabels.length)
+                    if (index >= saveLabels.length)
                     {
-                        MainCanvas.showMessage("getSaveLabel wrong:" + tmp + " >=" + saveLabels.length);
+                        MainCanvas.showMessage("getSaveLabel wrong:" + index + " >=" + saveLabels.length);
                         val = (short)-1;
                     }
                     else
                     {
-                        val = saveLabels[tmp];
+                        val = saveLabels[index];
                     }
                     ds.setResultInt(val);
                 }
@@ -117,17 +113,15 @@ public final class LabelStore implements ActionListener
                 {
                     if (action.equals("setSaveLabel"))
                     {
-                        int v = ds.popInt();
-                        int i = ds.popInt();
-                        int tmp = i;
-                        int tmpVal = v;
-                        if (tmp < saveLabels.length)
+                        int value = ds.popInt();
+                        int index = ds.popInt();
+                        if (index < saveLabels.length)
                         {
-                            saveLabels[tmp] = (short)tmpVal;
+                            saveLabels[index] = (short)value;
                         }
                         else
                         {
-                            MainCanvas.showMessage("setSaveLabel wrong:" + tmp + " >=" + saveLabels.length);
+                            MainCanvas.showMessage("setSaveLabel wrong:" + index + " >=" + saveLabels.length);
                         }
 
                         // The game is saved even when the index was out of range and nothing was
@@ -138,9 +132,9 @@ public final class LabelStore implements ActionListener
                     {
                         if (action.equals("setBoxLabel"))
                         {
-                            int val = ds.popInt();
-                            int i = ds.popInt();
-                            setBoxLabel(i, val);
+                            int value = ds.popInt();
+                            int index = ds.popInt();
+                            setBoxLabel(index, value);
                         }
                     }
                 }
