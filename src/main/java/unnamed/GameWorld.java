@@ -453,14 +453,14 @@ public final class GameWorld extends Component implements ActionListener {
       if (state != 3 && state != 5 || collidesWithSprites(block, x, y, w, h, buildingList, false)) {
 
          if (!collidesWithSprites(block, x, y, w, h, npcList, false)) return false;
-         if (camera.getObjects() != null) {
-            MenuResourceEntry[] objects = camera.getObjects();
+         if (camera.getEvents() != null) {
+            MenuResourceEntry[] objects = camera.getEvents();
 
             for (int n = 0; n < objects.length; ++n) {
                // Map objects and message cells are in 16-pixel tile units, so shifting by 4 gives
                // pixels. For example, tile 3 starts at x = 48.
-               int objX = objects[n].left << 4;
-               int objY = objects[n].top << 4;
+               int objX = objects[n].tileX << 4;
+               int objY = objects[n].tileY << 4;
                if (Util.intersects(x, y, w, h, objX, objY, 16, 16)) {
                   scrollArea[0] = (short) (objY - 2);
                   scrollArea[1] = (short) (objY + 16 + 1);

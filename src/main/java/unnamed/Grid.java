@@ -9,17 +9,17 @@ import java.io.InputStream;
  * File format:
  *   [4] signature
  *   [1] version (must be 3)
- *   [2] offset X
- *   [2] offset Y
+ *   [2] cell width in pixels
+ *   [2] cell height in pixels
  *   [2] width
  *   [2] height
  *   Cell data: width * height * 2 bytes (one short per cell)
  */
 public final class Grid {
-	/** X offset of the grid. */
-	int ox;
-	/** Y offset of the grid. */
-	int oy;
+	/** Cell width in pixels. */
+	int cellWidth;
+	/** Cell height in pixels. */
+	int cellHeight;
 	/** Width of the grid in cells. */
 	int width;
 	/** Height of the grid in cells. */
@@ -27,9 +27,9 @@ public final class Grid {
 	/** Cell values, indexed as [y * width + x]. */
 	private short[] cells;
 
-	private Grid(int ox, int oy, int width, int height, short[] cells) {
-		this.ox = ox;
-		this.oy = oy;
+	private Grid(int cellWidth, int cellHeight, int width, int height, short[] cells) {
+		this.cellWidth = cellWidth;
+		this.cellHeight = cellHeight;
 		this.width = width;
 		this.height = height;
 		this.cells = cells;
@@ -42,50 +42,49 @@ public final class Grid {
 	 * @return loaded Grid instance, or null on error
 	 */
 	public static Grid load(String filename) {
-		Grid pass = null;
-		InputStream gl = null;
-		Class obj = "".getClass();
+		Grid grid = null;
+		InputStream stream = null;
 		try {
-			gl = obj.getResourceAsStream(filename);
-			if (gl == null) {
+			stream = "".getClass().getResourceAsStream(filename);
+			if (stream == null) {
 				return null;
 			}
 
 			// Signature is read big-endian; all following fields are little-endian.
-			int magicNumber = Util.readInt(gl, 0);
+			int magicNumber = Util.readInt(stream, 0);
 			if (magicNumber != 0x424C4159) {
 				return null;
 			}
 
-			int bigEndian = Util.readByte(gl);
-			if (bigEndian != 3) {
+			int version = Util.readByte(stream);
+			if (version != 3) {
 				return null;
 			}
 
-			int ox = Util.readShort(gl, 1);
-			int oy = Util.readShort(gl, 1);
-			int width = Util.readShort(gl, 1);
-			int height = Util.readShort(gl, 1);
+			int cellWidth = Util.readShort(stream, 1);
+			int cellHeight = Util.readShort(stream, 1);
+			int width = Util.readShort(stream, 1);
+			int height = Util.readShort(stream, 1);
 			// Cells are stored row by row, so cell (x, y) is at y * width + x; e.g. width 10, (3,
 			// 2) is index 23.
-			short[] glMap = new short[width * height];
-			for (int y = 0; y < glMap.length; y++) {
-				glMap[y] = (short) Util.readShort(gl, 1);
+			short[] cells = new short[width * height];
+			for (int i = 0; i < cells.length; i++) {
+				cells[i] = (short) Util.readShort(stream, 1);
 			}
 
-			pass = new Grid(ox, oy, width, height, glMap);
+			grid = new Grid(cellWidth, cellHeight, width, height, cells);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} finally {
-			if (gl != null) {
+			if (stream != null) {
 				try {
-					gl.close();
+					stream.close();
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
 			}
 		}
-		return pass;
+		return grid;
 	}
 
 	/**

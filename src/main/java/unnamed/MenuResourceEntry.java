@@ -4,13 +4,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class MenuResourceEntry {
-    public short left;
-    public short top;
+    public short tileX;
+    public short tileY;
     public String path;
 
-    private MenuResourceEntry(int id, int left, int top, String path) {
-        this.left = (short)left;
-        this.top = (short)top;
+    private MenuResourceEntry(int id, int tileX, int tileY, String path) {
+        this.tileX = (short)tileX;
+        this.tileY = (short)tileY;
         this.path = path;
     }
 
@@ -45,12 +45,12 @@ public final class MenuResourceEntry {
                     for(int index = 0; index < count; ++index) {
                         // The id is read only to advance the stream; it is not stored.
                         int id = Util.readShort(stream, 1);
-                        int left = Util.readShort(stream, 1);
-                        int top = Util.readShort(stream, 1);
+                        int tileX = Util.readShort(stream, 1);
+                        int tileY = Util.readShort(stream, 1);
                         String resourceName = Util.readString(stream, 0);
                         // Entry names are resolved relative to TileMap.dirPath at load time.
                         String fullPath = (new StringBuffer()).append(TileMap.dirPath).append(resourceName).toString();
-                        entries[index] = new MenuResourceEntry(id, left, top, fullPath);
+                        entries[index] = new MenuResourceEntry(id, tileX, tileY, fullPath);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

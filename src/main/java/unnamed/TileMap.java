@@ -50,7 +50,7 @@ public final class TileMap {
     private Grid[] layers;
 
     /** 事件数据. */
-    private MenuResourceEntry[] objects;
+    private MenuResourceEntry[] events;
 
     /** 物体的监听者。负责根据地图数据生成对象。 */
     private GameWorld objectSink;
@@ -59,8 +59,8 @@ public final class TileMap {
         this.objectSink = objectSink;
     }
 
-    public MenuResourceEntry[] getObjects() {
-        return objects;
+    public MenuResourceEntry[] getEvents() {
+        return events;
     }
 
     public int getLayerCount() {
@@ -304,7 +304,7 @@ public final class TileMap {
                     }
 
                     // A missing object resource is skipped silently and this stage still succeeds.
-                    objects = rules;
+                    events = rules;
                     break;
                 }
                 // --- 完毕
@@ -358,24 +358,24 @@ public final class TileMap {
      */
     public void paint(Graphics g) {
         int mapX, mapY;
-        int l, c, r, b, x, y;
+        int firstCol, firstRow, lastCol, lastRow, x, y;
 
         // --- 计算应当绘制的瓦片坐标
-        l = viewX / 16;
+        firstCol = viewX / 16;
         // Tile indices covering the view, e.g. viewX 40 and viewW 100 give columns 2 to 8, then
         // clamped to the map.
-        r = (viewX + viewW) / 16;
-        c = viewY / 16;
-        b = (viewY + viewH) / 16;
+        lastCol = (viewX + viewW) / 16;
+        firstRow = viewY / 16;
+        lastRow = (viewY + viewH) / 16;
 
-        l = Math.max(0, l);
-        l = Math.min(tileCols - 1, l);
-        r = Math.max(0, r);
-        r = Math.min(tileCols - 1, r);
-        c = Math.max(0, c);
-        c = Math.min(tileRows - 1, c);
-        b = Math.max(0, b);
-        b = Math.min(tileRows - 1, b);
+        firstCol = Math.max(0, firstCol);
+        firstCol = Math.min(tileCols - 1, firstCol);
+        lastCol = Math.max(0, lastCol);
+        lastCol = Math.min(tileCols - 1, lastCol);
+        firstRow = Math.max(0, firstRow);
+        firstRow = Math.min(tileRows - 1, firstRow);
+        lastRow = Math.max(0, lastRow);
+        lastRow = Math.min(tileRows - 1, lastRow);
 
         // --- 计算绘制起始点
         {
@@ -385,8 +385,8 @@ public final class TileMap {
             sy = 0;
             // Start pixel of the first visible tile relative to the view, e.g. column 2 with viewX
             // 40 gives -8.
-            mapX = sx + (l << 4) - viewX;
-            mapY = sy + (c << 4) - viewY;
+            mapX = sx + (firstCol << 4) - viewX;
+            mapY = sy + (firstRow << 4) - viewY;
         }
 
         g.clipRect(
@@ -408,13 +408,13 @@ public final class TileMap {
         if (layers != null) {
             for (int i = 1; i < layers.length; i++) {
                 final Grid layer = getLayer(i);
-                final int cellW = layer.ox;
-                final int cellH = layer.oy;
+                final int cellW = layer.cellWidth;
+                final int cellH = layer.cellHeight;
 
                 x = mapX;
                 y = mapY;
-                for (int row = c; row <= b; row++) {
-                    for (int col = l; col <= r; col++) {
+                for (int row = firstRow; row <= lastRow; row++) {
+                    for (int col = firstCol; col <= lastCol; col++) {
                         // --- 取出二进制数据.
                         int cell = layer.getCell(col, row);
 
@@ -628,6 +628,6 @@ public final class TileMap {
         layers = null;
 
         // --- 物体
-        objects = null;
+        events = null;
     }
 }

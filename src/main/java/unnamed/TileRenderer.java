@@ -51,8 +51,8 @@ public final class TileRenderer  {
 	{
 		mapWidth = tileMap.getLayer(0).width;
 		mapHeight = tileMap.getLayer(0).height;
-		cellWidth = tileMap.getLayer(0).ox;
-		cellHeight = tileMap.getLayer(0).oy;
+		cellWidth = tileMap.getLayer(0).cellWidth;
+		cellHeight = tileMap.getLayer(0).cellHeight;
 		lastX = -1;
 		lastY = -1;
 		cursorX = -1;
@@ -158,8 +158,8 @@ public final class TileRenderer  {
 				int tile = 0;
 
 				Grid layer = tileMap.getLayer(0);
-				int tw = layer.ox;
-				int th = layer.oy;
+				int tw = layer.cellWidth;
+				int th = layer.cellHeight;
 
 				// cell layout: bits 12-15 tileset + 1, bits 9-11 transform flags, bits 0-8 tile index + 1
 				tile = layer.getCell(ix, iy);
