@@ -235,21 +235,18 @@ public final class RecordStoreStream {
         byte[] byteArray = new byte[length];
         int pos = 0;
         int count = 0;
-        int cc = length;
-        byte[] buf = byteArray;
 
-        RecordStoreStream stream = this;
-        if ((recordStore == null || (stream.openMode & 1) == 0) && !stream.inMemory) {
+        if ((recordStore == null || (openMode & 1) == 0) && !inMemory) {
             throw new IOException();
-        } else if (0 <= buf.length && cc >= 0 && cc + 0 <= buf.length && cc + 0 >= 0) {
+        } else if (0 <= byteArray.length && length >= 0 && length + 0 <= byteArray.length && length + 0 >= 0) {
             int remaining;
-            if (cc != 0) {
-                if ((remaining = stream.size - stream.position) < cc) {
+            if (length != 0) {
+                if ((remaining = size - position) < length) {
                     throw new EOFException();
                 }
 
-                System.arraycopy(stream.buffer, stream.position, buf, 0, cc);
-                stream.position += cc;
+                System.arraycopy(buffer, position, byteArray, 0, length);
+                position += length;
             }
 
             while (pos < length) {
@@ -291,11 +288,11 @@ public final class RecordStoreStream {
                         throw new UTFDataFormatException();
                     }
 
-                    byte b2_1 = byteArray[pos - 2];
-                    byte b3 = byteArray[pos - 1];
+                    byte second = byteArray[pos - 2];
+                    byte third = byteArray[pos - 1];
 
-                    if ((b2_1 & 192) == 128 && (b3 & 192) == 128) {
-                        charArray[count++] = (char)((c & 15) << 12 | (b2_1 & 63) << 6 | b3 & 63);
+                    if ((second & 192) == 128 && (third & 192) == 128) {
+                        charArray[count++] = (char)((c & 15) << 12 | (second & 63) << 6 | third & 63);
                     } else {
                         throw new UTFDataFormatException();
                     }
@@ -397,27 +394,25 @@ public final class RecordStoreStream {
                 }
             }
 
-            byte[] writeBuffer = utfbytes;
-            RecordStoreStream stream = this;
-            int count = writeBuffer.length;
-            if ((stream.recordStore == null || (stream.openMode & 2) == 0) && !stream.inMemory) {
+            int count = utfbytes.length;
+            if ((recordStore == null || (openMode & 2) == 0) && !inMemory) {
                 throw new IOException();
-            } else if (writeBuffer == null) {
+            } else if (utfbytes == null) {
                 throw new NullPointerException();
-            } else if (0 <= writeBuffer.length && count >= 0 && count + 0 <= writeBuffer.length && count + 0 >= 0) {
+            } else if (0 <= utfbytes.length && count >= 0 && count + 0 <= utfbytes.length && count + 0 >= 0) {
                 if (count != 0) {
                     // Grows by at least 1024 bytes or by the full count if larger, so one block
                     // copy always fits.
-                    if (stream.position + count >= stream.buffer.length) {
-                        byte[] newBuffer = new byte[stream.position + (1024 > count ? 1024 : count)];
-                        System.arraycopy(stream.buffer, 0, newBuffer, 0, stream.size);
-                        stream.buffer = newBuffer;
+                    if (position + count >= buffer.length) {
+                        byte[] newBuffer = new byte[position + (1024 > count ? 1024 : count)];
+                        System.arraycopy(buffer, 0, newBuffer, 0, size);
+                        buffer = newBuffer;
                     }
 
-                    System.arraycopy(writeBuffer, 0, stream.buffer, stream.position, count);
-                    stream.position += count;
-                    if (stream.position > stream.size) {
-                        stream.size = stream.position;
+                    System.arraycopy(utfbytes, 0, buffer, position, count);
+                    position += count;
+                    if (position > size) {
+                        size = position;
                     }
                 }
             } else {
