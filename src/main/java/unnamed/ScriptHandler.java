@@ -25,21 +25,21 @@ public final class ScriptHandler implements ActionListener
 			// Only this branch records the name in currentScript.
 			currentScript = caller.popString();
 			caller.running = false;
-			EmptyMenuListener scriptHandler = new EmptyMenuListener();
-			scriptHandler.firstScreen = caller;
-			scriptHandler.secondScreen = SpriteRenderer.loadScript(currentScript, scriptHandler);
-			scriptStack.addElement(scriptHandler);
-			scriptHandler.secondScreen.callMethodByName("main");
+			EmptyMenuListener scriptContext = new EmptyMenuListener();
+			scriptContext.firstScreen = caller;
+			scriptContext.secondScreen = SpriteRenderer.loadScript(currentScript, scriptContext);
+			scriptStack.addElement(scriptContext);
+			scriptContext.secondScreen.callMethodByName("main");
 		}
 		else if (cmd.equals("toScript"))
 		{
 			String scriptName = caller.popString();
 			caller.running = false;
-			EmptyMenuListener scriptHandler = new EmptyMenuListener();
-			scriptHandler.firstScreen = caller;
-			scriptHandler.secondScreen = SpriteRenderer.loadScript(scriptName, scriptHandler);
-			scriptStack.addElement(scriptHandler);
-			scriptHandler.secondScreen.callMethodByName("main");
+			EmptyMenuListener scriptContext = new EmptyMenuListener();
+			scriptContext.firstScreen = caller;
+			scriptContext.secondScreen = SpriteRenderer.loadScript(scriptName, scriptContext);
+			scriptStack.addElement(scriptContext);
+			scriptContext.secondScreen.callMethodByName("main");
 		}
 		else if (cmd.equals("returnScript"))
 		{
@@ -51,10 +51,9 @@ public final class ScriptHandler implements ActionListener
 			{
 				scriptStack.removeElementAt(top - 1);
 			}
-			EmptyMenuListener preScriptContext = scriptContext;
 			if (scriptContext != null)
 			{
-				preScriptContext.firstScreen.running = true;	
+				scriptContext.firstScreen.running = true;	
 			}
 		}
 	}
