@@ -519,7 +519,7 @@ public final class DataStream {
 				break;
 			case 18: {
 				int stringIndex = readShort();
-				this.firstOp.extraString = ScriptLoader.scripts[this.currentScript].extraStrings[stringIndex];
+				this.firstOp.callName = ScriptLoader.scripts[this.currentScript].extraStrings[stringIndex];
 				break;
 			}
 			case 19:
@@ -606,7 +606,7 @@ public final class DataStream {
 				break;
 			case 18: {
 				int stringIndex = readShort();
-				this.secondOp.extraString = ScriptLoader.scripts[this.currentScript].extraStrings[stringIndex];
+				this.secondOp.callName = ScriptLoader.scripts[this.currentScript].extraStrings[stringIndex];
 				break;
 			}
 			case 19:

@@ -40,7 +40,7 @@ public final class Operation {
     /**
      * Type 18: native call name.
      */
-    public String extraString;
+    public String callName;
 
 /**
  * The argument is not stored.

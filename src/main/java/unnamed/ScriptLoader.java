@@ -342,13 +342,13 @@ public final class ScriptLoader
 					case 30: // '\036'
 						state.decodeFirst();
 						int underscore;
-						if ((underscore = state.firstOp.extraString.indexOf("_")) == -1)
+						if ((underscore = state.firstOp.callName.indexOf("_")) == -1)
 						{
-							state.context.onAction(state, state.firstOp.extraString);
+							state.context.onAction(state, state.firstOp.callName);
 							break;
 						}
-						String prefix = state.firstOp.extraString.substring(0, underscore);
-						String action = state.firstOp.extraString.substring(underscore + 1, state.firstOp.extraString.length());
+						String prefix = state.firstOp.callName.substring(0, underscore);
+						String action = state.firstOp.callName.substring(underscore + 1, state.firstOp.callName.length());
 						ActionListener handler;
 						if ((handler = (ActionListener)getInstance().handlers.get(prefix)) != null)
 							handler.onAction(state, action);
