@@ -40,7 +40,7 @@ public final class DataStream {
 	
 	public int				counter;
 	
-    byte					flags;
+    byte					slot;
     
     /**
      * Every index into variables, including stackTop after callMethod, must stay below this count
@@ -54,7 +54,7 @@ public final class DataStream {
     
     public StoredItem		method;
 	
-    public long				pendingLong;
+    public long				waitStart;
 	
     Operation firstOp = new Operation(this);
     
@@ -136,7 +136,7 @@ public final class DataStream {
 			case 2:
 				// Type 2 always yields a type-1 value of 0.
 				this.accumulator.type = 1;
-				this.accumulator.altIntValue = 0;
+				this.accumulator.type1IntValue = 0;
 				break;
 			case 3:
 				this.accumulator.type = 2;
@@ -145,13 +145,13 @@ public final class DataStream {
 			case 4:
 				this.accumulator.type = this.variables[this.secondOp.localIndex].type;
 				this.accumulator.intValue = this.variables[this.secondOp.localIndex].intValue;
-				this.accumulator.altIntValue = this.variables[this.secondOp.localIndex].altIntValue;
+				this.accumulator.type1IntValue = this.variables[this.secondOp.localIndex].type1IntValue;
 				this.accumulator.stringValue = this.variables[this.secondOp.localIndex].stringValue;
 				break;
 			case 5:
 				this.accumulator.type = this.variables[this.secondOp.relativeIndex].type;
 				this.accumulator.intValue = this.variables[this.secondOp.relativeIndex].intValue;
-				this.accumulator.altIntValue = this.variables[this.secondOp.relativeIndex].altIntValue;
+				this.accumulator.type1IntValue = this.variables[this.secondOp.relativeIndex].type1IntValue;
 				this.accumulator.stringValue = this.variables[this.secondOp.relativeIndex].stringValue;
 				break;
 			case 6:
@@ -159,13 +159,13 @@ public final class DataStream {
 				// from currentScript; callMethod sets the two equal.
 				this.accumulator.type = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.globalIndex].type;
 				this.accumulator.intValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.globalIndex].intValue;
-				this.accumulator.altIntValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.globalIndex].altIntValue;
+				this.accumulator.type1IntValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.globalIndex].type1IntValue;
 				this.accumulator.stringValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.globalIndex].stringValue;
 				break;
 			case 7:
 				this.accumulator.type = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.relativeGlobalIndex].type;
 				this.accumulator.intValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.relativeGlobalIndex].intValue;
-				this.accumulator.altIntValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.relativeGlobalIndex].altIntValue;
+				this.accumulator.type1IntValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.relativeGlobalIndex].type1IntValue;
 				this.accumulator.stringValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.secondOp.relativeGlobalIndex].stringValue;
 				break;
 			case 8:
@@ -174,7 +174,7 @@ public final class DataStream {
 				// variables[17].
 				this.accumulator.type = this.variables[this.stackTop - this.secondOp.stackOffset].type;
 				this.accumulator.intValue = this.variables[this.stackTop - this.secondOp.stackOffset].intValue;
-				this.accumulator.altIntValue = this.variables[this.stackTop - this.secondOp.stackOffset].altIntValue;
+				this.accumulator.type1IntValue = this.variables[this.stackTop - this.secondOp.stackOffset].type1IntValue;
 				this.accumulator.stringValue = this.variables[this.stackTop - this.secondOp.stackOffset].stringValue;
 				break;
 			case 9:
@@ -182,28 +182,28 @@ public final class DataStream {
 				// decodeSecond does not move this slot.
 				this.accumulator.type = this.variables[this.stackTop - this.secondOp.relativeStackOffset].type;
 				this.accumulator.intValue = this.variables[this.stackTop - this.secondOp.relativeStackOffset].intValue;
-				this.accumulator.altIntValue = this.variables[this.stackTop - this.secondOp.relativeStackOffset].altIntValue;
+				this.accumulator.type1IntValue = this.variables[this.stackTop - this.secondOp.relativeStackOffset].type1IntValue;
 				this.accumulator.stringValue = this.variables[this.stackTop - this.secondOp.relativeStackOffset].stringValue;
 				break;
 			case 10: {
 				// findSymbolIndex returns -1 for an unknown name, and indexing globalVariables
 				// with -1 throws.
-				int i = ScriptLoader.findScript(this.secondOp.scriptName);
-				int j = ScriptLoader.scripts[i].findSymbolIndex(this.secondOp.symbolName);
-				this.accumulator.type = ScriptLoader.scripts[i].globalVariables[j].type;
-				this.accumulator.intValue = ScriptLoader.scripts[i].globalVariables[j].intValue;
-				this.accumulator.altIntValue = ScriptLoader.scripts[i].globalVariables[j].altIntValue;
-				this.accumulator.stringValue = ScriptLoader.scripts[i].globalVariables[j].stringValue;
+				int scriptIndex = ScriptLoader.findScript(this.secondOp.scriptName);
+				int symbolIndex = ScriptLoader.scripts[scriptIndex].findSymbolIndex(this.secondOp.symbolName);
+				this.accumulator.type = ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].type;
+				this.accumulator.intValue = ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].intValue;
+				this.accumulator.type1IntValue = ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].type1IntValue;
+				this.accumulator.stringValue = ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].stringValue;
 				break;
 			}
 			case 11: {
-				int i = ScriptLoader.findScript(this.secondOp.scriptName);
-				int j = ScriptLoader.scripts[i].findSymbolIndex(this.secondOp.symbolName);
-				int k = j + this.secondOp.relativeGlobalIndex;
-				this.accumulator.type = ScriptLoader.scripts[i].globalVariables[k].type;
-				this.accumulator.intValue = ScriptLoader.scripts[i].globalVariables[k].intValue;
-				this.accumulator.altIntValue = ScriptLoader.scripts[i].globalVariables[k].altIntValue;
-				this.accumulator.stringValue = ScriptLoader.scripts[i].globalVariables[k].stringValue;
+				int scriptIndex = ScriptLoader.findScript(this.secondOp.scriptName);
+				int symbolIndex = ScriptLoader.scripts[scriptIndex].findSymbolIndex(this.secondOp.symbolName);
+				int index = symbolIndex + this.secondOp.relativeGlobalIndex;
+				this.accumulator.type = ScriptLoader.scripts[scriptIndex].globalVariables[index].type;
+				this.accumulator.intValue = ScriptLoader.scripts[scriptIndex].globalVariables[index].intValue;
+				this.accumulator.type1IntValue = ScriptLoader.scripts[scriptIndex].globalVariables[index].type1IntValue;
+				this.accumulator.stringValue = ScriptLoader.scripts[scriptIndex].globalVariables[index].stringValue;
 				break;
 			}
 			// Types 12 and 13, and any type without a case such as 19, leave accumulator as it was
@@ -217,19 +217,19 @@ public final class DataStream {
 			case 15:
 				this.accumulator.type = this.tempOne.type;
 				this.accumulator.intValue = this.tempOne.intValue;
-				this.accumulator.altIntValue = this.tempOne.altIntValue;
+				this.accumulator.type1IntValue = this.tempOne.type1IntValue;
 				this.accumulator.stringValue = this.tempOne.stringValue;
 				break;
 			case 16:
 				this.accumulator.type = this.tempTwo.type;
 				this.accumulator.intValue = this.tempTwo.intValue;
-				this.accumulator.altIntValue = this.tempTwo.altIntValue;
+				this.accumulator.type1IntValue = this.tempTwo.type1IntValue;
 				this.accumulator.stringValue = this.tempTwo.stringValue;
 				break;
 			case 17:
 				this.accumulator.type = this.resultValue.type;
 				this.accumulator.intValue = this.resultValue.intValue;
-				this.accumulator.altIntValue = this.resultValue.altIntValue;
+				this.accumulator.type1IntValue = this.resultValue.type1IntValue;
 				this.accumulator.stringValue = this.resultValue.stringValue;
 				break;
 		}
@@ -248,7 +248,7 @@ public final class DataStream {
 				break;
 			case 2:
 				this.firstValue.type = 1;
-				this.firstValue.altIntValue = 0;
+				this.firstValue.type1IntValue = 0;
 				break;
 			case 3:
 				this.firstValue.type = 2;
@@ -257,57 +257,57 @@ public final class DataStream {
 			case 4:
 				this.firstValue.type = this.variables[this.firstOp.localIndex].type;
 				this.firstValue.intValue = this.variables[this.firstOp.localIndex].intValue;
-				this.firstValue.altIntValue = this.variables[this.firstOp.localIndex].altIntValue;
+				this.firstValue.type1IntValue = this.variables[this.firstOp.localIndex].type1IntValue;
 				this.firstValue.stringValue = this.variables[this.firstOp.localIndex].stringValue;
 				break;
 			case 5:
 				this.firstValue.type = this.variables[this.firstOp.relativeIndex].type;
 				this.firstValue.intValue = this.variables[this.firstOp.relativeIndex].intValue;
-				this.firstValue.altIntValue = this.variables[this.firstOp.relativeIndex].altIntValue;
+				this.firstValue.type1IntValue = this.variables[this.firstOp.relativeIndex].type1IntValue;
 				this.firstValue.stringValue = this.variables[this.firstOp.relativeIndex].stringValue;
 				break;
 			case 6:
 				this.firstValue.type = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].type;
 				this.firstValue.intValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].intValue;
-				this.firstValue.altIntValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].altIntValue;
+				this.firstValue.type1IntValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].type1IntValue;
 				this.firstValue.stringValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].stringValue;
 				break;
 			case 7:
 				this.firstValue.type = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].type;
 				this.firstValue.intValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].intValue;
-				this.firstValue.altIntValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].altIntValue;
+				this.firstValue.type1IntValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].type1IntValue;
 				this.firstValue.stringValue = ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].stringValue;
 				break;
 			case 8:
 			case 20:
 				this.firstValue.type = this.variables[this.stackTop - this.firstOp.stackOffset].type;
 				this.firstValue.intValue = this.variables[this.stackTop - this.firstOp.stackOffset].intValue;
-				this.firstValue.altIntValue = this.variables[this.stackTop - this.firstOp.stackOffset].altIntValue;
+				this.firstValue.type1IntValue = this.variables[this.stackTop - this.firstOp.stackOffset].type1IntValue;
 				this.firstValue.stringValue = this.variables[this.stackTop - this.firstOp.stackOffset].stringValue;
 				break;
 			case 9:
 				this.firstValue.type = this.variables[this.stackTop - this.firstOp.relativeStackOffset].type;
 				this.firstValue.intValue = this.variables[this.stackTop - this.firstOp.relativeStackOffset].intValue;
-				this.firstValue.altIntValue = this.variables[this.stackTop - this.firstOp.relativeStackOffset].altIntValue;
+				this.firstValue.type1IntValue = this.variables[this.stackTop - this.firstOp.relativeStackOffset].type1IntValue;
 				this.firstValue.stringValue = this.variables[this.stackTop - this.firstOp.relativeStackOffset].stringValue;
 				break;
 			case 10: {
-				int i = ScriptLoader.findScript(this.firstOp.scriptName);
-				int j = ScriptLoader.scripts[i].findSymbolIndex(this.firstOp.symbolName);
-				this.firstValue.type = ScriptLoader.scripts[i].globalVariables[j].type;
-				this.firstValue.intValue = ScriptLoader.scripts[i].globalVariables[j].intValue;
-				this.firstValue.altIntValue = ScriptLoader.scripts[i].globalVariables[j].altIntValue;
-				this.firstValue.stringValue = ScriptLoader.scripts[i].globalVariables[j].stringValue;
+				int scriptIndex = ScriptLoader.findScript(this.firstOp.scriptName);
+				int symbolIndex = ScriptLoader.scripts[scriptIndex].findSymbolIndex(this.firstOp.symbolName);
+				this.firstValue.type = ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].type;
+				this.firstValue.intValue = ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].intValue;
+				this.firstValue.type1IntValue = ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].type1IntValue;
+				this.firstValue.stringValue = ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].stringValue;
 				break;
 			}
 			case 11: {
-				int i = ScriptLoader.findScript(this.firstOp.scriptName);
-				int j = ScriptLoader.scripts[i].findSymbolIndex(this.firstOp.symbolName);
-				int k = j + this.firstOp.relativeGlobalIndex;
-				this.firstValue.type = ScriptLoader.scripts[i].globalVariables[k].type;
-				this.firstValue.intValue = ScriptLoader.scripts[i].globalVariables[k].intValue;
-				this.firstValue.altIntValue = ScriptLoader.scripts[i].globalVariables[k].altIntValue;
-				this.firstValue.stringValue = ScriptLoader.scripts[i].globalVariables[k].stringValue;
+				int scriptIndex = ScriptLoader.findScript(this.firstOp.scriptName);
+				int symbolIndex = ScriptLoader.scripts[scriptIndex].findSymbolIndex(this.firstOp.symbolName);
+				int index = symbolIndex + this.firstOp.relativeGlobalIndex;
+				this.firstValue.type = ScriptLoader.scripts[scriptIndex].globalVariables[index].type;
+				this.firstValue.intValue = ScriptLoader.scripts[scriptIndex].globalVariables[index].intValue;
+				this.firstValue.type1IntValue = ScriptLoader.scripts[scriptIndex].globalVariables[index].type1IntValue;
+				this.firstValue.stringValue = ScriptLoader.scripts[scriptIndex].globalVariables[index].stringValue;
 				break;
 			}
 			case 12:
@@ -319,19 +319,19 @@ public final class DataStream {
 			case 15:
 				this.firstValue.type = this.tempOne.type;
 				this.firstValue.intValue = this.tempOne.intValue;
-				this.firstValue.altIntValue = this.tempOne.altIntValue;
+				this.firstValue.type1IntValue = this.tempOne.type1IntValue;
 				this.firstValue.stringValue = this.tempOne.stringValue;
 				break;
 			case 16:
 				this.firstValue.type = this.tempTwo.type;
 				this.firstValue.intValue = this.tempTwo.intValue;
-				this.firstValue.altIntValue = this.tempTwo.altIntValue;
+				this.firstValue.type1IntValue = this.tempTwo.type1IntValue;
 				this.firstValue.stringValue = this.tempTwo.stringValue;
 				break;
 			case 17:
 				this.firstValue.type = this.resultValue.type;
 				this.firstValue.intValue = this.resultValue.intValue;
-				this.firstValue.altIntValue = this.resultValue.altIntValue;
+				this.firstValue.type1IntValue = this.resultValue.type1IntValue;
 				this.firstValue.stringValue = this.resultValue.stringValue;
 				break;
 			case 19:
@@ -355,57 +355,57 @@ public final class DataStream {
 				// affect each other through it.
 				this.variables[this.firstOp.localIndex].type = this.accumulator.type;
 				this.variables[this.firstOp.localIndex].intValue = this.accumulator.intValue;
-				this.variables[this.firstOp.localIndex].altIntValue = this.accumulator.altIntValue;
+				this.variables[this.firstOp.localIndex].type1IntValue = this.accumulator.type1IntValue;
 				this.variables[this.firstOp.localIndex].stringValue = this.accumulator.stringValue;
 				break;
 			case 5:
 				this.variables[this.firstOp.relativeIndex].type = this.accumulator.type;
 				this.variables[this.firstOp.relativeIndex].intValue = this.accumulator.intValue;
-				this.variables[this.firstOp.relativeIndex].altIntValue = this.accumulator.altIntValue;
+				this.variables[this.firstOp.relativeIndex].type1IntValue = this.accumulator.type1IntValue;
 				this.variables[this.firstOp.relativeIndex].stringValue = this.accumulator.stringValue;
 				break;
 			case 6:
 				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].type = this.accumulator.type;
 				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].intValue = this.accumulator.intValue;
-				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].altIntValue = this.accumulator.altIntValue;
+				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].type1IntValue = this.accumulator.type1IntValue;
 				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.globalIndex].stringValue = this.accumulator.stringValue;
 				break;
 			case 7:
 				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].type = this.accumulator.type;
 				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].intValue = this.accumulator.intValue;
-				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].altIntValue = this.accumulator.altIntValue;
+				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].type1IntValue = this.accumulator.type1IntValue;
 				ScriptLoader.scripts[this.scriptId].globalVariables[this.firstOp.relativeGlobalIndex].stringValue = this.accumulator.stringValue;
 				break;
 			case 8:
 			case 20:
 				this.variables[this.stackTop - this.firstOp.stackOffset].type = this.accumulator.type;
 				this.variables[this.stackTop - this.firstOp.stackOffset].intValue = this.accumulator.intValue;
-				this.variables[this.stackTop - this.firstOp.stackOffset].altIntValue = this.accumulator.altIntValue;
+				this.variables[this.stackTop - this.firstOp.stackOffset].type1IntValue = this.accumulator.type1IntValue;
 				this.variables[this.stackTop - this.firstOp.stackOffset].stringValue = this.accumulator.stringValue;
 				break;
 			case 9:
 				this.variables[this.stackTop - this.firstOp.relativeStackOffset].type = this.accumulator.type;
 				this.variables[this.stackTop - this.firstOp.relativeStackOffset].intValue = this.accumulator.intValue;
-				this.variables[this.stackTop - this.firstOp.relativeStackOffset].altIntValue = this.accumulator.altIntValue;
+				this.variables[this.stackTop - this.firstOp.relativeStackOffset].type1IntValue = this.accumulator.type1IntValue;
 				this.variables[this.stackTop - this.firstOp.relativeStackOffset].stringValue = this.accumulator.stringValue;
 				break;
 			case 10: {
-				int i = ScriptLoader.findScript(this.firstOp.scriptName);
-				int j = ScriptLoader.scripts[i].findSymbolIndex(this.firstOp.symbolName);
-				ScriptLoader.scripts[i].globalVariables[j].type = this.accumulator.type;
-				ScriptLoader.scripts[i].globalVariables[j].intValue = this.accumulator.intValue;
-				ScriptLoader.scripts[i].globalVariables[j].altIntValue = this.accumulator.altIntValue;
-				ScriptLoader.scripts[i].globalVariables[j].stringValue = this.accumulator.stringValue;
+				int scriptIndex = ScriptLoader.findScript(this.firstOp.scriptName);
+				int symbolIndex = ScriptLoader.scripts[scriptIndex].findSymbolIndex(this.firstOp.symbolName);
+				ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].type = this.accumulator.type;
+				ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].intValue = this.accumulator.intValue;
+				ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].type1IntValue = this.accumulator.type1IntValue;
+				ScriptLoader.scripts[scriptIndex].globalVariables[symbolIndex].stringValue = this.accumulator.stringValue;
 				break;
 			}
 			case 11: {
-				int i = ScriptLoader.findScript(this.firstOp.scriptName);
-				int j = ScriptLoader.scripts[i].findSymbolIndex(this.firstOp.symbolName);
-				int k = j + this.firstOp.relativeGlobalIndex;
-				ScriptLoader.scripts[i].globalVariables[k].type = this.accumulator.type;
-				ScriptLoader.scripts[i].globalVariables[k].intValue = this.accumulator.intValue;
-				ScriptLoader.scripts[i].globalVariables[k].altIntValue = this.accumulator.altIntValue;
-				ScriptLoader.scripts[i].globalVariables[k].stringValue = this.accumulator.stringValue;
+				int scriptIndex = ScriptLoader.findScript(this.firstOp.scriptName);
+				int symbolIndex = ScriptLoader.scripts[scriptIndex].findSymbolIndex(this.firstOp.symbolName);
+				int index = symbolIndex + this.firstOp.relativeGlobalIndex;
+				ScriptLoader.scripts[scriptIndex].globalVariables[index].type = this.accumulator.type;
+				ScriptLoader.scripts[scriptIndex].globalVariables[index].intValue = this.accumulator.intValue;
+				ScriptLoader.scripts[scriptIndex].globalVariables[index].type1IntValue = this.accumulator.type1IntValue;
+				ScriptLoader.scripts[scriptIndex].globalVariables[index].stringValue = this.accumulator.stringValue;
 				break;
 			}
 			// Types 15 to 17 are the same registers readOperand and the setResult methods use; a
@@ -414,21 +414,21 @@ public final class DataStream {
 				
 				this.tempOne.type = this.accumulator.type;
 				this.tempOne.intValue = this.accumulator.intValue;
-				this.tempOne.altIntValue = this.accumulator.altIntValue;
+				this.tempOne.type1IntValue = this.accumulator.type1IntValue;
 				this.tempOne.stringValue = this.accumulator.stringValue;
 				break;
 			case 16:
 				
 				this.tempTwo.type = this.accumulator.type;
 				this.tempTwo.intValue = this.accumulator.intValue;
-				this.tempTwo.altIntValue = this.accumulator.altIntValue;
+				this.tempTwo.type1IntValue = this.accumulator.type1IntValue;
 				this.tempTwo.stringValue = this.accumulator.stringValue;
 				break;
 			case 17:
 				
 				this.resultValue.type = this.accumulator.type;
 				this.resultValue.intValue = this.accumulator.intValue;
-				this.resultValue.altIntValue = this.accumulator.altIntValue;
+				this.resultValue.type1IntValue = this.accumulator.type1IntValue;
 				this.resultValue.stringValue = this.accumulator.stringValue;
 				break;
 			default:
@@ -453,8 +453,8 @@ public final class DataStream {
 				
 				break;
 			case 3: {
-				int i = readShort();
-				this.firstOp.stringValue = ScriptLoader.scripts[this.currentScript].extraStrings[i];
+				int stringIndex = readShort();
+				this.firstOp.stringValue = ScriptLoader.scripts[this.currentScript].extraStrings[stringIndex];
 				break;
 			}
 			case 4:
@@ -482,25 +482,25 @@ public final class DataStream {
 				this.firstOp.relativeStackOffset += readOperand();
 				break;
 			case 10: {
-				int i = readShort();
+				int scriptNameIndex = readShort();
 				// scriptName comes from stringTable, symbolName from extraStrings; the byte
 				// between them is read and dropped.
-				this.firstOp.scriptName = ScriptLoader.scripts[this.currentScript].stringTable[i];
+				this.firstOp.scriptName = ScriptLoader.scripts[this.currentScript].stringTable[scriptNameIndex];
 				readByte();
-				int j = readShort();
-				this.firstOp.symbolName = ScriptLoader.scripts[this.currentScript].extraStrings[j];
+				int symbolNameIndex = readShort();
+				this.firstOp.symbolName = ScriptLoader.scripts[this.currentScript].extraStrings[symbolNameIndex];
 				break;
 			}
 			case 11: {
-				int i = readShort();
-				this.firstOp.scriptName = ScriptLoader.scripts[this.currentScript].extraStrings[i];
+				int scriptNameIndex = readShort();
+				this.firstOp.scriptName = ScriptLoader.scripts[this.currentScript].extraStrings[scriptNameIndex];
 				// Type 11 reads a name, skips a byte, reads the symbol name as type 10 does, then
 				// an index operand; the load and store methods add it to the symbol's global
 				// index.
 				readByte();
 				
-				int j = readShort();
-				this.firstOp.symbolName = ScriptLoader.scripts[this.currentScript].extraStrings[j];
+				int symbolNameIndex = readShort();
+				this.firstOp.symbolName = ScriptLoader.scripts[this.currentScript].extraStrings[symbolNameIndex];
 				this.firstOp.relativeGlobalIndex = readOperand();
 				break;
 			}
@@ -518,8 +518,8 @@ public final class DataStream {
 				
 				break;
 			case 18: {
-				int i = readShort();
-				this.firstOp.extraString = ScriptLoader.scripts[this.currentScript].extraStrings[i];
+				int stringIndex = readShort();
+				this.firstOp.callName = ScriptLoader.scripts[this.currentScript].extraStrings[stringIndex];
 				break;
 			}
 			case 19:
@@ -549,8 +549,8 @@ public final class DataStream {
 				
 				break;
 			case 3: {
-				int i = readShort();
-				this.secondOp.stringValue = ScriptLoader.scripts[this.currentScript].extraStrings[i];
+				int stringIndex = readShort();
+				this.secondOp.stringValue = ScriptLoader.scripts[this.currentScript].extraStrings[stringIndex];
 				break;
 			}
 			case 4:
@@ -576,19 +576,19 @@ public final class DataStream {
 				this.secondOp.relativeStackOffset += readOperand();
 				break;
 			case 10: {
-				int i = readShort();
-				this.secondOp.scriptName = ScriptLoader.scripts[this.currentScript].stringTable[i];
+				int scriptNameIndex = readShort();
+				this.secondOp.scriptName = ScriptLoader.scripts[this.currentScript].stringTable[scriptNameIndex];
 				readByte();
-				int j = readShort();
-				this.secondOp.symbolName = ScriptLoader.scripts[this.currentScript].extraStrings[j];
+				int symbolNameIndex = readShort();
+				this.secondOp.symbolName = ScriptLoader.scripts[this.currentScript].extraStrings[symbolNameIndex];
 				break;
 			}
 			case 11: {
-				int i = readShort();
-				this.secondOp.scriptName = ScriptLoader.scripts[this.currentScript].extraStrings[i];
+				int scriptNameIndex = readShort();
+				this.secondOp.scriptName = ScriptLoader.scripts[this.currentScript].extraStrings[scriptNameIndex];
 				readByte();
-				int j = readShort();
-				this.secondOp.symbolName = ScriptLoader.scripts[this.currentScript].extraStrings[j];
+				int symbolNameIndex = readShort();
+				this.secondOp.symbolName = ScriptLoader.scripts[this.currentScript].extraStrings[symbolNameIndex];
 				this.secondOp.relativeGlobalIndex = readOperand();
 				break;
 			}
@@ -605,8 +605,8 @@ public final class DataStream {
 				
 				break;
 			case 18: {
-				int i = readShort();
-				this.secondOp.extraString = ScriptLoader.scripts[this.currentScript].extraStrings[i];
+				int stringIndex = readShort();
+				this.secondOp.callName = ScriptLoader.scripts[this.currentScript].extraStrings[stringIndex];
 				break;
 			}
 			case 19:
@@ -638,32 +638,32 @@ public final class DataStream {
     private int readOperand() {
 		// Types 15 to 17 consume only this byte; every other type also consumes the following
 		// short.
-		byte oType = readByte();
-		if (oType == 15)
+		byte type = readByte();
+		if (type == 15)
 			return this.tempOne.intValue;
-		if (oType == 16)
+		if (type == 16)
 			return this.tempTwo.intValue;
-		if (oType == 17)
+		if (type == 17)
 			return this.resultValue.intValue;
 		// Stays -1 for any type without a branch below, after its short has still been consumed.
-		int r = -1;
-		int i = readShort();
-		if (oType == 1) {
-			r = i;
-		} else if (oType == 4) {
-			r = this.variables[i].intValue;
-		} else if (oType == 6) {
-			r = ScriptLoader.scripts[this.scriptId].globalVariables[i].intValue;
-		} else if (oType == 8) {
+		int value = -1;
+		int payload = readShort();
+		if (type == 1) {
+			value = payload;
+		} else if (type == 4) {
+			value = this.variables[payload].intValue;
+		} else if (type == 6) {
+			value = ScriptLoader.scripts[this.scriptId].globalVariables[payload].intValue;
+		} else if (type == 8) {
 			// Stack operand, counted down from stackTop as in the load methods.
-			r = this.variables[this.stackTop - i].intValue;
+			value = this.variables[this.stackTop - payload].intValue;
 		}
-		return r;
+		return value;
 	}
 	
 	/**
 	 * Enters method methodIndexNew of the script scriptId names. For stackTop 10 and a nested call
-	 * to a method with count 4, slots 13, 12 and 11 get script, method and block, and stackTop
+	 * to a method with frame size 4, slots 13, 12 and 11 get script, method and block, and stackTop
 	 * ends at 17.
 	 */
 	public final void callMethod(int methodIndexNew) {
@@ -677,14 +677,14 @@ public final class DataStream {
 		// The method comes from scriptId's script, and currentScript is then set to it, so later
 		// decoding and global access use the same script.
 		this.method = ScriptLoader.scripts[this.scriptId].methods[methodIndexNew];
-		this.stackTop += this.method.count;
+		this.stackTop += this.method.frameSize;
 		this.currentScript = this.scriptId;
-		this.frameSize = this.method.count;
+		this.frameSize = this.method.frameSize;
 		this.callDepth++;
 		this.methodIndex = methodIndexNew;
 		this.blockIndex = 0;
 		// blockCount is the number of byte blocks in the method; blockIndex restarts at 0.
-		this.blockCount = ScriptLoader.scripts[this.scriptId].methods[methodIndexNew].data.length;
+		this.blockCount = ScriptLoader.scripts[this.scriptId].methods[methodIndexNew].blocks.length;
 		this.mode = 2;
 	}
 	
@@ -713,15 +713,14 @@ public final class DataStream {
 	 * ArrayIndexOutOfBoundsException from elementAt(-1).
 	 */
 	public final Value popValue() {
-      Object obj = this.valueStack.elementAt(this.valueStack.size() - 1);
+      Value top = (Value) this.valueStack.elementAt(this.valueStack.size() - 1);
       this.valueStack.removeElementAt(this.valueStack.size() - 1);
-      Object ret = new Value();
-      Value tmp=(Value)obj;
-      ((Value)(ret)).type = tmp.type;
-      ((Value)(ret)).intValue = tmp.intValue;
-      ((Value)(ret)).altIntValue = tmp.altIntValue;
-      ((Value)(ret)).stringValue = tmp.stringValue;
-      return (Value)ret;
+      Value copy = new Value();
+      copy.type = top.type;
+      copy.intValue = top.intValue;
+      copy.type1IntValue = top.type1IntValue;
+      copy.stringValue = top.stringValue;
+      return copy;
 	}
 	
 	/**
@@ -753,7 +752,7 @@ public final class DataStream {
 			this.accumulator.stringValue = new StringBuffer().append(this.accumulator.intValue).append("")
 					.toString();
 		} else if (this.accumulator.type == 1) {
-			this.accumulator.stringValue = new StringBuffer().append(this.accumulator.altIntValue).append("")
+			this.accumulator.stringValue = new StringBuffer().append(this.accumulator.type1IntValue).append("")
 					.toString();
 		}
 		return this.accumulator.stringValue;
