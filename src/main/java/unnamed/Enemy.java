@@ -996,7 +996,7 @@ public final class Enemy extends Npc {
                                 exp = exp / 10 != 0 ? exp / 10 : 1;
                             GameWorld.player.gainExp(exp * GameEvent.stackSpan * globalScale);
                             if (GameWorld.player.level < maxLevel)
-                                GameWorld.sbString((new StringBuffer()).append("\u83B7\u5F97\u7ECF\u9A8C:")
+                                GameWorld.showCue((new StringBuffer()).append("\u83B7\u5F97\u7ECF\u9A8C:")
                                         .append(exp * GameEvent.stackSpan * globalScale).toString());
                         }
                         if (enemyKind == 3)

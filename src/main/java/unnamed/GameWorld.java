@@ -15,16 +15,16 @@ public final class GameWorld extends Component implements ActionListener {
    private static short arrowY;
    private static Actor focusSprite;
    private static DataStream currentDialog;
-   private static Actor[] effectSprites;// 所有
+   private static Actor[] allSprites;// 所有
    public static Enemy player;
    public static Vector npcList = new Vector();
    private static Vector buildingList = new Vector();
    private static Vector enemies = new Vector();
    private static Vector effects = new Vector();
-   private static Vector effects2 = new Vector();
+   private static Vector skillEffects = new Vector();
    private static Vector actors = new Vector();
-   private static Vector actorList = new Vector();
-   private static Vector animations = new Vector();
+   private static Vector mapObjects = new Vector();
+   private static Vector groundItems = new Vector();
    private static Vector pendingList;
    private static byte loadState;
    private static DataStream tileScript;
@@ -36,7 +36,7 @@ public final class GameWorld extends Component implements ActionListener {
    public static boolean locked;
    private static boolean canAttack = true;
    // Trigger areas, four entries each: script name, tile x, tile y, action name
-   private static Vector messages = new Vector();
+   private static Vector triggerAreas = new Vector();
    private static byte inputCode;
    private static short[] scrollArea = null;
    private static String statusText = "";
@@ -57,10 +57,10 @@ public final class GameWorld extends Component implements ActionListener {
    public boolean active;
    private boolean waiting;
    private String promptText;
-   private static Vector actionLog = new Vector();
-   private static byte[] usedIds = new byte[0];
+   private static Vector cueTexts = new Vector();
+   private static byte[] cueTimers = new byte[0];
    public static Skill skills;// 下方技能
-   private static Actor focusMonster;
+   private static Actor touchTarget;
    public static Npc pendingNpc;
    private static short npcTimer;
    private static boolean scriptPending;
@@ -193,33 +193,33 @@ public final class GameWorld extends Component implements ActionListener {
    }
 
    /*为对话事件增加信息*/
-   private static void addMessage(String path, int x, int y, String key) {
+   private static void addTrigger(String path, int x, int y, String key) {
       // Each record takes four consecutive slots: path, x (Integer), y (Integer), key. Every
       // reader steps by 4 and casts by position, so all four must always be added or removed
       // together.
-      messages.addElement(path);
-      messages.addElement(new Integer(x));
-      messages.addElement(new Integer(y));
-      messages.addElement(key);
+      triggerAreas.addElement(path);
+      triggerAreas.addElement(new Integer(x));
+      triggerAreas.addElement(new Integer(y));
+      triggerAreas.addElement(key);
    }
 
    // 移除指定路径的对话事件
-   private static void sayOnNpc(String path) {
+   private static void removeTriggersByPath(String path) {
       // Walks backwards one record at a time, so removing a record never shifts a record that has
       // not been checked yet. Four removals at the same index delete the whole record. An empty
       // vector starts at -4 and returns at once.
-      int i = messages.size();
+      int i = triggerAreas.size();
       i -= 4;
 
       do {
          if (i < 0) return;
 
-         String key;
-         if ((key = (String) messages.elementAt(i)).equals(path)) {
-            messages.removeElementAt(i);
-            messages.removeElementAt(i);
-            messages.removeElementAt(i);
-            messages.removeElementAt(i);
+         String recordPath;
+         if ((recordPath = (String) triggerAreas.elementAt(i)).equals(path)) {
+            triggerAreas.removeElementAt(i);
+            triggerAreas.removeElementAt(i);
+            triggerAreas.removeElementAt(i);
+            triggerAreas.removeElementAt(i);
          }
 
          i -= 4;
@@ -227,21 +227,21 @@ public final class GameWorld extends Component implements ActionListener {
    }
 
    // 移除指定 key 的对话事件
-   private static void closeMessages(String key) {
-      int i = messages.size();
+   private static void removeTriggersByKey(String key) {
+      int i = triggerAreas.size();
       i -= 4;
 
       do {
          if (i < 0) return;
 
-         String path;
-         // Offset 3 of a record is its key. This matches on the key, while sayOnNpc matches on the
-         // path at offset 0.
-         if ((path = (String) messages.elementAt(i + 3)).equals(key)) {
-            messages.removeElementAt(i);
-            messages.removeElementAt(i);
-            messages.removeElementAt(i);
-            messages.removeElementAt(i);
+         String recordKey;
+         // Offset 3 of a record is its key. This matches on the key, while removeTriggersByPath
+         // matches on the path at offset 0.
+         if ((recordKey = (String) triggerAreas.elementAt(i + 3)).equals(key)) {
+            triggerAreas.removeElementAt(i);
+            triggerAreas.removeElementAt(i);
+            triggerAreas.removeElementAt(i);
+            triggerAreas.removeElementAt(i);
          }
 
          i -= 4;
@@ -328,84 +328,84 @@ public final class GameWorld extends Component implements ActionListener {
    }
 
    /*按顺序合并 player、npcList、buildingList、enemies、effects、
-    * 激活技能的精灵、actorList、animations 到 effectSprites；
+    * 激活技能的精灵、mapObjects、groundItems 到 allSprites；
     * withEnemies 为 false 时不含 enemies 和 effects */
    private static void rebuildSpriteList(boolean withEnemies) {
-      int n = npcList.size();
-      int m = buildingList.size();
-      int a = enemies.size();
-      int e = effects.size();
+      int npcCount = npcList.size();
+      int buildingCount = buildingList.size();
+      int enemyCount = enemies.size();
+      int effectCount = effects.size();
 
       // Zeroing the counts, instead of skipping the loops, also leaves enemies and effects out of
       // the array size, so later offsets stay packed.
       if (!withEnemies) {
-         a = 0;
-         e = 0;
+         enemyCount = 0;
+         effectCount = 0;
       }
-      int b = 0;
-      int c = effects2.size();
+      int skillPartCount = 0;
+      int skillCount = skillEffects.size();
 
       // This first pass only counts skill parts so the array can be sized. The second pass below
       // must use the same level test, or the offsets would not match.
-      for (int h = 0; h < c; ++h) {
+      for (int h = 0; h < skillCount; ++h) {
          Skill skill;
-         if ((skill = (Skill) effects2.elementAt(h)).active) {
-            b += ((Skill) effects2.elementAt(h)).spriteCount;
+         if ((skill = (Skill) skillEffects.elementAt(h)).active) {
+            skillPartCount += skill.spriteCount;
          }
       }
 
-      int p = actorList.size();
-      int g = animations.size();
-      effectSprites = new Actor[n + 1 + m + a + e + b + p + g];
+      int actorCount = mapObjects.size();
+      int itemCount = groundItems.size();
+      allSprites = new Actor[npcCount + 1 + buildingCount + enemyCount + effectCount + skillPartCount + actorCount + itemCount];
 
       if (player != null) {
-         effectSprites[0] = player;
+         allSprites[0] = player;
       }
 
       int index;
-      for (index = 0; index < n; ++index) {
-         effectSprites[index + 1] = (Actor) npcList.elementAt(index);
+      for (index = 0; index < npcCount; ++index) {
+         allSprites[index + 1] = (Actor) npcList.elementAt(index);
       }
 
-      for (index = 0; index < m; ++index) {
-         effectSprites[index + 1 + n] = (Actor) buildingList.elementAt(index);
+      for (index = 0; index < buildingCount; ++index) {
+         allSprites[index + 1 + npcCount] = (Actor) buildingList.elementAt(index);
       }
 
-      for (index = 0; index < a; ++index) {
-         effectSprites[index + 1 + n + m] = (Actor) enemies.elementAt(index);
+      for (index = 0; index < enemyCount; ++index) {
+         allSprites[index + 1 + npcCount + buildingCount] = (Actor) enemies.elementAt(index);
       }
 
-      for (index = 0; index < e; ++index) {
-         effectSprites[index + 1 + n + m + a] = (Actor) effects.elementAt(index);
+      for (index = 0; index < effectCount; ++index) {
+         allSprites[index + 1 + npcCount + buildingCount + enemyCount] = (Actor) effects.elementAt(index);
       }
 
       int i = 0;
 
       int j;
-      for (j = 0; j < c; ++j) {
+      for (j = 0; j < skillCount; ++j) {
          Skill skill;
-         if ((skill = (Skill) effects2.elementAt(j)).active) {
+         if ((skill = (Skill) skillEffects.elementAt(j)).active) {
             byte partCount = skill.spriteCount;
 
             for (int part = 0; part < partCount; ++part) {
-               effectSprites[n + 1 + m + a + e + i] = ((Skill) effects2.elementAt(j)).sprites[part];
+               allSprites[npcCount + 1 + buildingCount + enemyCount + effectCount + i] = skill.sprites[part];
                ++i;
             }
          }
       }
 
-      for (j = 0; j < p; ++j) {
-         effectSprites[j + 1 + n + m + a + e + b] = (Actor) actorList.elementAt(j);
+      for (j = 0; j < actorCount; ++j) {
+         allSprites[j + 1 + npcCount + buildingCount + enemyCount + effectCount + skillPartCount] = (Actor) mapObjects.elementAt(j);
       }
 
-      for (j = 0; j < g; ++j) {
-         effectSprites[j + 1 + n + m + a + e + b + p] = (Actor) animations.elementAt(j);
+      for (j = 0; j < itemCount; ++j) {
+         allSprites[j + 1 + npcCount + buildingCount + enemyCount + effectCount + skillPartCount + actorCount] = (Actor) groundItems.elementAt(j);
       }
 
    }
 
    // 判断角色是否在屏幕外
-   public static boolean isSpriteBlocking(Actor sprite) {
+   public static boolean isOffScreen(Actor sprite) {
       // Returns true when the sprite has no image or when its box, anchored at bottom centre (x -
       // w/2, y - h), does not meet the camera view.
       if (sprite != null && sprite.animation != null) {
@@ -413,11 +413,11 @@ public final class GameWorld extends Component implements ActionListener {
          short y = sprite.posY;
          int w = sprite.animation.getBoxWidth();
          int h = sprite.animation.getBoxHeight();
-         return isRectBlocked(x - (w >> 1), y - h, w, h);
+         return isRectOffScreen(x - (w >> 1), y - h, w, h);
       } else return true;
    }
 
-   private static boolean isRectBlocked(int x, int y, int w, int h) {
+   private static boolean isRectOffScreen(int x, int y, int w, int h) {
       short cw = MainCanvas.canvasWidth;
       short ch = MainCanvas.canvasHeight;
       return !Util.intersects(x, y, w, h, camera.getViewX(), camera.getViewY(), cw, ch);
@@ -446,7 +446,7 @@ public final class GameWorld extends Component implements ActionListener {
          }
       } else if (state == 1) return true;
 
-      if (!collidesWithSprites(block, x, y, w, h, actorList, false)) return false;
+      if (!collidesWithSprites(block, x, y, w, h, mapObjects, false)) return false;
 
       // States 3 and 5 are blocked by buildings as well. For any other state this test is skipped,
       // so buildings never block it.
@@ -484,10 +484,10 @@ public final class GameWorld extends Component implements ActionListener {
             }
          }
 
-         int size = messages.size();
+         int size = triggerAreas.size();
          for (int n = 0; n < size; n += 4) {
-            int msgX = ((Integer) messages.elementAt(n + 1)).intValue() << 4;
-            int msgY = ((Integer) messages.elementAt(n + 2)).intValue() << 4;
+            int msgX = ((Integer) triggerAreas.elementAt(n + 1)).intValue() << 4;
+            int msgY = ((Integer) triggerAreas.elementAt(n + 2)).intValue() << 4;
             if (Util.intersects(x, y, w, h, msgX, msgY, 16, 16)) {
                scrollArea[0] = (short) (msgY - 2);
                scrollArea[1] = (short) (msgY + 16 + 1);
@@ -503,10 +503,10 @@ public final class GameWorld extends Component implements ActionListener {
    }
 
    // 碰到其它东西
-   private static boolean collidesWithSprites(boolean bl, int x1, int y1, int x2, int y2, Vector sprites, boolean b2) {
-      // With b2 set, the vector is cast to Enemy, so it must hold only Enemy instances. A flying
-      // player, or one with attackType 2, passes through enemies when bl is set.
-      if (bl && b2 && (player.frozen || player.attackType == 2)) {
+   private static boolean collidesWithSprites(boolean interact, int x, int y, int w, int h, Vector sprites, boolean enemyList) {
+      // With enemyList set, the vector is cast to Enemy, so it must hold only Enemy instances. A flying
+      // player, or one with attackType 2, passes through enemies when interact is set.
+      if (interact && enemyList && (player.frozen || player.attackType == 2)) {
          return true;
       }
 
@@ -514,13 +514,13 @@ public final class GameWorld extends Component implements ActionListener {
 
       for (int n = size - 1; n >= 0; --n) {
          Actor sprite;
-         // When bl is set, the player's current focus target never blocks, so the player can stay
+         // When interact is set, the player's current focus target never blocks, so the player can stay
          // in contact with it.
-         if ((sprite = (Actor) sprites.elementAt(n)).movable && (!bl || player.follower != sprite)) {
+         if ((sprite = (Actor) sprites.elementAt(n)).movable && (!interact || player.follower != sprite)) {
             short sx = sprite.posX;
             short sy = sprite.posY;
             Enemy enemy;
-            if ((!b2 || (enemy = (Enemy) sprites.elementAt(n)).battleState == 0 && enemy.actionId != 6 && enemy.enemyKind != 5 && enemy.enemyKind != 9)
+            if ((!enemyList || (enemy = (Enemy) sprites.elementAt(n)).battleState == 0 && enemy.actionId != 6 && enemy.enemyKind != 5 && enemy.enemyKind != 9)
                   && (!sprite.mirrored || sprite.pendingAction != 0)) {
                // Speed 6 sprites use their image hit boxes, and only while frameIndex is 0 or
                // less. Speed 2 sprites are cast to BlinkingSprite and block only while CLOSED or
@@ -530,7 +530,7 @@ public final class GameWorld extends Component implements ActionListener {
                   if (sprite.frameIndex <= 0) {
                      short[] box;
                      for (int b = 0; (box = sprite.animation.getBoxAt(b)) != null; ++b) {
-                        if (Util.intersects(sprite.posX + box[0], sprite.posY + box[1], box[2], box[3], x1, y1, x2, y2)) {
+                        if (Util.intersects(sprite.posX + box[0], sprite.posY + box[1], box[2], box[3], x, y, w, h)) {
                            scrollArea[0] = (short) (sprite.posY + box[1] - 1);
                            scrollArea[1] = (short) (sprite.posY + box[1] + box[3] + 1);
                            scrollArea[2] = (short) (sprite.posX + box[0] - 1);
@@ -542,9 +542,9 @@ public final class GameWorld extends Component implements ActionListener {
                } else if (sprite.speed == 2 && (((BlinkingSprite) sprite).ticks == BlinkingSprite.MODE_NONE || ((BlinkingSprite) sprite).ticks == BlinkingSprite.MODE_DONE)) {
                   short[] box;
                   for (int b = 0; (box = sprite.animation.getBoxAt(b)) != null; ++b) {
-                     if (Util.intersects(sprite.posX + box[0], sprite.posY + box[1], box[2], box[3], x1, y1, x2, y2)) {
-                        if (bl) {
-                           focusMonster = sprite;
+                     if (Util.intersects(sprite.posX + box[0], sprite.posY + box[1], box[2], box[3], x, y, w, h)) {
+                        if (interact) {
+                           touchTarget = sprite;
                         }
                         scrollArea[0] = (short) (sprite.posY + box[1] - 1);
                         scrollArea[1] = (short) (sprite.posY + box[1] + box[3] + 1);
@@ -553,9 +553,9 @@ public final class GameWorld extends Component implements ActionListener {
                         return false;
                      }
                   }
-               } else if (Util.intersects(x1, y1, x2, y2, sx - sprite.spriteHeight / 2, sy - sprite.frameCount, sprite.spriteHeight, sprite.frameCount)) {
-                  if (bl) {
-                     focusMonster = sprite;
+               } else if (Util.intersects(x, y, w, h, sx - sprite.spriteHeight / 2, sy - sprite.frameCount, sprite.spriteHeight, sprite.frameCount)) {
+                  if (interact) {
+                     touchTarget = sprite;
                   }
 
                   scrollArea[0] = (short) (sprite.posY - sprite.frameCount - 3);
@@ -677,33 +677,33 @@ public final class GameWorld extends Component implements ActionListener {
    // 尝试收集物品 /* 自动窃取 */
    /*force 强制获取事件物品*/
    private boolean tryAutoPickup(boolean force) {
-      int size = actionLog.size();
+      int size = cueTexts.size();
       if (size > 0) {
          String last;
          // If the last logged message is either of the two refusal strings, pickup is skipped
          // entirely. This stops the same refusal from being logged again every frame.
-         if ((last = (String) actionLog.elementAt(size - 1)).equals("\u7269\u54c1\u680f\u5df2\u6ee1") || last.equals("\u91d1\u94b1\u5df2\u4e0a\u9650")) {
+         if ((last = (String) cueTexts.elementAt(size - 1)).equals("\u7269\u54c1\u680f\u5df2\u6ee1") || last.equals("\u91d1\u94b1\u5df2\u4e0a\u9650")) {
             return false;
          }
       }
 
-      // Walks backwards because a collected item is removed from animations during the loop.
-      for (int b = animations.size() - 1; b >= 0; --b) {
-         GameEvent t;
-         t = (GameEvent) animations.elementAt(b);
+      // Walks backwards because a collected item is removed from groundItems during the loop.
+      for (int i = groundItems.size() - 1; i >= 0; --i) {
+         GameEvent item;
+         item = (GameEvent) groundItems.elementAt(i);
 
          // Kind 3 items are collected only when their frameIndex appears in some scene's event id
          // lists; the match holds for this item alone.
          boolean match = false;
-         if (t.kind == 3 && !force) {
+         if (item.kind == 3 && !force) {
             int sceneCount = keyItems.size();
 
-            for (int d = 0; d < sceneCount; ++d) {
+            for (int sceneIndex = 0; sceneIndex < sceneCount; ++sceneIndex) {
                Scene scene;
-               if ((scene = (Scene) keyItems.elementAt(d)).kind > 0) {
-                  for (int f = 0; f < scene.kind; ++f) {
-                     for (int e = 0; e < scene.blocks[f].length; ++e) {
-                        if (scene.blocks[f][e] == t.frameIndex) {
+               if ((scene = (Scene) keyItems.elementAt(sceneIndex)).kind > 0) {
+                  for (int goal = 0; goal < scene.kind; ++goal) {
+                     for (int entry = 0; entry < scene.blocks[goal].length; ++entry) {
+                        if (scene.blocks[goal][entry] == item.frameIndex) {
                            match = true;
                            break;
                         }
@@ -719,14 +719,14 @@ public final class GameWorld extends Component implements ActionListener {
 
          // Kind 4 items are always collectable on overlap. Money is refused when adding the amount
          // would go past maxMoney; for example, 990 + 20 against a limit of 1000 is refused.
-         if ((t.kind == 4 || force || match) && spritesOverlap(player, t)) {
-            if (t.kind == 4 && GameEvent.totalCount + t.amount > GameEvent.maxGold) {
-               sbString("\u91d1\u94b1\u5df2\u4e0a\u9650");
-            } else if (GameEvent.addToBag(t)) {
-               onItemChanged(t, true);
+         if ((item.kind == 4 || force || match) && spritesOverlap(player, item)) {
+            if (item.kind == 4 && GameEvent.totalCount + item.amount > GameEvent.maxGold) {
+               showCue("\u91d1\u94b1\u5df2\u4e0a\u9650");
+            } else if (GameEvent.addToBag(item)) {
+               onItemChanged(item, true);
                Actor goods;
                goods = new Actor(this);
-               goods.setPosition(t.posX, t.posY);
+               goods.setPosition(item.posX, item.posY);
                goods.animation = SpriteRenderer.getKSprite("/goods.sprite", "/goods.png");
                goods.setAction(goods.animation.getSequenceCount() - 1);
                if (pendingList == null) {
@@ -734,17 +734,17 @@ public final class GameWorld extends Component implements ActionListener {
                }
 
                pendingList.addElement(goods);
-               t.owner2 = null;
-               animations.removeElement(t);
+               item.owner2 = null;
+               groundItems.removeElement(item);
                needRefresh = true;
-               sbString(new StringBuffer().append("\u83b7\u5f97:").append(t.name).toString());
+               showCue(new StringBuffer().append("\u83b7\u5f97:").append(item.name).toString());
                // A forced or matched pickup ends the scan after one item and returns true. Other
                // pickups continue through the rest of the list.
                if (force || match) {
                   return true;
                }
             } else {
-               sbString("\u7269\u54c1\u680f\u5df2\u6ee1");
+               showCue("\u7269\u54c1\u680f\u5df2\u6ee1");
             }
          }
       }
@@ -753,36 +753,36 @@ public final class GameWorld extends Component implements ActionListener {
    }
 
     /**
-     * Appends a string to the action log and mirrors the log length into the byte buffer; the
+     * Appends a string to cueTexts and mirrors the list length into cueTimers; the
      * buffer is reallocated on every call, so each call costs a copy of the whole buffer.
      */
-    public static void sbString(String s_ta) {
-        actionLog.addElement(s_ta);
+    public static void showCue(String text) {
+        cueTexts.addElement(text);
         // Keep the old array so its bytes can be carried into the one-longer replacement.
-        byte[] ba_Temp = usedIds;
-        usedIds = new byte[actionLog.size()];
-        System.arraycopy(ba_Temp, 0, usedIds, 0, ba_Temp.length);
+        byte[] oldTimers = cueTimers;
+        cueTimers = new byte[cueTexts.size()];
+        System.arraycopy(oldTimers, 0, cueTimers, 0, oldTimers.length);
         // Each append grows the buffer by exactly one byte and stores the new log size there, so
         // buffer[i] == i + 1 while the log stays under 128 entries; past 127 the byte cast wraps,
         // e.g. size 128 is stored as -128.
-        usedIds[usedIds.length - 1] = (byte) actionLog.size();
+        cueTimers[cueTimers.length - 1] = (byte) cueTexts.size();
     }
 
     /**
-     * Fires the pending target in focusMonster: speed 2 is treated as a BlinkingSprite whose text
+     * Fires the pending target in touchTarget: speed 2 is treated as a BlinkingSprite whose text
      * names a script, speed 1 as an Npc whose own script is run with the "touch" entry.
-     * focusMonster is cleared on every path once it is non-null, so a target fires at most once.
+     * touchTarget is cleared on every path once it is non-null, so a target fires at most once.
      */
     private void activateTarget() {
         int activated;
-        if (focusMonster != null) {
-            if (focusMonster.speed == 2) {
+        if (touchTarget != null) {
+            if (touchTarget.speed == 2) {
                 BlinkingSprite sprite;
-                if ((sprite = (BlinkingSprite) focusMonster).ticks != BlinkingSprite.MODE_SHOW) {
+                if ((sprite = (BlinkingSprite) touchTarget).ticks != BlinkingSprite.MODE_SHOW) {
                     // A sprite counted down to zero while visible2 is set counts as activated
                     // without running any script.
                     if (sprite.ticks == 0 && sprite.visible2) {
-                        focusMonster = null;
+                        touchTarget = null;
                         activated = 1;
                     } else if (sprite.text != null && !sprite.text.equals("")
                             && (pendingScript = SpriteRenderer.loadScript(sprite.text, this)) != null) {
@@ -791,44 +791,44 @@ public final class GameWorld extends Component implements ActionListener {
                         loadState = 0;
                         loadingAlpha = sprite.frameIndex;
                         pendingScript.callMethodByName("main");
-                        focusMonster = null;
+                        touchTarget = null;
                         activated = 1;
                     } else {
-                        focusMonster = null;
+                        touchTarget = null;
                         activated = 0;
                     }
                 } else {
-                    focusMonster = null;
+                    touchTarget = null;
                     activated = 0;
                 }
             } else {
                 Npc npc;
                 // A finished NPC is dropped without running its script.
-                if (focusMonster.speed == 1 && !(npc = (Npc) focusMonster).dead) {
+                if (touchTarget.speed == 1 && !(npc = (Npc) touchTarget).dead) {
                     npcTimer = npc.frameIndex;
-                    String s_stance = "touch";
+                    String entry = "touch";
                     // Load the NPC's script on first touch
                     if (npc.screen == null && npc.label != null && !npc.label.equals("")) {
                         npc.screen = SpriteRenderer.loadScript(npc.label, npc.owner);
                     }
                     int running;
                     if (npc.screen != null) {
-                        npc.screen.callMethodByName(s_stance);
+                        npc.screen.callMethodByName(entry);
                         running = 1;
                     } else {
                         running = 0;
                     }
                     if (running != 0) {
                         loadState = 0;
-                        pendingNpc = (Npc) focusMonster;
-                        focusMonster = null;
+                        pendingNpc = (Npc) touchTarget;
+                        touchTarget = null;
                         activated = 1;
                     } else {
-                        focusMonster = null;
+                        touchTarget = null;
                         activated = 0;
                     }
                 } else {
-                    focusMonster = null;
+                    touchTarget = null;
                     activated = 0;
                 }
             }
@@ -1037,12 +1037,12 @@ public final class GameWorld extends Component implements ActionListener {
             return true;
         }
         if (loadState != 0) {
-            int size = messages.size();
+            int size = triggerAreas.size();
             for (int index = 0; index < size; index += 4) {
-                int areaX = ((Integer) messages.elementAt(index + 1)).intValue() << 4;
-                int areaY = ((Integer) messages.elementAt(index + 2)).intValue() << 4;
+                int areaX = ((Integer) triggerAreas.elementAt(index + 1)).intValue() << 4;
+                int areaY = ((Integer) triggerAreas.elementAt(index + 2)).intValue() << 4;
                 if (Util.intersects(x - player.spriteHeight / 2, y - player.frameCount, player.spriteHeight, player.frameCount, areaX, areaY, 16, 16)) {
-                    String scriptName = (String) messages.elementAt(index);
+                    String scriptName = (String) triggerAreas.elementAt(index);
                     // The loaded script is cached by name and reloaded only when a different area
                     // is entered or the last load failed.
                     if (!lastScriptPath.equals(scriptName) || tileScript == null) {
@@ -1051,7 +1051,7 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                     if (tileScript != null) {
                         loadState = 0;
-                        tileScript.callMethodByName((String) messages.elementAt(index + 3));
+                        tileScript.callMethodByName((String) triggerAreas.elementAt(index + 3));
                     }
                     // The first matching area wins, even when its script fails to load.
                     return true;
@@ -1372,7 +1372,7 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                     obj.speed = 6;
                     registerResource(obj.animation.imageId);
-                    actorList.addElement(obj);
+                    mapObjects.addElement(obj);
                     // Marks the object list dirty so it is handled again.
                     needRefresh = true;
                     break;
@@ -2304,7 +2304,7 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                 }
         } else if (command.equals("toMapCue")) {
-                sbString(script.popString());
+                showCue(script.popString());
         } else if (command.equals("toPropMenu")) {
                 MainCanvas.showBuyMenu();
                 MainCanvas.buyView.open();
@@ -2852,7 +2852,7 @@ public final class GameWorld extends Component implements ActionListener {
                 x = script.popInt();
                 id = script.popInt();
                 str = script.popString();
-                addMessage(str, id, x, "main");
+                addTrigger(str, id, x, "main");
         } else if (command.equals("addMoreScript")) {
                 x = script.popInt();
                 y = script.popInt();
@@ -2863,11 +2863,11 @@ public final class GameWorld extends Component implements ActionListener {
                 int h2 = x + 1 - w;
                 for (int i = 0; i < h2; ++i) {
                     for (int j = 0; j < w2; ++j) {
-                        addMessage(str, h + j, w + i, "main");
+                        addTrigger(str, h + j, w + i, "main");
                     }
                 }
         } else if (command.equals("delectScriptTile")) {
-                sayOnNpc(script.popString());
+                removeTriggersByPath(script.popString());
         } else if (command.equals("addTouchScript")) {
                 x = script.popInt();
                 y = script.popInt();
@@ -2878,13 +2878,13 @@ public final class GameWorld extends Component implements ActionListener {
                 int h2 = x + 1 - w;
                 for (int i = 0; i < h2; ++i) {
                     for (int j = 0; j < w2; ++j) {
-                        addMessage(statusText, h + j, w + i, str);
+                        addTrigger(statusText, h + j, w + i, str);
                     }
                 }
         } else if (command.equals("setTouchName")) {
                 statusText = script.popString();
         } else if (command.equals("delectTouchScript")) {
-                closeMessages(script.popString());
+                removeTriggersByKey(script.popString());
         } else if (command.equals("hideEnemy")) {
                 autoRun = false;
                 needRefresh = true;
@@ -2923,7 +2923,7 @@ public final class GameWorld extends Component implements ActionListener {
                 setState(2);
                 menuIndex = 1;
                 loadState = 0;
-                effectSprites = null;
+                allSprites = null;
                 unload();
                 focusSprite = null;
         } else if (command.equals("saveRMS")) {
@@ -3029,7 +3029,7 @@ public final class GameWorld extends Component implements ActionListener {
                 for (int i = 0; i < size; ++i) {
                     Enemy en2 = (Enemy) enemies.elementAt(i);
                     // Blocking sprites are skipped.
-                    if (en2 == null || GameWorld.isSpriteBlocking((Actor) en2))
+                    if (en2 == null || GameWorld.isOffScreen((Actor) en2))
                         continue;
                     // Damage is a percentage of each enemy's max HP, truncated: 10% of 55 gives 5.
                     en2.changeHp(-en2.maxHp * x / 100);
@@ -3324,14 +3324,14 @@ public final class GameWorld extends Component implements ActionListener {
                             if (camera != null) {
                                 camera.shiftTilesets(inputCode);
                             }
-                            int size = actorList.size();
+                            int size = mapObjects.size();
                             for (int i = 0; i < size; i++) {
                                 Actor actor;
                                 // Each actor's sprite is released, its id is moved by difficulty2,
                                 // and the new id is loaded. For example, with difficulty2 = 2 an
                                 // actor on sprite 40 moves to sprite 42. Running this loop twice
                                 // would shift the ids again.
-                                SpriteRenderer.unmarkPreloaded((actor = (Actor) actorList.elementAt(i)).animation.imageId);
+                                SpriteRenderer.unmarkPreloaded((actor = (Actor) mapObjects.elementAt(i)).animation.imageId);
                                 actor.animation.imageId += inputCode;
                                 SpriteRenderer.markPreloaded(actor.animation.imageId);
                             }
@@ -3532,10 +3532,10 @@ public final class GameWorld extends Component implements ActionListener {
                                 // The same sprite-id shift by difficulty2 as on the new-map path.
                                 // It must run once per load.
                                 camera.shiftTilesets(inputCode);
-                                int size = actorList.size();
+                                int size = mapObjects.size();
                                 for (int i = 0; i < size; i++) {
                                     Actor actor;
-                                    SpriteRenderer.unmarkPreloaded((actor = (Actor) actorList.elementAt(i)).animation.imageId);
+                                    SpriteRenderer.unmarkPreloaded((actor = (Actor) mapObjects.elementAt(i)).animation.imageId);
                                     actor.animation.imageId += inputCode;
                                     SpriteRenderer.markPreloaded(actor.animation.imageId);
                                 }
@@ -3676,7 +3676,7 @@ public final class GameWorld extends Component implements ActionListener {
     public static void addSprite(GameEvent event) {
         event.spriteHeight = 16;
         event.frameCount = 8;
-        animations.addElement(event);
+        groundItems.addElement(event);
         needRefresh = true;
     }
 
@@ -3865,11 +3865,11 @@ public final class GameWorld extends Component implements ActionListener {
 				}
 			}
 		}
-		if (effectSprites != null) {
-			int nums = effectSprites.length;
+		if (allSprites != null) {
+			int nums = allSprites.length;
 			for (int i = 0; i < nums; i++) {
-				if (effectSprites[i] != null && effectSprites[i].movable) {
-					effectSprites[i].paint(effectSprites[i].posX - camera.getViewX(), effectSprites[i].posY - camera.getViewY());
+				if (allSprites[i] != null && allSprites[i].movable) {
+					allSprites[i].paint(allSprites[i].posX - camera.getViewX(), allSprites[i].posY - camera.getViewY());
 				}
 			}
 		}
@@ -3953,8 +3953,8 @@ public final class GameWorld extends Component implements ActionListener {
 				}
 			}
 		}
-		for (int i = animations.size() - 1; i >= 0; i--) {
-			GameEvent s = (GameEvent) animations.elementAt(i);
+		for (int i = groundItems.size() - 1; i >= 0; i--) {
+			GameEvent s = (GameEvent) groundItems.elementAt(i);
 			if (s.selected) {
 				if (focusArrow == null) {
 					focusArrow = SpriteRenderer.getKSprite("/djts.sprite", "/djts.png");
@@ -3978,9 +3978,9 @@ public final class GameWorld extends Component implements ActionListener {
 				}
 			}
 		}
-		int f_2 = effects2.size();
+		int f_2 = skillEffects.size();
 		for (int i = 0; i < f_2; i++) {
-			Skill skill = (Skill) effects2.elementAt(i);
+			Skill skill = (Skill) skillEffects.elementAt(i);
 			skill.draw();
 		}
 		if (roles != null) {
@@ -4018,7 +4018,7 @@ public final class GameWorld extends Component implements ActionListener {
 				s.setFrame(fontGlyphs[v2][1]);
 				// A leaf is drawn only while active (offset >= 0) and not over a blocked 10x10
 				// area at its map position.
-				if (bitmapFontIndex[v2] >= 0 && !isRectBlocked(collisionGrid[v2][0] + camera.getViewX(), collisionGrid[v2][1] + camera.getViewY(), 10, 10)) {
+				if (bitmapFontIndex[v2] >= 0 && !isRectOffScreen(collisionGrid[v2][0] + camera.getViewX(), collisionGrid[v2][1] + camera.getViewY(), 10, 10)) {
 					s.draw(collisionGrid[v2][0], collisionGrid[v2][1], 1990, null);
 					s.tick();
 				}
@@ -4361,40 +4361,40 @@ public final class GameWorld extends Component implements ActionListener {
 
 
 
-	// Each text in actionLog has a countdown in buffer: it is drawn once the countdown reaches 0
+	// Each text in cueTexts has a countdown in buffer: it is drawn once the countdown reaches 0
 	// and removed once it drops below -20.
 	private static void drawFloatingTexts(final int x, final int y) {
-		// actionLog and buffer are parallel: buffer[i] is the countdown for the text at actionLog
+		// cueTexts and buffer are parallel: buffer[i] is the countdown for the text at cueTexts
 		// index i, so the two must always be added to and removed from together.
-		int size = actionLog.size();
+		int size = cueTexts.size();
 		// Walks from the last entry down so that removing index i never shifts an entry this loop
 		// has yet to visit.
 		for (int i = size - 1; i >= 0; --i) {
-			final byte[] buffer = GameWorld.usedIds;
+			final byte[] buffer = GameWorld.cueTimers;
 			final int n = i;
 			// Every call ticks the countdown down by one, whether or not the text is drawn yet.
 			--buffer[n];
-			if (GameWorld.usedIds[i] <= 0) {
+			if (GameWorld.cueTimers[i] <= 0) {
 				final String text;
 				// Each line sits fontHeight + 2 pixels above the one before it. The first call
 				// draws the shadow colour one pixel lower and one pixel to the right of the white
 				// text drawn next.
-				SpriteRenderer.queueText(text = (String) actionLog.elementAt(i), x, y + 1
+				SpriteRenderer.queueText(text = (String) cueTexts.elementAt(i), x, y + 1
 						- (MainCanvas.fontHeight + 2) * i, 24, 3551178, 2000);
 				SpriteRenderer.queueText(text, x - 1, y - (MainCanvas.fontHeight + 2) * i, 24,
 						16777215, 2000);
 				// A text stays on screen for about 20 calls after its countdown first reaches 0.
 				// It is removed once the countdown passes -20.
-				if (GameWorld.usedIds[i] < -20) {
-					actionLog.removeElementAt(i);
-					final byte[] oldBuffer = GameWorld.usedIds;
-					// Shrinks the countdown array by one to match the removal from actionLog. For
+				if (GameWorld.cueTimers[i] < -20) {
+					cueTexts.removeElementAt(i);
+					final byte[] oldBuffer = GameWorld.cueTimers;
+					// Shrinks the countdown array by one to match the removal from cueTexts. For
 					// example, with length 3 and i = 1 the new length is 2: old[0] is copied to
 					// new[0], then old[2] is copied to new[1] (count 2 - 1 = 1).
-					GameWorld.usedIds = new byte[GameWorld.usedIds.length - 1];
-					System.arraycopy(oldBuffer, 0, GameWorld.usedIds, 0, i);
-					System.arraycopy(oldBuffer, i + 1, GameWorld.usedIds, i,
-							GameWorld.usedIds.length - i);
+					GameWorld.cueTimers = new byte[GameWorld.cueTimers.length - 1];
+					System.arraycopy(oldBuffer, 0, GameWorld.cueTimers, 0, i);
+					System.arraycopy(oldBuffer, i + 1, GameWorld.cueTimers, i,
+							GameWorld.cueTimers.length - i);
 				}
 			}
 		}
@@ -4972,15 +4972,15 @@ public final class GameWorld extends Component implements ActionListener {
 		}
 		try {
 			recordStoreStream.writeUTF(statusText);
-			final int size4 = messages.size();
-			// messages is stored in groups of four: a string, two ints and a string. The count
+			final int size4 = triggerAreas.size();
+			// triggerAreas is stored in groups of four: a string, two ints and a string. The count
 			// written is the number of groups, so any partial group left at the end is dropped.
 			recordStoreStream.writeShort(size4 / 4);
 			for (int n3 = 0; n3 < size4; n3 += 4) {
-				recordStoreStream.writeUTF((String) messages.elementAt(n3));
-				recordStoreStream.writeShort((int) messages.elementAt(n3 + 1));
-				recordStoreStream.writeShort((int) messages.elementAt(n3 + 2));
-				recordStoreStream.writeUTF((String) messages.elementAt(n3 + 3));
+				recordStoreStream.writeUTF((String) triggerAreas.elementAt(n3));
+				recordStoreStream.writeShort((int) triggerAreas.elementAt(n3 + 1));
+				recordStoreStream.writeShort((int) triggerAreas.elementAt(n3 + 2));
+				recordStoreStream.writeUTF((String) triggerAreas.elementAt(n3 + 3));
 			}
 		} catch (Exception ex4) {
 			ex4.printStackTrace();
@@ -5071,7 +5071,7 @@ public final class GameWorld extends Component implements ActionListener {
             statusText = rs.readUTF();
             short count = rs.readShort();
             for (int d2 = 0; d2 < count; d2++) {
-                addMessage(rs.readUTF(), rs.readShort(), rs.readShort(), rs.readUTF());
+                addTrigger(rs.readUTF(), rs.readShort(), rs.readShort(), rs.readUTF());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -5812,10 +5812,10 @@ public final class GameWorld extends Component implements ActionListener {
         buildingList.removeAllElements();
         enemies.removeAllElements();
         actors.removeAllElements();
-        messages.removeAllElements();
-        actorList.removeAllElements();
-        animations.removeAllElements();
-        effects2.removeAllElements();
+        triggerAreas.removeAllElements();
+        mapObjects.removeAllElements();
+        groundItems.removeAllElements();
+        skillEffects.removeAllElements();
         effects.removeAllElements();
         // Each registered resource is released once and the list cleared, so the next scene
         // registers its own from scratch.
@@ -5828,25 +5828,25 @@ public final class GameWorld extends Component implements ActionListener {
             removedList.removeAllElements();
         }
         // Cached entities of category 3 survive a scene reset.
-        if (effectSprites != null) {
-            for (int idx = 0; idx < effectSprites.length; idx++) {
+        if (allSprites != null) {
+            for (int idx = 0; idx < allSprites.length; idx++) {
                 // Entries of category 3 keep their slot, and every other entry is dropped.
-                if (effectSprites[idx] != null && effectSprites[idx].speed != 3) {
-                    effectSprites[idx] = null;
+                if (allSprites[idx] != null && allSprites[idx].speed != 3) {
+                    allSprites[idx] = null;
                 }
             }
         }
         pendingScript = null;
         tileScript = null;
         scriptPending = false;
-        focusMonster = null;
+        touchTarget = null;
         selectedX = -1;
         boss = null;
         selectedY = -1;
         // A fresh Vector is created rather than cleared, so anyone still holding the old queue
         // keeps its contents.
-        actionLog = new Vector<>();
-        usedIds = new byte[0];
+        cueTexts = new Vector<>();
+        cueTimers = new byte[0];
         blackScreenEnabled = false;
         cameraScrolling = false;
         companion = null;
@@ -6037,20 +6037,20 @@ public final class GameWorld extends Component implements ActionListener {
         }
 
         // 5. 更新精灵
-        if (effectSprites != null) {
-            for (int idx = 0; idx < effectSprites.length; idx++) {
+        if (allSprites != null) {
+            for (int idx = 0; idx < allSprites.length; idx++) {
                 // Speed 7 actors are never updated here; speed 5 actors update only while soundOn
                 // is set, and then only if they are kind 3, doing action 30, or within 100 pixels
                 // of the visible screen.
-                if (effectSprites[idx] != null && effectSprites[idx].speed != 7 && effectSprites[idx].movable
-                        && (effectSprites[idx].speed != 5 || soundEnabled)
-                        && (effectSprites[idx].speed != 5
-                        || ((Enemy) effectSprites[idx]).enemyKind == 3
-                        || effectSprites[idx].actionId == 30
-                        || Util.intersects(effectSprites[idx].posX, effectSprites[idx].posY, 1, 1,
+                if (allSprites[idx] != null && allSprites[idx].speed != 7 && allSprites[idx].movable
+                        && (allSprites[idx].speed != 5 || soundEnabled)
+                        && (allSprites[idx].speed != 5
+                        || ((Enemy) allSprites[idx]).enemyKind == 3
+                        || allSprites[idx].actionId == 30
+                        || Util.intersects(allSprites[idx].posX, allSprites[idx].posY, 1, 1,
                         camera.getViewX() - 100, camera.getViewY() - 100,
                         MainCanvas.canvasWidth + 200, MainCanvas.canvasHeight + 200))) {
-                    effectSprites[idx].update();
+                    allSprites[idx].update();
                 }
             }
         }
@@ -6590,7 +6590,7 @@ public final class GameWorld extends Component implements ActionListener {
                             || enemy.actionId == 5
                             || enemy.actionId == 6
                             || !enemy.movable
-                            || isSpriteBlocking((Actor) enemy)) {
+                            || isOffScreen((Actor) enemy)) {
                         continue;
                     }
                     // 玩家攻击敌人
@@ -7060,7 +7060,7 @@ public final class GameWorld extends Component implements ActionListener {
                     case 5:
                         fx.posX += fx.hitBoxWidth;
                         fx.posY += fx.hitBoxHeight;
-                        if (isSpriteBlocking(fx)) {
+                        if (isOffScreen(fx)) {
                             remove = true;
                         }
                         break;
@@ -7178,9 +7178,9 @@ public final class GameWorld extends Component implements ActionListener {
     private static void updateActorCollisions() {
         int size;
         // The list is walked from the end so removals by index do not skip elements.
-        for (int idx = (size = actorList.size()) - 1; idx >= 0; idx--) {
+        for (int idx = (size = mapObjects.size()) - 1; idx >= 0; idx--) {
             Actor actor;
-            if ((actor = (Actor) actorList.elementAt(idx)) != null) {
+            if ((actor = (Actor) mapObjects.elementAt(idx)) != null) {
                 if (actor.frameIndex == 1) {
                     if (locked) {
                         short[] box = actor.animation.getBoxAt(0);
@@ -7236,7 +7236,7 @@ public final class GameWorld extends Component implements ActionListener {
                     if (!building.visible2) {
                         // The sprite is only triggered while not blocked and while touching the
                         // player's aux sprite.
-                        if (!isSpriteBlocking((Actor) building)) {
+                        if (!isOffScreen((Actor) building)) {
                             if (Util.spritesCollide(player.auxSprite, building.animation, 0, 1)) {
                                 building.blinkCounter = 10;
                                 building.visible2 = true;
@@ -7366,7 +7366,7 @@ public final class GameWorld extends Component implements ActionListener {
         solveState++;
         for (int idx = size - 1; idx >= 0; idx--) {
             Npc npc;
-            if ((npc = (Npc) npcList.elementAt(idx)) != null && !isSpriteBlocking((Actor) npc)) {
+            if ((npc = (Npc) npcList.elementAt(idx)) != null && !isOffScreen((Actor) npc)) {
                 int itemCount = keyItems.size();
                 for (int itemIdx = 0; itemIdx < itemCount; itemIdx++) {
                     // Key item checks only run on every tenth call, counted by turnCount.
@@ -7397,11 +7397,11 @@ public final class GameWorld extends Component implements ActionListener {
 
     private static void moveAnimations() {
         int size;
-        for (int idx = (size = animations.size()) - 1; idx >= 0; idx--) {
+        for (int idx = (size = groundItems.size()) - 1; idx >= 0; idx--) {
             GameEvent anim;
             // A target of 0 on either axis means the animation has no destination and is not
             // moved.
-            if ((anim = (GameEvent) animations.elementAt(idx)).offsetX != 0 && anim.offsetY != 0) {
+            if ((anim = (GameEvent) groundItems.elementAt(idx)).offsetX != 0 && anim.offsetY != 0) {
                 if (anim.posX != anim.offsetX || anim.posY != anim.offsetY) {
                     // move half the remaining distance, or the rest once it gets short
                     int dx = (anim.offsetX - anim.posX) / 2;
@@ -7527,12 +7527,12 @@ public final class GameWorld extends Component implements ActionListener {
             GameWorld.skills = null;
         }
         int size;
-        for (int idx = (size = GameWorld.effects2.size()) - 1; idx >= 0; idx--) {
+        for (int idx = (size = GameWorld.skillEffects.size()) - 1; idx >= 0; idx--) {
             Skill skill;
             // Finished skills are removed here and needRefresh is set.
-            if (!(skill = (Skill) GameWorld.effects2.elementAt(idx)).active) {
+            if (!(skill = (Skill) GameWorld.skillEffects.elementAt(idx)).active) {
                 needRefresh = true;
-                GameWorld.effects2.removeElementAt(idx);
+                GameWorld.skillEffects.removeElementAt(idx);
                 if (skill == GameWorld.skills) {
                     if (skill.caster.speed != 1 && GameWorld.skills.caster.actionId == 3)
                         GameWorld.skills.caster.setIdle(true);
@@ -7543,11 +7543,11 @@ public final class GameWorld extends Component implements ActionListener {
                 if (skill.caster.equals(GameWorld.player)) {
                     for (spriteIdx = 0; spriteIdx < skill.sprites.length; spriteIdx++) {
                         Actor part;
-                        if ((part = skill.sprites[spriteIdx]) != null && !isSpriteBlocking(part)) {
+                        if ((part = skill.sprites[spriteIdx]) != null && !isOffScreen(part)) {
                             for (enemyIdx = 0; enemyIdx < GameWorld.enemies.size(); enemyIdx++) {
                                 Enemy foe;
                                 if ((foe = (Enemy) GameWorld.enemies.elementAt(enemyIdx)).battleState == 0 && foe.actionId != 5 && foe.actionId != 6 &&
-                                        foe.movable && !isSpriteBlocking((Actor) foe))
+                                        foe.movable && !isOffScreen((Actor) foe))
                                     if (foe.canBeHit) {
                                         if (part.animation.collidesWith(foe.animation)) {
                                             resolveAttack(skill, foe);
@@ -7565,7 +7565,7 @@ public final class GameWorld extends Component implements ActionListener {
                 } else if (skill.caster.speed == 5) {
                     for (spriteIdx = 0; spriteIdx < skill.sprites.length; spriteIdx++) {
                         Actor part;
-                        if ((part = skill.sprites[spriteIdx]) != null && !isSpriteBlocking(part))
+                        if ((part = skill.sprites[spriteIdx]) != null && !isOffScreen(part))
                             if (GameWorld.player.canBeHit)
                                 if (part.animation.collidesWith(0, GameWorld.player.posX
                                         - GameWorld.player.spriteHeight / 2 - camera.getViewX(), GameWorld.player.posY
@@ -8065,7 +8065,7 @@ public final class GameWorld extends Component implements ActionListener {
      * Skills queued here are kept apart from the actor effects. showMap is raised for both.
      */
     public static void queueAction(Skill skill) {
-        effects2.addElement(skill);
+        skillEffects.addElement(skill);
         needRefresh = true;
     }
 

@@ -454,7 +454,7 @@ public final class Skill {
                             this.releaseSprite(i);
                             ++finished;
                         }
-                    } else if(GameWorld.isSpriteBlocking(this.sprites[i])) {
+                    } else if(GameWorld.isOffScreen(this.sprites[i])) {
                         this.releaseSprite(i);
                         ++finished;
                     }

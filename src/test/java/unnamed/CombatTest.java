@@ -47,7 +47,7 @@ public class CombatTest {
             }
         }));
         GameEvent money = null;
-        Vector drops = (Vector) Host.get(GameWorld.class, "animations");
+        Vector drops = (Vector) Host.get(GameWorld.class, "groundItems");
         for (int i = 0; i < drops.size(); i++) {
             if (((GameEvent) drops.elementAt(i)).kind == 4) {
                 money = (GameEvent) drops.elementAt(i);

@@ -191,7 +191,7 @@ public class ItemsTest {
 
     /** What walking into a thing does: it becomes the focus and the next step activates it. */
     static void touch(Actor target) throws Exception {
-        Host.set(GameWorld.class, "focusMonster", target);
+        Host.set(GameWorld.class, "touchTarget", target);
         Method activate = GameWorld.class.getDeclaredMethod("activateTarget");
         activate.setAccessible(true);
         activate.invoke(MainCanvas.mapView);
