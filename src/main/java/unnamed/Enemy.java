@@ -765,7 +765,7 @@ public final class Enemy extends Npc {
                                     owner.moveNpc(this, step, 0);
                                 }
                                 if (animation.getFrame() == 13)
-                                    GameWorld.startEffect(2, 2, 2);
+                                    GameWorld.startTremor(2, 2, 2);
                             } else
                             if (attackType == 2) {
                                 if (direction == 1) {
@@ -1331,7 +1331,7 @@ public final class Enemy extends Npc {
                     if (rageLevel < 5)
                         rageLevel++;
                     hitEffectActive = true;
-                    GameWorld.startEffect(3, 10, 4);
+                    GameWorld.startTremor(3, 10, 4);
                     ljEffectSprite.setSequence(1);
                     ljEffectSprite.setFrame(0);
                 }

@@ -52,10 +52,10 @@ public final class GameWorld extends Component implements ActionListener {
    private static boolean gamePaused = false;
    private static boolean cutsceneMode;
    // Key masks (Integer) that end the current key hook
-   static Vector eventQueue;
-   private DataStream dialogScript;
-   public boolean active;
-   private boolean waiting;
+   static Vector hookKeys;
+   private DataStream hookScript;
+   public boolean savedLocked;
+   private boolean needEveryKey;
    private String promptText;
    private static Vector cueTexts = new Vector();
    private static byte[] cueTimers = new byte[0];
@@ -79,23 +79,23 @@ public final class GameWorld extends Component implements ActionListener {
    public static Vector flags = new Vector();// 标志
    private static Vector removedList = new Vector();
    private static int tickCount = 0;
-   private static byte fadeStep = 0;
-   private static byte fadeMode;
-   private static short targetX;
-   private static short targetY;
-   private static short targetW;
-   private static short targetH;
-   private static byte direction;
-   private static int elapsed = 0;
+   private static byte tremorType = 0;
+   private static byte tremorAmount;
+   private static short tremorLength;
+   private static short cycleLength;
+   private static short cycleTimer;
+   private static short cycleRepeatsLeft;
+   private static byte cycleInterval;
+   private static int tremorFrames = 0;
    public static boolean soundEnabled = true;
    private static boolean musicEnabled = true;
-   private static short shakeTimer;
+   private static short bossHpPercent;
    private static short selectedX = -1;
    private static short selectedY = -1;
    private static Enemy boss;
-   private static short markX;
-   private static short markY;
-   private static boolean bossActive;
+   private static short countdownTicks;
+   private static short countdownSeconds;
+   private static boolean countdownActive;
    public static boolean gameOver;
    public static boolean firstRun = true;
    public static byte difficulty = 3;
@@ -148,9 +148,9 @@ public final class GameWorld extends Component implements ActionListener {
    private static byte companionIndex;
    private static short[][] drawPoints = new short[][]{{0, (short) (MainCanvas.canvasHeight - 54)}, {32, (short) (MainCanvas.canvasHeight - 41)}, {(short) (MainCanvas.canvasWidth - 24 - 32), (short) (MainCanvas.canvasHeight - 41)}, {(short) (MainCanvas.canvasWidth - 24), (short) (MainCanvas.canvasHeight - 54)}};
    private Sprite focusArrow;
-   private short focusArrowOffset;
-   private short focusArrowTimer;
-   private short focusArrowFrame;
+   private short focusArrowX;
+   private short focusArrowY;
+   private short focusArrowCountdown;
    private boolean focusArrowVisible;
    private Sprite eventHintSprite;// 事件提示
    private static Sprite cursorSprite;
@@ -1072,12 +1072,12 @@ public final class GameWorld extends Component implements ActionListener {
                     if (locked) {
                         if (player.hp > 0 && player.actionId != 3 && player.actionId != 7 && player.actionId != 4 && player.actionId != 9
                                 && !player.frozen && pendingNpc == null) {
-                            if (eventQueue != null) {
+                            if (hookKeys != null) {
                                 // The hooks are scanned from newest to oldest and only the first
                                 // held mask is handled in a frame.
-                                int index = eventQueue.size() - 1;
+                                int index = hookKeys.size() - 1;
                                 while (index >= 0) {
-                                    int mask = (Integer) eventQueue.elementAt(index);
+                                    int mask = (Integer) hookKeys.elementAt(index);
                                     if ((FlagSet.flags & mask) == 0) {
                                         index--;
                                         continue;
@@ -1085,29 +1085,29 @@ public final class GameWorld extends Component implements ActionListener {
                                     // In repeat mode each pressed key removes just its own hook
                                     // and the hook script ends once all are removed; otherwise any
                                     // match ends the hook and restores the saved input state.
-                                    if (this.waiting) {
-                                        eventQueue.removeElementAt(index);
+                                    if (this.needEveryKey) {
+                                        hookKeys.removeElementAt(index);
                                     } else {
-                                        if (this.dialogScript != null) {
-                                            this.dialogScript.running = true;
-                                            this.dialogScript = null;
+                                        if (this.hookScript != null) {
+                                            this.hookScript.running = true;
+                                            this.hookScript = null;
                                         }
-                                        eventQueue = null;
+                                        hookKeys = null;
                                         cursorSprite = null;
                                         SpriteRenderer.resetFrames(145);
-                                        locked = this.active;
+                                        locked = this.savedLocked;
                                     }
                                     break;
                                 }
-                                if (this.waiting) {
-                                    if (eventQueue.size() == 0) {
-                                        if (this.dialogScript != null) {
-                                            this.dialogScript.running = true;
-                                            this.dialogScript = null;
+                                if (this.needEveryKey) {
+                                    if (hookKeys.size() == 0) {
+                                        if (this.hookScript != null) {
+                                            this.hookScript.running = true;
+                                            this.hookScript = null;
                                         }
-                                        eventQueue = null;
+                                        hookKeys = null;
                                     }
-                                } else if (this.dialogScript != null) {
+                                } else if (this.hookScript != null) {
                                     // While a single-key hook waits, any other key shows the
                                     // prompt again, and only when it is not already the newest
                                     // message, so repeated presses do not stack copies.
@@ -1262,17 +1262,17 @@ public final class GameWorld extends Component implements ActionListener {
             }
             // The effect fires every interval * 12 + 1 frames, count times; with interval 2 that
             // is every 25 frames.
-            if (targetH > 0 && ++targetW > direction * 12) {
-                targetW = 0;
-                targetH--;
-                startEffect(1, 2, targetY);
+            if (cycleRepeatsLeft > 0 && ++cycleTimer > cycleInterval * 12) {
+                cycleTimer = 0;
+                cycleRepeatsLeft--;
+                startTremor(1, 2, cycleLength);
             }
-            if (bossActive) {
+            if (countdownActive) {
                 // Ticks are counted at 12 per second; the display shows whole seconds remaining,
                 // e.g. 30 seconds at tick 25 shows 28.
-                if (++markX > markY * 12) {
+                if (++countdownTicks > countdownSeconds * 12) {
                     // Time is up: the player dies
-                    bossActive = false;
+                    countdownActive = false;
                     player.changeHp(-player.maxHp);
                     player.actionId = 5;
                     firstRun = false;
@@ -1281,7 +1281,7 @@ public final class GameWorld extends Component implements ActionListener {
                     // Returning skips the countdown display on the frame the player dies.
                     return;
                 }
-                Util.drawNumber(5, "" + (markY - markX / 12), MainCanvas.canvasWidth - 25, 5, 20, 25, 2000);
+                Util.drawNumber(5, "" + (countdownSeconds - countdownTicks / 12), MainCanvas.canvasWidth - 25, 5, 20, 25, 2000);
             }
         }
     }
@@ -1520,10 +1520,10 @@ public final class GameWorld extends Component implements ActionListener {
                 }
                 out.writeByte(inputCode);
                 out.writeUTF(MainCanvas.musicPath);
-                out.writeBoolean(bossActive);
-                out.writeShort(targetH);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+                out.writeBoolean(countdownActive);
+                out.writeShort(cycleRepeatsLeft);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             out.close();
             GameWorld.player.posX = savedX;
@@ -1601,10 +1601,10 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("setHintSite")) {
             // Both values become tile centres (tile << 4 plus 8). The hint shows for a countdown
             // of 20.
-            focusArrowTimer = (short) ((script.popInt() << 4) + 8);
-            focusArrowOffset = (short) ((script.popInt() << 4) + 8);
+            focusArrowY = (short) ((script.popInt() << 4) + 8);
+            focusArrowX = (short) ((script.popInt() << 4) + 8);
             focusArrowVisible = true;
-            focusArrowFrame = 20;
+            focusArrowCountdown = 20;
         } else if (command.equals("removeMission")) {
             int id = script.popInt();
             int size = keyItems.size();
@@ -1870,8 +1870,7 @@ public final class GameWorld extends Component implements ActionListener {
             // go on when the walk ends.
             GameWorld.player.chasing = true;
             GameWorld.player.setTarget(second, first);
-            Npc walker = GameWorld.player;
-            walker.actionId = (byte) 40;
+            GameWorld.player.actionId = 40;
             script.running = false;
             activeScript = script;
         } else if (command.equals("setNpcLayout")) {
@@ -1919,13 +1918,13 @@ public final class GameWorld extends Component implements ActionListener {
      */
     private static void setWaitTime(int time) {
         if (time == 0) {
-            markY = 0;
-            bossActive = false;
-            markX = 0;
+            countdownSeconds = 0;
+            countdownActive = false;
+            countdownTicks = 0;
         } else {
-            markY = (short) time;
-            bossActive = true;
-            markX = 0;
+            countdownSeconds = (short) time;
+            countdownActive = true;
+            countdownTicks = 0;
         }
     }
 
@@ -2335,65 +2334,65 @@ public final class GameWorld extends Component implements ActionListener {
                 id = script.popInt();
                 DialogBox.setAutoSkip(x = script.popInt(), id);
         } else if (command.equals("setTeachKey")) {
-                if (eventQueue == null) {
-                    eventQueue = new Vector();
+                if (hookKeys == null) {
+                    hookKeys = new Vector();
                 }
-                // The current lock state is kept in active before input is locked for the
+                // The current lock state is kept in savedLocked before input is locked for the
                 // tutorial.
-                active = locked;
+                savedLocked = locked;
                 locked = true;
                 loadState = 1;
                 setDialog(player, null, false);
-                waiting = script.popBoolean();
+                needEveryKey = script.popBoolean();
                 promptText = "";
                 count = script.popInt();
                 for (int i = 0; i < count; ++i) {
                     promptText = script.popString();
-                    // Each recognised key label adds one entry to annotations. Labels not listed
+                    // Each recognised key label adds one entry to hookKeys. Labels not listed
                     // here are ignored.
                     if (promptText.equals("2")) {
-                        eventQueue.addElement(new Integer(8200));
+                        hookKeys.addElement(new Integer(8200));
                         continue;
                     }
                     if (promptText.equals("4")) {
-                        eventQueue.addElement(new Integer(32800));
+                        hookKeys.addElement(new Integer(32800));
                         continue;
                     }
                     if (promptText.equals("6")) {
-                        eventQueue.addElement(new Integer(65664));
+                        hookKeys.addElement(new Integer(65664));
                         continue;
                     }
                     if (promptText.equals("8")) {
-                        eventQueue.addElement(new Integer(16896));
+                        hookKeys.addElement(new Integer(16896));
                         continue;
                     }
                     if (promptText.equals("5")) {
-                        eventQueue.addElement(new Integer(131136));
+                        hookKeys.addElement(new Integer(131136));
                         continue;
                     }
                     if (promptText.equals("*") || promptText.equals("B")) {
-                        eventQueue.addElement(new Integer(2048));
+                        hookKeys.addElement(new Integer(2048));
                         continue;
                     }
                     if (promptText.equals("#") || promptText.equals("C")) {
-                        eventQueue.addElement(new Integer(4096));
+                        hookKeys.addElement(new Integer(4096));
                         continue;
                     }
                     if (promptText.equals("7") || promptText.equals("A")) {
-                        eventQueue.addElement(new Integer(256));
+                        hookKeys.addElement(new Integer(256));
                         continue;
                     }
                     if (promptText.equals("9") || promptText.equals("D")) {
-                        eventQueue.addElement(new Integer(1024));
+                        hookKeys.addElement(new Integer(1024));
                         continue;
                     }
                     if (!promptText.equals("0"))
                         continue;
-                    eventQueue.addElement(new Integer(2));
+                    hookKeys.addElement(new Integer(2));
                 }
-                // The script is held as dialogScript and marked not done, so it stays paused during
+                // The script is held as hookScript and marked not done, so it stays paused during
                 // the tutorial.
-                dialogScript = script;
+                hookScript = script;
                 script.running = false;
         } else if (command.equals("setBlackScreen")) {
                 blackScreenFade = (short) script.popInt();
@@ -2403,7 +2402,7 @@ public final class GameWorld extends Component implements ActionListener {
                 blackScreenTarget = (short) (MainCanvas.canvasHeight * blackScreenTarget / 320);
                 if (blackScreenEnabled = script.popBoolean()) {
                     // The input lock state is saved before input is released for the black screen.
-                    active = locked;
+                    savedLocked = locked;
                     locked = false;
                     blackScreenTimer = 0;
                 }
@@ -2806,7 +2805,7 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("setPlayerAlive")) {
                 player.movable = script.popBoolean();
         } else if (command.equals("setPlayerRoute")) {
-                active = locked;
+                savedLocked = locked;
                 locked = false;
                 player.onAction(script, "setRoute");
         } else if (command.equals("setNpcLook")) {
@@ -3056,10 +3055,10 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("addSkillNum")) {
                 GameWorld.player.bonusSkillNum += (short) script.popInt();
         } else if (command.equals("tremorScreen")) {
-                startEffect(1, 2, script.popInt());
+                startTremor(1, 2, script.popInt());
         } else if (command.equals("cycleTremor")) {
                 // The arguments are read left to right in script order.
-                beginTransition(script.popInt(), script.popInt(), script.popInt());
+                startCycleTremor(script.popInt(), script.popInt(), script.popInt());
         } else if (command.equals("getPlayerHp")) {
                 // 不执行任何操作
         } else if (command.equals("addEnemyHp")) {
@@ -3140,12 +3139,12 @@ public final class GameWorld extends Component implements ActionListener {
                 addNpc(script.popInt(), strs[1], strs[2], str, w, y, x, true);
         } else if (command.equals("judgeEnemyHp")) {
                 str = script.popString();
-                shakeTimer = (short) script.popInt();
+                bossHpPercent = (short) script.popInt();
                 id = (short) script.popInt();
                 boss = (Enemy) GameWorld.findById(id, enemies);
                 if (boss != null) {
                     // The HP threshold is a percentage of max HP. 30 of 200 gives 60.
-                    boss.minHp = (short) (boss.maxHp * shakeTimer / 100);
+                    boss.minHp = (short) (boss.maxHp * bossHpPercent / 100);
                     deathScript = SpriteRenderer.loadScript(str, this);
                 }
         } else if (command.equals("judgeEnemyNum")) {
@@ -3260,9 +3259,9 @@ public final class GameWorld extends Component implements ActionListener {
                             bitmapFontIndex = null;
                             // The player position is reset before the old map is released. Later
                             // steps then place the player on the new map.
-                            startEffect(0, 2, 0);
-                            targetH = 0;
-                            bossActive = false;
+                            startTremor(0, 2, 0);
+                            cycleRepeatsLeft = 0;
+                            countdownActive = false;
                             autoRun = true;
                             canAttack = true;
                             PopupPanel.enabled = true;
@@ -3413,8 +3412,8 @@ public final class GameWorld extends Component implements ActionListener {
                                     camera.release();
                                     camera = null;
                                 }
-                                startEffect(0, 2, 0);
-                                targetH = 0;
+                                startTremor(0, 2, 0);
+                                cycleRepeatsLeft = 0;
                                 // The first three reads of the save are the fresh-entry flag, the
                                 // map name, and a string passed to loadMapData.
                                 drawNpcs = recordStream.readBoolean();
@@ -3499,7 +3498,7 @@ public final class GameWorld extends Component implements ActionListener {
                                             quickItems[i] = GameEvent.bag[slotCounts[i]];
                                         }
                                     }
-                                    shakeTimer = recordStream.readShort();
+                                    bossHpPercent = recordStream.readShort();
                                     selectedX = recordStream.readShort();
                                     selectedY = recordStream.readShort();
                                     // The enemy id is read only when the flag before it is true.
@@ -3507,7 +3506,7 @@ public final class GameWorld extends Component implements ActionListener {
                                     // example, maxHp 250 with atk 40 gives hp = 250 * 40 / 100 =
                                     // 100.
                                     if (recordStream.readBoolean() && (boss = (Enemy) findById(recordStream.readShort(), enemies)) != null) {
-                                        boss.hp = (short) (boss.maxHp * shakeTimer / 100);
+                                        boss.hp = (short) (boss.maxHp * bossHpPercent / 100);
                                     }
                                     if (recordStream.readBoolean()) {
                                         deathScript = SpriteRenderer.loadScript(recordStream.readUTF(), this);
@@ -3541,12 +3540,12 @@ public final class GameWorld extends Component implements ActionListener {
                                 }
                                 MainCanvas.playMusic(recordStream.readUTF(), -1);
                                 if (recordStream.readBoolean()) {
-                                    setWaitTime(markX);
+                                    setWaitTime(countdownTicks);
                                 } else {
                                     setWaitTime(0);
                                 }
                                 if (recordStream.readShort() > 0) {
-                                    beginTransition(targetX, targetY, direction);
+                                    startCycleTremor(tremorLength, cycleLength, cycleInterval);
                                 }
                                 // A dirty restore stops reading here and calls abort, so the
                                 // templates, frameCounter and autoRun that follow in the save are
@@ -4099,7 +4098,7 @@ public final class GameWorld extends Component implements ActionListener {
 		}
 		drawTeleports();
 		if (focusArrowVisible) {
-			if (Util.intersects(focusArrowOffset - camera.getViewX(), focusArrowTimer - camera.getViewY(), 1, 1, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight)) {
+			if (Util.intersects(focusArrowX - camera.getViewX(), focusArrowY - camera.getViewY(), 1, 1, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight)) {
 				System.out.println("目标在屏幕内...");
 				focusArrowVisible = false;
 			} else {
@@ -4108,15 +4107,15 @@ public final class GameWorld extends Component implements ActionListener {
 				}
 				// Blink cycle: the arrow shows while at > 0. It stays hidden from 0 down to -51,
 				// then at resets to 20, giving 20 frames shown and about 51 hidden.
-				focusArrowFrame--;
-				if (focusArrowFrame <= 0) {
-					if (focusArrowFrame < -50) {
-						focusArrowFrame = 20;
+				focusArrowCountdown--;
+				if (focusArrowCountdown <= 0) {
+					if (focusArrowCountdown < -50) {
+						focusArrowCountdown = 20;
 					}
 				} else {
 					int dir;
-					int dx = player.posX - focusArrowOffset;
-					int dy = player.posY - focusArrowTimer;
+					int dx = player.posX - focusArrowX;
+					int dy = player.posY - focusArrowY;
 					// The larger axis of the distance picks the arrow. A positive dx means the
 					// target lies to the player's left.
 					if (Math.abs(dx) >= Math.abs(dy)) {
@@ -4174,7 +4173,7 @@ public final class GameWorld extends Component implements ActionListener {
 				if (blackScreenTimer < blackScreenTarget) {
 					blackScreenTimer += blackScreenFade;
 				} else {
-					locked = active;
+					locked = savedLocked;
 					if (activeScript != null) {
 						activeScript.running = true;
 						activeScript = null;
@@ -4271,12 +4270,12 @@ public final class GameWorld extends Component implements ActionListener {
 	}
 
 	private static void drawAnnotations(int cx, int cy) {
-		if (eventQueue == null) {
+		if (hookKeys == null) {
 			return;
 		}
-		int nums = eventQueue.size();
+		int nums = hookKeys.size();
 		for (int i = nums - 1; i >= 0; i--) {
-			int dir = ((Integer) eventQueue.elementAt(i)).intValue();
+			int dir = ((Integer) hookKeys.elementAt(i)).intValue();
 			switch (dir) {
 				case 2:
 					if (cursorSprite == null) {
@@ -4479,8 +4478,8 @@ public final class GameWorld extends Component implements ActionListener {
 			}
 			GameWorld.recordStream.writeByte(inputCode);
 			GameWorld.recordStream.writeUTF(MainCanvas.musicPath);
-			GameWorld.recordStream.writeBoolean(GameWorld.bossActive);
-			GameWorld.recordStream.writeShort(GameWorld.targetH);
+			GameWorld.recordStream.writeBoolean(GameWorld.countdownActive);
+			GameWorld.recordStream.writeShort(GameWorld.cycleRepeatsLeft);
 			GameWorld.recordStream.writeBoolean(dialogOpen);
 			GameWorld.recordStream.writeBoolean(hudVisible);
 			GameWorld.recordStream.writeShort(PopupPanel.templates.length);
@@ -4803,7 +4802,7 @@ public final class GameWorld extends Component implements ActionListener {
 				recordStoreStream.writeByte(GameWorld.inputMap[n4]);
 				recordStoreStream.writeByte(GameWorld.slotCounts[n4]);
 			}
-			recordStoreStream.writeShort(shakeTimer);
+			recordStoreStream.writeShort(bossHpPercent);
 			recordStoreStream.writeShort(GameWorld.selectedX);
 			recordStoreStream.writeShort(selectedY);
 			// A presence flag comes first. The short after it appears only when the flag is true.
@@ -5508,13 +5507,13 @@ public final class GameWorld extends Component implements ActionListener {
         addTrip(npc);
     }
 
-    private static void beginTransition(int duration, int length, int target) {
-        targetW = 0;
-        startEffect(1, 2, duration);
-        // fadeLength and fadeRemaining start equal, and fadeStep starts at 0. These must be set
-        // together with startEffect's type 1 and mode 2.
-        targetY = targetH = (short) length;
-        direction = (byte) target;
+    private static void startCycleTremor(int duration, int length, int interval) {
+        cycleTimer = 0;
+        startTremor(1, 2, duration);
+        // cycleLength and cycleRepeatsLeft start equal, and cycleTimer starts at 0. These must be set
+        // together with startTremor's type 1 and amount 2.
+        cycleLength = cycleRepeatsLeft = (short) length;
+        cycleInterval = (byte) interval;
     }
 
     private void addSlot(byte itemId, int seq_id, String path, String fileName, String popName, int x, int y, int frame, int depth) {
@@ -5870,13 +5869,13 @@ public final class GameWorld extends Component implements ActionListener {
         MainCanvas.resetDialogs();
     }
 
-    public static void startEffect(int type, int mode, int effectDuration) {
-        fadeStep = (byte) type;
-        fadeMode = (byte) mode;
-        GameWorld.elapsed = effectDuration;
-        // effectTimer counts down from the duration and is cut to a short, while effectDuration
-        // keeps the full int for reference.
-        targetX = (short) effectDuration;
+    public static void startTremor(int type, int amount, int frames) {
+        tremorType = (byte) type;
+        tremorAmount = (byte) amount;
+        GameWorld.tremorFrames = frames;
+        // tremorFrames counts down from the full int, while tremorLength keeps the duration cut
+        // to a short.
+        tremorLength = (short) frames;
     }
 
 
@@ -5980,22 +5979,22 @@ public final class GameWorld extends Component implements ActionListener {
         // 4. 摄像机震动效果
         if (camera != null) {
             tickCount++;
-            switch (fadeStep) {
+            switch (tremorType) {
                 case 1:
-                    // Modes 1 and 2 alternate +fadeLevel and -fadeLevel every frame, so the camera
+                    // Types 1 and 2 alternate +tremorAmount and -tremorAmount every frame, so the camera
                     // returns to its start position after each pair of frames.
                     if (tickCount % 2 == 0) {
-                        camera.viewY += fadeMode;
+                        camera.viewY += tremorAmount;
                         break;
                     }
-                    camera.viewY -= fadeMode;
+                    camera.viewY -= tremorAmount;
                     break;
                 case 2:
                     if (tickCount % 2 == 0) {
-                        camera.viewX += fadeMode;
+                        camera.viewX += tremorAmount;
                         break;
                     }
-                    camera.viewX -= fadeMode;
+                    camera.viewX -= tremorAmount;
                     break;
                 // Mode 3 traces a 4-frame diamond of ±4 pixels on alternating axes, with a net
                 // offset of zero per cycle.
@@ -6028,11 +6027,11 @@ public final class GameWorld extends Component implements ActionListener {
                 default:
                     break;
             }
-            // cameraOffsetX counts the shake frames left; when it reaches 0, shake mode is set
+            // tremorFrames counts the shake frames left; when it reaches 0, shake mode is set
             // back to none, and a value of 0 at the outset means the shake runs until it is
             // stopped elsewhere.
-            if (elapsed > 0 && --elapsed == 0) {
-                fadeStep = 0;
+            if (tremorFrames > 0 && --tremorFrames == 0) {
+                tremorType = 0;
             }
         }
 
@@ -6085,7 +6084,7 @@ public final class GameWorld extends Component implements ActionListener {
         }
         // 8. 被监视的敌人满足条件时继续脚本
         if (boss != null) {
-            if (shakeTimer == 0) {
+            if (bossHpPercent == 0) {
                 if (boss.hp == 0) {
                     // Kinds 3 and 13 never reach battleState 2 the normal way, so their death is
                     // detected through the flashing flag set when the death animation ends.
@@ -6262,7 +6261,7 @@ public final class GameWorld extends Component implements ActionListener {
                                     if (enemy.actionId == 2) {
                                         if (enemy.animation.getSequence() == 2 + enemy.spriteWidth
                                                 && enemy.animation.getFrame() == 10) {
-                                            startEffect(2, 2, 2);
+                                            startTremor(2, 2, 2);
                                         }
                                         if (enemy.animation.isLastFrame()) {
                                             enemy.actionId = 0;
@@ -6293,7 +6292,7 @@ public final class GameWorld extends Component implements ActionListener {
                                             }
                                             enemy.setAction(4 + enemy.spriteWidth);
                                             if (enemy.animation.getFrame() == 6) {
-                                                startEffect(1, 2, 2);
+                                                startTremor(1, 2, 2);
                                             }
                                             if (enemy.animation.isLastFrame()) {
                                                 enemy.attackPhase = 1;
@@ -7024,7 +7023,7 @@ public final class GameWorld extends Component implements ActionListener {
                                             summaryPanels.addElement(new StringBuffer().append("").append(2)
                                                     .toString());
                                         }
-                                        startEffect(1, 4, 1);
+                                        startTremor(1, 4, 1);
                                         int dx = player.posX + Util.randomRange(-20, 20);
                                         int dy = player.posY + Util.randomRange(-20, 20);
                                         spawnSkillEffect(enemy, 3, dx, dy);
@@ -7761,7 +7760,7 @@ public final class GameWorld extends Component implements ActionListener {
             critical = true;
             if (fromPlayer != 0) {
                 flashing = true;
-                startEffect(1, 4, 2);
+                startTremor(1, 4, 2);
             }
         }
         if (!enemy.attackDone) {
@@ -7872,7 +7871,7 @@ public final class GameWorld extends Component implements ActionListener {
             if (attackDialog.caster.equals(player)) {
                 flashing = true;
                 // Only the player's own crits move into this banner pose.
-                startEffect(1, 4, 2);
+                startTremor(1, 4, 2);
             }
         }
 

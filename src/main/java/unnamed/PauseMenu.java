@@ -52,10 +52,10 @@ public final class PauseMenu extends Component
                 // Dropping the annotations before event 2010 with argument 1 keeps them from
                 // carrying over. Option 1 has no confirm action; it only shows the info page.
                 case 2:
-                    if (GameWorld.eventQueue != null)
+                    if (GameWorld.hookKeys != null)
                     {
-                        GameWorld.eventQueue.removeAllElements();
-                        GameWorld.eventQueue = null;
+                        GameWorld.hookKeys.removeAllElements();
+                        GameWorld.hookKeys = null;
                     }
                     navigator.handleEvent(2010, 1, 0);
                     break;

@@ -440,7 +440,7 @@ public final class Skill {
                         if(this.frameIndex[i] == this.frames.length - 1) {
                             // Reaching the last frame applies the tre value once; a zero value is
                             // passed back when the skill ends.
-                            GameWorld.startEffect(this.trembling, 2, 0);
+                            GameWorld.startTremor(this.trembling, 2, 0);
                         }
 
                         this.sprites[i].setAction(this.frames[this.frameIndex[i]]);
@@ -467,11 +467,11 @@ public final class Skill {
             if(this.effectSprite != null) {
                 this.effectSprite.tick();
                 if(this.effectSprite.isLoopFinished()) {
-                    GameWorld.startEffect(0, 2, 0);
+                    GameWorld.startTremor(0, 2, 0);
                     this.active = false;
                 }
             } else {
-                GameWorld.startEffect(0, 2, 0);
+                GameWorld.startTremor(0, 2, 0);
                 this.active = false;
             }
 

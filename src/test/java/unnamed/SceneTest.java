@@ -54,7 +54,7 @@ public class SceneTest {
         }));
         assertTrue("shake", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return get(GameWorld.class, "fadeStep").equals((byte) 1);
+                return get(GameWorld.class, "tremorType").equals((byte) 1);
             }
         }));
         assertTrue("subtitle", Host.waitFor(new Callable<Boolean>() {
