@@ -276,7 +276,7 @@ public final class GameWorld extends Component implements ActionListener {
       }
    }
 
-   public static void addTrip(Npc npc) {
+   public static void addNpc(Npc npc) {
       // Every add also records the image id and sets needRefresh, so the draw list is rebuilt on
       // the next pass.
       registerResource(npc.animation.imageId);
@@ -299,31 +299,31 @@ public final class GameWorld extends Component implements ActionListener {
       return null;
    }
 
-   private static void addMonster(BlinkingSprite ground) {
-      registerResource(ground.animation.imageId);
-      buildingList.addElement(ground);
+   private static void addBuilding(BlinkingSprite building) {
+      registerResource(building.animation.imageId);
+      buildingList.addElement(building);
       needRefresh = true;
    }
 
-   private static void addActor(Enemy sprite) {
-      registerResource(sprite.animation.imageId);
-      if (sprite.effectSprite != null) {
-         registerResource(sprite.effectSprite.imageId);
+   private static void addEnemy(Enemy enemy) {
+      registerResource(enemy.animation.imageId);
+      if (enemy.effectSprite != null) {
+         registerResource(enemy.effectSprite.imageId);
       }
 
-      if (sprite.auxSprite != null) {
-         registerResource(sprite.auxSprite.imageId);
+      if (enemy.auxSprite != null) {
+         registerResource(enemy.auxSprite.imageId);
       }
 
       // Adding an actor in state 3 also clears the event state, the enemy database and the Util
       // cache.
-      if (sprite.enemyKind == 3) {
+      if (enemy.enemyKind == 3) {
          GameEvent.clearDbCaches();
          Enemy.enemyDb = null;
          Util.clearCache();
       }
 
-      enemies.addElement(sprite);
+      enemies.addElement(enemy);
       needRefresh = true;
    }
 
@@ -1329,7 +1329,7 @@ public final class GameWorld extends Component implements ActionListener {
                         creature.setWait(0, 0, 0);
                     }
                     creature.spawned = true;
-                    addActor(creature);
+                    addEnemy(creature);
                     // Type 5 creatures come in groups: 4 to 7 extra members of the same id, each
                     // placed within 20 pixels of the first and not snapped to tiles.
                     if (creature.enemyKind == 5) {
@@ -1343,7 +1343,7 @@ public final class GameWorld extends Component implements ActionListener {
                             member.setPosition(member.offsetX, member.offsetY);
                             member.direction = 1;
                             member.spawned = true;
-                            addActor(member);
+                            addEnemy(member);
                         }
                     }
                     break;
@@ -1943,21 +1943,21 @@ public final class GameWorld extends Component implements ActionListener {
         String key;
         String param;
         int id;
-        int y1;
+        int itemY;
         String str;
         int count;
         byte[] buf;
         int freq;
-        int xx1;
-        int yy1;
-        int stepX;
-        int stepY;
-        int cols;
-        int rows;
-        int ci;
-        int cj;
-        int mx;
-        int my;
+        int depth;
+        int frame;
+        int lastRow;
+        int lastCol;
+        int firstRow;
+        int firstCol;
+        int row;
+        int col;
+        int cellX;
+        int cellY;
 
         if (command.equals("addBldg")) {
             x = script.popInt();
@@ -1973,33 +1973,33 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("addGoods")) {
                 // Tile to pixel, with 16-pixel tiles. y is the bottom edge of the row, (row+1)*16,
                 // and x is the column centre, col*16+8. Row 2 and column 3 give y 48 and x 56.
-                y1 = (script.popInt() + 1) << 4;
+                itemY = (script.popInt() + 1) << 4;
                 x = (script.popInt() << 4) + 8;
-                int npcId2 = script.popInt();
+                int itemIndex = script.popInt();
                 id = script.popInt();
-                GameEvent s = GameEvent.create(id, npcId2, 0);
-                s.setPosition(x, y1);
-                s.offsetX = (short) x;
-                s.offsetY = (short) y1;
-                addSprite(s);
+                GameEvent item = GameEvent.create(id, itemIndex, 0);
+                item.setPosition(x, itemY);
+                item.offsetX = (short) x;
+                item.offsetY = (short) itemY;
+                addSprite(item);
         } else if (command.equals("isMinusMp")) {
                 Util.vibrateEnabled = script.popBoolean();
         } else if (command.equals("setBldgTarget")) {
-                boolean bl2 = script.popBoolean();
+                boolean proceed = script.popBoolean();
                 x = script.popInt();
                 y = script.popInt();
                 w = script.popInt();
                 id = script.popInt();
-                BlinkingSprite b = (BlinkingSprite) GameWorld.findById(id, buildingList);
-                if (b != null) {
-                    b.ticks = BlinkingSprite.MODE_HIDE;
-                    b.offsetX = (short) w;
-                    b.offsetY = (short) y;
-                    b.hitBoxWidth = (byte) x;
-                    b.hitBoxHeight = (byte) x;
+                BlinkingSprite building = (BlinkingSprite) GameWorld.findById(id, buildingList);
+                if (building != null) {
+                    building.ticks = BlinkingSprite.MODE_HIDE;
+                    building.offsetX = (short) w;
+                    building.offsetY = (short) y;
+                    building.hitBoxWidth = (byte) x;
+                    building.hitBoxHeight = (byte) x;
                     // When the flag is false, the script is marked not done and kept in
                     // nextScript, so it waits until the building's target handling releases it.
-                    if (!bl2) {
+                    if (!proceed) {
                         script.running = false;
                         nextScript = script;
                         return;
@@ -2012,71 +2012,71 @@ public final class GameWorld extends Component implements ActionListener {
                 flashVisible = script.popBoolean();
         } else if (command.equals("removeEnemy")) {
                 id = script.popInt();
-                Actor b = GameWorld.findById(id, enemies);
-                if (b != null) {
-                    Enemy en2 = (Enemy) b;
+                Actor found = GameWorld.findById(id, enemies);
+                if (found != null) {
+                    Enemy enemy = (Enemy) found;
                     // Kind 3 enemies have their animation frames reset before removal.
-                    if (en2.enemyKind == 3) {
-                        SpriteRenderer.resetFrames(b.animation.imageId);
+                    if (enemy.enemyKind == 3) {
+                        SpriteRenderer.resetFrames(found.animation.imageId);
                     }
-                    enemies.removeElement(b);
+                    enemies.removeElement(found);
                     // The flag asks for the sprite list to be rebuilt after this removal.
                     needRefresh = true;
                 }
         } else if (command.equals("addFireArea")) {
-                xx1 = script.popInt();
-                yy1 = script.popInt();
-                stepX = script.popInt();
-                stepY = script.popInt();
-                cols = script.popInt();
-                rows = script.popInt();
+                depth = script.popInt();
+                frame = script.popInt();
+                lastRow = script.popInt();
+                lastCol = script.popInt();
+                firstRow = script.popInt();
+                firstCol = script.popInt();
                 label = script.popString();
                 key = script.popString();
                 int extra = script.popInt();
                 // The corner values are inclusive, so the count is end+1-start. Rows 2 to 5 give 4
                 // cells.
-                int w2 = stepY + 1 - rows;
-                int h2 = stepX + 1 - cols;
-                for (ci = 0; ci < h2; ++ci) {
-                    for (cj = 0; cj < w2; ++cj) {
+                int colCount = lastCol + 1 - firstCol;
+                int rowCount = lastRow + 1 - firstRow;
+                for (row = 0; row < rowCount; ++row) {
+                    for (col = 0; col < colCount; ++col) {
                         // Each cell is placed at its column centre and the bottom of its row, the
                         // same convention used for single placements.
-                        mx = ((rows + cj) << 4) + 8;
-                        my = (cols + ci + 1) << 4;
-                        int z = xx1;
-                        // An xx1 of -1 means the last building argument takes this cell's own
+                        cellX = ((firstCol + col) << 4) + 8;
+                        cellY = (firstRow + row + 1) << 4;
+                        int z = depth;
+                        // A depth of -1 means the last building argument takes this cell's own
                         // pixel y.
-                        if (xx1 == -1) {
-                            z = my;
+                        if (depth == -1) {
+                            z = cellY;
                         }
-                        addSlot(BlinkingSprite.MODE_DONE, extra, key, label, "", mx, my, yy1, z);
+                        addSlot(BlinkingSprite.MODE_DONE, extra, key, label, "", cellX, cellY, frame, z);
                     }
                 }
         } else if (command.equals("setRepetitionSite")) {
                 devMode = true;
-                int[] poslst = new int[3];
-                int count2 = script.popInt();
-                for (int i = 0; i < count2; ++i) {
-                    poslst[2] = script.popInt();
-                    poslst[1] = script.popInt();
-                    poslst[0] = script.popInt();
-                    short rand;
+                int[] pos = new int[3];
+                int siteCount = script.popInt();
+                for (int i = 0; i < siteCount; ++i) {
+                    pos[2] = script.popInt();
+                    pos[1] = script.popInt();
+                    pos[0] = script.popInt();
+                    short enemyId;
                     // Until both slots hold an id, each pick comes from mapData, so
                     // setRepetitionId must run first. Once both slots are filled, later picks
                     // choose only between those two ids.
                     if (offsets[1] != 0) {
-                        rand = offsets[Util.randomInt(offsets.length)];
+                        enemyId = offsets[Util.randomInt(offsets.length)];
                     } else {
-                        rand = mapData[Util.randomInt(mapData.length)];
+                        enemyId = mapData[Util.randomInt(mapData.length)];
                     }
                     // Only the first two distinct picks are stored. Later picks leave the slots as
                     // they are.
                     if (offsets[0] == 0) {
-                        offsets[0] = rand;
+                        offsets[0] = enemyId;
                     } else if (offsets[1] == 0) {
-                        offsets[1] = rand;
+                        offsets[1] = enemyId;
                     }
-                    addMonster(rand, 0, poslst[0], poslst[1], poslst[2], true);
+                    addMonster(enemyId, 0, pos[0], pos[1], pos[2], true);
                 }
                 // The id pool is dropped after use. A later setRepetitionSite only works if both
                 // slots were filled by then, or if setRepetitionId runs again.
@@ -2094,40 +2094,40 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("repetitionTask")) {
                 Scene task = new Scene();
                 task.descriptionText = script.popString();
-                String s = task.descriptionText;
+                String text = task.descriptionText;
                 int index;
-                int len = s.length();
+                int length = text.length();
                 // Scans the task string for three inline markers. '#' has a one-digit count n,
                 // then n two-digit values, then a two-digit count at index+3+2n. '@' has two
                 // two-digit values at index+1 and index+4. '*' has a three-digit count. The scan
                 // stops four characters before the end, so a marker must start before that point.
-                for (index = 0; index < len - 4; ++index) {
-                    if (s.charAt(index) == '#') {
-                        // For "#2" with the values "0305", len2 is 2, buf is {3, 5}, and the count
+                for (index = 0; index < length - 4; ++index) {
+                    if (text.charAt(index) == '#') {
+                        // For "#2" with the values "0305", typeCount is 2, buf is {3, 5}, and the count
                         // is read from index+7 to index+8. Non-digit text here throws
                         // NumberFormatException.
-                        int len2 = Integer.parseInt(s.substring(index + 1, index + 2));
-                        buf = new byte[len2];
-                        for (int i = 0; i < len2; ++i) {
-                            buf[i] = (byte) Integer.parseInt(s.substring(index + 2 + (i << 1), index + 4 + (i << 1)));
+                        int typeCount = Integer.parseInt(text.substring(index + 1, index + 2));
+                        buf = new byte[typeCount];
+                        for (int i = 0; i < typeCount; ++i) {
+                            buf[i] = (byte) Integer.parseInt(text.substring(index + 2 + (i << 1), index + 4 + (i << 1)));
                         }
-                        count = Integer.parseInt(s.substring(index + 3 + (len2 << 1), index + 5 + (len2 << 1)));
+                        count = Integer.parseInt(text.substring(index + 3 + (typeCount << 1), index + 5 + (typeCount << 1)));
                         addTargetRequirement(task, buf, count);
                         // Together with the loop's ++, the next scan starts at index+6+2n, just
                         // past the count and one following character.
-                        index += 5 + (len2 << 1);
+                        index += 5 + (typeCount << 1);
                         continue;
                     }
-                    if (s.charAt(index) == '@') {
-                        addItemRequirement(task, Integer.parseInt(s.substring(index + 1, index + 3)),
-                                Integer.parseInt(s.substring(index + 4, index + 6)));
+                    if (text.charAt(index) == '@') {
+                        addItemRequirement(task, Integer.parseInt(text.substring(index + 1, index + 3)),
+                                Integer.parseInt(text.substring(index + 4, index + 6)));
                         // With the loop's ++, scanning resumes at index+7, past both two-digit
                         // values.
                         index += 6;
                         continue;
                     }
-                    if (s.charAt(index) == '*') {
-                        count = Integer.parseInt(s.substring(index + 1, index + 4));
+                    if (text.charAt(index) == '*') {
+                        count = Integer.parseInt(text.substring(index + 1, index + 4));
                         // A '*' entry carries no data bytes, only a single zero byte together with
                         // its three-digit count.
                         addTargetRequirement(task, new byte[1], count);
@@ -2147,15 +2147,15 @@ public final class GameWorld extends Component implements ActionListener {
                 w = script.popInt();
                 h = script.popInt();
                 // Inclusive tile spans, as in addFireArea.
-                int w2 = y + 1 - h;
-                int h2 = x + 1 - w;
+                int colCount = y + 1 - h;
+                int rowCount = x + 1 - w;
                 waitingInput = true;
                 short[] region = new short[4];
                 // The region is kept in pixels (tile*16). Start tile 3 becomes 48.
                 region[0] = (short) (h << 4);
                 region[1] = (short) (w << 4);
-                region[2] = (short) (w2 << 4);
-                region[3] = (short) (h2 << 4);
+                region[2] = (short) (colCount << 4);
+                region[3] = (short) (rowCount << 4);
                 // The list is created lazily, so it stays null until the first setContinuance.
                 if (pendingEvents == null) {
                     pendingEvents = new Vector();
@@ -2164,18 +2164,18 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("addBossBox")) {
                 x = script.popInt();
                 y = script.popInt();
-                String s1 = script.popString();
+                String imageFile = script.popString();
                 key = script.popString();
                 id = script.popInt();
-                BlinkingSprite b = new BlinkingSprite(this, id);
-                b.setPosition(y, x);
-                b.ticks = BlinkingSprite.MODE_BLINK;
-                b.animation = SpriteRenderer.getKSprite(key, s1);
-                short[] io = b.animation.getBox();
-                b.spriteHeight = io[2];
-                b.frameCount = io[3];
-                b.queuedAction = 1;
-                addMonster(b);
+                BlinkingSprite box = new BlinkingSprite(this, id);
+                box.setPosition(y, x);
+                box.ticks = BlinkingSprite.MODE_BLINK;
+                box.animation = SpriteRenderer.getKSprite(key, imageFile);
+                short[] bounds = box.animation.getBox();
+                box.spriteHeight = bounds[2];
+                box.frameCount = bounds[3];
+                box.queuedAction = 1;
+                addBuilding(box);
         } else if (command.equals("addBossMoney")) {
                 shopCount = (short) script.popInt();
         } else if (command.equals("addBossPhysic")) {
@@ -2203,103 +2203,103 @@ public final class GameWorld extends Component implements ActionListener {
                 id = script.popInt();
                 x = script.popInt();
                 y = script.popInt();
-                BlinkingSprite b = (BlinkingSprite) GameWorld.findById(y, buildingList);
-                if (b != null) {
-                    b.setAction(x);
-                    b.queuedAction = (byte) id;
+                BlinkingSprite building = (BlinkingSprite) GameWorld.findById(y, buildingList);
+                if (building != null) {
+                    building.setAction(x);
+                    building.queuedAction = (byte) id;
                 }
         } else if (command.equals("setBldgAlive")) {
-                boolean bl2 = script.popBoolean();
+                boolean alive = script.popBoolean();
                 id = script.popInt();
-                BlinkingSprite b = (BlinkingSprite) GameWorld.findById(id, buildingList);
-                if (b != null) {
-                    b.movable = bl2;
+                BlinkingSprite building = (BlinkingSprite) GameWorld.findById(id, buildingList);
+                if (building != null) {
+                    building.movable = alive;
                 }
         } else if (command.equals("setNpcNextAction")) {
                 x = script.popInt();
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c != null) {
-                    c.nextAction = (byte) x;
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc != null) {
+                    npc.nextAction = (byte) x;
                 }
         } else if (command.equals("setEliteEnemy")) {
                 id = script.popInt();
                 // Applies to every enemy with this elite id.
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    Enemy en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.frameIndex != id) {
+                    Enemy enemy = (Enemy) enemies.elementAt(i);
+                    if (enemy.frameIndex != id) {
                         continue;
                     }
-                    en2.loadEliteSprite();
+                    enemy.loadEliteSprite();
                 }
         } else if (command.equals("setMissionEnemy")) {
                 id = script.popInt();
                 x = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    Enemy en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.frameIndex != x) {
+                    Enemy enemy = (Enemy) enemies.elementAt(i);
+                    if (enemy.frameIndex != x) {
                         continue;
                     }
-                    en2.setSummon(id);
+                    enemy.setSummon(id);
                 }
         } else if (command.equals("setRevivalEnemy")) {
                 id = script.popInt();
                 x = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    Enemy en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.frameIndex != x) {
+                    Enemy enemy = (Enemy) enemies.elementAt(i);
+                    if (enemy.frameIndex != x) {
                         continue;
                     }
-                    en2.turnsLeft = (byte) id;
+                    enemy.turnsLeft = (byte) id;
                 }
         } else if (command.equals("setRevival")) {
                 id = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    Enemy en2 = (Enemy) enemies.elementAt(i);
-                    en2.turnsLeft = (byte) id;
+                    Enemy enemy = (Enemy) enemies.elementAt(i);
+                    enemy.turnsLeft = (byte) id;
                 }
         } else if (command.equals("setNpcCartoonTime")) {
                 id = script.popInt();
                 x = script.popInt();
-                Npc c = (Npc) GameWorld.findById(x, npcList);
-                if (c != null) {
-                    c.waitLoops = (byte) id;
+                Npc npc = (Npc) GameWorld.findById(x, npcList);
+                if (npc != null) {
+                    npc.waitLoops = (byte) id;
                 }
         } else if (command.equals("removeBldg")) {
                 id = script.popInt();
                 // The list is walked backwards so that removeSlot can drop entries without
                 // skipping the next one.
                 for (int i = buildingList.size() - 1; i >= 0; --i) {
-                    BlinkingSprite b2 = (BlinkingSprite) buildingList.elementAt(i);
-                    if (b2.frameIndex != id) {
+                    BlinkingSprite building = (BlinkingSprite) buildingList.elementAt(i);
+                    if (building.frameIndex != id) {
                         continue;
                     }
-                    removeSlot(b2);
+                    removeSlot(building);
                 }
         } else if (command.equals("addNpcEffect")) {
                 id = script.popInt();
                 x = script.popInt();
-                Npc c = null;
+                Npc npc = null;
                 // Id 0 stands for the player, not an NPC.
                 if (x == 0) {
-                    c = player;
+                    npc = player;
                 } else {
-                    c = (Npc) GameWorld.findById(x, npcList);
+                    npc = (Npc) GameWorld.findById(x, npcList);
                 }
-                if (c != null) {
-                    spawnHitSprite(0, 4, c, id);
+                if (npc != null) {
+                    spawnHitSprite(0, 4, npc, id);
                 }
         } else if (command.equals("setNpcCue")) {
-                boolean bl2 = script.popBoolean();
+                boolean clearCue = script.popBoolean();
                 id = script.popInt();
                 x = script.popInt();
-                Npc c = (Npc) GameWorld.findById(x, npcList);
-                if (c != null) {
-                    if (bl2) {
-                        c.setLookSprite(null);
+                Npc npc = (Npc) GameWorld.findById(x, npcList);
+                if (npc != null) {
+                    if (clearCue) {
+                        npc.setLookSprite(null);
                     } else {
-                        c.setLookSprite(SpriteRenderer.getKSprite("/taohao.sprite", "/taohao.png"));
-                        c.setAction(id);
+                        npc.setLookSprite(SpriteRenderer.getKSprite("/taohao.sprite", "/taohao.png"));
+                        npc.setAction(id);
                     }
                 }
         } else if (command.equals("toMapCue")) {
@@ -2436,9 +2436,9 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("enemyPlaySkill")) {
                 id = script.popInt();
                 x = script.popInt();
-                Enemy en2 = (Enemy) GameWorld.findById(x, enemies);
-                if (en2 != null) {
-                    skills = new Skill(this, en2);
+                Enemy enemy = (Enemy) GameWorld.findById(x, enemies);
+                if (enemy != null) {
+                    skills = new Skill(this, enemy);
                     skills.setup(id, null);
                     queueAction(skills);
                 } else {
@@ -2447,15 +2447,15 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("setEnemyAi")) {
                 id = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    Enemy en2 = (Enemy) enemies.elementAt(i);
-                    en2.levelOnes = (byte) id;
+                    Enemy enemy = (Enemy) enemies.elementAt(i);
+                    enemy.levelOnes = (byte) id;
                 }
         } else if (command.equals("npcPlaySkill")) {
                 id = script.popInt();
                 x = script.popInt();
-                Npc c = (Npc) GameWorld.findById(x, npcList);
-                if (c != null) {
-                    skills = new Skill(this, c);
+                Npc npc = (Npc) GameWorld.findById(x, npcList);
+                if (npc != null) {
+                    skills = new Skill(this, npc);
                     skills.setup(id, null);
                     queueAction(skills);
                 } else {
@@ -2476,7 +2476,7 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("addBox")) {
                 id = script.popInt();
                 x = script.popInt();
-                String s1 = script.popString();
+                String scriptName = script.popString();
                 script.popInt();
                 int boxIndex = script.popInt();
                 int state = LabelStore.getBoxLabel(boxIndex);
@@ -2485,37 +2485,37 @@ public final class GameWorld extends Component implements ActionListener {
                 if (state == 2) {
                     return;
                 }
-                BlinkingSprite b = new BlinkingSprite(this, boxIndex);
+                BlinkingSprite box = new BlinkingSprite(this, boxIndex);
                 // The first int read is the row and the second is the column. The position is the
                 // column centre and the bottom of the row.
-                b.setPosition((x << 4) + 8, id + 1 << 4);
-                b.animation = SpriteRenderer.getKSprite("box", "box");
-                b.text = s1;
-                short[] io = b.animation.getBox();
-                b.spriteHeight = io[2];
-                b.frameCount = io[3];
+                box.setPosition((x << 4) + 8, id + 1 << 4);
+                box.animation = SpriteRenderer.getKSprite("box", "box");
+                box.text = scriptName;
+                short[] bounds = box.animation.getBox();
+                box.spriteHeight = bounds[2];
+                box.frameCount = bounds[3];
                 if (state == 0) {
-                    b.setAction(0);
+                    box.setAction(0);
                 } else if (state == 1) {
-                    b.setAction(1);
+                    box.setAction(1);
                 }
-                addMonster(b);
+                addBuilding(box);
         } else if (command.equals("openBox")) {
                 id = script.popInt();
                 int boxIndex = script.popInt();
                 // The label is stored before the sprite lookup, so the box state is recorded even
                 // if the sprite is missing.
                 LabelStore.setBoxLabel(boxIndex, id);
-                BlinkingSprite b = (BlinkingSprite) GameWorld.findById(boxIndex, buildingList);
-                if (b == null) {
+                BlinkingSprite box = (BlinkingSprite) GameWorld.findById(boxIndex, buildingList);
+                if (box == null) {
                     MainCanvas.showMessage(new StringBuffer().append("openBox :").append(boxIndex).append("没有找到").toString());
                     return;
                 }
-                b.visible2 = true;
+                box.visible2 = true;
                 if (id == 1) {
-                    b.setAction(1);
+                    box.setAction(1);
                 } else if (id == 2) {
-                    b.setAction(1);
+                    box.setAction(1);
                 }
                 // The script stays paused after opening the box.
                 script.running = false;
@@ -2533,14 +2533,14 @@ public final class GameWorld extends Component implements ActionListener {
                 arrowY = (short) x;
                 // Centres the view on the tile centre. Column 10 on a 240-wide screen gives
                 // 168-120=48.
-                int x2 = arrowX * 16 + 8 - MainCanvas.canvasWidth / 2;
-                int y2 = arrowY * 16 + 8 - MainCanvas.canvasHeight / 2;
+                int viewX = arrowX * 16 + 8 - MainCanvas.canvasWidth / 2;
+                int viewY = arrowY * 16 + 8 - MainCanvas.canvasHeight / 2;
                 // The view is clamped, first to the map origin and then to the far map edge.
-                x2 = Math.max(x2, 0);
-                y2 = Math.max(y2, 0);
-                x2 = Math.min(x2, (camera.getCols() << 4) - MainCanvas.canvasWidth);
-                y2 = Math.min(y2, (camera.getRows() << 4) - MainCanvas.canvasHeight);
-                camera.setViewSize(x2, y2);
+                viewX = Math.max(viewX, 0);
+                viewY = Math.max(viewY, 0);
+                viewX = Math.min(viewX, (camera.getCols() << 4) - MainCanvas.canvasWidth);
+                viewY = Math.min(viewY, (camera.getRows() << 4) - MainCanvas.canvasHeight);
+                camera.setViewSize(viewX, viewY);
                 gameState = 1;
                 initDialog(script, false);
         } else if (command.equals("addNpc")) {
@@ -2549,47 +2549,47 @@ public final class GameWorld extends Component implements ActionListener {
                 id = script.popInt();
                 key = script.popString();
                 str = script.popString();
-                String s1 = script.popString();
+                String spritePath = script.popString();
                 count = script.popInt();
-                addNpc(count, s1, str, key, id, visible, x, true);
+                addNpc(count, spritePath, str, key, id, visible, x, true);
         } else if (command.equals("exAddNPC")) {
                 x = script.popInt();
                 int visible = script.popInt();
                 id = script.popInt();
                 key = script.popString();
                 str = script.popString();
-                String s1 = script.popString();
+                String spritePath = script.popString();
                 count = script.popInt();
-                addNpc(count, s1, str, key, id, visible, x, false);
+                addNpc(count, spritePath, str, key, id, visible, x, false);
         } else if (command.equals("addEnemy")) {
-                boolean bl2 = script.popBoolean();
+                boolean customSprite = script.popBoolean();
                 id = script.popInt();
                 y = script.popInt();
                 x = script.popInt();
                 w = script.popInt();
-                addMonster(script.popInt(), w, x, y, id, bl2);
+                addMonster(script.popInt(), w, x, y, id, customSprite);
         } else if (command.equals("getBoxId")) {
                 script.setResultInt(loadingAlpha);
         } else if (command.equals("getNpcId")) {
                 script.setResultInt(npcTimer);
         } else if (command.equals("setViewToEnemy")) {
-                boolean bl2 = script.popBoolean();
+                boolean remote = script.popBoolean();
                 id = script.popInt();
-                Actor b3 = GameWorld.findById(id, enemies);
-                if (b3 == null) {
+                Actor target = GameWorld.findById(id, enemies);
+                if (target == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(id).toString());
                     return;
                 }
-                setDialog(b3, script, bl2);
+                setDialog(target, script, remote);
         } else if (command.equals("setViewToNpc")) {
-                boolean bl2 = script.popBoolean();
+                boolean remote = script.popBoolean();
                 id = script.popInt();
-                Actor b3 = GameWorld.findById(id, npcList);
-                if (b3 == null) {
+                Actor target = GameWorld.findById(id, npcList);
+                if (target == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(id).toString());
                     return;
                 }
-                setDialog(b3, script, bl2);
+                setDialog(target, script, remote);
         } else if (command.equals("setViewToPlayer")) {
                 setDialog(player, script, script.popBoolean());
         } else if (command.equals("setViewToGrid")) {
@@ -2603,63 +2603,63 @@ public final class GameWorld extends Component implements ActionListener {
                 frameDelay = (byte) (x = script.popInt());
         } else if (command.equals("setNpcAction")) {
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c == null) {
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setNpcAction wrong:").append(id).toString());
                     return;
                 }
-                c.onAction(script, "setAction");
-                c.actionId = 0;
+                npc.onAction(script, "setAction");
+                npc.actionId = 0;
         } else if (command.equals("setNpcCartoon")) {
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c == null) {
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setNpcCartoon wrong:").append(id).toString());
                     return;
                 }
                 // Java evaluates the arguments left to right, so the three ints are passed in
                 // script order.
-                c.setWait(script.popInt(), script.popInt(), script.popInt());
+                npc.setWait(script.popInt(), script.popInt(), script.popInt());
         } else if (command.equals("setEnemyCartoon")) {
                 id = script.popInt();
-                Enemy en2 = GameWorld.findMonsterById(id);
-                if (en2 == null) {
+                Enemy enemy = GameWorld.findMonsterById(id);
+                if (enemy == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(id).toString());
                     return;
                 }
-                en2.setWait(script.popInt(), script.popInt(), script.popInt());
+                enemy.setWait(script.popInt(), script.popInt(), script.popInt());
         } else if (command.equals("setEnemyDir")) {
                 id = script.popInt();
                 x = script.popInt();
-                Enemy en2 = GameWorld.findMonsterById(x);
-                if (en2 == null) {
+                Enemy enemy = GameWorld.findMonsterById(x);
+                if (enemy == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setNpcDir wrong:").append(x).toString());
                     return;
                 }
-                en2.direction = (byte) id;
-                en2.setIdle(true);
+                enemy.direction = (byte) id;
+                enemy.setIdle(true);
         } else if (command.equals("setNpcFlash")) {
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c == null) {
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setNpcAction wrong:").append(id).toString());
                     return;
                 }
-                c.throttled = script.popBoolean();
-                c.throttleLimit = (byte) script.popInt();
-                c.throttleCount = 0;
-                c.throttleHold = script.popBoolean();
-                c.flashTarget = null;
+                npc.throttled = script.popBoolean();
+                npc.throttleLimit = (byte) script.popInt();
+                npc.throttleCount = 0;
+                npc.throttleHold = script.popBoolean();
+                npc.flashTarget = null;
         } else if (command.equals("setPlayerCartoon")) {
                 player.setWait(script.popInt(), script.popInt(), script.popInt());
         } else if (command.equals("setNpcRoute")) {
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c == null) {
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setNpcRoute wrong:").append(id).toString());
                     return;
                 }
-                c.onAction(script, "setRoute");
+                npc.onAction(script, "setRoute");
         } else if (command.equals("addNpcSaunter")) {
                 buf = new byte[count = script.popInt()];
                 for (int i = 0; i < count; ++i) {
@@ -2668,56 +2668,56 @@ public final class GameWorld extends Component implements ActionListener {
                 freq = script.popInt();
                 str = script.popString();
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c == null) {
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setNpcSaunter wrong:").append(id).toString());
                     return;
                 }
-                c.addPatrolPoint(str, freq, buf);
+                npc.addPatrolPoint(str, freq, buf);
         } else if (command.equals("setEnemyAction")) {
                 id = script.popInt();
-                Enemy en2 = (Enemy) GameWorld.findById(id, enemies);
-                if (en2 == null) {
+                Enemy enemy = (Enemy) GameWorld.findById(id, enemies);
+                if (enemy == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setEnemyAction wrong:").append(id).toString());
                     return;
                 }
-                en2.onAction(script, "setAction");
-                en2.actionId = 0;
+                enemy.onAction(script, "setAction");
+                enemy.actionId = 0;
         } else if (command.equals("setEnemyRoute")) {
                 x = script.popInt();
                 y = script.popInt();
-                boolean bl2 = script.popBoolean();
-                boolean bl4 = script.popBoolean();
+                boolean keepDir = script.popBoolean();
+                boolean useScreen = script.popBoolean();
                 str = script.popString();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    Enemy en2 = (Enemy) enemies.elementAt(i);
-                    if (en2 == null || en2.frameIndex != x) continue;
-                    en2.setRoute(str, y, bl2, bl4, script);
+                    Enemy enemy = (Enemy) enemies.elementAt(i);
+                    if (enemy == null || enemy.frameIndex != x) continue;
+                    enemy.setRoute(str, y, keepDir, useScreen, script);
                 }
         } else if (command.equals("setEnemySpeed")) {
                 x = script.popInt();
                 y = script.popInt();
                 id = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    Enemy en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.frameIndex != id) continue;
-                    en2.setHitBox(y, x);
+                    Enemy enemy = (Enemy) enemies.elementAt(i);
+                    if (enemy.frameIndex != id) continue;
+                    enemy.setHitBox(y, x);
                 }
         } else if (command.equals("addEnemyEffect")) {
                 id = script.popInt();
                 x = script.popInt();
-                Enemy en2 = GameWorld.findMonsterById(x);
-                if (en2 != null) {
-                    spawnHitSprite(0, 4, en2, id);
+                Enemy enemy = GameWorld.findMonsterById(x);
+                if (enemy != null) {
+                    spawnHitSprite(0, 4, enemy, id);
                 }
         } else if (command.equals("setEnemyFlash")) {
                 id = script.popInt();
-                Enemy en2 = GameWorld.findMonsterById(id);
-                if (en2 != null) {
-                    en2.throttled = script.popBoolean();
-                    en2.throttleLimit = (byte) script.popInt();
-                    en2.throttleCount = 0;
-                    en2.throttleHold = script.popBoolean();
+                Enemy enemy = GameWorld.findMonsterById(id);
+                if (enemy != null) {
+                    enemy.throttled = script.popBoolean();
+                    enemy.throttleLimit = (byte) script.popInt();
+                    enemy.throttleCount = 0;
+                    enemy.throttleHold = script.popBoolean();
                 }
         } else if (command.equals("setControl")) {
                 // The assignment is also the test. Control mode locks input and focuses the view
@@ -2750,12 +2750,12 @@ public final class GameWorld extends Component implements ActionListener {
                     activeScript.running = false;
                 }
         } else if (command.equals("setPlayerTo")) {
-                boolean bl2 = script.popBoolean();
+                boolean keepView = script.popBoolean();
                 y = script.popInt();
                 x = script.popInt();
                 // Tile to pixel, with the column centre and the bottom of the row.
                 player.setPosition((x << 4) + 8, y + 1 << 4);
-                if (!bl2) {
+                if (!keepView) {
                     centerViewOnActor();
                 }
         } else if (command.equals("setPlayerSite")) {
@@ -2768,30 +2768,30 @@ public final class GameWorld extends Component implements ActionListener {
                 y = script.popInt();
                 x = script.popInt();
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c != null) {
-                    c.setPosition((x << 4) + 8, y + 1 << 4);
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc != null) {
+                    npc.setPosition((x << 4) + 8, y + 1 << 4);
                 }
         } else if (command.equals("setEnemySite")) {
                 y = script.popInt();
                 x = script.popInt();
                 id = script.popInt();
-                Enemy en2 = null;
+                Enemy enemy = null;
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.frameIndex == id) break;
+                    enemy = (Enemy) enemies.elementAt(i);
+                    if (enemy.frameIndex == id) break;
                 }
-                if (en2 == null) {
+                if (enemy == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(id).toString());
                     return;
                 }
-                en2.setPosition((x << 4) + 8, y + 1 << 4);
+                enemy.setPosition((x << 4) + 8, y + 1 << 4);
         } else if (command.equals("setNpcAlive")) {
-                boolean bl2 = script.popBoolean();
+                boolean alive = script.popBoolean();
                 id = script.popInt();
-                Npc c2 = (Npc) GameWorld.findById(id, npcList);
-                if (c2 != null) {
-                    c2.movable = bl2;
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc != null) {
+                    npc.movable = alive;
                 }
         } else if (command.equals("getPlayerMapX")) {
                 // Pixel to tile, using integer division: 40 becomes 2.
@@ -2813,30 +2813,30 @@ public final class GameWorld extends Component implements ActionListener {
                 showEmote(id = script.popInt(), x);
         } else if (command.equals("closeNpcLook")) {
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c == null) {
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc == null) {
                     MainCanvas.showMessage(new StringBuffer().append("closeNpcLook id wrong:").append(id).toString());
                     return;
                 }
-                c.setLookSprite(null);
+                npc.setLookSprite(null);
         } else if (command.equals("setEnemyLook")) {
                 x = script.popInt();
                 showMonsterEmote(id = script.popInt(), x);
         } else if (command.equals("closeEnemyLook")) {
                 id = script.popInt();
-                Enemy en2 = null;
+                Enemy enemy = null;
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.frameIndex == id) break;
+                    enemy = (Enemy) enemies.elementAt(i);
+                    if (enemy.frameIndex == id) break;
                 }
-                if (en2 != null) {
-                    en2.setLookSprite(null);
+                if (enemy != null) {
+                    enemy.setLookSprite(null);
                 }
         } else if (command.equals("isHaveEnemy")) {
                 id = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    Enemy en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.frameIndex != id) continue;
+                    Enemy enemy = (Enemy) enemies.elementAt(i);
+                    if (enemy.frameIndex != id) continue;
                     script.setResultBool(true);
                     return;
                 }
@@ -2858,10 +2858,10 @@ public final class GameWorld extends Component implements ActionListener {
                 w = script.popInt();
                 h = script.popInt();
                 str = script.popString();
-                int w2 = y + 1 - h;
-                int h2 = x + 1 - w;
-                for (int i = 0; i < h2; ++i) {
-                    for (int j = 0; j < w2; ++j) {
+                int colCount = y + 1 - h;
+                int rowCount = x + 1 - w;
+                for (int i = 0; i < rowCount; ++i) {
+                    for (int j = 0; j < colCount; ++j) {
                         addTrigger(str, h + j, w + i, "main");
                     }
                 }
@@ -2873,10 +2873,10 @@ public final class GameWorld extends Component implements ActionListener {
                 w = script.popInt();
                 h = script.popInt();
                 str = script.popString();
-                int w2 = y + 1 - h;
-                int h2 = x + 1 - w;
-                for (int i = 0; i < h2; ++i) {
-                    for (int j = 0; j < w2; ++j) {
+                int colCount = y + 1 - h;
+                int rowCount = x + 1 - w;
+                for (int i = 0; i < rowCount; ++i) {
+                    for (int j = 0; j < colCount; ++j) {
                         addTrigger(statusText, h + j, w + i, str);
                     }
                 }
@@ -2894,22 +2894,22 @@ public final class GameWorld extends Component implements ActionListener {
                 drawNpcs = script.popBoolean();
         } else if (command.equals("moveNpcTo")) {
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c == null) {
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc == null) {
                     MainCanvas.showMessage(new StringBuffer().append("moveNpcTo id wrong:").append(id).toString());
                     return;
                 }
-                c.onAction(script, "moveTo");
+                npc.onAction(script, "moveTo");
         } else if (command.equals("movePlayerTo")) {
                 player.onAction(script, "moveTo");
         } else if (command.equals("setNpcSpeed")) {
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c == null) {
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setNpcSpeed id wrong:").append(id).toString());
                     return;
                 }
-                c.onAction(script, "setSpeed");
+                npc.onAction(script, "setSpeed");
         } else if (command.equals("setPlayerSpeed")) {
                 x = script.popInt();
                 y = script.popInt();
@@ -2933,66 +2933,66 @@ public final class GameWorld extends Component implements ActionListener {
                 loadGame(id);
         } else if (command.equals("isHaveRMS")) {
                 id = script.popInt();
-                RecordStoreStream rSear = new RecordStoreStream();
+                RecordStoreStream store = new RecordStoreStream();
                 // Checks whether a save slot exists by opening the record store named by the
                 // prefix plus the slot id.
-                boolean ish = rSear.open(new StringBuffer().append(recordName).append(id).toString(), 1);
-                script.setResultBool(ish);
+                boolean exists = store.open(new StringBuffer().append(recordName).append(id).toString(), 1);
+                script.setResultBool(exists);
         } else if (command.equals("removeNpc")) {
                 id = script.popInt();
-                Actor b3 = GameWorld.findById(id, npcList);
-                if (b3 != null) {
-                    npcList.removeElement(b3);
+                Actor npc = GameWorld.findById(id, npcList);
+                if (npc != null) {
+                    npcList.removeElement(npc);
                     needRefresh = true;
                 }
         } else if (command.equals("wearEquip")) {
                 x = script.popInt();
                 y = script.popInt();
                 id = script.popInt();
-                GameEvent s2 = GameEvent.create(id, y, x);
+                GameEvent item = GameEvent.create(id, y, x);
                 // Event id to equip slot: 0 goes to 3, 1 to 1, 7 to 0 and 8 to 2. Any other id
                 // falls back to slot 0.
-                int i = 0;
+                int slot = 0;
                 if (id == 0) {
-                    i = 3;
+                    slot = 3;
                 } else if (id == 1) {
-                    i = 1;
+                    slot = 1;
                 } else if (id == 7) {
-                    i = 0;
+                    slot = 0;
                 } else if (id == 8) {
-                    i = 2;
+                    slot = 2;
                 }
-                GameEvent.addToBag(GameEvent.equipped[i]);
-                GameEvent.equip(player, i, s2);
+                GameEvent.addToBag(GameEvent.equipped[slot]);
+                GameEvent.equip(player, slot, item);
         } else if (command.equals("doffEquip")) {
                 x = script.popInt();
                 // Uses the same id to slot mapping as wearEquip.
-                int i = 0;
+                int slot = 0;
                 if (x == 0) {
-                    i = 3;
+                    slot = 3;
                 } else if (x == 1) {
-                    i = 1;
+                    slot = 1;
                 } else if (x == 7) {
-                    i = 0;
+                    slot = 0;
                 } else if (x == 8) {
-                    i = 2;
+                    slot = 2;
                 }
-                GameEvent.addToBag(GameEvent.equipped[i]);
-                GameEvent.equip(player, i, null);
+                GameEvent.addToBag(GameEvent.equipped[slot]);
+                GameEvent.equip(player, slot, null);
         } else if (command.equals("showMapName")) {
                 setMapLabel(script.popString());
         } else if (command.equals("getEnemyHp")) {
                 // 不执行任何操作
         } else if (command.equals("getNowEnemyHp")) {
                 id = (short) script.popInt();
-                Enemy en2 = (Enemy) GameWorld.findById(id, enemies);
-                if (en2 == null) {
+                Enemy enemy = (Enemy) GameWorld.findById(id, enemies);
+                if (enemy == null) {
                     MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(id).toString());
                     return;
                 }
                 // Reports HP as a percentage: 30 of 120 gives 25. A maxHp of 0 would throw
                 // ArithmeticException.
-                script.setResultInt(en2.hp * 100 / en2.maxHp);
+                script.setResultInt(enemy.hp * 100 / enemy.maxHp);
         } else if (command.equals("getNowEnemyNum")) {
                 script.setResultInt(enemies.size());
         } else if (command.equals("getEnemyNum")) {
@@ -3026,12 +3026,12 @@ public final class GameWorld extends Component implements ActionListener {
                 }
                 int size = enemies.size();
                 for (int i = 0; i < size; ++i) {
-                    Enemy en2 = (Enemy) enemies.elementAt(i);
+                    Enemy enemy = (Enemy) enemies.elementAt(i);
                     // Blocking sprites are skipped.
-                    if (en2 == null || GameWorld.isOffScreen((Actor) en2))
+                    if (enemy == null || GameWorld.isOffScreen(enemy))
                         continue;
                     // Damage is a percentage of each enemy's max HP, truncated: 10% of 55 gives 5.
-                    en2.changeHp(-en2.maxHp * x / 100);
+                    enemy.changeHp(-enemy.maxHp * x / 100);
                 }
         } else if (command.equals("setInvincibility")) {
                 player.idleTimer = (short) script.popInt();
@@ -3064,20 +3064,20 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("addEnemyHp")) {
                 x = script.popInt();
                 id = script.popInt();
-                Enemy en2 = (Enemy) GameWorld.findById(id, enemies);
-                if (en2 != null) {
+                Enemy enemy = (Enemy) GameWorld.findById(id, enemies);
+                if (enemy != null) {
                     // Changes HP by a percentage of max HP, like revertHp.
-                    en2.changeHp(en2.maxHp * x / 100);
+                    enemy.changeHp(enemy.maxHp * x / 100);
                 } else {
                     MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(id).toString());
                 }
         } else if (command.equals("addEnemyAttack")) {
                 x = script.popInt();
                 id = script.popInt();
-                Enemy en2 = (Enemy) GameWorld.findById(id, enemies);
-                if (en2 != null) {
+                Enemy enemy = (Enemy) GameWorld.findById(id, enemies);
+                if (enemy != null) {
                     // Raises attack by a percentage: 25 on an attack of 40 adds 10.
-                    en2.hitX += en2.hitX * x / 100;
+                    enemy.hitX += enemy.hitX * x / 100;
                 } else {
                     MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(id).toString());
                 }
@@ -3090,13 +3090,13 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("setNpcDir")) {
                 x = script.popInt();
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c == null) {
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setNpcDir wrong:").append(id).toString());
                     return;
                 }
-                c.direction = (byte) x;
-                c.setIdle(true);
+                npc.direction = (byte) x;
+                npc.setIdle(true);
         } else if (command.equals("setPlayerDir")) {
                 player.direction = (byte) script.popInt();
                 player.setIdle(true);
@@ -3104,9 +3104,9 @@ public final class GameWorld extends Component implements ActionListener {
                 player.invincible = script.popBoolean();
         } else if (command.equals("setEnemyInv")) {
                 id = script.popInt();
-                Enemy en2 = (Enemy) GameWorld.findById(id, enemies);
-                if (en2 != null) {
-                    en2.invincible = script.popBoolean();
+                Enemy enemy = (Enemy) GameWorld.findById(id, enemies);
+                if (enemy != null) {
+                    enemy.invincible = script.popBoolean();
                 } else {
                     MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(id).toString());
                 }
@@ -3135,8 +3135,8 @@ public final class GameWorld extends Component implements ActionListener {
                 id = script.popInt();
                 // Looks up the object table row whose key is the id text. Columns 1 and 2 supply
                 // the sprite names.
-                String[] strs = Util.getStringField(getObjectDb(), new StringBuffer().append("").append(id).toString());
-                addNpc(script.popInt(), strs[1], strs[2], str, w, y, x, true);
+                String[] fields = Util.getStringField(getObjectDb(), new StringBuffer().append("").append(id).toString());
+                addNpc(script.popInt(), fields[1], fields[2], str, w, y, x, true);
         } else if (command.equals("judgeEnemyHp")) {
                 str = script.popString();
                 bossHpPercent = (short) script.popInt();
@@ -3157,9 +3157,9 @@ public final class GameWorld extends Component implements ActionListener {
                 deathScript = SpriteRenderer.loadScript(str, this);
         } else if (command.equals("setPlayerFollow")) {
                 id = script.popInt();
-                Npc c3 = (Npc) GameWorld.findById(id, npcList);
-                if (c3 != null) {
-                    player.follower = c3;
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc != null) {
+                    player.follower = npc;
                 }
         } else if (command.equals("clearPlayerFollow")) {
                 player.follower = null;
@@ -3173,56 +3173,56 @@ public final class GameWorld extends Component implements ActionListener {
                 id = script.popInt();
                 addSlot(BlinkingSprite.MODE_SHOW, id, label, str, key, w, y, x, y);
         } else if (command.equals("npcVanish")) {
-                boolean bl2 = script.popBoolean();
+                boolean skipWait = script.popBoolean();
                 x = script.popInt();
-                boolean bl4 = script.popBoolean();
+                boolean hide = script.popBoolean();
                 id = script.popInt();
                 // When the flag is false, the script is held in activeScript and marked not done, so
                 // it waits for the vanish to finish.
-                if (!bl2) {
-                    script.running = bl2;
+                if (!skipWait) {
+                    script.running = skipWait;
                     activeScript = script;
                 }
                 // Id 0 targets the player. Any other id is looked up in npcList and used without a
                 // null check.
                 if (id != 0) {
-                    Npc c4 = (Npc) GameWorld.findById(id, npcList);
-                    c4.startEffect(bl4, x, !bl2);
+                    Npc npc = (Npc) GameWorld.findById(id, npcList);
+                    npc.startEffect(hide, x, !skipWait);
                 } else {
-                    player.startEffect(bl4, x, !bl2);
+                    player.startEffect(hide, x, !skipWait);
                 }
         } else if (command.equals("mapEmsImage")) {
                 backgroundLoaded = script.popBoolean();
         } else if (command.equals("dropProp")) {
                 x = script.popInt();
                 y = script.popInt();
-                byte proptp = (byte) script.popInt();
+                byte propType = (byte) script.popInt();
                 id = script.popInt();
-                BlinkingSprite b4 = (BlinkingSprite) GameWorld.findById(id, buildingList);
-                if (b4 == null) {
+                BlinkingSprite building = (BlinkingSprite) GameWorld.findById(id, buildingList);
+                if (building == null) {
                     MainCanvas.showMessage(new StringBuffer().append("openBox :").append(y).append("没有找到").toString());
                     return;
                 }
                 for (int i = 0; i < x; ++i) {
-                    spawnParticle(proptp, y, b4);
+                    spawnParticle(propType, y, building);
                 }
         } else if (command.equals("addCloud")) {
                 x = script.popInt();
                 y = script.popInt();
                 int i = script.popInt();
                 count = script.popInt();
-                BlinkingSprite b5 = new BlinkingSprite(this, 0);
-                b5.ticks = BlinkingSprite.MODE_LAST;
+                BlinkingSprite cloud = new BlinkingSprite(this, 0);
+                cloud.ticks = BlinkingSprite.MODE_LAST;
                 // The last int read is the first coordinate and the third int is the second.
-                b5.setPosition(count, i);
-                b5.direction = (byte) y;
-                b5.hitBoxWidth = (byte) x;
-                b5.animation = SpriteRenderer.getKSprite("/map/yun.sprite", "map/yun");
-                b5.setAction(y);
-                b5.mirrored = true;
+                cloud.setPosition(count, i);
+                cloud.direction = (byte) y;
+                cloud.hitBoxWidth = (byte) x;
+                cloud.animation = SpriteRenderer.getKSprite("/map/yun.sprite", "map/yun");
+                cloud.setAction(y);
+                cloud.mirrored = true;
                 // The cloud is mirrored with a pending action of 2000.
-                b5.pendingAction = 2000;
-                addMonster(b5);
+                cloud.pendingAction = 2000;
+                addBuilding(cloud);
         }
     }
 
@@ -3368,7 +3368,7 @@ public final class GameWorld extends Component implements ActionListener {
                             // so it appears next to the player on the new map.
                             if (player.follower != null) {
                                 player.follower.setPosition(player.posX, player.posY);
-                                addTrip(player.follower);
+                                addNpc(player.follower);
                             }
                             rebuildSpriteList(autoRun);
                             break;
@@ -5052,7 +5052,7 @@ public final class GameWorld extends Component implements ActionListener {
                     enemy.setEquipment(rs.readByte(), rs.readByte(), rs.readByte());
                     enemy.setSummon(rs.readByte());
                     enemy.summonLevel = rs.readByte();
-                    addActor(enemy);
+                    addEnemy(enemy);
                 }
             }
         } catch (Exception e) {
@@ -5126,7 +5126,7 @@ public final class GameWorld extends Component implements ActionListener {
                 if (npc.pendingAction != -1) {
                     npc.mirrored = true;
                 }
-                addTrip(npc);
+                addNpc(npc);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -5172,7 +5172,7 @@ public final class GameWorld extends Component implements ActionListener {
                     if (tile.pendingAction != -1) {
                         tile.mirrored = true;
                     }
-                    addMonster(tile);
+                    addBuilding(tile);
                 }
             }
         } catch (Exception e) {
@@ -5504,7 +5504,7 @@ public final class GameWorld extends Component implements ActionListener {
             npc.frameCount = 0;
         }
         npc.setIdle(true);
-        addTrip(npc);
+        addNpc(npc);
     }
 
     private static void startCycleTremor(int duration, int length, int interval) {
@@ -5531,7 +5531,7 @@ public final class GameWorld extends Component implements ActionListener {
             item.pendingAction = (short) depth;
         }
 
-        addMonster(item);
+        addBuilding(item);
     }
 
     private void addMonster(int type, int id, int x, int y, int direction, boolean customSprite) {
@@ -5561,7 +5561,7 @@ public final class GameWorld extends Component implements ActionListener {
             // gave it.
             monster.hp = monster.maxHp;
         }
-        addActor(monster);
+        addEnemy(monster);
         if (monster.enemyKind == 5) {
             // This kind comes as a group: extra copies are scattered around the first one.
             int count = Util.randomRange(4, 7);
@@ -5577,7 +5577,7 @@ public final class GameWorld extends Component implements ActionListener {
                 extra.offsetY = (short) (monster.offsetY + Util.randomRange(-20, 20));
                 extra.setPosition(extra.offsetX, extra.offsetY);
                 extra.direction = (byte) direction;
-                addActor(extra);
+                addEnemy(extra);
             }
         }
     }

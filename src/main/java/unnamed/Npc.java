@@ -643,7 +643,7 @@ public class Npc extends Actor implements ActionListener {
      */
     public final void onAction(DataStream script, String cmd) {
         if (cmd.equals("addToMap")) {
-            GameWorld.addTrip(this);
+            GameWorld.addNpc(this);
             return;
         }
         if (cmd.equals("initKSpriteX")) {
