@@ -37,7 +37,7 @@ public final class GameWorld extends Component implements ActionListener {
    private static boolean canAttack = true;
    // Trigger areas, four entries each: script name, tile x, tile y, action name
    private static Vector triggerAreas = new Vector();
-   private static byte inputCode;
+   private static byte mapTone;
    private static short[] scrollArea = null;
    private static String statusText = "";
    private static short boundLeft;
@@ -47,10 +47,10 @@ public final class GameWorld extends Component implements ActionListener {
    public static boolean inputLocked;
    private static byte skillIndex = 0;
    private static short[] skillIds = {18};
-   private static boolean hudVisible = true;
-   private static boolean mapVisible = true;
-   private static boolean gamePaused = false;
-   private static boolean cutsceneMode;
+   private static boolean keyNum1Enabled = true;
+   private static boolean mapCanFly = true;
+   private static boolean canFly = false;
+   private static boolean tempCanFly;
    // Key masks (Integer) that end the current key hook
    static Vector hookKeys;
    private DataStream hookScript;
@@ -65,15 +65,15 @@ public final class GameWorld extends Component implements ActionListener {
    private static short npcTimer;
    private static boolean scriptPending;
    private static String lastScriptPath = "";
-   private static boolean autoRun = true;
-   private static boolean drawNpcs = true;
-   private static boolean drawEffects = true;
+   private static boolean showEnemies = true;
+   private static boolean loadMapEnemies = true;
+   private static boolean lastLoadMapEnemies = true;
    private static boolean needRefresh;
-   public static boolean dialogOpen;
+   public static boolean eventSnapshot;
    private static DataStream introScript;
    private static boolean waitingInput;
    private static Vector pendingEvents;
-   private boolean loaded;
+   private boolean keepEventSnapshot;
    private static DataTable overlay;
    public static Vector keyItems = new Vector();
    public static Vector flags = new Vector();// 标志
@@ -88,7 +88,7 @@ public final class GameWorld extends Component implements ActionListener {
    private static byte cycleInterval;
    private static int tremorFrames = 0;
    public static boolean soundEnabled = true;
-   private static boolean musicEnabled = true;
+   private static boolean enemyAiRun = true;
    private static short bossHpPercent;
    private static short selectedX = -1;
    private static short selectedY = -1;
@@ -132,9 +132,9 @@ public final class GameWorld extends Component implements ActionListener {
    private short scrollOffset;
    private boolean scrolling;
    private static short[] expTable;
-   private byte menuIndex;
-   private static String[] menuItems;
-   private static byte menuCursor;
+   private byte loadMode;
+   private static String[] loadingTips;
+   private static byte tipIndex;
    private static Image backgroundImage;
    private static boolean backgroundLoaded;
    private static int backgroundOffset;
@@ -435,7 +435,7 @@ public final class GameWorld extends Component implements ActionListener {
          block = true;
          // collidesWithSprites returns true when nothing is hit, so a false result here means an
          // enemy is in the way.
-         if (autoRun && !collidesWithSprites(true, x, y, w, h, enemies, true)) return false;
+         if (showEnemies && !collidesWithSprites(true, x, y, w, h, enemies, true)) return false;
       } else if (state == 5) {
          if (!player.frozen && Util.intersects(x, y, w, h, player.posX - player.spriteHeight / 2, player.posY - player.frameCount, player.spriteHeight, player.frameCount)) {
             scrollArea[0] = (short) (player.posY - player.frameCount - 1);
@@ -1147,7 +1147,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 }
                                 if (FlagSet.testAndClear(4)) {
                                     // This shortcut needs player level 5 or higher.
-                                    if (hudVisible && player.level >= 5) {
+                                    if (keyNum1Enabled && player.level >= 5) {
                                         this.startSkillPanel();
                                     }
                                 } else if (FlagSet.testAndClear(262144)) {
@@ -1291,8 +1291,8 @@ public final class GameWorld extends Component implements ActionListener {
      */
     public final void init() {
         (recordStream = new RecordStoreStream()).openInMemory("event");
-        GameWorld.dialogOpen = true;
-        menuIndex = 2;
+        GameWorld.eventSnapshot = true;
+        loadMode = 2;
         setState(0);
         MainCanvas.resetViewList();
         MainCanvas.showViewOnTop(this);
@@ -1308,7 +1308,7 @@ public final class GameWorld extends Component implements ActionListener {
         switch (type) {
             case 2:
                 {
-                    if (!drawNpcs) {
+                    if (!loadMapEnemies) {
                         return true;
                     }
                     // The spawn is snapped to the tile's bottom-centre: x 37 gives tile 2 and
@@ -1470,8 +1470,8 @@ public final class GameWorld extends Component implements ActionListener {
             // pixels: y is the bottom edge of the row and x is the centre of the column.
             GameWorld.player.posY = (short) (script.popInt() + 1 << 4);
             GameWorld.player.posX = (short) ((script.popInt() << 4) + 8);
-            dialogOpen = true;
-            loaded = true;
+            eventSnapshot = true;
+            keepEventSnapshot = true;
             // Fields are written in a fixed order, and loadEvent must read them back in the same
             // order. Adding or moving a field breaks older event records.
             RecordStoreStream out = new RecordStoreStream();
@@ -1479,7 +1479,7 @@ public final class GameWorld extends Component implements ActionListener {
             try {
                 // A write failure is only printed. The stream is still closed, and the player's
                 // position is still put back.
-                out.writeBoolean(drawNpcs);
+                out.writeBoolean(loadMapEnemies);
                 out.writeUTF(saveName);
                 out.writeUTF(mapLabel);
                 out.writeShort(boundLeft);
@@ -1491,9 +1491,9 @@ public final class GameWorld extends Component implements ActionListener {
                 out.writeByte(GameWorld.player.direction);
                 out.writeBoolean(GameWorld.player.frozen);
                 writeEntities(out);
-                out.writeBoolean(cutsceneMode);
-                out.writeBoolean(mapVisible);
-                out.writeBoolean(autoRun);
+                out.writeBoolean(tempCanFly);
+                out.writeBoolean(mapCanFly);
+                out.writeBoolean(showEnemies);
                 out.writeBoolean(canAttack);
                 out.writeBoolean(PopupPanel.enabled);
                 out.writeUTF(ScriptHandler.currentScript);
@@ -1518,7 +1518,7 @@ public final class GameWorld extends Component implements ActionListener {
                         out.writeShort(region[3]);
                     }
                 }
-                out.writeByte(inputCode);
+                out.writeByte(mapTone);
                 out.writeUTF(MainCanvas.musicPath);
                 out.writeBoolean(countdownActive);
                 out.writeShort(cycleRepeatsLeft);
@@ -1531,7 +1531,7 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("removeEvent")) {
             // Both the flag and the stored record are cleared, so no stale event can be loaded
             // later.
-            dialogOpen = false;
+            eventSnapshot = false;
             RecordStoreStream.evictCached("event");
         } else if (command.equals("loadEvent")) {
             // The script is kept so that loadEvent can use it.
@@ -2140,7 +2140,7 @@ public final class GameWorld extends Component implements ActionListener {
                 task.level = -1;
                 keyItems.addElement(task);
         } else if (command.equals("mapToning")) {
-                inputCode = (byte) script.popInt();
+                mapTone = (byte) script.popInt();
         } else if (command.equals("setContinuance")) {
                 x = script.popInt();
                 y = script.popInt();
@@ -2735,7 +2735,7 @@ public final class GameWorld extends Component implements ActionListener {
                 String fname = script.popString();
                 saveName = fname;
                 setState(0);
-                menuIndex = 1;
+                loadMode = 1;
                 DotWipe.finished = true;
                 // The buy view is closed before all views are cleared, and then this world is
                 // added back as the only view.
@@ -2885,13 +2885,13 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("delectTouchScript")) {
                 removeTriggersByKey(script.popString());
         } else if (command.equals("hideEnemy")) {
-                autoRun = false;
+                showEnemies = false;
                 needRefresh = true;
         } else if (command.equals("showEnemy")) {
-                autoRun = true;
+                showEnemies = true;
                 needRefresh = true;
         } else if (command.equals("setLoadEnemy")) {
-                drawNpcs = script.popBoolean();
+                loadMapEnemies = script.popBoolean();
         } else if (command.equals("moveNpcTo")) {
                 id = script.popInt();
                 Npc npc = (Npc) GameWorld.findById(id, npcList);
@@ -2920,7 +2920,7 @@ public final class GameWorld extends Component implements ActionListener {
                 Util.setScreen(script);
                 Enemy.clearAll();
                 setState(2);
-                menuIndex = 1;
+                loadMode = 1;
                 loadState = 0;
                 allSprites = null;
                 unload();
@@ -3021,7 +3021,7 @@ public final class GameWorld extends Component implements ActionListener {
                 if ((x = script.popInt()) == 100) {
                     enemies.removeAllElements();
                     // The sprite list is rebuilt after the clear.
-                    rebuildSpriteList(autoRun);
+                    rebuildSpriteList(showEnemies);
                     return;
                 }
                 int size = enemies.size();
@@ -3086,7 +3086,7 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("isEnemyRun")) {
                 soundEnabled = script.popBoolean();
         } else if (command.equals("enemyAIRun")) {
-                musicEnabled = script.popBoolean();
+                enemyAiRun = script.popBoolean();
         } else if (command.equals("setNpcDir")) {
                 x = script.popInt();
                 id = script.popInt();
@@ -3115,16 +3115,16 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("toLand")) {
                 setFlyMode(false, false);
         } else if (command.equals("isCanFly")) {
-                gamePaused = script.popBoolean();
+                canFly = script.popBoolean();
                 saveGame();
         } else if (command.equals("getIsCanFly")) {
-                script.setResultBool(gamePaused);
+                script.setResultBool(canFly);
         } else if (command.equals("tempCanFly")) {
-                cutsceneMode = script.popBoolean();
+                tempCanFly = script.popBoolean();
         } else if (command.equals("mapCanFly")) {
-                mapVisible = script.popBoolean();
+                mapCanFly = script.popBoolean();
         } else if (command.equals("canKeyNum1")) {
-                hudVisible = script.popBoolean();
+                keyNum1Enabled = script.popBoolean();
         } else if (command.equals("revivalTime")) {
                 Enemy.waitLimit = (short) script.popInt();
         } else if (command.equals("addDbNpc")) {
@@ -3237,7 +3237,7 @@ public final class GameWorld extends Component implements ActionListener {
         // While the MIDlet is paused no load step runs, but the tip and progress bar below are
         // still drawn.
         if (!BeginMidlet.loading) {
-            switch (menuIndex) {
+            switch (loadMode) {
                 case 1: {
                     // 进入新地图
                     switch (frame) {
@@ -3246,14 +3246,14 @@ public final class GameWorld extends Component implements ActionListener {
                             flashing = false;
                             flashVisible = false;
                             focusArrowVisible = false;
-                            // The "event" record store is deleted only when busy was not set
-                            // beforehand. busy is always cleared on the next line, so it holds for
+                            // The "event" record store is deleted only when keepEventSnapshot was not set
+                            // beforehand. keepEventSnapshot is always cleared on the next line, so it holds for
                             // one map entry only.
-                            if (!loaded) {
-                                dialogOpen = false;
+                            if (!keepEventSnapshot) {
+                                eventSnapshot = false;
                                 RecordStoreStream.evictCached("event");
                             }
-                            loaded = false;
+                            keepEventSnapshot = false;
                             collisionGrid = null;
                             bitmapFontData = null;
                             bitmapFontIndex = null;
@@ -3262,7 +3262,7 @@ public final class GameWorld extends Component implements ActionListener {
                             startTremor(0, 2, 0);
                             cycleRepeatsLeft = 0;
                             countdownActive = false;
-                            autoRun = true;
+                            showEnemies = true;
                             canAttack = true;
                             PopupPanel.enabled = true;
                             firstRun = true;
@@ -3282,7 +3282,7 @@ public final class GameWorld extends Component implements ActionListener {
                             break;
                         case 2:
                             setFlyMode(false, false);
-                            inputCode = 0;
+                            mapTone = 0;
                             break;
                         case 3: {
                             (camera = new TileMap()).setObjectSink(this);
@@ -3311,27 +3311,27 @@ public final class GameWorld extends Component implements ActionListener {
                                 activeScript.running = true;
                                 activeScript = null;
                             }
-                            // The previous freshEntry value is kept before freshEntry is set back
+                            // The previous loadMapEnemies value is kept before loadMapEnemies is set back
                             // to true for this entry.
-                            drawEffects = drawNpcs;
-                            drawNpcs = true;
+                            lastLoadMapEnemies = loadMapEnemies;
+                            loadMapEnemies = true;
                             break;
                         }
                         case 10: {
                             // Step 10 is reached only after the wait at step 9 is passed. The null
                             // check guards camera.applyOffset in case no map was created.
                             if (camera != null) {
-                                camera.shiftTilesets(inputCode);
+                                camera.shiftTilesets(mapTone);
                             }
                             int size = mapObjects.size();
                             for (int i = 0; i < size; i++) {
                                 Actor actor;
-                                // Each actor's sprite is released, its id is moved by difficulty2,
-                                // and the new id is loaded. For example, with difficulty2 = 2 an
+                                // Each actor's sprite is released, its id is moved by mapTone,
+                                // and the new id is loaded. For example, with mapTone = 2 an
                                 // actor on sprite 40 moves to sprite 42. Running this loop twice
                                 // would shift the ids again.
                                 SpriteRenderer.unmarkPreloaded((actor = (Actor) mapObjects.elementAt(i)).animation.imageId);
-                                actor.animation.imageId += inputCode;
+                                actor.animation.imageId += mapTone;
                                 SpriteRenderer.markPreloaded(actor.animation.imageId);
                             }
                             // Loads the fixed sprite range 39 to 83, leaving out 51.
@@ -3370,7 +3370,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 player.follower.setPosition(player.posX, player.posY);
                                 addNpc(player.follower);
                             }
-                            rebuildSpriteList(autoRun);
+                            rebuildSpriteList(showEnemies);
                             break;
                         }
                         default:
@@ -3394,10 +3394,10 @@ public final class GameWorld extends Component implements ActionListener {
                                 } else {
                                     Util.setScreen(introScript);
                                 }
-                                // Unless dirty is set, the global store is read again, so the bag
-                                // size read back later grows from its stored base; a dirty restore
+                                // Unless eventSnapshot is set, the global store is read again, so the bag
+                                // size read back later grows from its stored base; a snapshot restore
                                 // keeps the current in-memory state.
-                                if (!dialogOpen) {
+                                if (!eventSnapshot) {
                                     loadGame();
                                 }
                                 flashing = false;
@@ -3416,7 +3416,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 cycleRepeatsLeft = 0;
                                 // The first three reads of the save are the fresh-entry flag, the
                                 // map name, and a string passed to loadMapData.
-                                drawNpcs = recordStream.readBoolean();
+                                loadMapEnemies = recordStream.readBoolean();
                                 saveName = recordStream.readUTF();
                                 setMapLabel(recordStream.readUTF());
                                 break;
@@ -3456,7 +3456,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 player.direction = recordStream.readByte();
                                 player.frozen = recordStream.readBoolean();
                                 player.setAction(4);
-                                if (!dialogOpen) {
+                                if (!eventSnapshot) {
                                     readGameState(recordStream);
                                     readLevelData(recordStream);
                                 }
@@ -3466,11 +3466,11 @@ public final class GameWorld extends Component implements ActionListener {
                                 player.setIdle(true);
                                 break;
                             case 9: {
-                                RecordStoreStream script = recordStream;
-                                readNpcs(script);
-                                readUnits(script);
-                                readBuildings(script);
-                                readEvents(script);
+                                RecordStoreStream stream = recordStream;
+                                readNpcs(stream);
+                                readUnits(stream);
+                                readBuildings(stream);
+                                readEvents(stream);
                                 // Scripts, actors, items and events are read in this order to
                                 // match the save layout. finishRestore runs only after all four
                                 // have been read.
@@ -3481,13 +3481,13 @@ public final class GameWorld extends Component implements ActionListener {
                                 locked = true;
                                 loadState = 1;
                                 centerViewOnActor();
-                                cutsceneMode = recordStream.readBoolean();
-                                mapVisible = recordStream.readBoolean();
-                                autoRun = recordStream.readBoolean();
+                                tempCanFly = recordStream.readBoolean();
+                                mapCanFly = recordStream.readBoolean();
+                                showEnemies = recordStream.readBoolean();
                                 canAttack = recordStream.readBoolean();
                                 PopupPanel.enabled = recordStream.readBoolean();
-                                rebuildSpriteList(autoRun);
-                                if (!dialogOpen) {
+                                rebuildSpriteList(showEnemies);
+                                if (!eventSnapshot) {
                                     for (int i = 0; i < inputMap.length; i++) {
                                         inputMap[i] = recordStream.readByte();
                                         slotCounts[i] = recordStream.readByte();
@@ -3513,8 +3513,8 @@ public final class GameWorld extends Component implements ActionListener {
                                     }
                                     readWorldData(recordStream);
                                 }
-                                drawEffects = drawNpcs;
-                                drawNpcs = true;
+                                lastLoadMapEnemies = loadMapEnemies;
+                                loadMapEnemies = true;
                                 ScriptHandler.currentScript = recordStream.readUTF();
                                 soundEnabled = recordStream.readBoolean();
                                 // Each continuance entry is four shorts. The count is a signed
@@ -3527,15 +3527,15 @@ public final class GameWorld extends Component implements ActionListener {
                                         pendingEvents.addElement(rect);
                                     }
                                 }
-                                inputCode = recordStream.readByte();
-                                // The same sprite-id shift by difficulty2 as on the new-map path.
+                                mapTone = recordStream.readByte();
+                                // The same sprite-id shift by mapTone as on the new-map path.
                                 // It must run once per load.
-                                camera.shiftTilesets(inputCode);
+                                camera.shiftTilesets(mapTone);
                                 int size = mapObjects.size();
                                 for (int i = 0; i < size; i++) {
                                     Actor actor;
                                     SpriteRenderer.unmarkPreloaded((actor = (Actor) mapObjects.elementAt(i)).animation.imageId);
-                                    actor.animation.imageId += inputCode;
+                                    actor.animation.imageId += mapTone;
                                     SpriteRenderer.markPreloaded(actor.animation.imageId);
                                 }
                                 MainCanvas.playMusic(recordStream.readUTF(), -1);
@@ -3547,15 +3547,15 @@ public final class GameWorld extends Component implements ActionListener {
                                 if (recordStream.readShort() > 0) {
                                     startCycleTremor(tremorLength, cycleLength, cycleInterval);
                                 }
-                                // A dirty restore stops reading here and calls abort, so the
-                                // templates, frameCounter and autoRun that follow in the save are
-                                // skipped. Otherwise dirty is read back from the save itself.
-                                if (dialogOpen) {
-                                    dialogOpen = false;
+                                // A snapshot restore stops reading here and calls abort, so the
+                                // templates, frameCounter and keyNum1Enabled that follow in the save are
+                                // skipped. Otherwise eventSnapshot is read back from the save itself.
+                                if (eventSnapshot) {
+                                    eventSnapshot = false;
                                     recordStream.close();
                                 } else {
-                                    dialogOpen = recordStream.readBoolean();
-                                    hudVisible = recordStream.readBoolean();
+                                    eventSnapshot = recordStream.readBoolean();
+                                    keyNum1Enabled = recordStream.readBoolean();
                                     // The template table is rebuilt with the saved length. A false
                                     // presence flag leaves that slot null.
                                     PopupPanel.templates = new TextTemplate[recordStream.readShort()];
@@ -3583,10 +3583,10 @@ public final class GameWorld extends Component implements ActionListener {
                                     }
                                     frameCounter = recordStream.readInt();
                                     PopupPanel.refresh();
-                                    // alwaysAutoRun overrides the autoRun value that was just read
+                                    // canFly overrides the keyNum1Enabled value that was just read
                                     // from the save.
-                                    if (gamePaused) {
-                                        hudVisible = true;
+                                    if (canFly) {
+                                        keyNum1Enabled = true;
                                     }
                                     recordStream.close();
                                 }
@@ -3631,8 +3631,8 @@ public final class GameWorld extends Component implements ActionListener {
         }
         // The tip list is built once and a random starting tip is chosen. After that it is only
         // advanced at the end of each load.
-        if (menuItems == null) {
-            menuCursor = (byte) Util.randomInt((menuItems = new String[]{"\u66f4\u6362\u6b66\u5668\u6253\u602a\u624d\u80fd\u66f4\u8f7b\u677e",
+        if (loadingTips == null) {
+            tipIndex = (byte) Util.randomInt((loadingTips = new String[]{"\u66f4\u6362\u6b66\u5668\u6253\u602a\u624d\u80fd\u66f4\u8f7b\u677e",
                     "\u9002\u5f53\u7684\u8fdb\u884c\u6280\u80fd\u5347\u7ea7\u80fd\u4f7f\u4f60\u6240\u5411\u7765\u7768",
                     "\u5168\u65b0\u7684\u6362\u88c5\u7cfb\u7edf\u7ed9\u4f60\u66f4\u70ab\u7684\u4e0d\u540c\u6b66\u5668\u4f53\u9a8c",
                     "\u5408\u7406\u7684\u5c5e\u6027\u5206\u914d\u624d\u80fd\u4f7f\u4f60\u653b\u9632\u4ff1\u4f73",
@@ -3641,13 +3641,13 @@ public final class GameWorld extends Component implements ActionListener {
                     "\u6740\u6b7b\u4f4e\u4e8e\u81ea\u5df1\u7ea7\u522b\u7684\u602a\u83b7\u5f97\u7ecf\u9a8c\u5c06\u51cf\u5c11",
                     "\u52e4\u594b\u63d0\u9ad8\u81ea\u5df1\u7684\u7ea7\u522b\u624d\u662f\u6311\u6218\u602a\u7269\u5934\u76ee\u7684\u5fc5\u8981\u6761\u4ef6"}).length);
         }
-        Util.drawText(menuItems[menuCursor], 20, MainCanvas.canvasHeight / 2 - 30, MainCanvas.canvasWidth - 40, 20, 16777215);
+        Util.drawText(loadingTips[tipIndex], 20, MainCanvas.canvasHeight / 2 - 30, MainCanvas.canvasWidth - 40, 20, 16777215);
         // Completion is detected at 12 or more. loadProgress is then set to 11 so this block does
         // not run again on the next frame, and status 1 hands control out of loading.
         if (frame >= 12) {
             // 加载完成，切换到下一条提示
-            if (menuItems != null) {
-                menuCursor = (byte) ((menuCursor + 1) % menuItems.length);
+            if (loadingTips != null) {
+                tipIndex = (byte) ((tipIndex + 1) % loadingTips.length);
             }
             Enemy.enemyDb = null;
             Util.clearCache();
@@ -4232,7 +4232,7 @@ public final class GameWorld extends Component implements ActionListener {
 				enemies.removeElement(questTileEvents.elementAt(0));
 				questTileEvents.removeElementAt(0);
 			}
-			rebuildSpriteList(autoRun);
+			rebuildSpriteList(showEnemies);
 			needRefresh = false;
 		}
 	}
@@ -4476,12 +4476,12 @@ public final class GameWorld extends Component implements ActionListener {
 					GameWorld.recordStream.writeShort(array[3]);
 				}
 			}
-			GameWorld.recordStream.writeByte(inputCode);
+			GameWorld.recordStream.writeByte(mapTone);
 			GameWorld.recordStream.writeUTF(MainCanvas.musicPath);
 			GameWorld.recordStream.writeBoolean(GameWorld.countdownActive);
 			GameWorld.recordStream.writeShort(GameWorld.cycleRepeatsLeft);
-			GameWorld.recordStream.writeBoolean(dialogOpen);
-			GameWorld.recordStream.writeBoolean(hudVisible);
+			GameWorld.recordStream.writeBoolean(eventSnapshot);
+			GameWorld.recordStream.writeBoolean(keyNum1Enabled);
 			GameWorld.recordStream.writeShort(PopupPanel.templates.length);
 			for (int j = 0; j < PopupPanel.templates.length; ++j) {
 				// A presence byte comes before each slot, so empty slots take one byte and the
@@ -4526,13 +4526,13 @@ public final class GameWorld extends Component implements ActionListener {
 		boolean b;
 		if (b = (GameWorld.recordStream = new RecordStoreStream()).open(GameWorld.recordName
 				+ n, 1)) {
-			// dirty is cleared before the view is shown, so the newly opened game starts
+			// eventSnapshot is cleared before the view is shown, so the newly opened game starts
 			// unmodified.
-			GameWorld.dialogOpen = false;
+			GameWorld.eventSnapshot = false;
 			RecordStoreStream.evictCached("event");
 			MainCanvas.resetViewList();
 			PopupPanel.enabled = true;
-			this.menuIndex = 2;
+			this.loadMode = 2;
 			setState(0);
 			MainCanvas.showViewOnTop(this);
 		} else {
@@ -4695,7 +4695,7 @@ public final class GameWorld extends Component implements ActionListener {
 	private static void writeGameState(
 			final RecordStoreStream recordStoreStream) {
 		try {
-			recordStoreStream.writeBoolean(drawNpcs);
+			recordStoreStream.writeBoolean(loadMapEnemies);
 			recordStoreStream.writeUTF(saveName);
 			recordStoreStream.writeUTF(mapLabel);
 			recordStoreStream.writeShort(boundLeft);
@@ -4793,9 +4793,9 @@ public final class GameWorld extends Component implements ActionListener {
 			// The entities are written in the middle of the game state, not after the world data,
 			// so a reader must read them at this same point.
 			writeEntities(recordStoreStream);
-			recordStoreStream.writeBoolean(cutsceneMode);
-			recordStoreStream.writeBoolean(mapVisible);
-			recordStoreStream.writeBoolean(autoRun);
+			recordStoreStream.writeBoolean(tempCanFly);
+			recordStoreStream.writeBoolean(mapCanFly);
+			recordStoreStream.writeBoolean(showEnemies);
 			recordStoreStream.writeBoolean(canAttack);
 			recordStoreStream.writeBoolean(PopupPanel.enabled);
 			for (int n4 = 0; n4 < GameWorld.inputMap.length; ++n4) {
@@ -5283,7 +5283,7 @@ public final class GameWorld extends Component implements ActionListener {
             rs.write(GameEvent.frameSpan);
             rs.writeBoolean(GameEvent.initialized);
             rs.writeBoolean(GameEvent.locked);
-            rs.writeBoolean(gamePaused);
+            rs.writeBoolean(canFly);
             rs.close();
         } catch (Exception ex) {
         }
@@ -5323,7 +5323,7 @@ public final class GameWorld extends Component implements ActionListener {
             GameEvent.frameSpan = rs.readByte();
             GameEvent.initialized = rs.readBoolean();
             GameEvent.locked = rs.readBoolean();
-            gamePaused = rs.readBoolean();
+            canFly = rs.readBoolean();
             rs.close();
         } catch (Exception ex) {
         }
@@ -5806,7 +5806,7 @@ public final class GameWorld extends Component implements ActionListener {
     private static void resetScene() {
         Enemy.globalScale = 1;
         inputLocked = false;
-        hudVisible = true;
+        keyNum1Enabled = true;
         npcList.removeAllElements();
         buildingList.removeAllElements();
         enemies.removeAllElements();
@@ -6125,7 +6125,7 @@ public final class GameWorld extends Component implements ActionListener {
             selectedY = -1;
         }
         // 9. 敌人逻辑
-        if (autoRun && soundEnabled && loadState != 0 && musicEnabled) {
+        if (showEnemies && soundEnabled && loadState != 0 && enemyAiRun) {
             int slot = 0;
             if (player != null) {
                 // Walks actors from the end so removeElementAt on a null entry does not shift
@@ -8415,7 +8415,7 @@ public final class GameWorld extends Component implements ActionListener {
     /** Enters the map in saveName again, as map_loadMap does, with no script waiting for it. */
     public final void enterMap() {
         setState(0);
-        menuIndex = 1;
+        loadMode = 1;
         MainCanvas.resetViewList();
         MainCanvas.showViewOnTop(this);
     }

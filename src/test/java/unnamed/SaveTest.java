@@ -104,7 +104,7 @@ public class SaveTest {
         MainCanvas.mapView.onAction(SpriteRenderer.loadScript("/map/m1/ev1.s", MainCanvas.mapView), "loadEvent");
         assertTrue("event restored", Host.waitMap());
         // The restore reads the snapshot to its end, then drops the dirty flag.
-        assertEquals(Boolean.FALSE, Host.get(GameWorld.class, "dialogOpen"));
+        assertEquals(Boolean.FALSE, Host.get(GameWorld.class, "eventSnapshot"));
         assertEquals(5 * 16 + 8, p.posX);
         assertEquals(5 * 16, p.posY);
         assertEquals(before.replaceFirst(" at [0-9]+,[0-9]+", ""), state().replaceFirst(" at [0-9]+,[0-9]+", ""));
