@@ -738,7 +738,7 @@ public final class Enemy extends Npc {
                                     break;
                             }
                             if (animation.getFrame() == 1)
-                                GameWorld.setTarget(0, 0xffffff);
+                                GameWorld.startFlash(0, 0xffffff);
                             if (animation.isLoopFinished()) {
                                 attackPhase = 1;
                                 GameWorld.queueAction(GameWorld.skills);

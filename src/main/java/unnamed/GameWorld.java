@@ -22,10 +22,10 @@ public final class GameWorld extends Component implements ActionListener {
    private static Vector enemies = new Vector();
    private static Vector effects = new Vector();
    private static Vector skillEffects = new Vector();
-   private static Vector actors = new Vector();
+   private static Vector teleports = new Vector();
    private static Vector mapObjects = new Vector();
    private static Vector groundItems = new Vector();
-   private static Vector pendingList;
+   private static Vector pickupEffects;
    private static byte loadState;
    private static DataStream tileScript;
    private static DataStream pendingScript;
@@ -105,7 +105,7 @@ public final class GameWorld extends Component implements ActionListener {
    private static short messageTimer;
    private static byte[] mapData;
    private short[] offsets = new short[2];
-   private Vector questTileEvents = new Vector();
+   private Vector enemyRemovals = new Vector();
    private short shopCount;
    private byte[] eventTypes;
    private byte[] eventFlags;
@@ -118,7 +118,7 @@ public final class GameWorld extends Component implements ActionListener {
    private static int fireCountAfter;
    private static byte fireEffect;
    private static DataStream deathScript;
-   private static Vector roles = null;
+   private static Vector hitSprites = null;
    public static short[][] slotPositions = new short[4][2];
    private static byte hintDelay = 80;
    private byte hintTimer;
@@ -128,24 +128,24 @@ public final class GameWorld extends Component implements ActionListener {
    private static boolean memoryLoaded;
    private static Skill bossSkill;
    private static byte saveSlot;
-   private static Vector summaryPanels = new Vector();
+   private static Vector areaEffects = new Vector();
    private short scrollOffset;
    private boolean scrolling;
    private static short[] expTable;
    private byte loadMode;
    private static String[] loadingTips;
    private static byte tipIndex;
-   private static Image backgroundImage;
-   private static boolean backgroundLoaded;
-   private static int backgroundOffset;
+   private static Image ringSnapshot;
+   private static boolean ringTransition;
+   private static int ringRadius;
    private boolean flashing;
    private byte flashTimer;
-   private boolean flashVisible;
-   public static byte[] inputMap = new byte[4];//输入映射表
-   public static byte[] slotCounts = new byte[4];
+   private boolean leavesFalling;
+   public static byte[] slotKinds = new byte[4];//输入映射表
+   public static byte[] slotIds = new byte[4];
    public static GameEvent[] quickItems = new GameEvent[4];
-   private static Enemy companion;
-   private static byte companionIndex;
+   private static Enemy bossBarEnemy;
+   private static byte bossBarTimer;
    private static short[][] drawPoints = new short[][]{{0, (short) (MainCanvas.canvasHeight - 54)}, {32, (short) (MainCanvas.canvasHeight - 41)}, {(short) (MainCanvas.canvasWidth - 24 - 32), (short) (MainCanvas.canvasHeight - 41)}, {(short) (MainCanvas.canvasWidth - 24), (short) (MainCanvas.canvasHeight - 54)}};
    private Sprite focusArrow;
    private short focusArrowX;
@@ -154,36 +154,36 @@ public final class GameWorld extends Component implements ActionListener {
    private boolean focusArrowVisible;
    private Sprite eventHintSprite;// 事件提示
    private static Sprite cursorSprite;
-   private Sprite shadowSprite;
-   private int screenDx;
-   private int screenDy;
+   private Sprite rageSprite;
+   private int shownHp;
+   private int shownMp;
    private static boolean blackScreenEnabled;
    private static boolean blackScreenRequested;
    private static short blackScreenTimer;
    private static short blackScreenFade = 3;
    private static short blackScreenTarget = 50;
-   private static boolean isMoving = true;
-   private static boolean cameraScrolling;
-   private static int cameraScrollX;
-   private static int cameraScrollY = 0;
+   private static boolean playerHudVisible = true;
+   private static boolean flashActive;
+   private static int flashEndTick;
+   private static int flashColor = 0;
    private static RecordStoreStream recordStream = null;
    private static String saveSuffix = "a";
    private static String recordName = new StringBuffer().append("record").append(GameWorld.saveSuffix).toString();
    private static String rmsName = new StringBuffer().append("rmsN").append(GameWorld.saveSuffix).toString();
    private static String saveName;
    private static String mapLabel = "\u5730\u56fe";
-   private static short inputBlockTimer;
-   private static short questSound;
-   private static byte currentDialogSide;//当前对话方
-   private static boolean dialogActive;
+   private static short titleBoxWidth;
+   private static short titleBoxHeight;
+   private static byte mapTitleTimer;//当前对话方
+   private static boolean mapTitleVisible;
    public static String[] levelMessages = new String[]{"", "", "", ""};
-   private static short[][] collisionGrid;
-   private static byte[] bitmapFontData;
-   private static short[] bitmapFontIndex;
-   private static Sprite resultBg;
-   private static byte[][] fontGlyphs;
-   private static byte fontHeight = 5;
-   private static byte lastKey = -1;
+   private static short[][] leafPositions;
+   private static byte[] leafSpeeds;
+   private static short[] leafDistances;
+   private static Sprite leafSprite;
+   private static byte[][] leafFrames;
+   private static byte leafBaseSpeed = 5;
+   private static byte windDirection = -1;
    private static Random random = new Random();
 
 
@@ -729,11 +729,11 @@ public final class GameWorld extends Component implements ActionListener {
                goods.setPosition(item.posX, item.posY);
                goods.animation = SpriteRenderer.getKSprite("/goods.sprite", "/goods.png");
                goods.setAction(goods.animation.getSequenceCount() - 1);
-               if (pendingList == null) {
-                  pendingList = new Vector();
+               if (pickupEffects == null) {
+                  pickupEffects = new Vector();
                }
 
-               pendingList.addElement(goods);
+               pickupEffects.addElement(goods);
                item.owner2 = null;
                groundItems.removeElement(item);
                needRefresh = true;
@@ -1349,7 +1349,7 @@ public final class GameWorld extends Component implements ActionListener {
                     break;
                 }
             case 4:
-                addMapEntity(0, x, y);
+                addTeleport(0, x, y);
                 break;
             case 6:
                 if (!data.equals("")) {
@@ -1420,9 +1420,9 @@ public final class GameWorld extends Component implements ActionListener {
             // Shift binds looser than plus, so the middle value is (n + 1) << 4, the bottom edge
             // of tile row n; the last is the centre of tile column n. For example, 3 gives 64 and
             // 56.
-            addMapEntity(script.popInt(), script.popInt() + 1 << 4, (script.popInt() << 4) + 8);
+            addTeleport(script.popInt(), script.popInt() + 1 << 4, (script.popInt() << 4) + 8);
         } else if (command.equals("addArrowXY")) {
-            addMapEntity(script.popInt(), script.popInt(), script.popInt());
+            addTeleport(script.popInt(), script.popInt(), script.popInt());
         } else if (command.equals("setNowCamera")) {
             // Locks the camera bounds to the view now on screen.
             boundBottom = (short) (GameWorld.camera.getViewY() + MainCanvas.canvasHeight);
@@ -1564,7 +1564,7 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("setBossAiLevel")) {
             // The level value is consumed so the script stays in step, but it is not used.
             script.popInt();
-            companion = null;
+            bossBarEnemy = null;
         } else if (command.equals("setEnemyState")) {
             int enemyState = script.popInt();
             int actionId = script.popInt();
@@ -2009,7 +2009,7 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("menuIsBack")) {
                 PopupPanel.menuIsBack = script.popBoolean();
         } else if (command.equals("setHaveStar")) {
-                flashVisible = script.popBoolean();
+                leavesFalling = script.popBoolean();
         } else if (command.equals("removeEnemy")) {
                 id = script.popInt();
                 Actor found = GameWorld.findById(id, enemies);
@@ -2419,7 +2419,7 @@ public final class GameWorld extends Component implements ActionListener {
                 str = script.popString();
                 // The second argument is parsed as hexadecimal text, so "1F" gives 31. Text that
                 // is not hex throws NumberFormatException.
-                setTarget(x, Integer.parseInt(str, 16));
+                startFlash(x, Integer.parseInt(str, 16));
         } else if (command.equals("playSkill")) {
                 id = script.popInt();
                 player.actionId = 3;
@@ -2472,7 +2472,7 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                 }
         } else if (command.equals("drawPlaerState")) {
-                isMoving = script.popBoolean();
+                playerHudVisible = script.popBoolean();
         } else if (command.equals("addBox")) {
                 id = script.popInt();
                 x = script.popInt();
@@ -3192,7 +3192,7 @@ public final class GameWorld extends Component implements ActionListener {
                     player.startEffect(hide, x, !skipWait);
                 }
         } else if (command.equals("mapEmsImage")) {
-                backgroundLoaded = script.popBoolean();
+                ringTransition = script.popBoolean();
         } else if (command.equals("dropProp")) {
                 x = script.popInt();
                 y = script.popInt();
@@ -3244,7 +3244,7 @@ public final class GameWorld extends Component implements ActionListener {
                         case 1:
                             SpriteRenderer.enablePreload();
                             flashing = false;
-                            flashVisible = false;
+                            leavesFalling = false;
                             focusArrowVisible = false;
                             // The "event" record store is deleted only when keepEventSnapshot was not set
                             // beforehand. keepEventSnapshot is always cleared on the next line, so it holds for
@@ -3254,9 +3254,9 @@ public final class GameWorld extends Component implements ActionListener {
                                 RecordStoreStream.evictCached("event");
                             }
                             keepEventSnapshot = false;
-                            collisionGrid = null;
-                            bitmapFontData = null;
-                            bitmapFontIndex = null;
+                            leafPositions = null;
+                            leafSpeeds = null;
+                            leafDistances = null;
                             // The player position is reset before the old map is released. Later
                             // steps then place the player on the new map.
                             startTremor(0, 2, 0);
@@ -3353,12 +3353,12 @@ public final class GameWorld extends Component implements ActionListener {
                             SpriteRenderer.markPreloaded(84);
                             SpriteRenderer.markPreloaded(136);
                             SpriteRenderer.markPreloaded(181);
-                            for (int i = 0; i < inputMap.length; i++) {
+                            for (int i = 0; i < slotKinds.length; i++) {
                                 // Only slots of kind 2 (skill) have a skill icon to preload. The
                                 // templates check keeps this from indexing a template table that
                                 // has not been built yet.
-                                if (inputMap[i] == 2 && PopupPanel.templates != null) {
-                                    SpriteRenderer.preloadSprite(Skill.skillSpriteNames[PopupPanel.templates[slotCounts[i]].frameOffset]);
+                                if (slotKinds[i] == 2 && PopupPanel.templates != null) {
+                                    SpriteRenderer.preloadSprite(Skill.skillSpriteNames[PopupPanel.templates[slotIds[i]].frameOffset]);
                                 }
                             }
                             SpriteRenderer.getKSprite("/goods.sprite", "/goods.png");
@@ -3401,11 +3401,11 @@ public final class GameWorld extends Component implements ActionListener {
                                     loadGame();
                                 }
                                 flashing = false;
-                                flashVisible = false;
+                                leavesFalling = false;
                                 focusArrowVisible = false;
-                                collisionGrid = null;
-                                bitmapFontData = null;
-                                bitmapFontIndex = null;
+                                leafPositions = null;
+                                leafSpeeds = null;
+                                leafDistances = null;
                                 resetScene();
                                 MainCanvas.stopMusic(true);
                                 if (camera != null) {
@@ -3488,14 +3488,14 @@ public final class GameWorld extends Component implements ActionListener {
                                 PopupPanel.enabled = recordStream.readBoolean();
                                 rebuildSpriteList(showEnemies);
                                 if (!eventSnapshot) {
-                                    for (int i = 0; i < inputMap.length; i++) {
-                                        inputMap[i] = recordStream.readByte();
-                                        slotCounts[i] = recordStream.readByte();
+                                    for (int i = 0; i < slotKinds.length; i++) {
+                                        slotKinds[i] = recordStream.readByte();
+                                        slotIds[i] = recordStream.readByte();
                                         // A saved item slot gets its event back only if that event
                                         // still exists and has type 2. Otherwise pickups[i] keeps
                                         // its previous value.
-                                        if (inputMap[i] == 1 && GameEvent.bag[slotCounts[i]] != null && GameEvent.bag[slotCounts[i]].kind == 2) {
-                                            quickItems[i] = GameEvent.bag[slotCounts[i]];
+                                        if (slotKinds[i] == 1 && GameEvent.bag[slotIds[i]] != null && GameEvent.bag[slotIds[i]].kind == 2) {
+                                            quickItems[i] = GameEvent.bag[slotIds[i]];
                                         }
                                     }
                                     bossHpPercent = recordStream.readShort();
@@ -3608,9 +3608,9 @@ public final class GameWorld extends Component implements ActionListener {
                                 SpriteRenderer.markPreloaded(84);
                                 SpriteRenderer.getKSprite("/goods.sprite", "/goods.png");
                                 SpriteRenderer.getKSprite("/xinxin.sprite", "/goods.png");
-                                for (int i = 0; i < inputMap.length; i++) {
-                                    if (inputMap[i] == 2 && PopupPanel.templates != null) {
-                                        SpriteRenderer.preloadSprite(Skill.skillSpriteNames[PopupPanel.templates[slotCounts[i]].frameOffset]);
+                                for (int i = 0; i < slotKinds.length; i++) {
+                                    if (slotKinds[i] == 2 && PopupPanel.templates != null) {
+                                        SpriteRenderer.preloadSprite(Skill.skillSpriteNames[PopupPanel.templates[slotIds[i]].frameOffset]);
                                     }
                                 }
                                 SpriteRenderer.flushQueue(SpriteRenderer.getPreloadedIds());
@@ -3685,22 +3685,22 @@ public final class GameWorld extends Component implements ActionListener {
      */
     public static void setSkillSlot(int slot, int kind, int id, boolean rawId) {
         // Before the slot is overwritten, the animation frames of the skill it held are reset.
-        if (inputMap[slot] == 2) {
-            SpriteRenderer.resetFrames(SpriteRenderer.indexOfResource(Skill.skillSpriteNames[PopupPanel.templates[slotCounts[slot]].frameOffset]));
+        if (slotKinds[slot] == 2) {
+            SpriteRenderer.resetFrames(SpriteRenderer.indexOfResource(Skill.skillSpriteNames[PopupPanel.templates[slotIds[slot]].frameOffset]));
         }
         // 同一内容只能放在一个技能槽中
         for (int i = 0; i < 4; i++) {
             // The first slot that already holds this kind and id is emptied. The loop stops after
             // one match, so the same content is never in two slots.
-            if (inputMap[i] == kind && slotCounts[i] == id) {
-                inputMap[i] = 0;
+            if (slotKinds[i] == kind && slotIds[i] == id) {
+                slotKinds[i] = 0;
                 quickItems[i] = null;
                 break;
             }
         }
-        inputMap[slot] = (byte) kind;
-        slotCounts[slot] = (byte) id;
-        switch (inputMap[slot]) {
+        slotKinds[slot] = (byte) kind;
+        slotIds[slot] = (byte) id;
+        switch (slotKinds[slot]) {
             case 1: {
                 quickItems[slot] = GameEvent.bag[id];
                 break;
@@ -3713,11 +3713,11 @@ public final class GameWorld extends Component implements ActionListener {
                         if (PopupPanel.templates[i] == null || PopupPanel.templates[i].rowIndex != id) {
                             continue;
                         }
-                        slotCounts[slot] = (byte) i;
+                        slotIds[slot] = (byte) i;
                         break;
                     }
                 }
-                SpriteRenderer.getImage(Skill.skillSpriteNames[PopupPanel.templates[slotCounts[slot]].frameOffset]);
+                SpriteRenderer.getImage(Skill.skillSpriteNames[PopupPanel.templates[slotIds[slot]].frameOffset]);
                 break;
             }
         }
@@ -3731,7 +3731,7 @@ public final class GameWorld extends Component implements ActionListener {
             startSkillPanel();
             return;
         }
-        switch (inputMap[slot]) {
+        switch (slotKinds[slot]) {
             case 1: {
                 // An item is used only when it matches the player. Its event is then removed from
                 // GameEvent.events.
@@ -3762,7 +3762,7 @@ public final class GameWorld extends Component implements ActionListener {
                     quickItems[slot] = item;
                 } else {
                     quickItems[slot] = null;
-                    inputMap[slot] = 0;
+                    slotKinds[slot] = 0;
                 }
 
                 return;
@@ -3775,7 +3775,7 @@ public final class GameWorld extends Component implements ActionListener {
                 // A skill is refused while the player is already in action 3, while another skill
                 // is active, or while template.offsetX is positive. offsetX is set below to
                 // activeSkill.scale, so it acts as the per-skill hold-off.
-                if ((template = PopupPanel.templates[slotCounts[slot]]) == null || player.actionId == 3 || skills != null || template.offsetX > 0) {
+                if ((template = PopupPanel.templates[slotIds[slot]]) == null || player.actionId == 3 || skills != null || template.offsetX > 0) {
                     break;
                 }
                 // When vibrateEnabled is false, the MP check is bypassed and no MP is spent.
@@ -3808,32 +3808,32 @@ public final class GameWorld extends Component implements ActionListener {
 
 
 	public final void render(Graphics g) {
-		if (backgroundLoaded) {
-			if (backgroundImage == null) {
-				backgroundImage = Image.createImage(MainCanvas.canvasWidth, MainCanvas.canvasHeight);
-				Graphics offG = backgroundImage.getGraphics();
+		if (ringTransition) {
+			if (ringSnapshot == null) {
+				ringSnapshot = Image.createImage(MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+				Graphics offG = ringSnapshot.getGraphics();
 				offG.setColor(0xff0000);
 				offG.fillRect(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
-				backgroundLoaded = false;
+				ringTransition = false;
 				// ringTransition is cleared during this nested call so it paints the normal scene
 				// into the snapshot instead of re-entering this branch, and it is restored right
 				// after.
 				render(offG);			//take a snapshot of the current screen
 				SpriteRenderer.renderQueue(offG);
-				backgroundLoaded = true;
+				ringTransition = true;
 			}
 			// The radius is capped at 2000. The counter grows by 75 per frame, so the ring takes
 			// 27 frames (2000 / 75 = 26.7, rounded up) before the transition ends.
-			int r = Math.min(2000, backgroundOffset);	//Ring radius
-			SpriteRenderer.drawRotatingRing(g, backgroundImage, 0, 0, screenWidth, screenHeight, r);
-			backgroundOffset += 75;
-			if (backgroundOffset >= 2000) {
-				backgroundLoaded = false;
-				backgroundOffset = 0;
+			int r = Math.min(2000, ringRadius);	//Ring radius
+			SpriteRenderer.drawRotatingRing(g, ringSnapshot, 0, 0, screenWidth, screenHeight, r);
+			ringRadius += 75;
+			if (ringRadius >= 2000) {
+				ringTransition = false;
+				ringRadius = 0;
 				// The cosine table and snapshot are released so the next transition builds them
 				// again from the screen as it is then.
 				SpriteRenderer.cosTable = null;
-				backgroundImage = null;
+				ringSnapshot = null;
 			}
 			return;
 		}
@@ -3841,23 +3841,23 @@ public final class GameWorld extends Component implements ActionListener {
 			camera.paint(g);							//Draw map
 			int cx = MainCanvas.canvasWidth / 2;
 			// map title box, grows open before the text is shown
-			if (dialogActive && DotWipe.finished) {
-				boolean f = true;
-				if (inputBlockTimer < 172) {
-					inputBlockTimer += 28;
-					f = false;
+			if (mapTitleVisible && DotWipe.finished) {
+				boolean opened = true;
+				if (titleBoxWidth < 172) {
+					titleBoxWidth += 28;
+					opened = false;
 				}
-				inputBlockTimer = (short) (MainCanvas.canvasWidth + 8);
-				if (questSound < MainCanvas.fontHeight + 2) {
-					questSound += (MainCanvas.fontHeight + 2) / 4;
-					f = false;
+				titleBoxWidth = (short) (MainCanvas.canvasWidth + 8);
+				if (titleBoxHeight < MainCanvas.fontHeight + 2) {
+					titleBoxHeight += (MainCanvas.fontHeight + 2) / 4;
+					opened = false;
 				}
-				SpriteRenderer.queueRect((byte) 1, cx - inputBlockTimer / 2, 80 - questSound / 2, inputBlockTimer,
-						questSound, true, 20, 0, 2000);
-				if (f) {
-					currentDialogSide++;
-					if (currentDialogSide > 20) {
-						dialogActive = false;
+				SpriteRenderer.queueRect((byte) 1, cx - titleBoxWidth / 2, 80 - titleBoxHeight / 2, titleBoxWidth,
+						titleBoxHeight, true, 20, 0, 2000);
+				if (opened) {
+					mapTitleTimer++;
+					if (mapTitleTimer > 20) {
+						mapTitleVisible = false;
 					}
 					SpriteRenderer.queueText(mapLabel, cx, 80 - MainCanvas.fontHeight / 2,
 							17, 16777215, 2000);
@@ -3872,38 +3872,38 @@ public final class GameWorld extends Component implements ActionListener {
 				}
 			}
 		}
-		int l = actors.size();
-		for (int k = l - 1; k >= 0; k--) {
-			Actor sprite = (Actor) actors.elementAt(k);
+		int teleportCount = teleports.size();
+		for (int k = teleportCount - 1; k >= 0; k--) {
+			Actor sprite = (Actor) teleports.elementAt(k);
 			sprite.update();
 			sprite.paint(sprite.posX - camera.getViewX(), sprite.posY - camera.getViewY());
 		}
-		if (pendingList != null) {
-			int j = pendingList.size();
+		if (pickupEffects != null) {
+			int count = pickupEffects.size();
 			// Iterating backwards lets removeElementAt(i) drop a finished effect without skipping
 			// the next entry.
-			for (int i = j - 1; i >= 0; i--) {
-				Actor fr = (Actor) pendingList.elementAt(i);
-				fr.paint(fr.posX - camera.getViewX(), fr.posY - camera.getViewY());
-				if (fr.animation.isLastFrame()) {
-					pendingList.removeElementAt(i);
+			for (int i = count - 1; i >= 0; i--) {
+				Actor effect = (Actor) pickupEffects.elementAt(i);
+				effect.paint(effect.posX - camera.getViewX(), effect.posY - camera.getViewY());
+				if (effect.animation.isLastFrame()) {
+					pickupEffects.removeElementAt(i);
 				} else {
-					fr.update();
+					effect.update();
 				}
 			}
 		}
-		if (summaryPanels != null) {
+		if (areaEffects != null) {
 			// entries of four: sprite, x, y, type
-			int n = summaryPanels.size();
+			int count = areaEffects.size();
 			// Groups are walked from the last one down. Four removeElementAt(i) calls remove one
 			// whole group, because each removal shifts the next field down into index i.
-			for (int i = n - 4; i >= 0; i -= 4) {
-				Sprite sprite = (Sprite) summaryPanels.elementAt(i);
-				int x = Integer.parseInt((String) summaryPanels.elementAt(i + 1));
-				int y = Integer.parseInt((String) summaryPanels.elementAt(i + 2));
-				int type = Integer.parseInt((String) summaryPanels.elementAt(i + 3));
+			for (int i = count - 4; i >= 0; i -= 4) {
+				Sprite sprite = (Sprite) areaEffects.elementAt(i);
+				int x = Integer.parseInt((String) areaEffects.elementAt(i + 1));
+				int y = Integer.parseInt((String) areaEffects.elementAt(i + 2));
+				int type = Integer.parseInt((String) areaEffects.elementAt(i + 3));
 				sprite.tick();
-				boolean b = true;
+				boolean visible = true;
 				// Only types 1 and 3 deal contact damage: 50 and 10 HP per frame of overlap while
 				// the player can be hit.
 				if ((type == 1 || type == 3)
@@ -3925,11 +3925,11 @@ public final class GameWorld extends Component implements ActionListener {
 					// Types 1 and 3 step through every sequence before they are removed. Any other
 					// type is removed after its first finished loop.
 					if (type != 1 && type != 3 || sprite.getSequence() >= sprite.getSequenceCount() - 1) {
-						b = false;
-						summaryPanels.removeElementAt(i);
-						summaryPanels.removeElementAt(i);
-						summaryPanels.removeElementAt(i);
-						summaryPanels.removeElementAt(i);
+						visible = false;
+						areaEffects.removeElementAt(i);
+						areaEffects.removeElementAt(i);
+						areaEffects.removeElementAt(i);
+						areaEffects.removeElementAt(i);
 					} else {
 						sprite.setSequence(sprite.getSequence() + 1);
 						if (type == 1) {
@@ -3943,7 +3943,7 @@ public final class GameWorld extends Component implements ActionListener {
 						}
 					}
 				}
-				if (b) {
+				if (visible) {
 					if (type == 2) {
 						sprite.draw(x - camera.getViewX(), y - camera.getViewY(), 0, null);
 					} else {
@@ -3953,131 +3953,131 @@ public final class GameWorld extends Component implements ActionListener {
 			}
 		}
 		for (int i = groundItems.size() - 1; i >= 0; i--) {
-			GameEvent s = (GameEvent) groundItems.elementAt(i);
-			if (s.selected) {
+			GameEvent item = (GameEvent) groundItems.elementAt(i);
+			if (item.selected) {
 				if (focusArrow == null) {
 					focusArrow = SpriteRenderer.getKSprite("/djts.sprite", "/djts.png");
 				}
 				focusArrow.tick();
-				focusArrow.draw(s.posX - camera.getViewX(), s.posY - 20 - camera.getViewY(), s.posY - camera.getViewY(), null);
+				focusArrow.draw(item.posX - camera.getViewX(), item.posY - 20 - camera.getViewY(), item.posY - camera.getViewY(), null);
 			}
-			SpriteRenderer.queueRoundRect(0, s.posX - s.spriteHeight / 2 - camera.getViewX(), s.posY - s.frameCount / 2 - camera.getViewY(), s.spriteHeight, s.frameCount / 2, 6, 6, true, 20, 5263440, 1);
+			SpriteRenderer.queueRoundRect(0, item.posX - item.spriteHeight / 2 - camera.getViewX(), item.posY - item.frameCount / 2 - camera.getViewY(), item.spriteHeight, item.frameCount / 2, 6, 6, true, 20, 5263440, 1);
 			// Each marker waits 50 frames between plays of its icon animation, then restarts the
 			// wait on the last frame.
-			if (s.moveStep < 50) {
-				s.moveStep++;
+			if (item.moveStep < 50) {
+				item.moveStep++;
 			} else {
-				if (s.owner2 == null) {
-					s.owner2 = SpriteRenderer.getKSprite("/xinxin.sprite", "/goods.png");
+				if (item.owner2 == null) {
+					item.owner2 = SpriteRenderer.getKSprite("/xinxin.sprite", "/goods.png");
 				}
-				s.owner2.tick();
-				s.owner2.draw(s.posX - camera.getViewX(), s.posY - camera.getViewY(), s.posY - camera.getViewY(), null);
-				if (s.owner2.isLastFrame()) {
-					s.moveStep = 0;
+				item.owner2.tick();
+				item.owner2.draw(item.posX - camera.getViewX(), item.posY - camera.getViewY(), item.posY - camera.getViewY(), null);
+				if (item.owner2.isLastFrame()) {
+					item.moveStep = 0;
 				}
 			}
 		}
-		int f_2 = skillEffects.size();
-		for (int i = 0; i < f_2; i++) {
+		int skillCount = skillEffects.size();
+		for (int i = 0; i < skillCount; i++) {
 			Skill skill = (Skill) skillEffects.elementAt(i);
 			skill.draw();
 		}
-		if (roles != null) {
-			int m = roles.size();
-			for (int i = m - 1; i >= 0; i--) {
-				Sprite sprite = (Sprite) roles.elementAt(i);
+		if (hitSprites != null) {
+			int count = hitSprites.size();
+			for (int i = count - 1; i >= 0; i--) {
+				Sprite sprite = (Sprite) hitSprites.elementAt(i);
 				int x = sprite.getX();
 				int y = sprite.getY();
 				sprite.tick();
 				if (sprite.isLoopFinished()) {
-					roles.removeElementAt(i);
+					hitSprites.removeElementAt(i);
 				} else {
 					sprite.draw(x - camera.getViewX(), y - camera.getViewY(), 2001, null);
 					sprite.setPosition(x, y);
 				}
 			}
 		}
-		if (flashVisible) {
+		if (leavesFalling) {
 			// falling leaves
-			if (collisionGrid == null) {
-				collisionGrid = new short[20][2];
-				bitmapFontData = new byte[20];
-				bitmapFontIndex = new short[20];
-				fontGlyphs = new byte[20][2];
-				resultBg = SpriteRenderer.getKSprite("/leaf.sprite", "/leaf.png");
-				for (int v2 = 0; v2 < 20; v2++) {
-					resetEntity(v2);
+			if (leafPositions == null) {
+				leafPositions = new short[20][2];
+				leafSpeeds = new byte[20];
+				leafDistances = new short[20];
+				leafFrames = new byte[20][2];
+				leafSprite = SpriteRenderer.getKSprite("/leaf.sprite", "/leaf.png");
+				for (int i = 0; i < 20; i++) {
+					resetLeaf(i);
 				}
 			}
-			for (int v2 = 0; v2 < 20; v2++) {
-				// A fresh clone is used each frame, so the advanced frame is written back to midZ
+			for (int i = 0; i < 20; i++) {
+				// A fresh clone is used each frame, so the advanced frame is written back to leafFrames
 				// to keep each leaf's animation going.
-				Sprite s = SpriteRenderer.cloneKSprite(resultBg);
-				s.setSequence(fontGlyphs[v2][0]);
-				s.setFrame(fontGlyphs[v2][1]);
-				// A leaf is drawn only while active (offset >= 0) and not over a blocked 10x10
-				// area at its map position.
-				if (bitmapFontIndex[v2] >= 0 && !isRectOffScreen(collisionGrid[v2][0] + camera.getViewX(), collisionGrid[v2][1] + camera.getViewY(), 10, 10)) {
-					s.draw(collisionGrid[v2][0], collisionGrid[v2][1], 1990, null);
-					s.tick();
+				Sprite leaf = SpriteRenderer.cloneKSprite(leafSprite);
+				leaf.setSequence(leafFrames[i][0]);
+				leaf.setFrame(leafFrames[i][1]);
+				// A leaf is drawn only while active (offset >= 0) and while its 10x10 area at its
+				// map position is on screen.
+				if (leafDistances[i] >= 0 && !isRectOffScreen(leafPositions[i][0] + camera.getViewX(), leafPositions[i][1] + camera.getViewY(), 10, 10)) {
+					leaf.draw(leafPositions[i][0], leafPositions[i][1], 1990, null);
+					leaf.tick();
 				}
-				fontGlyphs[v2][1] = (byte) s.getFrame();
+				leafFrames[i][1] = (byte) leaf.getFrame();
 			}
-			for (int v2 = 0; v2 < 20; v2++) {
-				if (bitmapFontIndex[v2] >= 0) {
-					collisionGrid[v2][1] += bitmapFontData[v2];
+			for (int i = 0; i < 20; i++) {
+				if (leafDistances[i] >= 0) {
+					leafPositions[i][1] += leafSpeeds[i];
 					// Horizontal drift is half the fall speed, in the direction given by
-					// lastDirection.
-					collisionGrid[v2][0] += lastKey * bitmapFontData[v2] / 2;
-					bitmapFontIndex[v2] += bitmapFontData[v2];
-					if (collisionGrid[v2][1] > screenHeight * 3 / 2) {
+					// windDirection.
+					leafPositions[i][0] += windDirection * leafSpeeds[i] / 2;
+					leafDistances[i] += leafSpeeds[i];
+					if (leafPositions[i][1] > screenHeight * 3 / 2) {
 						// Past 1.5 screen heights a leaf goes inactive. Its offset then counts
 						// down from -1 and respawns once it drops below -5, a pause of about five
 						// frames.
-						bitmapFontIndex[v2] = -1;
+						leafDistances[i] = -1;
 					}
-				} else if (--bitmapFontIndex[v2] < -5) {
-					resetEntity(v2);
+				} else if (--leafDistances[i] < -5) {
+					resetLeaf(i);
 				}
 			}
 		}
-		if (isMoving) {
+		if (playerHudVisible) {
 			int center = MainCanvas.canvasWidth >> 1;
 			short bottom = MainCanvas.canvasHeight;
-			if (shadowSprite == null) {
-				shadowSprite = SpriteRenderer.getKSprite("/ui/map_role.sprite", "/ui/map_role.png");
+			if (rageSprite == null) {
+				rageSprite = SpriteRenderer.getKSprite("/ui/map_role.sprite", "/ui/map_role.png");
 			}
 			// Rage sequences up to 5 play once and hold on their last frame. The end of sequence 5
 			// switches to 6, which loops on every tick.
 			if (Enemy.rageLevel <= 5) {
-				shadowSprite.setSequence(Enemy.rageLevel);
-				if (!shadowSprite.isLastFrame()) {
-					shadowSprite.tick();
+				rageSprite.setSequence(Enemy.rageLevel);
+				if (!rageSprite.isLastFrame()) {
+					rageSprite.tick();
 				} else if (Enemy.rageLevel == 5) {
 					Enemy.rageLevel = 6;
 				}
 			} else {
-				shadowSprite.setSequence(Enemy.rageLevel);
-				shadowSprite.tick();
+				rageSprite.setSequence(Enemy.rageLevel);
+				rageSprite.tick();
 			}
-			shadowSprite.draw(center, bottom - 3, 2000, null);
+			rageSprite.draw(center, bottom - 3, 2000, null);
 
 			// displayed bars drain towards the real values
-			if (screenDx > player.hp) {
-				screenDx -= 2;
+			if (shownHp > player.hp) {
+				shownHp -= 2;
 			} else {
-				screenDx = player.hp;
+				shownHp = player.hp;
 			}
-			if (screenDy > player.mp) {
-				screenDy -= 2;
+			if (shownMp > player.mp) {
+				shownMp -= 2;
 			} else {
-				screenDy = player.mp;
+				shownMp = player.mp;
 			}
 
 			// Bar widths are percentages, so maxHp, maxMp and expNeeded() must be nonzero here.
-			SpriteRenderer.queueSpriteFrame(87, center - 17, bottom - 7, 0, 0, screenDx * 100 / player.maxHp, 6, 40, 0, 2000);
+			SpriteRenderer.queueSpriteFrame(87, center - 17, bottom - 7, 0, 0, shownHp * 100 / player.maxHp, 6, 40, 0, 2000);
 			SpriteRenderer.queueSpriteFrame(86, center - 17, bottom - 7, 0, 0, player.hp * 100 / player.maxHp, 6, 40, 0, 2000);
-			SpriteRenderer.queueSpriteFrame(85, center + 17, bottom - 7, 0, 0, screenDy * 100 / player.maxMp, 6, 36, 0, 2000);
+			SpriteRenderer.queueSpriteFrame(85, center + 17, bottom - 7, 0, 0, shownMp * 100 / player.maxMp, 6, 36, 0, 2000);
 			SpriteRenderer.queueSpriteFrame(88, center + 17, bottom - 7, 0, 0, player.mp * 100 / player.maxMp, 6, 36, 0, 2000);
 			Util.drawNumberAligned(0, "" + player.level, center, bottom - 7, SpriteRenderer.getImageWidth(58) / 12, SpriteRenderer.getImageHeight(58), 33, 2000);
 			SpriteRenderer.queueRect((byte) 1, 0, bottom - 3, MainCanvas.canvasWidth, 3, true, 20, 472326, 2000);
@@ -4086,17 +4086,17 @@ public final class GameWorld extends Component implements ActionListener {
 				drawSlots();
 			}
 		}
-		if (companion != null) {
-			drawHud((MainCanvas.canvasWidth - 75) / 2, 5, companion.enemyName, companion.hp, companion.maxHp, MainCanvas.charWidth * 5 + 10, 16776960);
-			companionIndex++;
+		if (bossBarEnemy != null) {
+			drawHud((MainCanvas.canvasWidth - 75) / 2, 5, bossBarEnemy.enemyName, bossBarEnemy.hp, bossBarEnemy.maxHp, MainCanvas.charWidth * 5 + 10, 16776960);
+			bossBarTimer++;
 			// The boss bar stays for 21 frames after bossAi is set, or until the boss's HP reaches
 			// 0.
-			if (companionIndex > 20 || companion.hp <= 0) {
-				companionIndex = 0;
-				companion = null;
+			if (bossBarTimer > 20 || bossBarEnemy.hp <= 0) {
+				bossBarTimer = 0;
+				bossBarEnemy = null;
 			}
 		}
-		drawTeleports();
+		drawMissionProgress();
 		if (focusArrowVisible) {
 			if (Util.intersects(focusArrowX - camera.getViewX(), focusArrowY - camera.getViewY(), 1, 1, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight)) {
 				System.out.println("目标在屏幕内...");
@@ -4149,7 +4149,7 @@ public final class GameWorld extends Component implements ActionListener {
 			}
 		}
 		drawFloatingTexts(MainCanvas.canvasWidth - 1, MainCanvas.canvasHeight * 3 / 4);
-		drawAnnotations(player.posX - camera.getViewX(), player.posY - camera.getViewY());
+		drawHookKeys(player.posX - camera.getViewX(), player.posY - camera.getViewY());
 		if (flashing) {
 			SpriteRenderer.queueImage(1, 0, 0, 20, 0, 2000);
 			SpriteRenderer.queueImage(1, MainCanvas.canvasWidth, 0, 24, 2, 2000);
@@ -4189,15 +4189,15 @@ public final class GameWorld extends Component implements ActionListener {
 			SpriteRenderer.queueRect((byte) 1, 0, 0, MainCanvas.canvasWidth, blackScreenTimer, true, 20, 0, 2000);
 			SpriteRenderer.queueRect((byte) 1, 0, MainCanvas.canvasHeight - blackScreenTimer, MainCanvas.canvasWidth, blackScreenTimer, true, 20, 0, 2000);
 		}
-		if (cameraScrolling) {
-			// The flash is drawn every other tick. A flashEnd of 0 means it is never turned off
+		if (flashActive) {
+			// The flash is drawn every other tick. A flashEndTick of 0 means it is never turned off
 			// here.
 			if (tickCount % 2 == 0) {
-				SpriteRenderer.queueRect((byte) 1, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight, true, 20, cameraScrollY, 2000);
+				SpriteRenderer.queueRect((byte) 1, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight, true, 20, flashColor, 2000);
 			}
-			if (cameraScrollX != 0 && tickCount > cameraScrollX) {
-				cameraScrolling = false;
-				cameraScrollX = 0;
+			if (flashEndTick != 0 && tickCount > flashEndTick) {
+				flashActive = false;
+				flashEndTick = 0;
 			}
 		}
 		drawStatusIcons();
@@ -4207,7 +4207,7 @@ public final class GameWorld extends Component implements ActionListener {
 	/*
 	 * Draws the progress counter of each untagged key item.
 	 */
-	private static void drawTeleports() {
+	private static void drawMissionProgress() {
 		int nums = keyItems.size();
 		for (int i = 0; i < nums; i++) {
 			Scene scene = (Scene) keyItems.elementAt(i);
@@ -4225,12 +4225,12 @@ public final class GameWorld extends Component implements ActionListener {
 	}
 
 	private synchronized void flushEvents() {
-		int size = questTileEvents.size();
+		int size = enemyRemovals.size();
 		if (needRefresh || size > 0) {
 			if (0 < size) {
 				// At most one queued removal is applied per frame, each followed by a refresh.
-				enemies.removeElement(questTileEvents.elementAt(0));
-				questTileEvents.removeElementAt(0);
+				enemies.removeElement(enemyRemovals.elementAt(0));
+				enemyRemovals.removeElementAt(0);
 			}
 			rebuildSpriteList(showEnemies);
 			needRefresh = false;
@@ -4240,7 +4240,7 @@ public final class GameWorld extends Component implements ActionListener {
 	private static void drawHud(int x, int y, String name, int health, int maxHealth, int fullWidth, int color) {
 		int height = 16 + MainCanvas.fontHeight;
 		int i = 0;
-		// The background is four horizontal bands, each one a fixed step lighter in colour value
+		// The background is four horizontal bands, each one shades fixed step lighter in colour value
 		// than the one above it.
 		for (; i < 4; i++) {
 			SpriteRenderer.queueRect((byte) 1, x - 4 + 1, 5 + i * (height / 4), fullWidth + 8 - 2, height / 4,
@@ -4256,27 +4256,27 @@ public final class GameWorld extends Component implements ActionListener {
 		health = Math.min(health, maxHealth);
 		SpriteRenderer.queueRect((byte) 1, x + 1, height + 5 - 5 - 5, fullWidth - 1, 5,
 				true, 20, 4407841, 2000);
-		byte[] a = {2, 3, 2, 1, 0};
+		byte[] shades = {2, 3, 2, 1, 0};
 		i = 0;
-		// Five 1-pixel rows form the health fill. Each row is darkened by a multiple from a[],
+		// Five 1-pixel rows form the health fill. Each row is darkened by a multiple from shades[],
 		// which shades the bar vertically.
 		for (; i < 5; i++) {
 			SpriteRenderer.queueRect((byte) 1, x + 1, (height + 5 - 6) - i, ((fullWidth - 1) * health) /
 					maxHealth, 1,
-				true, 20, color - (rgb * a[i]), 2000);
+				true, 20, color - (rgb * shades[i]), 2000);
 		}
 		SpriteRenderer.queueRoundRect(0, x, 5 + height - 11, fullWidth, 6, 6, 6,
 				false, 20, 929853, 2000);
 	}
 
-	private static void drawAnnotations(int cx, int cy) {
+	private static void drawHookKeys(int cx, int cy) {
 		if (hookKeys == null) {
 			return;
 		}
 		int nums = hookKeys.size();
 		for (int i = nums - 1; i >= 0; i--) {
-			int dir = ((Integer) hookKeys.elementAt(i)).intValue();
-			switch (dir) {
+			int mask = ((Integer) hookKeys.elementAt(i)).intValue();
+			switch (mask) {
 				case 2:
 					if (cursorSprite == null) {
 						cursorSprite = SpriteRenderer.getKSprite("/ann.sprite", "/ann.png");
@@ -4319,15 +4319,15 @@ public final class GameWorld extends Component implements ActionListener {
 			SpriteRenderer.queueImage(54, drawPoints[i][0], drawPoints[i][1], 20);
 			int x = 3 + drawPoints[i][0];
 			int y = drawPoints[i][1] + 3;
-			switch (inputMap[i]) {
+			switch (slotKinds[i]) {
 				case 1:
 					if (quickItems[i] != null) {
 						quickItems[i].draw(x + 9, y + 18, 2000);
 					}
 					break;
 				case 2:
-					if (PopupPanel.templates[slotCounts[i]] != null) {
-						TextTemplate ability = PopupPanel.templates[slotCounts[i]];
+					if (PopupPanel.templates[slotIds[i]] != null) {
+						TextTemplate ability = PopupPanel.templates[slotIds[i]];
 						short icon = (short) ability.type;
 						// Cooldown is scaled to the 18-pixel icon height, with a factor of 1000 to
 						// keep precision in integer math. For example, cooldown 3 of 10 gives 3000
@@ -4360,19 +4360,17 @@ public final class GameWorld extends Component implements ActionListener {
 
 
 
-	// Each text in cueTexts has a countdown in buffer: it is drawn once the countdown reaches 0
+	// Each text in cueTexts has a countdown in cueTimers: it is drawn once the countdown reaches 0
 	// and removed once it drops below -20.
 	private static void drawFloatingTexts(final int x, final int y) {
-		// cueTexts and buffer are parallel: buffer[i] is the countdown for the text at cueTexts
+		// cueTexts and cueTimers are parallel: cueTimers[i] is the countdown for the text at cueTexts
 		// index i, so the two must always be added to and removed from together.
 		int size = cueTexts.size();
 		// Walks from the last entry down so that removing index i never shifts an entry this loop
 		// has yet to visit.
 		for (int i = size - 1; i >= 0; --i) {
-			final byte[] buffer = GameWorld.cueTimers;
-			final int n = i;
 			// Every call ticks the countdown down by one, whether or not the text is drawn yet.
-			--buffer[n];
+			--GameWorld.cueTimers[i];
 			if (GameWorld.cueTimers[i] <= 0) {
 				final String text;
 				// Each line sits fontHeight + 2 pixels above the one before it. The first call
@@ -4417,26 +4415,26 @@ public final class GameWorld extends Component implements ActionListener {
 		// Puts the player in the middle of the screen, then clamps the scroll to the map bounds.
 		// For example, with posX 50, a canvas width of 240 and boundLeft 0, the left edge becomes
 		// max(50 - 120, 0) = 0.
-		final int n = GameWorld.player.posX - MainCanvas.canvasWidth / 2;
-		final int n2 = GameWorld.player.posY - MainCanvas.canvasHeight / 2;
-		final int max = Math.max(n, GameWorld.boundLeft);
-		final int max2 = Math.max(n2, GameWorld.boundTop);
+		final int viewX = GameWorld.player.posX - MainCanvas.canvasWidth / 2;
+		final int viewY = GameWorld.player.posY - MainCanvas.canvasHeight / 2;
+		final int clampedX = Math.max(viewX, GameWorld.boundLeft);
+		final int clampedY = Math.max(viewY, GameWorld.boundTop);
 		// The right and bottom clamps are applied after the left and top ones, so they win
 		// whenever the bounded area is smaller than the canvas.
-		final int min = Math.min(max, GameWorld.boundRight - MainCanvas.canvasWidth);
-		final int min2 = Math.min(max2, GameWorld.boundBottom - MainCanvas.canvasHeight);
-		GameWorld.camera.setScroll(min, min2);
+		final int scrollX = Math.min(clampedX, GameWorld.boundRight - MainCanvas.canvasWidth);
+		final int scrollY = Math.min(clampedY, GameWorld.boundBottom - MainCanvas.canvasHeight);
+		GameWorld.camera.setScroll(scrollX, scrollY);
 		GameWorld.gameState = 2;
 		GameWorld.focusSprite = GameWorld.player;
 	}
 
-	private static void setMapLabel(final String mapName2) {
-		GameWorld.mapLabel = mapName2;
-		GameWorld.inputBlockTimer = 0;
-		GameWorld.questSound = 0;
-		GameWorld.currentDialogSide = 0;
-		GameWorld.dialogActive = true;
-		mapName2.equals("王城");
+	private static void setMapLabel(final String name) {
+		GameWorld.mapLabel = name;
+		GameWorld.titleBoxWidth = 0;
+		GameWorld.titleBoxHeight = 0;
+		GameWorld.mapTitleTimer = 0;
+		GameWorld.mapTitleVisible = true;
+		name.equals("王城");
 	}
 
 	/**
@@ -4798,9 +4796,9 @@ public final class GameWorld extends Component implements ActionListener {
 			recordStoreStream.writeBoolean(showEnemies);
 			recordStoreStream.writeBoolean(canAttack);
 			recordStoreStream.writeBoolean(PopupPanel.enabled);
-			for (int n4 = 0; n4 < GameWorld.inputMap.length; ++n4) {
-				recordStoreStream.writeByte(GameWorld.inputMap[n4]);
-				recordStoreStream.writeByte(GameWorld.slotCounts[n4]);
+			for (int n4 = 0; n4 < GameWorld.slotKinds.length; ++n4) {
+				recordStoreStream.writeByte(GameWorld.slotKinds[n4]);
+				recordStoreStream.writeByte(GameWorld.slotIds[n4]);
 			}
 			recordStoreStream.writeShort(bossHpPercent);
 			recordStoreStream.writeShort(GameWorld.selectedX);
@@ -4834,8 +4832,8 @@ public final class GameWorld extends Component implements ActionListener {
 		enemy.setAuxSprite(SpriteRenderer.getKSprite("/effect.sprite", "effect"));
 		enemy.loadActor();
 		player = enemy;
-		this.screenDx = enemy.hp;
-		this.screenDy = enemy.mp;
+		this.shownHp = enemy.hp;
+		this.shownMp = enemy.mp;
 	}
 
 	/**
@@ -4985,10 +4983,10 @@ public final class GameWorld extends Component implements ActionListener {
 			ex4.printStackTrace();
 		}
 		try {
-			final int size5 = actors.size();
+			final int size5 = teleports.size();
 			recordStoreStream.writeShort(size5);
 			for (int n4 = 0; n4 < size5; ++n4) {
-				final Actor actor = (Actor) actors.elementAt(n4);
+				final Actor actor = (Actor) teleports.elementAt(n4);
 				// Each effect is written as x, y, then a frame byte. readPendingEffects reads the
 				// entries back in that order.
 				recordStoreStream.writeShort(actor.posX);
@@ -5010,7 +5008,7 @@ public final class GameWorld extends Component implements ActionListener {
 			for (int i = 0; i < short1; ++i) {
 				final short short2 = GameWorld.recordStream.readShort();
 				final short short3 = GameWorld.recordStream.readShort();
-				this.addMapEntity(GameWorld.recordStream.readByte(), short3, short2);
+				this.addTeleport(GameWorld.recordStream.readByte(), short3, short2);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -5334,19 +5332,19 @@ public final class GameWorld extends Component implements ActionListener {
      *
      * @param i 索引
      */
-    private static void resetEntity(int i) {
+    private static void resetLeaf(int i) {
         // x is spread over [-spawnRange, 2*spawnRange); Math.abs keeps the modulo non-negative
         // except for Integer.MIN_VALUE, which stays negative.
-        collisionGrid[i][0] = (short) (Math.abs(random.nextInt())
+        leafPositions[i][0] = (short) (Math.abs(random.nextInt())
                                   % (screenWidth * 3) - screenWidth);
         // y starts at or above zero, in (-spawnHeight, 0], so the entity enters from above.
-        collisionGrid[i][1] = (short) (-Math.abs(random.nextInt()) % screenHeight);
+        leafPositions[i][1] = (short) (-Math.abs(random.nextInt()) % screenHeight);
         // Speed is baseSpeed plus 0..4, i.e. 5..9 with the default baseSpeed.
-        bitmapFontData[i] = (byte) (Math.abs(random.nextInt()) % 5
-                                               + fontHeight);
-        bitmapFontIndex[i] = 0;
-        fontGlyphs[i][0] = (byte) random.nextInt(resultBg.getSequenceCount());
-        fontGlyphs[i][1] = 0;
+        leafSpeeds[i] = (byte) (Math.abs(random.nextInt()) % 5
+                                               + leafBaseSpeed);
+        leafDistances[i] = 0;
+        leafFrames[i][0] = (byte) random.nextInt(leafSprite.getSequenceCount());
+        leafFrames[i][1] = 0;
     }
 
     /**
@@ -5362,10 +5360,10 @@ public final class GameWorld extends Component implements ActionListener {
      * 对状态为2的各按键，递减其对应模板的计数
      */
     private static void tickCounters() {
-        for (int i = 0; i < inputMap.length; i++) {
+        for (int i = 0; i < slotKinds.length; i++) {
             // Only keys in state 2 count down their template's offsetX, which stops at zero.
-            if (inputMap[i] == 2) {
-                TextTemplate b = PopupPanel.templates[slotCounts[i]];
+            if (slotKinds[i] == 2) {
+                TextTemplate b = PopupPanel.templates[slotIds[i]];
                 if (b.offsetX > 0) {
                     b.offsetX--;
                 }
@@ -5475,13 +5473,12 @@ public final class GameWorld extends Component implements ActionListener {
     }
 
 
-    // The horizontal target is given relative to the current scroll position.
-    public static void setTarget(int x, int targetY) {
-        cameraScrolling = true;
-        // Only x is offset by scrollX, so targetY is an absolute value while x is taken relative
-        // to the current screen.
-        cameraScrollX = tickCount + x;
-        GameWorld.cameraScrollY = targetY;
+    // The duration is counted from the current tick.
+    public static void startFlash(int duration, int color) {
+        flashActive = true;
+        // flashEndTick is an absolute tick, so the flash ends duration ticks after this call.
+        flashEndTick = tickCount + duration;
+        GameWorld.flashColor = color;
     }
 
     // Tile coordinates are converted to pixels (16 pixels per tile).
@@ -5595,7 +5592,7 @@ public final class GameWorld extends Component implements ActionListener {
         return null;
     }
 
-    private void addMapEntity(int kind, int y, int x) {
+    private void addTeleport(int kind, int y, int x) {
         Actor entity;
         (entity = new Actor(this)).setPosition(x, y);
         if (kind == 1) {
@@ -5611,7 +5608,7 @@ public final class GameWorld extends Component implements ActionListener {
         entity.pendingAction = 0;
         // The sprite's resource is registered so that resetScene can release it.
         registerResource(entity.animation.imageId);
-        actors.addElement(entity);
+        teleports.addElement(entity);
     }
 
     // Appends one item requirement, growing the mission's parallel arrays by one slot.
@@ -5810,7 +5807,7 @@ public final class GameWorld extends Component implements ActionListener {
         npcList.removeAllElements();
         buildingList.removeAllElements();
         enemies.removeAllElements();
-        actors.removeAllElements();
+        teleports.removeAllElements();
         triggerAreas.removeAllElements();
         mapObjects.removeAllElements();
         groundItems.removeAllElements();
@@ -5847,12 +5844,12 @@ public final class GameWorld extends Component implements ActionListener {
         cueTexts = new Vector<>();
         cueTimers = new byte[0];
         blackScreenEnabled = false;
-        cameraScrolling = false;
-        companion = null;
-        isMoving = true;
+        flashActive = false;
+        bossBarEnemy = null;
+        playerHudVisible = true;
         particles = null;
         fireCountAfter = 0;
-        roles = null;
+        hitSprites = null;
         pendingNpc = null;
         // Registered resources are released first, then ResourceManager drops the rest and its
         // cache.
@@ -5883,9 +5880,9 @@ public final class GameWorld extends Component implements ActionListener {
     //--------------------- 方法定义 ---------------------//
 
     public final void onStart() {
-        // Nothing in the frame runs while backgroundImage is set, so camera, potions, enemy AI,
+        // Nothing in the frame runs while ringSnapshot is set, so camera, potions, enemy AI,
         // effects and the trailing tick/update calls all pause until it is cleared.
-        if (backgroundImage != null) {
+        if (ringSnapshot != null) {
             return;
         }
 
@@ -6183,7 +6180,7 @@ public final class GameWorld extends Component implements ActionListener {
                         // A defeated enemy is handed to pathNodes instead of being removed from
                         // actors directly; needRefresh marks that the lists have changed.
                         if (enemy.turnsLeft == 0 || enemy.enemyKind == 3) {
-                            questTileEvents.addElement(enemy);
+                            enemyRemovals.addElement(enemy);
                             needRefresh = true;
                         }
                         continue;
@@ -6197,7 +6194,7 @@ public final class GameWorld extends Component implements ActionListener {
                                     // Boss本体
                                     if (enemy.hp <= 0 && enemy.actionId != 5) {
                                         enemy.actionId = 5;
-                                        roles = null;
+                                        hitSprites = null;
                                         memoryLoaded = false;
                                         locked = false;
                                         player.setVisible(true);
@@ -6320,7 +6317,7 @@ public final class GameWorld extends Component implements ActionListener {
                                     if (enemy.actionId == 0) {
                                         if (enemy.hp <= 0) {
                                             memoryLoaded = false;
-                                            roles = null;
+                                            hitSprites = null;
                                             enemy.actionId = 5;
                                         }
                                         if (enemy.animation.isLastFrame() && enemy.animation.getSequence() == 0) {
@@ -7007,20 +7004,20 @@ public final class GameWorld extends Component implements ActionListener {
                                     if (enemy.attackVariant == 2 && enemy.animation.getFrame() == 5) {
                                         int fxX = enemy.posX + Util.randomRange(-10, 10);
                                         int fxY = enemy.posY + Util.randomRange(-10, 10);
-                                        // partyMembers stores four entries per sprite: the sprite,
+                                        // areaEffects stores four entries per sprite: the sprite,
                                         // then X, Y and layer as strings, and readers must always
                                         // consume the entries in groups of four.
-                                        if (summaryPanels != null) {
+                                        if (areaEffects != null) {
                                             // 精灵、X、Y、层次
                                             Sprite spr = SpriteRenderer.getKSprite("ysgj", "ysgj");
                                             spr.defaultLoops = 6;
                                             spr.setSequence(direction);
-                                            summaryPanels.addElement(spr);
-                                            summaryPanels.addElement(new StringBuffer().append("").append(fxX)
+                                            areaEffects.addElement(spr);
+                                            areaEffects.addElement(new StringBuffer().append("").append(fxX)
                                                     .toString());
-                                            summaryPanels.addElement(new StringBuffer().append("").append(fxY)
+                                            areaEffects.addElement(new StringBuffer().append("").append(fxY)
                                                     .toString());
-                                            summaryPanels.addElement(new StringBuffer().append("").append(2)
+                                            areaEffects.addElement(new StringBuffer().append("").append(2)
                                                     .toString());
                                         }
                                         startTremor(1, 4, 1);
@@ -7586,12 +7583,12 @@ public final class GameWorld extends Component implements ActionListener {
         if (sequence != -1) {
 
             Sprite hitSprite;
-            if (GameWorld.roles == null) GameWorld.roles = new Vector();
+            if (GameWorld.hitSprites == null) GameWorld.hitSprites = new Vector();
             (hitSprite = SpriteRenderer.getKSprite("/xgg.sprite", "xgg")).setSequence(sequence);
             hitSprite.remainingLoops = (byte) loops;
             // The hit sprite is placed halfway up the target's box.
             hitSprite.setPosition(target.posX, target.posY - target.animation.getBoxHeight() / 2);
-            GameWorld.roles.addElement(hitSprite);
+            GameWorld.hitSprites.addElement(hitSprite);
         }
     }
 
@@ -7599,10 +7596,10 @@ public final class GameWorld extends Component implements ActionListener {
         int fromPlayer = 0;
         if (attacker.equals(player)) {
             fromPlayer = 1;
-            GameWorld.companion = enemy;
+            GameWorld.bossBarEnemy = enemy;
             // Hits from the player record the struck enemy in bossAi and reset cursor. Any other
             // attacker only proceeds while Util.soundEnabled is set.
-            GameWorld.companionIndex = 0;
+            GameWorld.bossBarTimer = 0;
         } else if (!Util.soundEnabled) return;
 
         if (enemy.invincible)
@@ -7823,8 +7820,8 @@ public final class GameWorld extends Component implements ActionListener {
         } else {
             // Remembers the last enemy struck and resets the cursor, so later code refers to this
             // target.
-            companion = target;
-            companionIndex = 0;
+            bossBarEnemy = target;
+            bossBarTimer = 0;
         }
 
         // A dead target takes no damage, effect or state change, but it still becomes the
@@ -8408,7 +8405,7 @@ public final class GameWorld extends Component implements ActionListener {
         expTable = null;
         bossSkill = null;
         hintEnabled = true;
-        summaryPanels.removeAllElements();
+        areaEffects.removeAllElements();
         saveSlot = 0;
     }
 

@@ -979,8 +979,8 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             GameWorld.loadGame();
             GameEvent.resetInventory();
             Enemy.rageLevel = 0;
-            GameWorld.inputMap = new byte[4];
-            GameWorld.slotCounts = new byte[4];
+            GameWorld.slotKinds = new byte[4];
+            GameWorld.slotIds = new byte[4];
             PopupPanel.templates = null;
             PopupPanel.clearData();
             GameWorld.keyItems.removeAllElements();
