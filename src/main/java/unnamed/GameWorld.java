@@ -3474,7 +3474,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 // Scripts, actors, items and events are read in this order to
                                 // match the save layout. finishRestore runs only after all four
                                 // have been read.
-                                readPendingEffects();
+                                readTeleports();
                                 break;
                             }
                             case 10: {
@@ -4438,14 +4438,14 @@ public final class GameWorld extends Component implements ActionListener {
 	}
 
 	/**
-	 * Writes save slot n. n is also used as an index into levelMessages, so it must be 0 to 3.
+	 * Writes the given save slot. The slot is also used as an index into levelMessages, so it must be 0 to 3.
 	 */
-	public static void saveGame(final int n) {
+	public static void saveGame(final int slot) {
 		GameWorld.recordStream = new RecordStoreStream();
 		// The old store is deleted first so that records from an earlier save cannot remain after
 		// the new data.
-		RecordStoreStream.deleteStore(String.valueOf(GameWorld.recordName) + n);
-		GameWorld.recordStream.open(String.valueOf(GameWorld.recordName) + n, 6);
+		RecordStoreStream.deleteStore(String.valueOf(GameWorld.recordName) + slot);
+		GameWorld.recordStream.open(String.valueOf(GameWorld.recordName) + slot, 6);
 		// The write order here is the save format. Any reader must consume the game state, then
 		// the world data, then the trailing fields below, in exactly this sequence.
 		writeGameState(GameWorld.recordStream);
@@ -4467,11 +4467,11 @@ public final class GameWorld extends Component implements ActionListener {
 				final int size = GameWorld.pendingEvents.size();
 				GameWorld.recordStream.writeByte(size);
 				for (int i = 0; i < size; ++i) {
-					final short[] array = (short[]) GameWorld.pendingEvents.elementAt(i);
-					GameWorld.recordStream.writeShort(array[0]);
-					GameWorld.recordStream.writeShort(array[1]);
-					GameWorld.recordStream.writeShort(array[2]);
-					GameWorld.recordStream.writeShort(array[3]);
+					final short[] region = (short[]) GameWorld.pendingEvents.elementAt(i);
+					GameWorld.recordStream.writeShort(region[0]);
+					GameWorld.recordStream.writeShort(region[1]);
+					GameWorld.recordStream.writeShort(region[2]);
+					GameWorld.recordStream.writeShort(region[3]);
 				}
 			}
 			GameWorld.recordStream.writeByte(mapTone);
@@ -4511,19 +4511,19 @@ public final class GameWorld extends Component implements ActionListener {
 			ex.printStackTrace();
 		}
 		// The slot label is built from the player level and the map label.
-		GameWorld.levelMessages[n] = "等级 " + GameWorld.player.level + "/n" + GameWorld.mapLabel;
+		GameWorld.levelMessages[slot] = "等级 " + GameWorld.player.level + "/n" + GameWorld.mapLabel;
 		GameWorld.recordStream.close();
 		saveGame();
 	}
 
 	/**
 	 * Only opens the store here and switches to phase 0 with this view on top. It returns false,
-	 * and shows a message, when slot n has no store.
+	 * and shows a message, when the slot has no store.
 	 */
-	public final boolean loadGame(final int n) {
-		boolean b;
-		if (b = (GameWorld.recordStream = new RecordStoreStream()).open(GameWorld.recordName
-				+ n, 1)) {
+	public final boolean loadGame(final int slot) {
+		boolean opened;
+		if (opened = (GameWorld.recordStream = new RecordStoreStream()).open(GameWorld.recordName
+				+ slot, 1)) {
 			// eventSnapshot is cleared before the view is shown, so the newly opened game starts
 			// unmodified.
 			GameWorld.eventSnapshot = false;
@@ -4536,7 +4536,7 @@ public final class GameWorld extends Component implements ActionListener {
 		} else {
 			MainCanvas.showMessage("没有存档");
 		}
-		return b;
+		return opened;
 	}
 
 	private static void writeWorldData(
@@ -4567,9 +4567,9 @@ public final class GameWorld extends Component implements ActionListener {
 				}
 			}
 			recordStoreStream.writeByte(GameEvent.expandStep);
-			final int length = GameEvent.bag.length;
-			recordStoreStream.writeShort(length);
-			for (int k = 0; k < length; ++k) {
+			final int bagSize = GameEvent.bag.length;
+			recordStoreStream.writeShort(bagSize);
+			for (int k = 0; k < bagSize; ++k) {
 				if (GameEvent.bag[k] == null) {
 					recordStoreStream.writeByte(0);
 				} else {
@@ -4593,9 +4593,9 @@ public final class GameWorld extends Component implements ActionListener {
 			}
 			recordStoreStream.writeInt(GameEvent.totalCount);
 			recordStoreStream.writeInt(GameEvent.partialFill);
-			final int length2 = GameEvent.secondaryBag.length;
-			recordStoreStream.writeShort(length2);
-			for (int n = 0; n < length2; ++n) {
+			final int secondarySize = GameEvent.secondaryBag.length;
+			recordStoreStream.writeShort(secondarySize);
+			for (int n = 0; n < secondarySize; ++n) {
 				if (GameEvent.secondaryBag[n] == null) {
 					recordStoreStream.writeByte(0);
 				} else {
@@ -4608,8 +4608,8 @@ public final class GameWorld extends Component implements ActionListener {
 						recordStoreStream.writeInt(0);
 					}
 					if (GameEvent.secondaryBag[n].kind == 0) {
-						for (int n2 = 0; n2 < GameEvent.secondaryBag[n].bonuses.length; ++n2) {
-							recordStoreStream.writeShort(GameEvent.secondaryBag[n].bonuses[n2]);
+						for (int j = 0; j < GameEvent.secondaryBag[n].bonuses.length; ++j) {
+							recordStoreStream.writeShort(GameEvent.secondaryBag[n].bonuses[j]);
 						}
 					} else if (GameEvent.secondaryBag[n].kind == 1) {
 						recordStoreStream.writeShort(GameEvent.secondaryBag[n].defenseBonus);
@@ -4648,8 +4648,8 @@ public final class GameWorld extends Component implements ActionListener {
 			GameEvent.bag = new GameEvent[GameEvent.totalSlots += GameEvent.expandStep];
 			// The saved count is used as the loop bound. If it exceeds the array size, the loop
 			// throws, and the catch ends the rest of this read.
-			final short short1 = recordStoreStream.readShort();
-			for (int k = 0; k < short1; ++k) {
+			final short savedBagSize = recordStoreStream.readShort();
+			for (int k = 0; k < savedBagSize; ++k) {
 				if (recordStoreStream.readByte() == 1) {
 					GameEvent.bag[k] = GameEvent.create(recordStoreStream.readByte(),
 							recordStoreStream.readShort(), recordStoreStream.readInt());
@@ -4668,14 +4668,14 @@ public final class GameWorld extends Component implements ActionListener {
 			// worldEvents is always sized by maxWorldEvents, not by the saved count. Slots past
 			// the saved count are left null.
 			GameEvent.secondaryBag = new GameEvent[GameEvent.secondaryCapacity];
-			final short short2 = recordStoreStream.readShort();
-			for (int n = 0; n < short2; ++n) {
+			final short savedSecondarySize = recordStoreStream.readShort();
+			for (int n = 0; n < savedSecondarySize; ++n) {
 				if (recordStoreStream.readByte() == 1) {
 					GameEvent.secondaryBag[n] = GameEvent.create(recordStoreStream.readByte(),
 							recordStoreStream.readShort(), recordStoreStream.readInt());
 					if (GameEvent.secondaryBag[n].kind == 0) {
-						for (int n2 = 0; n2 < GameEvent.secondaryBag[n].bonuses.length; ++n2) {
-							GameEvent.secondaryBag[n].bonuses[n2] = recordStoreStream.readShort();
+						for (int j = 0; j < GameEvent.secondaryBag[n].bonuses.length; ++j) {
+							GameEvent.secondaryBag[n].bonuses[j] = recordStoreStream.readShort();
 						}
 					} else if (GameEvent.secondaryBag[n].kind == 1) {
 						GameEvent.secondaryBag[n].defenseBonus = recordStoreStream.readShort();
@@ -4732,21 +4732,21 @@ public final class GameWorld extends Component implements ActionListener {
 				ex.printStackTrace();
 			}
 			try {
-				final int length = LabelStore.labels.length;
-				recordStoreStream.writeShort(length);
-				for (int i = 0; i < length; ++i) {
+				final int labelCount = LabelStore.labels.length;
+				recordStoreStream.writeShort(labelCount);
+				for (int i = 0; i < labelCount; ++i) {
 					recordStoreStream.writeShort(LabelStore.labels[i]);
 				}
-				final int length2 = LabelStore.boxLabels.length;
-				recordStoreStream.writeShort(length2);
-				for (int j = 0; j < length2; ++j) {
+				final int boxLabelCount = LabelStore.boxLabels.length;
+				recordStoreStream.writeShort(boxLabelCount);
+				for (int j = 0; j < boxLabelCount; ++j) {
 					recordStoreStream.writeByte(LabelStore.boxLabels[j]);
 				}
-				final int size = keyItems.size();
+				final int missionCount = keyItems.size();
 				// The mission and flag counts are written as single bytes, and each flag value is
 				// cut to one byte.
-				recordStoreStream.writeByte(size);
-				for (int k = 0; k < size; ++k) {
+				recordStoreStream.writeByte(missionCount);
+				for (int k = 0; k < missionCount; ++k) {
 					final Scene mission = (Scene) keyItems.elementAt(k);
 					recordStoreStream.writeByte(mission.level);
 					recordStoreStream.writeUTF(mission.title);
@@ -4772,21 +4772,21 @@ public final class GameWorld extends Component implements ActionListener {
 						}
 					}
 					if (mission.priority > 0) {
-						for (int n2 = 0; n2 < mission.priority; ++n2) {
-							recordStoreStream.writeByte(mission.constantBytes[n2]);
-							recordStoreStream.writeByte(mission.labelBytes[n2]);
-							recordStoreStream.writeByte(mission.typeBytes[n2]);
+						for (int j = 0; j < mission.priority; ++j) {
+							recordStoreStream.writeByte(mission.constantBytes[j]);
+							recordStoreStream.writeByte(mission.labelBytes[j]);
+							recordStoreStream.writeByte(mission.typeBytes[j]);
 						}
 					}
 					recordStoreStream.writeByte(mission.argCount);
 				}
-				final int size2 = flags.size();
-				recordStoreStream.writeByte(size2);
-				for (int n3 = 0; n3 < size2; ++n3) {
-					recordStoreStream.writeByte(((Integer) flags.elementAt(n3)).intValue());
+				final int flagCount = flags.size();
+				recordStoreStream.writeByte(flagCount);
+				for (int i = 0; i < flagCount; ++i) {
+					recordStoreStream.writeByte(((Integer) flags.elementAt(i)).intValue());
 				}
-			} catch (Exception ex2) {
-				ex2.printStackTrace();
+			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 			// The entities are written in the middle of the game state, not after the world data,
 			// so a reader must read them at this same point.
@@ -4796,9 +4796,9 @@ public final class GameWorld extends Component implements ActionListener {
 			recordStoreStream.writeBoolean(showEnemies);
 			recordStoreStream.writeBoolean(canAttack);
 			recordStoreStream.writeBoolean(PopupPanel.enabled);
-			for (int n4 = 0; n4 < GameWorld.slotKinds.length; ++n4) {
-				recordStoreStream.writeByte(GameWorld.slotKinds[n4]);
-				recordStoreStream.writeByte(GameWorld.slotIds[n4]);
+			for (int slot = 0; slot < GameWorld.slotKinds.length; ++slot) {
+				recordStoreStream.writeByte(GameWorld.slotKinds[slot]);
+				recordStoreStream.writeByte(GameWorld.slotIds[slot]);
 			}
 			recordStoreStream.writeShort(bossHpPercent);
 			recordStoreStream.writeShort(GameWorld.selectedX);
@@ -4816,13 +4816,13 @@ public final class GameWorld extends Component implements ActionListener {
 				recordStoreStream.writeBoolean(true);
 				recordStoreStream.writeUTF(GameWorld.deathScript.scriptName);
 			}
-		} catch (Exception ex3) {
-			ex3.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
 	/**
-	 * Builds the player sprite and records its starting hp and mp in startX and startY.
+	 * Builds the player sprite and records its starting hp and mp in shownHp and shownMp.
 	 */
 	public final void initActor() {
 		final Enemy enemy = new Enemy(this);
@@ -4875,9 +4875,9 @@ public final class GameWorld extends Component implements ActionListener {
 
 	private static void writeEntities(final RecordStoreStream recordStoreStream) {
 		try {
-			final int size = GameWorld.npcList.size();
-			recordStoreStream.writeShort(size);
-			for (int i = 0; i < size; ++i) {
+			final int npcCount = GameWorld.npcList.size();
+			recordStoreStream.writeShort(npcCount);
+			for (int i = 0; i < npcCount; ++i) {
 				final Npc npc = (Npc) GameWorld.npcList.elementAt(i);
 				recordStoreStream.writeShort(npc.frameIndex);
 				recordStoreStream.writeUTF(npc.label);
@@ -4900,17 +4900,17 @@ public final class GameWorld extends Component implements ActionListener {
 				recordStoreStream.writeByte(npc.hitBoxHeight);
 				recordStoreStream.writeBoolean(npc.patrolling);
 				if (npc.patrolling) {
-					final int length = npc.patrolDelays.length;
-					recordStoreStream.writeByte(length);
-					for (int j = 0; j < length; ++j) {
-						// texts holds pairs of entries: the string at 2j and a byte array at 2j +
-						// 1. The number of pairs comes from lines.length.
+					final int pointCount = npc.patrolDelays.length;
+					recordStoreStream.writeByte(pointCount);
+					for (int j = 0; j < pointCount; ++j) {
+						// patrolRoute holds pairs of entries: the string at 2j and a byte array at 2j +
+						// 1. The number of pairs comes from patrolDelays.length.
 						recordStoreStream.writeUTF((String) npc.patrolRoute.elementAt(j << 1));
 						recordStoreStream.writeByte(npc.patrolDelays[j]);
-						final byte[] array = (byte[]) npc.patrolRoute.elementAt((j << 1) + 1);
-						recordStoreStream.writeByte(array.length);
-						for (int k = 0; k < array.length; ++k) {
-							recordStoreStream.writeByte(array[k]);
+						final byte[] steps = (byte[]) npc.patrolRoute.elementAt((j << 1) + 1);
+						recordStoreStream.writeByte(steps.length);
+						for (int k = 0; k < steps.length; ++k) {
+							recordStoreStream.writeByte(steps[k]);
 						}
 					}
 				}
@@ -4921,10 +4921,10 @@ public final class GameWorld extends Component implements ActionListener {
 			ex.printStackTrace();
 		}
 		try {
-			final int size2 = enemies.size();
-			recordStoreStream.writeShort(size2);
-			for (int n = 0; n < size2; ++n) {
-				final Enemy enemy = (Enemy) enemies.elementAt(n);
+			final int enemyCount = enemies.size();
+			recordStoreStream.writeShort(enemyCount);
+			for (int i = 0; i < enemyCount; ++i) {
+				final Enemy enemy = (Enemy) enemies.elementAt(i);
 				// Full details are written only for enemies that are not visible. A visible enemy
 				// is saved as its flag alone.
 				recordStoreStream.writeBoolean(enemy.visible);
@@ -4941,74 +4941,74 @@ public final class GameWorld extends Component implements ActionListener {
 					recordStoreStream.writeByte(enemy.summonLevel);
 				}
 			}
-		} catch (Exception ex2) {
-			ex2.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		try {
-			final int size3 = buildingList.size();
-			recordStoreStream.writeShort(size3);
-			for (int n2 = 0; n2 < size3; ++n2) {
-				final BlinkingSprite tileData = (BlinkingSprite) buildingList.elementAt(n2);
+			final int buildingCount = buildingList.size();
+			recordStoreStream.writeShort(buildingCount);
+			for (int i = 0; i < buildingCount; ++i) {
+				final BlinkingSprite building = (BlinkingSprite) buildingList.elementAt(i);
 				// A removed tile is saved as its flag alone. The fields after it exist only when
 				// the tile is not removed.
-				recordStoreStream.writeBoolean(tileData.visible);
-				if (!tileData.visible) {
-					recordStoreStream.writeShort(tileData.frameIndex);
-					recordStoreStream.writeByte(tileData.ticks);
-					recordStoreStream.writeUTF(tileData.text);
-					recordStoreStream.writeShort(tileData.posX);
-					recordStoreStream.writeShort(tileData.posY);
-					recordStoreStream.writeUTF(tileData.animation.path);
-					recordStoreStream.writeUTF(tileData.animation.imageName);
-					recordStoreStream.writeShort(tileData.animation.getSequence());
-					recordStoreStream.writeShort(tileData.pendingAction);
+				recordStoreStream.writeBoolean(building.visible);
+				if (!building.visible) {
+					recordStoreStream.writeShort(building.frameIndex);
+					recordStoreStream.writeByte(building.ticks);
+					recordStoreStream.writeUTF(building.text);
+					recordStoreStream.writeShort(building.posX);
+					recordStoreStream.writeShort(building.posY);
+					recordStoreStream.writeUTF(building.animation.path);
+					recordStoreStream.writeUTF(building.animation.imageName);
+					recordStoreStream.writeShort(building.animation.getSequence());
+					recordStoreStream.writeShort(building.pendingAction);
 				}
 			}
-		} catch (Exception ex3) {
-			ex3.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		try {
 			recordStoreStream.writeUTF(statusText);
-			final int size4 = triggerAreas.size();
+			final int triggerSlots = triggerAreas.size();
 			// triggerAreas is stored in groups of four: a string, two ints and a string. The count
 			// written is the number of groups, so any partial group left at the end is dropped.
-			recordStoreStream.writeShort(size4 / 4);
-			for (int n3 = 0; n3 < size4; n3 += 4) {
-				recordStoreStream.writeUTF((String) triggerAreas.elementAt(n3));
-				recordStoreStream.writeShort((int) triggerAreas.elementAt(n3 + 1));
-				recordStoreStream.writeShort((int) triggerAreas.elementAt(n3 + 2));
-				recordStoreStream.writeUTF((String) triggerAreas.elementAt(n3 + 3));
+			recordStoreStream.writeShort(triggerSlots / 4);
+			for (int i = 0; i < triggerSlots; i += 4) {
+				recordStoreStream.writeUTF((String) triggerAreas.elementAt(i));
+				recordStoreStream.writeShort((int) triggerAreas.elementAt(i + 1));
+				recordStoreStream.writeShort((int) triggerAreas.elementAt(i + 2));
+				recordStoreStream.writeUTF((String) triggerAreas.elementAt(i + 3));
 			}
-		} catch (Exception ex4) {
-			ex4.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		try {
-			final int size5 = teleports.size();
-			recordStoreStream.writeShort(size5);
-			for (int n4 = 0; n4 < size5; ++n4) {
-				final Actor actor = (Actor) teleports.elementAt(n4);
-				// Each effect is written as x, y, then a frame byte. readPendingEffects reads the
+			final int teleportCount = teleports.size();
+			recordStoreStream.writeShort(teleportCount);
+			for (int i = 0; i < teleportCount; ++i) {
+				final Actor teleport = (Actor) teleports.elementAt(i);
+				// Each teleport is written as x, y, then a kind byte. readTeleports reads the
 				// entries back in that order.
-				recordStoreStream.writeShort(actor.posX);
-				recordStoreStream.writeShort(actor.posY);
-				recordStoreStream.writeByte(actor.frameIndex);
+				recordStoreStream.writeShort(teleport.posX);
+				recordStoreStream.writeShort(teleport.posY);
+				recordStoreStream.writeByte(teleport.frameIndex);
 			}
-		} catch (Exception ex5) {
-			ex5.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
 	/**
-	 * Reads the effect list written at the end of writeEntities. It passes the frame byte first,
-	 * then y, then x, to addMonster.
+	 * Reads the teleport list written at the end of writeEntities. It passes the kind byte first,
+	 * then y, then x, to addTeleport.
 	 */
-	private void readPendingEffects() {
+	private void readTeleports() {
 		try {
-			final short short1 = GameWorld.recordStream.readShort();
-			for (int i = 0; i < short1; ++i) {
-				final short short2 = GameWorld.recordStream.readShort();
-				final short short3 = GameWorld.recordStream.readShort();
-				this.addTeleport(GameWorld.recordStream.readByte(), short3, short2);
+			final short count = GameWorld.recordStream.readShort();
+			for (int i = 0; i < count; ++i) {
+				final short x = GameWorld.recordStream.readShort();
+				final short y = GameWorld.recordStream.readShort();
+				this.addTeleport(GameWorld.recordStream.readByte(), y, x);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -5026,7 +5026,7 @@ public final class GameWorld extends Component implements ActionListener {
     private void readUnits(RecordStoreStream rs) {
         try {
             short count = rs.readShort();
-            for (int i2 = 0; i2 < count; i2++) {
+            for (int i = 0; i < count; i++) {
                 // Removed entries carry only this flag; nothing else follows for them in the
                 // stream.
                 boolean removed = rs.readBoolean();
@@ -5067,7 +5067,7 @@ public final class GameWorld extends Component implements ActionListener {
         try {
             statusText = rs.readUTF();
             short count = rs.readShort();
-            for (int d2 = 0; d2 < count; d2++) {
+            for (int i = 0; i < count; i++) {
                 addTrigger(rs.readUTF(), rs.readShort(), rs.readShort(), rs.readUTF());
             }
         } catch (Exception e) {
@@ -5083,7 +5083,7 @@ public final class GameWorld extends Component implements ActionListener {
     private void readNpcs(RecordStoreStream rs) {
         try {
             short count = rs.readShort();
-            for (int i2 = 0; i2 < count; i2++) {
+            for (int i = 0; i < count; i++) {
                 Npc npc = new Npc(this);
                 short npcId = rs.readShort();
                 npc.frameIndex = npcId;
@@ -5106,16 +5106,16 @@ public final class GameWorld extends Component implements ActionListener {
                 if (hasBehavior) {
                     npc.setIdle(true);
                     byte entryCount = rs.readByte();
-                    for (int e2 = 0; e2 < entryCount; e2++) {
+                    for (int j = 0; j < entryCount; j++) {
                         String key = rs.readUTF();
                         byte type = rs.readByte();
                         // Each effect array is prefixed by its own length byte, so a negative
                         // length here would throw and abandon the remaining NPCs.
-                        byte[] eff = new byte[rs.readByte()];
-                        for (int i3 = 0; i3 < eff.length; i3++) {
-                            eff[i3] = rs.readByte();
+                        byte[] steps = new byte[rs.readByte()];
+                        for (int k = 0; k < steps.length; k++) {
+                            steps[k] = rs.readByte();
                         }
-                        npc.addPatrolPoint(key, type, eff);
+                        npc.addPatrolPoint(key, type, steps);
                     }
                 }
                 npc.active = rs.readBoolean();
@@ -5140,37 +5140,37 @@ public final class GameWorld extends Component implements ActionListener {
     private void readBuildings(RecordStoreStream rs) {
         try {
             short count = rs.readShort();
-            for (int i2 = 0; i2 < count; i2++) {
+            for (int i = 0; i < count; i++) {
                 // As with units, a removed building stores only its flag, so the loop moves
                 // straight to the next entry.
                 boolean removed = rs.readBoolean();
                 if (!removed) {
-                    short hanId = rs.readShort();
-                    BlinkingSprite tile = new BlinkingSprite(this, hanId);
-                    tile.visible = false;
+                    short buildingId = rs.readShort();
+                    BlinkingSprite building = new BlinkingSprite(this, buildingId);
+                    building.visible = false;
                     byte layer = rs.readByte();
-                    tile.ticks = layer;
+                    building.ticks = layer;
                     String name = rs.readUTF();
-                    tile.text = name;
+                    building.text = name;
                     short tx = rs.readShort();
                     short ty = rs.readShort();
-                    tile.setPosition(tx, ty);
+                    building.setPosition(tx, ty);
                     String spriteName = rs.readUTF();
                     String spriteResource = rs.readUTF();
-                    tile.animation = SpriteRenderer.getKSprite(spriteName, spriteResource);
+                    building.animation = SpriteRenderer.getKSprite(spriteName, spriteResource);
                     // The building size is taken from the sprite box, entries 2 and 3 being width
                     // and height.
-                    short[] bounds = tile.animation.getBox();
-                    tile.spriteHeight = bounds[2];
-                    tile.frameCount = bounds[3];
-                    short s = rs.readShort();
-                    tile.setAction(s);
-                    tile.pendingAction = rs.readShort();
+                    short[] bounds = building.animation.getBox();
+                    building.spriteHeight = bounds[2];
+                    building.frameCount = bounds[3];
+                    short action = rs.readShort();
+                    building.setAction(action);
+                    building.pendingAction = rs.readShort();
                     // -1 means no pending action; any other value sets mirrored.
-                    if (tile.pendingAction != -1) {
-                        tile.mirrored = true;
+                    if (building.pendingAction != -1) {
+                        building.mirrored = true;
                     }
-                    addBuilding(tile);
+                    addBuilding(building);
                 }
             }
         } catch (Exception e) {
@@ -5199,8 +5199,8 @@ public final class GameWorld extends Component implements ActionListener {
             // The lists are cleared first so loading a level replaces earlier data rather than
             // adding to it.
             keyItems.removeAllElements();
-            byte s = rs.readByte();
-            for (int i = 0; i < s; i++) {
+            byte listCount = rs.readByte();
+            for (int i = 0; i < listCount; i++) {
                 Scene scene = new Scene();
                 scene.level = rs.readByte();
                 scene.title = rs.readUTF();
@@ -5218,13 +5218,13 @@ public final class GameWorld extends Component implements ActionListener {
                     scene.blocks = new byte[scene.kind][];
                     scene.dataBytes = new byte[scene.kind];
                     scene.codeBytes = new byte[scene.kind];
-                    for (int i2 = 0; i2 < scene.kind; i2++) {
-                        scene.blocks[i2] = new byte[rs.readByte()];
-                        for (int i3 = 0; i3 < scene.blocks[i2].length; i3++) {
-                            scene.blocks[i2][i3] = rs.readByte();
+                    for (int j = 0; j < scene.kind; j++) {
+                        scene.blocks[j] = new byte[rs.readByte()];
+                        for (int k = 0; k < scene.blocks[j].length; k++) {
+                            scene.blocks[j][k] = rs.readByte();
                         }
-                        scene.dataBytes[i2] = rs.readByte();
-                        scene.codeBytes[i2] = rs.readByte();
+                        scene.dataBytes[j] = rs.readByte();
+                        scene.codeBytes[j] = rs.readByte();
                     }
                 }
                 if (scene.priority > 0) {
@@ -5241,8 +5241,8 @@ public final class GameWorld extends Component implements ActionListener {
                 keyItems.addElement(scene);
             }
             flags.removeAllElements();
-            s = rs.readByte();
-            for (int i = 0; i < s; i++) {
+            listCount = rs.readByte();
+            for (int i = 0; i < listCount; i++) {
                 flags.addElement(new Integer(rs.readByte()));
             }
         } catch (Exception e) {
@@ -5261,8 +5261,8 @@ public final class GameWorld extends Component implements ActionListener {
         RecordStoreStream.deleteStore(rmsName);
         rs.open(rmsName, 6);
         try {
-            int canSave = LabelStore.saveLabels.length;
-            for (int i = 0; i < canSave; i++) {
+            int labelCount = LabelStore.saveLabels.length;
+            for (int i = 0; i < labelCount; i++) {
                 rs.writeShort(LabelStore.saveLabels[i]);
             }
             for (int i = 0; i < levelMessages.length; i++) {
@@ -5305,9 +5305,9 @@ public final class GameWorld extends Component implements ActionListener {
             // Only the length of the current saveLabels array is kept; the stored record carries
             // no count, so the array must already have the same length it had when saveGame wrote
             // it, or every later field is read from the wrong offset.
-            int canLoad = LabelStore.saveLabels.length;
-            LabelStore.saveLabels = new short[canLoad];
-            for (int i = 0; i < canLoad; i++) {
+            int labelCount = LabelStore.saveLabels.length;
+            LabelStore.saveLabels = new short[labelCount];
+            for (int i = 0; i < labelCount; i++) {
                 LabelStore.saveLabels[i] = rs.readShort();
             }
             for (int i = 0; i < levelMessages.length; i++) {
