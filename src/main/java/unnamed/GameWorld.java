@@ -77,7 +77,7 @@ public final class GameWorld extends Component implements ActionListener {
    private static DataTable overlay;
    public static Vector keyItems = new Vector();
    public static Vector flags = new Vector();// 标志
-   private static Vector removedList = new Vector();
+   private static Vector resourceIds = new Vector();
    private static int tickCount = 0;
    private static byte tremorType = 0;
    private static byte tremorAmount;
@@ -90,8 +90,8 @@ public final class GameWorld extends Component implements ActionListener {
    public static boolean soundEnabled = true;
    private static boolean enemyAiRun = true;
    private static short bossHpPercent;
-   private static short selectedX = -1;
-   private static short selectedY = -1;
+   private static short enemyCountTrigger = -1;
+   private static short playerHpTrigger = -1;
    private static Enemy boss;
    private static short countdownTicks;
    private static short countdownSeconds;
@@ -102,9 +102,9 @@ public final class GameWorld extends Component implements ActionListener {
    public static boolean devMode;// 测试模式
    public static boolean cameraOffsetX;
    public static boolean rewardsDisabled;
-   private static short messageTimer;
-   private static byte[] mapData;
-   private short[] offsets = new short[2];
+   private static short boostPercent;
+   private static byte[] repetitionIds;
+   private short[] repetitionPicks = new short[2];
    private Vector enemyRemovals = new Vector();
    private short shopCount;
    private byte[] eventTypes;
@@ -1969,7 +1969,7 @@ public final class GameWorld extends Component implements ActionListener {
             param = script.popString();
             id = script.popInt();
             // The arguments are passed in reverse of the order they were read.
-            addSlot(BlinkingSprite.MODE_DONE, id, param, key, label, h, w, y, x);
+            placeBuilding(BlinkingSprite.MODE_DONE, id, param, key, label, h, w, y, x);
         } else if (command.equals("addGoods")) {
                 // Tile to pixel, with 16-pixel tiles. y is the bottom edge of the row, (row+1)*16,
                 // and x is the column centre, col*16+8. Row 2 and column 3 give y 48 and x 56.
@@ -2049,7 +2049,7 @@ public final class GameWorld extends Component implements ActionListener {
                         if (depth == -1) {
                             z = cellY;
                         }
-                        addSlot(BlinkingSprite.MODE_DONE, extra, key, label, "", cellX, cellY, frame, z);
+                        placeBuilding(BlinkingSprite.MODE_DONE, extra, key, label, "", cellX, cellY, frame, z);
                     }
                 }
         } else if (command.equals("setRepetitionSite")) {
@@ -2061,36 +2061,36 @@ public final class GameWorld extends Component implements ActionListener {
                     pos[1] = script.popInt();
                     pos[0] = script.popInt();
                     short enemyId;
-                    // Until both slots hold an id, each pick comes from mapData, so
+                    // Until both slots hold an id, each pick comes from repetitionIds, so
                     // setRepetitionId must run first. Once both slots are filled, later picks
                     // choose only between those two ids.
-                    if (offsets[1] != 0) {
-                        enemyId = offsets[Util.randomInt(offsets.length)];
+                    if (repetitionPicks[1] != 0) {
+                        enemyId = repetitionPicks[Util.randomInt(repetitionPicks.length)];
                     } else {
-                        enemyId = mapData[Util.randomInt(mapData.length)];
+                        enemyId = repetitionIds[Util.randomInt(repetitionIds.length)];
                     }
                     // Only the first two distinct picks are stored. Later picks leave the slots as
                     // they are.
-                    if (offsets[0] == 0) {
-                        offsets[0] = enemyId;
-                    } else if (offsets[1] == 0) {
-                        offsets[1] = enemyId;
+                    if (repetitionPicks[0] == 0) {
+                        repetitionPicks[0] = enemyId;
+                    } else if (repetitionPicks[1] == 0) {
+                        repetitionPicks[1] = enemyId;
                     }
                     addMonster(enemyId, 0, pos[0], pos[1], pos[2], true);
                 }
                 // The id pool is dropped after use. A later setRepetitionSite only works if both
                 // slots were filled by then, or if setRepetitionId runs again.
-                mapData = null;
+                repetitionIds = null;
         } else if (command.equals("setRepetitionId")) {
                 // The first int gives the pool size.
-                mapData = new byte[id = script.popInt()];
+                repetitionIds = new byte[id = script.popInt()];
                 // Values are stored back to front, so the first value read ends up in the last
                 // slot.
                 for (int i = id - 1; i >= 0; --i) {
-                    mapData[i] = (byte) script.popInt();
+                    repetitionIds[i] = (byte) script.popInt();
                 }
         } else if (command.equals("setRepetition")) {
-                messageTimer = (short) script.popInt();
+                boostPercent = (short) script.popInt();
         } else if (command.equals("repetitionTask")) {
                 Scene task = new Scene();
                 task.descriptionText = script.popString();
@@ -2267,14 +2267,14 @@ public final class GameWorld extends Component implements ActionListener {
                 }
         } else if (command.equals("removeBldg")) {
                 id = script.popInt();
-                // The list is walked backwards so that removeSlot can drop entries without
+                // The list is walked backwards so that removeBuilding can drop entries without
                 // skipping the next one.
                 for (int i = buildingList.size() - 1; i >= 0; --i) {
                     BlinkingSprite building = (BlinkingSprite) buildingList.elementAt(i);
                     if (building.frameIndex != id) {
                         continue;
                     }
-                    removeSlot(building);
+                    removeBuilding(building);
                 }
         } else if (command.equals("addNpcEffect")) {
                 id = script.popInt();
@@ -3149,11 +3149,11 @@ public final class GameWorld extends Component implements ActionListener {
                 }
         } else if (command.equals("judgeEnemyNum")) {
                 str = script.popString();
-                selectedX = (short) script.popInt();
+                enemyCountTrigger = (short) script.popInt();
                 deathScript = SpriteRenderer.loadScript(str, this);
         } else if (command.equals("judgePlayerHp")) {
                 str = script.popString();
-                selectedY = (short) script.popInt();
+                playerHpTrigger = (short) script.popInt();
                 deathScript = SpriteRenderer.loadScript(str, this);
         } else if (command.equals("setPlayerFollow")) {
                 id = script.popInt();
@@ -3171,7 +3171,7 @@ public final class GameWorld extends Component implements ActionListener {
                 str = script.popString();
                 label = script.popString();
                 id = script.popInt();
-                addSlot(BlinkingSprite.MODE_SHOW, id, label, str, key, w, y, x, y);
+                placeBuilding(BlinkingSprite.MODE_SHOW, id, label, str, key, w, y, x, y);
         } else if (command.equals("npcVanish")) {
                 boolean skipWait = script.popBoolean();
                 x = script.popInt();
@@ -3499,8 +3499,8 @@ public final class GameWorld extends Component implements ActionListener {
                                         }
                                     }
                                     bossHpPercent = recordStream.readShort();
-                                    selectedX = recordStream.readShort();
-                                    selectedY = recordStream.readShort();
+                                    enemyCountTrigger = recordStream.readShort();
+                                    playerHpTrigger = recordStream.readShort();
                                     // The enemy id is read only when the flag before it is true.
                                     // The enemy's HP is restored as a percentage of maxHp. For
                                     // example, maxHp 250 with atk 40 gives hp = 250 * 40 / 100 =
@@ -4801,8 +4801,8 @@ public final class GameWorld extends Component implements ActionListener {
 				recordStoreStream.writeByte(GameWorld.slotIds[slot]);
 			}
 			recordStoreStream.writeShort(bossHpPercent);
-			recordStoreStream.writeShort(GameWorld.selectedX);
-			recordStoreStream.writeShort(selectedY);
+			recordStoreStream.writeShort(GameWorld.enemyCountTrigger);
+			recordStoreStream.writeShort(playerHpTrigger);
 			// A presence flag comes first. The short after it appears only when the flag is true.
 			if (GameWorld.boss == null) {
 				recordStoreStream.writeBoolean(false);
@@ -5351,7 +5351,7 @@ public final class GameWorld extends Component implements ActionListener {
      * 重置玩家动作与按键重复状态
      */
     private static void clearSelection() {
-        player.actionId = (byte) 9;
+        player.actionId = 9;
         MainCanvas.repeatKey = false;
         Enemy.resetRage();
     }
@@ -5363,9 +5363,9 @@ public final class GameWorld extends Component implements ActionListener {
         for (int i = 0; i < slotKinds.length; i++) {
             // Only keys in state 2 count down their template's offsetX, which stops at zero.
             if (slotKinds[i] == 2) {
-                TextTemplate b = PopupPanel.templates[slotIds[i]];
-                if (b.offsetX > 0) {
-                    b.offsetX--;
+                TextTemplate template = PopupPanel.templates[slotIds[i]];
+                if (template.offsetX > 0) {
+                    template.offsetX--;
                 }
             }
         }
@@ -5401,50 +5401,50 @@ public final class GameWorld extends Component implements ActionListener {
      */
     private static void drawStatusIcons() {
         if (player != null && player.moveTable != null) {
-            short plist = 0;
+            short iconCount = 0;
             for (int i = 0; i < player.moveTable.length; ++i) {
-                int m = 0;
-                short[] sia;
-                switch ((sia = player.moveTable[i])[0]) {
+                int icon = 0;
+                short[] effect;
+                switch ((effect = player.moveTable[i])[0]) {
                     case 6 :
-                        m = 4;
+                        icon = 4;
                         break;
                     case 7 :
-                        m = 5;
+                        icon = 5;
                         break;
                     case 8 :
-                        m = 11;
+                        icon = 11;
                         break;
                     default :
-                        m = -1;
+                        icon = -1;
                         break;
                 }
-                if (m != -1) {
-                    // Icons are laid out left to right 18 pixels apart; the frame index m selects
-                    // a cell in a 6-column grid of 18x18 tiles, e.g. m=11 is column 5, row 1.
+                if (icon != -1) {
+                    // Icons are laid out left to right 18 pixels apart; the frame index icon selects
+                    // a cell in a 6-column grid of 18x18 tiles, e.g. icon=11 is column 5, row 1.
                     SpriteRenderer.queueSpriteFrame(32, 5,
-                                                    5 + (plist * 18 + 2), m
-                                                            % 6 * 18, m / 6 * 18,
+                                                    5 + (iconCount * 18 + 2), icon
+                                                            % 6 * 18, icon / 6 * 18,
                                                             18, 18,
                                                             20,
                                                             0, 2000);
-                    short ia;
+                    short overlayHeight;
                     // The remaining fraction of the effect is scaled to an 18-pixel icon height,
-                    // e.g. sia[2]=250, sia[3]=1000 gives 250*1000/1000*18/1000 = 4 pixels.
-                    // Multiplying by 1000 first keeps precision in integer division; sia[3] must
+                    // e.g. effect[2]=250, effect[3]=1000 gives 250*1000/1000*18/1000 = 4 pixels.
+                    // Multiplying by 1000 first keeps precision in integer division; effect[3] must
                     // not be zero.
-                    if ((ia = (short) (sia[2] * 1000 / sia[3] * 18 / 1000))
+                    if ((overlayHeight = (short) (effect[2] * 1000 / effect[3] * 18 / 1000))
                             != 0) {
                         // The overlay frame sits 18 cells after the icon frame and is clipped to
-                        // its bottom ia pixels, so it shrinks from the top as the effect runs out.
+                        // its bottom overlayHeight pixels, so it shrinks from the top as the effect runs out.
                         SpriteRenderer.queueSpriteFrame(32, 5,
-                                5 + (plist * 18 + 2) + 18
-                                    - ia, (m + 18) % 6 * 18,
-                                (m + 18) / 6 * 18 + (18 - ia), 18, ia,
+                                5 + (iconCount * 18 + 2) + 18
+                                    - overlayHeight, (icon + 18) % 6 * 18,
+                                (icon + 18) / 6 * 18 + (18 - overlayHeight), 18, overlayHeight,
                                 20, 0,
                                 2000);
                     }
-                    ++plist;
+                    ++iconCount;
                 }
             }
         }
@@ -5513,22 +5513,22 @@ public final class GameWorld extends Component implements ActionListener {
         cycleInterval = (byte) interval;
     }
 
-    private void addSlot(byte itemId, int seq_id, String path, String fileName, String popName, int x, int y, int frame, int depth) {
-        BlinkingSprite item;
-        (item = new BlinkingSprite(this, seq_id)).ticks = itemId;
-        item.setPosition(x, y);
-        item.text = popName;
+    private void placeBuilding(byte mode, int id, String path, String imageFile, String text, int x, int y, int frame, int depth) {
+        BlinkingSprite building;
+        (building = new BlinkingSprite(this, id)).ticks = mode;
+        building.setPosition(x, y);
+        building.text = text;
 
-        item.animation = SpriteRenderer.getKSprite(path, fileName);
+        building.animation = SpriteRenderer.getKSprite(path, imageFile);
 
-        item.setAction(frame);
-        // A depth is stored only when it differs from y. Otherwise the item sorts by its own y.
+        building.setAction(frame);
+        // A depth is stored only when it differs from y. Otherwise the building sorts by its own y.
         if (depth != y) {
-            item.mirrored = true;
-            item.pendingAction = (short) depth;
+            building.mirrored = true;
+            building.pendingAction = (short) depth;
         }
 
-        addBuilding(item);
+        addBuilding(building);
     }
 
     private void addMonster(int type, int id, int x, int y, int direction, boolean customSprite) {
@@ -5550,10 +5550,10 @@ public final class GameWorld extends Component implements ActionListener {
             // Each stat grows by boostPercent percent, integer division first: with maxHp 150 and
             // boostPercent 20 it becomes 150*20/100 + 150 = 180. The result is cut to a short, so
             // a very large stat can wrap.
-            monster.maxHp = (short) (monster.maxHp * messageTimer / 100 + monster.maxHp);
-            monster.hitX = (short) (monster.hitX * messageTimer / 100 + monster.hitX);
-            monster.defense = (short) (monster.defense * messageTimer / 100 + monster.defense);
-            monster.expPoints = (short) (monster.expPoints * messageTimer / 100 + monster.expPoints);
+            monster.maxHp = (short) (monster.maxHp * boostPercent / 100 + monster.maxHp);
+            monster.hitX = (short) (monster.hitX * boostPercent / 100 + monster.hitX);
+            monster.defense = (short) (monster.defense * boostPercent / 100 + monster.defense);
+            monster.expPoints = (short) (monster.expPoints * boostPercent / 100 + monster.expPoints);
             // A boosted monster starts at its new full health rather than the health loadEnemy
             // gave it.
             monster.hp = monster.maxHp;
@@ -5732,7 +5732,6 @@ public final class GameWorld extends Component implements ActionListener {
 
     // A finish script ending in ".s" is a script file run from "main"; otherwise it names a function in the shared finish script.
     private static boolean completeMission(Scene mission) {
-        Object o = null;
         // An empty finish script does nothing and returns false, and so does a script that fails
         // to load.
         if (!mission.versionText.equals("")) {
@@ -5755,7 +5754,6 @@ public final class GameWorld extends Component implements ActionListener {
 
     // Id 0 stands for the player.
     public static void showEmote(int npcId, int frame) {
-        Object o = null;
         Npc npc;
         if (npcId == 0) {
             npc = GameWorld.player;
@@ -5781,23 +5779,23 @@ public final class GameWorld extends Component implements ActionListener {
         }
     }
 
-    private static void removeSlot(BlinkingSprite item) {
-        buildingList.removeElement(item);
+    private static void removeBuilding(BlinkingSprite building) {
+        buildingList.removeElement(building);
         needRefresh = true;
     }
 
     // Remembers a resource id once so that it can be released when the scene is reset.
     private static void registerResource(int id) {
         int size;
-        for (int idx = (size = removedList.size()) - 1; idx >= 0; idx--) {
+        for (int idx = (size = resourceIds.size()) - 1; idx >= 0; idx--) {
             String entry;
             // Ids are stored as decimal strings, and resetScene parses them back with
             // Integer.parseInt, so both sides must keep that form.
-            if ((entry = (String) removedList.elementAt(idx)).equals(new StringBuffer().append("").append(id).toString())) {
+            if ((entry = (String) resourceIds.elementAt(idx)).equals(new StringBuffer().append("").append(id).toString())) {
                 return;
             }
         }
-        removedList.addElement(new StringBuffer().append("").append(id).toString());
+        resourceIds.addElement(new StringBuffer().append("").append(id).toString());
     }
 
     private static void resetScene() {
@@ -5815,13 +5813,12 @@ public final class GameWorld extends Component implements ActionListener {
         effects.removeAllElements();
         // Each registered resource is released once and the list cleared, so the next scene
         // registers its own from scratch.
-        if (removedList != null) {
-            int size = removedList.size();
+        if (resourceIds != null) {
+            int size = resourceIds.size();
             for (int idx = 0; idx < size; idx++) {
-                int id;
-                SpriteRenderer.resetFrames(id = Integer.parseInt((String) removedList.elementAt(idx)));
+                SpriteRenderer.resetFrames(Integer.parseInt((String) resourceIds.elementAt(idx)));
             }
-            removedList.removeAllElements();
+            resourceIds.removeAllElements();
         }
         // Cached entities of category 3 survive a scene reset.
         if (allSprites != null) {
@@ -5836,9 +5833,9 @@ public final class GameWorld extends Component implements ActionListener {
         tileScript = null;
         scriptPending = false;
         touchTarget = null;
-        selectedX = -1;
+        enemyCountTrigger = -1;
         boss = null;
-        selectedY = -1;
+        playerHpTrigger = -1;
         // A fresh Vector is created rather than cleared, so anyone still holding the old queue
         // keeps its contents.
         cueTexts = new Vector<>();
@@ -6072,12 +6069,12 @@ public final class GameWorld extends Component implements ActionListener {
         }
 
         // 7. 敌人数量降到目标值时继续脚本
-        if (selectedX != -1 && enemies.size() <= selectedX) {
+        if (enemyCountTrigger != -1 && enemies.size() <= enemyCountTrigger) {
             if (deathScript != null) {
                 deathScript.callMethodByName("main");
                 deathScript = null;
             }
-            selectedX = -1;
+            enemyCountTrigger = -1;
         }
         // 8. 被监视的敌人满足条件时继续脚本
         if (boss != null) {
@@ -6114,12 +6111,12 @@ public final class GameWorld extends Component implements ActionListener {
         }
         // lastItemIndex is a percentage: with 50 and maxHp 300, the script resumes once hp is at
         // or below 150.
-        if (selectedY != -1 && player != null && player.hp <= player.maxHp * selectedY / 100) {
+        if (playerHpTrigger != -1 && player != null && player.hp <= player.maxHp * playerHpTrigger / 100) {
             if (deathScript != null) {
                 deathScript.callMethodByName("main");
                 deathScript = null;
             }
-            selectedY = -1;
+            playerHpTrigger = -1;
         }
         // 9. 敌人逻辑
         if (showEnemies && soundEnabled && loadState != 0 && enemyAiRun) {
@@ -7242,7 +7239,7 @@ public final class GameWorld extends Component implements ActionListener {
                         }
                     } else if (building.animation.getFrameCount() > 1) {
                         if (building.animation.isLoopFinished()) {
-                            removeSlot(building);
+                            removeBuilding(building);
                             DataStream script;
                             // The sprite's text names a script to run after removal. A null or
                             // empty text runs nothing.
@@ -7253,7 +7250,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 }
                         }
                     } else if (building.blinkCounter <= 0) {
-                        removeSlot(building);
+                        removeBuilding(building);
                         DataStream script;
                         if (building.text != null && !building.text.equals(""))
                             if ((script = SpriteRenderer.loadScript(building.text, this)) != null) {
@@ -7321,7 +7318,7 @@ public final class GameWorld extends Component implements ActionListener {
                             GameWorld.pendingScript = null;
                         }
                         if (building.animation.isLastFrame()) {
-                            removeSlot(building);
+                            removeBuilding(building);
                         }
                     }
                 } else if (building.ticks == BlinkingSprite.MODE_LAST) {
