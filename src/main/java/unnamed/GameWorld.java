@@ -114,24 +114,24 @@ public final class GameWorld extends Component implements ActionListener {
    private short[] eventY;
    private short[] eventIds;
    private int solveState = 0;
-   private static byte[] particles;
-   private static int fireCountAfter;
-   private static byte fireEffect;
+   private static byte[] fireData;
+   private static int fireDelay;
+   private static byte fireIndex;
    private static DataStream deathScript;
    private static Vector hitSprites = null;
    public static short[][] slotPositions = new short[4][2];
-   private static byte hintDelay = 80;
-   private byte hintTimer;
-   private static boolean hintEnabled = true;
-   private byte blinkTimer = 30;
-   private static byte[] enemyMemory;
-   private static boolean memoryLoaded;
+   private static byte wanderRange = 80;
+   private byte swarmHitCount;
+   private static boolean bossAiRun = true;
+   private byte minionAttackDelay = 30;
+   private static byte[] bossSkillIds;
+   private static boolean bossDeathPlayed;
    private static Skill bossSkill;
-   private static byte saveSlot;
+   private static byte hitCount;
    private static Vector areaEffects = new Vector();
-   private short scrollOffset;
-   private boolean scrolling;
-   private static short[] expTable;
+   private short minionTimer;
+   private boolean minionShown;
+   private static short[] minionXRange;
    private byte loadMode;
    private static String[] loadingTips;
    private static byte tipIndex;
@@ -1455,7 +1455,7 @@ public final class GameWorld extends Component implements ActionListener {
                 GameWorld.nextScript = script;
                 script.running = false;
                 soundEnabled = true;
-                hintEnabled = true;
+                bossAiRun = true;
             }
         } else if (command.equals("getPlayerLevel")) {
             script.setResultInt(GameWorld.player.level);
@@ -1579,7 +1579,7 @@ public final class GameWorld extends Component implements ActionListener {
             enemy.actionId = (byte) actionId;
             enemy.attackPhase = (byte) enemyState;
         } else if (command.equals("setRunBoss")) {
-            hintEnabled = script.popBoolean();
+            bossAiRun = script.popBoolean();
         } else if (command.equals("addMission")) {
             String description = script.popString();
             String title = script.popString();
@@ -1796,18 +1796,18 @@ public final class GameWorld extends Component implements ActionListener {
             int length = fire.length();
             // Every two characters give one entry, so the string length is expected to be even.
             // The effect starts again from the first entry after a delay of 10.
-            particles = new byte[length / 2];
+            fireData = new byte[length / 2];
             for (int index = 0; index < length; index += 2) {
                 // "+" stands for a random two-digit code
                 if (fire.substring(index, index + 1).equals("+")) {
                     // The random code is a tens digit times 10 plus a units digit.
-                    particles[index / 2] = (byte) (Util.randomRange(2, 4) * 10 + Util.randomRange(1, 5));
+                    fireData[index / 2] = (byte) (Util.randomRange(2, 4) * 10 + Util.randomRange(1, 5));
                 } else {
-                    particles[index / 2] = (byte) Integer.parseInt(fire.substring(index, index + 2));
+                    fireData[index / 2] = (byte) Integer.parseInt(fire.substring(index, index + 2));
                 }
             }
-            fireEffect = 0;
-            fireCountAfter = 10;
+            fireIndex = 0;
+            fireDelay = 10;
         } else if (command.equals("setIsSave")) {
             PopupPanel.enabled = script.popBoolean();
         } else if (command.equals("getIsSave")) {
@@ -5844,8 +5844,8 @@ public final class GameWorld extends Component implements ActionListener {
         flashActive = false;
         bossBarEnemy = null;
         playerHudVisible = true;
-        particles = null;
-        fireCountAfter = 0;
+        fireData = null;
+        fireDelay = 0;
         hitSprites = null;
         pendingNpc = null;
         // Registered resources are released first, then ResourceManager drops the rest and its
@@ -5902,27 +5902,27 @@ public final class GameWorld extends Component implements ActionListener {
             // 限制摄像机在地图边界内
             int clampedX = Math.max(targetX, boundLeft);
             int clampedY = Math.max(targetY, boundTop);
-            int clampedRight = Math.min(clampedX, boundRight - MainCanvas.canvasWidth);
-            int clampedBottom = Math.min(clampedY, boundBottom - MainCanvas.canvasHeight);
+            int destX = Math.min(clampedX, boundRight - MainCanvas.canvasWidth);
+            int destY = Math.min(clampedY, boundBottom - MainCanvas.canvasHeight);
             // 平滑跟随（阻尼效果）
-            int moveStep_X = Math.min(frameDelay, Math.abs(clampedRight - camera.getViewX()) / 2);
-            int moveStep_Y = Math.min(frameDelay, Math.abs(clampedBottom - camera.getViewY()) / 2);
+            int stepX = Math.min(frameDelay, Math.abs(destX - camera.getViewX()) / 2);
+            int stepY = Math.min(frameDelay, Math.abs(destY - camera.getViewY()) / 2);
             int scrollX = 0;
             int scrollY = 0;
-            if (camera.getViewY() < clampedBottom) {
-                scrollY = moveStep_Y <= 2 ? clampedBottom - camera.getViewY() : moveStep_Y;
-            } else if (camera.getViewY() > clampedBottom) {
-                scrollY = moveStep_Y <= 2 ? clampedBottom - camera.getViewY() : -moveStep_Y;
+            if (camera.getViewY() < destY) {
+                scrollY = stepY <= 2 ? destY - camera.getViewY() : stepY;
+            } else if (camera.getViewY() > destY) {
+                scrollY = stepY <= 2 ? destY - camera.getViewY() : -stepY;
             }
-            if (camera.getViewX() < clampedRight) {
-                scrollX = moveStep_X <= 2 ? clampedRight - camera.getViewX() : moveStep_X;
-            } else if (camera.getViewX() > clampedRight) {
-                scrollX = moveStep_X <= 2 ? clampedRight - camera.getViewX() : -moveStep_X;
+            if (camera.getViewX() < destX) {
+                scrollX = stepX <= 2 ? destX - camera.getViewX() : stepX;
+            } else if (camera.getViewX() > destX) {
+                scrollX = stepX <= 2 ? destX - camera.getViewX() : -stepX;
             }
 
             camera.scrollBy(scrollX, scrollY);
             // 到达目标位置后关闭对话
-            if (camera.getViewX() == clampedRight && camera.getViewY() == clampedBottom
+            if (camera.getViewX() == destX && camera.getViewY() == destY
                     && currentDialog != null) {
                 currentDialog.running = true;
                 currentDialog = null;
@@ -6032,7 +6032,7 @@ public final class GameWorld extends Component implements ActionListener {
         // 5. 更新精灵
         if (allSprites != null) {
             for (int idx = 0; idx < allSprites.length; idx++) {
-                // Speed 7 actors are never updated here; speed 5 actors update only while soundOn
+                // Speed 7 actors are never updated here; speed 5 actors update only while soundEnabled
                 // is set, and then only if they are kind 3, doing action 30, or within 100 pixels
                 // of the visible screen.
                 if (allSprites[idx] != null && allSprites[idx].speed != 7 && allSprites[idx].movable
@@ -6081,7 +6081,7 @@ public final class GameWorld extends Component implements ActionListener {
             if (bossHpPercent == 0) {
                 if (boss.hp == 0) {
                     // Kinds 3 and 13 never reach battleState 2 the normal way, so their death is
-                    // detected through the flashing flag set when the death animation ends.
+                    // detected through the bossDeathPlayed flag set when the death animation ends.
                     if (boss.enemyKind != 3 && boss.enemyKind != 13) {
                         if (boss.battleState == 2) {
                             if (deathScript != null) {
@@ -6090,7 +6090,7 @@ public final class GameWorld extends Component implements ActionListener {
                             }
                             boss = null;
                         }
-                    } else if (memoryLoaded) {
+                    } else if (bossDeathPlayed) {
                         if (deathScript != null) {
                             deathScript.callMethodByName("main");
                             deathScript = null;
@@ -6109,7 +6109,7 @@ public final class GameWorld extends Component implements ActionListener {
                 boss = null;
             }
         }
-        // lastItemIndex is a percentage: with 50 and maxHp 300, the script resumes once hp is at
+        // playerHpTrigger is a percentage: with 50 and maxHp 300, the script resumes once hp is at
         // or below 150.
         if (playerHpTrigger != -1 && player != null && player.hp <= player.maxHp * playerHpTrigger / 100) {
             if (deathScript != null) {
@@ -6130,7 +6130,7 @@ public final class GameWorld extends Component implements ActionListener {
                         enemies.removeElementAt(actorIdx);
                         continue;
                     }
-                    // slot picks a spawnTable row: the first live enemy gets 1, the second 2,
+                    // slot picks a slotPositions row: the first live enemy gets 1, the second 2,
                     // every later one 3, so row 0 (the position above the player) is never used as
                     // a home point here.
                     slot++;
@@ -6157,7 +6157,7 @@ public final class GameWorld extends Component implements ActionListener {
                                     }
                                     if (done == mission.kind) {
                                         // A mission's goal data is cleared only when its script
-                                        // runs; an empty keyName removes the mission, and the
+                                        // runs; an empty noteText removes the mission, and the
                                         // break stops the scan, so one kill finishes at most one
                                         // mission per frame.
                                         if (completeMission(mission)) {
@@ -6174,7 +6174,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 }
                             }
                         }
-                        // A defeated enemy is handed to pathNodes instead of being removed from
+                        // A defeated enemy is handed to enemyRemovals instead of being removed from
                         // actors directly; needRefresh marks that the lists have changed.
                         if (enemy.turnsLeft == 0 || enemy.enemyKind == 3) {
                             enemyRemovals.addElement(enemy);
@@ -6185,14 +6185,14 @@ public final class GameWorld extends Component implements ActionListener {
 
                     if (enemy.enemyKind == 3) {
                         byte tier = enemy.levelOnes;
-                        if (hintEnabled) {
+                        if (bossAiRun) {
                             switch (tier) {
                                 case 1: {
                                     // Boss本体
                                     if (enemy.hp <= 0 && enemy.actionId != 5) {
                                         enemy.actionId = 5;
                                         hitSprites = null;
-                                        memoryLoaded = false;
+                                        bossDeathPlayed = false;
                                         locked = false;
                                         player.setVisible(true);
                                         enemy.setAction(5 + enemy.spriteWidth);
@@ -6213,9 +6213,9 @@ public final class GameWorld extends Component implements ActionListener {
                                         }
                                         if (!enemy.isOutsideRange(player.posX, player.posY - player.frameCount / 2,
                                                 enemy.hitRadiusX, enemy.hitRadiusY)) {
-                                            // Once skipCount exceeds 10, the attack wait is
+                                            // Once hitCount exceeds 10, the attack wait is
                                             // skipped entirely.
-                                            if (saveSlot > 10) {
+                                            if (hitCount > 10) {
                                                 enemy.attackCounter = Enemy.maxAttackTicks;
                                             } else {
                                                 enemy.attackCounter++;
@@ -6240,14 +6240,14 @@ public final class GameWorld extends Component implements ActionListener {
                                                 enemy.actionId = 3;
                                                 enemy.attackPhase = 0;
                                                 // At or below a quarter of max HP the skill switches
-                                                // to mapDataBytes[1].
+                                                // to bossSkillIds[1].
                                                 if (enemy.hp <= enemy.maxHp / 4) {
                                                     enemy.attackVariant = 1;
                                                 } else {
                                                     enemy.attackVariant = 0;
                                                 }
                                                 enemy.attackCounter = 0;
-                                                saveSlot = 0;
+                                                hitCount = 0;
                                             }
                                         }
                                         break;
@@ -6260,14 +6260,14 @@ public final class GameWorld extends Component implements ActionListener {
                                         if (enemy.animation.isLastFrame()) {
                                             enemy.actionId = 0;
                                             enemy.attackCounter = 0;
-                                            saveSlot = 0;
+                                            hitCount = 0;
                                         }
                                         break;
                                     }
                                     if (enemy.actionId == 5) {
                                         // 死亡动画播完
-                                        if (!memoryLoaded && enemy.animation.isLastFrame()) {
-                                            memoryLoaded = true;
+                                        if (!bossDeathPlayed && enemy.animation.isLastFrame()) {
+                                            bossDeathPlayed = true;
                                             locked = true;
                                             clearSlots();
                                             enemy.battleState = 1;
@@ -6276,13 +6276,13 @@ public final class GameWorld extends Component implements ActionListener {
                                     }
                                     if (enemy.actionId == 3) {
                                         // 使用技能
-                                        if (enemyMemory == null) {
-                                            enemyMemory = new byte[]{4, 5};
+                                        if (bossSkillIds == null) {
+                                            bossSkillIds = new byte[]{4, 5};
                                         }
                                         if (enemy.attackPhase == 0) {
                                             if (bossSkill == null) {
                                                 (bossSkill = new Skill(this, enemy))
-                                                        .setup(enemyMemory[enemy.attackVariant], null);
+                                                        .setup(bossSkillIds[enemy.attackVariant], null);
                                             }
                                             enemy.setAction(4 + enemy.spriteWidth);
                                             if (enemy.animation.getFrame() == 6) {
@@ -6295,7 +6295,7 @@ public final class GameWorld extends Component implements ActionListener {
                                             }
                                             break;
                                         }
-                                        // combatPanel is shared across all kind-3 enemies, so only
+                                        // bossSkill is shared across all kind-3 enemies, so only
                                         // one boss skill can be in progress at a time.
                                         if (enemy.attackPhase == 1 && !bossSkill.active) {
                                             bossSkill = null;
@@ -6313,7 +6313,7 @@ public final class GameWorld extends Component implements ActionListener {
                                             .append(enemy.direction).toString());
                                     if (enemy.actionId == 0) {
                                         if (enemy.hp <= 0) {
-                                            memoryLoaded = false;
+                                            bossDeathPlayed = false;
                                             hitSprites = null;
                                             enemy.actionId = 5;
                                         }
@@ -6326,17 +6326,17 @@ public final class GameWorld extends Component implements ActionListener {
                                         // The minion retreats and reappears after more than 5
                                         // skips or once it is below the player, but only while it
                                         // is movable.
-                                        if ((saveSlot > 5 || enemy.posY > player.posY) && enemy.movable) {
-                                            saveSlot = 0;
+                                        if ((hitCount > 5 || enemy.posY > player.posY) && enemy.movable) {
+                                            hitCount = 0;
                                             enemy.attackPhase = 1;
                                         }
                                         if (enemy.attackPhase == 1) {
-                                            if (scrolling) {
+                                            if (minionShown) {
                                                 // 缩回
                                                 enemy.movable = true;
                                                 enemy.setAction(4);
                                                 if (enemy.animation.isLastFrame()) {
-                                                    scrolling = false;
+                                                    minionShown = false;
                                                     enemy.attackPhase = 0;
                                                     enemy.attackCounter = 0;
                                                 }
@@ -6344,20 +6344,20 @@ public final class GameWorld extends Component implements ActionListener {
                                                 // 出现
                                                 enemy.setAction(3);
                                                 if (enemy.animation.isLastFrame()) {
-                                                    scrolling = true;
-                                                    scrollOffset = (short) Util.randomRange(30, 50);
+                                                    minionShown = true;
+                                                    minionTimer = (short) Util.randomRange(30, 50);
                                                     enemy.attackPhase = 2;
                                                     enemy.movable = false;
                                                 }
                                             }
                                         } else if (enemy.attackPhase == 2) {
-                                            scrollOffset--;
-                                            if (scrollOffset < 0) {
-                                                if (expTable == null) {
-                                                    expTable = new short[]{176, 512};
+                                            minionTimer--;
+                                            if (minionTimer < 0) {
+                                                if (minionXRange == null) {
+                                                    minionXRange = new short[]{176, 512};
                                                 }
                                                 enemy.attackPhase = 1;
-                                                int nx = Util.randomRange(expTable[0], expTable[1]);
+                                                int nx = Util.randomRange(minionXRange[0], minionXRange[1]);
                                                 // The new Y lies between 48 pixels below the camera
                                                 // top and the player's Y; this expects the player to
                                                 // be more than 48 pixels below the camera top, the
@@ -6374,18 +6374,18 @@ public final class GameWorld extends Component implements ActionListener {
                                                     if (Util.intersects(nx, ny, 1, 1,
                                                             camera.getViewX() - 20, camera.getViewY() - 20,
                                                             MainCanvas.canvasWidth + 40, MainCanvas.canvasHeight + 40)
-                                                            && !spritesOverlap((Actor) enemy, (Actor) player)) {
+                                                            && !spritesOverlap(enemy, player)) {
                                                         break;
                                                     }
-                                                    nx = Util.randomRange(expTable[0], expTable[1]);
+                                                    nx = Util.randomRange(minionXRange[0], minionXRange[1]);
                                                     ny = player.posY - Util.randomInt(player.posY - camera.getViewY() - 48);
                                                     enemy.setPosition(nx, ny);
                                                 } while (++tries <= 50);
                                             }
                                         } else if (enemy.attackPhase == 0) {
-                                            // The minion waits jumpHeight frames (30 to start)
+                                            // The minion waits minionAttackDelay frames (30 to start)
                                             // before each attack decision.
-                                            if (enemy.attackCounter < blinkTimer) {
+                                            if (enemy.attackCounter < minionAttackDelay) {
                                                 enemy.attackCounter++;
                                                 break;
                                             }
@@ -6402,7 +6402,7 @@ public final class GameWorld extends Component implements ActionListener {
                                         if (enemy.actionId == 5) {
                                             enemy.setAction(enemy.animation.getSequenceCount() - 1);
                                             if (enemy.animation.isLastFrame()) {
-                                                memoryLoaded = true;
+                                                bossDeathPlayed = true;
                                                 clearSlots();
                                                 enemy.battleState = 1;
                                             }
@@ -6469,7 +6469,7 @@ public final class GameWorld extends Component implements ActionListener {
                             if (!player.frozen && !enemy.isOutsideRange(player.posX, player.posY,
                                     enemy.rangeX, enemy.rangeY) && enemy.hp > 0) {
                                 enemy.attackCounter++;
-                                // Higher tiers attack sooner: the wait is Enemy.idleLimit minus
+                                // Higher tiers attack sooner: the wait is Enemy.maxAttackTicks minus
                                 // tier.
                                 if (enemy.attackCounter >= Enemy.maxAttackTicks - tier) {
                                     enemy.actionId = 3;
@@ -6521,15 +6521,15 @@ public final class GameWorld extends Component implements ActionListener {
                         short homeY = slotPositions[slot][1];
                         if (enemy.actionId != 4) {
                             if (enemy.actionId == 5) {
-                                saveSlot = 0;
-                                memoryLoaded = true;
+                                hitCount = 0;
+                                bossDeathPlayed = true;
                                 enemy.setAction(enemy.animation.getSequenceCount() - 1);
                             } else if (enemy.actionId != 0 && enemy.actionId != 1) {
                                 if (enemy.actionId != 2 && enemy.actionId == 3) {
                                     enemy.setAction(16);
                                     if (enemy.animation.isLastFrame()) {
                                         enemy.actionId = 0;
-                                        saveSlot = 0;
+                                        hitCount = 0;
                                     }
                                 }
                             } else if (!player.frozen && !enemy.isOutsideRange(player.posX, player.posY,
@@ -6544,7 +6544,7 @@ public final class GameWorld extends Component implements ActionListener {
                                     } else if (enemy.posX - player.posX > 0) {
                                         enemy.direction = 2;
                                     }
-                                    // The attack wait shrinks by 5 frames per tier; with skipCount
+                                    // The attack wait shrinks by 5 frames per tier; with hitCount
                                     // at 10 or more, the stronger action 3 is used instead of 2.
                                     if (enemy.attackCounter >= Enemy.maxAttackTicks - enemy.levelOnes * 5) {
                                         ready = true;
@@ -6562,7 +6562,7 @@ public final class GameWorld extends Component implements ActionListener {
                                     }
                                 }
                                 if (ready) {
-                                    if (saveSlot >= 10) {
+                                    if (hitCount >= 10) {
                                         enemy.actionId = 3;
                                     } else {
                                         enemy.actionId = 2;
@@ -6583,7 +6583,7 @@ public final class GameWorld extends Component implements ActionListener {
                             || enemy.actionId == 5
                             || enemy.actionId == 6
                             || !enemy.movable
-                            || isOffScreen((Actor) enemy)) {
+                            || isOffScreen(enemy)) {
                         continue;
                     }
                     // 玩家攻击敌人
@@ -6597,7 +6597,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 npc.setVisible(true);
                             }
                         }
-                        updateEnemyAttack((Actor) player, enemy);
+                        updateEnemyAttack(player, enemy);
                         spawnHitSprite(0, Util.randomInt(4), enemy, 1);
                     }
                     if (enemy.hp <= 0) {
@@ -6619,7 +6619,7 @@ public final class GameWorld extends Component implements ActionListener {
                                     if (Util.intersects(enemy.posX + box[0], enemy.posY + box[1], box[2], box[3],
                                             player.posX - player.spriteHeight / 2, player.posY - player.frameCount,
                                             player.spriteHeight, player.frameCount)) {
-                                        updateEnemyAttack((Actor) enemy, player);
+                                        updateEnemyAttack(enemy, player);
                                         spawnHitSprite(0, 4, player, 1);
                                         break;
                                     }
@@ -6628,18 +6628,18 @@ public final class GameWorld extends Component implements ActionListener {
                             } else if (enemy.enemyKind == 3 || enemy.collidesWith(player)) {
                                 if (enemy.auxSprite != null) {
                                     if (enemy.auxSprite.collidesWith(player.animation)) {
-                                        updateEnemyAttack((Actor) enemy, player);
+                                        updateEnemyAttack(enemy, player);
                                         spawnHitSprite(0, 4, player, 1);
                                     }
                                 } else if (Util.spritesCollide(enemy.animation, player.animation, 1, 0)) {
-                                    updateEnemyAttack((Actor) enemy, player);
+                                    updateEnemyAttack(enemy, player);
                                     spawnHitSprite(0, 4, player, 1);
                                 }
                             }
                         }
                     } else if (enemy.enemyKind == 6 && player.canBeHit && enemy.collidesWith(player)
                             && Util.spritesCollide(enemy.animation, player.animation, 1, 0)) {
-                        updateEnemyAttack((Actor) enemy, player);
+                        updateEnemyAttack(enemy, player);
                         spawnHitSprite(0, 4, player, 1);
                     }
 
@@ -6903,8 +6903,8 @@ public final class GameWorld extends Component implements ActionListener {
                                             // Below 30% HP the enemy attacks faster (a wait of 5)
                                             // and picks variant 1 twice as often as variant 2.
                                             if (enemy.hp < enemy.maxHp * 3 / 10) {
-                                                byte[] type_arrys = {1, 1, 2};
-                                                enemy.attackVariant = type_arrys[Util.randomInt(type_arrys.length)];
+                                                byte[] variants = {1, 1, 2};
+                                                enemy.attackVariant = variants[Util.randomInt(variants.length)];
                                                 enemy.moveDelay = 5;
                                             } else {
                                                 enemy.attackVariant = 0;
@@ -7037,10 +7037,10 @@ public final class GameWorld extends Component implements ActionListener {
             // Fires the next entry of fireData when the delay counts down to 1 and wraps fireIndex
             // to 0 at the end, so fireData must be non-null and non-empty whenever fireDelay is
             // set.
-            if (fireCountAfter > 0 && --fireCountAfter == 0) {
-                spawnHitEffect((Enemy) null, (int) particles[fireEffect]);
-                if (++fireEffect >= particles.length) {
-                    fireEffect = 0;
+            if (fireDelay > 0 && --fireDelay == 0) {
+                spawnHitEffect(null, fireData[fireIndex]);
+                if (++fireIndex >= fireData.length) {
+                    fireIndex = 0;
                 }
             }
 
@@ -7124,7 +7124,7 @@ public final class GameWorld extends Component implements ActionListener {
                             // A finished type 10..49 effect with hitHeight below zero is never
                             // removed here; it re-arms fireDelay every frame, so the timed fire
                             // only triggers once the effect leaves the list some other way.
-                            fireCountAfter = 10;
+                            fireDelay = 10;
                             continue;
                         }
                     }
@@ -7620,7 +7620,7 @@ public final class GameWorld extends Component implements ActionListener {
             // action and only idleTimer changes, but it still takes damage below.
             if (enemy.blockChance <= Util.randomInt(1000)) {
                 if (enemy.enemyKind == 3 || enemy.enemyKind == 11) {
-                    saveSlot += 1;
+                    hitCount += 1;
                 } else if (enemy.enemyKind == 8) {
                     enemy.direction = (byte) (attacker.direction ^ 1);
                     // dodgeChance is compared against a 0..9 roll here, so for kind 8 it is a
@@ -7644,7 +7644,7 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                 } else if (enemy.enemyKind != 10) {
                     if (enemy.enemyKind == 13) {
-                        saveSlot += 1;
+                        hitCount += 1;
                     }
                     enemy.direction = (byte) (attacker.direction ^ 1);
                     int hitAction = 4;
@@ -7767,9 +7767,9 @@ public final class GameWorld extends Component implements ActionListener {
                 enemy.passivityState = player.hitFlag;
 
             if (enemy.enemyKind == 5) {
-                hintTimer++;
-                // Kind 5 shows a float text only on every fifth hit, counted in actionState.
-                if (hintTimer % 5 == 0) {
+                swarmHitCount++;
+                // Kind 5 shows a float text only on every fifth hit, counted in swarmHitCount.
+                if (swarmHitCount % 5 == 0) {
                     enemy.showFloatText(hpChange, critical);
                 }
             } else {
@@ -7791,7 +7791,7 @@ public final class GameWorld extends Component implements ActionListener {
             }
             // Kind 3 is never respawned here. Every other kind respawns once hp reaches 0.
             if (enemy.enemyKind != 3) {
-                memoryLoaded = false;
+                bossDeathPlayed = false;
                 enemy.respawn();
             }
         }
@@ -7825,10 +7825,10 @@ public final class GameWorld extends Component implements ActionListener {
         // remembered target above.
         if (target.invincible)
             return;
-        // Types 3, 8 and 11 never enter the hit state (4). They only bump skipCount, so their
+        // Types 3, 8 and 11 never enter the hit state (4). They only bump hitCount, so their
         // current action keeps running.
         if (target.enemyKind == 3 || target.enemyKind == 8 || target.enemyKind == 11) {
-            saveSlot++;
+            hitCount++;
         } else if ((target.speed != 3) || (target.actionId != 3)) {
             // A type 3, variant 1 caster sets the knock direction from its animation length: under
             // 6 frames faces 3, otherwise 2.
@@ -8211,7 +8211,7 @@ public final class GameWorld extends Component implements ActionListener {
             enemy.moveTimer = 0;
             // If the enemy is outside an 80x80 box centred on its home point, it walks straight
             // back. Otherwise it picks a random direction for 10..18 ticks.
-            if (!Util.intersects(enemy.posX, enemy.posY, 1, 1, enemy.offsetX - hintDelay / 2, enemy.offsetY - hintDelay / 2, hintDelay, hintDelay)) {
+            if (!Util.intersects(enemy.posX, enemy.posY, 1, 1, enemy.offsetX - wanderRange / 2, enemy.offsetY - wanderRange / 2, wanderRange, wanderRange)) {
                 enemy.stateTimer = 0;
                 enemy.idleTime = 10;
                 enemy.chasing = true;
@@ -8398,12 +8398,12 @@ public final class GameWorld extends Component implements ActionListener {
 
     private static void clearSlots() {
         // Drops the per-map data and party list. initialized is set back to true.
-        enemyMemory = null;
-        expTable = null;
+        bossSkillIds = null;
+        minionXRange = null;
         bossSkill = null;
-        hintEnabled = true;
+        bossAiRun = true;
         areaEffects.removeAllElements();
-        saveSlot = 0;
+        hitCount = 0;
     }
 
     /** Enters the map in saveName again, as map_loadMap does, with no script waiting for it. */
