@@ -106,14 +106,14 @@ public final class GameWorld extends Component implements ActionListener {
    private static byte[] repetitionIds;
    private short[] repetitionPicks = new short[2];
    private Vector enemyRemovals = new Vector();
-   private short shopCount;
-   private byte[] eventTypes;
-   private byte[] eventFlags;
-   private byte[] eventStates;
-   private short[] eventX;
-   private short[] eventY;
-   private short[] eventIds;
-   private int solveState = 0;
+   private short bossMoney;
+   private byte[] physicDropIds;
+   private byte[] weaponDropIds;
+   private byte[] recoveryDropIds;
+   private short[] physicDropChances;
+   private short[] weaponDropChances;
+   private short[] recoveryDropChances;
+   private int npcCheckTick = 0;
    private static byte[] fireData;
    private static int fireDelay;
    private static byte fireIndex;
@@ -2177,27 +2177,27 @@ public final class GameWorld extends Component implements ActionListener {
                 box.queuedAction = 1;
                 addBuilding(box);
         } else if (command.equals("addBossMoney")) {
-                shopCount = (short) script.popInt();
+                bossMoney = (short) script.popInt();
         } else if (command.equals("addBossPhysic")) {
-                eventX = new short[count = script.popInt()];
-                eventTypes = new byte[count];
+                physicDropChances = new short[count = script.popInt()];
+                physicDropIds = new byte[count];
                 for (int i = 0; i < count; ++i) {
-                    eventX[i] = (short) script.popInt();
-                    eventTypes[i] = (byte) script.popInt();
+                    physicDropChances[i] = (short) script.popInt();
+                    physicDropIds[i] = (byte) script.popInt();
                 }
         } else if (command.equals("addBossWeapon")) {
-                eventFlags = new byte[count = script.popInt()];
-                eventY = new short[count];
+                weaponDropIds = new byte[count = script.popInt()];
+                weaponDropChances = new short[count];
                 for (int i = 0; i < count; ++i) {
-                    eventY[i] = (short) script.popInt();
-                    eventFlags[i] = (byte) script.popInt();
+                    weaponDropChances[i] = (short) script.popInt();
+                    weaponDropIds[i] = (byte) script.popInt();
                 }
         } else if (command.equals("addBossRecovery")) {
-                eventStates = new byte[count = script.popInt()];
-                eventIds = new short[count];
+                recoveryDropIds = new byte[count = script.popInt()];
+                recoveryDropChances = new short[count];
                 for (int i = 0; i < count; ++i) {
-                    eventIds[i] = (short) script.popInt();
-                    eventStates[i] = (byte) script.popInt();
+                    recoveryDropChances[i] = (short) script.popInt();
+                    recoveryDropIds[i] = (byte) script.popInt();
                 }
         } else if (command.equals("setBldgAction")) {
                 id = script.popInt();
@@ -5857,7 +5857,7 @@ public final class GameWorld extends Component implements ActionListener {
         deathScript = null;
         nextScript = null;
         devMode = false;
-        clearSlots();
+        clearBossState();
         skills = null;
         // The script engine is reset last, after every script field has been cleared.
         MainCanvas.resetDialogs();
@@ -6269,7 +6269,7 @@ public final class GameWorld extends Component implements ActionListener {
                                         if (!bossDeathPlayed && enemy.animation.isLastFrame()) {
                                             bossDeathPlayed = true;
                                             locked = true;
-                                            clearSlots();
+                                            clearBossState();
                                             enemy.battleState = 1;
                                         }
                                         break;
@@ -6403,7 +6403,7 @@ public final class GameWorld extends Component implements ActionListener {
                                             enemy.setAction(enemy.animation.getSequenceCount() - 1);
                                             if (enemy.animation.isLastFrame()) {
                                                 bossDeathPlayed = true;
-                                                clearSlots();
+                                                clearBossState();
                                                 enemy.battleState = 1;
                                             }
                                         }
@@ -6504,7 +6504,7 @@ public final class GameWorld extends Component implements ActionListener {
                         } else if (enemy.actionId == 5) {
                             enemy.setAction(2);
                             if (enemy.animation.isLastFrame()) {
-                                clearSlots();
+                                clearBossState();
                                 enemy.setAction(3);
                                 enemy.frameCount = 25;
                                 enemy.actionId = 0;
@@ -7161,7 +7161,7 @@ public final class GameWorld extends Component implements ActionListener {
         updateBuildings();
         updateActorCollisions();
         updateNpcs();
-        moveAnimations();
+        moveGroundItems();
         updateSkills();
         tickEffects();
     }
@@ -7207,13 +7207,10 @@ public final class GameWorld extends Component implements ActionListener {
                         // frames.
                         GameWorld.player.canBeHit = false;
                         GameWorld.player.attacking = false;
-                        GameWorld.player.attackDamage = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0};
+                        GameWorld.player.attackDamage = new short[]{4, 3, 2, 0, 0, 0};
                         // The player is flipped to the opposite direction of the same axis pair.
                         GameWorld.player.direction = (byte) (GameWorld.player.direction ^ 1);
-                        Npc hitActor = GameWorld.player;
-                        int hurtAction = 4;
-                        Enemy hitEnemy = (Enemy) hitActor;
-                        hitActor.actionId = (byte) hurtAction;
+                        GameWorld.player.actionId = 4;
                     }
                 }
             }
@@ -7229,7 +7226,7 @@ public final class GameWorld extends Component implements ActionListener {
                     if (!building.visible2) {
                         // The sprite is only triggered while not blocked and while touching the
                         // player's aux sprite.
-                        if (!isOffScreen((Actor) building)) {
+                        if (!isOffScreen(building)) {
                             if (Util.spritesCollide(player.auxSprite, building.animation, 0, 1)) {
                                 building.blinkCounter = 10;
                                 building.visible2 = true;
@@ -7262,26 +7259,22 @@ public final class GameWorld extends Component implements ActionListener {
                     // A drop only happens once, for sprites with no target, guarded by triggered.
                     if (building.queuedAction == -1 && !building.visible2) {
                         building.visible2 = true;
-                        int count = 0;
                         for (int k = 0; k < 4; k++) spawnParticle((byte) 4, 0, building);
 
                         // each drop table entry is rolled against a per-mille chance
-                        for (int j = 0; j < eventTypes.length; j++) {
-                            int rnd;
-                            if ((rnd = Util.randomInt(1000)) < eventX[j])
-                                spawnParticle((byte) 2, eventTypes[j], building);
+                        for (int j = 0; j < physicDropIds.length; j++) {
+                            if (Util.randomInt(1000) < physicDropChances[j])
+                                spawnParticle((byte) 2, physicDropIds[j], building);
                         }
 
-                        for (int j = 0; j < eventFlags.length; j++) {
-                            int rnd;
-                            if ((rnd = Util.randomInt(1000)) < eventY[j])
-                                spawnParticle((byte) 0, eventFlags[j], building);
+                        for (int j = 0; j < weaponDropIds.length; j++) {
+                            if (Util.randomInt(1000) < weaponDropChances[j])
+                                spawnParticle((byte) 0, weaponDropIds[j], building);
                         }
 
-                        for (int j = 0; j < eventStates.length; j++) {
-                            int rnd;
-                            if ((rnd = Util.randomInt(1000)) < eventIds[j]) {
-                                spawnParticle((byte) 1, eventStates[j], building);
+                        for (int j = 0; j < recoveryDropIds.length; j++) {
+                            if (Util.randomInt(1000) < recoveryDropChances[j]) {
+                                spawnParticle((byte) 1, recoveryDropIds[j], building);
                             }
                         }
                     }
@@ -7298,10 +7291,7 @@ public final class GameWorld extends Component implements ActionListener {
                     // to state 0.
                     if (building.posX == building.offsetX && building.posY == building.offsetY) {
                         if (GameWorld.nextScript != null) {
-                            DataStream dialog = GameWorld.nextScript;
-                            boolean finished = true;
-                            DataStream dialogCopy = dialog;
-                            dialog.running = finished;
+                            GameWorld.nextScript.running = true;
                             GameWorld.nextScript = null;
                         }
                         building.ticks = 0;
@@ -7311,10 +7301,7 @@ public final class GameWorld extends Component implements ActionListener {
                         // Frame 2 of the animation releases the waiting script. Removal follows on
                         // the last frame.
                         if (building.animation.getFrame() == 2) {
-                            DataStream script = GameWorld.pendingScript;
-                            boolean finished = true;
-                            DataStream scriptCopy = script;
-                            script.running = finished;
+                            GameWorld.pendingScript.running = true;
                             GameWorld.pendingScript = null;
                         }
                         if (building.animation.isLastFrame()) {
@@ -7342,12 +7329,9 @@ public final class GameWorld extends Component implements ActionListener {
     private void spawnParticle(byte kind, int value, Actor source) {
         short originX = source.posX;
         short originY = source.posY;
-        short spawnX = originX;
-        int itemValue = value;
-        byte kindCopy = kind;
         GameEvent particle;
-        (particle = GameEvent.create(kind, itemValue, 0)).setPosition(spawnX, originY - 12);
-        particle.offsetX = (short) (spawnX + Util.randomRange(-20, 20));
+        (particle = GameEvent.create(kind, value, 0)).setPosition(originX, originY - 12);
+        particle.offsetX = (short) (originX + Util.randomRange(-20, 20));
         particle.offsetY = (short) (originY + Util.randomRange(16, 32));
         particle.loaded = true;
         particle.direction = 2;
@@ -7356,22 +7340,22 @@ public final class GameWorld extends Component implements ActionListener {
 
     private void updateNpcs() {
         int size = npcList.size();
-        solveState++;
+        npcCheckTick++;
         for (int idx = size - 1; idx >= 0; idx--) {
             Npc npc;
-            if ((npc = (Npc) npcList.elementAt(idx)) != null && !isOffScreen((Actor) npc)) {
+            if ((npc = (Npc) npcList.elementAt(idx)) != null && !isOffScreen(npc)) {
                 int itemCount = keyItems.size();
                 for (int itemIdx = 0; itemIdx < itemCount; itemIdx++) {
-                    // Key item checks only run on every tenth call, counted by turnCount.
-                    if (solveState % 10 == 0) {
-                        Scene item = (Scene) keyItems.elementAt(itemIdx);
-                        if (npc.frameIndex == item.returnCount) {
+                    // Key item checks only run on every tenth call, counted by npcCheckTick.
+                    if (npcCheckTick % 10 == 0) {
+                        Scene mission = (Scene) keyItems.elementAt(itemIdx);
+                        if (npc.frameIndex == mission.returnCount) {
                             if (npc.shadow == null) {
                                 npc.setShadow(SpriteRenderer.getKSprite("/taohao.sprite", "/taohao.png"));
                             }
                             // An empty label selects sequence 1 and any other label selects
-                            // sequence 0. Only the first matching item is used.
-                            if (item.noteText.equals("")) {
+                            // sequence 0. Only the first matching mission is used.
+                            if (mission.noteText.equals("")) {
                                 npc.shadow.setSequence(1);
                                 break;
                             }
@@ -7388,24 +7372,24 @@ public final class GameWorld extends Component implements ActionListener {
         }
     }
 
-    private static void moveAnimations() {
+    private static void moveGroundItems() {
         int size;
         for (int idx = (size = groundItems.size()) - 1; idx >= 0; idx--) {
-            GameEvent anim;
+            GameEvent item;
             // A target of 0 on either axis means the animation has no destination and is not
             // moved.
-            if ((anim = (GameEvent) groundItems.elementAt(idx)).offsetX != 0 && anim.offsetY != 0) {
-                if (anim.posX != anim.offsetX || anim.posY != anim.offsetY) {
+            if ((item = (GameEvent) groundItems.elementAt(idx)).offsetX != 0 && item.offsetY != 0) {
+                if (item.posX != item.offsetX || item.posY != item.offsetY) {
                     // move half the remaining distance, or the rest once it gets short
-                    int dx = (anim.offsetX - anim.posX) / 2;
-                    int dy = (anim.offsetY - anim.posY) / 2;
-                    if (dx < 2) dx = anim.offsetX - anim.posX;
-                    if (dy < 2) dy = anim.offsetY - anim.posY;
-                    if (isWalkableTile(anim.posX + dx, anim.posY + dy) && canMoveTo(anim.posX + dx, anim.posY + dy, 8, 8, 4))
-                        anim.setPosition(anim.posX + dx, anim.posY + dy);
+                    int dx = (item.offsetX - item.posX) / 2;
+                    int dy = (item.offsetY - item.posY) / 2;
+                    if (dx < 2) dx = item.offsetX - item.posX;
+                    if (dy < 2) dy = item.offsetY - item.posY;
+                    if (isWalkableTile(item.posX + dx, item.posY + dy) && canMoveTo(item.posX + dx, item.posY + dy, 8, 8, 4))
+                        item.setPosition(item.posX + dx, item.posY + dy);
                     else {
-                        anim.offsetX = anim.posX;
-                        anim.offsetY = anim.posY;
+                        item.offsetX = item.posX;
+                        item.offsetY = item.posY;
                     }
                 }
             }
@@ -7437,9 +7421,7 @@ public final class GameWorld extends Component implements ActionListener {
                 }
 
             if (startAttack) {
-                int nextAction = 2;
-                Enemy self = enemy;
-                enemy.actionId = (byte) nextAction;
+                enemy.actionId = 2;
                 enemy.attackCounter = 0;
                 enemy.stateTimer = 0;
             } else if (enemy.stateTimer < enemy.idleTime + 3) {
@@ -7451,9 +7433,7 @@ public final class GameWorld extends Component implements ActionListener {
                     while ((enemy.direction ^ 1) == oldDirection || enemy.direction == oldDirection)
                         enemy.direction = (byte) Util.randomRange(0, 3);
                     enemy.idleTime = (byte) Util.randomRange(10, 20);
-                    int nextAction = 1;
-                    Enemy self = enemy;
-                    enemy.actionId = (byte) nextAction;
+                    enemy.actionId = 1;
                 }
                 enemy.stateTimer++;
             } else moveTowardTarget(enemy, target.posX, target.posY);
@@ -7540,7 +7520,7 @@ public final class GameWorld extends Component implements ActionListener {
                             for (enemyIdx = 0; enemyIdx < GameWorld.enemies.size(); enemyIdx++) {
                                 Enemy foe;
                                 if ((foe = (Enemy) GameWorld.enemies.elementAt(enemyIdx)).battleState == 0 && foe.actionId != 5 && foe.actionId != 6 &&
-                                        foe.movable && !isOffScreen((Actor) foe))
+                                        foe.movable && !isOffScreen(foe))
                                     if (foe.canBeHit) {
                                         if (part.animation.collidesWith(foe.animation)) {
                                             resolveAttack(skill, foe);
@@ -7549,7 +7529,7 @@ public final class GameWorld extends Component implements ActionListener {
                                             break;
                                         }
                                     } else if (player.auxSprite.collidesWith(foe.animation)) {
-                                        updateEnemyAttack((Actor) player, foe);
+                                        updateEnemyAttack(player, foe);
                                         GameWorld.spawnHitSprite(0, Util.randomInt(4), foe, 1);
                                     }
                             }
@@ -7602,18 +7582,15 @@ public final class GameWorld extends Component implements ActionListener {
         if (enemy.invincible)
             return;
 
-        int rnd;
-        int rnd1;
         // Two per-mille rolls decide the dodge. The enemy's fleeChance must succeed and the
         // attacker's hitWidth roll must fail. A dodge shows a zero float text and skips all
         // damage.
-        if ((rnd = Util.randomInt(1000)) < enemy.magicDefense && (rnd1 = Util.randomInt(1000)) >= attacker.hitWidth) {
+        if (Util.randomInt(1000) < enemy.magicDefense && Util.randomInt(1000) >= attacker.hitWidth) {
             enemy.idleTimer = 8;
             enemy.showFloatText(0, false);
             return;
         }
 
-        int nextAction;
         if (fromPlayer != 0) {
             enemy.idleTimer = 3;
             // blockChance is per mille. When the roll is below it, the enemy keeps its current
@@ -7632,10 +7609,8 @@ public final class GameWorld extends Component implements ActionListener {
                     if (!enemy.attackDone) {
                         enemy.lastAction = 3;
                     } else {
-                        ((Enemy) attacker).bonusDamage = new short[]{(short) 15, (short) 10, (short) 8, (short) 0, (short) 0, (short) 0};
-                        nextAction = 4;
-                        Enemy struck = enemy;
-                        enemy.actionId = (byte) nextAction;
+                        ((Enemy) attacker).bonusDamage = new short[]{15, 10, 8, 0, 0, 0};
+                        enemy.actionId = 4;
                     }
                 } else if (enemy.enemyKind == 9) {
                     enemy.lastAction = 3;
@@ -7647,30 +7622,26 @@ public final class GameWorld extends Component implements ActionListener {
                         hitCount += 1;
                     }
                     enemy.direction = (byte) (attacker.direction ^ 1);
-                    int hitAction = 4;
-                    Enemy struck = enemy;
-                    enemy.actionId = (byte) hitAction;
+                    enemy.actionId = 4;
 
                     if (!enemy.attackDone) {
 
                         if (player.levelTens == 0) {
-                            enemy.attackDamage = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0, (short) 0};
+                            enemy.attackDamage = new short[]{4, 3, 2, 0, 0, 0, 0};
                         } else if (player.levelTens == 1) {
-                            enemy.attackDamage = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0, (short) 0};
+                            enemy.attackDamage = new short[]{4, 3, 2, 0, 0, 0, 0};
 
                         } else if (player.levelTens == 2) {
-                            enemy.attackDamage = new short[]{(short) 8, (short) 6, (short) 4, (short) 0, (short) 0, (short) 0, (short) 0};
+                            enemy.attackDamage = new short[]{8, 6, 4, 0, 0, 0, 0};
                         }
 
 
                     } else {
-                        enemy.attackDamage = new short[]{(short) 2, (short) 2, (short) 2, (short) 0, (short) 0, (short) 0};
+                        enemy.attackDamage = new short[]{2, 2, 2, 0, 0, 0};
 
                     }
                 } else {
-                    nextAction = 4;
-                    Enemy struck = enemy;
-                    enemy.actionId = (byte) nextAction;
+                    enemy.actionId = 4;
                 }
             }
         } else if (enemy.speed != 3 || enemy.actionId != 3) {
@@ -7678,26 +7649,23 @@ public final class GameWorld extends Component implements ActionListener {
             enemy.attacking = false;
             if (attacker.speed == 5) {
                 if (((Enemy) attacker).enemyKind == 7)
-                    enemy.attackDamage = new short[]{(short) 5, (short) 4, (short) 3, (short) 2, (short) 0, (short) 0};
+                    enemy.attackDamage = new short[]{5, 4, 3, 2, 0, 0};
                 else if (((Enemy) attacker).enemyKind == 8)
-                    enemy.attackDamage = new short[]{(short) 15, (short) 10, (short) 6, (short) 0, (short) 0, (short) 0};
+                    enemy.attackDamage = new short[]{15, 10, 6, 0, 0, 0};
                 else if (((Enemy) attacker).enemyKind != 5)
-                    enemy.attackDamage = new short[]{(short) 8, (short) 6, (short) 4, (short) 0, (short) 0, (short) 0};
+                    enemy.attackDamage = new short[]{8, 6, 4, 0, 0, 0};
             } else
-                enemy.attackDamage = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0};
+                enemy.attackDamage = new short[]{4, 3, 2, 0, 0, 0};
 
             flashTimer = 0;
             if (attacker.speed == 5 && ((Enemy) attacker).enemyKind == 3 && ((Enemy) attacker).levelOnes == 1) {
-                Enemy source;
                 // For this enemy type the facing comes from the attacker's animation sequence
                 // rather than from the attacker's direction.
-                if ((source = (Enemy) attacker).animation.getSequence() < 6) enemy.direction = 3;
+                if (attacker.animation.getSequence() < 6) enemy.direction = 3;
                 else enemy.direction = 2;
             } else enemy.direction = (byte) (attacker.direction ^ 1);
 
-            nextAction = 4;
-            Enemy struck = enemy;
-            enemy.actionId = (byte) nextAction;
+            enemy.actionId = 4;
         }
         // canBeHit is cleared on every hit that gets this far. This stops the same enemy from
         // being struck again until something resets it.
@@ -7713,15 +7681,13 @@ public final class GameWorld extends Component implements ActionListener {
             defenseBonus = findValue(enemy.moveTable, 7);
             drainPercent = findValue(enemy.moveTable, 8);
 
-            short[][] table = enemy.moveTable;
-            int key = 8;
-            short[][] rows = table;
+            short[][] rows = enemy.moveTable;
             short slot = -1;
             if (rows != null)
 
             {
                 for (int row = 0; row < rows.length; row++) {
-                    if (rows[row][0] == (short) key) {
+                    if (rows[row][0] == 8) {
                         slot = (short) row;
                         break;
                     }
@@ -7801,11 +7767,11 @@ public final class GameWorld extends Component implements ActionListener {
 
 
     /**
-     * Applies one hit from attackDialog's caster to target: damage, critical bonus, status effect,
+     * Applies one hit from skill's caster to target: damage, critical bonus, status effect,
      * hit state, and death handling. When the player is the target and Util.soundEnabled is false,
      * nothing else here runs.
      */
-    private void resolveAttack(Skill attackDialog, Enemy target) {
+    private void resolveAttack(Skill skill, Enemy target) {
         if (target.equals(player)) {
             if (!Util.soundEnabled) {
                 return;
@@ -7832,8 +7798,8 @@ public final class GameWorld extends Component implements ActionListener {
         } else if ((target.speed != 3) || (target.actionId != 3)) {
             // A type 3, variant 1 caster sets the knock direction from its animation length: under
             // 6 frames faces 3, otherwise 2.
-            if ((((Enemy) attackDialog.caster).enemyKind == 3) && (((Enemy) attackDialog.caster).levelOnes == 1)) {
-                if (((Enemy) attackDialog.caster).animation.getSequence() < 6) {
+            if ((((Enemy) skill.caster).enemyKind == 3) && (((Enemy) skill.caster).levelOnes == 1)) {
+                if (((Enemy) skill.caster).animation.getSequence() < 6) {
                     target.direction = 3;
                 } else {
                     target.direction = 2;
@@ -7850,19 +7816,19 @@ public final class GameWorld extends Component implements ActionListener {
         // Damage is the caster's attack scaled by the skill percent, minus defence, then negated
         // so it can go straight to changeHp. Example: attack 50, amount 150, defence 20 gives 75 -
         // 20 = 55, so hpChange is -55. The short cast wraps results outside -32768..32767.
-        int hpChange = (short) -((((Enemy) attackDialog.caster).hitX * attackDialog.amount) / 100 - target.defense);
+        int hpChange = (short) -((((Enemy) skill.caster).hitX * skill.amount) / 100 - target.defense);
 
         // The crit roll is per mille. critRate + bonus of 150 gives a 15% chance.
         int critRoll = Util.randomInt(1000);
 
         boolean critFlag = false;
-        if (critRoll < attackDialog.caster.hitHeight + attackDialog.bonus) {
+        if (critRoll < skill.caster.hitHeight + skill.bonus) {
             // A crit doubles the damage, then adds bonusExtra percent of the doubled value.
             // Example: -55 becomes -110, and with bonusExtra 20 it becomes -110 + -22 = -132.
             hpChange *= 2;
-            hpChange += ((hpChange * attackDialog.bonusExtra) / 100);
+            hpChange += ((hpChange * skill.bonusExtra) / 100);
             critFlag = true;
-            if (attackDialog.caster.equals(player)) {
+            if (skill.caster.equals(player)) {
                 flashing = true;
                 // Only the player's own crits move into this banner pose.
                 startTremor(1, 4, 2);
@@ -7877,10 +7843,10 @@ public final class GameWorld extends Component implements ActionListener {
 
         // A status effect lands only on a target that has none, with the caster's attackRange as a
         // per-mille chance. An existing effect is never overwritten here.
-        if (target.passivityState == 0 && Util.randomInt(1000) < ((Enemy) attackDialog.caster).attackRange) {
-            target.passivityState = ((Enemy) attackDialog.caster).hitFlag;
+        if (target.passivityState == 0 && Util.randomInt(1000) < ((Enemy) skill.caster).attackRange) {
+            target.passivityState = ((Enemy) skill.caster).hitFlag;
         }
-        if (attackDialog.caster.equals(player)) {
+        if (skill.caster.equals(player)) {
             // hitCount counts every hit the player lands, not just fatal ones.
             Enemy.hitCount++;
         }
@@ -7912,16 +7878,16 @@ public final class GameWorld extends Component implements ActionListener {
     }
 
     /**
-     * Queues a scene effect at (type, y). Case 3 starts at the camera's top edge with velY 1 and
-     * targets (type, y), carrying twice the enemy's attack. Other effect types add nothing but
+     * Queues a scene effect at (x, y). Case 3 starts at the camera's top edge with velY 1 and
+     * targets (x, y), carrying twice the enemy's attack. Other effect types add nothing but
      * still set showMap.
      */
-    private void spawnSkillEffect(Enemy enemy, int effectType, int type, int y) {
+    private void spawnSkillEffect(Enemy enemy, int effectType, int x, int y) {
         Actor actor;
         switch (effectType) {
             case 2:
                 actor = new Actor(this);
-                actor.setPosition(type, y);
+                actor.setPosition(x, y);
                 actor.animation = SpriteRenderer.getKSprite("ysdl.sprite", "skill6");
                 actor.frameIndex = (short) effectType;
                 actor.hitBoxWidth = 0;
@@ -7930,8 +7896,8 @@ public final class GameWorld extends Component implements ActionListener {
                 break;
             case 3:
                 actor = new Actor(this);
-                actor.setPosition(type, camera.getViewY());
-                actor.offsetX = (short) type;
+                actor.setPosition(x, camera.getViewY());
+                actor.offsetX = (short) x;
                 actor.offsetY = (short) y;
                 actor.animation = SpriteRenderer.getKSprite("ysdl.sprite", "skill6");
                 actor.animation.setFrame(1);
@@ -8063,10 +8029,10 @@ public final class GameWorld extends Component implements ActionListener {
     }
 
     /**
-     * Per-tick AI for chasing enemies. (freq, minVal) is the point to move toward; level scales
+     * Per-tick AI for chasing enemies. (targetX, targetY) is the point to move toward; level scales
      * the stagger after a hit.
      */
-    private void updateMonsterAI(Enemy enemy, int level, int freq, int minVal) {
+    private void updateMonsterAI(Enemy enemy, int level, int targetX, int targetY) {
         if (enemy.actionId == 4) {
             // At level 1 a hit cancels the timers and no stagger delay is rolled.
             if (level == 1) {
@@ -8128,7 +8094,7 @@ public final class GameWorld extends Component implements ActionListener {
                 enemy.attackCounter = 0;
                 enemy.moveTimer = 0;
             } else if (enemy.enemyKind != 7) {
-                moveTowardTarget(enemy, freq, minVal);
+                moveTowardTarget(enemy, targetX, targetY);
             }
             enemy.moveTimer++;
             return;
@@ -8138,11 +8104,11 @@ public final class GameWorld extends Component implements ActionListener {
     }
 
     /**
-     * Picks a direction toward (freq, amp). The major axis is tried first, but only when the enemy
+     * Picks a direction toward (targetX, targetY). The major axis is tried first, but only when the enemy
      * is more than a body size off the player on the other axis. Being within about half a body of
      * the point on both axes stops movement.
      */
-    private static void moveTowardTarget(Enemy enemy, int freq, int amp) {
+    private static void moveTowardTarget(Enemy enemy, int targetX, int targetY) {
         // A chase longer than 100 ticks gives up and resets, so an enemy cannot walk against a
         // wall forever.
         if (enemy.moveTimer > 100) {
@@ -8160,26 +8126,26 @@ public final class GameWorld extends Component implements ActionListener {
 
         byte oldDirection = enemy.direction;
 
-        if (Math.abs(enemy.posX - freq) < Math.abs(enemy.posY - amp)) {
-            if ((enemy.posX - freq <= -enemy.spriteHeight / 2 + 2) && Math.abs(enemy.posY - player.posY) > enemy.frameCount) {
+        if (Math.abs(enemy.posX - targetX) < Math.abs(enemy.posY - targetY)) {
+            if ((enemy.posX - targetX <= -enemy.spriteHeight / 2 + 2) && Math.abs(enemy.posY - player.posY) > enemy.frameCount) {
                 enemy.direction = 3;
-            } else if ((enemy.posX - freq > enemy.spriteHeight / 2 - 2) && Math.abs(enemy.posY - player.posY) > enemy.frameCount) {
+            } else if ((enemy.posX - targetX > enemy.spriteHeight / 2 - 2) && Math.abs(enemy.posY - player.posY) > enemy.frameCount) {
                 enemy.direction = 2;
-            } else if (enemy.posY - amp <= -enemy.frameCount / 2 + 2) {
+            } else if (enemy.posY - targetY <= -enemy.frameCount / 2 + 2) {
                 enemy.direction = 1;
-            } else if (enemy.posY - amp > enemy.frameCount / 2 - 2) {
+            } else if (enemy.posY - targetY > enemy.frameCount / 2 - 2) {
                 enemy.direction = 0;
             } else {
                 enemy.setIdle(false);
             }
         } else {
-            if ((enemy.posY - amp <= -enemy.frameCount / 2 + 2) && Math.abs(enemy.posX - player.posX) > enemy.spriteHeight) {
+            if ((enemy.posY - targetY <= -enemy.frameCount / 2 + 2) && Math.abs(enemy.posX - player.posX) > enemy.spriteHeight) {
                 enemy.direction = 1;
-            } else if ((enemy.posY - amp > enemy.frameCount / 2 - 2) && Math.abs(enemy.posX - player.posX) > enemy.spriteHeight) {
+            } else if ((enemy.posY - targetY > enemy.frameCount / 2 - 2) && Math.abs(enemy.posX - player.posX) > enemy.spriteHeight) {
                 enemy.direction = 0;
-            } else if (enemy.posX - freq <= -enemy.spriteHeight / 2 + 2) {
+            } else if (enemy.posX - targetX <= -enemy.spriteHeight / 2 + 2) {
                 enemy.direction = 3;
-            } else if (enemy.posX - freq > enemy.spriteHeight / 2 - 2) {
+            } else if (enemy.posX - targetX > enemy.spriteHeight / 2 - 2) {
                 enemy.direction = 2;
             } else {
                 enemy.setIdle(false);
@@ -8245,9 +8211,9 @@ public final class GameWorld extends Component implements ActionListener {
 
     /**
      * Hopping enemies. Phase 0 idles or aims, phase 1 is a 5-tick hop, and phase 2 is a dash of up
-     * to 10 ticks toward (radius, freq).
+     * to 10 ticks toward (targetX, targetY).
      */
-    private static void updateWander(Enemy enemy, int radius, int freq) {
+    private static void updateWander(Enemy enemy, int targetX, int targetY) {
         if (enemy.actionId == 5) {
             return;
         }
@@ -8317,17 +8283,17 @@ public final class GameWorld extends Component implements ActionListener {
                         if (!attack) {
                             // dash toward the given point
                             enemy.attackPhase = 2;
-                            if (enemy.posX - radius <= -enemy.spriteHeight) {
+                            if (enemy.posX - targetX <= -enemy.spriteHeight) {
                                 enemy.direction = 3;
-                            } else if (enemy.posX - radius > enemy.spriteHeight) {
+                            } else if (enemy.posX - targetX > enemy.spriteHeight) {
                                 enemy.direction = 2;
-                            } else if (enemy.posY - freq <= 0) {
+                            } else if (enemy.posY - targetY <= 0) {
                                 enemy.direction = 1;
-                            } else if (enemy.posY - freq > 0) {
+                            } else if (enemy.posY - targetY > 0) {
                                 enemy.direction = 0;
                             }
-                            enemy.hitBoxWidth = (byte) ((radius - enemy.posX) / 6);
-                            enemy.hitBoxHeight = (byte) ((freq - enemy.posY) / 6);
+                            enemy.hitBoxWidth = (byte) ((targetX - enemy.posX) / 6);
+                            enemy.hitBoxHeight = (byte) ((targetY - enemy.posY) / 6);
                             enemy.setIdle(true);
                         } else {
                             enemy.actionId = 2;
@@ -8396,7 +8362,7 @@ public final class GameWorld extends Component implements ActionListener {
 
     // ---- Cleanup ----
 
-    private static void clearSlots() {
+    private static void clearBossState() {
         // Drops the per-map data and party list. initialized is set back to true.
         bossSkillIds = null;
         minionXRange = null;
