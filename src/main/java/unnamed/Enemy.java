@@ -483,10 +483,10 @@ public final class Enemy extends Npc {
                 else {
                     hp = maxHp;
                     mp = maxMp;
-                    if (GameWorld.skills == null) {
-                        GameWorld.skills = new Skill(owner, this);
-                        GameWorld.skills.setup(10, null);
-                        GameWorld.queueAction(GameWorld.skills);
+                    if (GameWorld.activeSkill == null) {
+                        GameWorld.activeSkill = new Skill(owner, this);
+                        GameWorld.activeSkill.setup(10, null);
+                        GameWorld.queueAction(GameWorld.activeSkill);
                     }
                 }
             idleTimer = 20;
@@ -709,12 +709,12 @@ public final class Enemy extends Npc {
                     if (enemyKind == 0) {
                         if (attackType == 6) {
                             setAction(28);
-                            GameWorld.queueAction(GameWorld.skills);
+                            GameWorld.queueAction(GameWorld.activeSkill);
                             attackType = 0;
                             break;
                         }
                         if (attackType == 0) {
-                            if (GameWorld.skills == null) {
+                            if (GameWorld.activeSkill == null) {
                                 setIdle(true);
                                 attackPhase = 0;
                             }
@@ -741,7 +741,7 @@ public final class Enemy extends Npc {
                                 GameWorld.startFlash(0, 0xffffff);
                             if (animation.isLoopFinished()) {
                                 attackPhase = 1;
-                                GameWorld.queueAction(GameWorld.skills);
+                                GameWorld.queueAction(GameWorld.activeSkill);
                             }
                         } else if (attackPhase == 1) {
                             if (attackType == 1) {
@@ -807,7 +807,7 @@ public final class Enemy extends Npc {
                             if (attackType == 4)
                                 setAction(10);
                             if (animation.isLastFrame() || attackType == 4)
-                                if (attackType != 4 || GameWorld.skills == null) {
+                                if (attackType != 4 || GameWorld.activeSkill == null) {
                                     if (attackType == 3) {
                                         retryCount++;
                                         // Skill type 3 loops its animation until it has finished
@@ -849,7 +849,7 @@ public final class Enemy extends Npc {
                                 setIdle(true);
                             else
                             if (comboIndex == 4)
-                                GameWorld.queueAction(GameWorld.skills);
+                                GameWorld.queueAction(GameWorld.activeSkill);
                             if (comboIndex < 100)
                                 comboIndex++;
                         }
@@ -1006,9 +1006,9 @@ public final class Enemy extends Npc {
                             Util.randomInt(1000);
                             int summonRoll = Util.randomInt(1000);
                             int summonBonus = 0;
-                            int itemCount = GameWorld.keyItems.size();
+                            int itemCount = GameWorld.missions.size();
                             for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
-                                Scene scene = (Scene) GameWorld.keyItems.elementAt(itemIndex);
+                                Scene scene = (Scene) GameWorld.missions.elementAt(itemIndex);
                                 if (scene.priority > 0) {
                                     for (int idIndex = 0; idIndex < scene.priority; idIndex++) {
                                         if (scene.constantBytes[idIndex] != monsterDropId)

@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
 public final class GameWorld extends Component implements ActionListener {
    public static int frameCounter;
    public static TileMap camera;
-   private static byte frameDelay = 10;
-   private static byte gameState;
-   private static short arrowX;
-   private static short arrowY;
+   private static byte cameraSpeed = 10;
+   private static byte cameraMode;
+   private static short viewTileX;
+   private static short viewTileY;
    private static Actor focusSprite;
-   private static DataStream currentDialog;
+   private static DataStream cameraScript;
    private static Actor[] allSprites;// 所有
    public static Enemy player;
    public static Vector npcList = new Vector();
@@ -32,14 +32,14 @@ public final class GameWorld extends Component implements ActionListener {
    public static DataStream activeScript;
    private static DataStream nextScript;
    private static String scriptEntry;
-   private static short loadingAlpha;
+   private static short touchedBoxId;
    public static boolean locked;
    private static boolean canAttack = true;
    // Trigger areas, four entries each: script name, tile x, tile y, action name
    private static Vector triggerAreas = new Vector();
    private static byte mapTone;
-   private static short[] scrollArea = null;
-   private static String statusText = "";
+   private static short[] blockedArea = null;
+   private static String touchScriptName = "";
    private static short boundLeft;
    private static short boundTop;
    private static short boundRight;
@@ -59,10 +59,10 @@ public final class GameWorld extends Component implements ActionListener {
    private String promptText;
    private static Vector cueTexts = new Vector();
    private static byte[] cueTimers = new byte[0];
-   public static Skill skills;// 下方技能
+   public static Skill activeSkill;// 下方技能
    private static Actor touchTarget;
    public static Npc pendingNpc;
-   private static short npcTimer;
+   private static short touchedNpcId;
    private static boolean scriptPending;
    private static String lastScriptPath = "";
    private static boolean showEnemies = true;
@@ -71,12 +71,12 @@ public final class GameWorld extends Component implements ActionListener {
    private static boolean needRefresh;
    public static boolean eventSnapshot;
    private static DataStream introScript;
-   private static boolean waitingInput;
-   private static Vector pendingEvents;
+   private static boolean hurtAreasActive;
+   private static Vector hurtAreas;
    private boolean keepEventSnapshot;
-   private static DataTable overlay;
-   public static Vector keyItems = new Vector();
-   public static Vector flags = new Vector();// 标志
+   private static DataTable objectDb;
+   public static Vector missions = new Vector();
+   public static Vector onlyMissionIds = new Vector();// 标志
    private static Vector resourceIds = new Vector();
    private static int tickCount = 0;
    private static byte tremorType = 0;
@@ -189,7 +189,7 @@ public final class GameWorld extends Component implements ActionListener {
 
    public GameWorld(int x, int y) {
       super(x, y);
-      scrollArea = new short[4];
+      blockedArea = new short[4];
    }
 
    /*为对话事件增加信息*/
@@ -249,21 +249,21 @@ public final class GameWorld extends Component implements ActionListener {
    }
 
    // 参数：对话角，对话，是否远程 /* 设置对话 */
-   private void setDialog(Actor dialog, DataStream script, boolean remote) {
-      focusSprite = dialog;
-      gameState = 2;
-      initDialog(script, remote);
+   private void focusCamera(Actor target, DataStream script, boolean wait) {
+      focusSprite = target;
+      cameraMode = 2;
+      setCameraScript(script, wait);
    }
 
    // 初始化对话
-   private static void initDialog(DataStream script, boolean visible) {
-      // When visible is false, the script argument is ignored and currentDialog is cleared.
-      if (visible) {
-         GameWorld.currentDialog = script;
+   private static void setCameraScript(DataStream script, boolean wait) {
+      // When wait is false, the script argument is ignored and cameraScript is cleared.
+      if (wait) {
+         GameWorld.cameraScript = script;
          script.running = false;
          return;
       }
-      currentDialog = null;
+      cameraScript = null;
    }
 
    public static void closeMapState() {
@@ -438,10 +438,10 @@ public final class GameWorld extends Component implements ActionListener {
          if (showEnemies && !collidesWithSprites(true, x, y, w, h, enemies, true)) return false;
       } else if (state == 5) {
          if (!player.frozen && Util.intersects(x, y, w, h, player.posX - player.spriteHeight / 2, player.posY - player.frameCount, player.spriteHeight, player.frameCount)) {
-            scrollArea[0] = (short) (player.posY - player.frameCount - 1);
-            scrollArea[1] = (short) (player.posY + 1);
-            scrollArea[2] = (short) (player.posX - player.spriteHeight / 2);
-            scrollArea[3] = (short) (player.posX + player.spriteHeight / 2);
+            blockedArea[0] = (short) (player.posY - player.frameCount - 1);
+            blockedArea[1] = (short) (player.posY + 1);
+            blockedArea[2] = (short) (player.posX - player.spriteHeight / 2);
+            blockedArea[3] = (short) (player.posX + player.spriteHeight / 2);
             return false;
          }
       } else if (state == 1) return true;
@@ -462,10 +462,10 @@ public final class GameWorld extends Component implements ActionListener {
                int objX = objects[n].left << 4;
                int objY = objects[n].top << 4;
                if (Util.intersects(x, y, w, h, objX, objY, 16, 16)) {
-                  scrollArea[0] = (short) (objY - 2);
-                  scrollArea[1] = (short) (objY + 16 + 1);
-                  scrollArea[2] = (short) (objX - 1);
-                  scrollArea[3] = (short) (objX + 16 + 2);
+                  blockedArea[0] = (short) (objY - 2);
+                  blockedArea[1] = (short) (objY + 16 + 1);
+                  blockedArea[2] = (short) (objX - 1);
+                  blockedArea[3] = (short) (objX + 16 + 2);
                   if (block) {
                      String path = objects[n].path;
                      // The tile script is reloaded only when the path changes or no script is held
@@ -489,10 +489,10 @@ public final class GameWorld extends Component implements ActionListener {
             int msgX = ((Integer) triggerAreas.elementAt(n + 1)).intValue() << 4;
             int msgY = ((Integer) triggerAreas.elementAt(n + 2)).intValue() << 4;
             if (Util.intersects(x, y, w, h, msgX, msgY, 16, 16)) {
-               scrollArea[0] = (short) (msgY - 2);
-               scrollArea[1] = (short) (msgY + 16 + 1);
-               scrollArea[2] = (short) (msgX - 1);
-               scrollArea[3] = (short) (msgX + 16 + 2);
+               blockedArea[0] = (short) (msgY - 2);
+               blockedArea[1] = (short) (msgY + 16 + 1);
+               blockedArea[2] = (short) (msgX - 1);
+               blockedArea[3] = (short) (msgX + 16 + 2);
                return false;
             }
          }
@@ -531,10 +531,10 @@ public final class GameWorld extends Component implements ActionListener {
                      short[] box;
                      for (int b = 0; (box = sprite.animation.getBoxAt(b)) != null; ++b) {
                         if (Util.intersects(sprite.posX + box[0], sprite.posY + box[1], box[2], box[3], x, y, w, h)) {
-                           scrollArea[0] = (short) (sprite.posY + box[1] - 1);
-                           scrollArea[1] = (short) (sprite.posY + box[1] + box[3] + 1);
-                           scrollArea[2] = (short) (sprite.posX + box[0] - 1);
-                           scrollArea[3] = (short) (sprite.posX + box[0] + box[2] + 1);
+                           blockedArea[0] = (short) (sprite.posY + box[1] - 1);
+                           blockedArea[1] = (short) (sprite.posY + box[1] + box[3] + 1);
+                           blockedArea[2] = (short) (sprite.posX + box[0] - 1);
+                           blockedArea[3] = (short) (sprite.posX + box[0] + box[2] + 1);
                            return false;
                         }
                      }
@@ -546,10 +546,10 @@ public final class GameWorld extends Component implements ActionListener {
                         if (interact) {
                            touchTarget = sprite;
                         }
-                        scrollArea[0] = (short) (sprite.posY + box[1] - 1);
-                        scrollArea[1] = (short) (sprite.posY + box[1] + box[3] + 1);
-                        scrollArea[2] = (short) (sprite.posX + box[0] - 1);
-                        scrollArea[3] = (short) (sprite.posX + box[0] + box[2] + 1);
+                        blockedArea[0] = (short) (sprite.posY + box[1] - 1);
+                        blockedArea[1] = (short) (sprite.posY + box[1] + box[3] + 1);
+                        blockedArea[2] = (short) (sprite.posX + box[0] - 1);
+                        blockedArea[3] = (short) (sprite.posX + box[0] + box[2] + 1);
                         return false;
                      }
                   }
@@ -558,10 +558,10 @@ public final class GameWorld extends Component implements ActionListener {
                      touchTarget = sprite;
                   }
 
-                  scrollArea[0] = (short) (sprite.posY - sprite.frameCount - 3);
-                  scrollArea[1] = (short) (sprite.posY + 2);
-                  scrollArea[2] = (short) (sprite.posX - sprite.spriteHeight / 2 - 1);
-                  scrollArea[3] = (short) (sprite.posX + sprite.spriteHeight / 2 + 2);
+                  blockedArea[0] = (short) (sprite.posY - sprite.frameCount - 3);
+                  blockedArea[1] = (short) (sprite.posY + 2);
+                  blockedArea[2] = (short) (sprite.posX - sprite.spriteHeight / 2 - 1);
+                  blockedArea[3] = (short) (sprite.posX + sprite.spriteHeight / 2 + 2);
                   return false;
                }
             }
@@ -573,15 +573,15 @@ public final class GameWorld extends Component implements ActionListener {
 
    // 是否在地图区域外
    private static boolean isOutOfBounds(int x, int y) {
-      // When the point leaves the map bounds, scrollArea is filled with bottom - 1, top, right,
+      // When the point leaves the map bounds, blockedArea is filled with bottom - 1, top, right,
       // left, which is not the top, bottom, left, right order used for real obstacles.
       if (x >= boundLeft && x < boundRight && y >= boundTop && y < boundBottom) {
          return false;
       }
-      scrollArea[0] = (short) (boundBottom - 1);
-      scrollArea[1] = boundTop;
-      scrollArea[2] = boundRight;
-      scrollArea[3] = boundLeft;
+      blockedArea[0] = (short) (boundBottom - 1);
+      blockedArea[1] = boundTop;
+      blockedArea[2] = boundRight;
+      blockedArea[3] = boundLeft;
       return true;
    }
 
@@ -600,20 +600,20 @@ public final class GameWorld extends Component implements ActionListener {
             TileFrame tile;
             // 任一层中 tileX 为 0 的图块不可通行
             if ((tile = camera.getTile(layer, col, row)) != null && tile.tileX == 0) {
-               scrollArea[0] = (short) ((row << 4) - 1);
-               scrollArea[1] = (short) (row + 1 << 4);
-               scrollArea[2] = (short) (col << 4);
-               scrollArea[3] = (short) (col + 1 << 4);
+               blockedArea[0] = (short) ((row << 4) - 1);
+               blockedArea[1] = (short) (row + 1 << 4);
+               blockedArea[2] = (short) (col << 4);
+               blockedArea[3] = (short) (col + 1 << 4);
                return false;
             }
          }
 
          return true;
       } else {
-         scrollArea[0] = (short) (boundBottom - 1);
-         scrollArea[1] = boundTop;
-         scrollArea[2] = boundRight;
-         scrollArea[3] = boundLeft;
+         blockedArea[0] = (short) (boundBottom - 1);
+         blockedArea[1] = boundTop;
+         blockedArea[2] = boundRight;
+         blockedArea[3] = boundLeft;
          return false;
       }
    }
@@ -626,11 +626,11 @@ public final class GameWorld extends Component implements ActionListener {
       // Starts only when no skill is running and the player is not already in action state 3.
       // skillIndex then moves on, wrapping at the table length, so with a single entry it always
       // stays 0.
-      if (player.actionId != 3 && GameWorld.skills == null) {
-         (GameWorld.skills = new Skill(this, player)).setup(skillIds[skillIndex], null);
+      if (player.actionId != 3 && GameWorld.activeSkill == null) {
+         (GameWorld.activeSkill = new Skill(this, player)).setup(skillIds[skillIndex], null);
          skillIndex = (byte) (++skillIndex % skillIds.length);
          player.actionId = 3;
-         player.attackType = GameWorld.skills.type;
+         player.attackType = GameWorld.activeSkill.type;
          player.attackPhase = 0;
          player.idleTimer = 5;
          player.canBeHit = false;
@@ -696,11 +696,11 @@ public final class GameWorld extends Component implements ActionListener {
          // lists; the match holds for this item alone.
          boolean match = false;
          if (item.kind == 3 && !force) {
-            int sceneCount = keyItems.size();
+            int sceneCount = missions.size();
 
             for (int sceneIndex = 0; sceneIndex < sceneCount; ++sceneIndex) {
                Scene scene;
-               if ((scene = (Scene) keyItems.elementAt(sceneIndex)).kind > 0) {
+               if ((scene = (Scene) missions.elementAt(sceneIndex)).kind > 0) {
                   for (int goal = 0; goal < scene.kind; ++goal) {
                      for (int entry = 0; entry < scene.blocks[goal].length; ++entry) {
                         if (scene.blocks[goal][entry] == item.frameIndex) {
@@ -789,7 +789,7 @@ public final class GameWorld extends Component implements ActionListener {
                         // Resetting loadState to 0 stops the phase-1 input handling in update()
                         // while the script runs.
                         loadState = 0;
-                        loadingAlpha = sprite.frameIndex;
+                        touchedBoxId = sprite.frameIndex;
                         pendingScript.callMethodByName("main");
                         touchTarget = null;
                         activated = 1;
@@ -805,7 +805,7 @@ public final class GameWorld extends Component implements ActionListener {
                 Npc npc;
                 // A finished NPC is dropped without running its script.
                 if (touchTarget.speed == 1 && !(npc = (Npc) touchTarget).dead) {
-                    npcTimer = npc.frameIndex;
+                    touchedNpcId = npc.frameIndex;
                     String entry = "touch";
                     // Load the NPC's script on first touch
                     if (npc.screen == null && npc.label != null && !npc.label.equals("")) {
@@ -1389,10 +1389,10 @@ public final class GameWorld extends Component implements ActionListener {
      * The object database is opened on first use and kept for later lookups.
      */
     private static DataTable getObjectDb() {
-        if (overlay == null) {
-            overlay = Util.loadDataFile("/gamedb/obj.db");
+        if (objectDb == null) {
+            objectDb = Util.loadDataFile("/gamedb/obj.db");
         }
-        return overlay;
+        return objectDb;
     }
 
     /**
@@ -1506,12 +1506,12 @@ public final class GameWorld extends Component implements ActionListener {
                 }
                 // The region list is written only when the flag is set: a count, then four shorts
                 // for each region.
-                out.writeBoolean(waitingInput);
-                if (waitingInput) {
-                    int size = pendingEvents.size();
+                out.writeBoolean(hurtAreasActive);
+                if (hurtAreasActive) {
+                    int size = hurtAreas.size();
                     out.writeByte(size);
                     for (int index = 0; index < size; index++) {
-                        short[] region = (short[]) pendingEvents.elementAt(index);
+                        short[] region = (short[]) hurtAreas.elementAt(index);
                         out.writeShort(region[0]);
                         out.writeShort(region[1]);
                         out.writeShort(region[2]);
@@ -1597,7 +1597,7 @@ public final class GameWorld extends Component implements ActionListener {
             newTask.level = (byte) id;
             newTask.title = title;
             newTask.descriptionText = description;
-            keyItems.addElement(newTask);
+            missions.addElement(newTask);
         } else if (command.equals("setHintSite")) {
             // Both values become tile centres (tile << 4 plus 8). The hint shows for a countdown
             // of 20.
@@ -1607,11 +1607,11 @@ public final class GameWorld extends Component implements ActionListener {
             focusArrowCountdown = 20;
         } else if (command.equals("removeMission")) {
             int id = script.popInt();
-            int size = keyItems.size();
+            int size = missions.size();
             // Only the first task with this id is removed. Returning right after the removal keeps
             // the stale size from being used.
             for (int index = 0; index < size; index++) {
-                Scene task = (Scene) keyItems.elementAt(index);
+                Scene task = (Scene) missions.elementAt(index);
                 if (task.level == id) {
                     Npc npc;
                     // Before the task goes away, the mission mark on its NPC is cleared, if that
@@ -1619,7 +1619,7 @@ public final class GameWorld extends Component implements ActionListener {
                     if (task.returnCount != 0 && (npc = (Npc) findById(task.returnCount, npcList)) != null) {
                         npc.setShadow(null);
                     }
-                    keyItems.removeElementAt(index);
+                    missions.removeElementAt(index);
                     return;
                 }
             }
@@ -1736,7 +1736,7 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("setOnlyMission")) {
             // An id listed here stops setMissionNpc from creating a task for it when no task
             // exists.
-            flags.addElement(new Integer(script.popInt()));
+            onlyMissionIds.addElement(new Integer(script.popInt()));
         } else if (command.equals("addMissionEnemy")) {
             int count = script.popInt();
             int enemyType = script.popInt();
@@ -1756,18 +1756,18 @@ public final class GameWorld extends Component implements ActionListener {
             int taskId = script.popInt();
             Scene task = findMission(taskId);
             // For an unknown task, a bare task with only an id and an NPC is created, unless the
-            // id is in flags.
+            // id is in onlyMissionIds.
             if (task == null) {
-                int size = flags.size();
+                int size = onlyMissionIds.size();
                 for (int index = 0; index < size; index++) {
-                    if (((Integer) flags.elementAt(index)).intValue() == taskId) {
+                    if (((Integer) onlyMissionIds.elementAt(index)).intValue() == taskId) {
                         return;
                     }
                 }
                 Scene newTask = new Scene();
                 newTask.level = (byte) taskId;
                 newTask.returnCount = (byte) npcId;
-                keyItems.addElement(newTask);
+                missions.addElement(newTask);
                 return;
             }
             // The mark is cleared from the old NPC before the NPC id is replaced.
@@ -2138,7 +2138,7 @@ public final class GameWorld extends Component implements ActionListener {
                 }
                 task.noteText = script.popString();
                 task.level = -1;
-                keyItems.addElement(task);
+                missions.addElement(task);
         } else if (command.equals("mapToning")) {
                 mapTone = (byte) script.popInt();
         } else if (command.equals("setContinuance")) {
@@ -2149,7 +2149,7 @@ public final class GameWorld extends Component implements ActionListener {
                 // Inclusive tile spans, as in addFireArea.
                 int colCount = y + 1 - h;
                 int rowCount = x + 1 - w;
-                waitingInput = true;
+                hurtAreasActive = true;
                 short[] region = new short[4];
                 // The region is kept in pixels (tile*16). Start tile 3 becomes 48.
                 region[0] = (short) (h << 4);
@@ -2157,10 +2157,10 @@ public final class GameWorld extends Component implements ActionListener {
                 region[2] = (short) (colCount << 4);
                 region[3] = (short) (rowCount << 4);
                 // The list is created lazily, so it stays null until the first setContinuance.
-                if (pendingEvents == null) {
-                    pendingEvents = new Vector();
+                if (hurtAreas == null) {
+                    hurtAreas = new Vector();
                 }
-                pendingEvents.addElement(region);
+                hurtAreas.addElement(region);
         } else if (command.equals("addBossBox")) {
                 x = script.popInt();
                 y = script.popInt();
@@ -2342,7 +2342,7 @@ public final class GameWorld extends Component implements ActionListener {
                 savedLocked = locked;
                 locked = true;
                 loadState = 1;
-                setDialog(player, null, false);
+                focusCamera(player, null, false);
                 needEveryKey = script.popBoolean();
                 promptText = "";
                 count = script.popInt();
@@ -2423,12 +2423,12 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("playSkill")) {
                 id = script.popInt();
                 player.actionId = 3;
-                skills = new Skill(this, player);
-                skills.setup(id, null);
-                player.attackType = skills.type;
+                activeSkill = new Skill(this, player);
+                activeSkill.setup(id, null);
+                player.attackType = activeSkill.type;
                 // A skill with a nonzero lifetime gives the player 4 duration ticks, otherwise
                 // none.
-                if (skills.lifetime != 0) {
+                if (activeSkill.lifetime != 0) {
                     player.durationTicks = 4;
                 } else {
                     player.durationTicks = 0;
@@ -2438,9 +2438,9 @@ public final class GameWorld extends Component implements ActionListener {
                 x = script.popInt();
                 Enemy enemy = (Enemy) GameWorld.findById(x, enemies);
                 if (enemy != null) {
-                    skills = new Skill(this, enemy);
-                    skills.setup(id, null);
-                    queueAction(skills);
+                    activeSkill = new Skill(this, enemy);
+                    activeSkill.setup(id, null);
+                    queueAction(activeSkill);
                 } else {
                     MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(x).toString());
                 }
@@ -2455,20 +2455,20 @@ public final class GameWorld extends Component implements ActionListener {
                 x = script.popInt();
                 Npc npc = (Npc) GameWorld.findById(x, npcList);
                 if (npc != null) {
-                    skills = new Skill(this, npc);
-                    skills.setup(id, null);
-                    queueAction(skills);
+                    activeSkill = new Skill(this, npc);
+                    activeSkill.setup(id, null);
+                    queueAction(activeSkill);
                 } else {
                     MainCanvas.showMessage(new StringBuffer().append("normalNpcVector id null:").append(x).toString());
                 }
         } else if (command.equals("setSkillLayout")) {
                 id = script.popInt();
-                if (skills != null) {
-                    for (int i = 0; i < skills.sprites.length; ++i) {
-                        if (skills.sprites[i] == null)
+                if (activeSkill != null) {
+                    for (int i = 0; i < activeSkill.sprites.length; ++i) {
+                        if (activeSkill.sprites[i] == null)
                             continue;
-                        skills.sprites[i].mirrored = true;
-                        skills.sprites[i].pendingAction = (short) id;
+                        activeSkill.sprites[i].mirrored = true;
+                        activeSkill.sprites[i].pendingAction = (short) id;
                     }
                 }
         } else if (command.equals("drawPlaerState")) {
@@ -2522,27 +2522,27 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("setMapView")) {
                 x = script.popInt();
                 id = script.popInt();
-                arrowX = (short) id;
-                arrowY = (short) x;
-                gameState = 1;
-                initDialog(script, true);
+                viewTileX = (short) id;
+                viewTileY = (short) x;
+                cameraMode = 1;
+                setCameraScript(script, true);
         } else if (command.equals("setToView")) {
                 x = script.popInt();
                 id = script.popInt();
-                arrowX = (short) id;
-                arrowY = (short) x;
+                viewTileX = (short) id;
+                viewTileY = (short) x;
                 // Centres the view on the tile centre. Column 10 on a 240-wide screen gives
                 // 168-120=48.
-                int viewX = arrowX * 16 + 8 - MainCanvas.canvasWidth / 2;
-                int viewY = arrowY * 16 + 8 - MainCanvas.canvasHeight / 2;
+                int viewX = viewTileX * 16 + 8 - MainCanvas.canvasWidth / 2;
+                int viewY = viewTileY * 16 + 8 - MainCanvas.canvasHeight / 2;
                 // The view is clamped, first to the map origin and then to the far map edge.
                 viewX = Math.max(viewX, 0);
                 viewY = Math.max(viewY, 0);
                 viewX = Math.min(viewX, (camera.getCols() << 4) - MainCanvas.canvasWidth);
                 viewY = Math.min(viewY, (camera.getRows() << 4) - MainCanvas.canvasHeight);
                 camera.setViewSize(viewX, viewY);
-                gameState = 1;
-                initDialog(script, false);
+                cameraMode = 1;
+                setCameraScript(script, false);
         } else if (command.equals("addNpc")) {
                 x = script.popInt();
                 int visible = script.popInt();
@@ -2569,38 +2569,38 @@ public final class GameWorld extends Component implements ActionListener {
                 w = script.popInt();
                 addMonster(script.popInt(), w, x, y, id, customSprite);
         } else if (command.equals("getBoxId")) {
-                script.setResultInt(loadingAlpha);
+                script.setResultInt(touchedBoxId);
         } else if (command.equals("getNpcId")) {
-                script.setResultInt(npcTimer);
+                script.setResultInt(touchedNpcId);
         } else if (command.equals("setViewToEnemy")) {
-                boolean remote = script.popBoolean();
+                boolean wait = script.popBoolean();
                 id = script.popInt();
                 Actor target = GameWorld.findById(id, enemies);
                 if (target == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(id).toString());
                     return;
                 }
-                setDialog(target, script, remote);
+                focusCamera(target, script, wait);
         } else if (command.equals("setViewToNpc")) {
-                boolean remote = script.popBoolean();
+                boolean wait = script.popBoolean();
                 id = script.popInt();
                 Actor target = GameWorld.findById(id, npcList);
                 if (target == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(id).toString());
                     return;
                 }
-                setDialog(target, script, remote);
+                focusCamera(target, script, wait);
         } else if (command.equals("setViewToPlayer")) {
-                setDialog(player, script, script.popBoolean());
+                focusCamera(player, script, script.popBoolean());
         } else if (command.equals("setViewToGrid")) {
                 x = script.popInt();
                 id = script.popInt();
-                arrowX = (short) id;
-                arrowY = (short) x;
-                gameState = 1;
-                initDialog(script, true);
+                viewTileX = (short) id;
+                viewTileY = (short) x;
+                cameraMode = 1;
+                setCameraScript(script, true);
         } else if (command.equals("setCameraSpeed")) {
-                frameDelay = (byte) (x = script.popInt());
+                cameraSpeed = (byte) (x = script.popInt());
         } else if (command.equals("setNpcAction")) {
                 id = script.popInt();
                 Npc npc = (Npc) GameWorld.findById(id, npcList);
@@ -2725,7 +2725,7 @@ public final class GameWorld extends Component implements ActionListener {
                 if (Enemy.moveKeysEnabled = script.popBoolean()) {
                     locked = true;
                     loadState = 1;
-                    setDialog(player, script, false);
+                    focusCamera(player, script, false);
                 } else {
                     locked = false;
                     Enemy.moveKeysEnabled = false;
@@ -2877,11 +2877,11 @@ public final class GameWorld extends Component implements ActionListener {
                 int rowCount = x + 1 - w;
                 for (int i = 0; i < rowCount; ++i) {
                     for (int j = 0; j < colCount; ++j) {
-                        addTrigger(statusText, h + j, w + i, str);
+                        addTrigger(touchScriptName, h + j, w + i, str);
                     }
                 }
         } else if (command.equals("setTouchName")) {
-                statusText = script.popString();
+                touchScriptName = script.popString();
         } else if (command.equals("delectTouchScript")) {
                 removeTriggersByKey(script.popString());
         } else if (command.equals("hideEnemy")) {
@@ -3306,7 +3306,7 @@ public final class GameWorld extends Component implements ActionListener {
                             // map.
                             boundRight = camera.widthPx;
                             boundBottom = camera.heightPx;
-                            gameState = 0;
+                            cameraMode = 0;
                             if (activeScript != null) {
                                 activeScript.running = true;
                                 activeScript = null;
@@ -3519,12 +3519,12 @@ public final class GameWorld extends Component implements ActionListener {
                                 soundEnabled = recordStream.readBoolean();
                                 // Each continuance entry is four shorts. The count is a signed
                                 // byte, so at most 127 entries can be read.
-                                if (waitingInput = recordStream.readBoolean()) {
-                                    pendingEvents = new Vector();
+                                if (hurtAreasActive = recordStream.readBoolean()) {
+                                    hurtAreas = new Vector();
                                     byte count = recordStream.readByte();
                                     for (int i = 0; i < count; i++) {
                                         short[] rect = {recordStream.readShort(), recordStream.readShort(), recordStream.readShort(), recordStream.readShort()};
-                                        pendingEvents.addElement(rect);
+                                        hurtAreas.addElement(rect);
                                     }
                                 }
                                 mapTone = recordStream.readByte();
@@ -3775,22 +3775,22 @@ public final class GameWorld extends Component implements ActionListener {
                 // A skill is refused while the player is already in action 3, while another skill
                 // is active, or while template.offsetX is positive. offsetX is set below to
                 // activeSkill.scale, so it acts as the per-skill hold-off.
-                if ((template = PopupPanel.templates[slotIds[slot]]) == null || player.actionId == 3 || skills != null || template.offsetX > 0) {
+                if ((template = PopupPanel.templates[slotIds[slot]]) == null || player.actionId == 3 || activeSkill != null || template.offsetX > 0) {
                     break;
                 }
                 // When vibrateEnabled is false, the MP check is bypassed and no MP is spent.
                 if (player.mp >= template.computedValue || !Util.vibrateEnabled) {
-                    skills = new Skill(this, player);
-                    skills.setup(template.rowIndex, template);
-                    template.offsetX = skills.scale;
+                    activeSkill = new Skill(this, player);
+                    activeSkill.setup(template.rowIndex, template);
+                    template.offsetX = activeSkill.scale;
                     player.actionId = 3;
-                    player.attackType = skills.type;
+                    player.attackType = activeSkill.type;
                     player.attackPhase = 0;
-                    player.durationTicks = skills.lifetime == 0 ? 0 : (byte) 4;
+                    player.durationTicks = activeSkill.lifetime == 0 ? 0 : (byte) 4;
                     player.idleTimer = 5;
                     player.canBeHit = false;
                     if (Util.vibrateEnabled) {
-                        player.changeMp(-skills.delay);
+                        player.changeMp(-activeSkill.delay);
                     }
 
                 } else {
@@ -4208,9 +4208,9 @@ public final class GameWorld extends Component implements ActionListener {
 	 * Draws the progress counter of each untagged key item.
 	 */
 	private static void drawMissionProgress() {
-		int nums = keyItems.size();
+		int nums = missions.size();
 		for (int i = 0; i < nums; i++) {
-			Scene scene = (Scene) keyItems.elementAt(i);
+			Scene scene = (Scene) missions.elementAt(i);
 			// Only untagged items with progress are shown. The text is drawn twice, 1 pixel apart,
 			// to give it a shadow.
 			if (scene.noteText.equals("") && (scene.dataBytes != null)) {
@@ -4424,7 +4424,7 @@ public final class GameWorld extends Component implements ActionListener {
 		final int scrollX = Math.min(clampedX, GameWorld.boundRight - MainCanvas.canvasWidth);
 		final int scrollY = Math.min(clampedY, GameWorld.boundBottom - MainCanvas.canvasHeight);
 		GameWorld.camera.setScroll(scrollX, scrollY);
-		GameWorld.gameState = 2;
+		GameWorld.cameraMode = 2;
 		GameWorld.focusSprite = GameWorld.player;
 	}
 
@@ -4459,15 +4459,15 @@ public final class GameWorld extends Component implements ActionListener {
 			} else {
 				GameWorld.recordStream.writeBoolean(GameWorld.soundEnabled);
 			}
-			GameWorld.recordStream.writeBoolean(waitingInput);
+			GameWorld.recordStream.writeBoolean(hurtAreasActive);
 			// The list entries are written only when the preceding flag is true. Each entry is
 			// four shorts, and the count is written as one byte, so more than 255 entries would
 			// not survive.
-			if (waitingInput) {
-				final int size = GameWorld.pendingEvents.size();
+			if (hurtAreasActive) {
+				final int size = GameWorld.hurtAreas.size();
 				GameWorld.recordStream.writeByte(size);
 				for (int i = 0; i < size; ++i) {
-					final short[] region = (short[]) GameWorld.pendingEvents.elementAt(i);
+					final short[] region = (short[]) GameWorld.hurtAreas.elementAt(i);
 					GameWorld.recordStream.writeShort(region[0]);
 					GameWorld.recordStream.writeShort(region[1]);
 					GameWorld.recordStream.writeShort(region[2]);
@@ -4742,12 +4742,12 @@ public final class GameWorld extends Component implements ActionListener {
 				for (int j = 0; j < boxLabelCount; ++j) {
 					recordStoreStream.writeByte(LabelStore.boxLabels[j]);
 				}
-				final int missionCount = keyItems.size();
+				final int missionCount = missions.size();
 				// The mission and flag counts are written as single bytes, and each flag value is
 				// cut to one byte.
 				recordStoreStream.writeByte(missionCount);
 				for (int k = 0; k < missionCount; ++k) {
-					final Scene mission = (Scene) keyItems.elementAt(k);
+					final Scene mission = (Scene) missions.elementAt(k);
 					recordStoreStream.writeByte(mission.level);
 					recordStoreStream.writeUTF(mission.title);
 					recordStoreStream.writeUTF(mission.author);
@@ -4780,10 +4780,10 @@ public final class GameWorld extends Component implements ActionListener {
 					}
 					recordStoreStream.writeByte(mission.argCount);
 				}
-				final int flagCount = flags.size();
+				final int flagCount = onlyMissionIds.size();
 				recordStoreStream.writeByte(flagCount);
 				for (int i = 0; i < flagCount; ++i) {
-					recordStoreStream.writeByte(((Integer) flags.elementAt(i)).intValue());
+					recordStoreStream.writeByte(((Integer) onlyMissionIds.elementAt(i)).intValue());
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -4968,7 +4968,7 @@ public final class GameWorld extends Component implements ActionListener {
 			ex.printStackTrace();
 		}
 		try {
-			recordStoreStream.writeUTF(statusText);
+			recordStoreStream.writeUTF(touchScriptName);
 			final int triggerSlots = triggerAreas.size();
 			// triggerAreas is stored in groups of four: a string, two ints and a string. The count
 			// written is the number of groups, so any partial group left at the end is dropped.
@@ -5065,7 +5065,7 @@ public final class GameWorld extends Component implements ActionListener {
      */
     private void readEvents(RecordStoreStream rs) {
         try {
-            statusText = rs.readUTF();
+            touchScriptName = rs.readUTF();
             short count = rs.readShort();
             for (int i = 0; i < count; i++) {
                 addTrigger(rs.readUTF(), rs.readShort(), rs.readShort(), rs.readUTF());
@@ -5198,7 +5198,7 @@ public final class GameWorld extends Component implements ActionListener {
             }
             // The lists are cleared first so loading a level replaces earlier data rather than
             // adding to it.
-            keyItems.removeAllElements();
+            missions.removeAllElements();
             byte listCount = rs.readByte();
             for (int i = 0; i < listCount; i++) {
                 Scene scene = new Scene();
@@ -5238,12 +5238,12 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                 }
                 scene.argCount = rs.readByte();
-                keyItems.addElement(scene);
+                missions.addElement(scene);
             }
-            flags.removeAllElements();
+            onlyMissionIds.removeAllElements();
             listCount = rs.readByte();
             for (int i = 0; i < listCount; i++) {
-                flags.addElement(new Integer(rs.readByte()));
+                onlyMissionIds.addElement(new Integer(rs.readByte()));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -5664,10 +5664,10 @@ public final class GameWorld extends Component implements ActionListener {
     }
 
     private static Scene findMission(int missionId) {
-        int size = keyItems.size();
+        int size = missions.size();
         for (int idx = 0; idx < size; idx++) {
             Scene mission;
-            if ((mission = (Scene) keyItems.elementAt(idx)).level == missionId) {
+            if ((mission = (Scene) missions.elementAt(idx)).level == missionId) {
                 return mission;
             }
         }
@@ -5679,10 +5679,10 @@ public final class GameWorld extends Component implements ActionListener {
         if (item.kind != 3) {
             return;
         }
-        int size = keyItems.size();
+        int size = missions.size();
         for (int idx = 0; idx < size; idx++) {
             Scene mission;
-            if ((mission = (Scene) keyItems.elementAt(idx)).priority > 0) {
+            if ((mission = (Scene) missions.elementAt(idx)).priority > 0) {
                 int done = 0;
                 for (int n = 0; n < mission.priority; n++) {
                     // Every slot holding this item id moves one step, and losing an item can push
@@ -5707,7 +5707,7 @@ public final class GameWorld extends Component implements ActionListener {
                     // The mission is removed only when it has no follow-up. Otherwise it stays in
                     // the list.
                     if (mission.noteText.equals("")) {
-                        keyItems.removeElementAt(idx);
+                        missions.removeElementAt(idx);
                         return;
                     }
                     return;
@@ -5717,10 +5717,10 @@ public final class GameWorld extends Component implements ActionListener {
     }
 
     public static void checkLevelMissions(int level) {
-        int size = keyItems.size();
+        int size = missions.size();
         for (int idx = 0; idx < size; idx++) {
             Scene mission;
-            if ((mission = (Scene) keyItems.elementAt(idx)).argCount > 0 && level >= mission.argCount) {
+            if ((mission = (Scene) missions.elementAt(idx)).argCount > 0 && level >= mission.argCount) {
                 // requiredLevel is cleared before completing, so the mission is not triggered
                 // again. Only the first match is handled per call.
                 mission.argCount = 0;
@@ -5852,13 +5852,13 @@ public final class GameWorld extends Component implements ActionListener {
         // cache.
         SpriteRenderer.clearSpriteCache();
         SpriteRenderer.clearKSpriteCache();
-        waitingInput = false;
-        pendingEvents = null;
+        hurtAreasActive = false;
+        hurtAreas = null;
         deathScript = null;
         nextScript = null;
         devMode = false;
         clearBossState();
-        skills = null;
+        activeSkill = null;
         // The script engine is reset last, after every script field has been cleared.
         MainCanvas.resetDialogs();
     }
@@ -5887,17 +5887,17 @@ public final class GameWorld extends Component implements ActionListener {
         int targetX = -1;
         int targetY = -1;
         cameraFollow: {
-            if (gameState == 2) {
+            if (cameraMode == 2) {
                 if (focusSprite == null) {
                     break cameraFollow;
                 }
                 targetX = focusSprite.posX - MainCanvas.canvasWidth / 2;
                 targetY = focusSprite.posY - MainCanvas.canvasHeight / 2;
-            } else if (gameState == 1) {
+            } else if (cameraMode == 1) {
                 // Centres the screen on a 16-pixel tile: tile 5 gives 16*5+8 = 88, minus half the
                 // canvas width.
-                targetX = 16 * arrowX + 8 - MainCanvas.canvasWidth / 2;
-                targetY = 16 * arrowY + 8 - MainCanvas.canvasHeight / 2;
+                targetX = 16 * viewTileX + 8 - MainCanvas.canvasWidth / 2;
+                targetY = 16 * viewTileY + 8 - MainCanvas.canvasHeight / 2;
             }
             // 限制摄像机在地图边界内
             int clampedX = Math.max(targetX, boundLeft);
@@ -5905,8 +5905,8 @@ public final class GameWorld extends Component implements ActionListener {
             int destX = Math.min(clampedX, boundRight - MainCanvas.canvasWidth);
             int destY = Math.min(clampedY, boundBottom - MainCanvas.canvasHeight);
             // 平滑跟随（阻尼效果）
-            int stepX = Math.min(frameDelay, Math.abs(destX - camera.getViewX()) / 2);
-            int stepY = Math.min(frameDelay, Math.abs(destY - camera.getViewY()) / 2);
+            int stepX = Math.min(cameraSpeed, Math.abs(destX - camera.getViewX()) / 2);
+            int stepY = Math.min(cameraSpeed, Math.abs(destY - camera.getViewY()) / 2);
             int scrollX = 0;
             int scrollY = 0;
             if (camera.getViewY() < destY) {
@@ -5923,9 +5923,9 @@ public final class GameWorld extends Component implements ActionListener {
             camera.scrollBy(scrollX, scrollY);
             // 到达目标位置后关闭对话
             if (camera.getViewX() == destX && camera.getViewY() == destY
-                    && currentDialog != null) {
-                currentDialog.running = true;
-                currentDialog = null;
+                    && cameraScript != null) {
+                cameraScript.running = true;
+                cameraScript = null;
             }
         }
 
@@ -6049,10 +6049,10 @@ public final class GameWorld extends Component implements ActionListener {
         }
 
         // 6. 持续伤害区域碰撞检测
-        if (waitingInput) {
-            int areaCount = pendingEvents.size();
+        if (hurtAreasActive) {
+            int areaCount = hurtAreas.size();
             for (int idx = 0; idx < areaCount; idx++) {
-                short[] area = (short[]) pendingEvents.elementAt(idx);
+                short[] area = (short[]) hurtAreas.elementAt(idx);
                 // Only the first overlapping area can hit in a frame, because canBeHit is cleared
                 // on the first hit and checked for the later areas.
                 if (player.canBeHit && Util.intersects(player.posX, player.posY, 1, 1,
@@ -6139,9 +6139,9 @@ public final class GameWorld extends Component implements ActionListener {
                         if (enemy.stateTimer == 0) {
                             // 计入任务击杀数
                             short enemyType = enemy.frameIndex;
-                            int missionCount = keyItems.size();
+                            int missionCount = missions.size();
                             for (int missionIdx = 0; missionIdx < missionCount; missionIdx++) {
-                                Scene mission = (Scene) keyItems.elementAt(missionIdx);
+                                Scene mission = (Scene) missions.elementAt(missionIdx);
                                 if (mission.kind > 0) {
                                     int done = 0;
                                     for (int goal = 0; goal < mission.kind; goal++) {
@@ -6167,7 +6167,7 @@ public final class GameWorld extends Component implements ActionListener {
                                             mission.codeBytes = null;
                                         }
                                         if (mission.noteText.equals("")) {
-                                            keyItems.removeElementAt(missionIdx);
+                                            missions.removeElementAt(missionIdx);
                                         }
                                         break;
                                     }
@@ -7344,11 +7344,11 @@ public final class GameWorld extends Component implements ActionListener {
         for (int idx = size - 1; idx >= 0; idx--) {
             Npc npc;
             if ((npc = (Npc) npcList.elementAt(idx)) != null && !isOffScreen(npc)) {
-                int itemCount = keyItems.size();
+                int itemCount = missions.size();
                 for (int itemIdx = 0; itemIdx < itemCount; itemIdx++) {
                     // Key item checks only run on every tenth call, counted by npcCheckTick.
                     if (npcCheckTick % 10 == 0) {
-                        Scene mission = (Scene) keyItems.elementAt(itemIdx);
+                        Scene mission = (Scene) missions.elementAt(itemIdx);
                         if (npc.frameIndex == mission.returnCount) {
                             if (npc.shadow == null) {
                                 npc.setShadow(SpriteRenderer.getKSprite("/taohao.sprite", "/taohao.png"));
@@ -7493,11 +7493,11 @@ public final class GameWorld extends Component implements ActionListener {
         int enemyIdx;
         // A finished skill releases its caster back to AI when the caster was held in action 3 by
         // it.
-        if (GameWorld.skills != null && !GameWorld.skills.active) {
-            if (GameWorld.skills.caster.speed != 1 && GameWorld.skills.caster.actionId == 3)
-                GameWorld.skills.caster.setIdle(true);
+        if (GameWorld.activeSkill != null && !GameWorld.activeSkill.active) {
+            if (GameWorld.activeSkill.caster.speed != 1 && GameWorld.activeSkill.caster.actionId == 3)
+                GameWorld.activeSkill.caster.setIdle(true);
 
-            GameWorld.skills = null;
+            GameWorld.activeSkill = null;
         }
         int size;
         for (int idx = (size = GameWorld.skillEffects.size()) - 1; idx >= 0; idx--) {
@@ -7506,11 +7506,11 @@ public final class GameWorld extends Component implements ActionListener {
             if (!(skill = (Skill) GameWorld.skillEffects.elementAt(idx)).active) {
                 needRefresh = true;
                 GameWorld.skillEffects.removeElementAt(idx);
-                if (skill == GameWorld.skills) {
-                    if (skill.caster.speed != 1 && GameWorld.skills.caster.actionId == 3)
-                        GameWorld.skills.caster.setIdle(true);
+                if (skill == GameWorld.activeSkill) {
+                    if (skill.caster.speed != 1 && GameWorld.activeSkill.caster.actionId == 3)
+                        GameWorld.activeSkill.caster.setIdle(true);
 
-                    GameWorld.skills = null;
+                    GameWorld.activeSkill = null;
                 }
             } else if (skill.caster.actionId != 5 && skill.caster != null) {
                 if (skill.caster.equals(GameWorld.player)) {

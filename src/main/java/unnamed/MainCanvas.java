@@ -983,8 +983,8 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             GameWorld.slotIds = new byte[4];
             PopupPanel.templates = null;
             PopupPanel.clearData();
-            GameWorld.keyItems.removeAllElements();
-            GameWorld.flags.removeAllElements();
+            GameWorld.missions.removeAllElements();
+            GameWorld.onlyMissionIds.removeAllElements();
             GameWorld.frameCounter = 0;
             LabelStore.reset();
          } else if(action.equals("addSpriteLogo")) {

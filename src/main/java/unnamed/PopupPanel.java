@@ -324,7 +324,7 @@ public final class PopupPanel extends Component implements ActionListener {
                 }
                 break;
             case PAGE_MISSION:
-                row = move(row, GameWorld.keyItems.size(), 1);
+                row = move(row, GameWorld.missions.size(), 1);
                 break;
             case PAGE_SAVE:
                 row = move(row, 3, 1);
@@ -469,14 +469,14 @@ public final class PopupPanel extends Component implements ActionListener {
                 }
                 break;
             case PAGE_MISSION:
-                int count = GameWorld.keyItems.size();
+                int count = GameWorld.missions.size();
                 if (count > 0) {
                     String[] names = new String[count];
                     for (int i = 0; i < count; i++) {
-                        names[i] = ((Scene)GameWorld.keyItems.elementAt(i)).title;
+                        names[i] = ((Scene)GameWorld.missions.elementAt(i)).title;
                     }
                     drawList(names, y);
-                    Util.drawText(((Scene)GameWorld.keyItems.elementAt(row)).descriptionText, left + 12, y + 5 * ROW + 4, panelWidth - 24, 20, 16777215);
+                    Util.drawText(((Scene)GameWorld.missions.elementAt(row)).descriptionText, left + 12, y + 5 * ROW + 4, panelWidth - 24, 20, 16777215);
                 }
                 break;
             case PAGE_MAP:

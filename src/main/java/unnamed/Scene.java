@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Plain data record; text fields start as empty strings, so they are non-null until assigned.
- * As a mission (GameWorld.keyItems): level id, returnCount NPC id, argCount required player level,
+ * As a mission (GameWorld.missions): level id, returnCount NPC id, argCount required player level,
  * title/author/descriptionText (goal markers #, @, *)/noteText (empty: dropped when done),
  * versionText finish script, enabled done; kind enemy goals: blocks enemy types, dataBytes kills,
  * codeBytes kills needed; priority item goals: constantBytes item ids, labelBytes held, typeBytes

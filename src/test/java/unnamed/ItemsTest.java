@@ -82,8 +82,8 @@ public class ItemsTest {
         // The elder gives the mission: two slimes, then a herb.
         touch((Actor) GameWorld.findById(1, GameWorld.npcList));
         closeSay(); // two lines, the question (fire takes "Yes"), the thanks
-        assertEquals(1, GameWorld.keyItems.size());
-        Scene slimes = (Scene) GameWorld.keyItems.elementAt(0);
+        assertEquals(1, GameWorld.missions.size());
+        Scene slimes = (Scene) GameWorld.missions.elementAt(0);
         assertEquals("Slimes", slimes.title);
 
         // The menu's pages show what is held: the list, the bag, the equipment (where the sword
@@ -123,7 +123,7 @@ public class ItemsTest {
         }
         closeSay();
         assertEquals(1, LabelStore.labels[12]);
-        assertEquals("Herb", ((Scene) GameWorld.keyItems.elementAt(0)).title);
+        assertEquals("Herb", ((Scene) GameWorld.missions.elementAt(0)).title);
         // A herb lies at the feet, as map_addGoods puts one, and fire picks it up: the mission
         // ends with its reward.
         GameEvent herb = GameEvent.create(3, 1, 0);
@@ -132,7 +132,7 @@ public class ItemsTest {
         Host.press(FIRE);
         closeSay();
         assertEquals(2, LabelStore.labels[12]);
-        assertEquals(0, GameWorld.keyItems.size());
+        assertEquals(0, GameWorld.missions.size());
         assertEquals(0, GameEvent.countItems(3, 1));
         assertEquals(money + 200, GameEvent.totalCount);
     }

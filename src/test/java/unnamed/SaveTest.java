@@ -26,7 +26,7 @@ public class SaveTest {
         p.changeHp(-30);
         Host.command("addMission", 1, "Slimes", "Defeat two slimes");
         Host.command("addMissionEnemy", 1, 1, 2);
-        ((Scene) GameWorld.keyItems.lastElement()).dataBytes[0] = 1;
+        ((Scene) GameWorld.missions.lastElement()).dataBytes[0] = 1;
         p.setPosition(104, 88);
 
         // The in-game menu: the save page (sixth entry), slot 1.
@@ -125,8 +125,8 @@ public class SaveTest {
             }
             b.append(" |");
         }
-        for (int i = 0; i < GameWorld.keyItems.size(); i++) {
-            Scene s = (Scene) GameWorld.keyItems.elementAt(i);
+        for (int i = 0; i < GameWorld.missions.size(); i++) {
+            Scene s = (Scene) GameWorld.missions.elementAt(i);
             b.append(" mission ").append(s.title).append(Arrays.toString(s.dataBytes)).append('/').append(Arrays.toString(s.codeBytes));
         }
         b.append(" labels ").append(Arrays.hashCode(LabelStore.labels)).append(" music ").append(MainCanvas.musicPath)
