@@ -486,7 +486,7 @@ public final class Enemy extends Npc {
                     if (GameWorld.activeSkill == null) {
                         GameWorld.activeSkill = new Skill(owner, this);
                         GameWorld.activeSkill.setup(10, null);
-                        GameWorld.queueAction(GameWorld.activeSkill);
+                        GameWorld.queueSkill(GameWorld.activeSkill);
                     }
                 }
             idleTimer = 20;
@@ -709,7 +709,7 @@ public final class Enemy extends Npc {
                     if (enemyKind == 0) {
                         if (attackType == 6) {
                             setAction(28);
-                            GameWorld.queueAction(GameWorld.activeSkill);
+                            GameWorld.queueSkill(GameWorld.activeSkill);
                             attackType = 0;
                             break;
                         }
@@ -741,7 +741,7 @@ public final class Enemy extends Npc {
                                 GameWorld.startFlash(0, 0xffffff);
                             if (animation.isLoopFinished()) {
                                 attackPhase = 1;
-                                GameWorld.queueAction(GameWorld.activeSkill);
+                                GameWorld.queueSkill(GameWorld.activeSkill);
                             }
                         } else if (attackPhase == 1) {
                             if (attackType == 1) {
@@ -849,7 +849,7 @@ public final class Enemy extends Npc {
                                 setIdle(true);
                             else
                             if (comboIndex == 4)
-                                GameWorld.queueAction(GameWorld.activeSkill);
+                                GameWorld.queueSkill(GameWorld.activeSkill);
                             if (comboIndex < 100)
                                 comboIndex++;
                         }
@@ -1035,7 +1035,7 @@ public final class Enemy extends Npc {
                                 }
                                 if (summonId != -1)
                                     drop.selected = true;
-                                GameWorld.addSprite(drop);
+                                GameWorld.addGroundItem(drop);
                             }
                             Util.randomInt(1000);
                             if (bodyDropIds != null)
@@ -1054,7 +1054,7 @@ public final class Enemy extends Npc {
                                             drop.posX = posX;
                                             drop.posY = posY;
                                         }
-                                        GameWorld.addSprite(drop);
+                                        GameWorld.addGroundItem(drop);
                                     }
                                 }
                             int hpRoll = Util.randomInt(1000);
@@ -1069,7 +1069,7 @@ public final class Enemy extends Npc {
                                     drop.posX = posX;
                                     drop.posY = posY;
                                 }
-                                GameWorld.addSprite(drop);
+                                GameWorld.addGroundItem(drop);
                             }
                             int rollA = Util.randomInt(1000);
                             if (dropItemA != 0 && rollA < dropChanceA * GameEvent.frameSpan * globalScale) {
@@ -1082,7 +1082,7 @@ public final class Enemy extends Npc {
                                     drop.posX = posX;
                                     drop.posY = posY;
                                 }
-                                GameWorld.addSprite(drop);
+                                GameWorld.addGroundItem(drop);
                             }
                             int rollB = Util.randomInt(1000);
                             if (dropItemB != 0 && rollB < dropChanceB * GameEvent.frameSpan * globalScale) {
@@ -1095,7 +1095,7 @@ public final class Enemy extends Npc {
                                     drop.posX = posX;
                                     drop.posY = posY;
                                 }
-                                GameWorld.addSprite(drop);
+                                GameWorld.addGroundItem(drop);
                             }
                             // Drops C and D reuse drop B's roll instead of drawing their own, so
                             // their chances are correlated with drop B.
@@ -1109,7 +1109,7 @@ public final class Enemy extends Npc {
                                     drop.posX = posX;
                                     drop.posY = posY;
                                 }
-                                GameWorld.addSprite(drop);
+                                GameWorld.addGroundItem(drop);
                             }
                             if (dropItemD != 0 && rollB < dropChanceD * GameEvent.frameSpan * globalScale) {
                                 GameEvent drop = GameEvent.create(8, dropItemD, 0);
@@ -1121,7 +1121,7 @@ public final class Enemy extends Npc {
                                     drop.posX = posX;
                                     drop.posY = posY;
                                 }
-                                GameWorld.addSprite(drop);
+                                GameWorld.addGroundItem(drop);
                             }
                         } else
                         if (summonId >= 0) {
@@ -1135,7 +1135,7 @@ public final class Enemy extends Npc {
                                 drop.posX = posX;
                                 drop.posY = posY;
                             }
-                            GameWorld.addSprite(drop);
+                            GameWorld.addGroundItem(drop);
                         }
                     } else {
                         stateTimer = 0;

@@ -622,7 +622,7 @@ public final class GameWorld extends Component implements ActionListener {
       return Util.intersects(sprite1.posX - sprite1.spriteHeight / 2, sprite1.posY - sprite1.frameCount, sprite1.spriteHeight, sprite1.frameCount, sprite2.posX - sprite2.spriteHeight / 2, sprite2.posY - sprite2.frameCount, sprite2.spriteHeight, sprite2.frameCount);
    }
 
-   private void startSkillPanel() {
+   private void playKillSkill() {
       // Starts only when no skill is running and the player is not already in action state 3.
       // skillIndex then moves on, wrapping at the table length, so with a single entry it always
       // stays 0.
@@ -645,7 +645,7 @@ public final class GameWorld extends Component implements ActionListener {
    }
 
    // 右软键：打开游戏内暂停菜单
-   public static void runEvent(String name) {
+   public static void openPauseMenu(String name) {
       MainCanvas.showDepotMenu();
    }
 
@@ -1148,7 +1148,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 if (FlagSet.testAndClear(4)) {
                                     // This shortcut needs player level 5 or higher.
                                     if (keyNum1Enabled && player.level >= 5) {
-                                        this.startSkillPanel();
+                                        this.playKillSkill();
                                     }
                                 } else if (FlagSet.testAndClear(262144)) {
                                     MainCanvas.showBuyMenu();
@@ -1159,7 +1159,7 @@ public final class GameWorld extends Component implements ActionListener {
                                     player.setIdle(false);
                                 } else if (FlagSet.testAndClear(524288)) {
                                     player.setIdle(false);
-                                    GameWorld.runEvent("init");
+                                    GameWorld.openPauseMenu("init");
                                 } else if (FlagSet.testAndClear(16)) {
                                     player.setIdle(false);
                                     MainCanvas.showBuyMenu();
@@ -1168,7 +1168,7 @@ public final class GameWorld extends Component implements ActionListener {
                             }
                             if (FlagSet.isSet(131136)) {
                                 if (inputLocked) {
-                                    this.startSkillPanel();
+                                    this.playKillSkill();
                                     break;
                                 }
                                 // Attacks start only when nothing was interacted with; while
@@ -1243,7 +1243,7 @@ public final class GameWorld extends Component implements ActionListener {
                             }
                             if (inputLocked) {
                                 if (FlagSet.hasAnyFlag()) {
-                                    this.startSkillPanel();
+                                    this.playKillSkill();
                                 } else {
                                     player.setIdle(false);
                                 }
@@ -1403,12 +1403,12 @@ public final class GameWorld extends Component implements ActionListener {
     public final void onAction(DataStream script, String command) {
         if (command.startsWith("api1")) {
             if (command.equals("api1_setShortcut")) {
-                int first = script.popInt();
-                int second = script.popInt();
-                int third = script.popInt();
-                setSkillSlot(third, second, first, true);
+                int id = script.popInt();
+                int kind = script.popInt();
+                int slot = script.popInt();
+                setSkillSlot(slot, kind, id, true);
             } else if (command.equals("api1_playKillskill")) {
-                startSkillPanel();
+                playKillSkill();
             } else if (command.equals("api1_isRevive")) {
                 GameWorld.player.canAct = script.popBoolean();
             } else if (command.equals("api1_getImage")) {
@@ -1844,9 +1844,9 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("setCanAttack")) {
             canAttack = script.popBoolean();
         } else if (command.equals("setMachinery")) {
-            int first = script.popInt();
-            int second = script.popInt();
-            int third = script.popInt();
+            int animationId = script.popInt();
+            int jobId = script.popInt();
+            int weaponItemId = script.popInt();
             int eventId = script.popInt();
             Enemy enemy = null;
             // The search runs from the end of the list, so the last enemy added with this event id
@@ -1862,14 +1862,14 @@ public final class GameWorld extends Component implements ActionListener {
                 MainCanvas.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(eventId).toString());
                 return;
             }
-            enemy.setEquipment(third, second, first);
+            enemy.setEquipment(weaponItemId, jobId, animationId);
         } else if (command.equals("searchWay")) {
-            int first = script.popInt();
-            int second = script.popInt();
+            int y = script.popInt();
+            int x = script.popInt();
             // The player walks a path to the target, and the script is kept in activeScript so it can
             // go on when the walk ends.
             GameWorld.player.chasing = true;
-            GameWorld.player.setTarget(second, first);
+            GameWorld.player.setTarget(x, y);
             GameWorld.player.actionId = 40;
             script.running = false;
             activeScript = script;
@@ -1891,13 +1891,13 @@ public final class GameWorld extends Component implements ActionListener {
             }
             GameWorld.player.pendingAction = (short) layer;
         } else if (command.equals("setNpcCollision")) {
-            int first = script.popInt();
-            int second = script.popInt();
+            int height = script.popInt();
+            int width = script.popInt();
             Npc npc = (Npc) findById(script.popInt(), npcList);
             if (npc != null) {
                 // The first value becomes the height and the second the width.
-                npc.spriteHeight = (short) second;
-                npc.frameCount = (short) first;
+                npc.spriteHeight = (short) width;
+                npc.frameCount = (short) height;
             }
         } else if (command.equals("setMultiple")) {
             Enemy.globalScale = (byte) script.popInt();
@@ -1981,7 +1981,7 @@ public final class GameWorld extends Component implements ActionListener {
                 item.setPosition(x, itemY);
                 item.offsetX = (short) x;
                 item.offsetY = (short) itemY;
-                addSprite(item);
+                addGroundItem(item);
         } else if (command.equals("isMinusMp")) {
                 Util.vibrateEnabled = script.popBoolean();
         } else if (command.equals("setBldgTarget")) {
@@ -2043,13 +2043,13 @@ public final class GameWorld extends Component implements ActionListener {
                         // same convention used for single placements.
                         cellX = ((firstCol + col) << 4) + 8;
                         cellY = (firstRow + row + 1) << 4;
-                        int z = depth;
+                        int cellDepth = depth;
                         // A depth of -1 means the last building argument takes this cell's own
                         // pixel y.
                         if (depth == -1) {
-                            z = cellY;
+                            cellDepth = cellY;
                         }
-                        placeBuilding(BlinkingSprite.MODE_DONE, extra, key, label, "", cellX, cellY, frame, z);
+                        placeBuilding(BlinkingSprite.MODE_DONE, extra, key, label, "", cellX, cellY, frame, cellDepth);
                     }
                 }
         } else if (command.equals("setRepetitionSite")) {
@@ -2440,7 +2440,7 @@ public final class GameWorld extends Component implements ActionListener {
                 if (enemy != null) {
                     activeSkill = new Skill(this, enemy);
                     activeSkill.setup(id, null);
-                    queueAction(activeSkill);
+                    queueSkill(activeSkill);
                 } else {
                     MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(x).toString());
                 }
@@ -2457,7 +2457,7 @@ public final class GameWorld extends Component implements ActionListener {
                 if (npc != null) {
                     activeSkill = new Skill(this, npc);
                     activeSkill.setup(id, null);
-                    queueAction(activeSkill);
+                    queueSkill(activeSkill);
                 } else {
                     MainCanvas.showMessage(new StringBuffer().append("normalNpcVector id null:").append(x).toString());
                 }
@@ -3672,7 +3672,7 @@ public final class GameWorld extends Component implements ActionListener {
      * Every added event gets a fixed 16x8 size, and needRefresh marks the animation list as
      * changed.
      */
-    public static void addSprite(GameEvent event) {
+    public static void addGroundItem(GameEvent event) {
         event.spriteHeight = 16;
         event.frameCount = 8;
         groundItems.addElement(event);
@@ -3728,7 +3728,7 @@ public final class GameWorld extends Component implements ActionListener {
      */
     private void useSkillSlot(int slot) {
         if (inputLocked) {
-            startSkillPanel();
+            playKillSkill();
             return;
         }
         switch (slotKinds[slot]) {
@@ -6290,7 +6290,7 @@ public final class GameWorld extends Component implements ActionListener {
                                             }
                                             if (enemy.animation.isLastFrame()) {
                                                 enemy.attackPhase = 1;
-                                                queueAction(bossSkill);
+                                                queueSkill(bossSkill);
                                                 enemy.setAction(1 + enemy.spriteWidth);
                                             }
                                             break;
@@ -6496,7 +6496,7 @@ public final class GameWorld extends Component implements ActionListener {
                                             enemy.itemData[enemy.attackVariant++ % enemy.itemData.length], null);
                                 }
                                 enemy.attackPhase = 1;
-                                queueAction(enemy.skill);
+                                queueSkill(enemy.skill);
                             } else if (enemy.attackPhase == 1 && !enemy.skill.active) {
                                 enemy.skill = null;
                                 enemy.actionId = 0;
@@ -6735,7 +6735,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 }
                             }
                         } else {
-                            updateStrike(enemy, 20);
+                            updatePatrol(enemy, 20);
                         }
                     } else if (enemy.enemyKind == 6) {
                         updateMonsterAI(enemy, enemy.levelOnes, player.posX, player.posY);
@@ -6813,7 +6813,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 }
                             } else {
                                 enemy.hasRetreated = false;
-                                updateStrike(enemy, 20);
+                                updatePatrol(enemy, 20);
                             }
                         }
                     } else if (enemy.enemyKind == 4) {
@@ -6828,7 +6828,7 @@ public final class GameWorld extends Component implements ActionListener {
                             }
                         }
                     } else if (enemy.enemyKind == 5) {
-                        updateWander(enemy, slotPositions[slot][0], slotPositions[slot][1]);
+                        updateHopping(enemy, slotPositions[slot][0], slotPositions[slot][1]);
                     } else if (enemy.enemyKind == 8) {
                         if (enemy.actionId != 5) {
                             if (enemy.actionId == 0) {
@@ -7335,7 +7335,7 @@ public final class GameWorld extends Component implements ActionListener {
         particle.offsetY = (short) (originY + Util.randomRange(16, 32));
         particle.loaded = true;
         particle.direction = 2;
-        addSprite(particle);
+        addGroundItem(particle);
     }
 
     private void updateNpcs() {
@@ -7400,10 +7400,10 @@ public final class GameWorld extends Component implements ActionListener {
         // A stunned enemy does nothing this tick.
         if (enemy.lastAction > 0) return;
         if (enemy.actionId == 0 || enemy.actionId == 1) {
-            // When the player is dead or out of range, the enemy stops chasing and updateStrike
+            // When the player is dead or out of range, the enemy stops chasing and updatePatrol
             // takes over.
             if (player.frozen || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
-                updateStrike(enemy, 2);
+                updatePatrol(enemy, 2);
                 return;
             }
             boolean startAttack = false;
@@ -8023,7 +8023,7 @@ public final class GameWorld extends Component implements ActionListener {
     /**
      * Skills queued here are kept apart from the actor effects. showMap is raised for both.
      */
-    public static void queueAction(Skill skill) {
+    public static void queueSkill(Skill skill) {
         skillEffects.addElement(skill);
         needRefresh = true;
     }
@@ -8053,10 +8053,10 @@ public final class GameWorld extends Component implements ActionListener {
             // chasing. Type 7 waits 100 extra ticks between patrol moves, others 20.
             if (player.frozen || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
                 if (enemy.enemyKind == 7) {
-                    updateStrike(enemy, 100);
+                    updatePatrol(enemy, 100);
                     return;
                 }
-                updateStrike(enemy, 20);
+                updatePatrol(enemy, 20);
                 return;
             }
             if (enemy.enemyKind == 7) {
@@ -8162,7 +8162,7 @@ public final class GameWorld extends Component implements ActionListener {
      * Patrol around (targetX, targetY). The enemy walks for waitLimit ticks, then pauses for delay
      * more ticks before choosing the next move.
      */
-    private static void updateStrike(Enemy enemy, int delay) {
+    private static void updatePatrol(Enemy enemy, int delay) {
         enemy.attackCounter = Enemy.maxAttackTicks;
 
         if (enemy.stateTimer > enemy.idleTime + delay) {
@@ -8213,7 +8213,7 @@ public final class GameWorld extends Component implements ActionListener {
      * Hopping enemies. Phase 0 idles or aims, phase 1 is a 5-tick hop, and phase 2 is a dash of up
      * to 10 ticks toward (targetX, targetY).
      */
-    private static void updateWander(Enemy enemy, int targetX, int targetY) {
+    private static void updateHopping(Enemy enemy, int targetX, int targetY) {
         if (enemy.actionId == 5) {
             return;
         }

@@ -130,7 +130,7 @@ public final class PopupPanel extends Component implements ActionListener {
     public static void onBagFull(GameEvent item) {
         MainCanvas.showSubtitle("背包已满", 1000, 500);
         item.setPosition(GameWorld.player.posX, GameWorld.player.posY);
-        GameWorld.addSprite(item);
+        GameWorld.addGroundItem(item);
     }
 
     public final void setSize(int w, int h) {

@@ -128,7 +128,7 @@ public class ItemsTest {
         // ends with its reward.
         GameEvent herb = GameEvent.create(3, 1, 0);
         herb.setPosition(player.posX, player.posY);
-        GameWorld.addSprite(herb);
+        GameWorld.addGroundItem(herb);
         Host.press(FIRE);
         closeSay();
         assertEquals(2, LabelStore.labels[12]);
