@@ -5580,10 +5580,9 @@ public final class GameWorld extends Component implements ActionListener {
     }
 
     private static Enemy findMonsterById(int id) {
-        int size;
         // The search runs from the newest monster back, so a later one with the same id is found
         // first.
-        for (int idx = (size = enemies.size()) - 1; idx >= 0; idx--) {
+        for (int idx = enemies.size() - 1; idx >= 0; idx--) {
             Enemy monster;
             if ((monster = (Enemy) enemies.elementAt(idx)).frameIndex == id) {
                 return monster;
@@ -5768,11 +5767,10 @@ public final class GameWorld extends Component implements ActionListener {
 
     private static void showMonsterEmote(int id, int frame) {
         Enemy monster = null;
-        int size;
         // The loop stops on the first match from the back. If nothing matches, monster still holds
         // the last one checked, the first in the list, and that one gets the emote. With an empty
         // list it stays null.
-        for (int idx = (size = enemies.size()) - 1; idx >= 0 && (monster = (Enemy) enemies.elementAt(idx)).frameIndex != id; idx--) {}
+        for (int idx = enemies.size() - 1; idx >= 0 && (monster = (Enemy) enemies.elementAt(idx)).frameIndex != id; idx--) {}
         if (monster != null) {
             monster.setLookSprite(SpriteRenderer.getKSprite("/look.sprite", "/look.png"));
             monster.setLookAction(frame);
@@ -5786,8 +5784,7 @@ public final class GameWorld extends Component implements ActionListener {
 
     // Remembers a resource id once so that it can be released when the scene is reset.
     private static void registerResource(int id) {
-        int size;
-        for (int idx = (size = resourceIds.size()) - 1; idx >= 0; idx--) {
+        for (int idx = resourceIds.size() - 1; idx >= 0; idx--) {
             String entry;
             // Ids are stored as decimal strings, and resetScene parses them back with
             // Integer.parseInt, so both sides must keep that form.
@@ -7169,9 +7166,8 @@ public final class GameWorld extends Component implements ActionListener {
 
 
     private static void updateActorCollisions() {
-        int size;
         // The list is walked from the end so removals by index do not skip elements.
-        for (int idx = (size = mapObjects.size()) - 1; idx >= 0; idx--) {
+        for (int idx = mapObjects.size() - 1; idx >= 0; idx--) {
             Actor actor;
             if ((actor = (Actor) mapObjects.elementAt(idx)) != null) {
                 if (actor.frameIndex == 1) {
@@ -7218,8 +7214,7 @@ public final class GameWorld extends Component implements ActionListener {
     }
 
     private void updateBuildings() {
-        int size;
-        for (int idx = (size = buildingList.size()) - 1; idx >= 0; idx--) {
+        for (int idx = buildingList.size() - 1; idx >= 0; idx--) {
             BlinkingSprite building;
             if ((building = (BlinkingSprite) buildingList.elementAt(idx)) != null) {
                 if (building.ticks == BlinkingSprite.MODE_SHOW) {
@@ -7373,8 +7368,7 @@ public final class GameWorld extends Component implements ActionListener {
     }
 
     private static void moveGroundItems() {
-        int size;
-        for (int idx = (size = groundItems.size()) - 1; idx >= 0; idx--) {
+        for (int idx = groundItems.size() - 1; idx >= 0; idx--) {
             GameEvent item;
             // A target of 0 on either axis means the animation has no destination and is not
             // moved.
@@ -7499,8 +7493,7 @@ public final class GameWorld extends Component implements ActionListener {
 
             GameWorld.activeSkill = null;
         }
-        int size;
-        for (int idx = (size = GameWorld.skillEffects.size()) - 1; idx >= 0; idx--) {
+        for (int idx = GameWorld.skillEffects.size() - 1; idx >= 0; idx--) {
             Skill skill;
             // Finished skills are removed here and needRefresh is set.
             if (!(skill = (Skill) GameWorld.skillEffects.elementAt(idx)).active) {
