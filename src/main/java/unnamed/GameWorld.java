@@ -4240,7 +4240,7 @@ public final class GameWorld extends Component implements ActionListener {
 	private static void drawHud(int x, int y, String name, int health, int maxHealth, int fullWidth, int color) {
 		int height = 16 + MainCanvas.fontHeight;
 		int i = 0;
-		// The background is four horizontal bands, each one shades fixed step lighter in colour value
+		// The background is four horizontal bands, each one a fixed step lighter in colour value
 		// than the one above it.
 		for (; i < 4; i++) {
 			SpriteRenderer.queueRect((byte) 1, x - 4 + 1, 5 + i * (height / 4), fullWidth + 8 - 2, height / 4,

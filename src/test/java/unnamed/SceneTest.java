@@ -87,7 +87,7 @@ public class SceneTest {
         assertTrue("the wipe", waitFor(MainCanvas.class, "effectDialog", scene));
         assertTrue("key prompt", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return get(MainCanvas.mapView, "dialogScript") == scene;
+                return get(MainCanvas.mapView, "hookScript") == scene;
             }
         }));
         // Issue 24: the enemies stand still through the scene, the prompt too. A slime just below
@@ -101,11 +101,11 @@ public class SceneTest {
         assertEquals(GameWorld.player.posY + 20, slime.posY);
         Host.press(KEY0 + 4); // another key only repeats the prompt
         Thread.sleep(300);
-        assertSame(scene, get(MainCanvas.mapView, "dialogScript"));
+        assertSame(scene, get(MainCanvas.mapView, "hookScript"));
         Host.press(KEY0 + 5);
         assertTrue("key 5 ends the prompt", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return get(MainCanvas.mapView, "dialogScript") == null && DialogBox.active2;
+                return get(MainCanvas.mapView, "hookScript") == null && DialogBox.active2;
             }
         }));
         for (int i = 0; i < 10 && DialogBox.active2; i++) {
