@@ -483,10 +483,10 @@ public final class Enemy extends Npc {
                 else {
                     hp = maxHp;
                     mp = maxMp;
-                    if (GameWorld.skills == null) {
-                        GameWorld.skills = new Skill(owner, this);
-                        GameWorld.skills.setup(10, null);
-                        GameWorld.queueAction(GameWorld.skills);
+                    if (GameWorld.activeSkill == null) {
+                        GameWorld.activeSkill = new Skill(owner, this);
+                        GameWorld.activeSkill.setup(10, null);
+                        GameWorld.queueSkill(GameWorld.activeSkill);
                     }
                 }
             idleTimer = 20;
@@ -709,12 +709,12 @@ public final class Enemy extends Npc {
                     if (enemyKind == 0) {
                         if (attackType == 6) {
                             setAction(28);
-                            GameWorld.queueAction(GameWorld.skills);
+                            GameWorld.queueSkill(GameWorld.activeSkill);
                             attackType = 0;
                             break;
                         }
                         if (attackType == 0) {
-                            if (GameWorld.skills == null) {
+                            if (GameWorld.activeSkill == null) {
                                 setIdle(true);
                                 attackPhase = 0;
                             }
@@ -738,10 +738,10 @@ public final class Enemy extends Npc {
                                     break;
                             }
                             if (animation.getFrame() == 1)
-                                GameWorld.setTarget(0, 0xffffff);
+                                GameWorld.startFlash(0, 0xffffff);
                             if (animation.isLoopFinished()) {
                                 attackPhase = 1;
-                                GameWorld.queueAction(GameWorld.skills);
+                                GameWorld.queueSkill(GameWorld.activeSkill);
                             }
                         } else if (attackPhase == 1) {
                             if (attackType == 1) {
@@ -765,7 +765,7 @@ public final class Enemy extends Npc {
                                     owner.moveNpc(this, step, 0);
                                 }
                                 if (animation.getFrame() == 13)
-                                    GameWorld.startEffect(2, 2, 2);
+                                    GameWorld.startTremor(2, 2, 2);
                             } else
                             if (attackType == 2) {
                                 if (direction == 1) {
@@ -807,7 +807,7 @@ public final class Enemy extends Npc {
                             if (attackType == 4)
                                 setAction(10);
                             if (animation.isLastFrame() || attackType == 4)
-                                if (attackType != 4 || GameWorld.skills == null) {
+                                if (attackType != 4 || GameWorld.activeSkill == null) {
                                     if (attackType == 3) {
                                         retryCount++;
                                         // Skill type 3 loops its animation until it has finished
@@ -849,7 +849,7 @@ public final class Enemy extends Npc {
                                 setIdle(true);
                             else
                             if (comboIndex == 4)
-                                GameWorld.queueAction(GameWorld.skills);
+                                GameWorld.queueSkill(GameWorld.activeSkill);
                             if (comboIndex < 100)
                                 comboIndex++;
                         }
@@ -996,7 +996,7 @@ public final class Enemy extends Npc {
                                 exp = exp / 10 != 0 ? exp / 10 : 1;
                             GameWorld.player.gainExp(exp * GameEvent.stackSpan * globalScale);
                             if (GameWorld.player.level < maxLevel)
-                                GameWorld.sbString((new StringBuffer()).append("\u83B7\u5F97\u7ECF\u9A8C:")
+                                GameWorld.showCue((new StringBuffer()).append("\u83B7\u5F97\u7ECF\u9A8C:")
                                         .append(exp * GameEvent.stackSpan * globalScale).toString());
                         }
                         if (enemyKind == 3)
@@ -1006,9 +1006,9 @@ public final class Enemy extends Npc {
                             Util.randomInt(1000);
                             int summonRoll = Util.randomInt(1000);
                             int summonBonus = 0;
-                            int itemCount = GameWorld.keyItems.size();
+                            int itemCount = GameWorld.missions.size();
                             for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
-                                Scene scene = (Scene) GameWorld.keyItems.elementAt(itemIndex);
+                                Scene scene = (Scene) GameWorld.missions.elementAt(itemIndex);
                                 if (scene.priority > 0) {
                                     for (int idIndex = 0; idIndex < scene.priority; idIndex++) {
                                         if (scene.constantBytes[idIndex] != monsterDropId)
@@ -1035,7 +1035,7 @@ public final class Enemy extends Npc {
                                 }
                                 if (summonId != -1)
                                     drop.selected = true;
-                                GameWorld.addSprite(drop);
+                                GameWorld.addGroundItem(drop);
                             }
                             Util.randomInt(1000);
                             if (bodyDropIds != null)
@@ -1054,7 +1054,7 @@ public final class Enemy extends Npc {
                                             drop.posX = posX;
                                             drop.posY = posY;
                                         }
-                                        GameWorld.addSprite(drop);
+                                        GameWorld.addGroundItem(drop);
                                     }
                                 }
                             int hpRoll = Util.randomInt(1000);
@@ -1069,7 +1069,7 @@ public final class Enemy extends Npc {
                                     drop.posX = posX;
                                     drop.posY = posY;
                                 }
-                                GameWorld.addSprite(drop);
+                                GameWorld.addGroundItem(drop);
                             }
                             int rollA = Util.randomInt(1000);
                             if (dropItemA != 0 && rollA < dropChanceA * GameEvent.frameSpan * globalScale) {
@@ -1082,7 +1082,7 @@ public final class Enemy extends Npc {
                                     drop.posX = posX;
                                     drop.posY = posY;
                                 }
-                                GameWorld.addSprite(drop);
+                                GameWorld.addGroundItem(drop);
                             }
                             int rollB = Util.randomInt(1000);
                             if (dropItemB != 0 && rollB < dropChanceB * GameEvent.frameSpan * globalScale) {
@@ -1095,7 +1095,7 @@ public final class Enemy extends Npc {
                                     drop.posX = posX;
                                     drop.posY = posY;
                                 }
-                                GameWorld.addSprite(drop);
+                                GameWorld.addGroundItem(drop);
                             }
                             // Drops C and D reuse drop B's roll instead of drawing their own, so
                             // their chances are correlated with drop B.
@@ -1109,7 +1109,7 @@ public final class Enemy extends Npc {
                                     drop.posX = posX;
                                     drop.posY = posY;
                                 }
-                                GameWorld.addSprite(drop);
+                                GameWorld.addGroundItem(drop);
                             }
                             if (dropItemD != 0 && rollB < dropChanceD * GameEvent.frameSpan * globalScale) {
                                 GameEvent drop = GameEvent.create(8, dropItemD, 0);
@@ -1121,7 +1121,7 @@ public final class Enemy extends Npc {
                                     drop.posX = posX;
                                     drop.posY = posY;
                                 }
-                                GameWorld.addSprite(drop);
+                                GameWorld.addGroundItem(drop);
                             }
                         } else
                         if (summonId >= 0) {
@@ -1135,7 +1135,7 @@ public final class Enemy extends Npc {
                                 drop.posX = posX;
                                 drop.posY = posY;
                             }
-                            GameWorld.addSprite(drop);
+                            GameWorld.addGroundItem(drop);
                         }
                     } else {
                         stateTimer = 0;
@@ -1331,7 +1331,7 @@ public final class Enemy extends Npc {
                     if (rageLevel < 5)
                         rageLevel++;
                     hitEffectActive = true;
-                    GameWorld.startEffect(3, 10, 4);
+                    GameWorld.startTremor(3, 10, 4);
                     ljEffectSprite.setSequence(1);
                     ljEffectSprite.setFrame(0);
                 }

@@ -9,37 +9,37 @@ import javax.microedition.lcdui.Graphics;
 public final class GameWorld extends Component implements ActionListener {
    public static int frameCounter;
    public static TileMap camera;
-   private static byte frameDelay = 10;
-   private static byte gameState;
-   private static short arrowX;
-   private static short arrowY;
+   private static byte cameraSpeed = 10;
+   private static byte cameraMode;
+   private static short viewTileX;
+   private static short viewTileY;
    private static Actor focusSprite;
-   private static DataStream currentDialog;
-   private static Actor[] effectSprites;// 所有
+   private static DataStream cameraScript;
+   private static Actor[] allSprites;// 所有
    public static Enemy player;
    public static Vector npcList = new Vector();
    private static Vector buildingList = new Vector();
    private static Vector enemies = new Vector();
    private static Vector effects = new Vector();
-   private static Vector effects2 = new Vector();
-   private static Vector actors = new Vector();
-   private static Vector actorList = new Vector();
-   private static Vector animations = new Vector();
-   private static Vector pendingList;
+   private static Vector skillEffects = new Vector();
+   private static Vector teleports = new Vector();
+   private static Vector mapObjects = new Vector();
+   private static Vector groundItems = new Vector();
+   private static Vector pickupEffects;
    private static byte loadState;
    private static DataStream tileScript;
    private static DataStream pendingScript;
    public static DataStream activeScript;
    private static DataStream nextScript;
    private static String scriptEntry;
-   private static short loadingAlpha;
+   private static short touchedBoxId;
    public static boolean locked;
    private static boolean canAttack = true;
    // Trigger areas, four entries each: script name, tile x, tile y, action name
-   private static Vector messages = new Vector();
-   private static byte inputCode;
-   private static short[] scrollArea = null;
-   private static String statusText = "";
+   private static Vector triggerAreas = new Vector();
+   private static byte mapTone;
+   private static short[] blockedArea = null;
+   private static String touchScriptName = "";
    private static short boundLeft;
    private static short boundTop;
    private static short boundRight;
@@ -47,179 +47,179 @@ public final class GameWorld extends Component implements ActionListener {
    public static boolean inputLocked;
    private static byte skillIndex = 0;
    private static short[] skillIds = {18};
-   private static boolean hudVisible = true;
-   private static boolean mapVisible = true;
-   private static boolean gamePaused = false;
-   private static boolean cutsceneMode;
+   private static boolean keyNum1Enabled = true;
+   private static boolean mapCanFly = true;
+   private static boolean canFly = false;
+   private static boolean tempCanFly;
    // Key masks (Integer) that end the current key hook
-   static Vector eventQueue;
-   private DataStream dialogScript;
-   public boolean active;
-   private boolean waiting;
+   static Vector hookKeys;
+   private DataStream hookScript;
+   public boolean savedLocked;
+   private boolean needEveryKey;
    private String promptText;
-   private static Vector actionLog = new Vector();
-   private static byte[] usedIds = new byte[0];
-   public static Skill skills;// 下方技能
-   private static Actor focusMonster;
+   private static Vector cueTexts = new Vector();
+   private static byte[] cueTimers = new byte[0];
+   public static Skill activeSkill;// 下方技能
+   private static Actor touchTarget;
    public static Npc pendingNpc;
-   private static short npcTimer;
+   private static short touchedNpcId;
    private static boolean scriptPending;
    private static String lastScriptPath = "";
-   private static boolean autoRun = true;
-   private static boolean drawNpcs = true;
-   private static boolean drawEffects = true;
+   private static boolean showEnemies = true;
+   private static boolean loadMapEnemies = true;
+   private static boolean lastLoadMapEnemies = true;
    private static boolean needRefresh;
-   public static boolean dialogOpen;
+   public static boolean eventSnapshot;
    private static DataStream introScript;
-   private static boolean waitingInput;
-   private static Vector pendingEvents;
-   private boolean loaded;
-   private static DataTable overlay;
-   public static Vector keyItems = new Vector();
-   public static Vector flags = new Vector();// 标志
-   private static Vector removedList = new Vector();
+   private static boolean hurtAreasActive;
+   private static Vector hurtAreas;
+   private boolean keepEventSnapshot;
+   private static DataTable objectDb;
+   public static Vector missions = new Vector();
+   public static Vector onlyMissionIds = new Vector();// 标志
+   private static Vector resourceIds = new Vector();
    private static int tickCount = 0;
-   private static byte fadeStep = 0;
-   private static byte fadeMode;
-   private static short targetX;
-   private static short targetY;
-   private static short targetW;
-   private static short targetH;
-   private static byte direction;
-   private static int elapsed = 0;
+   private static byte tremorType = 0;
+   private static byte tremorAmount;
+   private static short tremorLength;
+   private static short cycleLength;
+   private static short cycleTimer;
+   private static short cycleRepeatsLeft;
+   private static byte cycleInterval;
+   private static int tremorFrames = 0;
    public static boolean soundEnabled = true;
-   private static boolean musicEnabled = true;
-   private static short shakeTimer;
-   private static short selectedX = -1;
-   private static short selectedY = -1;
+   private static boolean enemyAiRun = true;
+   private static short bossHpPercent;
+   private static short enemyCountTrigger = -1;
+   private static short playerHpTrigger = -1;
    private static Enemy boss;
-   private static short markX;
-   private static short markY;
-   private static boolean bossActive;
+   private static short countdownTicks;
+   private static short countdownSeconds;
+   private static boolean countdownActive;
    public static boolean gameOver;
    public static boolean firstRun = true;
    public static byte difficulty = 3;
    public static boolean devMode;// 测试模式
    public static boolean cameraOffsetX;
    public static boolean rewardsDisabled;
-   private static short messageTimer;
-   private static byte[] mapData;
-   private short[] offsets = new short[2];
-   private Vector questTileEvents = new Vector();
-   private short shopCount;
-   private byte[] eventTypes;
-   private byte[] eventFlags;
-   private byte[] eventStates;
-   private short[] eventX;
-   private short[] eventY;
-   private short[] eventIds;
-   private int solveState = 0;
-   private static byte[] particles;
-   private static int fireCountAfter;
-   private static byte fireEffect;
+   private static short boostPercent;
+   private static byte[] repetitionIds;
+   private short[] repetitionPicks = new short[2];
+   private Vector enemyRemovals = new Vector();
+   private short bossMoney;
+   private byte[] physicDropIds;
+   private byte[] weaponDropIds;
+   private byte[] recoveryDropIds;
+   private short[] physicDropChances;
+   private short[] weaponDropChances;
+   private short[] recoveryDropChances;
+   private int npcCheckTick = 0;
+   private static byte[] fireData;
+   private static int fireDelay;
+   private static byte fireIndex;
    private static DataStream deathScript;
-   private static Vector roles = null;
+   private static Vector hitSprites = null;
    public static short[][] slotPositions = new short[4][2];
-   private static byte hintDelay = 80;
-   private byte hintTimer;
-   private static boolean hintEnabled = true;
-   private byte blinkTimer = 30;
-   private static byte[] enemyMemory;
-   private static boolean memoryLoaded;
+   private static byte wanderRange = 80;
+   private byte swarmHitCount;
+   private static boolean bossAiRun = true;
+   private byte minionAttackDelay = 30;
+   private static byte[] bossSkillIds;
+   private static boolean bossDeathPlayed;
    private static Skill bossSkill;
-   private static byte saveSlot;
-   private static Vector summaryPanels = new Vector();
-   private short scrollOffset;
-   private boolean scrolling;
-   private static short[] expTable;
-   private byte menuIndex;
-   private static String[] menuItems;
-   private static byte menuCursor;
-   private static Image backgroundImage;
-   private static boolean backgroundLoaded;
-   private static int backgroundOffset;
+   private static byte hitCount;
+   private static Vector areaEffects = new Vector();
+   private short minionTimer;
+   private boolean minionShown;
+   private static short[] minionXRange;
+   private byte loadMode;
+   private static String[] loadingTips;
+   private static byte tipIndex;
+   private static Image ringSnapshot;
+   private static boolean ringTransition;
+   private static int ringRadius;
    private boolean flashing;
    private byte flashTimer;
-   private boolean flashVisible;
-   public static byte[] inputMap = new byte[4];//输入映射表
-   public static byte[] slotCounts = new byte[4];
+   private boolean leavesFalling;
+   public static byte[] slotKinds = new byte[4];//输入映射表
+   public static byte[] slotIds = new byte[4];
    public static GameEvent[] quickItems = new GameEvent[4];
-   private static Enemy companion;
-   private static byte companionIndex;
+   private static Enemy bossBarEnemy;
+   private static byte bossBarTimer;
    private static short[][] drawPoints = new short[][]{{0, (short) (MainCanvas.canvasHeight - 54)}, {32, (short) (MainCanvas.canvasHeight - 41)}, {(short) (MainCanvas.canvasWidth - 24 - 32), (short) (MainCanvas.canvasHeight - 41)}, {(short) (MainCanvas.canvasWidth - 24), (short) (MainCanvas.canvasHeight - 54)}};
    private Sprite focusArrow;
-   private short focusArrowOffset;
-   private short focusArrowTimer;
-   private short focusArrowFrame;
+   private short focusArrowX;
+   private short focusArrowY;
+   private short focusArrowCountdown;
    private boolean focusArrowVisible;
    private Sprite eventHintSprite;// 事件提示
    private static Sprite cursorSprite;
-   private Sprite shadowSprite;
-   private int screenDx;
-   private int screenDy;
+   private Sprite rageSprite;
+   private int shownHp;
+   private int shownMp;
    private static boolean blackScreenEnabled;
    private static boolean blackScreenRequested;
    private static short blackScreenTimer;
    private static short blackScreenFade = 3;
    private static short blackScreenTarget = 50;
-   private static boolean isMoving = true;
-   private static boolean cameraScrolling;
-   private static int cameraScrollX;
-   private static int cameraScrollY = 0;
+   private static boolean playerHudVisible = true;
+   private static boolean flashActive;
+   private static int flashEndTick;
+   private static int flashColor = 0;
    private static RecordStoreStream recordStream = null;
    private static String saveSuffix = "a";
    private static String recordName = new StringBuffer().append("record").append(GameWorld.saveSuffix).toString();
    private static String rmsName = new StringBuffer().append("rmsN").append(GameWorld.saveSuffix).toString();
    private static String saveName;
    private static String mapLabel = "\u5730\u56fe";
-   private static short inputBlockTimer;
-   private static short questSound;
-   private static byte currentDialogSide;//当前对话方
-   private static boolean dialogActive;
+   private static short titleBoxWidth;
+   private static short titleBoxHeight;
+   private static byte mapTitleTimer;//当前对话方
+   private static boolean mapTitleVisible;
    public static String[] levelMessages = new String[]{"", "", "", ""};
-   private static short[][] collisionGrid;
-   private static byte[] bitmapFontData;
-   private static short[] bitmapFontIndex;
-   private static Sprite resultBg;
-   private static byte[][] fontGlyphs;
-   private static byte fontHeight = 5;
-   private static byte lastKey = -1;
+   private static short[][] leafPositions;
+   private static byte[] leafSpeeds;
+   private static short[] leafDistances;
+   private static Sprite leafSprite;
+   private static byte[][] leafFrames;
+   private static byte leafBaseSpeed = 5;
+   private static byte windDirection = -1;
    private static Random random = new Random();
 
 
    public GameWorld(int x, int y) {
       super(x, y);
-      scrollArea = new short[4];
+      blockedArea = new short[4];
    }
 
    /*为对话事件增加信息*/
-   private static void addMessage(String path, int x, int y, String key) {
+   private static void addTrigger(String path, int x, int y, String key) {
       // Each record takes four consecutive slots: path, x (Integer), y (Integer), key. Every
       // reader steps by 4 and casts by position, so all four must always be added or removed
       // together.
-      messages.addElement(path);
-      messages.addElement(new Integer(x));
-      messages.addElement(new Integer(y));
-      messages.addElement(key);
+      triggerAreas.addElement(path);
+      triggerAreas.addElement(new Integer(x));
+      triggerAreas.addElement(new Integer(y));
+      triggerAreas.addElement(key);
    }
 
    // 移除指定路径的对话事件
-   private static void sayOnNpc(String path) {
+   private static void removeTriggersByPath(String path) {
       // Walks backwards one record at a time, so removing a record never shifts a record that has
       // not been checked yet. Four removals at the same index delete the whole record. An empty
       // vector starts at -4 and returns at once.
-      int i = messages.size();
+      int i = triggerAreas.size();
       i -= 4;
 
       do {
          if (i < 0) return;
 
-         String key;
-         if ((key = (String) messages.elementAt(i)).equals(path)) {
-            messages.removeElementAt(i);
-            messages.removeElementAt(i);
-            messages.removeElementAt(i);
-            messages.removeElementAt(i);
+         String recordPath;
+         if ((recordPath = (String) triggerAreas.elementAt(i)).equals(path)) {
+            triggerAreas.removeElementAt(i);
+            triggerAreas.removeElementAt(i);
+            triggerAreas.removeElementAt(i);
+            triggerAreas.removeElementAt(i);
          }
 
          i -= 4;
@@ -227,21 +227,21 @@ public final class GameWorld extends Component implements ActionListener {
    }
 
    // 移除指定 key 的对话事件
-   private static void closeMessages(String key) {
-      int i = messages.size();
+   private static void removeTriggersByKey(String key) {
+      int i = triggerAreas.size();
       i -= 4;
 
       do {
          if (i < 0) return;
 
-         String path;
-         // Offset 3 of a record is its key. This matches on the key, while sayOnNpc matches on the
-         // path at offset 0.
-         if ((path = (String) messages.elementAt(i + 3)).equals(key)) {
-            messages.removeElementAt(i);
-            messages.removeElementAt(i);
-            messages.removeElementAt(i);
-            messages.removeElementAt(i);
+         String recordKey;
+         // Offset 3 of a record is its key. This matches on the key, while removeTriggersByPath
+         // matches on the path at offset 0.
+         if ((recordKey = (String) triggerAreas.elementAt(i + 3)).equals(key)) {
+            triggerAreas.removeElementAt(i);
+            triggerAreas.removeElementAt(i);
+            triggerAreas.removeElementAt(i);
+            triggerAreas.removeElementAt(i);
          }
 
          i -= 4;
@@ -249,21 +249,21 @@ public final class GameWorld extends Component implements ActionListener {
    }
 
    // 参数：对话角，对话，是否远程 /* 设置对话 */
-   private void setDialog(Actor dialog, DataStream script, boolean remote) {
-      focusSprite = dialog;
-      gameState = 2;
-      initDialog(script, remote);
+   private void focusCamera(Actor target, DataStream script, boolean wait) {
+      focusSprite = target;
+      cameraMode = 2;
+      setCameraScript(script, wait);
    }
 
    // 初始化对话
-   private static void initDialog(DataStream script, boolean visible) {
-      // When visible is false, the script argument is ignored and currentDialog is cleared.
-      if (visible) {
-         GameWorld.currentDialog = script;
+   private static void setCameraScript(DataStream script, boolean wait) {
+      // When wait is false, the script argument is ignored and cameraScript is cleared.
+      if (wait) {
+         GameWorld.cameraScript = script;
          script.running = false;
          return;
       }
-      currentDialog = null;
+      cameraScript = null;
    }
 
    public static void closeMapState() {
@@ -276,7 +276,7 @@ public final class GameWorld extends Component implements ActionListener {
       }
    }
 
-   public static void addTrip(Npc npc) {
+   public static void addNpc(Npc npc) {
       // Every add also records the image id and sets needRefresh, so the draw list is rebuilt on
       // the next pass.
       registerResource(npc.animation.imageId);
@@ -299,113 +299,113 @@ public final class GameWorld extends Component implements ActionListener {
       return null;
    }
 
-   private static void addMonster(BlinkingSprite ground) {
-      registerResource(ground.animation.imageId);
-      buildingList.addElement(ground);
+   private static void addBuilding(BlinkingSprite building) {
+      registerResource(building.animation.imageId);
+      buildingList.addElement(building);
       needRefresh = true;
    }
 
-   private static void addActor(Enemy sprite) {
-      registerResource(sprite.animation.imageId);
-      if (sprite.effectSprite != null) {
-         registerResource(sprite.effectSprite.imageId);
+   private static void addEnemy(Enemy enemy) {
+      registerResource(enemy.animation.imageId);
+      if (enemy.effectSprite != null) {
+         registerResource(enemy.effectSprite.imageId);
       }
 
-      if (sprite.auxSprite != null) {
-         registerResource(sprite.auxSprite.imageId);
+      if (enemy.auxSprite != null) {
+         registerResource(enemy.auxSprite.imageId);
       }
 
       // Adding an actor in state 3 also clears the event state, the enemy database and the Util
       // cache.
-      if (sprite.enemyKind == 3) {
+      if (enemy.enemyKind == 3) {
          GameEvent.clearDbCaches();
          Enemy.enemyDb = null;
          Util.clearCache();
       }
 
-      enemies.addElement(sprite);
+      enemies.addElement(enemy);
       needRefresh = true;
    }
 
    /*按顺序合并 player、npcList、buildingList、enemies、effects、
-    * 激活技能的精灵、actorList、animations 到 effectSprites；
+    * 激活技能的精灵、mapObjects、groundItems 到 allSprites；
     * withEnemies 为 false 时不含 enemies 和 effects */
    private static void rebuildSpriteList(boolean withEnemies) {
-      int n = npcList.size();
-      int m = buildingList.size();
-      int a = enemies.size();
-      int e = effects.size();
+      int npcCount = npcList.size();
+      int buildingCount = buildingList.size();
+      int enemyCount = enemies.size();
+      int effectCount = effects.size();
 
       // Zeroing the counts, instead of skipping the loops, also leaves enemies and effects out of
       // the array size, so later offsets stay packed.
       if (!withEnemies) {
-         a = 0;
-         e = 0;
+         enemyCount = 0;
+         effectCount = 0;
       }
-      int b = 0;
-      int c = effects2.size();
+      int skillPartCount = 0;
+      int skillCount = skillEffects.size();
 
       // This first pass only counts skill parts so the array can be sized. The second pass below
       // must use the same level test, or the offsets would not match.
-      for (int h = 0; h < c; ++h) {
+      for (int h = 0; h < skillCount; ++h) {
          Skill skill;
-         if ((skill = (Skill) effects2.elementAt(h)).active) {
-            b += ((Skill) effects2.elementAt(h)).spriteCount;
+         if ((skill = (Skill) skillEffects.elementAt(h)).active) {
+            skillPartCount += skill.spriteCount;
          }
       }
 
-      int p = actorList.size();
-      int g = animations.size();
-      effectSprites = new Actor[n + 1 + m + a + e + b + p + g];
+      int actorCount = mapObjects.size();
+      int itemCount = groundItems.size();
+      allSprites = new Actor[npcCount + 1 + buildingCount + enemyCount + effectCount + skillPartCount + actorCount + itemCount];
 
       if (player != null) {
-         effectSprites[0] = player;
+         allSprites[0] = player;
       }
 
       int index;
-      for (index = 0; index < n; ++index) {
-         effectSprites[index + 1] = (Actor) npcList.elementAt(index);
+      for (index = 0; index < npcCount; ++index) {
+         allSprites[index + 1] = (Actor) npcList.elementAt(index);
       }
 
-      for (index = 0; index < m; ++index) {
-         effectSprites[index + 1 + n] = (Actor) buildingList.elementAt(index);
+      for (index = 0; index < buildingCount; ++index) {
+         allSprites[index + 1 + npcCount] = (Actor) buildingList.elementAt(index);
       }
 
-      for (index = 0; index < a; ++index) {
-         effectSprites[index + 1 + n + m] = (Actor) enemies.elementAt(index);
+      for (index = 0; index < enemyCount; ++index) {
+         allSprites[index + 1 + npcCount + buildingCount] = (Actor) enemies.elementAt(index);
       }
 
-      for (index = 0; index < e; ++index) {
-         effectSprites[index + 1 + n + m + a] = (Actor) effects.elementAt(index);
+      for (index = 0; index < effectCount; ++index) {
+         allSprites[index + 1 + npcCount + buildingCount + enemyCount] = (Actor) effects.elementAt(index);
       }
 
       int i = 0;
 
       int j;
-      for (j = 0; j < c; ++j) {
+      for (j = 0; j < skillCount; ++j) {
          Skill skill;
-         if ((skill = (Skill) effects2.elementAt(j)).active) {
+         if ((skill = (Skill) skillEffects.elementAt(j)).active) {
             byte partCount = skill.spriteCount;
 
             for (int part = 0; part < partCount; ++part) {
-               effectSprites[n + 1 + m + a + e + i] = ((Skill) effects2.elementAt(j)).sprites[part];
+               allSprites[npcCount + 1 + buildingCount + enemyCount + effectCount + i] = skill.sprites[part];
                ++i;
             }
          }
       }
 
-      for (j = 0; j < p; ++j) {
-         effectSprites[j + 1 + n + m + a + e + b] = (Actor) actorList.elementAt(j);
+      for (j = 0; j < actorCount; ++j) {
+         allSprites[j + 1 + npcCount + buildingCount + enemyCount + effectCount + skillPartCount] = (Actor) mapObjects.elementAt(j);
       }
 
-      for (j = 0; j < g; ++j) {
-         effectSprites[j + 1 + n + m + a + e + b + p] = (Actor) animations.elementAt(j);
+      for (j = 0; j < itemCount; ++j) {
+         allSprites[j + 1 + npcCount + buildingCount + enemyCount + effectCount + skillPartCount + actorCount] = (Actor) groundItems.elementAt(j);
       }
 
    }
 
    // 判断角色是否在屏幕外
-   public static boolean isSpriteBlocking(Actor sprite) {
+   public static boolean isOffScreen(Actor sprite) {
       // Returns true when the sprite has no image or when its box, anchored at bottom centre (x -
       // w/2, y - h), does not meet the camera view.
       if (sprite != null && sprite.animation != null) {
@@ -413,11 +413,11 @@ public final class GameWorld extends Component implements ActionListener {
          short y = sprite.posY;
          int w = sprite.animation.getBoxWidth();
          int h = sprite.animation.getBoxHeight();
-         return isRectBlocked(x - (w >> 1), y - h, w, h);
+         return isRectOffScreen(x - (w >> 1), y - h, w, h);
       } else return true;
    }
 
-   private static boolean isRectBlocked(int x, int y, int w, int h) {
+   private static boolean isRectOffScreen(int x, int y, int w, int h) {
       short cw = MainCanvas.canvasWidth;
       short ch = MainCanvas.canvasHeight;
       return !Util.intersects(x, y, w, h, camera.getViewX(), camera.getViewY(), cw, ch);
@@ -435,18 +435,18 @@ public final class GameWorld extends Component implements ActionListener {
          block = true;
          // collidesWithSprites returns true when nothing is hit, so a false result here means an
          // enemy is in the way.
-         if (autoRun && !collidesWithSprites(true, x, y, w, h, enemies, true)) return false;
+         if (showEnemies && !collidesWithSprites(true, x, y, w, h, enemies, true)) return false;
       } else if (state == 5) {
          if (!player.frozen && Util.intersects(x, y, w, h, player.posX - player.spriteHeight / 2, player.posY - player.frameCount, player.spriteHeight, player.frameCount)) {
-            scrollArea[0] = (short) (player.posY - player.frameCount - 1);
-            scrollArea[1] = (short) (player.posY + 1);
-            scrollArea[2] = (short) (player.posX - player.spriteHeight / 2);
-            scrollArea[3] = (short) (player.posX + player.spriteHeight / 2);
+            blockedArea[0] = (short) (player.posY - player.frameCount - 1);
+            blockedArea[1] = (short) (player.posY + 1);
+            blockedArea[2] = (short) (player.posX - player.spriteHeight / 2);
+            blockedArea[3] = (short) (player.posX + player.spriteHeight / 2);
             return false;
          }
       } else if (state == 1) return true;
 
-      if (!collidesWithSprites(block, x, y, w, h, actorList, false)) return false;
+      if (!collidesWithSprites(block, x, y, w, h, mapObjects, false)) return false;
 
       // States 3 and 5 are blocked by buildings as well. For any other state this test is skipped,
       // so buildings never block it.
@@ -462,10 +462,10 @@ public final class GameWorld extends Component implements ActionListener {
                int objX = objects[n].tileX << 4;
                int objY = objects[n].tileY << 4;
                if (Util.intersects(x, y, w, h, objX, objY, 16, 16)) {
-                  scrollArea[0] = (short) (objY - 2);
-                  scrollArea[1] = (short) (objY + 16 + 1);
-                  scrollArea[2] = (short) (objX - 1);
-                  scrollArea[3] = (short) (objX + 16 + 2);
+                  blockedArea[0] = (short) (objY - 2);
+                  blockedArea[1] = (short) (objY + 16 + 1);
+                  blockedArea[2] = (short) (objX - 1);
+                  blockedArea[3] = (short) (objX + 16 + 2);
                   if (block) {
                      String path = objects[n].path;
                      // The tile script is reloaded only when the path changes or no script is held
@@ -484,15 +484,15 @@ public final class GameWorld extends Component implements ActionListener {
             }
          }
 
-         int size = messages.size();
+         int size = triggerAreas.size();
          for (int n = 0; n < size; n += 4) {
-            int msgX = ((Integer) messages.elementAt(n + 1)).intValue() << 4;
-            int msgY = ((Integer) messages.elementAt(n + 2)).intValue() << 4;
+            int msgX = ((Integer) triggerAreas.elementAt(n + 1)).intValue() << 4;
+            int msgY = ((Integer) triggerAreas.elementAt(n + 2)).intValue() << 4;
             if (Util.intersects(x, y, w, h, msgX, msgY, 16, 16)) {
-               scrollArea[0] = (short) (msgY - 2);
-               scrollArea[1] = (short) (msgY + 16 + 1);
-               scrollArea[2] = (short) (msgX - 1);
-               scrollArea[3] = (short) (msgX + 16 + 2);
+               blockedArea[0] = (short) (msgY - 2);
+               blockedArea[1] = (short) (msgY + 16 + 1);
+               blockedArea[2] = (short) (msgX - 1);
+               blockedArea[3] = (short) (msgX + 16 + 2);
                return false;
             }
          }
@@ -503,10 +503,10 @@ public final class GameWorld extends Component implements ActionListener {
    }
 
    // 碰到其它东西
-   private static boolean collidesWithSprites(boolean bl, int x1, int y1, int x2, int y2, Vector sprites, boolean b2) {
-      // With b2 set, the vector is cast to Enemy, so it must hold only Enemy instances. A flying
-      // player, or one with attackType 2, passes through enemies when bl is set.
-      if (bl && b2 && (player.frozen || player.attackType == 2)) {
+   private static boolean collidesWithSprites(boolean interact, int x, int y, int w, int h, Vector sprites, boolean enemyList) {
+      // With enemyList set, the vector is cast to Enemy, so it must hold only Enemy instances. A flying
+      // player, or one with attackType 2, passes through enemies when interact is set.
+      if (interact && enemyList && (player.frozen || player.attackType == 2)) {
          return true;
       }
 
@@ -514,13 +514,13 @@ public final class GameWorld extends Component implements ActionListener {
 
       for (int n = size - 1; n >= 0; --n) {
          Actor sprite;
-         // When bl is set, the player's current focus target never blocks, so the player can stay
+         // When interact is set, the player's current focus target never blocks, so the player can stay
          // in contact with it.
-         if ((sprite = (Actor) sprites.elementAt(n)).movable && (!bl || player.follower != sprite)) {
+         if ((sprite = (Actor) sprites.elementAt(n)).movable && (!interact || player.follower != sprite)) {
             short sx = sprite.posX;
             short sy = sprite.posY;
             Enemy enemy;
-            if ((!b2 || (enemy = (Enemy) sprites.elementAt(n)).battleState == 0 && enemy.actionId != 6 && enemy.enemyKind != 5 && enemy.enemyKind != 9)
+            if ((!enemyList || (enemy = (Enemy) sprites.elementAt(n)).battleState == 0 && enemy.actionId != 6 && enemy.enemyKind != 5 && enemy.enemyKind != 9)
                   && (!sprite.mirrored || sprite.pendingAction != 0)) {
                // Speed 6 sprites use their image hit boxes, and only while frameIndex is 0 or
                // less. Speed 2 sprites are cast to BlinkingSprite and block only while CLOSED or
@@ -530,11 +530,11 @@ public final class GameWorld extends Component implements ActionListener {
                   if (sprite.frameIndex <= 0) {
                      short[] box;
                      for (int b = 0; (box = sprite.animation.getBoxAt(b)) != null; ++b) {
-                        if (Util.intersects(sprite.posX + box[0], sprite.posY + box[1], box[2], box[3], x1, y1, x2, y2)) {
-                           scrollArea[0] = (short) (sprite.posY + box[1] - 1);
-                           scrollArea[1] = (short) (sprite.posY + box[1] + box[3] + 1);
-                           scrollArea[2] = (short) (sprite.posX + box[0] - 1);
-                           scrollArea[3] = (short) (sprite.posX + box[0] + box[2] + 1);
+                        if (Util.intersects(sprite.posX + box[0], sprite.posY + box[1], box[2], box[3], x, y, w, h)) {
+                           blockedArea[0] = (short) (sprite.posY + box[1] - 1);
+                           blockedArea[1] = (short) (sprite.posY + box[1] + box[3] + 1);
+                           blockedArea[2] = (short) (sprite.posX + box[0] - 1);
+                           blockedArea[3] = (short) (sprite.posX + box[0] + box[2] + 1);
                            return false;
                         }
                      }
@@ -542,26 +542,26 @@ public final class GameWorld extends Component implements ActionListener {
                } else if (sprite.speed == 2 && (((BlinkingSprite) sprite).ticks == BlinkingSprite.MODE_NONE || ((BlinkingSprite) sprite).ticks == BlinkingSprite.MODE_DONE)) {
                   short[] box;
                   for (int b = 0; (box = sprite.animation.getBoxAt(b)) != null; ++b) {
-                     if (Util.intersects(sprite.posX + box[0], sprite.posY + box[1], box[2], box[3], x1, y1, x2, y2)) {
-                        if (bl) {
-                           focusMonster = sprite;
+                     if (Util.intersects(sprite.posX + box[0], sprite.posY + box[1], box[2], box[3], x, y, w, h)) {
+                        if (interact) {
+                           touchTarget = sprite;
                         }
-                        scrollArea[0] = (short) (sprite.posY + box[1] - 1);
-                        scrollArea[1] = (short) (sprite.posY + box[1] + box[3] + 1);
-                        scrollArea[2] = (short) (sprite.posX + box[0] - 1);
-                        scrollArea[3] = (short) (sprite.posX + box[0] + box[2] + 1);
+                        blockedArea[0] = (short) (sprite.posY + box[1] - 1);
+                        blockedArea[1] = (short) (sprite.posY + box[1] + box[3] + 1);
+                        blockedArea[2] = (short) (sprite.posX + box[0] - 1);
+                        blockedArea[3] = (short) (sprite.posX + box[0] + box[2] + 1);
                         return false;
                      }
                   }
-               } else if (Util.intersects(x1, y1, x2, y2, sx - sprite.spriteHeight / 2, sy - sprite.frameCount, sprite.spriteHeight, sprite.frameCount)) {
-                  if (bl) {
-                     focusMonster = sprite;
+               } else if (Util.intersects(x, y, w, h, sx - sprite.spriteHeight / 2, sy - sprite.frameCount, sprite.spriteHeight, sprite.frameCount)) {
+                  if (interact) {
+                     touchTarget = sprite;
                   }
 
-                  scrollArea[0] = (short) (sprite.posY - sprite.frameCount - 3);
-                  scrollArea[1] = (short) (sprite.posY + 2);
-                  scrollArea[2] = (short) (sprite.posX - sprite.spriteHeight / 2 - 1);
-                  scrollArea[3] = (short) (sprite.posX + sprite.spriteHeight / 2 + 2);
+                  blockedArea[0] = (short) (sprite.posY - sprite.frameCount - 3);
+                  blockedArea[1] = (short) (sprite.posY + 2);
+                  blockedArea[2] = (short) (sprite.posX - sprite.spriteHeight / 2 - 1);
+                  blockedArea[3] = (short) (sprite.posX + sprite.spriteHeight / 2 + 2);
                   return false;
                }
             }
@@ -573,15 +573,15 @@ public final class GameWorld extends Component implements ActionListener {
 
    // 是否在地图区域外
    private static boolean isOutOfBounds(int x, int y) {
-      // When the point leaves the map bounds, scrollArea is filled with bottom - 1, top, right,
+      // When the point leaves the map bounds, blockedArea is filled with bottom - 1, top, right,
       // left, which is not the top, bottom, left, right order used for real obstacles.
       if (x >= boundLeft && x < boundRight && y >= boundTop && y < boundBottom) {
          return false;
       }
-      scrollArea[0] = (short) (boundBottom - 1);
-      scrollArea[1] = boundTop;
-      scrollArea[2] = boundRight;
-      scrollArea[3] = boundLeft;
+      blockedArea[0] = (short) (boundBottom - 1);
+      blockedArea[1] = boundTop;
+      blockedArea[2] = boundRight;
+      blockedArea[3] = boundLeft;
       return true;
    }
 
@@ -600,20 +600,20 @@ public final class GameWorld extends Component implements ActionListener {
             TileFrame tile;
             // 任一层中 tileX 为 0 的图块不可通行
             if ((tile = camera.getTile(layer, col, row)) != null && tile.tileX == 0) {
-               scrollArea[0] = (short) ((row << 4) - 1);
-               scrollArea[1] = (short) (row + 1 << 4);
-               scrollArea[2] = (short) (col << 4);
-               scrollArea[3] = (short) (col + 1 << 4);
+               blockedArea[0] = (short) ((row << 4) - 1);
+               blockedArea[1] = (short) (row + 1 << 4);
+               blockedArea[2] = (short) (col << 4);
+               blockedArea[3] = (short) (col + 1 << 4);
                return false;
             }
          }
 
          return true;
       } else {
-         scrollArea[0] = (short) (boundBottom - 1);
-         scrollArea[1] = boundTop;
-         scrollArea[2] = boundRight;
-         scrollArea[3] = boundLeft;
+         blockedArea[0] = (short) (boundBottom - 1);
+         blockedArea[1] = boundTop;
+         blockedArea[2] = boundRight;
+         blockedArea[3] = boundLeft;
          return false;
       }
    }
@@ -622,15 +622,15 @@ public final class GameWorld extends Component implements ActionListener {
       return Util.intersects(sprite1.posX - sprite1.spriteHeight / 2, sprite1.posY - sprite1.frameCount, sprite1.spriteHeight, sprite1.frameCount, sprite2.posX - sprite2.spriteHeight / 2, sprite2.posY - sprite2.frameCount, sprite2.spriteHeight, sprite2.frameCount);
    }
 
-   private void startSkillPanel() {
+   private void playKillSkill() {
       // Starts only when no skill is running and the player is not already in action state 3.
       // skillIndex then moves on, wrapping at the table length, so with a single entry it always
       // stays 0.
-      if (player.actionId != 3 && GameWorld.skills == null) {
-         (GameWorld.skills = new Skill(this, player)).setup(skillIds[skillIndex], null);
+      if (player.actionId != 3 && GameWorld.activeSkill == null) {
+         (GameWorld.activeSkill = new Skill(this, player)).setup(skillIds[skillIndex], null);
          skillIndex = (byte) (++skillIndex % skillIds.length);
          player.actionId = 3;
-         player.attackType = GameWorld.skills.type;
+         player.attackType = GameWorld.activeSkill.type;
          player.attackPhase = 0;
          player.idleTimer = 5;
          player.canBeHit = false;
@@ -645,7 +645,7 @@ public final class GameWorld extends Component implements ActionListener {
    }
 
    // 右软键：打开游戏内暂停菜单
-   public static void runEvent(String name) {
+   public static void openPauseMenu(String name) {
       MainCanvas.showDepotMenu();
    }
 
@@ -677,33 +677,33 @@ public final class GameWorld extends Component implements ActionListener {
    // 尝试收集物品 /* 自动窃取 */
    /*force 强制获取事件物品*/
    private boolean tryAutoPickup(boolean force) {
-      int size = actionLog.size();
+      int size = cueTexts.size();
       if (size > 0) {
          String last;
          // If the last logged message is either of the two refusal strings, pickup is skipped
          // entirely. This stops the same refusal from being logged again every frame.
-         if ((last = (String) actionLog.elementAt(size - 1)).equals("\u7269\u54c1\u680f\u5df2\u6ee1") || last.equals("\u91d1\u94b1\u5df2\u4e0a\u9650")) {
+         if ((last = (String) cueTexts.elementAt(size - 1)).equals("\u7269\u54c1\u680f\u5df2\u6ee1") || last.equals("\u91d1\u94b1\u5df2\u4e0a\u9650")) {
             return false;
          }
       }
 
-      // Walks backwards because a collected item is removed from animations during the loop.
-      for (int b = animations.size() - 1; b >= 0; --b) {
-         GameEvent t;
-         t = (GameEvent) animations.elementAt(b);
+      // Walks backwards because a collected item is removed from groundItems during the loop.
+      for (int i = groundItems.size() - 1; i >= 0; --i) {
+         GameEvent item;
+         item = (GameEvent) groundItems.elementAt(i);
 
          // Kind 3 items are collected only when their frameIndex appears in some scene's event id
          // lists; the match holds for this item alone.
          boolean match = false;
-         if (t.kind == 3 && !force) {
-            int sceneCount = keyItems.size();
+         if (item.kind == 3 && !force) {
+            int sceneCount = missions.size();
 
-            for (int d = 0; d < sceneCount; ++d) {
+            for (int sceneIndex = 0; sceneIndex < sceneCount; ++sceneIndex) {
                Scene scene;
-               if ((scene = (Scene) keyItems.elementAt(d)).kind > 0) {
-                  for (int f = 0; f < scene.kind; ++f) {
-                     for (int e = 0; e < scene.blocks[f].length; ++e) {
-                        if (scene.blocks[f][e] == t.frameIndex) {
+               if ((scene = (Scene) missions.elementAt(sceneIndex)).kind > 0) {
+                  for (int goal = 0; goal < scene.kind; ++goal) {
+                     for (int entry = 0; entry < scene.blocks[goal].length; ++entry) {
+                        if (scene.blocks[goal][entry] == item.frameIndex) {
                            match = true;
                            break;
                         }
@@ -719,32 +719,32 @@ public final class GameWorld extends Component implements ActionListener {
 
          // Kind 4 items are always collectable on overlap. Money is refused when adding the amount
          // would go past maxMoney; for example, 990 + 20 against a limit of 1000 is refused.
-         if ((t.kind == 4 || force || match) && spritesOverlap(player, t)) {
-            if (t.kind == 4 && GameEvent.totalCount + t.amount > GameEvent.maxGold) {
-               sbString("\u91d1\u94b1\u5df2\u4e0a\u9650");
-            } else if (GameEvent.addToBag(t)) {
-               onItemChanged(t, true);
+         if ((item.kind == 4 || force || match) && spritesOverlap(player, item)) {
+            if (item.kind == 4 && GameEvent.totalCount + item.amount > GameEvent.maxGold) {
+               showCue("\u91d1\u94b1\u5df2\u4e0a\u9650");
+            } else if (GameEvent.addToBag(item)) {
+               onItemChanged(item, true);
                Actor goods;
                goods = new Actor(this);
-               goods.setPosition(t.posX, t.posY);
+               goods.setPosition(item.posX, item.posY);
                goods.animation = SpriteRenderer.getKSprite("/goods.sprite", "/goods.png");
                goods.setAction(goods.animation.getSequenceCount() - 1);
-               if (pendingList == null) {
-                  pendingList = new Vector();
+               if (pickupEffects == null) {
+                  pickupEffects = new Vector();
                }
 
-               pendingList.addElement(goods);
-               t.owner2 = null;
-               animations.removeElement(t);
+               pickupEffects.addElement(goods);
+               item.owner2 = null;
+               groundItems.removeElement(item);
                needRefresh = true;
-               sbString(new StringBuffer().append("\u83b7\u5f97:").append(t.name).toString());
+               showCue(new StringBuffer().append("\u83b7\u5f97:").append(item.name).toString());
                // A forced or matched pickup ends the scan after one item and returns true. Other
                // pickups continue through the rest of the list.
                if (force || match) {
                   return true;
                }
             } else {
-               sbString("\u7269\u54c1\u680f\u5df2\u6ee1");
+               showCue("\u7269\u54c1\u680f\u5df2\u6ee1");
             }
          }
       }
@@ -753,82 +753,82 @@ public final class GameWorld extends Component implements ActionListener {
    }
 
     /**
-     * Appends a string to the action log and mirrors the log length into the byte buffer; the
+     * Appends a string to cueTexts and mirrors the list length into cueTimers; the
      * buffer is reallocated on every call, so each call costs a copy of the whole buffer.
      */
-    public static void sbString(String s_ta) {
-        actionLog.addElement(s_ta);
+    public static void showCue(String text) {
+        cueTexts.addElement(text);
         // Keep the old array so its bytes can be carried into the one-longer replacement.
-        byte[] ba_Temp = usedIds;
-        usedIds = new byte[actionLog.size()];
-        System.arraycopy(ba_Temp, 0, usedIds, 0, ba_Temp.length);
+        byte[] oldTimers = cueTimers;
+        cueTimers = new byte[cueTexts.size()];
+        System.arraycopy(oldTimers, 0, cueTimers, 0, oldTimers.length);
         // Each append grows the buffer by exactly one byte and stores the new log size there, so
         // buffer[i] == i + 1 while the log stays under 128 entries; past 127 the byte cast wraps,
         // e.g. size 128 is stored as -128.
-        usedIds[usedIds.length - 1] = (byte) actionLog.size();
+        cueTimers[cueTimers.length - 1] = (byte) cueTexts.size();
     }
 
     /**
-     * Fires the pending target in focusMonster: speed 2 is treated as a BlinkingSprite whose text
+     * Fires the pending target in touchTarget: speed 2 is treated as a BlinkingSprite whose text
      * names a script, speed 1 as an Npc whose own script is run with the "touch" entry.
-     * focusMonster is cleared on every path once it is non-null, so a target fires at most once.
+     * touchTarget is cleared on every path once it is non-null, so a target fires at most once.
      */
     private void activateTarget() {
         int activated;
-        if (focusMonster != null) {
-            if (focusMonster.speed == 2) {
+        if (touchTarget != null) {
+            if (touchTarget.speed == 2) {
                 BlinkingSprite sprite;
-                if ((sprite = (BlinkingSprite) focusMonster).ticks != BlinkingSprite.MODE_SHOW) {
+                if ((sprite = (BlinkingSprite) touchTarget).ticks != BlinkingSprite.MODE_SHOW) {
                     // A sprite counted down to zero while visible2 is set counts as activated
                     // without running any script.
                     if (sprite.ticks == 0 && sprite.visible2) {
-                        focusMonster = null;
+                        touchTarget = null;
                         activated = 1;
                     } else if (sprite.text != null && !sprite.text.equals("")
                             && (pendingScript = SpriteRenderer.loadScript(sprite.text, this)) != null) {
                         // Resetting loadState to 0 stops the phase-1 input handling in update()
                         // while the script runs.
                         loadState = 0;
-                        loadingAlpha = sprite.frameIndex;
+                        touchedBoxId = sprite.frameIndex;
                         pendingScript.callMethodByName("main");
-                        focusMonster = null;
+                        touchTarget = null;
                         activated = 1;
                     } else {
-                        focusMonster = null;
+                        touchTarget = null;
                         activated = 0;
                     }
                 } else {
-                    focusMonster = null;
+                    touchTarget = null;
                     activated = 0;
                 }
             } else {
                 Npc npc;
                 // A finished NPC is dropped without running its script.
-                if (focusMonster.speed == 1 && !(npc = (Npc) focusMonster).dead) {
-                    npcTimer = npc.frameIndex;
-                    String s_stance = "touch";
+                if (touchTarget.speed == 1 && !(npc = (Npc) touchTarget).dead) {
+                    touchedNpcId = npc.frameIndex;
+                    String entry = "touch";
                     // Load the NPC's script on first touch
                     if (npc.screen == null && npc.label != null && !npc.label.equals("")) {
                         npc.screen = SpriteRenderer.loadScript(npc.label, npc.owner);
                     }
                     int running;
                     if (npc.screen != null) {
-                        npc.screen.callMethodByName(s_stance);
+                        npc.screen.callMethodByName(entry);
                         running = 1;
                     } else {
                         running = 0;
                     }
                     if (running != 0) {
                         loadState = 0;
-                        pendingNpc = (Npc) focusMonster;
-                        focusMonster = null;
+                        pendingNpc = (Npc) touchTarget;
+                        touchTarget = null;
                         activated = 1;
                     } else {
-                        focusMonster = null;
+                        touchTarget = null;
                         activated = 0;
                     }
                 } else {
-                    focusMonster = null;
+                    touchTarget = null;
                     activated = 0;
                 }
             }
@@ -1037,12 +1037,12 @@ public final class GameWorld extends Component implements ActionListener {
             return true;
         }
         if (loadState != 0) {
-            int size = messages.size();
+            int size = triggerAreas.size();
             for (int index = 0; index < size; index += 4) {
-                int areaX = ((Integer) messages.elementAt(index + 1)).intValue() << 4;
-                int areaY = ((Integer) messages.elementAt(index + 2)).intValue() << 4;
+                int areaX = ((Integer) triggerAreas.elementAt(index + 1)).intValue() << 4;
+                int areaY = ((Integer) triggerAreas.elementAt(index + 2)).intValue() << 4;
                 if (Util.intersects(x - player.spriteHeight / 2, y - player.frameCount, player.spriteHeight, player.frameCount, areaX, areaY, 16, 16)) {
-                    String scriptName = (String) messages.elementAt(index);
+                    String scriptName = (String) triggerAreas.elementAt(index);
                     // The loaded script is cached by name and reloaded only when a different area
                     // is entered or the last load failed.
                     if (!lastScriptPath.equals(scriptName) || tileScript == null) {
@@ -1051,7 +1051,7 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                     if (tileScript != null) {
                         loadState = 0;
-                        tileScript.callMethodByName((String) messages.elementAt(index + 3));
+                        tileScript.callMethodByName((String) triggerAreas.elementAt(index + 3));
                     }
                     // The first matching area wins, even when its script fails to load.
                     return true;
@@ -1072,12 +1072,12 @@ public final class GameWorld extends Component implements ActionListener {
                     if (locked) {
                         if (player.hp > 0 && player.actionId != 3 && player.actionId != 7 && player.actionId != 4 && player.actionId != 9
                                 && !player.frozen && pendingNpc == null) {
-                            if (eventQueue != null) {
+                            if (hookKeys != null) {
                                 // The hooks are scanned from newest to oldest and only the first
                                 // held mask is handled in a frame.
-                                int index = eventQueue.size() - 1;
+                                int index = hookKeys.size() - 1;
                                 while (index >= 0) {
-                                    int mask = (Integer) eventQueue.elementAt(index);
+                                    int mask = (Integer) hookKeys.elementAt(index);
                                     if ((FlagSet.flags & mask) == 0) {
                                         index--;
                                         continue;
@@ -1085,29 +1085,29 @@ public final class GameWorld extends Component implements ActionListener {
                                     // In repeat mode each pressed key removes just its own hook
                                     // and the hook script ends once all are removed; otherwise any
                                     // match ends the hook and restores the saved input state.
-                                    if (this.waiting) {
-                                        eventQueue.removeElementAt(index);
+                                    if (this.needEveryKey) {
+                                        hookKeys.removeElementAt(index);
                                     } else {
-                                        if (this.dialogScript != null) {
-                                            this.dialogScript.running = true;
-                                            this.dialogScript = null;
+                                        if (this.hookScript != null) {
+                                            this.hookScript.running = true;
+                                            this.hookScript = null;
                                         }
-                                        eventQueue = null;
+                                        hookKeys = null;
                                         cursorSprite = null;
                                         SpriteRenderer.resetFrames(145);
-                                        locked = this.active;
+                                        locked = this.savedLocked;
                                     }
                                     break;
                                 }
-                                if (this.waiting) {
-                                    if (eventQueue.size() == 0) {
-                                        if (this.dialogScript != null) {
-                                            this.dialogScript.running = true;
-                                            this.dialogScript = null;
+                                if (this.needEveryKey) {
+                                    if (hookKeys.size() == 0) {
+                                        if (this.hookScript != null) {
+                                            this.hookScript.running = true;
+                                            this.hookScript = null;
                                         }
-                                        eventQueue = null;
+                                        hookKeys = null;
                                     }
-                                } else if (this.dialogScript != null) {
+                                } else if (this.hookScript != null) {
                                     // While a single-key hook waits, any other key shows the
                                     // prompt again, and only when it is not already the newest
                                     // message, so repeated presses do not stack copies.
@@ -1147,8 +1147,8 @@ public final class GameWorld extends Component implements ActionListener {
                                 }
                                 if (FlagSet.testAndClear(4)) {
                                     // This shortcut needs player level 5 or higher.
-                                    if (hudVisible && player.level >= 5) {
-                                        this.startSkillPanel();
+                                    if (keyNum1Enabled && player.level >= 5) {
+                                        this.playKillSkill();
                                     }
                                 } else if (FlagSet.testAndClear(262144)) {
                                     MainCanvas.showBuyMenu();
@@ -1159,7 +1159,7 @@ public final class GameWorld extends Component implements ActionListener {
                                     player.setIdle(false);
                                 } else if (FlagSet.testAndClear(524288)) {
                                     player.setIdle(false);
-                                    GameWorld.runEvent("init");
+                                    GameWorld.openPauseMenu("init");
                                 } else if (FlagSet.testAndClear(16)) {
                                     player.setIdle(false);
                                     MainCanvas.showBuyMenu();
@@ -1168,7 +1168,7 @@ public final class GameWorld extends Component implements ActionListener {
                             }
                             if (FlagSet.isSet(131136)) {
                                 if (inputLocked) {
-                                    this.startSkillPanel();
+                                    this.playKillSkill();
                                     break;
                                 }
                                 // Attacks start only when nothing was interacted with; while
@@ -1243,7 +1243,7 @@ public final class GameWorld extends Component implements ActionListener {
                             }
                             if (inputLocked) {
                                 if (FlagSet.hasAnyFlag()) {
-                                    this.startSkillPanel();
+                                    this.playKillSkill();
                                 } else {
                                     player.setIdle(false);
                                 }
@@ -1262,17 +1262,17 @@ public final class GameWorld extends Component implements ActionListener {
             }
             // The effect fires every interval * 12 + 1 frames, count times; with interval 2 that
             // is every 25 frames.
-            if (targetH > 0 && ++targetW > direction * 12) {
-                targetW = 0;
-                targetH--;
-                startEffect(1, 2, targetY);
+            if (cycleRepeatsLeft > 0 && ++cycleTimer > cycleInterval * 12) {
+                cycleTimer = 0;
+                cycleRepeatsLeft--;
+                startTremor(1, 2, cycleLength);
             }
-            if (bossActive) {
+            if (countdownActive) {
                 // Ticks are counted at 12 per second; the display shows whole seconds remaining,
                 // e.g. 30 seconds at tick 25 shows 28.
-                if (++markX > markY * 12) {
+                if (++countdownTicks > countdownSeconds * 12) {
                     // Time is up: the player dies
-                    bossActive = false;
+                    countdownActive = false;
                     player.changeHp(-player.maxHp);
                     player.actionId = 5;
                     firstRun = false;
@@ -1281,7 +1281,7 @@ public final class GameWorld extends Component implements ActionListener {
                     // Returning skips the countdown display on the frame the player dies.
                     return;
                 }
-                Util.drawNumber(5, "" + (markY - markX / 12), MainCanvas.canvasWidth - 25, 5, 20, 25, 2000);
+                Util.drawNumber(5, "" + (countdownSeconds - countdownTicks / 12), MainCanvas.canvasWidth - 25, 5, 20, 25, 2000);
             }
         }
     }
@@ -1291,8 +1291,8 @@ public final class GameWorld extends Component implements ActionListener {
      */
     public final void init() {
         (recordStream = new RecordStoreStream()).openInMemory("event");
-        GameWorld.dialogOpen = true;
-        menuIndex = 2;
+        GameWorld.eventSnapshot = true;
+        loadMode = 2;
         setState(0);
         MainCanvas.resetViewList();
         MainCanvas.showViewOnTop(this);
@@ -1308,7 +1308,7 @@ public final class GameWorld extends Component implements ActionListener {
         switch (type) {
             case 2:
                 {
-                    if (!drawNpcs) {
+                    if (!loadMapEnemies) {
                         return true;
                     }
                     // The spawn is snapped to the tile's bottom-centre: x 37 gives tile 2 and
@@ -1329,7 +1329,7 @@ public final class GameWorld extends Component implements ActionListener {
                         creature.setWait(0, 0, 0);
                     }
                     creature.spawned = true;
-                    addActor(creature);
+                    addEnemy(creature);
                     // Type 5 creatures come in groups: 4 to 7 extra members of the same id, each
                     // placed within 20 pixels of the first and not snapped to tiles.
                     if (creature.enemyKind == 5) {
@@ -1343,13 +1343,13 @@ public final class GameWorld extends Component implements ActionListener {
                             member.setPosition(member.offsetX, member.offsetY);
                             member.direction = 1;
                             member.spawned = true;
-                            addActor(member);
+                            addEnemy(member);
                         }
                     }
                     break;
                 }
             case 4:
-                addMapEntity(0, x, y);
+                addTeleport(0, x, y);
                 break;
             case 6:
                 if (!data.equals("")) {
@@ -1372,7 +1372,7 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                     obj.speed = 6;
                     registerResource(obj.animation.imageId);
-                    actorList.addElement(obj);
+                    mapObjects.addElement(obj);
                     // Marks the object list dirty so it is handled again.
                     needRefresh = true;
                     break;
@@ -1389,10 +1389,10 @@ public final class GameWorld extends Component implements ActionListener {
      * The object database is opened on first use and kept for later lookups.
      */
     private static DataTable getObjectDb() {
-        if (overlay == null) {
-            overlay = Util.loadDataFile("/gamedb/obj.db");
+        if (objectDb == null) {
+            objectDb = Util.loadDataFile("/gamedb/obj.db");
         }
-        return overlay;
+        return objectDb;
     }
 
     /**
@@ -1403,12 +1403,12 @@ public final class GameWorld extends Component implements ActionListener {
     public final void onAction(DataStream script, String command) {
         if (command.startsWith("api1")) {
             if (command.equals("api1_setShortcut")) {
-                int first = script.popInt();
-                int second = script.popInt();
-                int third = script.popInt();
-                setSkillSlot(third, second, first, true);
+                int id = script.popInt();
+                int kind = script.popInt();
+                int slot = script.popInt();
+                setSkillSlot(slot, kind, id, true);
             } else if (command.equals("api1_playKillskill")) {
-                startSkillPanel();
+                playKillSkill();
             } else if (command.equals("api1_isRevive")) {
                 GameWorld.player.canAct = script.popBoolean();
             } else if (command.equals("api1_getImage")) {
@@ -1420,9 +1420,9 @@ public final class GameWorld extends Component implements ActionListener {
             // Shift binds looser than plus, so the middle value is (n + 1) << 4, the bottom edge
             // of tile row n; the last is the centre of tile column n. For example, 3 gives 64 and
             // 56.
-            addMapEntity(script.popInt(), script.popInt() + 1 << 4, (script.popInt() << 4) + 8);
+            addTeleport(script.popInt(), script.popInt() + 1 << 4, (script.popInt() << 4) + 8);
         } else if (command.equals("addArrowXY")) {
-            addMapEntity(script.popInt(), script.popInt(), script.popInt());
+            addTeleport(script.popInt(), script.popInt(), script.popInt());
         } else if (command.equals("setNowCamera")) {
             // Locks the camera bounds to the view now on screen.
             boundBottom = (short) (GameWorld.camera.getViewY() + MainCanvas.canvasHeight);
@@ -1455,7 +1455,7 @@ public final class GameWorld extends Component implements ActionListener {
                 GameWorld.nextScript = script;
                 script.running = false;
                 soundEnabled = true;
-                hintEnabled = true;
+                bossAiRun = true;
             }
         } else if (command.equals("getPlayerLevel")) {
             script.setResultInt(GameWorld.player.level);
@@ -1470,8 +1470,8 @@ public final class GameWorld extends Component implements ActionListener {
             // pixels: y is the bottom edge of the row and x is the centre of the column.
             GameWorld.player.posY = (short) (script.popInt() + 1 << 4);
             GameWorld.player.posX = (short) ((script.popInt() << 4) + 8);
-            dialogOpen = true;
-            loaded = true;
+            eventSnapshot = true;
+            keepEventSnapshot = true;
             // Fields are written in a fixed order, and loadEvent must read them back in the same
             // order. Adding or moving a field breaks older event records.
             RecordStoreStream out = new RecordStoreStream();
@@ -1479,7 +1479,7 @@ public final class GameWorld extends Component implements ActionListener {
             try {
                 // A write failure is only printed. The stream is still closed, and the player's
                 // position is still put back.
-                out.writeBoolean(drawNpcs);
+                out.writeBoolean(loadMapEnemies);
                 out.writeUTF(saveName);
                 out.writeUTF(mapLabel);
                 out.writeShort(boundLeft);
@@ -1491,9 +1491,9 @@ public final class GameWorld extends Component implements ActionListener {
                 out.writeByte(GameWorld.player.direction);
                 out.writeBoolean(GameWorld.player.frozen);
                 writeEntities(out);
-                out.writeBoolean(cutsceneMode);
-                out.writeBoolean(mapVisible);
-                out.writeBoolean(autoRun);
+                out.writeBoolean(tempCanFly);
+                out.writeBoolean(mapCanFly);
+                out.writeBoolean(showEnemies);
                 out.writeBoolean(canAttack);
                 out.writeBoolean(PopupPanel.enabled);
                 out.writeUTF(ScriptHandler.currentScript);
@@ -1506,24 +1506,24 @@ public final class GameWorld extends Component implements ActionListener {
                 }
                 // The region list is written only when the flag is set: a count, then four shorts
                 // for each region.
-                out.writeBoolean(waitingInput);
-                if (waitingInput) {
-                    int size = pendingEvents.size();
+                out.writeBoolean(hurtAreasActive);
+                if (hurtAreasActive) {
+                    int size = hurtAreas.size();
                     out.writeByte(size);
                     for (int index = 0; index < size; index++) {
-                        short[] region = (short[]) pendingEvents.elementAt(index);
+                        short[] region = (short[]) hurtAreas.elementAt(index);
                         out.writeShort(region[0]);
                         out.writeShort(region[1]);
                         out.writeShort(region[2]);
                         out.writeShort(region[3]);
                     }
                 }
-                out.writeByte(inputCode);
+                out.writeByte(mapTone);
                 out.writeUTF(MainCanvas.musicPath);
-                out.writeBoolean(bossActive);
-                out.writeShort(targetH);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+                out.writeBoolean(countdownActive);
+                out.writeShort(cycleRepeatsLeft);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             out.close();
             GameWorld.player.posX = savedX;
@@ -1531,7 +1531,7 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("removeEvent")) {
             // Both the flag and the stored record are cleared, so no stale event can be loaded
             // later.
-            dialogOpen = false;
+            eventSnapshot = false;
             RecordStoreStream.evictCached("event");
         } else if (command.equals("loadEvent")) {
             // The script is kept so that loadEvent can use it.
@@ -1564,7 +1564,7 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("setBossAiLevel")) {
             // The level value is consumed so the script stays in step, but it is not used.
             script.popInt();
-            companion = null;
+            bossBarEnemy = null;
         } else if (command.equals("setEnemyState")) {
             int enemyState = script.popInt();
             int actionId = script.popInt();
@@ -1579,7 +1579,7 @@ public final class GameWorld extends Component implements ActionListener {
             enemy.actionId = (byte) actionId;
             enemy.attackPhase = (byte) enemyState;
         } else if (command.equals("setRunBoss")) {
-            hintEnabled = script.popBoolean();
+            bossAiRun = script.popBoolean();
         } else if (command.equals("addMission")) {
             String description = script.popString();
             String title = script.popString();
@@ -1597,21 +1597,21 @@ public final class GameWorld extends Component implements ActionListener {
             newTask.level = (byte) id;
             newTask.title = title;
             newTask.descriptionText = description;
-            keyItems.addElement(newTask);
+            missions.addElement(newTask);
         } else if (command.equals("setHintSite")) {
             // Both values become tile centres (tile << 4 plus 8). The hint shows for a countdown
             // of 20.
-            focusArrowTimer = (short) ((script.popInt() << 4) + 8);
-            focusArrowOffset = (short) ((script.popInt() << 4) + 8);
+            focusArrowY = (short) ((script.popInt() << 4) + 8);
+            focusArrowX = (short) ((script.popInt() << 4) + 8);
             focusArrowVisible = true;
-            focusArrowFrame = 20;
+            focusArrowCountdown = 20;
         } else if (command.equals("removeMission")) {
             int id = script.popInt();
-            int size = keyItems.size();
+            int size = missions.size();
             // Only the first task with this id is removed. Returning right after the removal keeps
             // the stale size from being used.
             for (int index = 0; index < size; index++) {
-                Scene task = (Scene) keyItems.elementAt(index);
+                Scene task = (Scene) missions.elementAt(index);
                 if (task.level == id) {
                     Npc npc;
                     // Before the task goes away, the mission mark on its NPC is cleared, if that
@@ -1619,7 +1619,7 @@ public final class GameWorld extends Component implements ActionListener {
                     if (task.returnCount != 0 && (npc = (Npc) findById(task.returnCount, npcList)) != null) {
                         npc.setShadow(null);
                     }
-                    keyItems.removeElementAt(index);
+                    missions.removeElementAt(index);
                     return;
                 }
             }
@@ -1736,7 +1736,7 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("setOnlyMission")) {
             // An id listed here stops setMissionNpc from creating a task for it when no task
             // exists.
-            flags.addElement(new Integer(script.popInt()));
+            onlyMissionIds.addElement(new Integer(script.popInt()));
         } else if (command.equals("addMissionEnemy")) {
             int count = script.popInt();
             int enemyType = script.popInt();
@@ -1756,18 +1756,18 @@ public final class GameWorld extends Component implements ActionListener {
             int taskId = script.popInt();
             Scene task = findMission(taskId);
             // For an unknown task, a bare task with only an id and an NPC is created, unless the
-            // id is in flags.
+            // id is in onlyMissionIds.
             if (task == null) {
-                int size = flags.size();
+                int size = onlyMissionIds.size();
                 for (int index = 0; index < size; index++) {
-                    if (((Integer) flags.elementAt(index)).intValue() == taskId) {
+                    if (((Integer) onlyMissionIds.elementAt(index)).intValue() == taskId) {
                         return;
                     }
                 }
                 Scene newTask = new Scene();
                 newTask.level = (byte) taskId;
                 newTask.returnCount = (byte) npcId;
-                keyItems.addElement(newTask);
+                missions.addElement(newTask);
                 return;
             }
             // The mark is cleared from the old NPC before the NPC id is replaced.
@@ -1796,18 +1796,18 @@ public final class GameWorld extends Component implements ActionListener {
             int length = fire.length();
             // Every two characters give one entry, so the string length is expected to be even.
             // The effect starts again from the first entry after a delay of 10.
-            particles = new byte[length / 2];
+            fireData = new byte[length / 2];
             for (int index = 0; index < length; index += 2) {
                 // "+" stands for a random two-digit code
                 if (fire.substring(index, index + 1).equals("+")) {
                     // The random code is a tens digit times 10 plus a units digit.
-                    particles[index / 2] = (byte) (Util.randomRange(2, 4) * 10 + Util.randomRange(1, 5));
+                    fireData[index / 2] = (byte) (Util.randomRange(2, 4) * 10 + Util.randomRange(1, 5));
                 } else {
-                    particles[index / 2] = (byte) Integer.parseInt(fire.substring(index, index + 2));
+                    fireData[index / 2] = (byte) Integer.parseInt(fire.substring(index, index + 2));
                 }
             }
-            fireEffect = 0;
-            fireCountAfter = 10;
+            fireIndex = 0;
+            fireDelay = 10;
         } else if (command.equals("setIsSave")) {
             PopupPanel.enabled = script.popBoolean();
         } else if (command.equals("getIsSave")) {
@@ -1844,9 +1844,9 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("setCanAttack")) {
             canAttack = script.popBoolean();
         } else if (command.equals("setMachinery")) {
-            int first = script.popInt();
-            int second = script.popInt();
-            int third = script.popInt();
+            int animationId = script.popInt();
+            int jobId = script.popInt();
+            int weaponItemId = script.popInt();
             int eventId = script.popInt();
             Enemy enemy = null;
             // The search runs from the end of the list, so the last enemy added with this event id
@@ -1862,16 +1862,15 @@ public final class GameWorld extends Component implements ActionListener {
                 MainCanvas.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(eventId).toString());
                 return;
             }
-            enemy.setEquipment(third, second, first);
+            enemy.setEquipment(weaponItemId, jobId, animationId);
         } else if (command.equals("searchWay")) {
-            int first = script.popInt();
-            int second = script.popInt();
+            int y = script.popInt();
+            int x = script.popInt();
             // The player walks a path to the target, and the script is kept in activeScript so it can
             // go on when the walk ends.
             GameWorld.player.chasing = true;
-            GameWorld.player.setTarget(second, first);
-            Npc walker = GameWorld.player;
-            walker.actionId = (byte) 40;
+            GameWorld.player.setTarget(x, y);
+            GameWorld.player.actionId = 40;
             script.running = false;
             activeScript = script;
         } else if (command.equals("setNpcLayout")) {
@@ -1892,13 +1891,13 @@ public final class GameWorld extends Component implements ActionListener {
             }
             GameWorld.player.pendingAction = (short) layer;
         } else if (command.equals("setNpcCollision")) {
-            int first = script.popInt();
-            int second = script.popInt();
+            int height = script.popInt();
+            int width = script.popInt();
             Npc npc = (Npc) findById(script.popInt(), npcList);
             if (npc != null) {
                 // The first value becomes the height and the second the width.
-                npc.spriteHeight = (short) second;
-                npc.frameCount = (short) first;
+                npc.spriteHeight = (short) width;
+                npc.frameCount = (short) height;
             }
         } else if (command.equals("setMultiple")) {
             Enemy.globalScale = (byte) script.popInt();
@@ -1919,13 +1918,13 @@ public final class GameWorld extends Component implements ActionListener {
      */
     private static void setWaitTime(int time) {
         if (time == 0) {
-            markY = 0;
-            bossActive = false;
-            markX = 0;
+            countdownSeconds = 0;
+            countdownActive = false;
+            countdownTicks = 0;
         } else {
-            markY = (short) time;
-            bossActive = true;
-            markX = 0;
+            countdownSeconds = (short) time;
+            countdownActive = true;
+            countdownTicks = 0;
         }
     }
 
@@ -1944,21 +1943,21 @@ public final class GameWorld extends Component implements ActionListener {
         String key;
         String param;
         int id;
-        int y1;
+        int itemY;
         String str;
         int count;
         byte[] buf;
         int freq;
-        int xx1;
-        int yy1;
-        int stepX;
-        int stepY;
-        int cols;
-        int rows;
-        int ci;
-        int cj;
-        int mx;
-        int my;
+        int depth;
+        int frame;
+        int lastRow;
+        int lastCol;
+        int firstRow;
+        int firstCol;
+        int row;
+        int col;
+        int cellX;
+        int cellY;
 
         if (command.equals("addBldg")) {
             x = script.popInt();
@@ -1970,37 +1969,37 @@ public final class GameWorld extends Component implements ActionListener {
             param = script.popString();
             id = script.popInt();
             // The arguments are passed in reverse of the order they were read.
-            addSlot(BlinkingSprite.MODE_DONE, id, param, key, label, h, w, y, x);
+            placeBuilding(BlinkingSprite.MODE_DONE, id, param, key, label, h, w, y, x);
         } else if (command.equals("addGoods")) {
                 // Tile to pixel, with 16-pixel tiles. y is the bottom edge of the row, (row+1)*16,
                 // and x is the column centre, col*16+8. Row 2 and column 3 give y 48 and x 56.
-                y1 = (script.popInt() + 1) << 4;
+                itemY = (script.popInt() + 1) << 4;
                 x = (script.popInt() << 4) + 8;
-                int npcId2 = script.popInt();
+                int itemIndex = script.popInt();
                 id = script.popInt();
-                GameEvent s = GameEvent.create(id, npcId2, 0);
-                s.setPosition(x, y1);
-                s.offsetX = (short) x;
-                s.offsetY = (short) y1;
-                addSprite(s);
+                GameEvent item = GameEvent.create(id, itemIndex, 0);
+                item.setPosition(x, itemY);
+                item.offsetX = (short) x;
+                item.offsetY = (short) itemY;
+                addGroundItem(item);
         } else if (command.equals("isMinusMp")) {
                 Util.vibrateEnabled = script.popBoolean();
         } else if (command.equals("setBldgTarget")) {
-                boolean bl2 = script.popBoolean();
+                boolean proceed = script.popBoolean();
                 x = script.popInt();
                 y = script.popInt();
                 w = script.popInt();
                 id = script.popInt();
-                BlinkingSprite b = (BlinkingSprite) GameWorld.findById(id, buildingList);
-                if (b != null) {
-                    b.ticks = BlinkingSprite.MODE_HIDE;
-                    b.offsetX = (short) w;
-                    b.offsetY = (short) y;
-                    b.hitBoxWidth = (byte) x;
-                    b.hitBoxHeight = (byte) x;
+                BlinkingSprite building = (BlinkingSprite) GameWorld.findById(id, buildingList);
+                if (building != null) {
+                    building.ticks = BlinkingSprite.MODE_HIDE;
+                    building.offsetX = (short) w;
+                    building.offsetY = (short) y;
+                    building.hitBoxWidth = (byte) x;
+                    building.hitBoxHeight = (byte) x;
                     // When the flag is false, the script is marked not done and kept in
                     // nextScript, so it waits until the building's target handling releases it.
-                    if (!bl2) {
+                    if (!proceed) {
                         script.running = false;
                         nextScript = script;
                         return;
@@ -2010,125 +2009,125 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("menuIsBack")) {
                 PopupPanel.menuIsBack = script.popBoolean();
         } else if (command.equals("setHaveStar")) {
-                flashVisible = script.popBoolean();
+                leavesFalling = script.popBoolean();
         } else if (command.equals("removeEnemy")) {
                 id = script.popInt();
-                Actor b = GameWorld.findById(id, enemies);
-                if (b != null) {
-                    Enemy en2 = (Enemy) b;
+                Actor found = GameWorld.findById(id, enemies);
+                if (found != null) {
+                    Enemy enemy = (Enemy) found;
                     // Kind 3 enemies have their animation frames reset before removal.
-                    if (en2.enemyKind == 3) {
-                        SpriteRenderer.resetFrames(b.animation.imageId);
+                    if (enemy.enemyKind == 3) {
+                        SpriteRenderer.resetFrames(found.animation.imageId);
                     }
-                    enemies.removeElement(b);
+                    enemies.removeElement(found);
                     // The flag asks for the sprite list to be rebuilt after this removal.
                     needRefresh = true;
                 }
         } else if (command.equals("addFireArea")) {
-                xx1 = script.popInt();
-                yy1 = script.popInt();
-                stepX = script.popInt();
-                stepY = script.popInt();
-                cols = script.popInt();
-                rows = script.popInt();
+                depth = script.popInt();
+                frame = script.popInt();
+                lastRow = script.popInt();
+                lastCol = script.popInt();
+                firstRow = script.popInt();
+                firstCol = script.popInt();
                 label = script.popString();
                 key = script.popString();
                 int extra = script.popInt();
                 // The corner values are inclusive, so the count is end+1-start. Rows 2 to 5 give 4
                 // cells.
-                int w2 = stepY + 1 - rows;
-                int h2 = stepX + 1 - cols;
-                for (ci = 0; ci < h2; ++ci) {
-                    for (cj = 0; cj < w2; ++cj) {
+                int colCount = lastCol + 1 - firstCol;
+                int rowCount = lastRow + 1 - firstRow;
+                for (row = 0; row < rowCount; ++row) {
+                    for (col = 0; col < colCount; ++col) {
                         // Each cell is placed at its column centre and the bottom of its row, the
                         // same convention used for single placements.
-                        mx = ((rows + cj) << 4) + 8;
-                        my = (cols + ci + 1) << 4;
-                        int z = xx1;
-                        // An xx1 of -1 means the last building argument takes this cell's own
+                        cellX = ((firstCol + col) << 4) + 8;
+                        cellY = (firstRow + row + 1) << 4;
+                        int cellDepth = depth;
+                        // A depth of -1 means the last building argument takes this cell's own
                         // pixel y.
-                        if (xx1 == -1) {
-                            z = my;
+                        if (depth == -1) {
+                            cellDepth = cellY;
                         }
-                        addSlot(BlinkingSprite.MODE_DONE, extra, key, label, "", mx, my, yy1, z);
+                        placeBuilding(BlinkingSprite.MODE_DONE, extra, key, label, "", cellX, cellY, frame, cellDepth);
                     }
                 }
         } else if (command.equals("setRepetitionSite")) {
                 devMode = true;
-                int[] poslst = new int[3];
-                int count2 = script.popInt();
-                for (int i = 0; i < count2; ++i) {
-                    poslst[2] = script.popInt();
-                    poslst[1] = script.popInt();
-                    poslst[0] = script.popInt();
-                    short rand;
-                    // Until both slots hold an id, each pick comes from mapData, so
+                int[] pos = new int[3];
+                int siteCount = script.popInt();
+                for (int i = 0; i < siteCount; ++i) {
+                    pos[2] = script.popInt();
+                    pos[1] = script.popInt();
+                    pos[0] = script.popInt();
+                    short enemyId;
+                    // Until both slots hold an id, each pick comes from repetitionIds, so
                     // setRepetitionId must run first. Once both slots are filled, later picks
                     // choose only between those two ids.
-                    if (offsets[1] != 0) {
-                        rand = offsets[Util.randomInt(offsets.length)];
+                    if (repetitionPicks[1] != 0) {
+                        enemyId = repetitionPicks[Util.randomInt(repetitionPicks.length)];
                     } else {
-                        rand = mapData[Util.randomInt(mapData.length)];
+                        enemyId = repetitionIds[Util.randomInt(repetitionIds.length)];
                     }
                     // Only the first two distinct picks are stored. Later picks leave the slots as
                     // they are.
-                    if (offsets[0] == 0) {
-                        offsets[0] = rand;
-                    } else if (offsets[1] == 0) {
-                        offsets[1] = rand;
+                    if (repetitionPicks[0] == 0) {
+                        repetitionPicks[0] = enemyId;
+                    } else if (repetitionPicks[1] == 0) {
+                        repetitionPicks[1] = enemyId;
                     }
-                    addMonster(rand, 0, poslst[0], poslst[1], poslst[2], true);
+                    addMonster(enemyId, 0, pos[0], pos[1], pos[2], true);
                 }
                 // The id pool is dropped after use. A later setRepetitionSite only works if both
                 // slots were filled by then, or if setRepetitionId runs again.
-                mapData = null;
+                repetitionIds = null;
         } else if (command.equals("setRepetitionId")) {
                 // The first int gives the pool size.
-                mapData = new byte[id = script.popInt()];
+                repetitionIds = new byte[id = script.popInt()];
                 // Values are stored back to front, so the first value read ends up in the last
                 // slot.
                 for (int i = id - 1; i >= 0; --i) {
-                    mapData[i] = (byte) script.popInt();
+                    repetitionIds[i] = (byte) script.popInt();
                 }
         } else if (command.equals("setRepetition")) {
-                messageTimer = (short) script.popInt();
+                boostPercent = (short) script.popInt();
         } else if (command.equals("repetitionTask")) {
                 Scene task = new Scene();
                 task.descriptionText = script.popString();
-                String s = task.descriptionText;
+                String text = task.descriptionText;
                 int index;
-                int len = s.length();
+                int length = text.length();
                 // Scans the task string for three inline markers. '#' has a one-digit count n,
                 // then n two-digit values, then a two-digit count at index+3+2n. '@' has two
                 // two-digit values at index+1 and index+4. '*' has a three-digit count. The scan
                 // stops four characters before the end, so a marker must start before that point.
-                for (index = 0; index < len - 4; ++index) {
-                    if (s.charAt(index) == '#') {
-                        // For "#2" with the values "0305", len2 is 2, buf is {3, 5}, and the count
+                for (index = 0; index < length - 4; ++index) {
+                    if (text.charAt(index) == '#') {
+                        // For "#2" with the values "0305", typeCount is 2, buf is {3, 5}, and the count
                         // is read from index+7 to index+8. Non-digit text here throws
                         // NumberFormatException.
-                        int len2 = Integer.parseInt(s.substring(index + 1, index + 2));
-                        buf = new byte[len2];
-                        for (int i = 0; i < len2; ++i) {
-                            buf[i] = (byte) Integer.parseInt(s.substring(index + 2 + (i << 1), index + 4 + (i << 1)));
+                        int typeCount = Integer.parseInt(text.substring(index + 1, index + 2));
+                        buf = new byte[typeCount];
+                        for (int i = 0; i < typeCount; ++i) {
+                            buf[i] = (byte) Integer.parseInt(text.substring(index + 2 + (i << 1), index + 4 + (i << 1)));
                         }
-                        count = Integer.parseInt(s.substring(index + 3 + (len2 << 1), index + 5 + (len2 << 1)));
+                        count = Integer.parseInt(text.substring(index + 3 + (typeCount << 1), index + 5 + (typeCount << 1)));
                         addTargetRequirement(task, buf, count);
                         // Together with the loop's ++, the next scan starts at index+6+2n, just
                         // past the count and one following character.
-                        index += 5 + (len2 << 1);
+                        index += 5 + (typeCount << 1);
                         continue;
                     }
-                    if (s.charAt(index) == '@') {
-                        addItemRequirement(task, Integer.parseInt(s.substring(index + 1, index + 3)),
-                                Integer.parseInt(s.substring(index + 4, index + 6)));
+                    if (text.charAt(index) == '@') {
+                        addItemRequirement(task, Integer.parseInt(text.substring(index + 1, index + 3)),
+                                Integer.parseInt(text.substring(index + 4, index + 6)));
                         // With the loop's ++, scanning resumes at index+7, past both two-digit
                         // values.
                         index += 6;
                         continue;
                     }
-                    if (s.charAt(index) == '*') {
-                        count = Integer.parseInt(s.substring(index + 1, index + 4));
+                    if (text.charAt(index) == '*') {
+                        count = Integer.parseInt(text.substring(index + 1, index + 4));
                         // A '*' entry carries no data bytes, only a single zero byte together with
                         // its three-digit count.
                         addTargetRequirement(task, new byte[1], count);
@@ -2139,172 +2138,172 @@ public final class GameWorld extends Component implements ActionListener {
                 }
                 task.noteText = script.popString();
                 task.level = -1;
-                keyItems.addElement(task);
+                missions.addElement(task);
         } else if (command.equals("mapToning")) {
-                inputCode = (byte) script.popInt();
+                mapTone = (byte) script.popInt();
         } else if (command.equals("setContinuance")) {
                 x = script.popInt();
                 y = script.popInt();
                 w = script.popInt();
                 h = script.popInt();
                 // Inclusive tile spans, as in addFireArea.
-                int w2 = y + 1 - h;
-                int h2 = x + 1 - w;
-                waitingInput = true;
+                int colCount = y + 1 - h;
+                int rowCount = x + 1 - w;
+                hurtAreasActive = true;
                 short[] region = new short[4];
                 // The region is kept in pixels (tile*16). Start tile 3 becomes 48.
                 region[0] = (short) (h << 4);
                 region[1] = (short) (w << 4);
-                region[2] = (short) (w2 << 4);
-                region[3] = (short) (h2 << 4);
+                region[2] = (short) (colCount << 4);
+                region[3] = (short) (rowCount << 4);
                 // The list is created lazily, so it stays null until the first setContinuance.
-                if (pendingEvents == null) {
-                    pendingEvents = new Vector();
+                if (hurtAreas == null) {
+                    hurtAreas = new Vector();
                 }
-                pendingEvents.addElement(region);
+                hurtAreas.addElement(region);
         } else if (command.equals("addBossBox")) {
                 x = script.popInt();
                 y = script.popInt();
-                String s1 = script.popString();
+                String imageFile = script.popString();
                 key = script.popString();
                 id = script.popInt();
-                BlinkingSprite b = new BlinkingSprite(this, id);
-                b.setPosition(y, x);
-                b.ticks = BlinkingSprite.MODE_BLINK;
-                b.animation = SpriteRenderer.getKSprite(key, s1);
-                short[] io = b.animation.getBox();
-                b.spriteHeight = io[2];
-                b.frameCount = io[3];
-                b.queuedAction = 1;
-                addMonster(b);
+                BlinkingSprite box = new BlinkingSprite(this, id);
+                box.setPosition(y, x);
+                box.ticks = BlinkingSprite.MODE_BLINK;
+                box.animation = SpriteRenderer.getKSprite(key, imageFile);
+                short[] bounds = box.animation.getBox();
+                box.spriteHeight = bounds[2];
+                box.frameCount = bounds[3];
+                box.queuedAction = 1;
+                addBuilding(box);
         } else if (command.equals("addBossMoney")) {
-                shopCount = (short) script.popInt();
+                bossMoney = (short) script.popInt();
         } else if (command.equals("addBossPhysic")) {
-                eventX = new short[count = script.popInt()];
-                eventTypes = new byte[count];
+                physicDropChances = new short[count = script.popInt()];
+                physicDropIds = new byte[count];
                 for (int i = 0; i < count; ++i) {
-                    eventX[i] = (short) script.popInt();
-                    eventTypes[i] = (byte) script.popInt();
+                    physicDropChances[i] = (short) script.popInt();
+                    physicDropIds[i] = (byte) script.popInt();
                 }
         } else if (command.equals("addBossWeapon")) {
-                eventFlags = new byte[count = script.popInt()];
-                eventY = new short[count];
+                weaponDropIds = new byte[count = script.popInt()];
+                weaponDropChances = new short[count];
                 for (int i = 0; i < count; ++i) {
-                    eventY[i] = (short) script.popInt();
-                    eventFlags[i] = (byte) script.popInt();
+                    weaponDropChances[i] = (short) script.popInt();
+                    weaponDropIds[i] = (byte) script.popInt();
                 }
         } else if (command.equals("addBossRecovery")) {
-                eventStates = new byte[count = script.popInt()];
-                eventIds = new short[count];
+                recoveryDropIds = new byte[count = script.popInt()];
+                recoveryDropChances = new short[count];
                 for (int i = 0; i < count; ++i) {
-                    eventIds[i] = (short) script.popInt();
-                    eventStates[i] = (byte) script.popInt();
+                    recoveryDropChances[i] = (short) script.popInt();
+                    recoveryDropIds[i] = (byte) script.popInt();
                 }
         } else if (command.equals("setBldgAction")) {
                 id = script.popInt();
                 x = script.popInt();
                 y = script.popInt();
-                BlinkingSprite b = (BlinkingSprite) GameWorld.findById(y, buildingList);
-                if (b != null) {
-                    b.setAction(x);
-                    b.queuedAction = (byte) id;
+                BlinkingSprite building = (BlinkingSprite) GameWorld.findById(y, buildingList);
+                if (building != null) {
+                    building.setAction(x);
+                    building.queuedAction = (byte) id;
                 }
         } else if (command.equals("setBldgAlive")) {
-                boolean bl2 = script.popBoolean();
+                boolean alive = script.popBoolean();
                 id = script.popInt();
-                BlinkingSprite b = (BlinkingSprite) GameWorld.findById(id, buildingList);
-                if (b != null) {
-                    b.movable = bl2;
+                BlinkingSprite building = (BlinkingSprite) GameWorld.findById(id, buildingList);
+                if (building != null) {
+                    building.movable = alive;
                 }
         } else if (command.equals("setNpcNextAction")) {
                 x = script.popInt();
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c != null) {
-                    c.nextAction = (byte) x;
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc != null) {
+                    npc.nextAction = (byte) x;
                 }
         } else if (command.equals("setEliteEnemy")) {
                 id = script.popInt();
                 // Applies to every enemy with this elite id.
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    Enemy en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.frameIndex != id) {
+                    Enemy enemy = (Enemy) enemies.elementAt(i);
+                    if (enemy.frameIndex != id) {
                         continue;
                     }
-                    en2.loadEliteSprite();
+                    enemy.loadEliteSprite();
                 }
         } else if (command.equals("setMissionEnemy")) {
                 id = script.popInt();
                 x = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    Enemy en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.frameIndex != x) {
+                    Enemy enemy = (Enemy) enemies.elementAt(i);
+                    if (enemy.frameIndex != x) {
                         continue;
                     }
-                    en2.setSummon(id);
+                    enemy.setSummon(id);
                 }
         } else if (command.equals("setRevivalEnemy")) {
                 id = script.popInt();
                 x = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    Enemy en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.frameIndex != x) {
+                    Enemy enemy = (Enemy) enemies.elementAt(i);
+                    if (enemy.frameIndex != x) {
                         continue;
                     }
-                    en2.turnsLeft = (byte) id;
+                    enemy.turnsLeft = (byte) id;
                 }
         } else if (command.equals("setRevival")) {
                 id = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    Enemy en2 = (Enemy) enemies.elementAt(i);
-                    en2.turnsLeft = (byte) id;
+                    Enemy enemy = (Enemy) enemies.elementAt(i);
+                    enemy.turnsLeft = (byte) id;
                 }
         } else if (command.equals("setNpcCartoonTime")) {
                 id = script.popInt();
                 x = script.popInt();
-                Npc c = (Npc) GameWorld.findById(x, npcList);
-                if (c != null) {
-                    c.waitLoops = (byte) id;
+                Npc npc = (Npc) GameWorld.findById(x, npcList);
+                if (npc != null) {
+                    npc.waitLoops = (byte) id;
                 }
         } else if (command.equals("removeBldg")) {
                 id = script.popInt();
-                // The list is walked backwards so that removeSlot can drop entries without
+                // The list is walked backwards so that removeBuilding can drop entries without
                 // skipping the next one.
                 for (int i = buildingList.size() - 1; i >= 0; --i) {
-                    BlinkingSprite b2 = (BlinkingSprite) buildingList.elementAt(i);
-                    if (b2.frameIndex != id) {
+                    BlinkingSprite building = (BlinkingSprite) buildingList.elementAt(i);
+                    if (building.frameIndex != id) {
                         continue;
                     }
-                    removeSlot(b2);
+                    removeBuilding(building);
                 }
         } else if (command.equals("addNpcEffect")) {
                 id = script.popInt();
                 x = script.popInt();
-                Npc c = null;
+                Npc npc = null;
                 // Id 0 stands for the player, not an NPC.
                 if (x == 0) {
-                    c = player;
+                    npc = player;
                 } else {
-                    c = (Npc) GameWorld.findById(x, npcList);
+                    npc = (Npc) GameWorld.findById(x, npcList);
                 }
-                if (c != null) {
-                    spawnHitSprite(0, 4, c, id);
+                if (npc != null) {
+                    spawnHitSprite(0, 4, npc, id);
                 }
         } else if (command.equals("setNpcCue")) {
-                boolean bl2 = script.popBoolean();
+                boolean clearCue = script.popBoolean();
                 id = script.popInt();
                 x = script.popInt();
-                Npc c = (Npc) GameWorld.findById(x, npcList);
-                if (c != null) {
-                    if (bl2) {
-                        c.setLookSprite(null);
+                Npc npc = (Npc) GameWorld.findById(x, npcList);
+                if (npc != null) {
+                    if (clearCue) {
+                        npc.setLookSprite(null);
                     } else {
-                        c.setLookSprite(SpriteRenderer.getKSprite("/taohao.sprite", "/taohao.png"));
-                        c.setAction(id);
+                        npc.setLookSprite(SpriteRenderer.getKSprite("/taohao.sprite", "/taohao.png"));
+                        npc.setAction(id);
                     }
                 }
         } else if (command.equals("toMapCue")) {
-                sbString(script.popString());
+                showCue(script.popString());
         } else if (command.equals("toPropMenu")) {
                 MainCanvas.showBuyMenu();
                 MainCanvas.buyView.open();
@@ -2335,65 +2334,65 @@ public final class GameWorld extends Component implements ActionListener {
                 id = script.popInt();
                 DialogBox.setAutoSkip(x = script.popInt(), id);
         } else if (command.equals("setTeachKey")) {
-                if (eventQueue == null) {
-                    eventQueue = new Vector();
+                if (hookKeys == null) {
+                    hookKeys = new Vector();
                 }
-                // The current lock state is kept in active before input is locked for the
+                // The current lock state is kept in savedLocked before input is locked for the
                 // tutorial.
-                active = locked;
+                savedLocked = locked;
                 locked = true;
                 loadState = 1;
-                setDialog(player, null, false);
-                waiting = script.popBoolean();
+                focusCamera(player, null, false);
+                needEveryKey = script.popBoolean();
                 promptText = "";
                 count = script.popInt();
                 for (int i = 0; i < count; ++i) {
                     promptText = script.popString();
-                    // Each recognised key label adds one entry to annotations. Labels not listed
+                    // Each recognised key label adds one entry to hookKeys. Labels not listed
                     // here are ignored.
                     if (promptText.equals("2")) {
-                        eventQueue.addElement(new Integer(8200));
+                        hookKeys.addElement(new Integer(8200));
                         continue;
                     }
                     if (promptText.equals("4")) {
-                        eventQueue.addElement(new Integer(32800));
+                        hookKeys.addElement(new Integer(32800));
                         continue;
                     }
                     if (promptText.equals("6")) {
-                        eventQueue.addElement(new Integer(65664));
+                        hookKeys.addElement(new Integer(65664));
                         continue;
                     }
                     if (promptText.equals("8")) {
-                        eventQueue.addElement(new Integer(16896));
+                        hookKeys.addElement(new Integer(16896));
                         continue;
                     }
                     if (promptText.equals("5")) {
-                        eventQueue.addElement(new Integer(131136));
+                        hookKeys.addElement(new Integer(131136));
                         continue;
                     }
                     if (promptText.equals("*") || promptText.equals("B")) {
-                        eventQueue.addElement(new Integer(2048));
+                        hookKeys.addElement(new Integer(2048));
                         continue;
                     }
                     if (promptText.equals("#") || promptText.equals("C")) {
-                        eventQueue.addElement(new Integer(4096));
+                        hookKeys.addElement(new Integer(4096));
                         continue;
                     }
                     if (promptText.equals("7") || promptText.equals("A")) {
-                        eventQueue.addElement(new Integer(256));
+                        hookKeys.addElement(new Integer(256));
                         continue;
                     }
                     if (promptText.equals("9") || promptText.equals("D")) {
-                        eventQueue.addElement(new Integer(1024));
+                        hookKeys.addElement(new Integer(1024));
                         continue;
                     }
                     if (!promptText.equals("0"))
                         continue;
-                    eventQueue.addElement(new Integer(2));
+                    hookKeys.addElement(new Integer(2));
                 }
-                // The script is held as dialogScript and marked not done, so it stays paused during
+                // The script is held as hookScript and marked not done, so it stays paused during
                 // the tutorial.
-                dialogScript = script;
+                hookScript = script;
                 script.running = false;
         } else if (command.equals("setBlackScreen")) {
                 blackScreenFade = (short) script.popInt();
@@ -2403,7 +2402,7 @@ public final class GameWorld extends Component implements ActionListener {
                 blackScreenTarget = (short) (MainCanvas.canvasHeight * blackScreenTarget / 320);
                 if (blackScreenEnabled = script.popBoolean()) {
                     // The input lock state is saved before input is released for the black screen.
-                    active = locked;
+                    savedLocked = locked;
                     locked = false;
                     blackScreenTimer = 0;
                 }
@@ -2420,16 +2419,16 @@ public final class GameWorld extends Component implements ActionListener {
                 str = script.popString();
                 // The second argument is parsed as hexadecimal text, so "1F" gives 31. Text that
                 // is not hex throws NumberFormatException.
-                setTarget(x, Integer.parseInt(str, 16));
+                startFlash(x, Integer.parseInt(str, 16));
         } else if (command.equals("playSkill")) {
                 id = script.popInt();
                 player.actionId = 3;
-                skills = new Skill(this, player);
-                skills.setup(id, null);
-                player.attackType = skills.type;
+                activeSkill = new Skill(this, player);
+                activeSkill.setup(id, null);
+                player.attackType = activeSkill.type;
                 // A skill with a nonzero lifetime gives the player 4 duration ticks, otherwise
                 // none.
-                if (skills.lifetime != 0) {
+                if (activeSkill.lifetime != 0) {
                     player.durationTicks = 4;
                 } else {
                     player.durationTicks = 0;
@@ -2437,47 +2436,47 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("enemyPlaySkill")) {
                 id = script.popInt();
                 x = script.popInt();
-                Enemy en2 = (Enemy) GameWorld.findById(x, enemies);
-                if (en2 != null) {
-                    skills = new Skill(this, en2);
-                    skills.setup(id, null);
-                    queueAction(skills);
+                Enemy enemy = (Enemy) GameWorld.findById(x, enemies);
+                if (enemy != null) {
+                    activeSkill = new Skill(this, enemy);
+                    activeSkill.setup(id, null);
+                    queueSkill(activeSkill);
                 } else {
                     MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(x).toString());
                 }
         } else if (command.equals("setEnemyAi")) {
                 id = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    Enemy en2 = (Enemy) enemies.elementAt(i);
-                    en2.levelOnes = (byte) id;
+                    Enemy enemy = (Enemy) enemies.elementAt(i);
+                    enemy.levelOnes = (byte) id;
                 }
         } else if (command.equals("npcPlaySkill")) {
                 id = script.popInt();
                 x = script.popInt();
-                Npc c = (Npc) GameWorld.findById(x, npcList);
-                if (c != null) {
-                    skills = new Skill(this, c);
-                    skills.setup(id, null);
-                    queueAction(skills);
+                Npc npc = (Npc) GameWorld.findById(x, npcList);
+                if (npc != null) {
+                    activeSkill = new Skill(this, npc);
+                    activeSkill.setup(id, null);
+                    queueSkill(activeSkill);
                 } else {
                     MainCanvas.showMessage(new StringBuffer().append("normalNpcVector id null:").append(x).toString());
                 }
         } else if (command.equals("setSkillLayout")) {
                 id = script.popInt();
-                if (skills != null) {
-                    for (int i = 0; i < skills.sprites.length; ++i) {
-                        if (skills.sprites[i] == null)
+                if (activeSkill != null) {
+                    for (int i = 0; i < activeSkill.sprites.length; ++i) {
+                        if (activeSkill.sprites[i] == null)
                             continue;
-                        skills.sprites[i].mirrored = true;
-                        skills.sprites[i].pendingAction = (short) id;
+                        activeSkill.sprites[i].mirrored = true;
+                        activeSkill.sprites[i].pendingAction = (short) id;
                     }
                 }
         } else if (command.equals("drawPlaerState")) {
-                isMoving = script.popBoolean();
+                playerHudVisible = script.popBoolean();
         } else if (command.equals("addBox")) {
                 id = script.popInt();
                 x = script.popInt();
-                String s1 = script.popString();
+                String scriptName = script.popString();
                 script.popInt();
                 int boxIndex = script.popInt();
                 int state = LabelStore.getBoxLabel(boxIndex);
@@ -2486,181 +2485,181 @@ public final class GameWorld extends Component implements ActionListener {
                 if (state == 2) {
                     return;
                 }
-                BlinkingSprite b = new BlinkingSprite(this, boxIndex);
+                BlinkingSprite box = new BlinkingSprite(this, boxIndex);
                 // The first int read is the row and the second is the column. The position is the
                 // column centre and the bottom of the row.
-                b.setPosition((x << 4) + 8, id + 1 << 4);
-                b.animation = SpriteRenderer.getKSprite("box", "box");
-                b.text = s1;
-                short[] io = b.animation.getBox();
-                b.spriteHeight = io[2];
-                b.frameCount = io[3];
+                box.setPosition((x << 4) + 8, id + 1 << 4);
+                box.animation = SpriteRenderer.getKSprite("box", "box");
+                box.text = scriptName;
+                short[] bounds = box.animation.getBox();
+                box.spriteHeight = bounds[2];
+                box.frameCount = bounds[3];
                 if (state == 0) {
-                    b.setAction(0);
+                    box.setAction(0);
                 } else if (state == 1) {
-                    b.setAction(1);
+                    box.setAction(1);
                 }
-                addMonster(b);
+                addBuilding(box);
         } else if (command.equals("openBox")) {
                 id = script.popInt();
                 int boxIndex = script.popInt();
                 // The label is stored before the sprite lookup, so the box state is recorded even
                 // if the sprite is missing.
                 LabelStore.setBoxLabel(boxIndex, id);
-                BlinkingSprite b = (BlinkingSprite) GameWorld.findById(boxIndex, buildingList);
-                if (b == null) {
+                BlinkingSprite box = (BlinkingSprite) GameWorld.findById(boxIndex, buildingList);
+                if (box == null) {
                     MainCanvas.showMessage(new StringBuffer().append("openBox :").append(boxIndex).append("没有找到").toString());
                     return;
                 }
-                b.visible2 = true;
+                box.visible2 = true;
                 if (id == 1) {
-                    b.setAction(1);
+                    box.setAction(1);
                 } else if (id == 2) {
-                    b.setAction(1);
+                    box.setAction(1);
                 }
                 // The script stays paused after opening the box.
                 script.running = false;
         } else if (command.equals("setMapView")) {
                 x = script.popInt();
                 id = script.popInt();
-                arrowX = (short) id;
-                arrowY = (short) x;
-                gameState = 1;
-                initDialog(script, true);
+                viewTileX = (short) id;
+                viewTileY = (short) x;
+                cameraMode = 1;
+                setCameraScript(script, true);
         } else if (command.equals("setToView")) {
                 x = script.popInt();
                 id = script.popInt();
-                arrowX = (short) id;
-                arrowY = (short) x;
+                viewTileX = (short) id;
+                viewTileY = (short) x;
                 // Centres the view on the tile centre. Column 10 on a 240-wide screen gives
                 // 168-120=48.
-                int x2 = arrowX * 16 + 8 - MainCanvas.canvasWidth / 2;
-                int y2 = arrowY * 16 + 8 - MainCanvas.canvasHeight / 2;
+                int viewX = viewTileX * 16 + 8 - MainCanvas.canvasWidth / 2;
+                int viewY = viewTileY * 16 + 8 - MainCanvas.canvasHeight / 2;
                 // The view is clamped, first to the map origin and then to the far map edge.
-                x2 = Math.max(x2, 0);
-                y2 = Math.max(y2, 0);
-                x2 = Math.min(x2, (camera.getCols() << 4) - MainCanvas.canvasWidth);
-                y2 = Math.min(y2, (camera.getRows() << 4) - MainCanvas.canvasHeight);
-                camera.setViewSize(x2, y2);
-                gameState = 1;
-                initDialog(script, false);
+                viewX = Math.max(viewX, 0);
+                viewY = Math.max(viewY, 0);
+                viewX = Math.min(viewX, (camera.getCols() << 4) - MainCanvas.canvasWidth);
+                viewY = Math.min(viewY, (camera.getRows() << 4) - MainCanvas.canvasHeight);
+                camera.setViewSize(viewX, viewY);
+                cameraMode = 1;
+                setCameraScript(script, false);
         } else if (command.equals("addNpc")) {
                 x = script.popInt();
                 int visible = script.popInt();
                 id = script.popInt();
                 key = script.popString();
                 str = script.popString();
-                String s1 = script.popString();
+                String spritePath = script.popString();
                 count = script.popInt();
-                addNpc(count, s1, str, key, id, visible, x, true);
+                addNpc(count, spritePath, str, key, id, visible, x, true);
         } else if (command.equals("exAddNPC")) {
                 x = script.popInt();
                 int visible = script.popInt();
                 id = script.popInt();
                 key = script.popString();
                 str = script.popString();
-                String s1 = script.popString();
+                String spritePath = script.popString();
                 count = script.popInt();
-                addNpc(count, s1, str, key, id, visible, x, false);
+                addNpc(count, spritePath, str, key, id, visible, x, false);
         } else if (command.equals("addEnemy")) {
-                boolean bl2 = script.popBoolean();
+                boolean customSprite = script.popBoolean();
                 id = script.popInt();
                 y = script.popInt();
                 x = script.popInt();
                 w = script.popInt();
-                addMonster(script.popInt(), w, x, y, id, bl2);
+                addMonster(script.popInt(), w, x, y, id, customSprite);
         } else if (command.equals("getBoxId")) {
-                script.setResultInt(loadingAlpha);
+                script.setResultInt(touchedBoxId);
         } else if (command.equals("getNpcId")) {
-                script.setResultInt(npcTimer);
+                script.setResultInt(touchedNpcId);
         } else if (command.equals("setViewToEnemy")) {
-                boolean bl2 = script.popBoolean();
+                boolean wait = script.popBoolean();
                 id = script.popInt();
-                Actor b3 = GameWorld.findById(id, enemies);
-                if (b3 == null) {
+                Actor target = GameWorld.findById(id, enemies);
+                if (target == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(id).toString());
                     return;
                 }
-                setDialog(b3, script, bl2);
+                focusCamera(target, script, wait);
         } else if (command.equals("setViewToNpc")) {
-                boolean bl2 = script.popBoolean();
+                boolean wait = script.popBoolean();
                 id = script.popInt();
-                Actor b3 = GameWorld.findById(id, npcList);
-                if (b3 == null) {
+                Actor target = GameWorld.findById(id, npcList);
+                if (target == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(id).toString());
                     return;
                 }
-                setDialog(b3, script, bl2);
+                focusCamera(target, script, wait);
         } else if (command.equals("setViewToPlayer")) {
-                setDialog(player, script, script.popBoolean());
+                focusCamera(player, script, script.popBoolean());
         } else if (command.equals("setViewToGrid")) {
                 x = script.popInt();
                 id = script.popInt();
-                arrowX = (short) id;
-                arrowY = (short) x;
-                gameState = 1;
-                initDialog(script, true);
+                viewTileX = (short) id;
+                viewTileY = (short) x;
+                cameraMode = 1;
+                setCameraScript(script, true);
         } else if (command.equals("setCameraSpeed")) {
-                frameDelay = (byte) (x = script.popInt());
+                cameraSpeed = (byte) (x = script.popInt());
         } else if (command.equals("setNpcAction")) {
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c == null) {
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setNpcAction wrong:").append(id).toString());
                     return;
                 }
-                c.onAction(script, "setAction");
-                c.actionId = 0;
+                npc.onAction(script, "setAction");
+                npc.actionId = 0;
         } else if (command.equals("setNpcCartoon")) {
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c == null) {
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setNpcCartoon wrong:").append(id).toString());
                     return;
                 }
                 // Java evaluates the arguments left to right, so the three ints are passed in
                 // script order.
-                c.setWait(script.popInt(), script.popInt(), script.popInt());
+                npc.setWait(script.popInt(), script.popInt(), script.popInt());
         } else if (command.equals("setEnemyCartoon")) {
                 id = script.popInt();
-                Enemy en2 = GameWorld.findMonsterById(id);
-                if (en2 == null) {
+                Enemy enemy = GameWorld.findMonsterById(id);
+                if (enemy == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(id).toString());
                     return;
                 }
-                en2.setWait(script.popInt(), script.popInt(), script.popInt());
+                enemy.setWait(script.popInt(), script.popInt(), script.popInt());
         } else if (command.equals("setEnemyDir")) {
                 id = script.popInt();
                 x = script.popInt();
-                Enemy en2 = GameWorld.findMonsterById(x);
-                if (en2 == null) {
+                Enemy enemy = GameWorld.findMonsterById(x);
+                if (enemy == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setNpcDir wrong:").append(x).toString());
                     return;
                 }
-                en2.direction = (byte) id;
-                en2.setIdle(true);
+                enemy.direction = (byte) id;
+                enemy.setIdle(true);
         } else if (command.equals("setNpcFlash")) {
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c == null) {
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setNpcAction wrong:").append(id).toString());
                     return;
                 }
-                c.throttled = script.popBoolean();
-                c.throttleLimit = (byte) script.popInt();
-                c.throttleCount = 0;
-                c.throttleHold = script.popBoolean();
-                c.flashTarget = null;
+                npc.throttled = script.popBoolean();
+                npc.throttleLimit = (byte) script.popInt();
+                npc.throttleCount = 0;
+                npc.throttleHold = script.popBoolean();
+                npc.flashTarget = null;
         } else if (command.equals("setPlayerCartoon")) {
                 player.setWait(script.popInt(), script.popInt(), script.popInt());
         } else if (command.equals("setNpcRoute")) {
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c == null) {
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setNpcRoute wrong:").append(id).toString());
                     return;
                 }
-                c.onAction(script, "setRoute");
+                npc.onAction(script, "setRoute");
         } else if (command.equals("addNpcSaunter")) {
                 buf = new byte[count = script.popInt()];
                 for (int i = 0; i < count; ++i) {
@@ -2669,56 +2668,56 @@ public final class GameWorld extends Component implements ActionListener {
                 freq = script.popInt();
                 str = script.popString();
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c == null) {
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setNpcSaunter wrong:").append(id).toString());
                     return;
                 }
-                c.addPatrolPoint(str, freq, buf);
+                npc.addPatrolPoint(str, freq, buf);
         } else if (command.equals("setEnemyAction")) {
                 id = script.popInt();
-                Enemy en2 = (Enemy) GameWorld.findById(id, enemies);
-                if (en2 == null) {
+                Enemy enemy = (Enemy) GameWorld.findById(id, enemies);
+                if (enemy == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setEnemyAction wrong:").append(id).toString());
                     return;
                 }
-                en2.onAction(script, "setAction");
-                en2.actionId = 0;
+                enemy.onAction(script, "setAction");
+                enemy.actionId = 0;
         } else if (command.equals("setEnemyRoute")) {
                 x = script.popInt();
                 y = script.popInt();
-                boolean bl2 = script.popBoolean();
-                boolean bl4 = script.popBoolean();
+                boolean keepDir = script.popBoolean();
+                boolean useScreen = script.popBoolean();
                 str = script.popString();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    Enemy en2 = (Enemy) enemies.elementAt(i);
-                    if (en2 == null || en2.frameIndex != x) continue;
-                    en2.setRoute(str, y, bl2, bl4, script);
+                    Enemy enemy = (Enemy) enemies.elementAt(i);
+                    if (enemy == null || enemy.frameIndex != x) continue;
+                    enemy.setRoute(str, y, keepDir, useScreen, script);
                 }
         } else if (command.equals("setEnemySpeed")) {
                 x = script.popInt();
                 y = script.popInt();
                 id = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    Enemy en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.frameIndex != id) continue;
-                    en2.setHitBox(y, x);
+                    Enemy enemy = (Enemy) enemies.elementAt(i);
+                    if (enemy.frameIndex != id) continue;
+                    enemy.setHitBox(y, x);
                 }
         } else if (command.equals("addEnemyEffect")) {
                 id = script.popInt();
                 x = script.popInt();
-                Enemy en2 = GameWorld.findMonsterById(x);
-                if (en2 != null) {
-                    spawnHitSprite(0, 4, en2, id);
+                Enemy enemy = GameWorld.findMonsterById(x);
+                if (enemy != null) {
+                    spawnHitSprite(0, 4, enemy, id);
                 }
         } else if (command.equals("setEnemyFlash")) {
                 id = script.popInt();
-                Enemy en2 = GameWorld.findMonsterById(id);
-                if (en2 != null) {
-                    en2.throttled = script.popBoolean();
-                    en2.throttleLimit = (byte) script.popInt();
-                    en2.throttleCount = 0;
-                    en2.throttleHold = script.popBoolean();
+                Enemy enemy = GameWorld.findMonsterById(id);
+                if (enemy != null) {
+                    enemy.throttled = script.popBoolean();
+                    enemy.throttleLimit = (byte) script.popInt();
+                    enemy.throttleCount = 0;
+                    enemy.throttleHold = script.popBoolean();
                 }
         } else if (command.equals("setControl")) {
                 // The assignment is also the test. Control mode locks input and focuses the view
@@ -2726,7 +2725,7 @@ public final class GameWorld extends Component implements ActionListener {
                 if (Enemy.moveKeysEnabled = script.popBoolean()) {
                     locked = true;
                     loadState = 1;
-                    setDialog(player, script, false);
+                    focusCamera(player, script, false);
                 } else {
                     locked = false;
                     Enemy.moveKeysEnabled = false;
@@ -2736,7 +2735,7 @@ public final class GameWorld extends Component implements ActionListener {
                 String fname = script.popString();
                 saveName = fname;
                 setState(0);
-                menuIndex = 1;
+                loadMode = 1;
                 DotWipe.finished = true;
                 // The buy view is closed before all views are cleared, and then this world is
                 // added back as the only view.
@@ -2751,12 +2750,12 @@ public final class GameWorld extends Component implements ActionListener {
                     activeScript.running = false;
                 }
         } else if (command.equals("setPlayerTo")) {
-                boolean bl2 = script.popBoolean();
+                boolean keepView = script.popBoolean();
                 y = script.popInt();
                 x = script.popInt();
                 // Tile to pixel, with the column centre and the bottom of the row.
                 player.setPosition((x << 4) + 8, y + 1 << 4);
-                if (!bl2) {
+                if (!keepView) {
                     centerViewOnActor();
                 }
         } else if (command.equals("setPlayerSite")) {
@@ -2769,30 +2768,30 @@ public final class GameWorld extends Component implements ActionListener {
                 y = script.popInt();
                 x = script.popInt();
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c != null) {
-                    c.setPosition((x << 4) + 8, y + 1 << 4);
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc != null) {
+                    npc.setPosition((x << 4) + 8, y + 1 << 4);
                 }
         } else if (command.equals("setEnemySite")) {
                 y = script.popInt();
                 x = script.popInt();
                 id = script.popInt();
-                Enemy en2 = null;
+                Enemy enemy = null;
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.frameIndex == id) break;
+                    enemy = (Enemy) enemies.elementAt(i);
+                    if (enemy.frameIndex == id) break;
                 }
-                if (en2 == null) {
+                if (enemy == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(id).toString());
                     return;
                 }
-                en2.setPosition((x << 4) + 8, y + 1 << 4);
+                enemy.setPosition((x << 4) + 8, y + 1 << 4);
         } else if (command.equals("setNpcAlive")) {
-                boolean bl2 = script.popBoolean();
+                boolean alive = script.popBoolean();
                 id = script.popInt();
-                Npc c2 = (Npc) GameWorld.findById(id, npcList);
-                if (c2 != null) {
-                    c2.movable = bl2;
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc != null) {
+                    npc.movable = alive;
                 }
         } else if (command.equals("getPlayerMapX")) {
                 // Pixel to tile, using integer division: 40 becomes 2.
@@ -2806,7 +2805,7 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("setPlayerAlive")) {
                 player.movable = script.popBoolean();
         } else if (command.equals("setPlayerRoute")) {
-                active = locked;
+                savedLocked = locked;
                 locked = false;
                 player.onAction(script, "setRoute");
         } else if (command.equals("setNpcLook")) {
@@ -2814,30 +2813,30 @@ public final class GameWorld extends Component implements ActionListener {
                 showEmote(id = script.popInt(), x);
         } else if (command.equals("closeNpcLook")) {
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c == null) {
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc == null) {
                     MainCanvas.showMessage(new StringBuffer().append("closeNpcLook id wrong:").append(id).toString());
                     return;
                 }
-                c.setLookSprite(null);
+                npc.setLookSprite(null);
         } else if (command.equals("setEnemyLook")) {
                 x = script.popInt();
                 showMonsterEmote(id = script.popInt(), x);
         } else if (command.equals("closeEnemyLook")) {
                 id = script.popInt();
-                Enemy en2 = null;
+                Enemy enemy = null;
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.frameIndex == id) break;
+                    enemy = (Enemy) enemies.elementAt(i);
+                    if (enemy.frameIndex == id) break;
                 }
-                if (en2 != null) {
-                    en2.setLookSprite(null);
+                if (enemy != null) {
+                    enemy.setLookSprite(null);
                 }
         } else if (command.equals("isHaveEnemy")) {
                 id = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
-                    Enemy en2 = (Enemy) enemies.elementAt(i);
-                    if (en2.frameIndex != id) continue;
+                    Enemy enemy = (Enemy) enemies.elementAt(i);
+                    if (enemy.frameIndex != id) continue;
                     script.setResultBool(true);
                     return;
                 }
@@ -2852,65 +2851,65 @@ public final class GameWorld extends Component implements ActionListener {
                 x = script.popInt();
                 id = script.popInt();
                 str = script.popString();
-                addMessage(str, id, x, "main");
+                addTrigger(str, id, x, "main");
         } else if (command.equals("addMoreScript")) {
                 x = script.popInt();
                 y = script.popInt();
                 w = script.popInt();
                 h = script.popInt();
                 str = script.popString();
-                int w2 = y + 1 - h;
-                int h2 = x + 1 - w;
-                for (int i = 0; i < h2; ++i) {
-                    for (int j = 0; j < w2; ++j) {
-                        addMessage(str, h + j, w + i, "main");
+                int colCount = y + 1 - h;
+                int rowCount = x + 1 - w;
+                for (int i = 0; i < rowCount; ++i) {
+                    for (int j = 0; j < colCount; ++j) {
+                        addTrigger(str, h + j, w + i, "main");
                     }
                 }
         } else if (command.equals("delectScriptTile")) {
-                sayOnNpc(script.popString());
+                removeTriggersByPath(script.popString());
         } else if (command.equals("addTouchScript")) {
                 x = script.popInt();
                 y = script.popInt();
                 w = script.popInt();
                 h = script.popInt();
                 str = script.popString();
-                int w2 = y + 1 - h;
-                int h2 = x + 1 - w;
-                for (int i = 0; i < h2; ++i) {
-                    for (int j = 0; j < w2; ++j) {
-                        addMessage(statusText, h + j, w + i, str);
+                int colCount = y + 1 - h;
+                int rowCount = x + 1 - w;
+                for (int i = 0; i < rowCount; ++i) {
+                    for (int j = 0; j < colCount; ++j) {
+                        addTrigger(touchScriptName, h + j, w + i, str);
                     }
                 }
         } else if (command.equals("setTouchName")) {
-                statusText = script.popString();
+                touchScriptName = script.popString();
         } else if (command.equals("delectTouchScript")) {
-                closeMessages(script.popString());
+                removeTriggersByKey(script.popString());
         } else if (command.equals("hideEnemy")) {
-                autoRun = false;
+                showEnemies = false;
                 needRefresh = true;
         } else if (command.equals("showEnemy")) {
-                autoRun = true;
+                showEnemies = true;
                 needRefresh = true;
         } else if (command.equals("setLoadEnemy")) {
-                drawNpcs = script.popBoolean();
+                loadMapEnemies = script.popBoolean();
         } else if (command.equals("moveNpcTo")) {
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c == null) {
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc == null) {
                     MainCanvas.showMessage(new StringBuffer().append("moveNpcTo id wrong:").append(id).toString());
                     return;
                 }
-                c.onAction(script, "moveTo");
+                npc.onAction(script, "moveTo");
         } else if (command.equals("movePlayerTo")) {
                 player.onAction(script, "moveTo");
         } else if (command.equals("setNpcSpeed")) {
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c == null) {
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setNpcSpeed id wrong:").append(id).toString());
                     return;
                 }
-                c.onAction(script, "setSpeed");
+                npc.onAction(script, "setSpeed");
         } else if (command.equals("setPlayerSpeed")) {
                 x = script.popInt();
                 y = script.popInt();
@@ -2921,9 +2920,9 @@ public final class GameWorld extends Component implements ActionListener {
                 Util.setScreen(script);
                 Enemy.clearAll();
                 setState(2);
-                menuIndex = 1;
+                loadMode = 1;
                 loadState = 0;
-                effectSprites = null;
+                allSprites = null;
                 unload();
                 focusSprite = null;
         } else if (command.equals("saveRMS")) {
@@ -2934,66 +2933,66 @@ public final class GameWorld extends Component implements ActionListener {
                 loadGame(id);
         } else if (command.equals("isHaveRMS")) {
                 id = script.popInt();
-                RecordStoreStream rSear = new RecordStoreStream();
+                RecordStoreStream store = new RecordStoreStream();
                 // Checks whether a save slot exists by opening the record store named by the
                 // prefix plus the slot id.
-                boolean ish = rSear.open(new StringBuffer().append(recordName).append(id).toString(), 1);
-                script.setResultBool(ish);
+                boolean exists = store.open(new StringBuffer().append(recordName).append(id).toString(), 1);
+                script.setResultBool(exists);
         } else if (command.equals("removeNpc")) {
                 id = script.popInt();
-                Actor b3 = GameWorld.findById(id, npcList);
-                if (b3 != null) {
-                    npcList.removeElement(b3);
+                Actor npc = GameWorld.findById(id, npcList);
+                if (npc != null) {
+                    npcList.removeElement(npc);
                     needRefresh = true;
                 }
         } else if (command.equals("wearEquip")) {
                 x = script.popInt();
                 y = script.popInt();
                 id = script.popInt();
-                GameEvent s2 = GameEvent.create(id, y, x);
+                GameEvent item = GameEvent.create(id, y, x);
                 // Event id to equip slot: 0 goes to 3, 1 to 1, 7 to 0 and 8 to 2. Any other id
                 // falls back to slot 0.
-                int i = 0;
+                int slot = 0;
                 if (id == 0) {
-                    i = 3;
+                    slot = 3;
                 } else if (id == 1) {
-                    i = 1;
+                    slot = 1;
                 } else if (id == 7) {
-                    i = 0;
+                    slot = 0;
                 } else if (id == 8) {
-                    i = 2;
+                    slot = 2;
                 }
-                GameEvent.addToBag(GameEvent.equipped[i]);
-                GameEvent.equip(player, i, s2);
+                GameEvent.addToBag(GameEvent.equipped[slot]);
+                GameEvent.equip(player, slot, item);
         } else if (command.equals("doffEquip")) {
                 x = script.popInt();
                 // Uses the same id to slot mapping as wearEquip.
-                int i = 0;
+                int slot = 0;
                 if (x == 0) {
-                    i = 3;
+                    slot = 3;
                 } else if (x == 1) {
-                    i = 1;
+                    slot = 1;
                 } else if (x == 7) {
-                    i = 0;
+                    slot = 0;
                 } else if (x == 8) {
-                    i = 2;
+                    slot = 2;
                 }
-                GameEvent.addToBag(GameEvent.equipped[i]);
-                GameEvent.equip(player, i, null);
+                GameEvent.addToBag(GameEvent.equipped[slot]);
+                GameEvent.equip(player, slot, null);
         } else if (command.equals("showMapName")) {
                 setMapLabel(script.popString());
         } else if (command.equals("getEnemyHp")) {
                 // 不执行任何操作
         } else if (command.equals("getNowEnemyHp")) {
                 id = (short) script.popInt();
-                Enemy en2 = (Enemy) GameWorld.findById(id, enemies);
-                if (en2 == null) {
+                Enemy enemy = (Enemy) GameWorld.findById(id, enemies);
+                if (enemy == null) {
                     MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(id).toString());
                     return;
                 }
                 // Reports HP as a percentage: 30 of 120 gives 25. A maxHp of 0 would throw
                 // ArithmeticException.
-                script.setResultInt(en2.hp * 100 / en2.maxHp);
+                script.setResultInt(enemy.hp * 100 / enemy.maxHp);
         } else if (command.equals("getNowEnemyNum")) {
                 script.setResultInt(enemies.size());
         } else if (command.equals("getEnemyNum")) {
@@ -3022,17 +3021,17 @@ public final class GameWorld extends Component implements ActionListener {
                 if ((x = script.popInt()) == 100) {
                     enemies.removeAllElements();
                     // The sprite list is rebuilt after the clear.
-                    rebuildSpriteList(autoRun);
+                    rebuildSpriteList(showEnemies);
                     return;
                 }
                 int size = enemies.size();
                 for (int i = 0; i < size; ++i) {
-                    Enemy en2 = (Enemy) enemies.elementAt(i);
+                    Enemy enemy = (Enemy) enemies.elementAt(i);
                     // Blocking sprites are skipped.
-                    if (en2 == null || GameWorld.isSpriteBlocking((Actor) en2))
+                    if (enemy == null || GameWorld.isOffScreen(enemy))
                         continue;
                     // Damage is a percentage of each enemy's max HP, truncated: 10% of 55 gives 5.
-                    en2.changeHp(-en2.maxHp * x / 100);
+                    enemy.changeHp(-enemy.maxHp * x / 100);
                 }
         } else if (command.equals("setInvincibility")) {
                 player.idleTimer = (short) script.popInt();
@@ -3056,29 +3055,29 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("addSkillNum")) {
                 GameWorld.player.bonusSkillNum += (short) script.popInt();
         } else if (command.equals("tremorScreen")) {
-                startEffect(1, 2, script.popInt());
+                startTremor(1, 2, script.popInt());
         } else if (command.equals("cycleTremor")) {
                 // The arguments are read left to right in script order.
-                beginTransition(script.popInt(), script.popInt(), script.popInt());
+                startCycleTremor(script.popInt(), script.popInt(), script.popInt());
         } else if (command.equals("getPlayerHp")) {
                 // 不执行任何操作
         } else if (command.equals("addEnemyHp")) {
                 x = script.popInt();
                 id = script.popInt();
-                Enemy en2 = (Enemy) GameWorld.findById(id, enemies);
-                if (en2 != null) {
+                Enemy enemy = (Enemy) GameWorld.findById(id, enemies);
+                if (enemy != null) {
                     // Changes HP by a percentage of max HP, like revertHp.
-                    en2.changeHp(en2.maxHp * x / 100);
+                    enemy.changeHp(enemy.maxHp * x / 100);
                 } else {
                     MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(id).toString());
                 }
         } else if (command.equals("addEnemyAttack")) {
                 x = script.popInt();
                 id = script.popInt();
-                Enemy en2 = (Enemy) GameWorld.findById(id, enemies);
-                if (en2 != null) {
+                Enemy enemy = (Enemy) GameWorld.findById(id, enemies);
+                if (enemy != null) {
                     // Raises attack by a percentage: 25 on an attack of 40 adds 10.
-                    en2.hitX += en2.hitX * x / 100;
+                    enemy.hitX += enemy.hitX * x / 100;
                 } else {
                     MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(id).toString());
                 }
@@ -3087,17 +3086,17 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("isEnemyRun")) {
                 soundEnabled = script.popBoolean();
         } else if (command.equals("enemyAIRun")) {
-                musicEnabled = script.popBoolean();
+                enemyAiRun = script.popBoolean();
         } else if (command.equals("setNpcDir")) {
                 x = script.popInt();
                 id = script.popInt();
-                Npc c = (Npc) GameWorld.findById(id, npcList);
-                if (c == null) {
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc == null) {
                     MainCanvas.showMessage(new StringBuffer().append("setNpcDir wrong:").append(id).toString());
                     return;
                 }
-                c.direction = (byte) x;
-                c.setIdle(true);
+                npc.direction = (byte) x;
+                npc.setIdle(true);
         } else if (command.equals("setPlayerDir")) {
                 player.direction = (byte) script.popInt();
                 player.setIdle(true);
@@ -3105,9 +3104,9 @@ public final class GameWorld extends Component implements ActionListener {
                 player.invincible = script.popBoolean();
         } else if (command.equals("setEnemyInv")) {
                 id = script.popInt();
-                Enemy en2 = (Enemy) GameWorld.findById(id, enemies);
-                if (en2 != null) {
-                    en2.invincible = script.popBoolean();
+                Enemy enemy = (Enemy) GameWorld.findById(id, enemies);
+                if (enemy != null) {
+                    enemy.invincible = script.popBoolean();
                 } else {
                     MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(id).toString());
                 }
@@ -3116,16 +3115,16 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("toLand")) {
                 setFlyMode(false, false);
         } else if (command.equals("isCanFly")) {
-                gamePaused = script.popBoolean();
+                canFly = script.popBoolean();
                 saveGame();
         } else if (command.equals("getIsCanFly")) {
-                script.setResultBool(gamePaused);
+                script.setResultBool(canFly);
         } else if (command.equals("tempCanFly")) {
-                cutsceneMode = script.popBoolean();
+                tempCanFly = script.popBoolean();
         } else if (command.equals("mapCanFly")) {
-                mapVisible = script.popBoolean();
+                mapCanFly = script.popBoolean();
         } else if (command.equals("canKeyNum1")) {
-                hudVisible = script.popBoolean();
+                keyNum1Enabled = script.popBoolean();
         } else if (command.equals("revivalTime")) {
                 Enemy.waitLimit = (short) script.popInt();
         } else if (command.equals("addDbNpc")) {
@@ -3136,31 +3135,31 @@ public final class GameWorld extends Component implements ActionListener {
                 id = script.popInt();
                 // Looks up the object table row whose key is the id text. Columns 1 and 2 supply
                 // the sprite names.
-                String[] strs = Util.getStringField(getObjectDb(), new StringBuffer().append("").append(id).toString());
-                addNpc(script.popInt(), strs[1], strs[2], str, w, y, x, true);
+                String[] fields = Util.getStringField(getObjectDb(), new StringBuffer().append("").append(id).toString());
+                addNpc(script.popInt(), fields[1], fields[2], str, w, y, x, true);
         } else if (command.equals("judgeEnemyHp")) {
                 str = script.popString();
-                shakeTimer = (short) script.popInt();
+                bossHpPercent = (short) script.popInt();
                 id = (short) script.popInt();
                 boss = (Enemy) GameWorld.findById(id, enemies);
                 if (boss != null) {
                     // The HP threshold is a percentage of max HP. 30 of 200 gives 60.
-                    boss.minHp = (short) (boss.maxHp * shakeTimer / 100);
+                    boss.minHp = (short) (boss.maxHp * bossHpPercent / 100);
                     deathScript = SpriteRenderer.loadScript(str, this);
                 }
         } else if (command.equals("judgeEnemyNum")) {
                 str = script.popString();
-                selectedX = (short) script.popInt();
+                enemyCountTrigger = (short) script.popInt();
                 deathScript = SpriteRenderer.loadScript(str, this);
         } else if (command.equals("judgePlayerHp")) {
                 str = script.popString();
-                selectedY = (short) script.popInt();
+                playerHpTrigger = (short) script.popInt();
                 deathScript = SpriteRenderer.loadScript(str, this);
         } else if (command.equals("setPlayerFollow")) {
                 id = script.popInt();
-                Npc c3 = (Npc) GameWorld.findById(id, npcList);
-                if (c3 != null) {
-                    player.follower = c3;
+                Npc npc = (Npc) GameWorld.findById(id, npcList);
+                if (npc != null) {
+                    player.follower = npc;
                 }
         } else if (command.equals("clearPlayerFollow")) {
                 player.follower = null;
@@ -3172,58 +3171,58 @@ public final class GameWorld extends Component implements ActionListener {
                 str = script.popString();
                 label = script.popString();
                 id = script.popInt();
-                addSlot(BlinkingSprite.MODE_SHOW, id, label, str, key, w, y, x, y);
+                placeBuilding(BlinkingSprite.MODE_SHOW, id, label, str, key, w, y, x, y);
         } else if (command.equals("npcVanish")) {
-                boolean bl2 = script.popBoolean();
+                boolean skipWait = script.popBoolean();
                 x = script.popInt();
-                boolean bl4 = script.popBoolean();
+                boolean hide = script.popBoolean();
                 id = script.popInt();
                 // When the flag is false, the script is held in activeScript and marked not done, so
                 // it waits for the vanish to finish.
-                if (!bl2) {
-                    script.running = bl2;
+                if (!skipWait) {
+                    script.running = skipWait;
                     activeScript = script;
                 }
                 // Id 0 targets the player. Any other id is looked up in npcList and used without a
                 // null check.
                 if (id != 0) {
-                    Npc c4 = (Npc) GameWorld.findById(id, npcList);
-                    c4.startEffect(bl4, x, !bl2);
+                    Npc npc = (Npc) GameWorld.findById(id, npcList);
+                    npc.startEffect(hide, x, !skipWait);
                 } else {
-                    player.startEffect(bl4, x, !bl2);
+                    player.startEffect(hide, x, !skipWait);
                 }
         } else if (command.equals("mapEmsImage")) {
-                backgroundLoaded = script.popBoolean();
+                ringTransition = script.popBoolean();
         } else if (command.equals("dropProp")) {
                 x = script.popInt();
                 y = script.popInt();
-                byte proptp = (byte) script.popInt();
+                byte propType = (byte) script.popInt();
                 id = script.popInt();
-                BlinkingSprite b4 = (BlinkingSprite) GameWorld.findById(id, buildingList);
-                if (b4 == null) {
+                BlinkingSprite building = (BlinkingSprite) GameWorld.findById(id, buildingList);
+                if (building == null) {
                     MainCanvas.showMessage(new StringBuffer().append("openBox :").append(y).append("没有找到").toString());
                     return;
                 }
                 for (int i = 0; i < x; ++i) {
-                    spawnParticle(proptp, y, b4);
+                    spawnParticle(propType, y, building);
                 }
         } else if (command.equals("addCloud")) {
                 x = script.popInt();
                 y = script.popInt();
                 int i = script.popInt();
                 count = script.popInt();
-                BlinkingSprite b5 = new BlinkingSprite(this, 0);
-                b5.ticks = BlinkingSprite.MODE_LAST;
+                BlinkingSprite cloud = new BlinkingSprite(this, 0);
+                cloud.ticks = BlinkingSprite.MODE_LAST;
                 // The last int read is the first coordinate and the third int is the second.
-                b5.setPosition(count, i);
-                b5.direction = (byte) y;
-                b5.hitBoxWidth = (byte) x;
-                b5.animation = SpriteRenderer.getKSprite("/map/yun.sprite", "map/yun");
-                b5.setAction(y);
-                b5.mirrored = true;
+                cloud.setPosition(count, i);
+                cloud.direction = (byte) y;
+                cloud.hitBoxWidth = (byte) x;
+                cloud.animation = SpriteRenderer.getKSprite("/map/yun.sprite", "map/yun");
+                cloud.setAction(y);
+                cloud.mirrored = true;
                 // The cloud is mirrored with a pending action of 2000.
-                b5.pendingAction = 2000;
-                addMonster(b5);
+                cloud.pendingAction = 2000;
+                addBuilding(cloud);
         }
     }
 
@@ -3238,32 +3237,32 @@ public final class GameWorld extends Component implements ActionListener {
         // While the MIDlet is paused no load step runs, but the tip and progress bar below are
         // still drawn.
         if (!BeginMidlet.loading) {
-            switch (menuIndex) {
+            switch (loadMode) {
                 case 1: {
                     // 进入新地图
                     switch (frame) {
                         case 1:
                             SpriteRenderer.enablePreload();
                             flashing = false;
-                            flashVisible = false;
+                            leavesFalling = false;
                             focusArrowVisible = false;
-                            // The "event" record store is deleted only when busy was not set
-                            // beforehand. busy is always cleared on the next line, so it holds for
+                            // The "event" record store is deleted only when keepEventSnapshot was not set
+                            // beforehand. keepEventSnapshot is always cleared on the next line, so it holds for
                             // one map entry only.
-                            if (!loaded) {
-                                dialogOpen = false;
+                            if (!keepEventSnapshot) {
+                                eventSnapshot = false;
                                 RecordStoreStream.evictCached("event");
                             }
-                            loaded = false;
-                            collisionGrid = null;
-                            bitmapFontData = null;
-                            bitmapFontIndex = null;
+                            keepEventSnapshot = false;
+                            leafPositions = null;
+                            leafSpeeds = null;
+                            leafDistances = null;
                             // The player position is reset before the old map is released. Later
                             // steps then place the player on the new map.
-                            startEffect(0, 2, 0);
-                            targetH = 0;
-                            bossActive = false;
-                            autoRun = true;
+                            startTremor(0, 2, 0);
+                            cycleRepeatsLeft = 0;
+                            countdownActive = false;
+                            showEnemies = true;
                             canAttack = true;
                             PopupPanel.enabled = true;
                             firstRun = true;
@@ -3283,7 +3282,7 @@ public final class GameWorld extends Component implements ActionListener {
                             break;
                         case 2:
                             setFlyMode(false, false);
-                            inputCode = 0;
+                            mapTone = 0;
                             break;
                         case 3: {
                             (camera = new TileMap()).setObjectSink(this);
@@ -3307,32 +3306,32 @@ public final class GameWorld extends Component implements ActionListener {
                             // map.
                             boundRight = camera.widthPx;
                             boundBottom = camera.heightPx;
-                            gameState = 0;
+                            cameraMode = 0;
                             if (activeScript != null) {
                                 activeScript.running = true;
                                 activeScript = null;
                             }
-                            // The previous freshEntry value is kept before freshEntry is set back
+                            // The previous loadMapEnemies value is kept before loadMapEnemies is set back
                             // to true for this entry.
-                            drawEffects = drawNpcs;
-                            drawNpcs = true;
+                            lastLoadMapEnemies = loadMapEnemies;
+                            loadMapEnemies = true;
                             break;
                         }
                         case 10: {
                             // Step 10 is reached only after the wait at step 9 is passed. The null
                             // check guards camera.applyOffset in case no map was created.
                             if (camera != null) {
-                                camera.shiftTilesets(inputCode);
+                                camera.shiftTilesets(mapTone);
                             }
-                            int size = actorList.size();
+                            int size = mapObjects.size();
                             for (int i = 0; i < size; i++) {
                                 Actor actor;
-                                // Each actor's sprite is released, its id is moved by difficulty2,
-                                // and the new id is loaded. For example, with difficulty2 = 2 an
+                                // Each actor's sprite is released, its id is moved by mapTone,
+                                // and the new id is loaded. For example, with mapTone = 2 an
                                 // actor on sprite 40 moves to sprite 42. Running this loop twice
                                 // would shift the ids again.
-                                SpriteRenderer.unmarkPreloaded((actor = (Actor) actorList.elementAt(i)).animation.imageId);
-                                actor.animation.imageId += inputCode;
+                                SpriteRenderer.unmarkPreloaded((actor = (Actor) mapObjects.elementAt(i)).animation.imageId);
+                                actor.animation.imageId += mapTone;
                                 SpriteRenderer.markPreloaded(actor.animation.imageId);
                             }
                             // Loads the fixed sprite range 39 to 83, leaving out 51.
@@ -3354,12 +3353,12 @@ public final class GameWorld extends Component implements ActionListener {
                             SpriteRenderer.markPreloaded(84);
                             SpriteRenderer.markPreloaded(136);
                             SpriteRenderer.markPreloaded(181);
-                            for (int i = 0; i < inputMap.length; i++) {
+                            for (int i = 0; i < slotKinds.length; i++) {
                                 // Only slots of kind 2 (skill) have a skill icon to preload. The
                                 // templates check keeps this from indexing a template table that
                                 // has not been built yet.
-                                if (inputMap[i] == 2 && PopupPanel.templates != null) {
-                                    SpriteRenderer.preloadSprite(Skill.skillSpriteNames[PopupPanel.templates[slotCounts[i]].frameOffset]);
+                                if (slotKinds[i] == 2 && PopupPanel.templates != null) {
+                                    SpriteRenderer.preloadSprite(Skill.skillSpriteNames[PopupPanel.templates[slotIds[i]].frameOffset]);
                                 }
                             }
                             SpriteRenderer.getKSprite("/goods.sprite", "/goods.png");
@@ -3369,9 +3368,9 @@ public final class GameWorld extends Component implements ActionListener {
                             // so it appears next to the player on the new map.
                             if (player.follower != null) {
                                 player.follower.setPosition(player.posX, player.posY);
-                                addTrip(player.follower);
+                                addNpc(player.follower);
                             }
-                            rebuildSpriteList(autoRun);
+                            rebuildSpriteList(showEnemies);
                             break;
                         }
                         default:
@@ -3395,29 +3394,29 @@ public final class GameWorld extends Component implements ActionListener {
                                 } else {
                                     Util.setScreen(introScript);
                                 }
-                                // Unless dirty is set, the global store is read again, so the bag
-                                // size read back later grows from its stored base; a dirty restore
+                                // Unless eventSnapshot is set, the global store is read again, so the bag
+                                // size read back later grows from its stored base; a snapshot restore
                                 // keeps the current in-memory state.
-                                if (!dialogOpen) {
+                                if (!eventSnapshot) {
                                     loadGame();
                                 }
                                 flashing = false;
-                                flashVisible = false;
+                                leavesFalling = false;
                                 focusArrowVisible = false;
-                                collisionGrid = null;
-                                bitmapFontData = null;
-                                bitmapFontIndex = null;
+                                leafPositions = null;
+                                leafSpeeds = null;
+                                leafDistances = null;
                                 resetScene();
                                 MainCanvas.stopMusic(true);
                                 if (camera != null) {
                                     camera.release();
                                     camera = null;
                                 }
-                                startEffect(0, 2, 0);
-                                targetH = 0;
+                                startTremor(0, 2, 0);
+                                cycleRepeatsLeft = 0;
                                 // The first three reads of the save are the fresh-entry flag, the
                                 // map name, and a string passed to loadMapData.
-                                drawNpcs = recordStream.readBoolean();
+                                loadMapEnemies = recordStream.readBoolean();
                                 saveName = recordStream.readUTF();
                                 setMapLabel(recordStream.readUTF());
                                 break;
@@ -3457,7 +3456,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 player.direction = recordStream.readByte();
                                 player.frozen = recordStream.readBoolean();
                                 player.setAction(4);
-                                if (!dialogOpen) {
+                                if (!eventSnapshot) {
                                     readGameState(recordStream);
                                     readLevelData(recordStream);
                                 }
@@ -3467,96 +3466,96 @@ public final class GameWorld extends Component implements ActionListener {
                                 player.setIdle(true);
                                 break;
                             case 9: {
-                                RecordStoreStream script = recordStream;
-                                readNpcs(script);
-                                readUnits(script);
-                                readBuildings(script);
-                                readEvents(script);
+                                RecordStoreStream stream = recordStream;
+                                readNpcs(stream);
+                                readUnits(stream);
+                                readBuildings(stream);
+                                readEvents(stream);
                                 // Scripts, actors, items and events are read in this order to
                                 // match the save layout. finishRestore runs only after all four
                                 // have been read.
-                                readPendingEffects();
+                                readTeleports();
                                 break;
                             }
                             case 10: {
                                 locked = true;
                                 loadState = 1;
                                 centerViewOnActor();
-                                cutsceneMode = recordStream.readBoolean();
-                                mapVisible = recordStream.readBoolean();
-                                autoRun = recordStream.readBoolean();
+                                tempCanFly = recordStream.readBoolean();
+                                mapCanFly = recordStream.readBoolean();
+                                showEnemies = recordStream.readBoolean();
                                 canAttack = recordStream.readBoolean();
                                 PopupPanel.enabled = recordStream.readBoolean();
-                                rebuildSpriteList(autoRun);
-                                if (!dialogOpen) {
-                                    for (int i = 0; i < inputMap.length; i++) {
-                                        inputMap[i] = recordStream.readByte();
-                                        slotCounts[i] = recordStream.readByte();
+                                rebuildSpriteList(showEnemies);
+                                if (!eventSnapshot) {
+                                    for (int i = 0; i < slotKinds.length; i++) {
+                                        slotKinds[i] = recordStream.readByte();
+                                        slotIds[i] = recordStream.readByte();
                                         // A saved item slot gets its event back only if that event
                                         // still exists and has type 2. Otherwise pickups[i] keeps
                                         // its previous value.
-                                        if (inputMap[i] == 1 && GameEvent.bag[slotCounts[i]] != null && GameEvent.bag[slotCounts[i]].kind == 2) {
-                                            quickItems[i] = GameEvent.bag[slotCounts[i]];
+                                        if (slotKinds[i] == 1 && GameEvent.bag[slotIds[i]] != null && GameEvent.bag[slotIds[i]].kind == 2) {
+                                            quickItems[i] = GameEvent.bag[slotIds[i]];
                                         }
                                     }
-                                    shakeTimer = recordStream.readShort();
-                                    selectedX = recordStream.readShort();
-                                    selectedY = recordStream.readShort();
+                                    bossHpPercent = recordStream.readShort();
+                                    enemyCountTrigger = recordStream.readShort();
+                                    playerHpTrigger = recordStream.readShort();
                                     // The enemy id is read only when the flag before it is true.
                                     // The enemy's HP is restored as a percentage of maxHp. For
                                     // example, maxHp 250 with atk 40 gives hp = 250 * 40 / 100 =
                                     // 100.
                                     if (recordStream.readBoolean() && (boss = (Enemy) findById(recordStream.readShort(), enemies)) != null) {
-                                        boss.hp = (short) (boss.maxHp * shakeTimer / 100);
+                                        boss.hp = (short) (boss.maxHp * bossHpPercent / 100);
                                     }
                                     if (recordStream.readBoolean()) {
                                         deathScript = SpriteRenderer.loadScript(recordStream.readUTF(), this);
                                     }
                                     readWorldData(recordStream);
                                 }
-                                drawEffects = drawNpcs;
-                                drawNpcs = true;
+                                lastLoadMapEnemies = loadMapEnemies;
+                                loadMapEnemies = true;
                                 ScriptHandler.currentScript = recordStream.readUTF();
                                 soundEnabled = recordStream.readBoolean();
                                 // Each continuance entry is four shorts. The count is a signed
                                 // byte, so at most 127 entries can be read.
-                                if (waitingInput = recordStream.readBoolean()) {
-                                    pendingEvents = new Vector();
+                                if (hurtAreasActive = recordStream.readBoolean()) {
+                                    hurtAreas = new Vector();
                                     byte count = recordStream.readByte();
                                     for (int i = 0; i < count; i++) {
                                         short[] rect = {recordStream.readShort(), recordStream.readShort(), recordStream.readShort(), recordStream.readShort()};
-                                        pendingEvents.addElement(rect);
+                                        hurtAreas.addElement(rect);
                                     }
                                 }
-                                inputCode = recordStream.readByte();
-                                // The same sprite-id shift by difficulty2 as on the new-map path.
+                                mapTone = recordStream.readByte();
+                                // The same sprite-id shift by mapTone as on the new-map path.
                                 // It must run once per load.
-                                camera.shiftTilesets(inputCode);
-                                int size = actorList.size();
+                                camera.shiftTilesets(mapTone);
+                                int size = mapObjects.size();
                                 for (int i = 0; i < size; i++) {
                                     Actor actor;
-                                    SpriteRenderer.unmarkPreloaded((actor = (Actor) actorList.elementAt(i)).animation.imageId);
-                                    actor.animation.imageId += inputCode;
+                                    SpriteRenderer.unmarkPreloaded((actor = (Actor) mapObjects.elementAt(i)).animation.imageId);
+                                    actor.animation.imageId += mapTone;
                                     SpriteRenderer.markPreloaded(actor.animation.imageId);
                                 }
                                 MainCanvas.playMusic(recordStream.readUTF(), -1);
                                 if (recordStream.readBoolean()) {
-                                    setWaitTime(markX);
+                                    setWaitTime(countdownTicks);
                                 } else {
                                     setWaitTime(0);
                                 }
                                 if (recordStream.readShort() > 0) {
-                                    beginTransition(targetX, targetY, direction);
+                                    startCycleTremor(tremorLength, cycleLength, cycleInterval);
                                 }
-                                // A dirty restore stops reading here and calls abort, so the
-                                // templates, frameCounter and autoRun that follow in the save are
-                                // skipped. Otherwise dirty is read back from the save itself.
-                                if (dialogOpen) {
-                                    dialogOpen = false;
+                                // A snapshot restore stops reading here and calls abort, so the
+                                // templates, frameCounter and keyNum1Enabled that follow in the save are
+                                // skipped. Otherwise eventSnapshot is read back from the save itself.
+                                if (eventSnapshot) {
+                                    eventSnapshot = false;
                                     recordStream.close();
                                 } else {
-                                    dialogOpen = recordStream.readBoolean();
-                                    hudVisible = recordStream.readBoolean();
+                                    eventSnapshot = recordStream.readBoolean();
+                                    keyNum1Enabled = recordStream.readBoolean();
                                     // The template table is rebuilt with the saved length. A false
                                     // presence flag leaves that slot null.
                                     PopupPanel.templates = new TextTemplate[recordStream.readShort()];
@@ -3584,10 +3583,10 @@ public final class GameWorld extends Component implements ActionListener {
                                     }
                                     frameCounter = recordStream.readInt();
                                     PopupPanel.refresh();
-                                    // alwaysAutoRun overrides the autoRun value that was just read
+                                    // canFly overrides the keyNum1Enabled value that was just read
                                     // from the save.
-                                    if (gamePaused) {
-                                        hudVisible = true;
+                                    if (canFly) {
+                                        keyNum1Enabled = true;
                                     }
                                     recordStream.close();
                                 }
@@ -3609,9 +3608,9 @@ public final class GameWorld extends Component implements ActionListener {
                                 SpriteRenderer.markPreloaded(84);
                                 SpriteRenderer.getKSprite("/goods.sprite", "/goods.png");
                                 SpriteRenderer.getKSprite("/xinxin.sprite", "/goods.png");
-                                for (int i = 0; i < inputMap.length; i++) {
-                                    if (inputMap[i] == 2 && PopupPanel.templates != null) {
-                                        SpriteRenderer.preloadSprite(Skill.skillSpriteNames[PopupPanel.templates[slotCounts[i]].frameOffset]);
+                                for (int i = 0; i < slotKinds.length; i++) {
+                                    if (slotKinds[i] == 2 && PopupPanel.templates != null) {
+                                        SpriteRenderer.preloadSprite(Skill.skillSpriteNames[PopupPanel.templates[slotIds[i]].frameOffset]);
                                     }
                                 }
                                 SpriteRenderer.flushQueue(SpriteRenderer.getPreloadedIds());
@@ -3632,8 +3631,8 @@ public final class GameWorld extends Component implements ActionListener {
         }
         // The tip list is built once and a random starting tip is chosen. After that it is only
         // advanced at the end of each load.
-        if (menuItems == null) {
-            menuCursor = (byte) Util.randomInt((menuItems = new String[]{"\u66f4\u6362\u6b66\u5668\u6253\u602a\u624d\u80fd\u66f4\u8f7b\u677e",
+        if (loadingTips == null) {
+            tipIndex = (byte) Util.randomInt((loadingTips = new String[]{"\u66f4\u6362\u6b66\u5668\u6253\u602a\u624d\u80fd\u66f4\u8f7b\u677e",
                     "\u9002\u5f53\u7684\u8fdb\u884c\u6280\u80fd\u5347\u7ea7\u80fd\u4f7f\u4f60\u6240\u5411\u7765\u7768",
                     "\u5168\u65b0\u7684\u6362\u88c5\u7cfb\u7edf\u7ed9\u4f60\u66f4\u70ab\u7684\u4e0d\u540c\u6b66\u5668\u4f53\u9a8c",
                     "\u5408\u7406\u7684\u5c5e\u6027\u5206\u914d\u624d\u80fd\u4f7f\u4f60\u653b\u9632\u4ff1\u4f73",
@@ -3642,13 +3641,13 @@ public final class GameWorld extends Component implements ActionListener {
                     "\u6740\u6b7b\u4f4e\u4e8e\u81ea\u5df1\u7ea7\u522b\u7684\u602a\u83b7\u5f97\u7ecf\u9a8c\u5c06\u51cf\u5c11",
                     "\u52e4\u594b\u63d0\u9ad8\u81ea\u5df1\u7684\u7ea7\u522b\u624d\u662f\u6311\u6218\u602a\u7269\u5934\u76ee\u7684\u5fc5\u8981\u6761\u4ef6"}).length);
         }
-        Util.drawText(menuItems[menuCursor], 20, MainCanvas.canvasHeight / 2 - 30, MainCanvas.canvasWidth - 40, 20, 16777215);
+        Util.drawText(loadingTips[tipIndex], 20, MainCanvas.canvasHeight / 2 - 30, MainCanvas.canvasWidth - 40, 20, 16777215);
         // Completion is detected at 12 or more. loadProgress is then set to 11 so this block does
         // not run again on the next frame, and status 1 hands control out of loading.
         if (frame >= 12) {
             // 加载完成，切换到下一条提示
-            if (menuItems != null) {
-                menuCursor = (byte) ((menuCursor + 1) % menuItems.length);
+            if (loadingTips != null) {
+                tipIndex = (byte) ((tipIndex + 1) % loadingTips.length);
             }
             Enemy.enemyDb = null;
             Util.clearCache();
@@ -3673,10 +3672,10 @@ public final class GameWorld extends Component implements ActionListener {
      * Every added event gets a fixed 16x8 size, and needRefresh marks the animation list as
      * changed.
      */
-    public static void addSprite(GameEvent event) {
+    public static void addGroundItem(GameEvent event) {
         event.spriteHeight = 16;
         event.frameCount = 8;
-        animations.addElement(event);
+        groundItems.addElement(event);
         needRefresh = true;
     }
 
@@ -3686,22 +3685,22 @@ public final class GameWorld extends Component implements ActionListener {
      */
     public static void setSkillSlot(int slot, int kind, int id, boolean rawId) {
         // Before the slot is overwritten, the animation frames of the skill it held are reset.
-        if (inputMap[slot] == 2) {
-            SpriteRenderer.resetFrames(SpriteRenderer.indexOfResource(Skill.skillSpriteNames[PopupPanel.templates[slotCounts[slot]].frameOffset]));
+        if (slotKinds[slot] == 2) {
+            SpriteRenderer.resetFrames(SpriteRenderer.indexOfResource(Skill.skillSpriteNames[PopupPanel.templates[slotIds[slot]].frameOffset]));
         }
         // 同一内容只能放在一个技能槽中
         for (int i = 0; i < 4; i++) {
             // The first slot that already holds this kind and id is emptied. The loop stops after
             // one match, so the same content is never in two slots.
-            if (inputMap[i] == kind && slotCounts[i] == id) {
-                inputMap[i] = 0;
+            if (slotKinds[i] == kind && slotIds[i] == id) {
+                slotKinds[i] = 0;
                 quickItems[i] = null;
                 break;
             }
         }
-        inputMap[slot] = (byte) kind;
-        slotCounts[slot] = (byte) id;
-        switch (inputMap[slot]) {
+        slotKinds[slot] = (byte) kind;
+        slotIds[slot] = (byte) id;
+        switch (slotKinds[slot]) {
             case 1: {
                 quickItems[slot] = GameEvent.bag[id];
                 break;
@@ -3714,11 +3713,11 @@ public final class GameWorld extends Component implements ActionListener {
                         if (PopupPanel.templates[i] == null || PopupPanel.templates[i].rowIndex != id) {
                             continue;
                         }
-                        slotCounts[slot] = (byte) i;
+                        slotIds[slot] = (byte) i;
                         break;
                     }
                 }
-                SpriteRenderer.getImage(Skill.skillSpriteNames[PopupPanel.templates[slotCounts[slot]].frameOffset]);
+                SpriteRenderer.getImage(Skill.skillSpriteNames[PopupPanel.templates[slotIds[slot]].frameOffset]);
                 break;
             }
         }
@@ -3729,10 +3728,10 @@ public final class GameWorld extends Component implements ActionListener {
      */
     private void useSkillSlot(int slot) {
         if (inputLocked) {
-            startSkillPanel();
+            playKillSkill();
             return;
         }
-        switch (inputMap[slot]) {
+        switch (slotKinds[slot]) {
             case 1: {
                 // An item is used only when it matches the player. Its event is then removed from
                 // GameEvent.events.
@@ -3763,7 +3762,7 @@ public final class GameWorld extends Component implements ActionListener {
                     quickItems[slot] = item;
                 } else {
                     quickItems[slot] = null;
-                    inputMap[slot] = 0;
+                    slotKinds[slot] = 0;
                 }
 
                 return;
@@ -3776,22 +3775,22 @@ public final class GameWorld extends Component implements ActionListener {
                 // A skill is refused while the player is already in action 3, while another skill
                 // is active, or while template.offsetX is positive. offsetX is set below to
                 // activeSkill.scale, so it acts as the per-skill hold-off.
-                if ((template = PopupPanel.templates[slotCounts[slot]]) == null || player.actionId == 3 || skills != null || template.offsetX > 0) {
+                if ((template = PopupPanel.templates[slotIds[slot]]) == null || player.actionId == 3 || activeSkill != null || template.offsetX > 0) {
                     break;
                 }
                 // When vibrateEnabled is false, the MP check is bypassed and no MP is spent.
                 if (player.mp >= template.computedValue || !Util.vibrateEnabled) {
-                    skills = new Skill(this, player);
-                    skills.setup(template.rowIndex, template);
-                    template.offsetX = skills.scale;
+                    activeSkill = new Skill(this, player);
+                    activeSkill.setup(template.rowIndex, template);
+                    template.offsetX = activeSkill.scale;
                     player.actionId = 3;
-                    player.attackType = skills.type;
+                    player.attackType = activeSkill.type;
                     player.attackPhase = 0;
-                    player.durationTicks = skills.lifetime == 0 ? 0 : (byte) 4;
+                    player.durationTicks = activeSkill.lifetime == 0 ? 0 : (byte) 4;
                     player.idleTimer = 5;
                     player.canBeHit = false;
                     if (Util.vibrateEnabled) {
-                        player.changeMp(-skills.delay);
+                        player.changeMp(-activeSkill.delay);
                     }
 
                 } else {
@@ -3809,32 +3808,32 @@ public final class GameWorld extends Component implements ActionListener {
 
 
 	public final void render(Graphics g) {
-		if (backgroundLoaded) {
-			if (backgroundImage == null) {
-				backgroundImage = Image.createImage(MainCanvas.canvasWidth, MainCanvas.canvasHeight);
-				Graphics offG = backgroundImage.getGraphics();
+		if (ringTransition) {
+			if (ringSnapshot == null) {
+				ringSnapshot = Image.createImage(MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+				Graphics offG = ringSnapshot.getGraphics();
 				offG.setColor(0xff0000);
 				offG.fillRect(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
-				backgroundLoaded = false;
+				ringTransition = false;
 				// ringTransition is cleared during this nested call so it paints the normal scene
 				// into the snapshot instead of re-entering this branch, and it is restored right
 				// after.
 				render(offG);			//take a snapshot of the current screen
 				SpriteRenderer.renderQueue(offG);
-				backgroundLoaded = true;
+				ringTransition = true;
 			}
 			// The radius is capped at 2000. The counter grows by 75 per frame, so the ring takes
 			// 27 frames (2000 / 75 = 26.7, rounded up) before the transition ends.
-			int r = Math.min(2000, backgroundOffset);	//Ring radius
-			SpriteRenderer.drawRotatingRing(g, backgroundImage, 0, 0, screenWidth, screenHeight, r);
-			backgroundOffset += 75;
-			if (backgroundOffset >= 2000) {
-				backgroundLoaded = false;
-				backgroundOffset = 0;
+			int r = Math.min(2000, ringRadius);	//Ring radius
+			SpriteRenderer.drawRotatingRing(g, ringSnapshot, 0, 0, screenWidth, screenHeight, r);
+			ringRadius += 75;
+			if (ringRadius >= 2000) {
+				ringTransition = false;
+				ringRadius = 0;
 				// The cosine table and snapshot are released so the next transition builds them
 				// again from the screen as it is then.
 				SpriteRenderer.cosTable = null;
-				backgroundImage = null;
+				ringSnapshot = null;
 			}
 			return;
 		}
@@ -3842,69 +3841,69 @@ public final class GameWorld extends Component implements ActionListener {
 			camera.paint(g);							//Draw map
 			int cx = MainCanvas.canvasWidth / 2;
 			// map title box, grows open before the text is shown
-			if (dialogActive && DotWipe.finished) {
-				boolean f = true;
-				if (inputBlockTimer < 172) {
-					inputBlockTimer += 28;
-					f = false;
+			if (mapTitleVisible && DotWipe.finished) {
+				boolean opened = true;
+				if (titleBoxWidth < 172) {
+					titleBoxWidth += 28;
+					opened = false;
 				}
-				inputBlockTimer = (short) (MainCanvas.canvasWidth + 8);
-				if (questSound < MainCanvas.fontHeight + 2) {
-					questSound += (MainCanvas.fontHeight + 2) / 4;
-					f = false;
+				titleBoxWidth = (short) (MainCanvas.canvasWidth + 8);
+				if (titleBoxHeight < MainCanvas.fontHeight + 2) {
+					titleBoxHeight += (MainCanvas.fontHeight + 2) / 4;
+					opened = false;
 				}
-				SpriteRenderer.queueRect((byte) 1, cx - inputBlockTimer / 2, 80 - questSound / 2, inputBlockTimer,
-						questSound, true, 20, 0, 2000);
-				if (f) {
-					currentDialogSide++;
-					if (currentDialogSide > 20) {
-						dialogActive = false;
+				SpriteRenderer.queueRect((byte) 1, cx - titleBoxWidth / 2, 80 - titleBoxHeight / 2, titleBoxWidth,
+						titleBoxHeight, true, 20, 0, 2000);
+				if (opened) {
+					mapTitleTimer++;
+					if (mapTitleTimer > 20) {
+						mapTitleVisible = false;
 					}
 					SpriteRenderer.queueText(mapLabel, cx, 80 - MainCanvas.fontHeight / 2,
 							17, 16777215, 2000);
 				}
 			}
 		}
-		if (effectSprites != null) {
-			int nums = effectSprites.length;
+		if (allSprites != null) {
+			int nums = allSprites.length;
 			for (int i = 0; i < nums; i++) {
-				if (effectSprites[i] != null && effectSprites[i].movable) {
-					effectSprites[i].paint(effectSprites[i].posX - camera.getViewX(), effectSprites[i].posY - camera.getViewY());
+				if (allSprites[i] != null && allSprites[i].movable) {
+					allSprites[i].paint(allSprites[i].posX - camera.getViewX(), allSprites[i].posY - camera.getViewY());
 				}
 			}
 		}
-		int l = actors.size();
-		for (int k = l - 1; k >= 0; k--) {
-			Actor sprite = (Actor) actors.elementAt(k);
+		int teleportCount = teleports.size();
+		for (int k = teleportCount - 1; k >= 0; k--) {
+			Actor sprite = (Actor) teleports.elementAt(k);
 			sprite.update();
 			sprite.paint(sprite.posX - camera.getViewX(), sprite.posY - camera.getViewY());
 		}
-		if (pendingList != null) {
-			int j = pendingList.size();
+		if (pickupEffects != null) {
+			int count = pickupEffects.size();
 			// Iterating backwards lets removeElementAt(i) drop a finished effect without skipping
 			// the next entry.
-			for (int i = j - 1; i >= 0; i--) {
-				Actor fr = (Actor) pendingList.elementAt(i);
-				fr.paint(fr.posX - camera.getViewX(), fr.posY - camera.getViewY());
-				if (fr.animation.isLastFrame()) {
-					pendingList.removeElementAt(i);
+			for (int i = count - 1; i >= 0; i--) {
+				Actor effect = (Actor) pickupEffects.elementAt(i);
+				effect.paint(effect.posX - camera.getViewX(), effect.posY - camera.getViewY());
+				if (effect.animation.isLastFrame()) {
+					pickupEffects.removeElementAt(i);
 				} else {
-					fr.update();
+					effect.update();
 				}
 			}
 		}
-		if (summaryPanels != null) {
+		if (areaEffects != null) {
 			// entries of four: sprite, x, y, type
-			int n = summaryPanels.size();
+			int count = areaEffects.size();
 			// Groups are walked from the last one down. Four removeElementAt(i) calls remove one
 			// whole group, because each removal shifts the next field down into index i.
-			for (int i = n - 4; i >= 0; i -= 4) {
-				Sprite sprite = (Sprite) summaryPanels.elementAt(i);
-				int x = Integer.parseInt((String) summaryPanels.elementAt(i + 1));
-				int y = Integer.parseInt((String) summaryPanels.elementAt(i + 2));
-				int type = Integer.parseInt((String) summaryPanels.elementAt(i + 3));
+			for (int i = count - 4; i >= 0; i -= 4) {
+				Sprite sprite = (Sprite) areaEffects.elementAt(i);
+				int x = Integer.parseInt((String) areaEffects.elementAt(i + 1));
+				int y = Integer.parseInt((String) areaEffects.elementAt(i + 2));
+				int type = Integer.parseInt((String) areaEffects.elementAt(i + 3));
 				sprite.tick();
-				boolean b = true;
+				boolean visible = true;
 				// Only types 1 and 3 deal contact damage: 50 and 10 HP per frame of overlap while
 				// the player can be hit.
 				if ((type == 1 || type == 3)
@@ -3926,11 +3925,11 @@ public final class GameWorld extends Component implements ActionListener {
 					// Types 1 and 3 step through every sequence before they are removed. Any other
 					// type is removed after its first finished loop.
 					if (type != 1 && type != 3 || sprite.getSequence() >= sprite.getSequenceCount() - 1) {
-						b = false;
-						summaryPanels.removeElementAt(i);
-						summaryPanels.removeElementAt(i);
-						summaryPanels.removeElementAt(i);
-						summaryPanels.removeElementAt(i);
+						visible = false;
+						areaEffects.removeElementAt(i);
+						areaEffects.removeElementAt(i);
+						areaEffects.removeElementAt(i);
+						areaEffects.removeElementAt(i);
 					} else {
 						sprite.setSequence(sprite.getSequence() + 1);
 						if (type == 1) {
@@ -3944,7 +3943,7 @@ public final class GameWorld extends Component implements ActionListener {
 						}
 					}
 				}
-				if (b) {
+				if (visible) {
 					if (type == 2) {
 						sprite.draw(x - camera.getViewX(), y - camera.getViewY(), 0, null);
 					} else {
@@ -3953,132 +3952,132 @@ public final class GameWorld extends Component implements ActionListener {
 				}
 			}
 		}
-		for (int i = animations.size() - 1; i >= 0; i--) {
-			GameEvent s = (GameEvent) animations.elementAt(i);
-			if (s.selected) {
+		for (int i = groundItems.size() - 1; i >= 0; i--) {
+			GameEvent item = (GameEvent) groundItems.elementAt(i);
+			if (item.selected) {
 				if (focusArrow == null) {
 					focusArrow = SpriteRenderer.getKSprite("/djts.sprite", "/djts.png");
 				}
 				focusArrow.tick();
-				focusArrow.draw(s.posX - camera.getViewX(), s.posY - 20 - camera.getViewY(), s.posY - camera.getViewY(), null);
+				focusArrow.draw(item.posX - camera.getViewX(), item.posY - 20 - camera.getViewY(), item.posY - camera.getViewY(), null);
 			}
-			SpriteRenderer.queueRoundRect(0, s.posX - s.spriteHeight / 2 - camera.getViewX(), s.posY - s.frameCount / 2 - camera.getViewY(), s.spriteHeight, s.frameCount / 2, 6, 6, true, 20, 5263440, 1);
+			SpriteRenderer.queueRoundRect(0, item.posX - item.spriteHeight / 2 - camera.getViewX(), item.posY - item.frameCount / 2 - camera.getViewY(), item.spriteHeight, item.frameCount / 2, 6, 6, true, 20, 5263440, 1);
 			// Each marker waits 50 frames between plays of its icon animation, then restarts the
 			// wait on the last frame.
-			if (s.moveStep < 50) {
-				s.moveStep++;
+			if (item.moveStep < 50) {
+				item.moveStep++;
 			} else {
-				if (s.owner2 == null) {
-					s.owner2 = SpriteRenderer.getKSprite("/xinxin.sprite", "/goods.png");
+				if (item.owner2 == null) {
+					item.owner2 = SpriteRenderer.getKSprite("/xinxin.sprite", "/goods.png");
 				}
-				s.owner2.tick();
-				s.owner2.draw(s.posX - camera.getViewX(), s.posY - camera.getViewY(), s.posY - camera.getViewY(), null);
-				if (s.owner2.isLastFrame()) {
-					s.moveStep = 0;
+				item.owner2.tick();
+				item.owner2.draw(item.posX - camera.getViewX(), item.posY - camera.getViewY(), item.posY - camera.getViewY(), null);
+				if (item.owner2.isLastFrame()) {
+					item.moveStep = 0;
 				}
 			}
 		}
-		int f_2 = effects2.size();
-		for (int i = 0; i < f_2; i++) {
-			Skill skill = (Skill) effects2.elementAt(i);
+		int skillCount = skillEffects.size();
+		for (int i = 0; i < skillCount; i++) {
+			Skill skill = (Skill) skillEffects.elementAt(i);
 			skill.draw();
 		}
-		if (roles != null) {
-			int m = roles.size();
-			for (int i = m - 1; i >= 0; i--) {
-				Sprite sprite = (Sprite) roles.elementAt(i);
+		if (hitSprites != null) {
+			int count = hitSprites.size();
+			for (int i = count - 1; i >= 0; i--) {
+				Sprite sprite = (Sprite) hitSprites.elementAt(i);
 				int x = sprite.getX();
 				int y = sprite.getY();
 				sprite.tick();
 				if (sprite.isLoopFinished()) {
-					roles.removeElementAt(i);
+					hitSprites.removeElementAt(i);
 				} else {
 					sprite.draw(x - camera.getViewX(), y - camera.getViewY(), 2001, null);
 					sprite.setPosition(x, y);
 				}
 			}
 		}
-		if (flashVisible) {
+		if (leavesFalling) {
 			// falling leaves
-			if (collisionGrid == null) {
-				collisionGrid = new short[20][2];
-				bitmapFontData = new byte[20];
-				bitmapFontIndex = new short[20];
-				fontGlyphs = new byte[20][2];
-				resultBg = SpriteRenderer.getKSprite("/leaf.sprite", "/leaf.png");
-				for (int v2 = 0; v2 < 20; v2++) {
-					resetEntity(v2);
+			if (leafPositions == null) {
+				leafPositions = new short[20][2];
+				leafSpeeds = new byte[20];
+				leafDistances = new short[20];
+				leafFrames = new byte[20][2];
+				leafSprite = SpriteRenderer.getKSprite("/leaf.sprite", "/leaf.png");
+				for (int i = 0; i < 20; i++) {
+					resetLeaf(i);
 				}
 			}
-			for (int v2 = 0; v2 < 20; v2++) {
-				// A fresh clone is used each frame, so the advanced frame is written back to midZ
+			for (int i = 0; i < 20; i++) {
+				// A fresh clone is used each frame, so the advanced frame is written back to leafFrames
 				// to keep each leaf's animation going.
-				Sprite s = SpriteRenderer.cloneKSprite(resultBg);
-				s.setSequence(fontGlyphs[v2][0]);
-				s.setFrame(fontGlyphs[v2][1]);
-				// A leaf is drawn only while active (offset >= 0) and not over a blocked 10x10
-				// area at its map position.
-				if (bitmapFontIndex[v2] >= 0 && !isRectBlocked(collisionGrid[v2][0] + camera.getViewX(), collisionGrid[v2][1] + camera.getViewY(), 10, 10)) {
-					s.draw(collisionGrid[v2][0], collisionGrid[v2][1], 1990, null);
-					s.tick();
+				Sprite leaf = SpriteRenderer.cloneKSprite(leafSprite);
+				leaf.setSequence(leafFrames[i][0]);
+				leaf.setFrame(leafFrames[i][1]);
+				// A leaf is drawn only while active (offset >= 0) and while its 10x10 area at its
+				// map position is on screen.
+				if (leafDistances[i] >= 0 && !isRectOffScreen(leafPositions[i][0] + camera.getViewX(), leafPositions[i][1] + camera.getViewY(), 10, 10)) {
+					leaf.draw(leafPositions[i][0], leafPositions[i][1], 1990, null);
+					leaf.tick();
 				}
-				fontGlyphs[v2][1] = (byte) s.getFrame();
+				leafFrames[i][1] = (byte) leaf.getFrame();
 			}
-			for (int v2 = 0; v2 < 20; v2++) {
-				if (bitmapFontIndex[v2] >= 0) {
-					collisionGrid[v2][1] += bitmapFontData[v2];
+			for (int i = 0; i < 20; i++) {
+				if (leafDistances[i] >= 0) {
+					leafPositions[i][1] += leafSpeeds[i];
 					// Horizontal drift is half the fall speed, in the direction given by
-					// lastDirection.
-					collisionGrid[v2][0] += lastKey * bitmapFontData[v2] / 2;
-					bitmapFontIndex[v2] += bitmapFontData[v2];
-					if (collisionGrid[v2][1] > screenHeight * 3 / 2) {
+					// windDirection.
+					leafPositions[i][0] += windDirection * leafSpeeds[i] / 2;
+					leafDistances[i] += leafSpeeds[i];
+					if (leafPositions[i][1] > screenHeight * 3 / 2) {
 						// Past 1.5 screen heights a leaf goes inactive. Its offset then counts
 						// down from -1 and respawns once it drops below -5, a pause of about five
 						// frames.
-						bitmapFontIndex[v2] = -1;
+						leafDistances[i] = -1;
 					}
-				} else if (--bitmapFontIndex[v2] < -5) {
-					resetEntity(v2);
+				} else if (--leafDistances[i] < -5) {
+					resetLeaf(i);
 				}
 			}
 		}
-		if (isMoving) {
+		if (playerHudVisible) {
 			int center = MainCanvas.canvasWidth >> 1;
 			short bottom = MainCanvas.canvasHeight;
-			if (shadowSprite == null) {
-				shadowSprite = SpriteRenderer.getKSprite("/ui/map_role.sprite", "/ui/map_role.png");
+			if (rageSprite == null) {
+				rageSprite = SpriteRenderer.getKSprite("/ui/map_role.sprite", "/ui/map_role.png");
 			}
 			// Rage sequences up to 5 play once and hold on their last frame. The end of sequence 5
 			// switches to 6, which loops on every tick.
 			if (Enemy.rageLevel <= 5) {
-				shadowSprite.setSequence(Enemy.rageLevel);
-				if (!shadowSprite.isLastFrame()) {
-					shadowSprite.tick();
+				rageSprite.setSequence(Enemy.rageLevel);
+				if (!rageSprite.isLastFrame()) {
+					rageSprite.tick();
 				} else if (Enemy.rageLevel == 5) {
 					Enemy.rageLevel = 6;
 				}
 			} else {
-				shadowSprite.setSequence(Enemy.rageLevel);
-				shadowSprite.tick();
+				rageSprite.setSequence(Enemy.rageLevel);
+				rageSprite.tick();
 			}
-			shadowSprite.draw(center, bottom - 3, 2000, null);
+			rageSprite.draw(center, bottom - 3, 2000, null);
 
 			// displayed bars drain towards the real values
-			if (screenDx > player.hp) {
-				screenDx -= 2;
+			if (shownHp > player.hp) {
+				shownHp -= 2;
 			} else {
-				screenDx = player.hp;
+				shownHp = player.hp;
 			}
-			if (screenDy > player.mp) {
-				screenDy -= 2;
+			if (shownMp > player.mp) {
+				shownMp -= 2;
 			} else {
-				screenDy = player.mp;
+				shownMp = player.mp;
 			}
 
 			// Bar widths are percentages, so maxHp, maxMp and expNeeded() must be nonzero here.
-			SpriteRenderer.queueSpriteFrame(87, center - 17, bottom - 7, 0, 0, screenDx * 100 / player.maxHp, 6, 40, 0, 2000);
+			SpriteRenderer.queueSpriteFrame(87, center - 17, bottom - 7, 0, 0, shownHp * 100 / player.maxHp, 6, 40, 0, 2000);
 			SpriteRenderer.queueSpriteFrame(86, center - 17, bottom - 7, 0, 0, player.hp * 100 / player.maxHp, 6, 40, 0, 2000);
-			SpriteRenderer.queueSpriteFrame(85, center + 17, bottom - 7, 0, 0, screenDy * 100 / player.maxMp, 6, 36, 0, 2000);
+			SpriteRenderer.queueSpriteFrame(85, center + 17, bottom - 7, 0, 0, shownMp * 100 / player.maxMp, 6, 36, 0, 2000);
 			SpriteRenderer.queueSpriteFrame(88, center + 17, bottom - 7, 0, 0, player.mp * 100 / player.maxMp, 6, 36, 0, 2000);
 			Util.drawNumberAligned(0, "" + player.level, center, bottom - 7, SpriteRenderer.getImageWidth(58) / 12, SpriteRenderer.getImageHeight(58), 33, 2000);
 			SpriteRenderer.queueRect((byte) 1, 0, bottom - 3, MainCanvas.canvasWidth, 3, true, 20, 472326, 2000);
@@ -4087,19 +4086,19 @@ public final class GameWorld extends Component implements ActionListener {
 				drawSlots();
 			}
 		}
-		if (companion != null) {
-			drawHud((MainCanvas.canvasWidth - 75) / 2, 5, companion.enemyName, companion.hp, companion.maxHp, MainCanvas.charWidth * 5 + 10, 16776960);
-			companionIndex++;
+		if (bossBarEnemy != null) {
+			drawHud((MainCanvas.canvasWidth - 75) / 2, 5, bossBarEnemy.enemyName, bossBarEnemy.hp, bossBarEnemy.maxHp, MainCanvas.charWidth * 5 + 10, 16776960);
+			bossBarTimer++;
 			// The boss bar stays for 21 frames after bossAi is set, or until the boss's HP reaches
 			// 0.
-			if (companionIndex > 20 || companion.hp <= 0) {
-				companionIndex = 0;
-				companion = null;
+			if (bossBarTimer > 20 || bossBarEnemy.hp <= 0) {
+				bossBarTimer = 0;
+				bossBarEnemy = null;
 			}
 		}
-		drawTeleports();
+		drawMissionProgress();
 		if (focusArrowVisible) {
-			if (Util.intersects(focusArrowOffset - camera.getViewX(), focusArrowTimer - camera.getViewY(), 1, 1, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight)) {
+			if (Util.intersects(focusArrowX - camera.getViewX(), focusArrowY - camera.getViewY(), 1, 1, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight)) {
 				System.out.println("目标在屏幕内...");
 				focusArrowVisible = false;
 			} else {
@@ -4108,15 +4107,15 @@ public final class GameWorld extends Component implements ActionListener {
 				}
 				// Blink cycle: the arrow shows while at > 0. It stays hidden from 0 down to -51,
 				// then at resets to 20, giving 20 frames shown and about 51 hidden.
-				focusArrowFrame--;
-				if (focusArrowFrame <= 0) {
-					if (focusArrowFrame < -50) {
-						focusArrowFrame = 20;
+				focusArrowCountdown--;
+				if (focusArrowCountdown <= 0) {
+					if (focusArrowCountdown < -50) {
+						focusArrowCountdown = 20;
 					}
 				} else {
 					int dir;
-					int dx = player.posX - focusArrowOffset;
-					int dy = player.posY - focusArrowTimer;
+					int dx = player.posX - focusArrowX;
+					int dy = player.posY - focusArrowY;
 					// The larger axis of the distance picks the arrow. A positive dx means the
 					// target lies to the player's left.
 					if (Math.abs(dx) >= Math.abs(dy)) {
@@ -4150,7 +4149,7 @@ public final class GameWorld extends Component implements ActionListener {
 			}
 		}
 		drawFloatingTexts(MainCanvas.canvasWidth - 1, MainCanvas.canvasHeight * 3 / 4);
-		drawAnnotations(player.posX - camera.getViewX(), player.posY - camera.getViewY());
+		drawHookKeys(player.posX - camera.getViewX(), player.posY - camera.getViewY());
 		if (flashing) {
 			SpriteRenderer.queueImage(1, 0, 0, 20, 0, 2000);
 			SpriteRenderer.queueImage(1, MainCanvas.canvasWidth, 0, 24, 2, 2000);
@@ -4174,7 +4173,7 @@ public final class GameWorld extends Component implements ActionListener {
 				if (blackScreenTimer < blackScreenTarget) {
 					blackScreenTimer += blackScreenFade;
 				} else {
-					locked = active;
+					locked = savedLocked;
 					if (activeScript != null) {
 						activeScript.running = true;
 						activeScript = null;
@@ -4190,15 +4189,15 @@ public final class GameWorld extends Component implements ActionListener {
 			SpriteRenderer.queueRect((byte) 1, 0, 0, MainCanvas.canvasWidth, blackScreenTimer, true, 20, 0, 2000);
 			SpriteRenderer.queueRect((byte) 1, 0, MainCanvas.canvasHeight - blackScreenTimer, MainCanvas.canvasWidth, blackScreenTimer, true, 20, 0, 2000);
 		}
-		if (cameraScrolling) {
-			// The flash is drawn every other tick. A flashEnd of 0 means it is never turned off
+		if (flashActive) {
+			// The flash is drawn every other tick. A flashEndTick of 0 means it is never turned off
 			// here.
 			if (tickCount % 2 == 0) {
-				SpriteRenderer.queueRect((byte) 1, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight, true, 20, cameraScrollY, 2000);
+				SpriteRenderer.queueRect((byte) 1, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight, true, 20, flashColor, 2000);
 			}
-			if (cameraScrollX != 0 && tickCount > cameraScrollX) {
-				cameraScrolling = false;
-				cameraScrollX = 0;
+			if (flashEndTick != 0 && tickCount > flashEndTick) {
+				flashActive = false;
+				flashEndTick = 0;
 			}
 		}
 		drawStatusIcons();
@@ -4208,10 +4207,10 @@ public final class GameWorld extends Component implements ActionListener {
 	/*
 	 * Draws the progress counter of each untagged key item.
 	 */
-	private static void drawTeleports() {
-		int nums = keyItems.size();
+	private static void drawMissionProgress() {
+		int nums = missions.size();
 		for (int i = 0; i < nums; i++) {
-			Scene scene = (Scene) keyItems.elementAt(i);
+			Scene scene = (Scene) missions.elementAt(i);
 			// Only untagged items with progress are shown. The text is drawn twice, 1 pixel apart,
 			// to give it a shadow.
 			if (scene.noteText.equals("") && (scene.dataBytes != null)) {
@@ -4226,14 +4225,14 @@ public final class GameWorld extends Component implements ActionListener {
 	}
 
 	private synchronized void flushEvents() {
-		int size = questTileEvents.size();
+		int size = enemyRemovals.size();
 		if (needRefresh || size > 0) {
 			if (0 < size) {
 				// At most one queued removal is applied per frame, each followed by a refresh.
-				enemies.removeElement(questTileEvents.elementAt(0));
-				questTileEvents.removeElementAt(0);
+				enemies.removeElement(enemyRemovals.elementAt(0));
+				enemyRemovals.removeElementAt(0);
 			}
-			rebuildSpriteList(autoRun);
+			rebuildSpriteList(showEnemies);
 			needRefresh = false;
 		}
 	}
@@ -4257,27 +4256,27 @@ public final class GameWorld extends Component implements ActionListener {
 		health = Math.min(health, maxHealth);
 		SpriteRenderer.queueRect((byte) 1, x + 1, height + 5 - 5 - 5, fullWidth - 1, 5,
 				true, 20, 4407841, 2000);
-		byte[] a = {2, 3, 2, 1, 0};
+		byte[] shades = {2, 3, 2, 1, 0};
 		i = 0;
-		// Five 1-pixel rows form the health fill. Each row is darkened by a multiple from a[],
+		// Five 1-pixel rows form the health fill. Each row is darkened by a multiple from shades[],
 		// which shades the bar vertically.
 		for (; i < 5; i++) {
 			SpriteRenderer.queueRect((byte) 1, x + 1, (height + 5 - 6) - i, ((fullWidth - 1) * health) /
 					maxHealth, 1,
-				true, 20, color - (rgb * a[i]), 2000);
+				true, 20, color - (rgb * shades[i]), 2000);
 		}
 		SpriteRenderer.queueRoundRect(0, x, 5 + height - 11, fullWidth, 6, 6, 6,
 				false, 20, 929853, 2000);
 	}
 
-	private static void drawAnnotations(int cx, int cy) {
-		if (eventQueue == null) {
+	private static void drawHookKeys(int cx, int cy) {
+		if (hookKeys == null) {
 			return;
 		}
-		int nums = eventQueue.size();
+		int nums = hookKeys.size();
 		for (int i = nums - 1; i >= 0; i--) {
-			int dir = ((Integer) eventQueue.elementAt(i)).intValue();
-			switch (dir) {
+			int mask = ((Integer) hookKeys.elementAt(i)).intValue();
+			switch (mask) {
 				case 2:
 					if (cursorSprite == null) {
 						cursorSprite = SpriteRenderer.getKSprite("/ann.sprite", "/ann.png");
@@ -4320,15 +4319,15 @@ public final class GameWorld extends Component implements ActionListener {
 			SpriteRenderer.queueImage(54, drawPoints[i][0], drawPoints[i][1], 20);
 			int x = 3 + drawPoints[i][0];
 			int y = drawPoints[i][1] + 3;
-			switch (inputMap[i]) {
+			switch (slotKinds[i]) {
 				case 1:
 					if (quickItems[i] != null) {
 						quickItems[i].draw(x + 9, y + 18, 2000);
 					}
 					break;
 				case 2:
-					if (PopupPanel.templates[slotCounts[i]] != null) {
-						TextTemplate ability = PopupPanel.templates[slotCounts[i]];
+					if (PopupPanel.templates[slotIds[i]] != null) {
+						TextTemplate ability = PopupPanel.templates[slotIds[i]];
 						short icon = (short) ability.type;
 						// Cooldown is scaled to the 18-pixel icon height, with a factor of 1000 to
 						// keep precision in integer math. For example, cooldown 3 of 10 gives 3000
@@ -4361,40 +4360,38 @@ public final class GameWorld extends Component implements ActionListener {
 
 
 
-	// Each text in actionLog has a countdown in buffer: it is drawn once the countdown reaches 0
+	// Each text in cueTexts has a countdown in cueTimers: it is drawn once the countdown reaches 0
 	// and removed once it drops below -20.
 	private static void drawFloatingTexts(final int x, final int y) {
-		// actionLog and buffer are parallel: buffer[i] is the countdown for the text at actionLog
+		// cueTexts and cueTimers are parallel: cueTimers[i] is the countdown for the text at cueTexts
 		// index i, so the two must always be added to and removed from together.
-		int size = actionLog.size();
+		int size = cueTexts.size();
 		// Walks from the last entry down so that removing index i never shifts an entry this loop
 		// has yet to visit.
 		for (int i = size - 1; i >= 0; --i) {
-			final byte[] buffer = GameWorld.usedIds;
-			final int n = i;
 			// Every call ticks the countdown down by one, whether or not the text is drawn yet.
-			--buffer[n];
-			if (GameWorld.usedIds[i] <= 0) {
+			--GameWorld.cueTimers[i];
+			if (GameWorld.cueTimers[i] <= 0) {
 				final String text;
 				// Each line sits fontHeight + 2 pixels above the one before it. The first call
 				// draws the shadow colour one pixel lower and one pixel to the right of the white
 				// text drawn next.
-				SpriteRenderer.queueText(text = (String) actionLog.elementAt(i), x, y + 1
+				SpriteRenderer.queueText(text = (String) cueTexts.elementAt(i), x, y + 1
 						- (MainCanvas.fontHeight + 2) * i, 24, 3551178, 2000);
 				SpriteRenderer.queueText(text, x - 1, y - (MainCanvas.fontHeight + 2) * i, 24,
 						16777215, 2000);
 				// A text stays on screen for about 20 calls after its countdown first reaches 0.
 				// It is removed once the countdown passes -20.
-				if (GameWorld.usedIds[i] < -20) {
-					actionLog.removeElementAt(i);
-					final byte[] oldBuffer = GameWorld.usedIds;
-					// Shrinks the countdown array by one to match the removal from actionLog. For
+				if (GameWorld.cueTimers[i] < -20) {
+					cueTexts.removeElementAt(i);
+					final byte[] oldBuffer = GameWorld.cueTimers;
+					// Shrinks the countdown array by one to match the removal from cueTexts. For
 					// example, with length 3 and i = 1 the new length is 2: old[0] is copied to
 					// new[0], then old[2] is copied to new[1] (count 2 - 1 = 1).
-					GameWorld.usedIds = new byte[GameWorld.usedIds.length - 1];
-					System.arraycopy(oldBuffer, 0, GameWorld.usedIds, 0, i);
-					System.arraycopy(oldBuffer, i + 1, GameWorld.usedIds, i,
-							GameWorld.usedIds.length - i);
+					GameWorld.cueTimers = new byte[GameWorld.cueTimers.length - 1];
+					System.arraycopy(oldBuffer, 0, GameWorld.cueTimers, 0, i);
+					System.arraycopy(oldBuffer, i + 1, GameWorld.cueTimers, i,
+							GameWorld.cueTimers.length - i);
 				}
 			}
 		}
@@ -4418,37 +4415,37 @@ public final class GameWorld extends Component implements ActionListener {
 		// Puts the player in the middle of the screen, then clamps the scroll to the map bounds.
 		// For example, with posX 50, a canvas width of 240 and boundLeft 0, the left edge becomes
 		// max(50 - 120, 0) = 0.
-		final int n = GameWorld.player.posX - MainCanvas.canvasWidth / 2;
-		final int n2 = GameWorld.player.posY - MainCanvas.canvasHeight / 2;
-		final int max = Math.max(n, GameWorld.boundLeft);
-		final int max2 = Math.max(n2, GameWorld.boundTop);
+		final int viewX = GameWorld.player.posX - MainCanvas.canvasWidth / 2;
+		final int viewY = GameWorld.player.posY - MainCanvas.canvasHeight / 2;
+		final int clampedX = Math.max(viewX, GameWorld.boundLeft);
+		final int clampedY = Math.max(viewY, GameWorld.boundTop);
 		// The right and bottom clamps are applied after the left and top ones, so they win
 		// whenever the bounded area is smaller than the canvas.
-		final int min = Math.min(max, GameWorld.boundRight - MainCanvas.canvasWidth);
-		final int min2 = Math.min(max2, GameWorld.boundBottom - MainCanvas.canvasHeight);
-		GameWorld.camera.setScroll(min, min2);
-		GameWorld.gameState = 2;
+		final int scrollX = Math.min(clampedX, GameWorld.boundRight - MainCanvas.canvasWidth);
+		final int scrollY = Math.min(clampedY, GameWorld.boundBottom - MainCanvas.canvasHeight);
+		GameWorld.camera.setScroll(scrollX, scrollY);
+		GameWorld.cameraMode = 2;
 		GameWorld.focusSprite = GameWorld.player;
 	}
 
-	private static void setMapLabel(final String mapName2) {
-		GameWorld.mapLabel = mapName2;
-		GameWorld.inputBlockTimer = 0;
-		GameWorld.questSound = 0;
-		GameWorld.currentDialogSide = 0;
-		GameWorld.dialogActive = true;
-		mapName2.equals("王城");
+	private static void setMapLabel(final String name) {
+		GameWorld.mapLabel = name;
+		GameWorld.titleBoxWidth = 0;
+		GameWorld.titleBoxHeight = 0;
+		GameWorld.mapTitleTimer = 0;
+		GameWorld.mapTitleVisible = true;
+		name.equals("王城");
 	}
 
 	/**
-	 * Writes save slot n. n is also used as an index into levelMessages, so it must be 0 to 3.
+	 * Writes the given save slot. The slot is also used as an index into levelMessages, so it must be 0 to 3.
 	 */
-	public static void saveGame(final int n) {
+	public static void saveGame(final int slot) {
 		GameWorld.recordStream = new RecordStoreStream();
 		// The old store is deleted first so that records from an earlier save cannot remain after
 		// the new data.
-		RecordStoreStream.deleteStore(String.valueOf(GameWorld.recordName) + n);
-		GameWorld.recordStream.open(String.valueOf(GameWorld.recordName) + n, 6);
+		RecordStoreStream.deleteStore(String.valueOf(GameWorld.recordName) + slot);
+		GameWorld.recordStream.open(String.valueOf(GameWorld.recordName) + slot, 6);
 		// The write order here is the save format. Any reader must consume the game state, then
 		// the world data, then the trailing fields below, in exactly this sequence.
 		writeGameState(GameWorld.recordStream);
@@ -4462,27 +4459,27 @@ public final class GameWorld extends Component implements ActionListener {
 			} else {
 				GameWorld.recordStream.writeBoolean(GameWorld.soundEnabled);
 			}
-			GameWorld.recordStream.writeBoolean(waitingInput);
+			GameWorld.recordStream.writeBoolean(hurtAreasActive);
 			// The list entries are written only when the preceding flag is true. Each entry is
 			// four shorts, and the count is written as one byte, so more than 255 entries would
 			// not survive.
-			if (waitingInput) {
-				final int size = GameWorld.pendingEvents.size();
+			if (hurtAreasActive) {
+				final int size = GameWorld.hurtAreas.size();
 				GameWorld.recordStream.writeByte(size);
 				for (int i = 0; i < size; ++i) {
-					final short[] array = (short[]) GameWorld.pendingEvents.elementAt(i);
-					GameWorld.recordStream.writeShort(array[0]);
-					GameWorld.recordStream.writeShort(array[1]);
-					GameWorld.recordStream.writeShort(array[2]);
-					GameWorld.recordStream.writeShort(array[3]);
+					final short[] region = (short[]) GameWorld.hurtAreas.elementAt(i);
+					GameWorld.recordStream.writeShort(region[0]);
+					GameWorld.recordStream.writeShort(region[1]);
+					GameWorld.recordStream.writeShort(region[2]);
+					GameWorld.recordStream.writeShort(region[3]);
 				}
 			}
-			GameWorld.recordStream.writeByte(inputCode);
+			GameWorld.recordStream.writeByte(mapTone);
 			GameWorld.recordStream.writeUTF(MainCanvas.musicPath);
-			GameWorld.recordStream.writeBoolean(GameWorld.bossActive);
-			GameWorld.recordStream.writeShort(GameWorld.targetH);
-			GameWorld.recordStream.writeBoolean(dialogOpen);
-			GameWorld.recordStream.writeBoolean(hudVisible);
+			GameWorld.recordStream.writeBoolean(GameWorld.countdownActive);
+			GameWorld.recordStream.writeShort(GameWorld.cycleRepeatsLeft);
+			GameWorld.recordStream.writeBoolean(eventSnapshot);
+			GameWorld.recordStream.writeBoolean(keyNum1Enabled);
 			GameWorld.recordStream.writeShort(PopupPanel.templates.length);
 			for (int j = 0; j < PopupPanel.templates.length; ++j) {
 				// A presence byte comes before each slot, so empty slots take one byte and the
@@ -4514,32 +4511,32 @@ public final class GameWorld extends Component implements ActionListener {
 			ex.printStackTrace();
 		}
 		// The slot label is built from the player level and the map label.
-		GameWorld.levelMessages[n] = "等级 " + GameWorld.player.level + "/n" + GameWorld.mapLabel;
+		GameWorld.levelMessages[slot] = "等级 " + GameWorld.player.level + "/n" + GameWorld.mapLabel;
 		GameWorld.recordStream.close();
 		saveGame();
 	}
 
 	/**
 	 * Only opens the store here and switches to phase 0 with this view on top. It returns false,
-	 * and shows a message, when slot n has no store.
+	 * and shows a message, when the slot has no store.
 	 */
-	public final boolean loadGame(final int n) {
-		boolean b;
-		if (b = (GameWorld.recordStream = new RecordStoreStream()).open(GameWorld.recordName
-				+ n, 1)) {
-			// dirty is cleared before the view is shown, so the newly opened game starts
+	public final boolean loadGame(final int slot) {
+		boolean opened;
+		if (opened = (GameWorld.recordStream = new RecordStoreStream()).open(GameWorld.recordName
+				+ slot, 1)) {
+			// eventSnapshot is cleared before the view is shown, so the newly opened game starts
 			// unmodified.
-			GameWorld.dialogOpen = false;
+			GameWorld.eventSnapshot = false;
 			RecordStoreStream.evictCached("event");
 			MainCanvas.resetViewList();
 			PopupPanel.enabled = true;
-			this.menuIndex = 2;
+			this.loadMode = 2;
 			setState(0);
 			MainCanvas.showViewOnTop(this);
 		} else {
 			MainCanvas.showMessage("没有存档");
 		}
-		return b;
+		return opened;
 	}
 
 	private static void writeWorldData(
@@ -4570,9 +4567,9 @@ public final class GameWorld extends Component implements ActionListener {
 				}
 			}
 			recordStoreStream.writeByte(GameEvent.expandStep);
-			final int length = GameEvent.bag.length;
-			recordStoreStream.writeShort(length);
-			for (int k = 0; k < length; ++k) {
+			final int bagSize = GameEvent.bag.length;
+			recordStoreStream.writeShort(bagSize);
+			for (int k = 0; k < bagSize; ++k) {
 				if (GameEvent.bag[k] == null) {
 					recordStoreStream.writeByte(0);
 				} else {
@@ -4596,9 +4593,9 @@ public final class GameWorld extends Component implements ActionListener {
 			}
 			recordStoreStream.writeInt(GameEvent.totalCount);
 			recordStoreStream.writeInt(GameEvent.partialFill);
-			final int length2 = GameEvent.secondaryBag.length;
-			recordStoreStream.writeShort(length2);
-			for (int n = 0; n < length2; ++n) {
+			final int secondarySize = GameEvent.secondaryBag.length;
+			recordStoreStream.writeShort(secondarySize);
+			for (int n = 0; n < secondarySize; ++n) {
 				if (GameEvent.secondaryBag[n] == null) {
 					recordStoreStream.writeByte(0);
 				} else {
@@ -4611,8 +4608,8 @@ public final class GameWorld extends Component implements ActionListener {
 						recordStoreStream.writeInt(0);
 					}
 					if (GameEvent.secondaryBag[n].kind == 0) {
-						for (int n2 = 0; n2 < GameEvent.secondaryBag[n].bonuses.length; ++n2) {
-							recordStoreStream.writeShort(GameEvent.secondaryBag[n].bonuses[n2]);
+						for (int j = 0; j < GameEvent.secondaryBag[n].bonuses.length; ++j) {
+							recordStoreStream.writeShort(GameEvent.secondaryBag[n].bonuses[j]);
 						}
 					} else if (GameEvent.secondaryBag[n].kind == 1) {
 						recordStoreStream.writeShort(GameEvent.secondaryBag[n].defenseBonus);
@@ -4651,8 +4648,8 @@ public final class GameWorld extends Component implements ActionListener {
 			GameEvent.bag = new GameEvent[GameEvent.totalSlots += GameEvent.expandStep];
 			// The saved count is used as the loop bound. If it exceeds the array size, the loop
 			// throws, and the catch ends the rest of this read.
-			final short short1 = recordStoreStream.readShort();
-			for (int k = 0; k < short1; ++k) {
+			final short savedBagSize = recordStoreStream.readShort();
+			for (int k = 0; k < savedBagSize; ++k) {
 				if (recordStoreStream.readByte() == 1) {
 					GameEvent.bag[k] = GameEvent.create(recordStoreStream.readByte(),
 							recordStoreStream.readShort(), recordStoreStream.readInt());
@@ -4671,14 +4668,14 @@ public final class GameWorld extends Component implements ActionListener {
 			// worldEvents is always sized by maxWorldEvents, not by the saved count. Slots past
 			// the saved count are left null.
 			GameEvent.secondaryBag = new GameEvent[GameEvent.secondaryCapacity];
-			final short short2 = recordStoreStream.readShort();
-			for (int n = 0; n < short2; ++n) {
+			final short savedSecondarySize = recordStoreStream.readShort();
+			for (int n = 0; n < savedSecondarySize; ++n) {
 				if (recordStoreStream.readByte() == 1) {
 					GameEvent.secondaryBag[n] = GameEvent.create(recordStoreStream.readByte(),
 							recordStoreStream.readShort(), recordStoreStream.readInt());
 					if (GameEvent.secondaryBag[n].kind == 0) {
-						for (int n2 = 0; n2 < GameEvent.secondaryBag[n].bonuses.length; ++n2) {
-							GameEvent.secondaryBag[n].bonuses[n2] = recordStoreStream.readShort();
+						for (int j = 0; j < GameEvent.secondaryBag[n].bonuses.length; ++j) {
+							GameEvent.secondaryBag[n].bonuses[j] = recordStoreStream.readShort();
 						}
 					} else if (GameEvent.secondaryBag[n].kind == 1) {
 						GameEvent.secondaryBag[n].defenseBonus = recordStoreStream.readShort();
@@ -4696,7 +4693,7 @@ public final class GameWorld extends Component implements ActionListener {
 	private static void writeGameState(
 			final RecordStoreStream recordStoreStream) {
 		try {
-			recordStoreStream.writeBoolean(drawNpcs);
+			recordStoreStream.writeBoolean(loadMapEnemies);
 			recordStoreStream.writeUTF(saveName);
 			recordStoreStream.writeUTF(mapLabel);
 			recordStoreStream.writeShort(boundLeft);
@@ -4735,22 +4732,22 @@ public final class GameWorld extends Component implements ActionListener {
 				ex.printStackTrace();
 			}
 			try {
-				final int length = LabelStore.labels.length;
-				recordStoreStream.writeShort(length);
-				for (int i = 0; i < length; ++i) {
+				final int labelCount = LabelStore.labels.length;
+				recordStoreStream.writeShort(labelCount);
+				for (int i = 0; i < labelCount; ++i) {
 					recordStoreStream.writeShort(LabelStore.labels[i]);
 				}
-				final int length2 = LabelStore.boxLabels.length;
-				recordStoreStream.writeShort(length2);
-				for (int j = 0; j < length2; ++j) {
+				final int boxLabelCount = LabelStore.boxLabels.length;
+				recordStoreStream.writeShort(boxLabelCount);
+				for (int j = 0; j < boxLabelCount; ++j) {
 					recordStoreStream.writeByte(LabelStore.boxLabels[j]);
 				}
-				final int size = keyItems.size();
+				final int missionCount = missions.size();
 				// The mission and flag counts are written as single bytes, and each flag value is
 				// cut to one byte.
-				recordStoreStream.writeByte(size);
-				for (int k = 0; k < size; ++k) {
-					final Scene mission = (Scene) keyItems.elementAt(k);
+				recordStoreStream.writeByte(missionCount);
+				for (int k = 0; k < missionCount; ++k) {
+					final Scene mission = (Scene) missions.elementAt(k);
 					recordStoreStream.writeByte(mission.level);
 					recordStoreStream.writeUTF(mission.title);
 					recordStoreStream.writeUTF(mission.author);
@@ -4775,37 +4772,37 @@ public final class GameWorld extends Component implements ActionListener {
 						}
 					}
 					if (mission.priority > 0) {
-						for (int n2 = 0; n2 < mission.priority; ++n2) {
-							recordStoreStream.writeByte(mission.constantBytes[n2]);
-							recordStoreStream.writeByte(mission.labelBytes[n2]);
-							recordStoreStream.writeByte(mission.typeBytes[n2]);
+						for (int j = 0; j < mission.priority; ++j) {
+							recordStoreStream.writeByte(mission.constantBytes[j]);
+							recordStoreStream.writeByte(mission.labelBytes[j]);
+							recordStoreStream.writeByte(mission.typeBytes[j]);
 						}
 					}
 					recordStoreStream.writeByte(mission.argCount);
 				}
-				final int size2 = flags.size();
-				recordStoreStream.writeByte(size2);
-				for (int n3 = 0; n3 < size2; ++n3) {
-					recordStoreStream.writeByte(((Integer) flags.elementAt(n3)).intValue());
+				final int flagCount = onlyMissionIds.size();
+				recordStoreStream.writeByte(flagCount);
+				for (int i = 0; i < flagCount; ++i) {
+					recordStoreStream.writeByte(((Integer) onlyMissionIds.elementAt(i)).intValue());
 				}
-			} catch (Exception ex2) {
-				ex2.printStackTrace();
+			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 			// The entities are written in the middle of the game state, not after the world data,
 			// so a reader must read them at this same point.
 			writeEntities(recordStoreStream);
-			recordStoreStream.writeBoolean(cutsceneMode);
-			recordStoreStream.writeBoolean(mapVisible);
-			recordStoreStream.writeBoolean(autoRun);
+			recordStoreStream.writeBoolean(tempCanFly);
+			recordStoreStream.writeBoolean(mapCanFly);
+			recordStoreStream.writeBoolean(showEnemies);
 			recordStoreStream.writeBoolean(canAttack);
 			recordStoreStream.writeBoolean(PopupPanel.enabled);
-			for (int n4 = 0; n4 < GameWorld.inputMap.length; ++n4) {
-				recordStoreStream.writeByte(GameWorld.inputMap[n4]);
-				recordStoreStream.writeByte(GameWorld.slotCounts[n4]);
+			for (int slot = 0; slot < GameWorld.slotKinds.length; ++slot) {
+				recordStoreStream.writeByte(GameWorld.slotKinds[slot]);
+				recordStoreStream.writeByte(GameWorld.slotIds[slot]);
 			}
-			recordStoreStream.writeShort(shakeTimer);
-			recordStoreStream.writeShort(GameWorld.selectedX);
-			recordStoreStream.writeShort(selectedY);
+			recordStoreStream.writeShort(bossHpPercent);
+			recordStoreStream.writeShort(GameWorld.enemyCountTrigger);
+			recordStoreStream.writeShort(playerHpTrigger);
 			// A presence flag comes first. The short after it appears only when the flag is true.
 			if (GameWorld.boss == null) {
 				recordStoreStream.writeBoolean(false);
@@ -4819,13 +4816,13 @@ public final class GameWorld extends Component implements ActionListener {
 				recordStoreStream.writeBoolean(true);
 				recordStoreStream.writeUTF(GameWorld.deathScript.scriptName);
 			}
-		} catch (Exception ex3) {
-			ex3.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
 	/**
-	 * Builds the player sprite and records its starting hp and mp in startX and startY.
+	 * Builds the player sprite and records its starting hp and mp in shownHp and shownMp.
 	 */
 	public final void initActor() {
 		final Enemy enemy = new Enemy(this);
@@ -4835,8 +4832,8 @@ public final class GameWorld extends Component implements ActionListener {
 		enemy.setAuxSprite(SpriteRenderer.getKSprite("/effect.sprite", "effect"));
 		enemy.loadActor();
 		player = enemy;
-		this.screenDx = enemy.hp;
-		this.screenDy = enemy.mp;
+		this.shownHp = enemy.hp;
+		this.shownMp = enemy.mp;
 	}
 
 	/**
@@ -4878,9 +4875,9 @@ public final class GameWorld extends Component implements ActionListener {
 
 	private static void writeEntities(final RecordStoreStream recordStoreStream) {
 		try {
-			final int size = GameWorld.npcList.size();
-			recordStoreStream.writeShort(size);
-			for (int i = 0; i < size; ++i) {
+			final int npcCount = GameWorld.npcList.size();
+			recordStoreStream.writeShort(npcCount);
+			for (int i = 0; i < npcCount; ++i) {
 				final Npc npc = (Npc) GameWorld.npcList.elementAt(i);
 				recordStoreStream.writeShort(npc.frameIndex);
 				recordStoreStream.writeUTF(npc.label);
@@ -4903,17 +4900,17 @@ public final class GameWorld extends Component implements ActionListener {
 				recordStoreStream.writeByte(npc.hitBoxHeight);
 				recordStoreStream.writeBoolean(npc.patrolling);
 				if (npc.patrolling) {
-					final int length = npc.patrolDelays.length;
-					recordStoreStream.writeByte(length);
-					for (int j = 0; j < length; ++j) {
-						// texts holds pairs of entries: the string at 2j and a byte array at 2j +
-						// 1. The number of pairs comes from lines.length.
+					final int pointCount = npc.patrolDelays.length;
+					recordStoreStream.writeByte(pointCount);
+					for (int j = 0; j < pointCount; ++j) {
+						// patrolRoute holds pairs of entries: the string at 2j and a byte array at 2j +
+						// 1. The number of pairs comes from patrolDelays.length.
 						recordStoreStream.writeUTF((String) npc.patrolRoute.elementAt(j << 1));
 						recordStoreStream.writeByte(npc.patrolDelays[j]);
-						final byte[] array = (byte[]) npc.patrolRoute.elementAt((j << 1) + 1);
-						recordStoreStream.writeByte(array.length);
-						for (int k = 0; k < array.length; ++k) {
-							recordStoreStream.writeByte(array[k]);
+						final byte[] steps = (byte[]) npc.patrolRoute.elementAt((j << 1) + 1);
+						recordStoreStream.writeByte(steps.length);
+						for (int k = 0; k < steps.length; ++k) {
+							recordStoreStream.writeByte(steps[k]);
 						}
 					}
 				}
@@ -4924,10 +4921,10 @@ public final class GameWorld extends Component implements ActionListener {
 			ex.printStackTrace();
 		}
 		try {
-			final int size2 = enemies.size();
-			recordStoreStream.writeShort(size2);
-			for (int n = 0; n < size2; ++n) {
-				final Enemy enemy = (Enemy) enemies.elementAt(n);
+			final int enemyCount = enemies.size();
+			recordStoreStream.writeShort(enemyCount);
+			for (int i = 0; i < enemyCount; ++i) {
+				final Enemy enemy = (Enemy) enemies.elementAt(i);
 				// Full details are written only for enemies that are not visible. A visible enemy
 				// is saved as its flag alone.
 				recordStoreStream.writeBoolean(enemy.visible);
@@ -4944,74 +4941,74 @@ public final class GameWorld extends Component implements ActionListener {
 					recordStoreStream.writeByte(enemy.summonLevel);
 				}
 			}
-		} catch (Exception ex2) {
-			ex2.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		try {
-			final int size3 = buildingList.size();
-			recordStoreStream.writeShort(size3);
-			for (int n2 = 0; n2 < size3; ++n2) {
-				final BlinkingSprite tileData = (BlinkingSprite) buildingList.elementAt(n2);
+			final int buildingCount = buildingList.size();
+			recordStoreStream.writeShort(buildingCount);
+			for (int i = 0; i < buildingCount; ++i) {
+				final BlinkingSprite building = (BlinkingSprite) buildingList.elementAt(i);
 				// A removed tile is saved as its flag alone. The fields after it exist only when
 				// the tile is not removed.
-				recordStoreStream.writeBoolean(tileData.visible);
-				if (!tileData.visible) {
-					recordStoreStream.writeShort(tileData.frameIndex);
-					recordStoreStream.writeByte(tileData.ticks);
-					recordStoreStream.writeUTF(tileData.text);
-					recordStoreStream.writeShort(tileData.posX);
-					recordStoreStream.writeShort(tileData.posY);
-					recordStoreStream.writeUTF(tileData.animation.path);
-					recordStoreStream.writeUTF(tileData.animation.imageName);
-					recordStoreStream.writeShort(tileData.animation.getSequence());
-					recordStoreStream.writeShort(tileData.pendingAction);
+				recordStoreStream.writeBoolean(building.visible);
+				if (!building.visible) {
+					recordStoreStream.writeShort(building.frameIndex);
+					recordStoreStream.writeByte(building.ticks);
+					recordStoreStream.writeUTF(building.text);
+					recordStoreStream.writeShort(building.posX);
+					recordStoreStream.writeShort(building.posY);
+					recordStoreStream.writeUTF(building.animation.path);
+					recordStoreStream.writeUTF(building.animation.imageName);
+					recordStoreStream.writeShort(building.animation.getSequence());
+					recordStoreStream.writeShort(building.pendingAction);
 				}
 			}
-		} catch (Exception ex3) {
-			ex3.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		try {
-			recordStoreStream.writeUTF(statusText);
-			final int size4 = messages.size();
-			// messages is stored in groups of four: a string, two ints and a string. The count
+			recordStoreStream.writeUTF(touchScriptName);
+			final int triggerSlots = triggerAreas.size();
+			// triggerAreas is stored in groups of four: a string, two ints and a string. The count
 			// written is the number of groups, so any partial group left at the end is dropped.
-			recordStoreStream.writeShort(size4 / 4);
-			for (int n3 = 0; n3 < size4; n3 += 4) {
-				recordStoreStream.writeUTF((String) messages.elementAt(n3));
-				recordStoreStream.writeShort((int) messages.elementAt(n3 + 1));
-				recordStoreStream.writeShort((int) messages.elementAt(n3 + 2));
-				recordStoreStream.writeUTF((String) messages.elementAt(n3 + 3));
+			recordStoreStream.writeShort(triggerSlots / 4);
+			for (int i = 0; i < triggerSlots; i += 4) {
+				recordStoreStream.writeUTF((String) triggerAreas.elementAt(i));
+				recordStoreStream.writeShort((int) triggerAreas.elementAt(i + 1));
+				recordStoreStream.writeShort((int) triggerAreas.elementAt(i + 2));
+				recordStoreStream.writeUTF((String) triggerAreas.elementAt(i + 3));
 			}
-		} catch (Exception ex4) {
-			ex4.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		try {
-			final int size5 = actors.size();
-			recordStoreStream.writeShort(size5);
-			for (int n4 = 0; n4 < size5; ++n4) {
-				final Actor actor = (Actor) actors.elementAt(n4);
-				// Each effect is written as x, y, then a frame byte. readPendingEffects reads the
+			final int teleportCount = teleports.size();
+			recordStoreStream.writeShort(teleportCount);
+			for (int i = 0; i < teleportCount; ++i) {
+				final Actor teleport = (Actor) teleports.elementAt(i);
+				// Each teleport is written as x, y, then a kind byte. readTeleports reads the
 				// entries back in that order.
-				recordStoreStream.writeShort(actor.posX);
-				recordStoreStream.writeShort(actor.posY);
-				recordStoreStream.writeByte(actor.frameIndex);
+				recordStoreStream.writeShort(teleport.posX);
+				recordStoreStream.writeShort(teleport.posY);
+				recordStoreStream.writeByte(teleport.frameIndex);
 			}
-		} catch (Exception ex5) {
-			ex5.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
 	/**
-	 * Reads the effect list written at the end of writeEntities. It passes the frame byte first,
-	 * then y, then x, to addMonster.
+	 * Reads the teleport list written at the end of writeEntities. It passes the kind byte first,
+	 * then y, then x, to addTeleport.
 	 */
-	private void readPendingEffects() {
+	private void readTeleports() {
 		try {
-			final short short1 = GameWorld.recordStream.readShort();
-			for (int i = 0; i < short1; ++i) {
-				final short short2 = GameWorld.recordStream.readShort();
-				final short short3 = GameWorld.recordStream.readShort();
-				this.addMapEntity(GameWorld.recordStream.readByte(), short3, short2);
+			final short count = GameWorld.recordStream.readShort();
+			for (int i = 0; i < count; ++i) {
+				final short x = GameWorld.recordStream.readShort();
+				final short y = GameWorld.recordStream.readShort();
+				this.addTeleport(GameWorld.recordStream.readByte(), y, x);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -5029,7 +5026,7 @@ public final class GameWorld extends Component implements ActionListener {
     private void readUnits(RecordStoreStream rs) {
         try {
             short count = rs.readShort();
-            for (int i2 = 0; i2 < count; i2++) {
+            for (int i = 0; i < count; i++) {
                 // Removed entries carry only this flag; nothing else follows for them in the
                 // stream.
                 boolean removed = rs.readBoolean();
@@ -5053,7 +5050,7 @@ public final class GameWorld extends Component implements ActionListener {
                     enemy.setEquipment(rs.readByte(), rs.readByte(), rs.readByte());
                     enemy.setSummon(rs.readByte());
                     enemy.summonLevel = rs.readByte();
-                    addActor(enemy);
+                    addEnemy(enemy);
                 }
             }
         } catch (Exception e) {
@@ -5068,10 +5065,10 @@ public final class GameWorld extends Component implements ActionListener {
      */
     private void readEvents(RecordStoreStream rs) {
         try {
-            statusText = rs.readUTF();
+            touchScriptName = rs.readUTF();
             short count = rs.readShort();
-            for (int d2 = 0; d2 < count; d2++) {
-                addMessage(rs.readUTF(), rs.readShort(), rs.readShort(), rs.readUTF());
+            for (int i = 0; i < count; i++) {
+                addTrigger(rs.readUTF(), rs.readShort(), rs.readShort(), rs.readUTF());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -5086,7 +5083,7 @@ public final class GameWorld extends Component implements ActionListener {
     private void readNpcs(RecordStoreStream rs) {
         try {
             short count = rs.readShort();
-            for (int i2 = 0; i2 < count; i2++) {
+            for (int i = 0; i < count; i++) {
                 Npc npc = new Npc(this);
                 short npcId = rs.readShort();
                 npc.frameIndex = npcId;
@@ -5109,16 +5106,16 @@ public final class GameWorld extends Component implements ActionListener {
                 if (hasBehavior) {
                     npc.setIdle(true);
                     byte entryCount = rs.readByte();
-                    for (int e2 = 0; e2 < entryCount; e2++) {
+                    for (int j = 0; j < entryCount; j++) {
                         String key = rs.readUTF();
                         byte type = rs.readByte();
                         // Each effect array is prefixed by its own length byte, so a negative
                         // length here would throw and abandon the remaining NPCs.
-                        byte[] eff = new byte[rs.readByte()];
-                        for (int i3 = 0; i3 < eff.length; i3++) {
-                            eff[i3] = rs.readByte();
+                        byte[] steps = new byte[rs.readByte()];
+                        for (int k = 0; k < steps.length; k++) {
+                            steps[k] = rs.readByte();
                         }
-                        npc.addPatrolPoint(key, type, eff);
+                        npc.addPatrolPoint(key, type, steps);
                     }
                 }
                 npc.active = rs.readBoolean();
@@ -5127,7 +5124,7 @@ public final class GameWorld extends Component implements ActionListener {
                 if (npc.pendingAction != -1) {
                     npc.mirrored = true;
                 }
-                addTrip(npc);
+                addNpc(npc);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -5143,37 +5140,37 @@ public final class GameWorld extends Component implements ActionListener {
     private void readBuildings(RecordStoreStream rs) {
         try {
             short count = rs.readShort();
-            for (int i2 = 0; i2 < count; i2++) {
+            for (int i = 0; i < count; i++) {
                 // As with units, a removed building stores only its flag, so the loop moves
                 // straight to the next entry.
                 boolean removed = rs.readBoolean();
                 if (!removed) {
-                    short hanId = rs.readShort();
-                    BlinkingSprite tile = new BlinkingSprite(this, hanId);
-                    tile.visible = false;
+                    short buildingId = rs.readShort();
+                    BlinkingSprite building = new BlinkingSprite(this, buildingId);
+                    building.visible = false;
                     byte layer = rs.readByte();
-                    tile.ticks = layer;
+                    building.ticks = layer;
                     String name = rs.readUTF();
-                    tile.text = name;
+                    building.text = name;
                     short tx = rs.readShort();
                     short ty = rs.readShort();
-                    tile.setPosition(tx, ty);
+                    building.setPosition(tx, ty);
                     String spriteName = rs.readUTF();
                     String spriteResource = rs.readUTF();
-                    tile.animation = SpriteRenderer.getKSprite(spriteName, spriteResource);
+                    building.animation = SpriteRenderer.getKSprite(spriteName, spriteResource);
                     // The building size is taken from the sprite box, entries 2 and 3 being width
                     // and height.
-                    short[] bounds = tile.animation.getBox();
-                    tile.spriteHeight = bounds[2];
-                    tile.frameCount = bounds[3];
-                    short s = rs.readShort();
-                    tile.setAction(s);
-                    tile.pendingAction = rs.readShort();
+                    short[] bounds = building.animation.getBox();
+                    building.spriteHeight = bounds[2];
+                    building.frameCount = bounds[3];
+                    short action = rs.readShort();
+                    building.setAction(action);
+                    building.pendingAction = rs.readShort();
                     // -1 means no pending action; any other value sets mirrored.
-                    if (tile.pendingAction != -1) {
-                        tile.mirrored = true;
+                    if (building.pendingAction != -1) {
+                        building.mirrored = true;
                     }
-                    addMonster(tile);
+                    addBuilding(building);
                 }
             }
         } catch (Exception e) {
@@ -5201,9 +5198,9 @@ public final class GameWorld extends Component implements ActionListener {
             }
             // The lists are cleared first so loading a level replaces earlier data rather than
             // adding to it.
-            keyItems.removeAllElements();
-            byte s = rs.readByte();
-            for (int i = 0; i < s; i++) {
+            missions.removeAllElements();
+            byte listCount = rs.readByte();
+            for (int i = 0; i < listCount; i++) {
                 Scene scene = new Scene();
                 scene.level = rs.readByte();
                 scene.title = rs.readUTF();
@@ -5221,13 +5218,13 @@ public final class GameWorld extends Component implements ActionListener {
                     scene.blocks = new byte[scene.kind][];
                     scene.dataBytes = new byte[scene.kind];
                     scene.codeBytes = new byte[scene.kind];
-                    for (int i2 = 0; i2 < scene.kind; i2++) {
-                        scene.blocks[i2] = new byte[rs.readByte()];
-                        for (int i3 = 0; i3 < scene.blocks[i2].length; i3++) {
-                            scene.blocks[i2][i3] = rs.readByte();
+                    for (int j = 0; j < scene.kind; j++) {
+                        scene.blocks[j] = new byte[rs.readByte()];
+                        for (int k = 0; k < scene.blocks[j].length; k++) {
+                            scene.blocks[j][k] = rs.readByte();
                         }
-                        scene.dataBytes[i2] = rs.readByte();
-                        scene.codeBytes[i2] = rs.readByte();
+                        scene.dataBytes[j] = rs.readByte();
+                        scene.codeBytes[j] = rs.readByte();
                     }
                 }
                 if (scene.priority > 0) {
@@ -5241,12 +5238,12 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                 }
                 scene.argCount = rs.readByte();
-                keyItems.addElement(scene);
+                missions.addElement(scene);
             }
-            flags.removeAllElements();
-            s = rs.readByte();
-            for (int i = 0; i < s; i++) {
-                flags.addElement(new Integer(rs.readByte()));
+            onlyMissionIds.removeAllElements();
+            listCount = rs.readByte();
+            for (int i = 0; i < listCount; i++) {
+                onlyMissionIds.addElement(new Integer(rs.readByte()));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -5264,8 +5261,8 @@ public final class GameWorld extends Component implements ActionListener {
         RecordStoreStream.deleteStore(rmsName);
         rs.open(rmsName, 6);
         try {
-            int canSave = LabelStore.saveLabels.length;
-            for (int i = 0; i < canSave; i++) {
+            int labelCount = LabelStore.saveLabels.length;
+            for (int i = 0; i < labelCount; i++) {
                 rs.writeShort(LabelStore.saveLabels[i]);
             }
             for (int i = 0; i < levelMessages.length; i++) {
@@ -5284,7 +5281,7 @@ public final class GameWorld extends Component implements ActionListener {
             rs.write(GameEvent.frameSpan);
             rs.writeBoolean(GameEvent.initialized);
             rs.writeBoolean(GameEvent.locked);
-            rs.writeBoolean(gamePaused);
+            rs.writeBoolean(canFly);
             rs.close();
         } catch (Exception ex) {
         }
@@ -5308,9 +5305,9 @@ public final class GameWorld extends Component implements ActionListener {
             // Only the length of the current saveLabels array is kept; the stored record carries
             // no count, so the array must already have the same length it had when saveGame wrote
             // it, or every later field is read from the wrong offset.
-            int canLoad = LabelStore.saveLabels.length;
-            LabelStore.saveLabels = new short[canLoad];
-            for (int i = 0; i < canLoad; i++) {
+            int labelCount = LabelStore.saveLabels.length;
+            LabelStore.saveLabels = new short[labelCount];
+            for (int i = 0; i < labelCount; i++) {
                 LabelStore.saveLabels[i] = rs.readShort();
             }
             for (int i = 0; i < levelMessages.length; i++) {
@@ -5324,7 +5321,7 @@ public final class GameWorld extends Component implements ActionListener {
             GameEvent.frameSpan = rs.readByte();
             GameEvent.initialized = rs.readBoolean();
             GameEvent.locked = rs.readBoolean();
-            gamePaused = rs.readBoolean();
+            canFly = rs.readBoolean();
             rs.close();
         } catch (Exception ex) {
         }
@@ -5335,26 +5332,26 @@ public final class GameWorld extends Component implements ActionListener {
      *
      * @param i 索引
      */
-    private static void resetEntity(int i) {
+    private static void resetLeaf(int i) {
         // x is spread over [-spawnRange, 2*spawnRange); Math.abs keeps the modulo non-negative
         // except for Integer.MIN_VALUE, which stays negative.
-        collisionGrid[i][0] = (short) (Math.abs(random.nextInt())
+        leafPositions[i][0] = (short) (Math.abs(random.nextInt())
                                   % (screenWidth * 3) - screenWidth);
         // y starts at or above zero, in (-spawnHeight, 0], so the entity enters from above.
-        collisionGrid[i][1] = (short) (-Math.abs(random.nextInt()) % screenHeight);
+        leafPositions[i][1] = (short) (-Math.abs(random.nextInt()) % screenHeight);
         // Speed is baseSpeed plus 0..4, i.e. 5..9 with the default baseSpeed.
-        bitmapFontData[i] = (byte) (Math.abs(random.nextInt()) % 5
-                                               + fontHeight);
-        bitmapFontIndex[i] = 0;
-        fontGlyphs[i][0] = (byte) random.nextInt(resultBg.getSequenceCount());
-        fontGlyphs[i][1] = 0;
+        leafSpeeds[i] = (byte) (Math.abs(random.nextInt()) % 5
+                                               + leafBaseSpeed);
+        leafDistances[i] = 0;
+        leafFrames[i][0] = (byte) random.nextInt(leafSprite.getSequenceCount());
+        leafFrames[i][1] = 0;
     }
 
     /**
      * 重置玩家动作与按键重复状态
      */
     private static void clearSelection() {
-        player.actionId = (byte) 9;
+        player.actionId = 9;
         MainCanvas.repeatKey = false;
         Enemy.resetRage();
     }
@@ -5363,12 +5360,12 @@ public final class GameWorld extends Component implements ActionListener {
      * 对状态为2的各按键，递减其对应模板的计数
      */
     private static void tickCounters() {
-        for (int i = 0; i < inputMap.length; i++) {
+        for (int i = 0; i < slotKinds.length; i++) {
             // Only keys in state 2 count down their template's offsetX, which stops at zero.
-            if (inputMap[i] == 2) {
-                TextTemplate b = PopupPanel.templates[slotCounts[i]];
-                if (b.offsetX > 0) {
-                    b.offsetX--;
+            if (slotKinds[i] == 2) {
+                TextTemplate template = PopupPanel.templates[slotIds[i]];
+                if (template.offsetX > 0) {
+                    template.offsetX--;
                 }
             }
         }
@@ -5404,50 +5401,50 @@ public final class GameWorld extends Component implements ActionListener {
      */
     private static void drawStatusIcons() {
         if (player != null && player.moveTable != null) {
-            short plist = 0;
+            short iconCount = 0;
             for (int i = 0; i < player.moveTable.length; ++i) {
-                int m = 0;
-                short[] sia;
-                switch ((sia = player.moveTable[i])[0]) {
+                int icon = 0;
+                short[] effect;
+                switch ((effect = player.moveTable[i])[0]) {
                     case 6 :
-                        m = 4;
+                        icon = 4;
                         break;
                     case 7 :
-                        m = 5;
+                        icon = 5;
                         break;
                     case 8 :
-                        m = 11;
+                        icon = 11;
                         break;
                     default :
-                        m = -1;
+                        icon = -1;
                         break;
                 }
-                if (m != -1) {
-                    // Icons are laid out left to right 18 pixels apart; the frame index m selects
-                    // a cell in a 6-column grid of 18x18 tiles, e.g. m=11 is column 5, row 1.
+                if (icon != -1) {
+                    // Icons are laid out left to right 18 pixels apart; the frame index icon selects
+                    // a cell in a 6-column grid of 18x18 tiles, e.g. icon=11 is column 5, row 1.
                     SpriteRenderer.queueSpriteFrame(32, 5,
-                                                    5 + (plist * 18 + 2), m
-                                                            % 6 * 18, m / 6 * 18,
+                                                    5 + (iconCount * 18 + 2), icon
+                                                            % 6 * 18, icon / 6 * 18,
                                                             18, 18,
                                                             20,
                                                             0, 2000);
-                    short ia;
+                    short overlayHeight;
                     // The remaining fraction of the effect is scaled to an 18-pixel icon height,
-                    // e.g. sia[2]=250, sia[3]=1000 gives 250*1000/1000*18/1000 = 4 pixels.
-                    // Multiplying by 1000 first keeps precision in integer division; sia[3] must
+                    // e.g. effect[2]=250, effect[3]=1000 gives 250*1000/1000*18/1000 = 4 pixels.
+                    // Multiplying by 1000 first keeps precision in integer division; effect[3] must
                     // not be zero.
-                    if ((ia = (short) (sia[2] * 1000 / sia[3] * 18 / 1000))
+                    if ((overlayHeight = (short) (effect[2] * 1000 / effect[3] * 18 / 1000))
                             != 0) {
                         // The overlay frame sits 18 cells after the icon frame and is clipped to
-                        // its bottom ia pixels, so it shrinks from the top as the effect runs out.
+                        // its bottom overlayHeight pixels, so it shrinks from the top as the effect runs out.
                         SpriteRenderer.queueSpriteFrame(32, 5,
-                                5 + (plist * 18 + 2) + 18
-                                    - ia, (m + 18) % 6 * 18,
-                                (m + 18) / 6 * 18 + (18 - ia), 18, ia,
+                                5 + (iconCount * 18 + 2) + 18
+                                    - overlayHeight, (icon + 18) % 6 * 18,
+                                (icon + 18) / 6 * 18 + (18 - overlayHeight), 18, overlayHeight,
                                 20, 0,
                                 2000);
                     }
-                    ++plist;
+                    ++iconCount;
                 }
             }
         }
@@ -5476,13 +5473,12 @@ public final class GameWorld extends Component implements ActionListener {
     }
 
 
-    // The horizontal target is given relative to the current scroll position.
-    public static void setTarget(int x, int targetY) {
-        cameraScrolling = true;
-        // Only x is offset by scrollX, so targetY is an absolute value while x is taken relative
-        // to the current screen.
-        cameraScrollX = tickCount + x;
-        GameWorld.cameraScrollY = targetY;
+    // The duration is counted from the current tick.
+    public static void startFlash(int duration, int color) {
+        flashActive = true;
+        // flashEndTick is an absolute tick, so the flash ends duration ticks after this call.
+        flashEndTick = tickCount + duration;
+        GameWorld.flashColor = color;
     }
 
     // Tile coordinates are converted to pixels (16 pixels per tile).
@@ -5505,34 +5501,34 @@ public final class GameWorld extends Component implements ActionListener {
             npc.frameCount = 0;
         }
         npc.setIdle(true);
-        addTrip(npc);
+        addNpc(npc);
     }
 
-    private static void beginTransition(int duration, int length, int target) {
-        targetW = 0;
-        startEffect(1, 2, duration);
-        // fadeLength and fadeRemaining start equal, and fadeStep starts at 0. These must be set
-        // together with startEffect's type 1 and mode 2.
-        targetY = targetH = (short) length;
-        direction = (byte) target;
+    private static void startCycleTremor(int duration, int length, int interval) {
+        cycleTimer = 0;
+        startTremor(1, 2, duration);
+        // cycleLength and cycleRepeatsLeft start equal, and cycleTimer starts at 0. These must be set
+        // together with startTremor's type 1 and amount 2.
+        cycleLength = cycleRepeatsLeft = (short) length;
+        cycleInterval = (byte) interval;
     }
 
-    private void addSlot(byte itemId, int seq_id, String path, String fileName, String popName, int x, int y, int frame, int depth) {
-        BlinkingSprite item;
-        (item = new BlinkingSprite(this, seq_id)).ticks = itemId;
-        item.setPosition(x, y);
-        item.text = popName;
+    private void placeBuilding(byte mode, int id, String path, String imageFile, String text, int x, int y, int frame, int depth) {
+        BlinkingSprite building;
+        (building = new BlinkingSprite(this, id)).ticks = mode;
+        building.setPosition(x, y);
+        building.text = text;
 
-        item.animation = SpriteRenderer.getKSprite(path, fileName);
+        building.animation = SpriteRenderer.getKSprite(path, imageFile);
 
-        item.setAction(frame);
-        // A depth is stored only when it differs from y. Otherwise the item sorts by its own y.
+        building.setAction(frame);
+        // A depth is stored only when it differs from y. Otherwise the building sorts by its own y.
         if (depth != y) {
-            item.mirrored = true;
-            item.pendingAction = (short) depth;
+            building.mirrored = true;
+            building.pendingAction = (short) depth;
         }
 
-        addMonster(item);
+        addBuilding(building);
     }
 
     private void addMonster(int type, int id, int x, int y, int direction, boolean customSprite) {
@@ -5554,15 +5550,15 @@ public final class GameWorld extends Component implements ActionListener {
             // Each stat grows by boostPercent percent, integer division first: with maxHp 150 and
             // boostPercent 20 it becomes 150*20/100 + 150 = 180. The result is cut to a short, so
             // a very large stat can wrap.
-            monster.maxHp = (short) (monster.maxHp * messageTimer / 100 + monster.maxHp);
-            monster.hitX = (short) (monster.hitX * messageTimer / 100 + monster.hitX);
-            monster.defense = (short) (monster.defense * messageTimer / 100 + monster.defense);
-            monster.expPoints = (short) (monster.expPoints * messageTimer / 100 + monster.expPoints);
+            monster.maxHp = (short) (monster.maxHp * boostPercent / 100 + monster.maxHp);
+            monster.hitX = (short) (monster.hitX * boostPercent / 100 + monster.hitX);
+            monster.defense = (short) (monster.defense * boostPercent / 100 + monster.defense);
+            monster.expPoints = (short) (monster.expPoints * boostPercent / 100 + monster.expPoints);
             // A boosted monster starts at its new full health rather than the health loadEnemy
             // gave it.
             monster.hp = monster.maxHp;
         }
-        addActor(monster);
+        addEnemy(monster);
         if (monster.enemyKind == 5) {
             // This kind comes as a group: extra copies are scattered around the first one.
             int count = Util.randomRange(4, 7);
@@ -5578,16 +5574,15 @@ public final class GameWorld extends Component implements ActionListener {
                 extra.offsetY = (short) (monster.offsetY + Util.randomRange(-20, 20));
                 extra.setPosition(extra.offsetX, extra.offsetY);
                 extra.direction = (byte) direction;
-                addActor(extra);
+                addEnemy(extra);
             }
         }
     }
 
     private static Enemy findMonsterById(int id) {
-        int size;
         // The search runs from the newest monster back, so a later one with the same id is found
         // first.
-        for (int idx = (size = enemies.size()) - 1; idx >= 0; idx--) {
+        for (int idx = enemies.size() - 1; idx >= 0; idx--) {
             Enemy monster;
             if ((monster = (Enemy) enemies.elementAt(idx)).frameIndex == id) {
                 return monster;
@@ -5596,7 +5591,7 @@ public final class GameWorld extends Component implements ActionListener {
         return null;
     }
 
-    private void addMapEntity(int kind, int y, int x) {
+    private void addTeleport(int kind, int y, int x) {
         Actor entity;
         (entity = new Actor(this)).setPosition(x, y);
         if (kind == 1) {
@@ -5612,7 +5607,7 @@ public final class GameWorld extends Component implements ActionListener {
         entity.pendingAction = 0;
         // The sprite's resource is registered so that resetScene can release it.
         registerResource(entity.animation.imageId);
-        actors.addElement(entity);
+        teleports.addElement(entity);
     }
 
     // Appends one item requirement, growing the mission's parallel arrays by one slot.
@@ -5668,10 +5663,10 @@ public final class GameWorld extends Component implements ActionListener {
     }
 
     private static Scene findMission(int missionId) {
-        int size = keyItems.size();
+        int size = missions.size();
         for (int idx = 0; idx < size; idx++) {
             Scene mission;
-            if ((mission = (Scene) keyItems.elementAt(idx)).level == missionId) {
+            if ((mission = (Scene) missions.elementAt(idx)).level == missionId) {
                 return mission;
             }
         }
@@ -5683,10 +5678,10 @@ public final class GameWorld extends Component implements ActionListener {
         if (item.kind != 3) {
             return;
         }
-        int size = keyItems.size();
+        int size = missions.size();
         for (int idx = 0; idx < size; idx++) {
             Scene mission;
-            if ((mission = (Scene) keyItems.elementAt(idx)).priority > 0) {
+            if ((mission = (Scene) missions.elementAt(idx)).priority > 0) {
                 int done = 0;
                 for (int n = 0; n < mission.priority; n++) {
                     // Every slot holding this item id moves one step, and losing an item can push
@@ -5711,7 +5706,7 @@ public final class GameWorld extends Component implements ActionListener {
                     // The mission is removed only when it has no follow-up. Otherwise it stays in
                     // the list.
                     if (mission.noteText.equals("")) {
-                        keyItems.removeElementAt(idx);
+                        missions.removeElementAt(idx);
                         return;
                     }
                     return;
@@ -5721,10 +5716,10 @@ public final class GameWorld extends Component implements ActionListener {
     }
 
     public static void checkLevelMissions(int level) {
-        int size = keyItems.size();
+        int size = missions.size();
         for (int idx = 0; idx < size; idx++) {
             Scene mission;
-            if ((mission = (Scene) keyItems.elementAt(idx)).argCount > 0 && level >= mission.argCount) {
+            if ((mission = (Scene) missions.elementAt(idx)).argCount > 0 && level >= mission.argCount) {
                 // requiredLevel is cleared before completing, so the mission is not triggered
                 // again. Only the first match is handled per call.
                 mission.argCount = 0;
@@ -5736,7 +5731,6 @@ public final class GameWorld extends Component implements ActionListener {
 
     // A finish script ending in ".s" is a script file run from "main"; otherwise it names a function in the shared finish script.
     private static boolean completeMission(Scene mission) {
-        Object o = null;
         // An empty finish script does nothing and returns false, and so does a script that fails
         // to load.
         if (!mission.versionText.equals("")) {
@@ -5759,7 +5753,6 @@ public final class GameWorld extends Component implements ActionListener {
 
     // Id 0 stands for the player.
     public static void showEmote(int npcId, int frame) {
-        Object o = null;
         Npc npc;
         if (npcId == 0) {
             npc = GameWorld.player;
@@ -5774,109 +5767,106 @@ public final class GameWorld extends Component implements ActionListener {
 
     private static void showMonsterEmote(int id, int frame) {
         Enemy monster = null;
-        int size;
         // The loop stops on the first match from the back. If nothing matches, monster still holds
         // the last one checked, the first in the list, and that one gets the emote. With an empty
         // list it stays null.
-        for (int idx = (size = enemies.size()) - 1; idx >= 0 && (monster = (Enemy) enemies.elementAt(idx)).frameIndex != id; idx--) {}
+        for (int idx = enemies.size() - 1; idx >= 0 && (monster = (Enemy) enemies.elementAt(idx)).frameIndex != id; idx--) {}
         if (monster != null) {
             monster.setLookSprite(SpriteRenderer.getKSprite("/look.sprite", "/look.png"));
             monster.setLookAction(frame);
         }
     }
 
-    private static void removeSlot(BlinkingSprite item) {
-        buildingList.removeElement(item);
+    private static void removeBuilding(BlinkingSprite building) {
+        buildingList.removeElement(building);
         needRefresh = true;
     }
 
     // Remembers a resource id once so that it can be released when the scene is reset.
     private static void registerResource(int id) {
-        int size;
-        for (int idx = (size = removedList.size()) - 1; idx >= 0; idx--) {
+        for (int idx = resourceIds.size() - 1; idx >= 0; idx--) {
             String entry;
             // Ids are stored as decimal strings, and resetScene parses them back with
             // Integer.parseInt, so both sides must keep that form.
-            if ((entry = (String) removedList.elementAt(idx)).equals(new StringBuffer().append("").append(id).toString())) {
+            if ((entry = (String) resourceIds.elementAt(idx)).equals(new StringBuffer().append("").append(id).toString())) {
                 return;
             }
         }
-        removedList.addElement(new StringBuffer().append("").append(id).toString());
+        resourceIds.addElement(new StringBuffer().append("").append(id).toString());
     }
 
     private static void resetScene() {
         Enemy.globalScale = 1;
         inputLocked = false;
-        hudVisible = true;
+        keyNum1Enabled = true;
         npcList.removeAllElements();
         buildingList.removeAllElements();
         enemies.removeAllElements();
-        actors.removeAllElements();
-        messages.removeAllElements();
-        actorList.removeAllElements();
-        animations.removeAllElements();
-        effects2.removeAllElements();
+        teleports.removeAllElements();
+        triggerAreas.removeAllElements();
+        mapObjects.removeAllElements();
+        groundItems.removeAllElements();
+        skillEffects.removeAllElements();
         effects.removeAllElements();
         // Each registered resource is released once and the list cleared, so the next scene
         // registers its own from scratch.
-        if (removedList != null) {
-            int size = removedList.size();
+        if (resourceIds != null) {
+            int size = resourceIds.size();
             for (int idx = 0; idx < size; idx++) {
-                int id;
-                SpriteRenderer.resetFrames(id = Integer.parseInt((String) removedList.elementAt(idx)));
+                SpriteRenderer.resetFrames(Integer.parseInt((String) resourceIds.elementAt(idx)));
             }
-            removedList.removeAllElements();
+            resourceIds.removeAllElements();
         }
         // Cached entities of category 3 survive a scene reset.
-        if (effectSprites != null) {
-            for (int idx = 0; idx < effectSprites.length; idx++) {
+        if (allSprites != null) {
+            for (int idx = 0; idx < allSprites.length; idx++) {
                 // Entries of category 3 keep their slot, and every other entry is dropped.
-                if (effectSprites[idx] != null && effectSprites[idx].speed != 3) {
-                    effectSprites[idx] = null;
+                if (allSprites[idx] != null && allSprites[idx].speed != 3) {
+                    allSprites[idx] = null;
                 }
             }
         }
         pendingScript = null;
         tileScript = null;
         scriptPending = false;
-        focusMonster = null;
-        selectedX = -1;
+        touchTarget = null;
+        enemyCountTrigger = -1;
         boss = null;
-        selectedY = -1;
+        playerHpTrigger = -1;
         // A fresh Vector is created rather than cleared, so anyone still holding the old queue
         // keeps its contents.
-        actionLog = new Vector<>();
-        usedIds = new byte[0];
+        cueTexts = new Vector<>();
+        cueTimers = new byte[0];
         blackScreenEnabled = false;
-        cameraScrolling = false;
-        companion = null;
-        isMoving = true;
-        particles = null;
-        fireCountAfter = 0;
-        roles = null;
+        flashActive = false;
+        bossBarEnemy = null;
+        playerHudVisible = true;
+        fireData = null;
+        fireDelay = 0;
+        hitSprites = null;
         pendingNpc = null;
         // Registered resources are released first, then ResourceManager drops the rest and its
         // cache.
         SpriteRenderer.clearConfigCache();
         SpriteRenderer.clearKSpriteCache();
-        waitingInput = false;
-        pendingEvents = null;
+        hurtAreasActive = false;
+        hurtAreas = null;
         deathScript = null;
         nextScript = null;
         devMode = false;
-        clearSlots();
-        skills = null;
+        clearBossState();
+        activeSkill = null;
         // The script engine is reset last, after every script field has been cleared.
         MainCanvas.resetDialogs();
     }
 
-    public static void startEffect(int type, int mode, int effectDuration) {
-        fadeStep = (byte) type;
-        fadeMode = (byte) mode;
-        GameWorld.elapsed = effectDuration;
-        // effectTimer counts down from the duration and is cut to a short, while effectDuration
-        // keeps the full int for reference.
-        targetX = (short) effectDuration;
+    public static void startTremor(int type, int amount, int frames) {
+        tremorType = (byte) type;
+        tremorAmount = (byte) amount;
+        GameWorld.tremorFrames = frames;
+        // tremorFrames counts down from the full int, while tremorLength keeps the duration cut
+        // to a short.
+        tremorLength = (short) frames;
     }
 
 
@@ -5884,9 +5874,9 @@ public final class GameWorld extends Component implements ActionListener {
     //--------------------- 方法定义 ---------------------//
 
     public final void onStart() {
-        // Nothing in the frame runs while backgroundImage is set, so camera, potions, enemy AI,
+        // Nothing in the frame runs while ringSnapshot is set, so camera, potions, enemy AI,
         // effects and the trailing tick/update calls all pause until it is cleared.
-        if (backgroundImage != null) {
+        if (ringSnapshot != null) {
             return;
         }
 
@@ -5894,45 +5884,45 @@ public final class GameWorld extends Component implements ActionListener {
         int targetX = -1;
         int targetY = -1;
         cameraFollow: {
-            if (gameState == 2) {
+            if (cameraMode == 2) {
                 if (focusSprite == null) {
                     break cameraFollow;
                 }
                 targetX = focusSprite.posX - MainCanvas.canvasWidth / 2;
                 targetY = focusSprite.posY - MainCanvas.canvasHeight / 2;
-            } else if (gameState == 1) {
+            } else if (cameraMode == 1) {
                 // Centres the screen on a 16-pixel tile: tile 5 gives 16*5+8 = 88, minus half the
                 // canvas width.
-                targetX = 16 * arrowX + 8 - MainCanvas.canvasWidth / 2;
-                targetY = 16 * arrowY + 8 - MainCanvas.canvasHeight / 2;
+                targetX = 16 * viewTileX + 8 - MainCanvas.canvasWidth / 2;
+                targetY = 16 * viewTileY + 8 - MainCanvas.canvasHeight / 2;
             }
             // 限制摄像机在地图边界内
             int clampedX = Math.max(targetX, boundLeft);
             int clampedY = Math.max(targetY, boundTop);
-            int clampedRight = Math.min(clampedX, boundRight - MainCanvas.canvasWidth);
-            int clampedBottom = Math.min(clampedY, boundBottom - MainCanvas.canvasHeight);
+            int destX = Math.min(clampedX, boundRight - MainCanvas.canvasWidth);
+            int destY = Math.min(clampedY, boundBottom - MainCanvas.canvasHeight);
             // 平滑跟随（阻尼效果）
-            int moveStep_X = Math.min(frameDelay, Math.abs(clampedRight - camera.getViewX()) / 2);
-            int moveStep_Y = Math.min(frameDelay, Math.abs(clampedBottom - camera.getViewY()) / 2);
+            int stepX = Math.min(cameraSpeed, Math.abs(destX - camera.getViewX()) / 2);
+            int stepY = Math.min(cameraSpeed, Math.abs(destY - camera.getViewY()) / 2);
             int scrollX = 0;
             int scrollY = 0;
-            if (camera.getViewY() < clampedBottom) {
-                scrollY = moveStep_Y <= 2 ? clampedBottom - camera.getViewY() : moveStep_Y;
-            } else if (camera.getViewY() > clampedBottom) {
-                scrollY = moveStep_Y <= 2 ? clampedBottom - camera.getViewY() : -moveStep_Y;
+            if (camera.getViewY() < destY) {
+                scrollY = stepY <= 2 ? destY - camera.getViewY() : stepY;
+            } else if (camera.getViewY() > destY) {
+                scrollY = stepY <= 2 ? destY - camera.getViewY() : -stepY;
             }
-            if (camera.getViewX() < clampedRight) {
-                scrollX = moveStep_X <= 2 ? clampedRight - camera.getViewX() : moveStep_X;
-            } else if (camera.getViewX() > clampedRight) {
-                scrollX = moveStep_X <= 2 ? clampedRight - camera.getViewX() : -moveStep_X;
+            if (camera.getViewX() < destX) {
+                scrollX = stepX <= 2 ? destX - camera.getViewX() : stepX;
+            } else if (camera.getViewX() > destX) {
+                scrollX = stepX <= 2 ? destX - camera.getViewX() : -stepX;
             }
 
             camera.scrollBy(scrollX, scrollY);
             // 到达目标位置后关闭对话
-            if (camera.getViewX() == clampedRight && camera.getViewY() == clampedBottom
-                    && currentDialog != null) {
-                currentDialog.running = true;
-                currentDialog = null;
+            if (camera.getViewX() == destX && camera.getViewY() == destY
+                    && cameraScript != null) {
+                cameraScript.running = true;
+                cameraScript = null;
             }
         }
 
@@ -5980,22 +5970,22 @@ public final class GameWorld extends Component implements ActionListener {
         // 4. 摄像机震动效果
         if (camera != null) {
             tickCount++;
-            switch (fadeStep) {
+            switch (tremorType) {
                 case 1:
-                    // Modes 1 and 2 alternate +fadeLevel and -fadeLevel every frame, so the camera
+                    // Types 1 and 2 alternate +tremorAmount and -tremorAmount every frame, so the camera
                     // returns to its start position after each pair of frames.
                     if (tickCount % 2 == 0) {
-                        camera.viewY += fadeMode;
+                        camera.viewY += tremorAmount;
                         break;
                     }
-                    camera.viewY -= fadeMode;
+                    camera.viewY -= tremorAmount;
                     break;
                 case 2:
                     if (tickCount % 2 == 0) {
-                        camera.viewX += fadeMode;
+                        camera.viewX += tremorAmount;
                         break;
                     }
-                    camera.viewX -= fadeMode;
+                    camera.viewX -= tremorAmount;
                     break;
                 // Mode 3 traces a 4-frame diamond of ±4 pixels on alternating axes, with a net
                 // offset of zero per cycle.
@@ -6028,38 +6018,38 @@ public final class GameWorld extends Component implements ActionListener {
                 default:
                     break;
             }
-            // cameraOffsetX counts the shake frames left; when it reaches 0, shake mode is set
+            // tremorFrames counts the shake frames left; when it reaches 0, shake mode is set
             // back to none, and a value of 0 at the outset means the shake runs until it is
             // stopped elsewhere.
-            if (elapsed > 0 && --elapsed == 0) {
-                fadeStep = 0;
+            if (tremorFrames > 0 && --tremorFrames == 0) {
+                tremorType = 0;
             }
         }
 
         // 5. 更新精灵
-        if (effectSprites != null) {
-            for (int idx = 0; idx < effectSprites.length; idx++) {
-                // Speed 7 actors are never updated here; speed 5 actors update only while soundOn
+        if (allSprites != null) {
+            for (int idx = 0; idx < allSprites.length; idx++) {
+                // Speed 7 actors are never updated here; speed 5 actors update only while soundEnabled
                 // is set, and then only if they are kind 3, doing action 30, or within 100 pixels
                 // of the visible screen.
-                if (effectSprites[idx] != null && effectSprites[idx].speed != 7 && effectSprites[idx].movable
-                        && (effectSprites[idx].speed != 5 || soundEnabled)
-                        && (effectSprites[idx].speed != 5
-                        || ((Enemy) effectSprites[idx]).enemyKind == 3
-                        || effectSprites[idx].actionId == 30
-                        || Util.intersects(effectSprites[idx].posX, effectSprites[idx].posY, 1, 1,
+                if (allSprites[idx] != null && allSprites[idx].speed != 7 && allSprites[idx].movable
+                        && (allSprites[idx].speed != 5 || soundEnabled)
+                        && (allSprites[idx].speed != 5
+                        || ((Enemy) allSprites[idx]).enemyKind == 3
+                        || allSprites[idx].actionId == 30
+                        || Util.intersects(allSprites[idx].posX, allSprites[idx].posY, 1, 1,
                         camera.getViewX() - 100, camera.getViewY() - 100,
                         MainCanvas.canvasWidth + 200, MainCanvas.canvasHeight + 200))) {
-                    effectSprites[idx].update();
+                    allSprites[idx].update();
                 }
             }
         }
 
         // 6. 持续伤害区域碰撞检测
-        if (waitingInput) {
-            int areaCount = pendingEvents.size();
+        if (hurtAreasActive) {
+            int areaCount = hurtAreas.size();
             for (int idx = 0; idx < areaCount; idx++) {
-                short[] area = (short[]) pendingEvents.elementAt(idx);
+                short[] area = (short[]) hurtAreas.elementAt(idx);
                 // Only the first overlapping area can hit in a frame, because canBeHit is cleared
                 // on the first hit and checked for the later areas.
                 if (player.canBeHit && Util.intersects(player.posX, player.posY, 1, 1,
@@ -6076,19 +6066,19 @@ public final class GameWorld extends Component implements ActionListener {
         }
 
         // 7. 敌人数量降到目标值时继续脚本
-        if (selectedX != -1 && enemies.size() <= selectedX) {
+        if (enemyCountTrigger != -1 && enemies.size() <= enemyCountTrigger) {
             if (deathScript != null) {
                 deathScript.callMethodByName("main");
                 deathScript = null;
             }
-            selectedX = -1;
+            enemyCountTrigger = -1;
         }
         // 8. 被监视的敌人满足条件时继续脚本
         if (boss != null) {
-            if (shakeTimer == 0) {
+            if (bossHpPercent == 0) {
                 if (boss.hp == 0) {
                     // Kinds 3 and 13 never reach battleState 2 the normal way, so their death is
-                    // detected through the flashing flag set when the death animation ends.
+                    // detected through the bossDeathPlayed flag set when the death animation ends.
                     if (boss.enemyKind != 3 && boss.enemyKind != 13) {
                         if (boss.battleState == 2) {
                             if (deathScript != null) {
@@ -6097,7 +6087,7 @@ public final class GameWorld extends Component implements ActionListener {
                             }
                             boss = null;
                         }
-                    } else if (memoryLoaded) {
+                    } else if (bossDeathPlayed) {
                         if (deathScript != null) {
                             deathScript.callMethodByName("main");
                             deathScript = null;
@@ -6116,17 +6106,17 @@ public final class GameWorld extends Component implements ActionListener {
                 boss = null;
             }
         }
-        // lastItemIndex is a percentage: with 50 and maxHp 300, the script resumes once hp is at
+        // playerHpTrigger is a percentage: with 50 and maxHp 300, the script resumes once hp is at
         // or below 150.
-        if (selectedY != -1 && player != null && player.hp <= player.maxHp * selectedY / 100) {
+        if (playerHpTrigger != -1 && player != null && player.hp <= player.maxHp * playerHpTrigger / 100) {
             if (deathScript != null) {
                 deathScript.callMethodByName("main");
                 deathScript = null;
             }
-            selectedY = -1;
+            playerHpTrigger = -1;
         }
         // 9. 敌人逻辑
-        if (autoRun && soundEnabled && loadState != 0 && musicEnabled) {
+        if (showEnemies && soundEnabled && loadState != 0 && enemyAiRun) {
             int slot = 0;
             if (player != null) {
                 // Walks actors from the end so removeElementAt on a null entry does not shift
@@ -6137,7 +6127,7 @@ public final class GameWorld extends Component implements ActionListener {
                         enemies.removeElementAt(actorIdx);
                         continue;
                     }
-                    // slot picks a spawnTable row: the first live enemy gets 1, the second 2,
+                    // slot picks a slotPositions row: the first live enemy gets 1, the second 2,
                     // every later one 3, so row 0 (the position above the player) is never used as
                     // a home point here.
                     slot++;
@@ -6146,9 +6136,9 @@ public final class GameWorld extends Component implements ActionListener {
                         if (enemy.stateTimer == 0) {
                             // 计入任务击杀数
                             short enemyType = enemy.frameIndex;
-                            int missionCount = keyItems.size();
+                            int missionCount = missions.size();
                             for (int missionIdx = 0; missionIdx < missionCount; missionIdx++) {
-                                Scene mission = (Scene) keyItems.elementAt(missionIdx);
+                                Scene mission = (Scene) missions.elementAt(missionIdx);
                                 if (mission.kind > 0) {
                                     int done = 0;
                                     for (int goal = 0; goal < mission.kind; goal++) {
@@ -6164,7 +6154,7 @@ public final class GameWorld extends Component implements ActionListener {
                                     }
                                     if (done == mission.kind) {
                                         // A mission's goal data is cleared only when its script
-                                        // runs; an empty keyName removes the mission, and the
+                                        // runs; an empty noteText removes the mission, and the
                                         // break stops the scan, so one kill finishes at most one
                                         // mission per frame.
                                         if (completeMission(mission)) {
@@ -6174,17 +6164,17 @@ public final class GameWorld extends Component implements ActionListener {
                                             mission.codeBytes = null;
                                         }
                                         if (mission.noteText.equals("")) {
-                                            keyItems.removeElementAt(missionIdx);
+                                            missions.removeElementAt(missionIdx);
                                         }
                                         break;
                                     }
                                 }
                             }
                         }
-                        // A defeated enemy is handed to pathNodes instead of being removed from
+                        // A defeated enemy is handed to enemyRemovals instead of being removed from
                         // actors directly; needRefresh marks that the lists have changed.
                         if (enemy.turnsLeft == 0 || enemy.enemyKind == 3) {
-                            questTileEvents.addElement(enemy);
+                            enemyRemovals.addElement(enemy);
                             needRefresh = true;
                         }
                         continue;
@@ -6192,14 +6182,14 @@ public final class GameWorld extends Component implements ActionListener {
 
                     if (enemy.enemyKind == 3) {
                         byte tier = enemy.levelOnes;
-                        if (hintEnabled) {
+                        if (bossAiRun) {
                             switch (tier) {
                                 case 1: {
                                     // Boss本体
                                     if (enemy.hp <= 0 && enemy.actionId != 5) {
                                         enemy.actionId = 5;
-                                        roles = null;
-                                        memoryLoaded = false;
+                                        hitSprites = null;
+                                        bossDeathPlayed = false;
                                         locked = false;
                                         player.setVisible(true);
                                         enemy.setAction(5 + enemy.spriteWidth);
@@ -6220,9 +6210,9 @@ public final class GameWorld extends Component implements ActionListener {
                                         }
                                         if (!enemy.isOutsideRange(player.posX, player.posY - player.frameCount / 2,
                                                 enemy.hitRadiusX, enemy.hitRadiusY)) {
-                                            // Once skipCount exceeds 10, the attack wait is
+                                            // Once hitCount exceeds 10, the attack wait is
                                             // skipped entirely.
-                                            if (saveSlot > 10) {
+                                            if (hitCount > 10) {
                                                 enemy.attackCounter = Enemy.maxAttackTicks;
                                             } else {
                                                 enemy.attackCounter++;
@@ -6247,14 +6237,14 @@ public final class GameWorld extends Component implements ActionListener {
                                                 enemy.actionId = 3;
                                                 enemy.attackPhase = 0;
                                                 // At or below a quarter of max HP the skill switches
-                                                // to mapDataBytes[1].
+                                                // to bossSkillIds[1].
                                                 if (enemy.hp <= enemy.maxHp / 4) {
                                                     enemy.attackVariant = 1;
                                                 } else {
                                                     enemy.attackVariant = 0;
                                                 }
                                                 enemy.attackCounter = 0;
-                                                saveSlot = 0;
+                                                hitCount = 0;
                                             }
                                         }
                                         break;
@@ -6262,47 +6252,47 @@ public final class GameWorld extends Component implements ActionListener {
                                     if (enemy.actionId == 2) {
                                         if (enemy.animation.getSequence() == 2 + enemy.spriteWidth
                                                 && enemy.animation.getFrame() == 10) {
-                                            startEffect(2, 2, 2);
+                                            startTremor(2, 2, 2);
                                         }
                                         if (enemy.animation.isLastFrame()) {
                                             enemy.actionId = 0;
                                             enemy.attackCounter = 0;
-                                            saveSlot = 0;
+                                            hitCount = 0;
                                         }
                                         break;
                                     }
                                     if (enemy.actionId == 5) {
                                         // 死亡动画播完
-                                        if (!memoryLoaded && enemy.animation.isLastFrame()) {
-                                            memoryLoaded = true;
+                                        if (!bossDeathPlayed && enemy.animation.isLastFrame()) {
+                                            bossDeathPlayed = true;
                                             locked = true;
-                                            clearSlots();
+                                            clearBossState();
                                             enemy.battleState = 1;
                                         }
                                         break;
                                     }
                                     if (enemy.actionId == 3) {
                                         // 使用技能
-                                        if (enemyMemory == null) {
-                                            enemyMemory = new byte[]{4, 5};
+                                        if (bossSkillIds == null) {
+                                            bossSkillIds = new byte[]{4, 5};
                                         }
                                         if (enemy.attackPhase == 0) {
                                             if (bossSkill == null) {
                                                 (bossSkill = new Skill(this, enemy))
-                                                        .setup(enemyMemory[enemy.attackVariant], null);
+                                                        .setup(bossSkillIds[enemy.attackVariant], null);
                                             }
                                             enemy.setAction(4 + enemy.spriteWidth);
                                             if (enemy.animation.getFrame() == 6) {
-                                                startEffect(1, 2, 2);
+                                                startTremor(1, 2, 2);
                                             }
                                             if (enemy.animation.isLastFrame()) {
                                                 enemy.attackPhase = 1;
-                                                queueAction(bossSkill);
+                                                queueSkill(bossSkill);
                                                 enemy.setAction(1 + enemy.spriteWidth);
                                             }
                                             break;
                                         }
-                                        // combatPanel is shared across all kind-3 enemies, so only
+                                        // bossSkill is shared across all kind-3 enemies, so only
                                         // one boss skill can be in progress at a time.
                                         if (enemy.attackPhase == 1 && !bossSkill.active) {
                                             bossSkill = null;
@@ -6320,8 +6310,8 @@ public final class GameWorld extends Component implements ActionListener {
                                             .append(enemy.direction).toString());
                                     if (enemy.actionId == 0) {
                                         if (enemy.hp <= 0) {
-                                            memoryLoaded = false;
-                                            roles = null;
+                                            bossDeathPlayed = false;
+                                            hitSprites = null;
                                             enemy.actionId = 5;
                                         }
                                         if (enemy.animation.isLastFrame() && enemy.animation.getSequence() == 0) {
@@ -6333,17 +6323,17 @@ public final class GameWorld extends Component implements ActionListener {
                                         // The minion retreats and reappears after more than 5
                                         // skips or once it is below the player, but only while it
                                         // is movable.
-                                        if ((saveSlot > 5 || enemy.posY > player.posY) && enemy.movable) {
-                                            saveSlot = 0;
+                                        if ((hitCount > 5 || enemy.posY > player.posY) && enemy.movable) {
+                                            hitCount = 0;
                                             enemy.attackPhase = 1;
                                         }
                                         if (enemy.attackPhase == 1) {
-                                            if (scrolling) {
+                                            if (minionShown) {
                                                 // 缩回
                                                 enemy.movable = true;
                                                 enemy.setAction(4);
                                                 if (enemy.animation.isLastFrame()) {
-                                                    scrolling = false;
+                                                    minionShown = false;
                                                     enemy.attackPhase = 0;
                                                     enemy.attackCounter = 0;
                                                 }
@@ -6351,20 +6341,20 @@ public final class GameWorld extends Component implements ActionListener {
                                                 // 出现
                                                 enemy.setAction(3);
                                                 if (enemy.animation.isLastFrame()) {
-                                                    scrolling = true;
-                                                    scrollOffset = (short) Util.randomRange(30, 50);
+                                                    minionShown = true;
+                                                    minionTimer = (short) Util.randomRange(30, 50);
                                                     enemy.attackPhase = 2;
                                                     enemy.movable = false;
                                                 }
                                             }
                                         } else if (enemy.attackPhase == 2) {
-                                            scrollOffset--;
-                                            if (scrollOffset < 0) {
-                                                if (expTable == null) {
-                                                    expTable = new short[]{176, 512};
+                                            minionTimer--;
+                                            if (minionTimer < 0) {
+                                                if (minionXRange == null) {
+                                                    minionXRange = new short[]{176, 512};
                                                 }
                                                 enemy.attackPhase = 1;
-                                                int nx = Util.randomRange(expTable[0], expTable[1]);
+                                                int nx = Util.randomRange(minionXRange[0], minionXRange[1]);
                                                 // The new Y lies between 48 pixels below the camera
                                                 // top and the player's Y; this expects the player to
                                                 // be more than 48 pixels below the camera top, the
@@ -6381,18 +6371,18 @@ public final class GameWorld extends Component implements ActionListener {
                                                     if (Util.intersects(nx, ny, 1, 1,
                                                             camera.getViewX() - 20, camera.getViewY() - 20,
                                                             MainCanvas.canvasWidth + 40, MainCanvas.canvasHeight + 40)
-                                                            && !spritesOverlap((Actor) enemy, (Actor) player)) {
+                                                            && !spritesOverlap(enemy, player)) {
                                                         break;
                                                     }
-                                                    nx = Util.randomRange(expTable[0], expTable[1]);
+                                                    nx = Util.randomRange(minionXRange[0], minionXRange[1]);
                                                     ny = player.posY - Util.randomInt(player.posY - camera.getViewY() - 48);
                                                     enemy.setPosition(nx, ny);
                                                 } while (++tries <= 50);
                                             }
                                         } else if (enemy.attackPhase == 0) {
-                                            // The minion waits jumpHeight frames (30 to start)
+                                            // The minion waits minionAttackDelay frames (30 to start)
                                             // before each attack decision.
-                                            if (enemy.attackCounter < blinkTimer) {
+                                            if (enemy.attackCounter < minionAttackDelay) {
                                                 enemy.attackCounter++;
                                                 break;
                                             }
@@ -6409,8 +6399,8 @@ public final class GameWorld extends Component implements ActionListener {
                                         if (enemy.actionId == 5) {
                                             enemy.setAction(enemy.animation.getSequenceCount() - 1);
                                             if (enemy.animation.isLastFrame()) {
-                                                memoryLoaded = true;
-                                                clearSlots();
+                                                bossDeathPlayed = true;
+                                                clearBossState();
                                                 enemy.battleState = 1;
                                             }
                                         }
@@ -6476,7 +6466,7 @@ public final class GameWorld extends Component implements ActionListener {
                             if (!player.frozen && !enemy.isOutsideRange(player.posX, player.posY,
                                     enemy.rangeX, enemy.rangeY) && enemy.hp > 0) {
                                 enemy.attackCounter++;
-                                // Higher tiers attack sooner: the wait is Enemy.idleLimit minus
+                                // Higher tiers attack sooner: the wait is Enemy.maxAttackTicks minus
                                 // tier.
                                 if (enemy.attackCounter >= Enemy.maxAttackTicks - tier) {
                                     enemy.actionId = 3;
@@ -6503,7 +6493,7 @@ public final class GameWorld extends Component implements ActionListener {
                                             enemy.itemData[enemy.attackVariant++ % enemy.itemData.length], null);
                                 }
                                 enemy.attackPhase = 1;
-                                queueAction(enemy.skill);
+                                queueSkill(enemy.skill);
                             } else if (enemy.attackPhase == 1 && !enemy.skill.active) {
                                 enemy.skill = null;
                                 enemy.actionId = 0;
@@ -6511,7 +6501,7 @@ public final class GameWorld extends Component implements ActionListener {
                         } else if (enemy.actionId == 5) {
                             enemy.setAction(2);
                             if (enemy.animation.isLastFrame()) {
-                                clearSlots();
+                                clearBossState();
                                 enemy.setAction(3);
                                 enemy.frameCount = 25;
                                 enemy.actionId = 0;
@@ -6528,15 +6518,15 @@ public final class GameWorld extends Component implements ActionListener {
                         short homeY = slotPositions[slot][1];
                         if (enemy.actionId != 4) {
                             if (enemy.actionId == 5) {
-                                saveSlot = 0;
-                                memoryLoaded = true;
+                                hitCount = 0;
+                                bossDeathPlayed = true;
                                 enemy.setAction(enemy.animation.getSequenceCount() - 1);
                             } else if (enemy.actionId != 0 && enemy.actionId != 1) {
                                 if (enemy.actionId != 2 && enemy.actionId == 3) {
                                     enemy.setAction(16);
                                     if (enemy.animation.isLastFrame()) {
                                         enemy.actionId = 0;
-                                        saveSlot = 0;
+                                        hitCount = 0;
                                     }
                                 }
                             } else if (!player.frozen && !enemy.isOutsideRange(player.posX, player.posY,
@@ -6551,7 +6541,7 @@ public final class GameWorld extends Component implements ActionListener {
                                     } else if (enemy.posX - player.posX > 0) {
                                         enemy.direction = 2;
                                     }
-                                    // The attack wait shrinks by 5 frames per tier; with skipCount
+                                    // The attack wait shrinks by 5 frames per tier; with hitCount
                                     // at 10 or more, the stronger action 3 is used instead of 2.
                                     if (enemy.attackCounter >= Enemy.maxAttackTicks - enemy.levelOnes * 5) {
                                         ready = true;
@@ -6569,7 +6559,7 @@ public final class GameWorld extends Component implements ActionListener {
                                     }
                                 }
                                 if (ready) {
-                                    if (saveSlot >= 10) {
+                                    if (hitCount >= 10) {
                                         enemy.actionId = 3;
                                     } else {
                                         enemy.actionId = 2;
@@ -6590,7 +6580,7 @@ public final class GameWorld extends Component implements ActionListener {
                             || enemy.actionId == 5
                             || enemy.actionId == 6
                             || !enemy.movable
-                            || isSpriteBlocking((Actor) enemy)) {
+                            || isOffScreen(enemy)) {
                         continue;
                     }
                     // 玩家攻击敌人
@@ -6604,7 +6594,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 npc.setVisible(true);
                             }
                         }
-                        updateEnemyAttack((Actor) player, enemy);
+                        updateEnemyAttack(player, enemy);
                         spawnHitSprite(0, Util.randomInt(4), enemy, 1);
                     }
                     if (enemy.hp <= 0) {
@@ -6626,7 +6616,7 @@ public final class GameWorld extends Component implements ActionListener {
                                     if (Util.intersects(enemy.posX + box[0], enemy.posY + box[1], box[2], box[3],
                                             player.posX - player.spriteHeight / 2, player.posY - player.frameCount,
                                             player.spriteHeight, player.frameCount)) {
-                                        updateEnemyAttack((Actor) enemy, player);
+                                        updateEnemyAttack(enemy, player);
                                         spawnHitSprite(0, 4, player, 1);
                                         break;
                                     }
@@ -6635,18 +6625,18 @@ public final class GameWorld extends Component implements ActionListener {
                             } else if (enemy.enemyKind == 3 || enemy.collidesWith(player)) {
                                 if (enemy.auxSprite != null) {
                                     if (enemy.auxSprite.collidesWith(player.animation)) {
-                                        updateEnemyAttack((Actor) enemy, player);
+                                        updateEnemyAttack(enemy, player);
                                         spawnHitSprite(0, 4, player, 1);
                                     }
                                 } else if (Util.spritesCollide(enemy.animation, player.animation, 1, 0)) {
-                                    updateEnemyAttack((Actor) enemy, player);
+                                    updateEnemyAttack(enemy, player);
                                     spawnHitSprite(0, 4, player, 1);
                                 }
                             }
                         }
                     } else if (enemy.enemyKind == 6 && player.canBeHit && enemy.collidesWith(player)
                             && Util.spritesCollide(enemy.animation, player.animation, 1, 0)) {
-                        updateEnemyAttack((Actor) enemy, player);
+                        updateEnemyAttack(enemy, player);
                         spawnHitSprite(0, 4, player, 1);
                     }
 
@@ -6742,7 +6732,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 }
                             }
                         } else {
-                            updateStrike(enemy, 20);
+                            updatePatrol(enemy, 20);
                         }
                     } else if (enemy.enemyKind == 6) {
                         updateMonsterAI(enemy, enemy.levelOnes, player.posX, player.posY);
@@ -6820,7 +6810,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 }
                             } else {
                                 enemy.hasRetreated = false;
-                                updateStrike(enemy, 20);
+                                updatePatrol(enemy, 20);
                             }
                         }
                     } else if (enemy.enemyKind == 4) {
@@ -6835,7 +6825,7 @@ public final class GameWorld extends Component implements ActionListener {
                             }
                         }
                     } else if (enemy.enemyKind == 5) {
-                        updateWander(enemy, slotPositions[slot][0], slotPositions[slot][1]);
+                        updateHopping(enemy, slotPositions[slot][0], slotPositions[slot][1]);
                     } else if (enemy.enemyKind == 8) {
                         if (enemy.actionId != 5) {
                             if (enemy.actionId == 0) {
@@ -6910,8 +6900,8 @@ public final class GameWorld extends Component implements ActionListener {
                                             // Below 30% HP the enemy attacks faster (a wait of 5)
                                             // and picks variant 1 twice as often as variant 2.
                                             if (enemy.hp < enemy.maxHp * 3 / 10) {
-                                                byte[] type_arrys = {1, 1, 2};
-                                                enemy.attackVariant = type_arrys[Util.randomInt(type_arrys.length)];
+                                                byte[] variants = {1, 1, 2};
+                                                enemy.attackVariant = variants[Util.randomInt(variants.length)];
                                                 enemy.moveDelay = 5;
                                             } else {
                                                 enemy.attackVariant = 0;
@@ -7008,23 +6998,23 @@ public final class GameWorld extends Component implements ActionListener {
                                     if (enemy.attackVariant == 2 && enemy.animation.getFrame() == 5) {
                                         int fxX = enemy.posX + Util.randomRange(-10, 10);
                                         int fxY = enemy.posY + Util.randomRange(-10, 10);
-                                        // partyMembers stores four entries per sprite: the sprite,
+                                        // areaEffects stores four entries per sprite: the sprite,
                                         // then X, Y and layer as strings, and readers must always
                                         // consume the entries in groups of four.
-                                        if (summaryPanels != null) {
+                                        if (areaEffects != null) {
                                             // 精灵、X、Y、层次
                                             Sprite spr = SpriteRenderer.getKSprite("ysgj", "ysgj");
                                             spr.defaultLoops = 6;
                                             spr.setSequence(direction);
-                                            summaryPanels.addElement(spr);
-                                            summaryPanels.addElement(new StringBuffer().append("").append(fxX)
+                                            areaEffects.addElement(spr);
+                                            areaEffects.addElement(new StringBuffer().append("").append(fxX)
                                                     .toString());
-                                            summaryPanels.addElement(new StringBuffer().append("").append(fxY)
+                                            areaEffects.addElement(new StringBuffer().append("").append(fxY)
                                                     .toString());
-                                            summaryPanels.addElement(new StringBuffer().append("").append(2)
+                                            areaEffects.addElement(new StringBuffer().append("").append(2)
                                                     .toString());
                                         }
-                                        startEffect(1, 4, 1);
+                                        startTremor(1, 4, 1);
                                         int dx = player.posX + Util.randomRange(-20, 20);
                                         int dy = player.posY + Util.randomRange(-20, 20);
                                         spawnSkillEffect(enemy, 3, dx, dy);
@@ -7044,10 +7034,10 @@ public final class GameWorld extends Component implements ActionListener {
             // Fires the next entry of fireData when the delay counts down to 1 and wraps fireIndex
             // to 0 at the end, so fireData must be non-null and non-empty whenever fireDelay is
             // set.
-            if (fireCountAfter > 0 && --fireCountAfter == 0) {
-                spawnHitEffect((Enemy) null, (int) particles[fireEffect]);
-                if (++fireEffect >= particles.length) {
-                    fireEffect = 0;
+            if (fireDelay > 0 && --fireDelay == 0) {
+                spawnHitEffect(null, fireData[fireIndex]);
+                if (++fireIndex >= fireData.length) {
+                    fireIndex = 0;
                 }
             }
 
@@ -7060,7 +7050,7 @@ public final class GameWorld extends Component implements ActionListener {
                     case 5:
                         fx.posX += fx.hitBoxWidth;
                         fx.posY += fx.hitBoxHeight;
-                        if (isSpriteBlocking(fx)) {
+                        if (isOffScreen(fx)) {
                             remove = true;
                         }
                         break;
@@ -7131,7 +7121,7 @@ public final class GameWorld extends Component implements ActionListener {
                             // A finished type 10..49 effect with hitHeight below zero is never
                             // removed here; it re-arms fireDelay every frame, so the timed fire
                             // only triggers once the effect leaves the list some other way.
-                            fireCountAfter = 10;
+                            fireDelay = 10;
                             continue;
                         }
                     }
@@ -7168,7 +7158,7 @@ public final class GameWorld extends Component implements ActionListener {
         updateBuildings();
         updateActorCollisions();
         updateNpcs();
-        moveAnimations();
+        moveGroundItems();
         updateSkills();
         tickEffects();
     }
@@ -7176,11 +7166,10 @@ public final class GameWorld extends Component implements ActionListener {
 
 
     private static void updateActorCollisions() {
-        int size;
         // The list is walked from the end so removals by index do not skip elements.
-        for (int idx = (size = actorList.size()) - 1; idx >= 0; idx--) {
+        for (int idx = mapObjects.size() - 1; idx >= 0; idx--) {
             Actor actor;
-            if ((actor = (Actor) actorList.elementAt(idx)) != null) {
+            if ((actor = (Actor) mapObjects.elementAt(idx)) != null) {
                 if (actor.frameIndex == 1) {
                     if (locked) {
                         short[] box = actor.animation.getBoxAt(0);
@@ -7214,13 +7203,10 @@ public final class GameWorld extends Component implements ActionListener {
                         // frames.
                         GameWorld.player.canBeHit = false;
                         GameWorld.player.attacking = false;
-                        GameWorld.player.attackDamage = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0};
+                        GameWorld.player.attackDamage = new short[]{4, 3, 2, 0, 0, 0};
                         // The player is flipped to the opposite direction of the same axis pair.
                         GameWorld.player.direction = (byte) (GameWorld.player.direction ^ 1);
-                        Npc hitActor = GameWorld.player;
-                        int hurtAction = 4;
-                        Enemy hitEnemy = (Enemy) hitActor;
-                        hitActor.actionId = (byte) hurtAction;
+                        GameWorld.player.actionId = 4;
                     }
                 }
             }
@@ -7228,15 +7214,14 @@ public final class GameWorld extends Component implements ActionListener {
     }
 
     private void updateBuildings() {
-        int size;
-        for (int idx = (size = buildingList.size()) - 1; idx >= 0; idx--) {
+        for (int idx = buildingList.size() - 1; idx >= 0; idx--) {
             BlinkingSprite building;
             if ((building = (BlinkingSprite) buildingList.elementAt(idx)) != null) {
                 if (building.ticks == BlinkingSprite.MODE_SHOW) {
                     if (!building.visible2) {
                         // The sprite is only triggered while not blocked and while touching the
                         // player's aux sprite.
-                        if (!isSpriteBlocking((Actor) building)) {
+                        if (!isOffScreen(building)) {
                             if (Util.spritesCollide(player.auxSprite, building.animation, 0, 1)) {
                                 building.blinkCounter = 10;
                                 building.visible2 = true;
@@ -7246,7 +7231,7 @@ public final class GameWorld extends Component implements ActionListener {
                         }
                     } else if (building.animation.getFrameCount() > 1) {
                         if (building.animation.isLoopFinished()) {
-                            removeSlot(building);
+                            removeBuilding(building);
                             DataStream script;
                             // The sprite's text names a script to run after removal. A null or
                             // empty text runs nothing.
@@ -7257,7 +7242,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 }
                         }
                     } else if (building.blinkCounter <= 0) {
-                        removeSlot(building);
+                        removeBuilding(building);
                         DataStream script;
                         if (building.text != null && !building.text.equals(""))
                             if ((script = SpriteRenderer.loadScript(building.text, this)) != null) {
@@ -7269,26 +7254,22 @@ public final class GameWorld extends Component implements ActionListener {
                     // A drop only happens once, for sprites with no target, guarded by triggered.
                     if (building.queuedAction == -1 && !building.visible2) {
                         building.visible2 = true;
-                        int count = 0;
                         for (int k = 0; k < 4; k++) spawnParticle((byte) 4, 0, building);
 
                         // each drop table entry is rolled against a per-mille chance
-                        for (int j = 0; j < eventTypes.length; j++) {
-                            int rnd;
-                            if ((rnd = Util.randomInt(1000)) < eventX[j])
-                                spawnParticle((byte) 2, eventTypes[j], building);
+                        for (int j = 0; j < physicDropIds.length; j++) {
+                            if (Util.randomInt(1000) < physicDropChances[j])
+                                spawnParticle((byte) 2, physicDropIds[j], building);
                         }
 
-                        for (int j = 0; j < eventFlags.length; j++) {
-                            int rnd;
-                            if ((rnd = Util.randomInt(1000)) < eventY[j])
-                                spawnParticle((byte) 0, eventFlags[j], building);
+                        for (int j = 0; j < weaponDropIds.length; j++) {
+                            if (Util.randomInt(1000) < weaponDropChances[j])
+                                spawnParticle((byte) 0, weaponDropIds[j], building);
                         }
 
-                        for (int j = 0; j < eventStates.length; j++) {
-                            int rnd;
-                            if ((rnd = Util.randomInt(1000)) < eventIds[j]) {
-                                spawnParticle((byte) 1, eventStates[j], building);
+                        for (int j = 0; j < recoveryDropIds.length; j++) {
+                            if (Util.randomInt(1000) < recoveryDropChances[j]) {
+                                spawnParticle((byte) 1, recoveryDropIds[j], building);
                             }
                         }
                     }
@@ -7305,10 +7286,7 @@ public final class GameWorld extends Component implements ActionListener {
                     // to state 0.
                     if (building.posX == building.offsetX && building.posY == building.offsetY) {
                         if (GameWorld.nextScript != null) {
-                            DataStream dialog = GameWorld.nextScript;
-                            boolean finished = true;
-                            DataStream dialogCopy = dialog;
-                            dialog.running = finished;
+                            GameWorld.nextScript.running = true;
                             GameWorld.nextScript = null;
                         }
                         building.ticks = 0;
@@ -7318,14 +7296,11 @@ public final class GameWorld extends Component implements ActionListener {
                         // Frame 2 of the animation releases the waiting script. Removal follows on
                         // the last frame.
                         if (building.animation.getFrame() == 2) {
-                            DataStream script = GameWorld.pendingScript;
-                            boolean finished = true;
-                            DataStream scriptCopy = script;
-                            script.running = finished;
+                            GameWorld.pendingScript.running = true;
                             GameWorld.pendingScript = null;
                         }
                         if (building.animation.isLastFrame()) {
-                            removeSlot(building);
+                            removeBuilding(building);
                         }
                     }
                 } else if (building.ticks == BlinkingSprite.MODE_LAST) {
@@ -7349,36 +7324,33 @@ public final class GameWorld extends Component implements ActionListener {
     private void spawnParticle(byte kind, int value, Actor source) {
         short originX = source.posX;
         short originY = source.posY;
-        short spawnX = originX;
-        int itemValue = value;
-        byte kindCopy = kind;
         GameEvent particle;
-        (particle = GameEvent.create(kind, itemValue, 0)).setPosition(spawnX, originY - 12);
-        particle.offsetX = (short) (spawnX + Util.randomRange(-20, 20));
+        (particle = GameEvent.create(kind, value, 0)).setPosition(originX, originY - 12);
+        particle.offsetX = (short) (originX + Util.randomRange(-20, 20));
         particle.offsetY = (short) (originY + Util.randomRange(16, 32));
         particle.loaded = true;
         particle.direction = 2;
-        addSprite(particle);
+        addGroundItem(particle);
     }
 
     private void updateNpcs() {
         int size = npcList.size();
-        solveState++;
+        npcCheckTick++;
         for (int idx = size - 1; idx >= 0; idx--) {
             Npc npc;
-            if ((npc = (Npc) npcList.elementAt(idx)) != null && !isSpriteBlocking((Actor) npc)) {
-                int itemCount = keyItems.size();
+            if ((npc = (Npc) npcList.elementAt(idx)) != null && !isOffScreen(npc)) {
+                int itemCount = missions.size();
                 for (int itemIdx = 0; itemIdx < itemCount; itemIdx++) {
-                    // Key item checks only run on every tenth call, counted by turnCount.
-                    if (solveState % 10 == 0) {
-                        Scene item = (Scene) keyItems.elementAt(itemIdx);
-                        if (npc.frameIndex == item.returnCount) {
+                    // Key item checks only run on every tenth call, counted by npcCheckTick.
+                    if (npcCheckTick % 10 == 0) {
+                        Scene mission = (Scene) missions.elementAt(itemIdx);
+                        if (npc.frameIndex == mission.returnCount) {
                             if (npc.shadow == null) {
                                 npc.setShadow(SpriteRenderer.getKSprite("/taohao.sprite", "/taohao.png"));
                             }
                             // An empty label selects sequence 1 and any other label selects
-                            // sequence 0. Only the first matching item is used.
-                            if (item.noteText.equals("")) {
+                            // sequence 0. Only the first matching mission is used.
+                            if (mission.noteText.equals("")) {
                                 npc.shadow.setSequence(1);
                                 break;
                             }
@@ -7395,24 +7367,23 @@ public final class GameWorld extends Component implements ActionListener {
         }
     }
 
-    private static void moveAnimations() {
-        int size;
-        for (int idx = (size = animations.size()) - 1; idx >= 0; idx--) {
-            GameEvent anim;
+    private static void moveGroundItems() {
+        for (int idx = groundItems.size() - 1; idx >= 0; idx--) {
+            GameEvent item;
             // A target of 0 on either axis means the animation has no destination and is not
             // moved.
-            if ((anim = (GameEvent) animations.elementAt(idx)).offsetX != 0 && anim.offsetY != 0) {
-                if (anim.posX != anim.offsetX || anim.posY != anim.offsetY) {
+            if ((item = (GameEvent) groundItems.elementAt(idx)).offsetX != 0 && item.offsetY != 0) {
+                if (item.posX != item.offsetX || item.posY != item.offsetY) {
                     // move half the remaining distance, or the rest once it gets short
-                    int dx = (anim.offsetX - anim.posX) / 2;
-                    int dy = (anim.offsetY - anim.posY) / 2;
-                    if (dx < 2) dx = anim.offsetX - anim.posX;
-                    if (dy < 2) dy = anim.offsetY - anim.posY;
-                    if (isWalkableTile(anim.posX + dx, anim.posY + dy) && canMoveTo(anim.posX + dx, anim.posY + dy, 8, 8, 4))
-                        anim.setPosition(anim.posX + dx, anim.posY + dy);
+                    int dx = (item.offsetX - item.posX) / 2;
+                    int dy = (item.offsetY - item.posY) / 2;
+                    if (dx < 2) dx = item.offsetX - item.posX;
+                    if (dy < 2) dy = item.offsetY - item.posY;
+                    if (isWalkableTile(item.posX + dx, item.posY + dy) && canMoveTo(item.posX + dx, item.posY + dy, 8, 8, 4))
+                        item.setPosition(item.posX + dx, item.posY + dy);
                     else {
-                        anim.offsetX = anim.posX;
-                        anim.offsetY = anim.posY;
+                        item.offsetX = item.posX;
+                        item.offsetY = item.posY;
                     }
                 }
             }
@@ -7423,10 +7394,10 @@ public final class GameWorld extends Component implements ActionListener {
         // A stunned enemy does nothing this tick.
         if (enemy.lastAction > 0) return;
         if (enemy.actionId == 0 || enemy.actionId == 1) {
-            // When the player is dead or out of range, the enemy stops chasing and updateStrike
+            // When the player is dead or out of range, the enemy stops chasing and updatePatrol
             // takes over.
             if (player.frozen || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
-                updateStrike(enemy, 2);
+                updatePatrol(enemy, 2);
                 return;
             }
             boolean startAttack = false;
@@ -7444,9 +7415,7 @@ public final class GameWorld extends Component implements ActionListener {
                 }
 
             if (startAttack) {
-                int nextAction = 2;
-                Enemy self = enemy;
-                enemy.actionId = (byte) nextAction;
+                enemy.actionId = 2;
                 enemy.attackCounter = 0;
                 enemy.stateTimer = 0;
             } else if (enemy.stateTimer < enemy.idleTime + 3) {
@@ -7458,9 +7427,7 @@ public final class GameWorld extends Component implements ActionListener {
                     while ((enemy.direction ^ 1) == oldDirection || enemy.direction == oldDirection)
                         enemy.direction = (byte) Util.randomRange(0, 3);
                     enemy.idleTime = (byte) Util.randomRange(10, 20);
-                    int nextAction = 1;
-                    Enemy self = enemy;
-                    enemy.actionId = (byte) nextAction;
+                    enemy.actionId = 1;
                 }
                 enemy.stateTimer++;
             } else moveTowardTarget(enemy, target.posX, target.posY);
@@ -7520,34 +7487,33 @@ public final class GameWorld extends Component implements ActionListener {
         int enemyIdx;
         // A finished skill releases its caster back to AI when the caster was held in action 3 by
         // it.
-        if (GameWorld.skills != null && !GameWorld.skills.active) {
-            if (GameWorld.skills.caster.speed != 1 && GameWorld.skills.caster.actionId == 3)
-                GameWorld.skills.caster.setIdle(true);
+        if (GameWorld.activeSkill != null && !GameWorld.activeSkill.active) {
+            if (GameWorld.activeSkill.caster.speed != 1 && GameWorld.activeSkill.caster.actionId == 3)
+                GameWorld.activeSkill.caster.setIdle(true);
 
-            GameWorld.skills = null;
+            GameWorld.activeSkill = null;
         }
-        int size;
-        for (int idx = (size = GameWorld.effects2.size()) - 1; idx >= 0; idx--) {
+        for (int idx = GameWorld.skillEffects.size() - 1; idx >= 0; idx--) {
             Skill skill;
             // Finished skills are removed here and needRefresh is set.
-            if (!(skill = (Skill) GameWorld.effects2.elementAt(idx)).active) {
+            if (!(skill = (Skill) GameWorld.skillEffects.elementAt(idx)).active) {
                 needRefresh = true;
-                GameWorld.effects2.removeElementAt(idx);
-                if (skill == GameWorld.skills) {
-                    if (skill.caster.speed != 1 && GameWorld.skills.caster.actionId == 3)
-                        GameWorld.skills.caster.setIdle(true);
+                GameWorld.skillEffects.removeElementAt(idx);
+                if (skill == GameWorld.activeSkill) {
+                    if (skill.caster.speed != 1 && GameWorld.activeSkill.caster.actionId == 3)
+                        GameWorld.activeSkill.caster.setIdle(true);
 
-                    GameWorld.skills = null;
+                    GameWorld.activeSkill = null;
                 }
             } else if (skill.caster.actionId != 5 && skill.caster != null) {
                 if (skill.caster.equals(GameWorld.player)) {
                     for (spriteIdx = 0; spriteIdx < skill.sprites.length; spriteIdx++) {
                         Actor part;
-                        if ((part = skill.sprites[spriteIdx]) != null && !isSpriteBlocking(part)) {
+                        if ((part = skill.sprites[spriteIdx]) != null && !isOffScreen(part)) {
                             for (enemyIdx = 0; enemyIdx < GameWorld.enemies.size(); enemyIdx++) {
                                 Enemy foe;
                                 if ((foe = (Enemy) GameWorld.enemies.elementAt(enemyIdx)).battleState == 0 && foe.actionId != 5 && foe.actionId != 6 &&
-                                        foe.movable && !isSpriteBlocking((Actor) foe))
+                                        foe.movable && !isOffScreen(foe))
                                     if (foe.canBeHit) {
                                         if (part.animation.collidesWith(foe.animation)) {
                                             resolveAttack(skill, foe);
@@ -7556,7 +7522,7 @@ public final class GameWorld extends Component implements ActionListener {
                                             break;
                                         }
                                     } else if (player.auxSprite.collidesWith(foe.animation)) {
-                                        updateEnemyAttack((Actor) player, foe);
+                                        updateEnemyAttack(player, foe);
                                         GameWorld.spawnHitSprite(0, Util.randomInt(4), foe, 1);
                                     }
                             }
@@ -7565,7 +7531,7 @@ public final class GameWorld extends Component implements ActionListener {
                 } else if (skill.caster.speed == 5) {
                     for (spriteIdx = 0; spriteIdx < skill.sprites.length; spriteIdx++) {
                         Actor part;
-                        if ((part = skill.sprites[spriteIdx]) != null && !isSpriteBlocking(part))
+                        if ((part = skill.sprites[spriteIdx]) != null && !isOffScreen(part))
                             if (GameWorld.player.canBeHit)
                                 if (part.animation.collidesWith(0, GameWorld.player.posX
                                         - GameWorld.player.spriteHeight / 2 - camera.getViewX(), GameWorld.player.posY
@@ -7587,12 +7553,12 @@ public final class GameWorld extends Component implements ActionListener {
         if (sequence != -1) {
 
             Sprite hitSprite;
-            if (GameWorld.roles == null) GameWorld.roles = new Vector();
+            if (GameWorld.hitSprites == null) GameWorld.hitSprites = new Vector();
             (hitSprite = SpriteRenderer.getKSprite("/xgg.sprite", "xgg")).setSequence(sequence);
             hitSprite.remainingLoops = (byte) loops;
             // The hit sprite is placed halfway up the target's box.
             hitSprite.setPosition(target.posX, target.posY - target.animation.getBoxHeight() / 2);
-            GameWorld.roles.addElement(hitSprite);
+            GameWorld.hitSprites.addElement(hitSprite);
         }
     }
 
@@ -7600,34 +7566,31 @@ public final class GameWorld extends Component implements ActionListener {
         int fromPlayer = 0;
         if (attacker.equals(player)) {
             fromPlayer = 1;
-            GameWorld.companion = enemy;
+            GameWorld.bossBarEnemy = enemy;
             // Hits from the player record the struck enemy in bossAi and reset cursor. Any other
             // attacker only proceeds while Util.soundEnabled is set.
-            GameWorld.companionIndex = 0;
+            GameWorld.bossBarTimer = 0;
         } else if (!Util.soundEnabled) return;
 
         if (enemy.invincible)
             return;
 
-        int rnd;
-        int rnd1;
         // Two per-mille rolls decide the dodge. The enemy's fleeChance must succeed and the
         // attacker's hitWidth roll must fail. A dodge shows a zero float text and skips all
         // damage.
-        if ((rnd = Util.randomInt(1000)) < enemy.magicDefense && (rnd1 = Util.randomInt(1000)) >= attacker.hitWidth) {
+        if (Util.randomInt(1000) < enemy.magicDefense && Util.randomInt(1000) >= attacker.hitWidth) {
             enemy.idleTimer = 8;
             enemy.showFloatText(0, false);
             return;
         }
 
-        int nextAction;
         if (fromPlayer != 0) {
             enemy.idleTimer = 3;
             // blockChance is per mille. When the roll is below it, the enemy keeps its current
             // action and only idleTimer changes, but it still takes damage below.
             if (enemy.blockChance <= Util.randomInt(1000)) {
                 if (enemy.enemyKind == 3 || enemy.enemyKind == 11) {
-                    saveSlot += 1;
+                    hitCount += 1;
                 } else if (enemy.enemyKind == 8) {
                     enemy.direction = (byte) (attacker.direction ^ 1);
                     // dodgeChance is compared against a 0..9 roll here, so for kind 8 it is a
@@ -7639,10 +7602,8 @@ public final class GameWorld extends Component implements ActionListener {
                     if (!enemy.attackDone) {
                         enemy.lastAction = 3;
                     } else {
-                        ((Enemy) attacker).bonusDamage = new short[]{(short) 15, (short) 10, (short) 8, (short) 0, (short) 0, (short) 0};
-                        nextAction = 4;
-                        Enemy struck = enemy;
-                        enemy.actionId = (byte) nextAction;
+                        ((Enemy) attacker).bonusDamage = new short[]{15, 10, 8, 0, 0, 0};
+                        enemy.actionId = 4;
                     }
                 } else if (enemy.enemyKind == 9) {
                     enemy.lastAction = 3;
@@ -7651,33 +7612,29 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                 } else if (enemy.enemyKind != 10) {
                     if (enemy.enemyKind == 13) {
-                        saveSlot += 1;
+                        hitCount += 1;
                     }
                     enemy.direction = (byte) (attacker.direction ^ 1);
-                    int hitAction = 4;
-                    Enemy struck = enemy;
-                    enemy.actionId = (byte) hitAction;
+                    enemy.actionId = 4;
 
                     if (!enemy.attackDone) {
 
                         if (player.levelTens == 0) {
-                            enemy.attackDamage = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0, (short) 0};
+                            enemy.attackDamage = new short[]{4, 3, 2, 0, 0, 0, 0};
                         } else if (player.levelTens == 1) {
-                            enemy.attackDamage = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0, (short) 0};
+                            enemy.attackDamage = new short[]{4, 3, 2, 0, 0, 0, 0};
 
                         } else if (player.levelTens == 2) {
-                            enemy.attackDamage = new short[]{(short) 8, (short) 6, (short) 4, (short) 0, (short) 0, (short) 0, (short) 0};
+                            enemy.attackDamage = new short[]{8, 6, 4, 0, 0, 0, 0};
                         }
 
 
                     } else {
-                        enemy.attackDamage = new short[]{(short) 2, (short) 2, (short) 2, (short) 0, (short) 0, (short) 0};
+                        enemy.attackDamage = new short[]{2, 2, 2, 0, 0, 0};
 
                     }
                 } else {
-                    nextAction = 4;
-                    Enemy struck = enemy;
-                    enemy.actionId = (byte) nextAction;
+                    enemy.actionId = 4;
                 }
             }
         } else if (enemy.speed != 3 || enemy.actionId != 3) {
@@ -7685,26 +7642,23 @@ public final class GameWorld extends Component implements ActionListener {
             enemy.attacking = false;
             if (attacker.speed == 5) {
                 if (((Enemy) attacker).enemyKind == 7)
-                    enemy.attackDamage = new short[]{(short) 5, (short) 4, (short) 3, (short) 2, (short) 0, (short) 0};
+                    enemy.attackDamage = new short[]{5, 4, 3, 2, 0, 0};
                 else if (((Enemy) attacker).enemyKind == 8)
-                    enemy.attackDamage = new short[]{(short) 15, (short) 10, (short) 6, (short) 0, (short) 0, (short) 0};
+                    enemy.attackDamage = new short[]{15, 10, 6, 0, 0, 0};
                 else if (((Enemy) attacker).enemyKind != 5)
-                    enemy.attackDamage = new short[]{(short) 8, (short) 6, (short) 4, (short) 0, (short) 0, (short) 0};
+                    enemy.attackDamage = new short[]{8, 6, 4, 0, 0, 0};
             } else
-                enemy.attackDamage = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0};
+                enemy.attackDamage = new short[]{4, 3, 2, 0, 0, 0};
 
             flashTimer = 0;
             if (attacker.speed == 5 && ((Enemy) attacker).enemyKind == 3 && ((Enemy) attacker).levelOnes == 1) {
-                Enemy source;
                 // For this enemy type the facing comes from the attacker's animation sequence
                 // rather than from the attacker's direction.
-                if ((source = (Enemy) attacker).animation.getSequence() < 6) enemy.direction = 3;
+                if (attacker.animation.getSequence() < 6) enemy.direction = 3;
                 else enemy.direction = 2;
             } else enemy.direction = (byte) (attacker.direction ^ 1);
 
-            nextAction = 4;
-            Enemy struck = enemy;
-            enemy.actionId = (byte) nextAction;
+            enemy.actionId = 4;
         }
         // canBeHit is cleared on every hit that gets this far. This stops the same enemy from
         // being struck again until something resets it.
@@ -7720,15 +7674,13 @@ public final class GameWorld extends Component implements ActionListener {
             defenseBonus = findValue(enemy.moveTable, 7);
             drainPercent = findValue(enemy.moveTable, 8);
 
-            short[][] table = enemy.moveTable;
-            int key = 8;
-            short[][] rows = table;
+            short[][] rows = enemy.moveTable;
             short slot = -1;
             if (rows != null)
 
             {
                 for (int row = 0; row < rows.length; row++) {
-                    if (rows[row][0] == (short) key) {
+                    if (rows[row][0] == 8) {
                         slot = (short) row;
                         break;
                     }
@@ -7761,7 +7713,7 @@ public final class GameWorld extends Component implements ActionListener {
             critical = true;
             if (fromPlayer != 0) {
                 flashing = true;
-                startEffect(1, 4, 2);
+                startTremor(1, 4, 2);
             }
         }
         if (!enemy.attackDone) {
@@ -7774,9 +7726,9 @@ public final class GameWorld extends Component implements ActionListener {
                 enemy.passivityState = player.hitFlag;
 
             if (enemy.enemyKind == 5) {
-                hintTimer++;
-                // Kind 5 shows a float text only on every fifth hit, counted in actionState.
-                if (hintTimer % 5 == 0) {
+                swarmHitCount++;
+                // Kind 5 shows a float text only on every fifth hit, counted in swarmHitCount.
+                if (swarmHitCount % 5 == 0) {
                     enemy.showFloatText(hpChange, critical);
                 }
             } else {
@@ -7798,7 +7750,7 @@ public final class GameWorld extends Component implements ActionListener {
             }
             // Kind 3 is never respawned here. Every other kind respawns once hp reaches 0.
             if (enemy.enemyKind != 3) {
-                memoryLoaded = false;
+                bossDeathPlayed = false;
                 enemy.respawn();
             }
         }
@@ -7808,11 +7760,11 @@ public final class GameWorld extends Component implements ActionListener {
 
 
     /**
-     * Applies one hit from attackDialog's caster to target: damage, critical bonus, status effect,
+     * Applies one hit from skill's caster to target: damage, critical bonus, status effect,
      * hit state, and death handling. When the player is the target and Util.soundEnabled is false,
      * nothing else here runs.
      */
-    private void resolveAttack(Skill attackDialog, Enemy target) {
+    private void resolveAttack(Skill skill, Enemy target) {
         if (target.equals(player)) {
             if (!Util.soundEnabled) {
                 return;
@@ -7824,23 +7776,23 @@ public final class GameWorld extends Component implements ActionListener {
         } else {
             // Remembers the last enemy struck and resets the cursor, so later code refers to this
             // target.
-            companion = target;
-            companionIndex = 0;
+            bossBarEnemy = target;
+            bossBarTimer = 0;
         }
 
         // A dead target takes no damage, effect or state change, but it still becomes the
         // remembered target above.
         if (target.invincible)
             return;
-        // Types 3, 8 and 11 never enter the hit state (4). They only bump skipCount, so their
+        // Types 3, 8 and 11 never enter the hit state (4). They only bump hitCount, so their
         // current action keeps running.
         if (target.enemyKind == 3 || target.enemyKind == 8 || target.enemyKind == 11) {
-            saveSlot++;
+            hitCount++;
         } else if ((target.speed != 3) || (target.actionId != 3)) {
             // A type 3, variant 1 caster sets the knock direction from its animation length: under
             // 6 frames faces 3, otherwise 2.
-            if ((((Enemy) attackDialog.caster).enemyKind == 3) && (((Enemy) attackDialog.caster).levelOnes == 1)) {
-                if (((Enemy) attackDialog.caster).animation.getSequence() < 6) {
+            if ((((Enemy) skill.caster).enemyKind == 3) && (((Enemy) skill.caster).levelOnes == 1)) {
+                if (((Enemy) skill.caster).animation.getSequence() < 6) {
                     target.direction = 3;
                 } else {
                     target.direction = 2;
@@ -7857,22 +7809,22 @@ public final class GameWorld extends Component implements ActionListener {
         // Damage is the caster's attack scaled by the skill percent, minus defence, then negated
         // so it can go straight to changeHp. Example: attack 50, amount 150, defence 20 gives 75 -
         // 20 = 55, so hpChange is -55. The short cast wraps results outside -32768..32767.
-        int hpChange = (short) -((((Enemy) attackDialog.caster).hitX * attackDialog.amount) / 100 - target.defense);
+        int hpChange = (short) -((((Enemy) skill.caster).hitX * skill.amount) / 100 - target.defense);
 
         // The crit roll is per mille. critRate + bonus of 150 gives a 15% chance.
         int critRoll = Util.randomInt(1000);
 
         boolean critFlag = false;
-        if (critRoll < attackDialog.caster.hitHeight + attackDialog.bonus) {
+        if (critRoll < skill.caster.hitHeight + skill.bonus) {
             // A crit doubles the damage, then adds bonusExtra percent of the doubled value.
             // Example: -55 becomes -110, and with bonusExtra 20 it becomes -110 + -22 = -132.
             hpChange *= 2;
-            hpChange += ((hpChange * attackDialog.bonusExtra) / 100);
+            hpChange += ((hpChange * skill.bonusExtra) / 100);
             critFlag = true;
-            if (attackDialog.caster.equals(player)) {
+            if (skill.caster.equals(player)) {
                 flashing = true;
                 // Only the player's own crits move into this banner pose.
-                startEffect(1, 4, 2);
+                startTremor(1, 4, 2);
             }
         }
 
@@ -7884,10 +7836,10 @@ public final class GameWorld extends Component implements ActionListener {
 
         // A status effect lands only on a target that has none, with the caster's attackRange as a
         // per-mille chance. An existing effect is never overwritten here.
-        if (target.passivityState == 0 && Util.randomInt(1000) < ((Enemy) attackDialog.caster).attackRange) {
-            target.passivityState = ((Enemy) attackDialog.caster).hitFlag;
+        if (target.passivityState == 0 && Util.randomInt(1000) < ((Enemy) skill.caster).attackRange) {
+            target.passivityState = ((Enemy) skill.caster).hitFlag;
         }
-        if (attackDialog.caster.equals(player)) {
+        if (skill.caster.equals(player)) {
             // hitCount counts every hit the player lands, not just fatal ones.
             Enemy.hitCount++;
         }
@@ -7919,16 +7871,16 @@ public final class GameWorld extends Component implements ActionListener {
     }
 
     /**
-     * Queues a scene effect at (type, y). Case 3 starts at the camera's top edge with velY 1 and
-     * targets (type, y), carrying twice the enemy's attack. Other effect types add nothing but
+     * Queues a scene effect at (x, y). Case 3 starts at the camera's top edge with velY 1 and
+     * targets (x, y), carrying twice the enemy's attack. Other effect types add nothing but
      * still set showMap.
      */
-    private void spawnSkillEffect(Enemy enemy, int effectType, int type, int y) {
+    private void spawnSkillEffect(Enemy enemy, int effectType, int x, int y) {
         Actor actor;
         switch (effectType) {
             case 2:
                 actor = new Actor(this);
-                actor.setPosition(type, y);
+                actor.setPosition(x, y);
                 actor.animation = SpriteRenderer.getKSprite("ysdl.sprite", "skill6");
                 actor.frameIndex = (short) effectType;
                 actor.hitBoxWidth = 0;
@@ -7937,8 +7889,8 @@ public final class GameWorld extends Component implements ActionListener {
                 break;
             case 3:
                 actor = new Actor(this);
-                actor.setPosition(type, camera.getViewY());
-                actor.offsetX = (short) type;
+                actor.setPosition(x, camera.getViewY());
+                actor.offsetX = (short) x;
                 actor.offsetY = (short) y;
                 actor.animation = SpriteRenderer.getKSprite("ysdl.sprite", "skill6");
                 actor.animation.setFrame(1);
@@ -8064,16 +8016,16 @@ public final class GameWorld extends Component implements ActionListener {
     /**
      * Skills queued here are kept apart from the actor effects. showMap is raised for both.
      */
-    public static void queueAction(Skill skill) {
-        effects2.addElement(skill);
+    public static void queueSkill(Skill skill) {
+        skillEffects.addElement(skill);
         needRefresh = true;
     }
 
     /**
-     * Per-tick AI for chasing enemies. (freq, minVal) is the point to move toward; level scales
+     * Per-tick AI for chasing enemies. (targetX, targetY) is the point to move toward; level scales
      * the stagger after a hit.
      */
-    private void updateMonsterAI(Enemy enemy, int level, int freq, int minVal) {
+    private void updateMonsterAI(Enemy enemy, int level, int targetX, int targetY) {
         if (enemy.actionId == 4) {
             // At level 1 a hit cancels the timers and no stagger delay is rolled.
             if (level == 1) {
@@ -8094,10 +8046,10 @@ public final class GameWorld extends Component implements ActionListener {
             // chasing. Type 7 waits 100 extra ticks between patrol moves, others 20.
             if (player.frozen || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
                 if (enemy.enemyKind == 7) {
-                    updateStrike(enemy, 100);
+                    updatePatrol(enemy, 100);
                     return;
                 }
-                updateStrike(enemy, 20);
+                updatePatrol(enemy, 20);
                 return;
             }
             if (enemy.enemyKind == 7) {
@@ -8135,7 +8087,7 @@ public final class GameWorld extends Component implements ActionListener {
                 enemy.attackCounter = 0;
                 enemy.moveTimer = 0;
             } else if (enemy.enemyKind != 7) {
-                moveTowardTarget(enemy, freq, minVal);
+                moveTowardTarget(enemy, targetX, targetY);
             }
             enemy.moveTimer++;
             return;
@@ -8145,11 +8097,11 @@ public final class GameWorld extends Component implements ActionListener {
     }
 
     /**
-     * Picks a direction toward (freq, amp). The major axis is tried first, but only when the enemy
+     * Picks a direction toward (targetX, targetY). The major axis is tried first, but only when the enemy
      * is more than a body size off the player on the other axis. Being within about half a body of
      * the point on both axes stops movement.
      */
-    private static void moveTowardTarget(Enemy enemy, int freq, int amp) {
+    private static void moveTowardTarget(Enemy enemy, int targetX, int targetY) {
         // A chase longer than 100 ticks gives up and resets, so an enemy cannot walk against a
         // wall forever.
         if (enemy.moveTimer > 100) {
@@ -8167,26 +8119,26 @@ public final class GameWorld extends Component implements ActionListener {
 
         byte oldDirection = enemy.direction;
 
-        if (Math.abs(enemy.posX - freq) < Math.abs(enemy.posY - amp)) {
-            if ((enemy.posX - freq <= -enemy.spriteHeight / 2 + 2) && Math.abs(enemy.posY - player.posY) > enemy.frameCount) {
+        if (Math.abs(enemy.posX - targetX) < Math.abs(enemy.posY - targetY)) {
+            if ((enemy.posX - targetX <= -enemy.spriteHeight / 2 + 2) && Math.abs(enemy.posY - player.posY) > enemy.frameCount) {
                 enemy.direction = 3;
-            } else if ((enemy.posX - freq > enemy.spriteHeight / 2 - 2) && Math.abs(enemy.posY - player.posY) > enemy.frameCount) {
+            } else if ((enemy.posX - targetX > enemy.spriteHeight / 2 - 2) && Math.abs(enemy.posY - player.posY) > enemy.frameCount) {
                 enemy.direction = 2;
-            } else if (enemy.posY - amp <= -enemy.frameCount / 2 + 2) {
+            } else if (enemy.posY - targetY <= -enemy.frameCount / 2 + 2) {
                 enemy.direction = 1;
-            } else if (enemy.posY - amp > enemy.frameCount / 2 - 2) {
+            } else if (enemy.posY - targetY > enemy.frameCount / 2 - 2) {
                 enemy.direction = 0;
             } else {
                 enemy.setIdle(false);
             }
         } else {
-            if ((enemy.posY - amp <= -enemy.frameCount / 2 + 2) && Math.abs(enemy.posX - player.posX) > enemy.spriteHeight) {
+            if ((enemy.posY - targetY <= -enemy.frameCount / 2 + 2) && Math.abs(enemy.posX - player.posX) > enemy.spriteHeight) {
                 enemy.direction = 1;
-            } else if ((enemy.posY - amp > enemy.frameCount / 2 - 2) && Math.abs(enemy.posX - player.posX) > enemy.spriteHeight) {
+            } else if ((enemy.posY - targetY > enemy.frameCount / 2 - 2) && Math.abs(enemy.posX - player.posX) > enemy.spriteHeight) {
                 enemy.direction = 0;
-            } else if (enemy.posX - freq <= -enemy.spriteHeight / 2 + 2) {
+            } else if (enemy.posX - targetX <= -enemy.spriteHeight / 2 + 2) {
                 enemy.direction = 3;
-            } else if (enemy.posX - freq > enemy.spriteHeight / 2 - 2) {
+            } else if (enemy.posX - targetX > enemy.spriteHeight / 2 - 2) {
                 enemy.direction = 2;
             } else {
                 enemy.setIdle(false);
@@ -8203,7 +8155,7 @@ public final class GameWorld extends Component implements ActionListener {
      * Patrol around (targetX, targetY). The enemy walks for waitLimit ticks, then pauses for delay
      * more ticks before choosing the next move.
      */
-    private static void updateStrike(Enemy enemy, int delay) {
+    private static void updatePatrol(Enemy enemy, int delay) {
         enemy.attackCounter = Enemy.maxAttackTicks;
 
         if (enemy.stateTimer > enemy.idleTime + delay) {
@@ -8218,7 +8170,7 @@ public final class GameWorld extends Component implements ActionListener {
             enemy.moveTimer = 0;
             // If the enemy is outside an 80x80 box centred on its home point, it walks straight
             // back. Otherwise it picks a random direction for 10..18 ticks.
-            if (!Util.intersects(enemy.posX, enemy.posY, 1, 1, enemy.offsetX - hintDelay / 2, enemy.offsetY - hintDelay / 2, hintDelay, hintDelay)) {
+            if (!Util.intersects(enemy.posX, enemy.posY, 1, 1, enemy.offsetX - wanderRange / 2, enemy.offsetY - wanderRange / 2, wanderRange, wanderRange)) {
                 enemy.stateTimer = 0;
                 enemy.idleTime = 10;
                 enemy.chasing = true;
@@ -8252,9 +8204,9 @@ public final class GameWorld extends Component implements ActionListener {
 
     /**
      * Hopping enemies. Phase 0 idles or aims, phase 1 is a 5-tick hop, and phase 2 is a dash of up
-     * to 10 ticks toward (radius, freq).
+     * to 10 ticks toward (targetX, targetY).
      */
-    private static void updateWander(Enemy enemy, int radius, int freq) {
+    private static void updateHopping(Enemy enemy, int targetX, int targetY) {
         if (enemy.actionId == 5) {
             return;
         }
@@ -8324,17 +8276,17 @@ public final class GameWorld extends Component implements ActionListener {
                         if (!attack) {
                             // dash toward the given point
                             enemy.attackPhase = 2;
-                            if (enemy.posX - radius <= -enemy.spriteHeight) {
+                            if (enemy.posX - targetX <= -enemy.spriteHeight) {
                                 enemy.direction = 3;
-                            } else if (enemy.posX - radius > enemy.spriteHeight) {
+                            } else if (enemy.posX - targetX > enemy.spriteHeight) {
                                 enemy.direction = 2;
-                            } else if (enemy.posY - freq <= 0) {
+                            } else if (enemy.posY - targetY <= 0) {
                                 enemy.direction = 1;
-                            } else if (enemy.posY - freq > 0) {
+                            } else if (enemy.posY - targetY > 0) {
                                 enemy.direction = 0;
                             }
-                            enemy.hitBoxWidth = (byte) ((radius - enemy.posX) / 6);
-                            enemy.hitBoxHeight = (byte) ((freq - enemy.posY) / 6);
+                            enemy.hitBoxWidth = (byte) ((targetX - enemy.posX) / 6);
+                            enemy.hitBoxHeight = (byte) ((targetY - enemy.posY) / 6);
                             enemy.setIdle(true);
                         } else {
                             enemy.actionId = 2;
@@ -8403,20 +8355,20 @@ public final class GameWorld extends Component implements ActionListener {
 
     // ---- Cleanup ----
 
-    private static void clearSlots() {
+    private static void clearBossState() {
         // Drops the per-map data and party list. initialized is set back to true.
-        enemyMemory = null;
-        expTable = null;
+        bossSkillIds = null;
+        minionXRange = null;
         bossSkill = null;
-        hintEnabled = true;
-        summaryPanels.removeAllElements();
-        saveSlot = 0;
+        bossAiRun = true;
+        areaEffects.removeAllElements();
+        hitCount = 0;
     }
 
     /** Enters the map in saveName again, as map_loadMap does, with no script waiting for it. */
     public final void enterMap() {
         setState(0);
-        menuIndex = 1;
+        loadMode = 1;
         MainCanvas.resetViewList();
         MainCanvas.showViewOnTop(this);
     }

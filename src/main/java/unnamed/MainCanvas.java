@@ -979,12 +979,12 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             GameWorld.loadGame();
             GameEvent.resetInventory();
             Enemy.rageLevel = 0;
-            GameWorld.inputMap = new byte[4];
-            GameWorld.slotCounts = new byte[4];
+            GameWorld.slotKinds = new byte[4];
+            GameWorld.slotIds = new byte[4];
             PopupPanel.templates = null;
             PopupPanel.clearData();
-            GameWorld.keyItems.removeAllElements();
-            GameWorld.flags.removeAllElements();
+            GameWorld.missions.removeAllElements();
+            GameWorld.onlyMissionIds.removeAllElements();
             GameWorld.frameCounter = 0;
             LabelStore.reset();
          } else if(action.equals("addSpriteLogo")) {
