@@ -76,7 +76,7 @@ public final class GameWorld extends Component implements ActionListener {
    private boolean keepEventSnapshot;
    private static DataTable objectDb;
    public static Vector missions = new Vector();
-   public static Vector onlyMissionIds = new Vector();// 标志
+   public static Vector onlyMissionIds = new Vector();
    private static Vector resourceIds = new Vector();
    private static int tickCount = 0;
    private static byte tremorType = 0;
@@ -141,7 +141,7 @@ public final class GameWorld extends Component implements ActionListener {
    private boolean flashing;
    private byte flashTimer;
    private boolean leavesFalling;
-   public static byte[] slotKinds = new byte[4];//输入映射表
+   public static byte[] slotKinds = new byte[4];
    public static byte[] slotIds = new byte[4];
    public static GameEvent[] quickItems = new GameEvent[4];
    private static Enemy bossBarEnemy;
@@ -174,7 +174,7 @@ public final class GameWorld extends Component implements ActionListener {
    private static String mapLabel = "\u5730\u56fe";
    private static short titleBoxWidth;
    private static short titleBoxHeight;
-   private static byte mapTitleTimer;//当前对话方
+   private static byte mapTitleTimer;
    private static boolean mapTitleVisible;
    public static String[] levelMessages = new String[]{"", "", "", ""};
    private static short[][] leafPositions;
