@@ -1009,9 +1009,9 @@ public final class Enemy extends Npc {
                             int itemCount = GameWorld.keyItems.size();
                             for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
                                 Scene scene = (Scene) GameWorld.keyItems.elementAt(itemIndex);
-                                if (scene.priority > 0) {
-                                    for (int idIndex = 0; idIndex < scene.priority; idIndex++) {
-                                        if (scene.constantBytes[idIndex] != monsterDropId)
+                                if (scene.itemGoalCount > 0) {
+                                    for (int idIndex = 0; idIndex < scene.itemGoalCount; idIndex++) {
+                                        if (scene.itemIds[idIndex] != monsterDropId)
                                             continue;
                                         summonBonus = summonRate * 9;
                                         break;

@@ -700,10 +700,10 @@ public final class GameWorld extends Component implements ActionListener {
 
             for (int d = 0; d < sceneCount; ++d) {
                Scene scene;
-               if ((scene = (Scene) keyItems.elementAt(d)).kind > 0) {
-                  for (int f = 0; f < scene.kind; ++f) {
-                     for (int e = 0; e < scene.blocks[f].length; ++e) {
-                        if (scene.blocks[f][e] == t.frameIndex) {
+               if ((scene = (Scene) keyItems.elementAt(d)).enemyGoalCount > 0) {
+                  for (int f = 0; f < scene.enemyGoalCount; ++f) {
+                     for (int e = 0; e < scene.enemyTypes[f].length; ++e) {
+                        if (scene.enemyTypes[f][e] == t.frameIndex) {
                            match = true;
                            break;
                         }
@@ -1588,13 +1588,13 @@ public final class GameWorld extends Component implements ActionListener {
             // stay as they were.
             Scene task = findMission(id);
             if (task != null) {
-                task.level = (byte) id;
+                task.id = (byte) id;
                 task.title = title;
                 task.descriptionText = description;
                 return;
             }
             Scene newTask = new Scene();
-            newTask.level = (byte) id;
+            newTask.id = (byte) id;
             newTask.title = title;
             newTask.descriptionText = description;
             keyItems.addElement(newTask);
@@ -1612,11 +1612,11 @@ public final class GameWorld extends Component implements ActionListener {
             // the stale size from being used.
             for (int index = 0; index < size; index++) {
                 Scene task = (Scene) keyItems.elementAt(index);
-                if (task.level == id) {
+                if (task.id == id) {
                     Npc npc;
                     // Before the task goes away, the mission mark on its NPC is cleared, if that
                     // NPC is still present.
-                    if (task.returnCount != 0 && (npc = (Npc) findById(task.returnCount, npcList)) != null) {
+                    if (task.npcId != 0 && (npc = (Npc) findById(task.npcId, npcList)) != null) {
                         npc.setShadow(null);
                     }
                     keyItems.removeElementAt(index);
@@ -1630,24 +1630,24 @@ public final class GameWorld extends Component implements ActionListener {
                 // Enemy goals take precedence over item goals, so item goals are not checked when
                 // enemy goals exist. The done flag counts only when a task has neither. An unknown
                 // id reports false.
-                if (task.kind != 0) {
+                if (task.enemyGoalCount != 0) {
                     int reached = 0;
-                    for (int index = 0; index < task.kind; index++) {
-                        if (task.dataBytes[index] >= task.codeBytes[index]) {
+                    for (int index = 0; index < task.enemyGoalCount; index++) {
+                        if (task.kills[index] >= task.killsNeeded[index]) {
                             reached++;
                         }
                     }
-                    over = reached == task.kind;
-                } else if (task.priority != 0) {
+                    over = reached == task.enemyGoalCount;
+                } else if (task.itemGoalCount != 0) {
                     int reached = 0;
-                    for (int index = 0; index < task.priority; index++) {
-                        if (task.labelBytes[index] >= task.typeBytes[index]) {
+                    for (int index = 0; index < task.itemGoalCount; index++) {
+                        if (task.itemsHeld[index] >= task.itemsNeeded[index]) {
                             reached++;
                         }
                     }
-                    over = reached == task.priority;
+                    over = reached == task.itemGoalCount;
                 } else {
-                    over = task.enabled;
+                    over = task.done;
                 }
             } else {
                 over = false;
@@ -1657,7 +1657,7 @@ public final class GameWorld extends Component implements ActionListener {
             boolean done = script.popBoolean();
             Scene task = findMission(script.popInt());
             if (task != null) {
-                task.enabled = done;
+                task.done = done;
             }
         } else if (command.equals("setMissionLabel")) {
             // The label holds 1 to 4 parts split on '|': description; description|hint;
@@ -1666,7 +1666,7 @@ public final class GameWorld extends Component implements ActionListener {
             String label = script.popString();
             Scene task = findMission(script.popInt());
             if (task != null) {
-                task.enabled = false;
+                task.done = false;
                 String[] parts = Util.split(label, '|');
                 if (parts.length == 1) {
                     task.descriptionText = label;
@@ -1676,31 +1676,31 @@ public final class GameWorld extends Component implements ActionListener {
                 } else if (parts.length == 3) {
                     task.title = parts[0];
                     if (parts[1].equals("\u65e0")) {
-                        task.author = "";
+                        task.subtitle = "";
                     } else {
-                        task.author = parts[1];
+                        task.subtitle = parts[1];
                     }
                     task.descriptionText = parts[2];
                 } else {
                     task.title = parts[0];
                     if (parts[1].equals("\u65e0")) {
-                        task.author = "";
+                        task.subtitle = "";
                     } else {
-                        task.author = parts[1];
+                        task.subtitle = parts[1];
                     }
                     task.descriptionText = parts[2];
                     task.noteText = parts[3];
                 }
                 // Goals are cleared before the description is parsed again, so setting the label
                 // twice does not add the goals twice.
-                task.priority = 0;
-                task.kind = 0;
-                task.blocks = null;
-                task.dataBytes = null;
-                task.codeBytes = null;
-                task.constantBytes = null;
-                task.labelBytes = null;
-                task.typeBytes = null;
+                task.itemGoalCount = 0;
+                task.enemyGoalCount = 0;
+                task.enemyTypes = null;
+                task.kills = null;
+                task.killsNeeded = null;
+                task.itemIds = null;
+                task.itemsHeld = null;
+                task.itemsNeeded = null;
                 String description = task.descriptionText;
                 int length = description.length();
                 // The description is scanned for goal markers. No marker is looked for in the last
@@ -1765,28 +1765,28 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                 }
                 Scene newTask = new Scene();
-                newTask.level = (byte) taskId;
-                newTask.returnCount = (byte) npcId;
+                newTask.id = (byte) taskId;
+                newTask.npcId = (byte) npcId;
                 keyItems.addElement(newTask);
                 return;
             }
             // The mark is cleared from the old NPC before the NPC id is replaced.
-            Npc npc = (Npc) findById(task.returnCount, npcList);
+            Npc npc = (Npc) findById(task.npcId, npcList);
             if (npc != null) {
                 npc.setShadow(null);
             }
-            task.returnCount = (byte) npcId;
+            task.npcId = (byte) npcId;
         } else if (command.equals("setMissionPlayerLevel")) {
             int level = script.popInt();
             Scene task = findMission(script.popInt());
             if (task != null) {
-                task.argCount = (byte) level;
+                task.requiredLevel = (byte) level;
             }
         } else if (command.equals("setMissionScript")) {
             String scriptName = script.popString();
             Scene task = findMission(script.popInt());
             if (task != null) {
-                task.versionText = scriptName;
+                task.finishScript = scriptName;
             }
         } else if (command.equals("addFire")) {
             String fire = script.popString();
@@ -2138,7 +2138,7 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                 }
                 task.noteText = script.popString();
-                task.level = -1;
+                task.id = -1;
                 keyItems.addElement(task);
         } else if (command.equals("mapToning")) {
                 inputCode = (byte) script.popInt();
@@ -4214,12 +4214,12 @@ public final class GameWorld extends Component implements ActionListener {
 			Scene scene = (Scene) keyItems.elementAt(i);
 			// Only untagged items with progress are shown. The text is drawn twice, 1 pixel apart,
 			// to give it a shadow.
-			if (scene.noteText.equals("") && (scene.dataBytes != null)) {
-				SpriteRenderer.queueText("" + (scene.dataBytes)[0] +
-					"/" + (scene.codeBytes[0]), MainCanvas.canvasWidth - 6, 51,
+			if (scene.noteText.equals("") && (scene.kills != null)) {
+				SpriteRenderer.queueText("" + (scene.kills)[0] +
+					"/" + (scene.killsNeeded[0]), MainCanvas.canvasWidth - 6, 51,
 					24, 3551178, 2000);
-				SpriteRenderer.queueText("" + (scene.dataBytes)[0] +
-					"/" + (scene.codeBytes)[0], MainCanvas.canvasWidth - 7, 50,
+				SpriteRenderer.queueText("" + (scene.kills)[0] +
+					"/" + (scene.killsNeeded)[0], MainCanvas.canvasWidth - 7, 50,
 					24, 16777215, 2000);
 			}
 		}
@@ -4751,37 +4751,37 @@ public final class GameWorld extends Component implements ActionListener {
 				recordStoreStream.writeByte(size);
 				for (int k = 0; k < size; ++k) {
 					final Scene mission = (Scene) keyItems.elementAt(k);
-					recordStoreStream.writeByte(mission.level);
+					recordStoreStream.writeByte(mission.id);
 					recordStoreStream.writeUTF(mission.title);
-					recordStoreStream.writeUTF(mission.author);
-					recordStoreStream.writeUTF(mission.versionText);
-					recordStoreStream.writeByte(mission.kind);
-					recordStoreStream.writeByte(mission.priority);
-					recordStoreStream.writeByte(mission.returnCount);
+					recordStoreStream.writeUTF(mission.subtitle);
+					recordStoreStream.writeUTF(mission.finishScript);
+					recordStoreStream.writeByte(mission.enemyGoalCount);
+					recordStoreStream.writeByte(mission.itemGoalCount);
+					recordStoreStream.writeByte(mission.npcId);
 					recordStoreStream.writeUTF(mission.descriptionText);
-					recordStoreStream.writeBoolean(mission.enabled);
+					recordStoreStream.writeBoolean(mission.done);
 					recordStoreStream.writeUTF(mission.noteText);
 					// Each condition writes its parameter length as a byte, then that many bytes,
 					// then one condition value and one action value. All of these arrays are
 					// indexed by conditionCount.
-					if (mission.kind > 0) {
-						for (int l = 0; l < mission.kind; ++l) {
-							recordStoreStream.writeByte(mission.blocks[l].length);
-							for (int n = 0; n < mission.blocks[l].length; ++n) {
-								recordStoreStream.writeByte(mission.blocks[l][n]);
+					if (mission.enemyGoalCount > 0) {
+						for (int l = 0; l < mission.enemyGoalCount; ++l) {
+							recordStoreStream.writeByte(mission.enemyTypes[l].length);
+							for (int n = 0; n < mission.enemyTypes[l].length; ++n) {
+								recordStoreStream.writeByte(mission.enemyTypes[l][n]);
 							}
-							recordStoreStream.writeByte(mission.dataBytes[l]);
-							recordStoreStream.writeByte(mission.codeBytes[l]);
+							recordStoreStream.writeByte(mission.kills[l]);
+							recordStoreStream.writeByte(mission.killsNeeded[l]);
 						}
 					}
-					if (mission.priority > 0) {
-						for (int n2 = 0; n2 < mission.priority; ++n2) {
-							recordStoreStream.writeByte(mission.constantBytes[n2]);
-							recordStoreStream.writeByte(mission.labelBytes[n2]);
-							recordStoreStream.writeByte(mission.typeBytes[n2]);
+					if (mission.itemGoalCount > 0) {
+						for (int n2 = 0; n2 < mission.itemGoalCount; ++n2) {
+							recordStoreStream.writeByte(mission.itemIds[n2]);
+							recordStoreStream.writeByte(mission.itemsHeld[n2]);
+							recordStoreStream.writeByte(mission.itemsNeeded[n2]);
 						}
 					}
-					recordStoreStream.writeByte(mission.argCount);
+					recordStoreStream.writeByte(mission.requiredLevel);
 				}
 				final int size2 = flags.size();
 				recordStoreStream.writeByte(size2);
@@ -5205,42 +5205,42 @@ public final class GameWorld extends Component implements ActionListener {
             byte s = rs.readByte();
             for (int i = 0; i < s; i++) {
                 Scene scene = new Scene();
-                scene.level = rs.readByte();
+                scene.id = rs.readByte();
                 scene.title = rs.readUTF();
-                scene.author = rs.readUTF();
-                scene.versionText = rs.readUTF();
-                scene.kind = rs.readByte();
-                scene.priority = rs.readByte();
-                scene.returnCount = rs.readByte();
+                scene.subtitle = rs.readUTF();
+                scene.finishScript = rs.readUTF();
+                scene.enemyGoalCount = rs.readByte();
+                scene.itemGoalCount = rs.readByte();
+                scene.npcId = rs.readByte();
                 scene.descriptionText = rs.readUTF();
-                scene.enabled = rs.readBoolean();
+                scene.done = rs.readBoolean();
                 scene.noteText = rs.readUTF();
                 // Frame and slot arrays are only allocated when their count is positive and are
                 // otherwise left unset.
-                if (scene.kind > 0) {
-                    scene.blocks = new byte[scene.kind][];
-                    scene.dataBytes = new byte[scene.kind];
-                    scene.codeBytes = new byte[scene.kind];
-                    for (int i2 = 0; i2 < scene.kind; i2++) {
-                        scene.blocks[i2] = new byte[rs.readByte()];
-                        for (int i3 = 0; i3 < scene.blocks[i2].length; i3++) {
-                            scene.blocks[i2][i3] = rs.readByte();
+                if (scene.enemyGoalCount > 0) {
+                    scene.enemyTypes = new byte[scene.enemyGoalCount][];
+                    scene.kills = new byte[scene.enemyGoalCount];
+                    scene.killsNeeded = new byte[scene.enemyGoalCount];
+                    for (int i2 = 0; i2 < scene.enemyGoalCount; i2++) {
+                        scene.enemyTypes[i2] = new byte[rs.readByte()];
+                        for (int i3 = 0; i3 < scene.enemyTypes[i2].length; i3++) {
+                            scene.enemyTypes[i2][i3] = rs.readByte();
                         }
-                        scene.dataBytes[i2] = rs.readByte();
-                        scene.codeBytes[i2] = rs.readByte();
+                        scene.kills[i2] = rs.readByte();
+                        scene.killsNeeded[i2] = rs.readByte();
                     }
                 }
-                if (scene.priority > 0) {
-                    scene.constantBytes = new byte[scene.priority];
-                    scene.labelBytes = new byte[scene.priority];
-                    scene.typeBytes = new byte[scene.priority];
-                    for (int j = 0; j < scene.priority; j++) {
-                        scene.constantBytes[j] = rs.readByte();
-                        scene.labelBytes[j] = rs.readByte();
-                        scene.typeBytes[j] = rs.readByte();
+                if (scene.itemGoalCount > 0) {
+                    scene.itemIds = new byte[scene.itemGoalCount];
+                    scene.itemsHeld = new byte[scene.itemGoalCount];
+                    scene.itemsNeeded = new byte[scene.itemGoalCount];
+                    for (int j = 0; j < scene.itemGoalCount; j++) {
+                        scene.itemIds[j] = rs.readByte();
+                        scene.itemsHeld[j] = rs.readByte();
+                        scene.itemsNeeded[j] = rs.readByte();
                     }
                 }
-                scene.argCount = rs.readByte();
+                scene.requiredLevel = rs.readByte();
                 keyItems.addElement(scene);
             }
             flags.removeAllElements();
@@ -5619,59 +5619,59 @@ public final class GameWorld extends Component implements ActionListener {
     private static void addItemRequirement(Scene mission, int itemId, int required) {
         // itemCount is raised before the new arrays are sized, so the new entry goes in the last
         // slot, itemCount - 1.
-        mission.priority++;
+        mission.itemGoalCount++;
         // A mission that has no requirements yet starts from empty arrays, so arraycopy never gets
         // null.
-        if (mission.constantBytes == null) {
-            mission.constantBytes = new byte[0];
-            mission.labelBytes = new byte[0];
-            mission.typeBytes = new byte[0];
+        if (mission.itemIds == null) {
+            mission.itemIds = new byte[0];
+            mission.itemsHeld = new byte[0];
+            mission.itemsNeeded = new byte[0];
         }
-        byte[] oldIds = mission.constantBytes;
-        byte[] oldProgress = mission.labelBytes;
-        byte[] oldRequired = mission.typeBytes;
-        mission.constantBytes = new byte[mission.priority];
-        mission.labelBytes = new byte[mission.priority];
-        mission.typeBytes = new byte[mission.priority];
-        System.arraycopy(oldIds, 0, mission.constantBytes, 0, oldIds.length);
-        System.arraycopy(oldProgress, 0, mission.labelBytes, 0, oldProgress.length);
-        System.arraycopy(oldRequired, 0, mission.typeBytes, 0, oldRequired.length);
-        mission.constantBytes[mission.priority - 1] = (byte) itemId;
+        byte[] oldIds = mission.itemIds;
+        byte[] oldProgress = mission.itemsHeld;
+        byte[] oldRequired = mission.itemsNeeded;
+        mission.itemIds = new byte[mission.itemGoalCount];
+        mission.itemsHeld = new byte[mission.itemGoalCount];
+        mission.itemsNeeded = new byte[mission.itemGoalCount];
+        System.arraycopy(oldIds, 0, mission.itemIds, 0, oldIds.length);
+        System.arraycopy(oldProgress, 0, mission.itemsHeld, 0, oldProgress.length);
+        System.arraycopy(oldRequired, 0, mission.itemsNeeded, 0, oldRequired.length);
+        mission.itemIds[mission.itemGoalCount - 1] = (byte) itemId;
         // Progress starts from the count of this item already held (category 3), so a requirement
         // can be met the moment it is added.
-        mission.labelBytes[mission.priority - 1] = (byte) GameEvent.countItems(3, itemId);
-        mission.typeBytes[mission.priority - 1] = (byte) required;
+        mission.itemsHeld[mission.itemGoalCount - 1] = (byte) GameEvent.countItems(3, itemId);
+        mission.itemsNeeded[mission.itemGoalCount - 1] = (byte) required;
     }
 
     // Appends one target requirement, growing the mission's parallel arrays by one slot.
     private static void addTargetRequirement(Scene mission, byte[] data, int required) {
-        mission.kind++;
-        if (mission.blocks == null) {
-            mission.blocks = new byte[0][0];
-            mission.dataBytes = new byte[0];
-            mission.codeBytes = new byte[0];
+        mission.enemyGoalCount++;
+        if (mission.enemyTypes == null) {
+            mission.enemyTypes = new byte[0][0];
+            mission.kills = new byte[0];
+            mission.killsNeeded = new byte[0];
         }
-        byte[][] oldData = mission.blocks;
-        byte[] oldProgress = mission.dataBytes;
-        byte[] oldRequired = mission.codeBytes;
-        mission.blocks = new byte[mission.kind][];
-        mission.dataBytes = new byte[mission.kind];
-        mission.codeBytes = new byte[mission.kind];
-        System.arraycopy(oldData, 0, mission.blocks, 0, oldData.length);
-        System.arraycopy(oldProgress, 0, mission.dataBytes, 0, oldProgress.length);
-        System.arraycopy(oldRequired, 0, mission.codeBytes, 0, oldRequired.length);
+        byte[][] oldData = mission.enemyTypes;
+        byte[] oldProgress = mission.kills;
+        byte[] oldRequired = mission.killsNeeded;
+        mission.enemyTypes = new byte[mission.enemyGoalCount][];
+        mission.kills = new byte[mission.enemyGoalCount];
+        mission.killsNeeded = new byte[mission.enemyGoalCount];
+        System.arraycopy(oldData, 0, mission.enemyTypes, 0, oldData.length);
+        System.arraycopy(oldProgress, 0, mission.kills, 0, oldProgress.length);
+        System.arraycopy(oldRequired, 0, mission.killsNeeded, 0, oldRequired.length);
         // The data array is stored as given, so later changes made by the caller show up here.
-        mission.blocks[mission.kind - 1] = data;
+        mission.enemyTypes[mission.enemyGoalCount - 1] = data;
         // Target progress always starts at zero, unlike item progress.
-        mission.dataBytes[mission.kind - 1] = 0;
-        mission.codeBytes[mission.kind - 1] = (byte) required;
+        mission.kills[mission.enemyGoalCount - 1] = 0;
+        mission.killsNeeded[mission.enemyGoalCount - 1] = (byte) required;
     }
 
     private static Scene findMission(int missionId) {
         int size = keyItems.size();
         for (int idx = 0; idx < size; idx++) {
             Scene mission;
-            if ((mission = (Scene) keyItems.elementAt(idx)).level == missionId) {
+            if ((mission = (Scene) keyItems.elementAt(idx)).id == missionId) {
                 return mission;
             }
         }
@@ -5686,27 +5686,27 @@ public final class GameWorld extends Component implements ActionListener {
         int size = keyItems.size();
         for (int idx = 0; idx < size; idx++) {
             Scene mission;
-            if ((mission = (Scene) keyItems.elementAt(idx)).priority > 0) {
+            if ((mission = (Scene) keyItems.elementAt(idx)).itemGoalCount > 0) {
                 int done = 0;
-                for (int n = 0; n < mission.priority; n++) {
+                for (int n = 0; n < mission.itemGoalCount; n++) {
                     // Every slot holding this item id moves one step, and losing an item can push
                     // progress below the requirement again.
-                    if (mission.constantBytes[n] == item.frameIndex) {
+                    if (mission.itemIds[n] == item.frameIndex) {
                         if (gained) {
-                            mission.labelBytes[n]++;
+                            mission.itemsHeld[n]++;
                         } else {
-                            mission.labelBytes[n]--;
+                            mission.itemsHeld[n]--;
                         }
                     }
                     // Progress is a signed byte, so it is capped at 127, and a count past that
                     // wraps to a negative value.
-                    if (mission.labelBytes[n] >= mission.typeBytes[n]) {
+                    if (mission.itemsHeld[n] >= mission.itemsNeeded[n]) {
                         done++;
                     }
                 }
                 // At most one mission is completed per call. The method then returns without
                 // checking the rest.
-                if (done >= mission.priority) {
+                if (done >= mission.itemGoalCount) {
                     completeMission(mission);
                     // The mission is removed only when it has no follow-up. Otherwise it stays in
                     // the list.
@@ -5724,10 +5724,10 @@ public final class GameWorld extends Component implements ActionListener {
         int size = keyItems.size();
         for (int idx = 0; idx < size; idx++) {
             Scene mission;
-            if ((mission = (Scene) keyItems.elementAt(idx)).argCount > 0 && level >= mission.argCount) {
+            if ((mission = (Scene) keyItems.elementAt(idx)).requiredLevel > 0 && level >= mission.requiredLevel) {
                 // requiredLevel is cleared before completing, so the mission is not triggered
                 // again. Only the first match is handled per call.
-                mission.argCount = 0;
+                mission.requiredLevel = 0;
                 completeMission(mission);
                 return;
             }
@@ -5739,17 +5739,17 @@ public final class GameWorld extends Component implements ActionListener {
         Object o = null;
         // An empty finish script does nothing and returns false, and so does a script that fails
         // to load.
-        if (!mission.versionText.equals("")) {
-            if (mission.versionText.endsWith(".s")) {
+        if (!mission.finishScript.equals("")) {
+            if (mission.finishScript.endsWith(".s")) {
                 DataStream script;
-                if ((script = SpriteRenderer.loadScript(mission.versionText, MainCanvas.mapView)) != null) {
+                if ((script = SpriteRenderer.loadScript(mission.finishScript, MainCanvas.mapView)) != null) {
                     script.callMethodByName("main");
                     return true;
                 }
             } else {
                 DataStream script;
                 if ((script = SpriteRenderer.loadScript("/npc/npc_finish.s", MainCanvas.mapView)) != null) {
-                    script.callMethodByName(mission.versionText);
+                    script.callMethodByName(mission.finishScript);
                     return true;
                 }
             }
@@ -6149,29 +6149,29 @@ public final class GameWorld extends Component implements ActionListener {
                             int missionCount = keyItems.size();
                             for (int missionIdx = 0; missionIdx < missionCount; missionIdx++) {
                                 Scene mission = (Scene) keyItems.elementAt(missionIdx);
-                                if (mission.kind > 0) {
+                                if (mission.enemyGoalCount > 0) {
                                     int done = 0;
-                                    for (int goal = 0; goal < mission.kind; goal++) {
-                                        for (int target = 0; target < mission.blocks[goal].length; target++) {
-                                            if (mission.blocks[goal][target] == enemyType
-                                                    || mission.blocks[goal][target] == 0) {
-                                                mission.dataBytes[goal]++;
+                                    for (int goal = 0; goal < mission.enemyGoalCount; goal++) {
+                                        for (int target = 0; target < mission.enemyTypes[goal].length; target++) {
+                                            if (mission.enemyTypes[goal][target] == enemyType
+                                                    || mission.enemyTypes[goal][target] == 0) {
+                                                mission.kills[goal]++;
                                             }
                                         }
-                                        if (mission.dataBytes[goal] >= mission.codeBytes[goal]) {
+                                        if (mission.kills[goal] >= mission.killsNeeded[goal]) {
                                             done++;
                                         }
                                     }
-                                    if (done == mission.kind) {
+                                    if (done == mission.enemyGoalCount) {
                                         // A mission's goal data is cleared only when its script
                                         // runs; an empty keyName removes the mission, and the
                                         // break stops the scan, so one kill finishes at most one
                                         // mission per frame.
                                         if (completeMission(mission)) {
-                                            mission.kind = 0;
-                                            mission.blocks = null;
-                                            mission.dataBytes = null;
-                                            mission.codeBytes = null;
+                                            mission.enemyGoalCount = 0;
+                                            mission.enemyTypes = null;
+                                            mission.kills = null;
+                                            mission.killsNeeded = null;
                                         }
                                         if (mission.noteText.equals("")) {
                                             keyItems.removeElementAt(missionIdx);
@@ -7372,7 +7372,7 @@ public final class GameWorld extends Component implements ActionListener {
                     // Key item checks only run on every tenth call, counted by turnCount.
                     if (solveState % 10 == 0) {
                         Scene item = (Scene) keyItems.elementAt(itemIdx);
-                        if (npc.frameIndex == item.returnCount) {
+                        if (npc.frameIndex == item.npcId) {
                             if (npc.shadow == null) {
                                 npc.setShadow(SpriteRenderer.getKSprite("/taohao.sprite", "/taohao.png"));
                             }

@@ -2,28 +2,25 @@ package unnamed;
 
 /**
  * Plain data record; text fields start as empty strings, so they are non-null until assigned.
- * As a mission (GameWorld.keyItems): level id, returnCount NPC id, argCount required player level,
- * title/author/descriptionText (goal markers #, @, *)/noteText (empty: dropped when done),
- * versionText finish script, enabled done; kind enemy goals: blocks enemy types, dataBytes kills,
- * codeBytes kills needed; priority item goals: constantBytes item ids, labelBytes held, typeBytes
- * needed.
+ * As a mission (GameWorld.keyItems): descriptionText holds the goal markers #, @, *, and a
+ * mission whose noteText is empty is dropped when done.
  */
 public final class Scene {
-    public byte[] dataBytes;
-    public byte[][] blocks;
-    public boolean enabled;
-    public byte[] codeBytes;
-    public byte[] constantBytes;
-    public byte[] labelBytes;
-    public byte[] typeBytes;
-    public byte level;
-    public byte kind;
-    public byte priority;
+    public byte[] kills;
+    public byte[][] enemyTypes;
+    public boolean done;
+    public byte[] killsNeeded;
+    public byte[] itemIds;
+    public byte[] itemsHeld;
+    public byte[] itemsNeeded;
+    public byte id;
+    public byte enemyGoalCount;
+    public byte itemGoalCount;
     public String title = "";
-    public String author = "";
-    public String versionText = "";
+    public String subtitle = "";
+    public String finishScript = "";
     public String descriptionText = "";
     public String noteText = "";
-    public byte returnCount;
-    public byte argCount;
+    public byte npcId;
+    public byte requiredLevel;
 }

@@ -26,7 +26,7 @@ public class SaveTest {
         p.changeHp(-30);
         Host.command("addMission", 1, "Slimes", "Defeat two slimes");
         Host.command("addMissionEnemy", 1, 1, 2);
-        ((Scene) GameWorld.keyItems.lastElement()).dataBytes[0] = 1;
+        ((Scene) GameWorld.keyItems.lastElement()).kills[0] = 1;
         p.setPosition(104, 88);
 
         // The in-game menu: the save page (sixth entry), slot 1.
@@ -127,7 +127,7 @@ public class SaveTest {
         }
         for (int i = 0; i < GameWorld.keyItems.size(); i++) {
             Scene s = (Scene) GameWorld.keyItems.elementAt(i);
-            b.append(" mission ").append(s.title).append(Arrays.toString(s.dataBytes)).append('/').append(Arrays.toString(s.codeBytes));
+            b.append(" mission ").append(s.title).append(Arrays.toString(s.kills)).append('/').append(Arrays.toString(s.killsNeeded));
         }
         b.append(" labels ").append(Arrays.hashCode(LabelStore.labels)).append(" music ").append(MainCanvas.musicPath)
                 .append(" can save ").append(PopupPanel.enabled);
