@@ -31,9 +31,9 @@ public final class DialogBox extends Component {
     private static int[] colors = new int[] {16776396, 16776960, 65535, 65280, 16711935, 12632256, 65535, 16777215, 0};
     private byte[] colorIndex;
     private static byte savedState;
-    public static byte state3;
+    public static byte mode;
     private static boolean inputArmed;
-    public static boolean active2;
+    public static boolean showing;
     public static boolean parseSpeakers = true;
     private boolean finished;
     private static boolean autoSkip;
@@ -63,7 +63,7 @@ public final class DialogBox extends Component {
 
     public final void setText(String message) {
         closed = false;
-        active2 = true;
+        showing = true;
         finished = false;
         // Width less padding on both sides, divided by the per-character advance.
         charsPerLine = (byte)((width - (padding << 1)) / charWidth);
@@ -162,8 +162,8 @@ public final class DialogBox extends Component {
         charTicks = new byte[lineCount];
     }
 
-    public DialogBox(int z, int id) {
-        super(z, id);
+    public DialogBox(int width, int height) {
+        super(width, height);
     }
 
     public static void loadBubblePanel() {
@@ -188,7 +188,7 @@ public final class DialogBox extends Component {
             }
             FlagSet.flags = 0;
         } else {
-            switch(state3) {
+            switch(mode) {
             case 1:
                 advanceText();
                 break;
@@ -219,11 +219,11 @@ public final class DialogBox extends Component {
         // set is cleared.
         if (FlagSet.testAndClear(131136) || FlagSet.testAndClear(16896) || FlagSet.testAndClear(8200) || FlagSet.testAndClear(32800) || FlagSet.testAndClear(65664)) {
             if (finished) {
-                if (state3 == 3) {
+                if (mode == 3) {
                     waitTicks = 8;
                 } else {
-                    savedState = state3;
-                    state3 = 4;
+                    savedState = mode;
+                    mode = 4;
                 }
             } else {
                 try {
@@ -252,8 +252,8 @@ public final class DialogBox extends Component {
                 }
             }
         } else if (FlagSet.testAndClear(524288)) {
-            savedState = state3;
-            state3 = 4;
+            savedState = mode;
+            mode = 4;
         }
 
     }
@@ -271,8 +271,8 @@ public final class DialogBox extends Component {
                 selectedIndex = (byte)(options.size() - 1);
             }
         } else if (FlagSet.testAndClear(131136)) {
-            savedState = state3;
-            state3 = 4;
+            savedState = mode;
+            mode = 4;
         }
 
     }
@@ -280,7 +280,7 @@ public final class DialogBox extends Component {
     public static void reset() {
         text = null;
         options.removeAllElements();
-        active2 = false;
+        showing = false;
         charsPerLine = 0;
         speaker = null;
         lineCount = 0;
@@ -288,7 +288,7 @@ public final class DialogBox extends Component {
         step = 0;
         textPos = 0;
         inputArmed = false;
-        state3 = 0;
+        mode = 0;
         speakerId = 0;
     }
 
@@ -308,7 +308,7 @@ public final class DialogBox extends Component {
             return;
         }
 
-        switch(state3) {
+        switch(mode) {
         case 1:
             try {
                 drawDialog(g);
@@ -333,7 +333,7 @@ public final class DialogBox extends Component {
             }
         }
 
-        if (state3 == 4) {
+        if (mode == 4) {
             autoSkip = false;
             closed = true;
             screen.handleEvent(zOrder, savedState, selectedIndex);
@@ -484,7 +484,7 @@ public final class DialogBox extends Component {
      */
     public static void showOptions(String[] menus) {
         closed = false;
-        active2 = true;
+        showing = true;
         selectedIndex = 0;
         if (menus == null) {
             MainCanvas.showMessage("addSelect wrong :null");

@@ -4083,7 +4083,7 @@ public final class GameWorld extends Component implements ActionListener {
 			Util.drawNumberAligned(0, "" + player.level, center, bottom - 7, SpriteRenderer.getImageWidth(58) / 12, SpriteRenderer.getImageHeight(58), 33, 2000);
 			SpriteRenderer.queueRect((byte) 1, 0, bottom - 3, MainCanvas.canvasWidth, 3, true, 20, 472326, 2000);
 			SpriteRenderer.queueRect((byte) 1, 0, bottom - 3, player.expPoints * MainCanvas.canvasWidth / player.expNeeded(), 3, true, 20, 65304, 2000);
-			if (!DialogBox.active2) {
+			if (!DialogBox.showing) {
 				drawSlots();
 			}
 		}

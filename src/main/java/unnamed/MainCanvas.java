@@ -329,7 +329,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
 
       SpriteRenderer.renderQueue(graphics);
       painted = false;
-      if(DialogBox.active2) {
+      if(DialogBox.showing) {
          sayView.renderState(graphics);
       }
 
@@ -609,11 +609,11 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
                      case 1:
                         view.onStart();
                      default:
-                        if(i == 0 && view.enabled && !DialogBox.active2) {
+                        if(i == 0 && view.enabled && !DialogBox.showing) {
                            view.onUpdate();
                         }
                      }
-                  } else if(i == 0 && view.enabled && !DialogBox.active2) {
+                  } else if(i == 0 && view.enabled && !DialogBox.showing) {
                      view.onUpdate();
                   }
                }
@@ -623,7 +623,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
                updateAutoTick();
             }
 
-            if(DialogBox.active2) {
+            if(DialogBox.showing) {
                sayView.onStart();
                sayView.onUpdate();
             }
@@ -775,7 +775,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
       sayView.setPanelPosition((canvasWidth - sayView.panelWidth) / 2, (canvasHeight - sayView.rowHeight * options.length) / 2);
       DialogBox.showOptions(options);
       DialogBox.padding = 8;
-      DialogBox.state3 = 2;
+      DialogBox.mode = 2;
    }
 
    private static void showSayDialog(String text, int npcId, int look, boolean top) {
@@ -805,7 +805,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
       sayView.setBounds(4, boxY, canvasWidth - 8, DialogBox.lineHeight * 3 + 16, 3);
       sayView.setText(text);
       DialogBox.padding = 8;
-      DialogBox.state3 = 1;
+      DialogBox.mode = 1;
       GameWorld.resetPlayerAnim();
       pauseGameMusic();
    }
@@ -959,7 +959,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             showSayDialog(text, -1, 0, false);
             // Setting mode 3 after showSayDialog replaces its mode 1, so the text and the options
             // show together.
-            DialogBox.state3 = 3;
+            DialogBox.mode = 3;
          } else if(action.equals("getSelect")) {
             script.setResultInt(selectResult);
          } else if(action.equals("toEffect")) {

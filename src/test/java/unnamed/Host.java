@@ -136,7 +136,7 @@ public class Host extends BlockJUnit4ClassRunner {
                     }
                     press((Byte) get(top, "state") == 1 ? FIRE : RSK); // the title prompt; back from a panel
                 }
-            } else if (top instanceof GameWorld && DialogBox.active2) {
+            } else if (top instanceof GameWorld && DialogBox.showing) {
                 press(FIRE); // a say box
             } else if (top instanceof DialogScreen && DialogScreen.mode == 3 || top instanceof PopupPanel || mapReady()) {
                 press(RSK); // no music; out of the in-game menu; the map's pause menu

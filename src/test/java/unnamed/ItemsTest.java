@@ -201,14 +201,14 @@ public class ItemsTest {
     static void closeSay() throws Exception {
         assertTrue("a say box", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return DialogBox.active2;
+                return DialogBox.showing;
             }
         }));
-        for (int i = 0; i < 20 && DialogBox.active2; i++) {
+        for (int i = 0; i < 20 && DialogBox.showing; i++) {
             Host.press(FIRE);
             Thread.sleep(200);
         }
-        assertFalse(DialogBox.active2);
+        assertFalse(DialogBox.showing);
     }
 
     /** Fire on the highlighted cell opens its option popup; fire again takes the first option. */

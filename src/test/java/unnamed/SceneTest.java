@@ -105,16 +105,16 @@ public class SceneTest {
         Host.press(KEY0 + 5);
         assertTrue("key 5 ends the prompt", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return get(MainCanvas.mapView, "dialogScript") == null && DialogBox.active2;
+                return get(MainCanvas.mapView, "dialogScript") == null && DialogBox.showing;
             }
         }));
-        for (int i = 0; i < 10 && DialogBox.active2; i++) {
+        for (int i = 0; i < 10 && DialogBox.showing; i++) {
             Host.press(FIRE); // the closing say box
             Thread.sleep(300);
         }
         assertTrue("play back", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return scene.mode == 3 && (Byte) get(GameWorld.class, "loadState") == 1 && !DialogBox.active2;
+                return scene.mode == 3 && (Byte) get(GameWorld.class, "loadState") == 1 && !DialogBox.showing;
             }
         }));
         assertTrue("the slime fights again", Host.waitFor(new Callable<Boolean>() {
@@ -163,7 +163,7 @@ public class SceneTest {
         }));
         Thread.sleep(300);
         assertFalse("still waits on the say box", waiting.running);
-        for (int i = 0; i < 10 && DialogBox.active2; i++) {
+        for (int i = 0; i < 10 && DialogBox.showing; i++) {
             Host.press(FIRE);
             Thread.sleep(300);
         }

@@ -53,7 +53,7 @@ public class TalkTest {
         assertTrue("walking down into it opens its box", pressUntil(DOWN, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 Thread.sleep(400);
-                return DialogBox.active2;
+                return DialogBox.showing;
             }
         }));
         assertSame(walker, GameWorld.pendingNpc);
@@ -66,7 +66,7 @@ public class TalkTest {
         assertEquals("waits while talking", x0 + 48, walker.posX);
         assertTrue(pressUntil(FIRE, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !DialogBox.active2;
+                return !DialogBox.showing;
             }
         }));
     }
@@ -98,7 +98,7 @@ public class TalkTest {
         assertTrue("walking into the elder opens its box", pressUntil(RIGHT, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 Thread.sleep(400); // a second press within 5 frames would run
-                return DialogBox.active2;
+                return DialogBox.showing;
             }
         }));
         assertSame("the touched NPC", elder, GameWorld.pendingNpc);
@@ -107,7 +107,7 @@ public class TalkTest {
         assertTrue(pressUntil(FIRE, says("Will you help us?")));
         assertTrue("options under the question", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return DialogBox.state3 == 3 && Host.get(DialogBox.class, "inputArmed").equals(true)
+                return DialogBox.mode == 3 && Host.get(DialogBox.class, "inputArmed").equals(true)
                         && ((java.util.Vector) Host.get(DialogBox.class, "options")).size() == 2;
             }
         }));
@@ -117,7 +117,7 @@ public class TalkTest {
     private static void closeAndWalk() throws Exception {
         assertTrue(pressUntil(FIRE, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !DialogBox.active2;
+                return !DialogBox.showing;
             }
         }));
         assertTrue("play goes on", Host.waitFor(new Callable<Boolean>() {
@@ -138,7 +138,7 @@ public class TalkTest {
         return new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 char[] text = (char[]) Host.get(DialogBox.class, "text");
-                return DialogBox.active2 && text != null && new String(text).startsWith(start);
+                return DialogBox.showing && text != null && new String(text).startsWith(start);
             }
         };
     }
@@ -171,7 +171,7 @@ public class TalkTest {
         assertTrue(says("Take the red key.").call());
         assertTrue(pressUntil(FIRE, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !DialogBox.active2;
+                return !DialogBox.showing;
             }
         }));
 

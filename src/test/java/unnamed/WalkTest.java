@@ -39,22 +39,22 @@ public class WalkTest {
         assertEquals(3 * 16 + 8, player.posX);
 
         // Down into the sign at 3,6: it stops the player and its script says its text.
-        for (int i = 0; i < 12 && !DialogBox.active2; i++) {
+        for (int i = 0; i < 12 && !DialogBox.showing; i++) {
             Thread.sleep(500);
             Host.press(DOWN);
         }
         assertTrue("say box of /ev1.s", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return DialogBox.active2;
+                return DialogBox.showing;
             }
         }));
         assertTrue(new String((char[]) Host.get(DialogBox.class, "text")).indexOf("signpost") >= 0);
         assertTrue("stopped above the sign", player.posY <= 6 * 16);
-        for (int i = 0; i < 5 && DialogBox.active2; i++) {
+        for (int i = 0; i < 5 && DialogBox.showing; i++) {
             Host.press(FIRE);
             Thread.sleep(300);
         }
-        assertFalse("fire closes the say box", DialogBox.active2);
+        assertFalse("fire closes the say box", DialogBox.showing);
         assertTrue("input back after main_return", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Host.get(GameWorld.class, "loadState").equals((byte) 1);
