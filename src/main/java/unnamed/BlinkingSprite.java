@@ -12,9 +12,9 @@ public final class BlinkingSprite extends Actor
     public static byte MODE_BLINK    = 4;
     public static byte MODE_DONE     = 5;
     public static byte MODE_LAST     = 6;
-    public byte ticks;
+    public byte mode;
     public String text = "";
-    public boolean visible2;
+    public boolean triggered;
     public byte blinkCounter;
 
     public BlinkingSprite(GameWorld world, int frameId)

@@ -539,7 +539,7 @@ public final class GameWorld extends Component implements ActionListener {
                         }
                      }
                   }
-               } else if (sprite.speed == 2 && (((BlinkingSprite) sprite).ticks == BlinkingSprite.MODE_NONE || ((BlinkingSprite) sprite).ticks == BlinkingSprite.MODE_DONE)) {
+               } else if (sprite.speed == 2 && (((BlinkingSprite) sprite).mode == BlinkingSprite.MODE_NONE || ((BlinkingSprite) sprite).mode == BlinkingSprite.MODE_DONE)) {
                   short[] box;
                   for (int b = 0; (box = sprite.animation.getBoxAt(b)) != null; ++b) {
                      if (Util.intersects(sprite.posX + box[0], sprite.posY + box[1], box[2], box[3], x1, y1, x2, y2)) {
@@ -778,10 +778,10 @@ public final class GameWorld extends Component implements ActionListener {
         if (focusMonster != null) {
             if (focusMonster.speed == 2) {
                 BlinkingSprite sprite;
-                if ((sprite = (BlinkingSprite) focusMonster).ticks != BlinkingSprite.MODE_SHOW) {
-                    // A sprite counted down to zero while visible2 is set counts as activated
+                if ((sprite = (BlinkingSprite) focusMonster).mode != BlinkingSprite.MODE_SHOW) {
+                    // A sprite in mode 0 that is already triggered counts as activated
                     // without running any script.
-                    if (sprite.ticks == 0 && sprite.visible2) {
+                    if (sprite.mode == 0 && sprite.triggered) {
                         focusMonster = null;
                         activated = 1;
                     } else if (sprite.text != null && !sprite.text.equals("")
@@ -1993,7 +1993,7 @@ public final class GameWorld extends Component implements ActionListener {
                 id = script.popInt();
                 BlinkingSprite b = (BlinkingSprite) GameWorld.findById(id, buildingList);
                 if (b != null) {
-                    b.ticks = BlinkingSprite.MODE_HIDE;
+                    b.mode = BlinkingSprite.MODE_HIDE;
                     b.offsetX = (short) w;
                     b.offsetY = (short) y;
                     b.hitBoxWidth = (byte) x;
@@ -2170,7 +2170,7 @@ public final class GameWorld extends Component implements ActionListener {
                 id = script.popInt();
                 BlinkingSprite b = new BlinkingSprite(this, id);
                 b.setPosition(y, x);
-                b.ticks = BlinkingSprite.MODE_BLINK;
+                b.mode = BlinkingSprite.MODE_BLINK;
                 b.animation = SpriteRenderer.getKSprite(key, s1);
                 short[] io = b.animation.getBox();
                 b.spriteHeight = io[2];
@@ -2512,7 +2512,7 @@ public final class GameWorld extends Component implements ActionListener {
                     MainCanvas.showMessage(new StringBuffer().append("openBox :").append(boxIndex).append("没有找到").toString());
                     return;
                 }
-                b.visible2 = true;
+                b.triggered = true;
                 if (id == 1) {
                     b.setAction(1);
                 } else if (id == 2) {
@@ -3213,7 +3213,7 @@ public final class GameWorld extends Component implements ActionListener {
                 int i = script.popInt();
                 count = script.popInt();
                 BlinkingSprite b5 = new BlinkingSprite(this, 0);
-                b5.ticks = BlinkingSprite.MODE_LAST;
+                b5.mode = BlinkingSprite.MODE_LAST;
                 // The last int read is the first coordinate and the third int is the second.
                 b5.setPosition(count, i);
                 b5.direction = (byte) y;
@@ -4957,7 +4957,7 @@ public final class GameWorld extends Component implements ActionListener {
 				recordStoreStream.writeBoolean(tileData.visible);
 				if (!tileData.visible) {
 					recordStoreStream.writeShort(tileData.frameIndex);
-					recordStoreStream.writeByte(tileData.ticks);
+					recordStoreStream.writeByte(tileData.mode);
 					recordStoreStream.writeUTF(tileData.text);
 					recordStoreStream.writeShort(tileData.posX);
 					recordStoreStream.writeShort(tileData.posY);
@@ -5152,7 +5152,7 @@ public final class GameWorld extends Component implements ActionListener {
                     BlinkingSprite tile = new BlinkingSprite(this, hanId);
                     tile.visible = false;
                     byte layer = rs.readByte();
-                    tile.ticks = layer;
+                    tile.mode = layer;
                     String name = rs.readUTF();
                     tile.text = name;
                     short tx = rs.readShort();
@@ -5519,7 +5519,7 @@ public final class GameWorld extends Component implements ActionListener {
 
     private void addSlot(byte itemId, int seq_id, String path, String fileName, String popName, int x, int y, int frame, int depth) {
         BlinkingSprite item;
-        (item = new BlinkingSprite(this, seq_id)).ticks = itemId;
+        (item = new BlinkingSprite(this, seq_id)).mode = itemId;
         item.setPosition(x, y);
         item.text = popName;
 
@@ -7232,14 +7232,14 @@ public final class GameWorld extends Component implements ActionListener {
         for (int idx = (size = buildingList.size()) - 1; idx >= 0; idx--) {
             BlinkingSprite building;
             if ((building = (BlinkingSprite) buildingList.elementAt(idx)) != null) {
-                if (building.ticks == BlinkingSprite.MODE_SHOW) {
-                    if (!building.visible2) {
+                if (building.mode == BlinkingSprite.MODE_SHOW) {
+                    if (!building.triggered) {
                         // The sprite is only triggered while not blocked and while touching the
                         // player's aux sprite.
                         if (!isSpriteBlocking((Actor) building)) {
                             if (Util.spritesCollide(player.auxSprite, building.animation, 0, 1)) {
                                 building.blinkCounter = 10;
-                                building.visible2 = true;
+                                building.triggered = true;
                                 spawnHitSprite(0, 0, building, 1);
                                 building.setAction(1);
                             }
@@ -7265,10 +7265,10 @@ public final class GameWorld extends Component implements ActionListener {
                                 script.callMethodByName("main");
                             }
                     }
-                } else if (building.ticks == BlinkingSprite.MODE_BLINK) {
+                } else if (building.mode == BlinkingSprite.MODE_BLINK) {
                     // A drop only happens once, for sprites with no target, guarded by triggered.
-                    if (building.queuedAction == -1 && !building.visible2) {
-                        building.visible2 = true;
+                    if (building.queuedAction == -1 && !building.triggered) {
+                        building.triggered = true;
                         int count = 0;
                         for (int k = 0; k < 4; k++) spawnParticle((byte) 4, 0, building);
 
@@ -7292,7 +7292,7 @@ public final class GameWorld extends Component implements ActionListener {
                             }
                         }
                     }
-                } else if (building.ticks == BlinkingSprite.MODE_HIDE) {
+                } else if (building.mode == BlinkingSprite.MODE_HIDE) {
                     // The step is clamped to the remaining distance so the sprite lands exactly on
                     // the target and never overshoots.
                     int moveX = Math.min(building.hitBoxWidth, Math.abs(building.posX - building.offsetX));
@@ -7311,10 +7311,10 @@ public final class GameWorld extends Component implements ActionListener {
                             dialog.running = finished;
                             GameWorld.nextScript = null;
                         }
-                        building.ticks = 0;
+                        building.mode = 0;
                     }
-                } else if (building.ticks == 0) {
-                    if (building.visible2) {
+                } else if (building.mode == 0) {
+                    if (building.triggered) {
                         // Frame 2 of the animation releases the waiting script. Removal follows on
                         // the last frame.
                         if (building.animation.getFrame() == 2) {
@@ -7328,7 +7328,7 @@ public final class GameWorld extends Component implements ActionListener {
                             removeSlot(building);
                         }
                     }
-                } else if (building.ticks == BlinkingSprite.MODE_LAST) {
+                } else if (building.mode == BlinkingSprite.MODE_LAST) {
                     int spriteWidth = building.animation.getBoxWidth();
                     if (building.direction == 0) {
                         building.posX += building.hitBoxWidth;
