@@ -994,10 +994,10 @@ public final class Enemy extends Npc {
                             }
                             if (GameWorld.player.frozen)
                                 exp = exp / 10 != 0 ? exp / 10 : 1;
-                            GameWorld.player.gainExp(exp * GameEvent.stackSpan * globalScale);
+                            GameWorld.player.gainExp(exp * GameEvent.expMultiple * globalScale);
                             if (GameWorld.player.level < maxLevel)
                                 GameWorld.sbString((new StringBuffer()).append("\u83B7\u5F97\u7ECF\u9A8C:")
-                                        .append(exp * GameEvent.stackSpan * globalScale).toString());
+                                        .append(exp * GameEvent.expMultiple * globalScale).toString());
                         }
                         if (enemyKind == 3)
                             break;
@@ -1044,7 +1044,7 @@ public final class Enemy extends Npc {
                                     // All drop chances are per mille. Each is scaled by
                                     // GameEvent.frameSpan (the drop multiplier) and globalScale before being compared
                                     // with a roll in 0..999.
-                                    if (bodyRoll < bodyDropChance * GameEvent.frameSpan * globalScale) {
+                                    if (bodyRoll < bodyDropChance * GameEvent.dropMultiple * globalScale) {
                                         GameEvent drop = GameEvent.create(2, bodyDropIds[dropIndex], 0);
                                         drop.setPosition(posX, posY);
                                         drop.direction = 2;
@@ -1058,8 +1058,8 @@ public final class Enemy extends Npc {
                                     }
                                 }
                             int hpRoll = Util.randomInt(1000);
-                            if (hpRoll < hpDropChance * GameEvent.frameSpan * globalScale) {
-                                GameEvent drop = GameEvent.create(4, 0, hpDropAmount * GameEvent.holders
+                            if (hpRoll < hpDropChance * GameEvent.dropMultiple * globalScale) {
+                                GameEvent drop = GameEvent.create(4, 0, hpDropAmount * GameEvent.moneyMultiple
                                         * globalScale);
                                 drop.setPosition(posX, posY);
                                 drop.direction = 2;
@@ -1072,7 +1072,7 @@ public final class Enemy extends Npc {
                                 GameWorld.addSprite(drop);
                             }
                             int rollA = Util.randomInt(1000);
-                            if (dropItemA != 0 && rollA < dropChanceA * GameEvent.frameSpan * globalScale) {
+                            if (dropItemA != 0 && rollA < dropChanceA * GameEvent.dropMultiple * globalScale) {
                                 GameEvent drop = GameEvent.create(0, dropItemA, 0);
                                 drop.setPosition(posX, posY);
                                 drop.direction = 3;
@@ -1085,7 +1085,7 @@ public final class Enemy extends Npc {
                                 GameWorld.addSprite(drop);
                             }
                             int rollB = Util.randomInt(1000);
-                            if (dropItemB != 0 && rollB < dropChanceB * GameEvent.frameSpan * globalScale) {
+                            if (dropItemB != 0 && rollB < dropChanceB * GameEvent.dropMultiple * globalScale) {
                                 GameEvent drop = GameEvent.create(1, dropItemB, 0);
                                 drop.setPosition(posX, posY);
                                 drop.direction = 3;
@@ -1099,7 +1099,7 @@ public final class Enemy extends Npc {
                             }
                             // Drops C and D reuse drop B's roll instead of drawing their own, so
                             // their chances are correlated with drop B.
-                            if (dropItemC != 0 && rollB < dropChanceC * GameEvent.frameSpan * globalScale) {
+                            if (dropItemC != 0 && rollB < dropChanceC * GameEvent.dropMultiple * globalScale) {
                                 GameEvent drop = GameEvent.create(7, dropItemC, 0);
                                 drop.setPosition(posX, posY);
                                 drop.direction = 3;
@@ -1111,7 +1111,7 @@ public final class Enemy extends Npc {
                                 }
                                 GameWorld.addSprite(drop);
                             }
-                            if (dropItemD != 0 && rollB < dropChanceD * GameEvent.frameSpan * globalScale) {
+                            if (dropItemD != 0 && rollB < dropChanceD * GameEvent.dropMultiple * globalScale) {
                                 GameEvent drop = GameEvent.create(8, dropItemD, 0);
                                 drop.setPosition(posX, posY);
                                 drop.direction = 3;

@@ -23,35 +23,35 @@ public final class GameEvent extends Actor
 	public static DataTable getPhysicDb()
 	{
 		if(physicDb == null)
-			physicDb = Util.loadDataFile("/gamedb/physic.db");;
+			physicDb = Util.loadDataFile("/gamedb/physic.db");
 		return physicDb;
 	}
 	
 	public static DataTable getWeaponDb()
 	{
 		if(weaponDb == null)
-			weaponDb = Util.loadDataFile("/gamedb/weapon.db");;
+			weaponDb = Util.loadDataFile("/gamedb/weapon.db");
 		return weaponDb;
 	}
 	
 	public static DataTable getRecoveryDb()
 	{
 		if(recoveryDb == null)
-			recoveryDb = Util.loadDataFile("/gamedb/recovery.db");;
+			recoveryDb = Util.loadDataFile("/gamedb/recovery.db");
 			return recoveryDb;
 	}
 	
 	public static DataTable getHeadDb()
 	{
 		if(headDb == null)
-			headDb = Util.loadDataFile("/gamedb/head.db");;
+			headDb = Util.loadDataFile("/gamedb/head.db");
 		return headDb;
 	}
 	
 	public static DataTable getShoesDb()
 	{
 		if(shoesDb == null)
-			shoesDb = Util.loadDataFile("/gamedb/shoes.db");;
+			shoesDb = Util.loadDataFile("/gamedb/shoes.db");
 		return shoesDb;
 	}
 
@@ -70,7 +70,7 @@ public final class GameEvent extends Actor
 	public byte level;
 	
 	/**所属的图片*/
-	public Sprite owner2;
+	public Sprite sparkle;
 	/**物品名称*/
 	public String name;
 	/**价格*/
@@ -109,8 +109,8 @@ public final class GameEvent extends Actor
 	private String description = "";
 
 	/**使用时的数值效果*/
-	private short damage;
-	private short cooldown;
+	private short hpChange;
+	private short mpChange;
 	
 	public static short totalSlots = 0;
 	public static byte expandStep = 6;
@@ -126,9 +126,9 @@ public final class GameEvent extends Actor
 	public static byte equipSlots = 4;
 	public static GameEvent[] equipped = new GameEvent[equipSlots];
 	
-	public static byte holders = 1;
-	public static byte stackSpan = 1;
-	public static byte frameSpan = 1;
+	public static byte moneyMultiple = 1;
+	public static byte expMultiple = 1;
+	public static byte dropMultiple = 1;
 	
 	public static boolean initialized;
 	
@@ -228,8 +228,8 @@ public final class GameEvent extends Actor
 				durability = (short) Integer.parseInt(values[5]);
 				
 				description = values[6];
-				damage = (short) Integer.parseInt(values[7]);
-				cooldown = (short) Integer.parseInt(values[8]);
+				hpChange = (short) Integer.parseInt(values[7]);
+				mpChange = (short) Integer.parseInt(values[8]);
 				iconIndex = (byte) Integer.parseInt(values[9]);
 			}
 			break;
@@ -307,7 +307,7 @@ public final class GameEvent extends Actor
 		
 		// setAction relies on iconIndex, so every case must set it first. Unknown kinds keep
 		// iconIndex 0.
-		animation = SpriteRenderer.getKSprite("/goods.sprite", "/goods.png");;;
+		animation = SpriteRenderer.getKSprite("/goods.sprite", "/goods.png");
 		setAction(iconIndex);
 	}
 	
@@ -355,28 +355,27 @@ public final class GameEvent extends Actor
 	{
 		if(amount == 0)
 			return false;
-		int roomLeft = 0;
-		int freeSlot = 0;
+		int total = 0;
 		int spare = 0;
 		GameEvent[] slot = null;
 		if(pool == 0)
 		{
 			slot = bag;
-			roomLeft = totalCount;
+			total = totalCount;
 			spare = partialFill;
 		}
 		else
 		{
 			slot = secondaryBag;
-			roomLeft = secondaryCount;
+			total = secondaryCount;
 			spare = secondaryPartial;
 		}
 		
 		int combTotal = 0; 
 		// The running total is checked before any slot changes. A spend larger than the gold held
 		// returns false and leaves the totals and slots untouched.
-		roomLeft = combTotal = roomLeft + amount;
-		if(roomLeft < 0)
+		total = combTotal = total + amount;
+		if(total < 0)
 			return false;
 		
 		if(pool == 0)
@@ -579,9 +578,7 @@ public final class GameEvent extends Actor
 	public static void removeAt(int slot)
 	{
 		GameEvent[] targetBag = GameEvent.bag;
-		int i = 0;
-		targetBag = targetBag;
-		i = slot;
+		int i = slot;
 		if(targetBag[i] != null)
 		{
 			if(targetBag[i].kind == 4)
@@ -598,21 +595,21 @@ public final class GameEvent extends Actor
 		}
 	}
 	
-	public static GameEvent create(int classify, int path, int flag) 
+	public static GameEvent create(int kind, int frame, int amount) 
 	{
 		GameEvent event = new GameEvent();
-		event.loadData(classify, path, flag);
+		event.loadData(kind, frame, amount);
 		return event;
 	}
 	
 	/**
 	 * Removes one unit from the first matching slot only.
 	 */
-	public static void removeItem(int classify, int flag)
+	public static void removeItem(int kind, int frame)
 	{
 		for(int i = 0;i < bag.length; i++)
 		{
-			if(bag[i] != null && bag[i].kind == classify && bag[i].frameIndex == flag) 
+			if(bag[i] != null && bag[i].kind == kind && bag[i].frameIndex == frame) 
 			{
 				removeAt(i);
 				break;
@@ -749,31 +746,31 @@ public final class GameEvent extends Actor
 		case 10:
 			if(!noEffects)
 			{
-				theEnemy.changeHp(theItem.damage);
-				theEnemy.changeMp(theItem.cooldown);
+				theEnemy.changeHp(theItem.hpChange);
+				theEnemy.changeMp(theItem.mpChange);
 				if(theItem.effectType == 9 || theItem.effectType == 10)
 				{
-					theEnemy.showFloatText(theItem.damage, false);
+					theEnemy.showFloatText(theItem.hpChange, false);
 				}
 				else if(theItem.effectType == 8)
 				{
-					theEnemy.showFloatText(theItem.cooldown, false);
+					theEnemy.showFloatText(theItem.mpChange, false);
 				}
 			}
 			break;
 			
 		case 12:
-			// There is an even chance to gain or lose damage HP.
+			// There is an even chance to gain or lose hpChange HP.
 			if(Util.randomInt(100) < 50)
 			{
-				theEnemy.changeHp(theItem.damage);
-				theEnemy.showFloatText(theItem.damage, false);
+				theEnemy.changeHp(theItem.hpChange);
+				theEnemy.showFloatText(theItem.hpChange, false);
 			} 
 			else 
 			{
 				//失败了
-				theEnemy.changeHp(-theItem.damage);
-				theEnemy.showFloatText(-theItem.damage, false);
+				theEnemy.changeHp(-theItem.hpChange);
+				theEnemy.showFloatText(-theItem.hpChange, false);
 			}
 			break;
 			
@@ -797,13 +794,13 @@ public final class GameEvent extends Actor
 	}
 	
 	/**
-	 * Grows the main bag by flag*6 slots and keeps the old contents at the front. For example, 12
-	 * slots with flag 1 become 18.
+	 * Grows the main bag by steps*6 slots and keeps the old contents at the front. For example, 12
+	 * slots with steps 1 become 18.
 	 */
-	public static void expandBag(int flag)
+	public static void expandBag(int steps)
 	{
 		GameEvent[] temp = bag;
-		GameEvent.bag = new GameEvent[totalSlots += flag * 6];
+		GameEvent.bag = new GameEvent[totalSlots += steps * 6];
 		System.arraycopy(temp, 0, bag, 0, temp.length);
 	}
 	
@@ -828,16 +825,16 @@ public final class GameEvent extends Actor
 	 */
 	public static boolean isBagFull()
 	{
-		boolean flag = true;
+		boolean full = true;
 		for(int i = 0; i < bag.length; i++)
 		{
 			if(bag[i] == null)
 			{
-				flag = false;
+				full = false;
 				break;
 			}
 		}
-		return flag;
+		return full;
 	}
 	
 	public static int countEmptySlots()
@@ -903,9 +900,7 @@ public final class GameEvent extends Actor
 		{
 			if(bag[i] == null || i == bag.length - 1)
 			{
-				int temp = 0;
-				temp = i - keepInOrder;
-				interval = temp;
+				interval = i - keepInOrder;
 				break;
 			}
 			if(!moved && bag[i].kind != 4)
@@ -936,7 +931,6 @@ public final class GameEvent extends Actor
 		
 		
 		//同类型物品编号大的放在后面
-		int frIndex = 0;
 		// Within one kind, items are ordered by rising frameIndex.
 		for(int i = 3; i < bag.length && bag[i] != null && bag[i - 1] != null; i++)
 		{

@@ -734,7 +734,7 @@ public final class GameWorld extends Component implements ActionListener {
                }
 
                pendingList.addElement(goods);
-               t.owner2 = null;
+               t.sparkle = null;
                animations.removeElement(t);
                needRefresh = true;
                sbString(new StringBuffer().append("\u83b7\u5f97:").append(t.name).toString());
@@ -3968,12 +3968,12 @@ public final class GameWorld extends Component implements ActionListener {
 			if (s.moveStep < 50) {
 				s.moveStep++;
 			} else {
-				if (s.owner2 == null) {
-					s.owner2 = SpriteRenderer.getKSprite("/xinxin.sprite", "/goods.png");
+				if (s.sparkle == null) {
+					s.sparkle = SpriteRenderer.getKSprite("/xinxin.sprite", "/goods.png");
 				}
-				s.owner2.tick();
-				s.owner2.draw(s.posX - camera.getViewX(), s.posY - camera.getViewY(), s.posY - camera.getViewY(), null);
-				if (s.owner2.isLastFrame()) {
+				s.sparkle.tick();
+				s.sparkle.draw(s.posX - camera.getViewX(), s.posY - camera.getViewY(), s.posY - camera.getViewY(), null);
+				if (s.sparkle.isLastFrame()) {
 					s.moveStep = 0;
 				}
 			}
@@ -5279,9 +5279,9 @@ public final class GameWorld extends Component implements ActionListener {
             rs.writeInt(GameEvent.stackLimit);
             // These three fields are written as single bytes, so only their low 8 bits survive;
             // loadGame reads them back with readByte.
-            rs.write(GameEvent.holders);
-            rs.write(GameEvent.stackSpan);
-            rs.write(GameEvent.frameSpan);
+            rs.write(GameEvent.moneyMultiple);
+            rs.write(GameEvent.expMultiple);
+            rs.write(GameEvent.dropMultiple);
             rs.writeBoolean(GameEvent.initialized);
             rs.writeBoolean(GameEvent.locked);
             rs.writeBoolean(gamePaused);
@@ -5319,9 +5319,9 @@ public final class GameWorld extends Component implements ActionListener {
             GameEvent.totalSlots = rs.readShort();
             GameEvent.gameNum = rs.readShort();
             GameEvent.stackLimit = rs.readInt();
-            GameEvent.holders = rs.readByte();
-            GameEvent.stackSpan = rs.readByte();
-            GameEvent.frameSpan = rs.readByte();
+            GameEvent.moneyMultiple = rs.readByte();
+            GameEvent.expMultiple = rs.readByte();
+            GameEvent.dropMultiple = rs.readByte();
             GameEvent.initialized = rs.readBoolean();
             GameEvent.locked = rs.readBoolean();
             gamePaused = rs.readBoolean();

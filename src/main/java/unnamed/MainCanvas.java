@@ -1290,20 +1290,20 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          } else if(action.equals("getGameNum")) {
             script.setResultInt(GameEvent.gameNum / 6);
          } else if(action.equals("setMoneyMultiple")) {
-            GameEvent.holders = (byte)script.popInt();
+            GameEvent.moneyMultiple = (byte)script.popInt();
             GameWorld.saveGame();
          } else if(action.equals("setExpMultiple")) {
-            GameEvent.stackSpan = (byte)script.popInt();
+            GameEvent.expMultiple = (byte)script.popInt();
             GameWorld.saveGame();
          } else if(action.equals("getMoneyMultiple")) {
-            script.setResultInt(GameEvent.holders);
+            script.setResultInt(GameEvent.moneyMultiple);
          } else if(action.equals("getExpMultiple")) {
-            script.setResultInt(GameEvent.stackSpan);
+            script.setResultInt(GameEvent.expMultiple);
          } else if(action.equals("setDropMultiple")) {
-            GameEvent.frameSpan = (byte)script.popInt();
+            GameEvent.dropMultiple = (byte)script.popInt();
             GameWorld.saveGame();
          } else if(action.equals("getDropMultiple")) {
-            script.setResultInt(GameEvent.frameSpan);
+            script.setResultInt(GameEvent.dropMultiple);
          } else if(action.equals("getMoneyMax")) {
             script.setResultInt(GameEvent.maxGold);
          } else if(action.equals("getMinMoney")) {
