@@ -140,7 +140,7 @@ public final class Config
 			MainCanvas.showMessage("KConfig open() can not found !" + name);
 			return false;
 		}
-		boolean re = parse(is);
+		boolean parsed = parse(is);
 		try
 		{
 			is.close();
@@ -149,21 +149,21 @@ public final class Config
 		{
 			e.printStackTrace();
 		}
-		return re;
+		return parsed;
 	}
 
-	public final int getInt(String section, int def)
+	public final int getInt(String key, int def)
 	{
-		String val = (String) this.entries.get(section);
+		String val = (String) this.entries.get(key);
 		if (val == null)
 			return def;
 		// Throws NumberFormatException when the stored value is not a decimal integer.
 		return Integer.parseInt(val);
 	}
 
-	public final String getString(String section, String def)
+	public final String getString(String key, String def)
 	{
-		String val = (String) this.entries.get(section);
+		String val = (String) this.entries.get(key);
 		if (val == null)
 			return def;
 		return val;

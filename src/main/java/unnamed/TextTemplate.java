@@ -12,13 +12,13 @@ package unnamed;
 public final class TextTemplate
 {
     /** Skill table column 4: primary value increment. */
-    public static final byte COL_VALUE2      = 4;
+    public static final byte COL_VALUE_STEP    = 4;
     /** Skill table column 5: base primary value. */
-    public static final byte COL_VALUE1      = 5;
+    public static final byte COL_VALUE_BASE    = 5;
     /** Skill table column 6: base computed value (increments by 10 per repeat). */
-    public static final byte COL_VALUE3      = 6;
+    public static final byte COL_COMPUTED_BASE = 6;
     /** Skill table column 7: template text. */
-    public static final byte COL_TEMPLATE    = 7;
+    public static final byte COL_TEMPLATE      = 7;
 
     public byte rowIndex;
     public byte subIndex;
@@ -56,7 +56,7 @@ public final class TextTemplate
         String[] parts = Skill.loadSkillRecord(rowIndex);
         // Example: base 30 at repeat 3 gives 30 + 2 * 10 = 50. The result is cast to short, so
         // values past 32767 wrap.
-        computedValue = (short)(Integer.parseInt(parts[COL_VALUE3]) + (repeatCount - 1) * 10);
+        computedValue = (short)(Integer.parseInt(parts[COL_COMPUTED_BASE]) + (repeatCount - 1) * 10);
         buildText(parts);
     }
 
@@ -80,11 +80,11 @@ public final class TextTemplate
         {
             // Repeat 1 uses the column 5 value alone. Example: base 5, step 2, repeat 4 gives 5 +
             // 2 * 3 = 11.
-            a = Integer.parseInt(columns[COL_VALUE1]) + Integer.parseInt(columns[COL_VALUE2]) * (repeatCount - 1);
+            a = Integer.parseInt(columns[COL_VALUE_BASE]) + Integer.parseInt(columns[COL_VALUE_STEP]) * (repeatCount - 1);
         }
         else
         {
-            a = Integer.parseInt(columns[COL_VALUE1]);
+            a = Integer.parseInt(columns[COL_VALUE_BASE]);
         }
 
         resultText = null;
