@@ -3775,7 +3775,7 @@ public final class GameWorld extends Component implements ActionListener {
                 TextTemplate template;
                 // A skill is refused while the player is already in action 3, while another skill
                 // is active, or while template.offsetX is positive. offsetX is set below to
-                // activeSkill.scale, so it acts as the per-skill hold-off.
+                // activeSkill.cooldown, so it acts as the per-skill hold-off.
                 if ((template = PopupPanel.templates[slotCounts[slot]]) == null || player.actionId == 3 || skills != null || template.offsetX > 0) {
                     break;
                 }
@@ -3783,7 +3783,7 @@ public final class GameWorld extends Component implements ActionListener {
                 if (player.mp >= template.computedValue || !Util.vibrateEnabled) {
                     skills = new Skill(this, player);
                     skills.setup(template.rowIndex, template);
-                    template.offsetX = skills.scale;
+                    template.offsetX = skills.cooldown;
                     player.actionId = 3;
                     player.attackType = skills.type;
                     player.attackPhase = 0;
@@ -3791,7 +3791,7 @@ public final class GameWorld extends Component implements ActionListener {
                     player.idleTimer = 5;
                     player.canBeHit = false;
                     if (Util.vibrateEnabled) {
-                        player.changeMp(-skills.delay);
+                        player.changeMp(-skills.mpCost);
                     }
 
                 } else {

@@ -11,7 +11,7 @@ public final class Skill {
     private short powerGrowth;
     private short power;
     public short amount;
-    public short delay;
+    public short mpCost;
     public short bonus;
     public short bonusExtra;
     private static DataTable skillDb;  //skill.db
@@ -30,7 +30,7 @@ public final class Skill {
     private byte[] extraEffects;
     private byte trembling = 0;
     private byte rows;
-    public short scale;
+    public short cooldown;
     private Hashtable params;
     public Skill(GameWorld game, Npc caster) {
         this.game = game;
@@ -47,13 +47,12 @@ public final class Skill {
     public final void setup(int skillId, TextTemplate template) {
         this.active = true;
   
-        String[] record;
-        record = loadSkillRecord(skillId);
+        String[] record = loadSkillRecord(skillId);
         this.type = (byte)Integer.parseInt(record[2]);
         this.power = (short)Integer.parseInt(record[3]);
         this.powerGrowth = (short)Integer.parseInt(record[4]);
         this.amount = (short)Integer.parseInt(record[5]);
-        this.delay = (short)Integer.parseInt(record[6]);
+        this.mpCost = (short)Integer.parseInt(record[6]);
         this.effectKind = (byte)Integer.parseInt(record[8]);
         this.bonus = (short)Integer.parseInt(record[18]);
         String[] sequences;
@@ -91,7 +90,7 @@ public final class Skill {
         // The parsed value of column 12 is discarded, but the call still throws
         // NumberFormatException if that column is not a number.
         Integer.parseInt(record[12]);
-        this.scale = (short)(Integer.parseInt(record[11]) * 17);
+        this.cooldown = (short)(Integer.parseInt(record[11]) * 17);
 
         int index;
         if(template != null) {
@@ -136,7 +135,7 @@ public final class Skill {
                     enemy.moveTable[slot][2] = (short)(this.bonus + this.power);
                     enemy.moveTable[slot][3] = (short)(this.bonus + this.power);
                 } else {
-                    // Types 6 and 7 store the value multiplied by 17, as scale does above; type 8
+                    // Types 6 and 7 store the value multiplied by 17, as cooldown does above; type 8
                     // stores it unscaled.
                     enemy.moveTable[slot][2] = (short)((this.bonus + this.power) * 17);
                     enemy.moveTable[slot][3] = (short)((this.bonus + this.power) * 17);
@@ -173,8 +172,7 @@ public final class Skill {
             if((eq = paramTokens[index].indexOf("=")) != -1) {
                 String key = paramTokens[index].substring(0, eq);
                 Integer value = Integer.valueOf(paramTokens[index].substring(eq + 1, paramTokens[index].length()));
-                String trimmedKey = key.trim();
-                this.params.put(trimmedKey, value);
+                this.params.put(key.trim(), value);
             }
         }
 
@@ -199,7 +197,7 @@ public final class Skill {
 
         for(index = 0; index < this.spriteCount; ++index) {
             this.sprites[index] = new Actor(this.game);
-            this.sprites[index].speed = (byte) 7;
+            this.sprites[index].speed = 7;
             this.sprites[index].animation = SpriteRenderer.cloneKSprite(baseSprite);
             // Kinds 38 to 40 set each sprite's action from its index further down, so the frame
             // list is not applied to them here.
@@ -224,8 +222,7 @@ public final class Skill {
         this.extraEffects[1] = (byte)this.getParam("ea2", -1);
         if(effectIndex != -1) {
             this.effectSprite = SpriteRenderer.getKSprite(skillSpriteNames[effectIndex] + ".sprite", skillSpriteNames[effectIndex]);
-            int effectAction = this.getParam("effact", 5);
-            this.effectSprite.setSequence(effectAction);
+            this.effectSprite.setSequence(this.getParam("effact", 5));
             this.effectSprite.loaded = false;
         }
 
@@ -430,7 +427,6 @@ public final class Skill {
                 Actor sprite = this.sprites[i];
                 // Each sprite drifts by its hitBox values every tick once it is running.
                 sprite.posX = (short)(sprite.posX + this.sprites[i].hitBoxWidth);
-                sprite = this.sprites[i];
                 sprite.posY = (short)(sprite.posY + this.sprites[i].hitBoxHeight);
                 if(this.sprites[i].animation.isLoopFinished()) {
                     // elapsed counts finished loops across all sprites, so with several sprites
