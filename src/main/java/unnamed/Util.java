@@ -36,7 +36,7 @@ public final class Util {
     private static Random random = new Random();
 
 	public static void drawNumber(int sprite, String text, int x, int y,
-			int width, int height, int alpha) {
+			int width, int height, int depth) {
 		char[] values;
 		for (int i = 0, total = (values = text.toCharArray()).length; i < total; i++) {
 			drawDigit(digitImages[sprite], values[i] - '0', x + 10 * i, y, 10,
@@ -49,7 +49,7 @@ public final class Util {
 	 * digits of width 7 moves x left by 21. Other anchors are drawn from the top-left.
 	 */
 	public static void drawNumberAligned(int sprite, String text, int x, int y,
-			int width, int height, int align, int alpha) {
+			int width, int height, int align, int depth) {
 		char[] values;
 		int total = (values = text.toCharArray()).length;
 		switch (align) {
@@ -70,12 +70,12 @@ public final class Util {
 		}
 		for (int i = 0; i < total; i++) {
 			drawDigit(digitImages[sprite], values[i] - '0', x + i * width, y,
-					width, height, alpha);
+					width, height, depth);
 		}
 	}
 
 	public static void drawNumberDefault(int sprite, String text, int x, int y,
-			int alpha) {
+			int depth) {
 		drawNumberRight(sprite, text, x, y, digitWidth, digitHeight, 2000);
 	}
 
@@ -83,11 +83,11 @@ public final class Util {
 	 * 以靠右的方式显示数字
 	 */
 	public static void drawNumberRight(int sprite, String text, int x, int y,
-			int width, int height, int alpha) {
+			int width, int height, int depth) {
 		char[] values;
 		for (int i = 0, total = (values = text.toCharArray()).length, j = 0; i < total; i++) {
 			drawDigit(digitImages[sprite], values[total - 1 - i] - '0', x - j++
-					* width, y, width, height, alpha);
+					* width, y, width, height, depth);
 		}
 	}
 
@@ -96,7 +96,7 @@ public final class Util {
 	 * 10 and 11; the frame is taken from a horizontal strip at width * digit.
 	 */
 	private static void drawDigit(int sprite, int digit, int x, int y,
-			int width, int height, int alpha) {
+			int width, int height, int depth) {
 		if (digit != -1) {
 			if (digit == -5) {
 				digit = 10;
@@ -110,7 +110,7 @@ public final class Util {
 		}
 		SpriteRenderer.queueSpriteFrame(sprite, x, y,
 				width * digit, 0, width, height, Graphics.TOP | Graphics.LEFT,
-				0, alpha);
+				0, depth);
 	}
 
 	/**
@@ -178,9 +178,9 @@ public final class Util {
 	public static int maxStringWidth(String[] text) {
 		int maxWidth = 0;
 		for (int i = 0; i < text.length; ++i) {
-			int temp;
-			if ((temp = MainCanvas.font.stringWidth(text[i])) > maxWidth) {
-				maxWidth = temp;
+			int width;
+			if ((width = MainCanvas.font.stringWidth(text[i])) > maxWidth) {
+				maxWidth = width;
 			}
 		}
 		return maxWidth;
@@ -262,9 +262,9 @@ public final class Util {
 	 *            保存结果的列表
 	 */
 	public static void wrapText(String text, Font font, int maxWidth,
-			int RemainedWidth, Vector lines) {
+			int restWidth, Vector lines) {
 		// Breaks at the last space or tab before the width limit, or mid-word when none exists. A
-		// '\n' ends the line; after the first line each line uses RemainedWidth. The final
+		// '\n' ends the line; after the first line each line uses restWidth. The final
 		// remainder is always added, even if empty.
 		char[] txt = text.toCharArray();
 		int anchor = 0;
@@ -281,7 +281,7 @@ public final class Util {
 				lastWhite = -1;
 				anchor = i + 1;
 				width = 0;
-				maxWidth = RemainedWidth;
+				maxWidth = restWidth;
 				// The loop's increment then lands on the new line's first character.
 				i = anchor - 1;
 			} else if (width >= maxWidth && i > 0) {
@@ -297,7 +297,7 @@ public final class Util {
 					anchor = lastWhite + 1;
 					lastWhite = -1;
 				}
-				maxWidth = RemainedWidth;
+				maxWidth = restWidth;
 			} else if (ch == ' ' || ch == '\t') {
 				lastWhite = i;
 				lastWidth = width;
@@ -312,7 +312,7 @@ public final class Util {
 	 * next width break.
 	 */
 	public final static void drawScrollingText(String text, int x, int y,
-			int canvasWidth, int canvasHeight, int align, int alpha) {
+			int width, int height, int align, int color) {
 		if (text == null) {
 			return;
 		}
@@ -326,7 +326,7 @@ public final class Util {
 		int textX = x;
 		int textTop = y;
 		if (align == (Graphics.HCENTER | Graphics.TOP)) {
-			textX = x - canvasWidth / 2 + 1;
+			textX = x - width / 2 + 1;
 		}
 		int totalLength = text.length();
 		int charHeight = MainCanvas.fontHeight + 1;
@@ -367,7 +367,7 @@ public final class Util {
 				}
 				currentWidth += MainCanvas.font.stringWidth(text.substring(
 						index, index + 1));
-				if (currentWidth >= canvasWidth) {
+				if (currentWidth >= width) {
 					textLines.addElement(text.substring(currentIndex, index));
 					textLines.addElement(currentAlign + "");
 
@@ -391,9 +391,9 @@ public final class Util {
 			for (int index = 0; index < totalsize; index += 2) {
 				SpriteRenderer.queueClippedText(
 						(String) textLines.elementAt(index), x, currentY,
-						textX, textTop, canvasWidth, canvasHeight,
+						textX, textTop, width, height,
 						Integer.parseInt((String) textLines
-								.elementAt(index + 1)), alpha, 2000);
+								.elementAt(index + 1)), color, 2000);
 
 				totalLines += 1;
 
@@ -401,7 +401,7 @@ public final class Util {
 					currentTotalHeight += charHeight;
 
 					if (index == totalsize - 2
-							&& currentTotalHeight + charHeight <= canvasHeight) {
+							&& currentTotalHeight + charHeight <= height) {
 						isFullScreen = true;
 					}
 				}
@@ -411,11 +411,11 @@ public final class Util {
 		// When the text overflows, after 20 frames it scrolls up one pixel per frame; once it
 		// fits, it waits 25 plus half the scrolled distance frames, then jumps back to y.
 		++textScrollCounter;
-		if (currentTotalHeight + (charHeight << 1) > canvasHeight
+		if (currentTotalHeight + (charHeight << 1) > height
 				&& !isFullScreen && textScrollCounter > 20) {
 			--textY;
 			textScrollCounter = 20;
-		} else if (currentTotalHeight <= canvasHeight
+		} else if (currentTotalHeight <= height
 				&& textScrollCounter > 25 + Math.abs(textY) / 2) {
 			textY = (short) y;
 			textScrollCounter = 0;
@@ -426,38 +426,38 @@ public final class Util {
 	 * Resets the scroll offset every call, so the text is drawn without accumulated scrolling.
 	 */
 	public final static void drawText(String text, int x, int y, int width,
-			int align, int alpha) {
+			int align, int color) {
 		textY = (short) y;
 		drawScrollingText(text, x, y, width, MainCanvas.canvasHeight, align,
-				alpha);
+				color);
 	}
 
 	public static void drawBorder(int x, int y, int width, int height,
-			int[] level, int color) {
-		drawBorderFrame(x, y, width, height, level, color, 2000);
+			int[] ringColors, int color) {
+		drawBorderFrame(x, y, width, height, ringColors, color, 2000);
 	}
 
 	/**
-	 * Fills the interior inset by level.length, then draws one outline per level entry, each one
-	 * pixel further in, using level[i] as that ring's alpha.
+	 * Fills the interior inset by ringColors.length with rgb, then draws one outline per
+	 * ringColors entry, each one pixel further in, in that entry's colour.
 	 */
 	public static void drawBorderFrame(int x, int y, int width, int height,
-			int[] level, int alpha, int color) {
-		SpriteRenderer.queueRect((byte) 1, x + level.length, y + level.length, width - level.length,
-				height - level.length, true, Graphics.TOP | Graphics.LEFT,
-				alpha, color);
+			int[] ringColors, int rgb, int depth) {
+		SpriteRenderer.queueRect((byte) 1, x + ringColors.length, y + ringColors.length, width - ringColors.length,
+				height - ringColors.length, true, Graphics.TOP | Graphics.LEFT,
+				rgb, depth);
 
-		for (int i = 0; i < level.length; ++i) {
+		for (int i = 0; i < ringColors.length; ++i) {
 			SpriteRenderer.queueRect((byte) 1, x + i, y + i, width - 1 - (i << 1), height - 1
-					- (i << 1), false, Graphics.TOP | Graphics.LEFT, level[i],
-					color);
+					- (i << 1), false, Graphics.TOP | Graphics.LEFT, ringColors[i],
+					depth);
 		}
 	}
 
 	/**
-	 * Splits on "/n" markers and on canvasWidth; text ending with "/n" adds nothing.
+	 * Splits on "/n" markers and on maxWidth; text ending with "/n" adds nothing.
 	 */
-	public static final void splitLines(String text, int canvasWidth, Vector v) {
+	public static final void splitLines(String text, int maxWidth, Vector v) {
 		if (text == null || v == null) {
 			return;
 		}
@@ -478,7 +478,7 @@ public final class Util {
 						+ 2, begin + 3));
 			}
 			textWidth += MainCanvas.font.stringWidth(text.substring(i, i + 1));
-			if (textWidth >= canvasWidth) {
+			if (textWidth >= maxWidth) {
 				v.addElement(text.substring(begin, i));
 				begin = i;
 				if (i >= totalLength - 1) {
