@@ -11,7 +11,7 @@ public final class DialogScreen extends Component
 {
     /**
      * Display mode. 1 = show {@link #image} until {@link #timer} runs out.
-     * 2 = play {@link #animation} until its frame reaches {@link #targetValue}.
+     * 2 = play {@link #animation} until its frame reaches {@link #endFrame}.
      * 3 = music on/off prompt.
      */
     public static byte mode;
@@ -31,7 +31,7 @@ public final class DialogScreen extends Component
     /**
      * Mode 2 closes on the first frame index at or above this value.
      */
-    public static byte targetValue;
+    public static byte endFrame;
     public short bgRed, bgGreen, bgBlue;
 
     public DialogScreen(int w, int h)
@@ -65,7 +65,7 @@ public final class DialogScreen extends Component
     /**
      * Tick: mode 1 counts down {@link #timer} then auto-dismisses; mode 2
      * advances the animation and dismisses once the frame reaches
-     * {@link #targetValue}.
+     * {@link #endFrame}.
      */
     @Override
     public final void onStart()
@@ -82,7 +82,7 @@ public final class DialogScreen extends Component
         else if (mode == 2)
         {
             animation.tick();
-            if (animation.getFrame() >= targetValue)
+            if (animation.getFrame() >= endFrame)
             {
                 screen.handleEvent(zOrder, 0, 0);
             }

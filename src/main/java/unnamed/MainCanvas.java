@@ -997,7 +997,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             DialogScreen.imageY = (short)(canvasHeight / 2);
             // A sprite that failed to load (null) has no frames to count and sets mode 0 instead.
             if(sprite != null) {
-               DialogScreen.targetValue = (byte)(DialogScreen.animation.getFrameCount() - 1);
+               DialogScreen.endFrame = (byte)(DialogScreen.animation.getFrameCount() - 1);
             }
 
             DialogScreen.mode = 2;

@@ -138,8 +138,7 @@ public final class MainMenuScreen extends Component implements ActionListener {
                         if (GameWorld.levelMessages[this.selectedSlot].equals("")) {
                             this.runScript("newGame");
                         } else {
-                            int[] options;
-                            PopupPanel.show(options = new int[]{12, 13, 1}, 0);
+                            PopupPanel.show(new int[]{12, 13, 1}, 0);
                         }
                     } else if (FlagSet.testAndClear(524288)) {
                         this.switchState(2, true);

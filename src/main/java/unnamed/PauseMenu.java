@@ -17,9 +17,9 @@ public final class PauseMenu extends Component
     private static MainCanvas navigator;
     public static String dialogText;
 
-    public PauseMenu(int x, int y, MainCanvas nav)
+    public PauseMenu(int width, int height, MainCanvas nav)
     {
-        super(x, y);
+        super(width, height);
         PauseMenu.navigator = nav;
     }
 
