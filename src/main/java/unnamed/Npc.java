@@ -104,16 +104,16 @@ public class Npc extends Actor implements ActionListener {
     /**
      * Sets the sequence the look sprite switches to once its current one ends.
      */
-    public final void setLookAction(int direction) {
+    public final void setLookAction(int sequence) {
         if (this.lookSprite != null) {
-            this.lookFrame = (byte) direction;
+            this.lookFrame = (byte) sequence;
         } else {
             MainCanvas.showMessage("setLookAction wrong: null");
         }
     }
 
     @Override
-    public void paint(int offsetX, int offsetY) {
+    public void paint(int x, int y) {
         // Blinking skips drawing on odd counts, so the NPC shows every other frame; past the limit
         // it either stays hidden or stops blinking.
         if (throttled) {
@@ -131,15 +131,15 @@ public class Npc extends Actor implements ActionListener {
         }
 
         if (effectSprite != null) {
-            effectSprite.drawAt(offsetX, offsetY);
+            effectSprite.drawAt(x, y);
             return;
         }
 
-        super.paint(offsetX, offsetY);
+        super.paint(x, y);
 
         if (overlay != null) {
             overlay.tick();
-            overlay.drawAt(offsetX, offsetY);
+            overlay.drawAt(x, y);
         }
 
         if (animation != null && yOffset == 0) {
@@ -148,30 +148,26 @@ public class Npc extends Actor implements ActionListener {
             yOffset = (short) animation.getBoxHeight();
         }
         if (lookSprite != null) {
-            int y = offsetY;
-            int x = offsetX;
-            Npc npc = this;
-            GameWorld world = this.owner;
-            npc.lookSprite.tick();
-            if (npc.mirrored) {
+            this.lookSprite.tick();
+            if (this.mirrored) {
                 int lift = 0;
                 // At speed 3 with a frozen player the look sprite is lifted 26 pixels further.
-                if (npc.speed == 3 && world.player.frozen) {
+                if (this.speed == 3 && GameWorld.player.frozen) {
                     lift = -26;
                 }
-                npc.lookSprite.draw(x, y - npc.yOffset + lift, npc.pendingAction, null);
+                this.lookSprite.draw(x, y - this.yOffset + lift, this.pendingAction, null);
             } else {
-                npc.lookSprite.draw(x, y - npc.yOffset, y, null);
+                this.lookSprite.draw(x, y - this.yOffset, y, null);
             }
             // After the look sprite finishes its current sequence it switches to the sequence
             // chosen by setLookAction.
-            if (npc.lookSprite.isLastFrame()) {
-                npc.lookSprite.setSequence(npc.lookFrame);
+            if (this.lookSprite.isLastFrame()) {
+                this.lookSprite.setSequence(this.lookFrame);
             }
         } else if (this.actionId == 0 && GameWorld.pendingNpc != this
                 && this.shadow != null) {
             this.shadow.tick();
-            this.shadow.draw(offsetX, offsetY - this.yOffset - 5, offsetY,
+            this.shadow.draw(x, y - this.yOffset - 5, y,
                     null);
         }
     }
@@ -201,32 +197,31 @@ public class Npc extends Actor implements ActionListener {
         switch (actionId) {
         case 0:
             dead = false;
-            Npc npc = this;
             if (patrolling) {
-                npc.patrolTimer--;
-                if (npc.patrolTimer <= 0) {
+                this.patrolTimer--;
+                if (this.patrolTimer <= 0) {
                     // The route Vector holds two entries per point: the step string at index 2*i
                     // and the array of reachable point indexes at 2*i+1. Point 1 reads elements 2
                     // and 3.
-                    byte[] nearby = (byte[]) npc.patrolRoute.elementAt((npc.patrolIndex << 1) + 1);
+                    byte[] nearby = (byte[]) this.patrolRoute.elementAt((this.patrolIndex << 1) + 1);
                     if (nearby.length > 0) {
                         byte next = nearby[Util.randomInt(nearby.length)];
                         // A random pick equal to the current point falls through to the ordinary
                         // next-point or reverse logic below.
-                        if (next != npc.patrolIndex) {
-                            npc.patrolIndex = (byte) next;
-                            npc.setRouteSteps((String) npc.patrolRoute
-                                    .elementAt(npc.patrolIndex << 1), npc.direction);
-                            npc.patrolTimer = (byte) Math.abs(npc.patrolDelays[npc.patrolIndex]);
-                            npc.forward = false;
+                        if (next != this.patrolIndex) {
+                            this.patrolIndex = next;
+                            this.setRouteSteps((String) this.patrolRoute
+                                    .elementAt(this.patrolIndex << 1), this.direction);
+                            this.patrolTimer = (byte) Math.abs(this.patrolDelays[this.patrolIndex]);
+                            this.forward = false;
                             break;
                         }
                     }
                     // A negative delay marks a point whose leg is walked back before moving on, so
                     // the leg plays forward then in reverse; the absolute value is the wait in
                     // ticks.
-                    if (npc.patrolDelays[npc.patrolIndex] < 0 && !npc.forward) {
-                        String route = (String) npc.patrolRoute.elementAt(npc.patrolIndex << 1);
+                    if (this.patrolDelays[this.patrolIndex] < 0 && !this.forward) {
+                        String route = (String) this.patrolRoute.elementAt(this.patrolIndex << 1);
                         StringBuffer reversed = new StringBuffer();
                         int length = route.length();
                         for (int i = length - 1; i >= 0; i -= 2) {
@@ -261,83 +256,82 @@ public class Npc extends Actor implements ActionListener {
                             reversed.append(route.charAt(i));
                         }
 
-                        npc.setRouteSteps(reversed.toString(), npc.direction);
-                        npc.patrolTimer = (byte) Math.abs(npc.patrolDelays[npc.patrolIndex]);
-                        npc.forward = true;
+                        this.setRouteSteps(reversed.toString(), this.direction);
+                        this.patrolTimer = (byte) Math.abs(this.patrolDelays[this.patrolIndex]);
+                        this.forward = true;
                     } else {
-                        npc.patrolIndex = (byte) (npc.patrolIndex + 1);
-                        if (npc.patrolIndex >= npc.patrolDelays.length) {
-                            npc.patrolIndex = 0;
+                        this.patrolIndex = (byte) (this.patrolIndex + 1);
+                        if (this.patrolIndex >= this.patrolDelays.length) {
+                            this.patrolIndex = 0;
                         }
 
-                        npc.setRouteSteps((String) npc.patrolRoute
-                                .elementAt(npc.patrolIndex << 1), npc.direction);
-                        npc.patrolTimer = (byte) Math.abs(npc.patrolDelays[npc.patrolIndex]);
-                        npc.forward = false;
+                        this.setRouteSteps((String) this.patrolRoute
+                                .elementAt(this.patrolIndex << 1), this.direction);
+                        this.patrolTimer = (byte) Math.abs(this.patrolDelays[this.patrolIndex]);
+                        this.forward = false;
                     }
                 }
             }
             break;
         case 1:
-            Npc mover = this;
             int stanceOffset = 0;
             // Stance 2 uses a second set of actions 9 above the normal ones, for walking and for
             // standing.
-            if (mover.stance == 2) {
+            if (this.stance == 2) {
                 stanceOffset = 9;
             }
             GameWorld world = this.owner;
-            switch (mover.direction) {
+            switch (this.direction) {
             case 0:
-                mover.setAction(6 + stanceOffset);
-                world.moveNpc(mover, 0, -mover.hitBoxHeight);
-                if (!mover.dead) {
+                this.setAction(6 + stanceOffset);
+                world.moveNpc(this, 0, -this.hitBoxHeight);
+                if (!this.dead) {
                     // nextAction adds a sideways move after the main one when not blocked, giving
                     // a diagonal step.
-                    if (mover.nextAction != -1) {
-                        mover.setAction((mover.nextAction == 2) ? 5 : 7);
-                        world.moveNpc(mover, (mover.nextAction == 2) ? -mover.hitBoxWidth : mover.hitBoxWidth, 0);
+                    if (this.nextAction != -1) {
+                        this.setAction((this.nextAction == 2) ? 5 : 7);
+                        world.moveNpc(this, (this.nextAction == 2) ? -this.hitBoxWidth : this.hitBoxWidth, 0);
                     }
                 }
 
                 break;
             case 1:
-                mover.setAction(4 + stanceOffset);
-                world.moveNpc(mover, 0, mover.hitBoxHeight);
-                if (!mover.dead) {
-                    if (mover.nextAction != -1) {
-                        mover.setAction((mover.nextAction == 2) ? 5 : 7);
-                        world.moveNpc(mover, (mover.nextAction == 2) ? -mover.hitBoxWidth : mover.hitBoxWidth, 0);
+                this.setAction(4 + stanceOffset);
+                world.moveNpc(this, 0, this.hitBoxHeight);
+                if (!this.dead) {
+                    if (this.nextAction != -1) {
+                        this.setAction((this.nextAction == 2) ? 5 : 7);
+                        world.moveNpc(this, (this.nextAction == 2) ? -this.hitBoxWidth : this.hitBoxWidth, 0);
                     }
                 }
 
                 break;
             case 2:
-                mover.setAction(5 + stanceOffset);
-                world.moveNpc(mover, -mover.hitBoxWidth, 0);
-                if (!mover.dead) {
-                    if (mover.nextAction != -1) {
-                        mover.setAction((mover.nextAction == 0) ? 6 : 4);
-                        world.moveNpc(mover, 0, (mover.nextAction == 0) ? -mover.hitBoxHeight : mover.hitBoxHeight);
+                this.setAction(5 + stanceOffset);
+                world.moveNpc(this, -this.hitBoxWidth, 0);
+                if (!this.dead) {
+                    if (this.nextAction != -1) {
+                        this.setAction((this.nextAction == 0) ? 6 : 4);
+                        world.moveNpc(this, 0, (this.nextAction == 0) ? -this.hitBoxHeight : this.hitBoxHeight);
                     }
                 }
 
                 break;
             case 3:
-                mover.setAction(7 + stanceOffset);
-                world.moveNpc(mover, mover.hitBoxWidth, 0);
-                if (!mover.dead) {
-                    if (mover.nextAction != -1) {
-                        mover.setAction((mover.nextAction == 0) ? 6 : 4);
-                        world.moveNpc(mover, 0,
-                                (mover.nextAction == 0) ? -mover.hitBoxHeight : mover.hitBoxHeight);
+                this.setAction(7 + stanceOffset);
+                world.moveNpc(this, this.hitBoxWidth, 0);
+                if (!this.dead) {
+                    if (this.nextAction != -1) {
+                        this.setAction((this.nextAction == 0) ? 6 : 4);
+                        world.moveNpc(this, 0,
+                                (this.nextAction == 0) ? -this.hitBoxHeight : this.hitBoxHeight);
                     }
                 }
 
                 break;
             }
 
-            mover.steerToward(mover.offsetX, mover.offsetY);
+            this.steerToward(this.offsetX, this.offsetY);
             break;
         case 10:
             // Once the wait action has finished, the NPC either holds the last frame or, when a
@@ -723,7 +717,7 @@ public class Npc extends Actor implements ActionListener {
      * The parameter is the direction to face when the route ends; -1 keeps the current facing. An
      * odd-length string is rejected and leaves any current route untouched.
      */
-    private void setRouteSteps(String data, int keepFacing) {
+    private void setRouteSteps(String data, int endDirection) {
         int length = data.length();
         if (length % 2 == 0) {
             // Split every two characters into a step
@@ -737,16 +731,14 @@ public class Npc extends Actor implements ActionListener {
 
             this.routeIndex = 0;
             this.routeState = 1;
-            if (keepFacing == -1) {
+            if (endDirection == -1) {
                 savedDirection = direction;
             } else {
-                savedDirection = (byte) keepFacing;
+                savedDirection = (byte) endDirection;
             }
 
-            Npc npc = this;
             // Action 30 makes update run routeLogic every tick until the route finishes.
-            byte routeMode = (byte) 30;
-            npc.actionId = routeMode;
+            this.actionId = 30;
         } else {
             MainCanvas.showMessage("setRoute wrong:" + data);
         }
@@ -786,20 +778,18 @@ public class Npc extends Actor implements ActionListener {
      */
     public final void setIdle(boolean ignoreActionCheck) {
         if (actionId == 1 || ignoreActionCheck) {
-            byte idleMode = 0;
-            Npc npc = this;
-            npc.actionId = idleMode;
+            this.actionId = 0;
             byte stanceOffset = 0;
-            if (npc.stance == 2) {
+            if (this.stance == 2) {
                 stanceOffset = 9;
             }
             if (direction == 1) {
                 setAction(0 + stanceOffset);
             } else if (direction == 0) {
                 setAction(2 + stanceOffset);
-            } else if (npc.direction == 2) {
+            } else if (this.direction == 2) {
                 setAction(1 + stanceOffset);
-            } else if (npc.direction == 3) {
+            } else if (this.direction == 3) {
                 setAction(3 + stanceOffset);
             }
         }
