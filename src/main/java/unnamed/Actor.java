@@ -6,12 +6,12 @@ package unnamed;
  */
 public class Actor {
 
-    public boolean visible;
-    public short spriteWidth;
+    public boolean hidden;
+    public short actionOffset;
     public short posX;
     public short posY;
-    public short spriteHeight;
-    public short frameCount;
+    public short boxWidth;
+    public short boxHeight;
     public short frameIndex;
     public byte direction;
     public byte actionId;
@@ -36,7 +36,7 @@ public class Actor {
     public byte lastAction;
     public byte drawOffset;
     public boolean active;
-    public boolean visibleFlag;
+    public boolean stopsWhenBlocked;
     /** Set by GameWorld on interactive map objects */
     public byte interactMode;
    
@@ -49,7 +49,7 @@ public class Actor {
         this.pendingAction = -1;
         this.queuedAction = -1;
         this.active = true;
-        this.visibleFlag = true;
+        this.stopsWhenBlocked = true;
         this.owner = owner;
     }
 

@@ -273,15 +273,15 @@ public final class Enemy extends Npc {
                 break;
 
             case 1:
-                spriteHeight = 20;
-                frameCount = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 hitRadiusX = 50;
                 hitRadiusY = 50;
                 break;
 
             case 2:
-                spriteHeight = 20;
-                frameCount = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 hitRadiusX = 80;
                 hitRadiusY = 80;
                 break;
@@ -291,15 +291,15 @@ public final class Enemy extends Npc {
                 // no limit. The check is in the battleState 2 branch of update.
                 turnsLeft = 0;
                 if (levelOnes == 1) {
-                    spriteHeight = 100;
-                    frameCount = 50;
+                    boxWidth = 100;
+                    boxHeight = 50;
                     hitRadiusX = 140;
                     hitRadiusY = 140;
                     hitBoxWidth = 15;
                     hitBoxHeight = 15;
                 } else if (levelOnes == 2) {
-                    spriteHeight = 20;
-                    frameCount = 10;
+                    boxWidth = 20;
+                    boxHeight = 10;
                     hitRadiusX = 50;
                     hitRadiusY = 50;
                 } else if (levelOnes == 3) {
@@ -311,29 +311,29 @@ public final class Enemy extends Npc {
                 } else if (levelOnes == 5) {
                     rangeX = 140;
                     rangeY = 140;
-                    spriteHeight = 32;
-                    frameCount = 16;
+                    boxWidth = 32;
+                    boxHeight = 16;
                     hitRadiusX = 60;
                     hitRadiusY = 50;
                 } else if (levelOnes == 6) {
-                    spriteHeight = 20;
-                    frameCount = 10;
+                    boxWidth = 20;
+                    boxHeight = 10;
                     hitRadiusX = 60;
                     hitRadiusY = 40;
                 }
                 break;
 
             case 4:
-                spriteHeight = 20;
-                frameCount = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 turnsLeft = 1;
                 break;
 
             case 5:
                 rangeX = 100;
                 rangeY = 100;
-                spriteHeight = 20;
-                frameCount = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 hitRadiusX = 30;
                 hitRadiusY = 20;
                 active = false;
@@ -342,8 +342,8 @@ public final class Enemy extends Npc {
             case 6:
                 rangeX = 100;
                 rangeY = 100;
-                spriteHeight = 20;
-                frameCount = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 hitRadiusX = 30;
                 hitRadiusY = 20;
                 break;
@@ -351,8 +351,8 @@ public final class Enemy extends Npc {
             case 7:
                 rangeX = 50;
                 rangeY = 40;
-                spriteHeight = 20;
-                frameCount = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 hitRadiusX = 50;
                 hitRadiusY = 40;
                 break;
@@ -360,8 +360,8 @@ public final class Enemy extends Npc {
             case 8:
                 rangeX = 80;
                 rangeY = 60;
-                spriteHeight = 48;
-                frameCount = 24;
+                boxWidth = 48;
+                boxHeight = 24;
                 hitRadiusX = 60;
                 hitRadiusY = 50;
                 break;
@@ -369,8 +369,8 @@ public final class Enemy extends Npc {
             case 9:
                 rangeX = 100;
                 rangeY = 100;
-                spriteHeight = 35;
-                frameCount = 15;
+                boxWidth = 35;
+                boxHeight = 15;
                 hitRadiusX = 60;
                 hitRadiusY = 60;
                 hitBoxWidth = 8;
@@ -380,27 +380,27 @@ public final class Enemy extends Npc {
             case 10:
                 rangeX = 150;
                 rangeY = 150;
-                spriteHeight = 25;
-                frameCount = 35;
+                boxWidth = 25;
+                boxHeight = 35;
                 break;
 
             case 11:
-                spriteHeight = 20;
-                frameCount = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 hitRadiusX = 50;
                 hitRadiusY = 50;
                 break;
 
             case 12:
-                spriteHeight = 20;
-                frameCount = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 hitRadiusX = 70;
                 hitRadiusY = 40;
                 break;
 
             case 13:
-                spriteHeight = 20;
-                frameCount = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 hitRadiusX = 50;
                 hitRadiusY = 50;
                 break;
@@ -1163,7 +1163,7 @@ public final class Enemy extends Npc {
                 // Stays paused while the player overlaps this enemy, so the appear sprite doesn't
                 // play under the player.
                 if (!GameWorld.player.frozen
-                        && Util.intersects(posX - spriteHeight / 2, offsetY - frameCount, spriteHeight, frameCount, GameWorld.player.posX - GameWorld.player.spriteHeight / 2, GameWorld.player.posY - GameWorld.player.frameCount, GameWorld.player.spriteHeight, GameWorld.player.frameCount))
+                        && Util.intersects(posX - boxWidth / 2, offsetY - boxHeight, boxWidth, boxHeight, GameWorld.player.posX - GameWorld.player.boxWidth / 2, GameWorld.player.posY - GameWorld.player.boxHeight, GameWorld.player.boxWidth, GameWorld.player.boxHeight))
                     return;
                 idleTimer = 1;
                 if (altSprite != null) {
@@ -1175,7 +1175,7 @@ public final class Enemy extends Npc {
                     }
                     if (altSprite.getFrame() > 6)
                         if (animation != null) {
-                            visible = false;
+                            hidden = false;
                             return;
                         }
                 }
@@ -1378,7 +1378,7 @@ public final class Enemy extends Npc {
             depthOffset = -1;
         if (frozen)
             pendingAction = (short) (y + 23);
-        if (!visible) {
+        if (!hidden) {
             super.paint(x, y);
             if (auxSprite != null)
                 auxSprite.draw(x, y, y + depthOffset, null);
@@ -1525,10 +1525,10 @@ public final class Enemy extends Npc {
         // Horizontal facings compare overlap on x, and vertical facings compare the vertical
         // centres.
         if (direction < 2) {
-            if (Math.abs(npc.posX - posX) <= spriteHeight / 2 + npc.spriteHeight / 2)
+            if (Math.abs(npc.posX - posX) <= boxWidth / 2 + npc.boxWidth / 2)
                 return true;
-        } else if (Math.abs(npc.posY - npc.frameCount / 2 - (posY - frameCount / 2)) <= frameCount / 2
-                + npc.frameCount / 2)
+        } else if (Math.abs(npc.posY - npc.boxHeight / 2 - (posY - boxHeight / 2)) <= boxHeight / 2
+                + npc.boxHeight / 2)
             return true;
         return false;
     }
@@ -1543,8 +1543,8 @@ public final class Enemy extends Npc {
      * @return false:怪物在检测范围内 true:怪物不在检测范围内
      */
     public final boolean isOutsideRange(int checkX, int checkY, int rangeRight, int rangeLeft) {
-        // y is measured from the vertical centre, which is posY minus half of frameCount.
-        if (Math.abs(checkX - posX) <= rangeRight && Math.abs(checkY - (posY - frameCount / 2)) <= rangeLeft)
+        // y is measured from the vertical centre, which is posY minus half of boxHeight.
+        if (Math.abs(checkX - posX) <= rangeRight && Math.abs(checkY - (posY - boxHeight / 2)) <= rangeLeft)
             return false;
         else
             return true;
@@ -1797,7 +1797,7 @@ public final class Enemy extends Npc {
     public final void setTargetSprite(Sprite sprite) {
         actionId = 6;
         altSprite = sprite;
-        visible = true;
+        hidden = true;
     }
 
     /**

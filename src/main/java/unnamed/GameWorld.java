@@ -437,11 +437,11 @@ public final class GameWorld extends Component implements ActionListener {
          // enemy is in the way.
          if (autoRun && !collidesWithSprites(true, x, y, w, h, enemies, true)) return false;
       } else if (state == 5) {
-         if (!player.frozen && Util.intersects(x, y, w, h, player.posX - player.spriteHeight / 2, player.posY - player.frameCount, player.spriteHeight, player.frameCount)) {
-            scrollArea[0] = (short) (player.posY - player.frameCount - 1);
+         if (!player.frozen && Util.intersects(x, y, w, h, player.posX - player.boxWidth / 2, player.posY - player.boxHeight, player.boxWidth, player.boxHeight)) {
+            scrollArea[0] = (short) (player.posY - player.boxHeight - 1);
             scrollArea[1] = (short) (player.posY + 1);
-            scrollArea[2] = (short) (player.posX - player.spriteHeight / 2);
-            scrollArea[3] = (short) (player.posX + player.spriteHeight / 2);
+            scrollArea[2] = (short) (player.posX - player.boxWidth / 2);
+            scrollArea[3] = (short) (player.posX + player.boxWidth / 2);
             return false;
          }
       } else if (state == 1) return true;
@@ -524,8 +524,8 @@ public final class GameWorld extends Component implements ActionListener {
                   && (!sprite.mirrored || sprite.pendingAction != 0)) {
                // Speed 6 sprites use their image hit boxes, and only while frameIndex is 0 or
                // less. Speed 2 sprites are cast to BlinkingSprite and block only while CLOSED or
-               // LOCKED. All other sprites use a box anchored at bottom centre, spriteHeight wide
-               // and frameCount tall.
+               // LOCKED. All other sprites use a box anchored at bottom centre, boxWidth wide
+               // and boxHeight tall.
                if (sprite.speed == 6) {
                   if (sprite.frameIndex <= 0) {
                      short[] box;
@@ -553,15 +553,15 @@ public final class GameWorld extends Component implements ActionListener {
                         return false;
                      }
                   }
-               } else if (Util.intersects(x1, y1, x2, y2, sx - sprite.spriteHeight / 2, sy - sprite.frameCount, sprite.spriteHeight, sprite.frameCount)) {
+               } else if (Util.intersects(x1, y1, x2, y2, sx - sprite.boxWidth / 2, sy - sprite.boxHeight, sprite.boxWidth, sprite.boxHeight)) {
                   if (bl) {
                      focusMonster = sprite;
                   }
 
-                  scrollArea[0] = (short) (sprite.posY - sprite.frameCount - 3);
+                  scrollArea[0] = (short) (sprite.posY - sprite.boxHeight - 3);
                   scrollArea[1] = (short) (sprite.posY + 2);
-                  scrollArea[2] = (short) (sprite.posX - sprite.spriteHeight / 2 - 1);
-                  scrollArea[3] = (short) (sprite.posX + sprite.spriteHeight / 2 + 2);
+                  scrollArea[2] = (short) (sprite.posX - sprite.boxWidth / 2 - 1);
+                  scrollArea[3] = (short) (sprite.posX + sprite.boxWidth / 2 + 2);
                   return false;
                }
             }
@@ -619,7 +619,7 @@ public final class GameWorld extends Component implements ActionListener {
    }
 
    public static boolean spritesOverlap(Actor sprite1, Actor sprite2) {
-      return Util.intersects(sprite1.posX - sprite1.spriteHeight / 2, sprite1.posY - sprite1.frameCount, sprite1.spriteHeight, sprite1.frameCount, sprite2.posX - sprite2.spriteHeight / 2, sprite2.posY - sprite2.frameCount, sprite2.spriteHeight, sprite2.frameCount);
+      return Util.intersects(sprite1.posX - sprite1.boxWidth / 2, sprite1.posY - sprite1.boxHeight, sprite1.boxWidth, sprite1.boxHeight, sprite2.posX - sprite2.boxWidth / 2, sprite2.posY - sprite2.boxHeight, sprite2.boxWidth, sprite2.boxHeight);
    }
 
    private void startSkillPanel() {
@@ -852,8 +852,8 @@ public final class GameWorld extends Component implements ActionListener {
         byte kind = npc.speed;
         short posX = npc.posX;
         short posY = npc.posY;
-        short width = npc.spriteHeight;
-        short height = npc.frameCount;
+        short width = npc.boxWidth;
+        short height = npc.boxHeight;
         short halfWidth = (short) (width / 2);
         short top = (short) (posY - height);
         int moved = 0;
@@ -872,9 +872,9 @@ public final class GameWorld extends Component implements ActionListener {
                         step--;
                     }
                 }
-                // With visibleFlag (set for every actor) a fully blocked box stops the move;
+                // With stopsWhenBlocked (set for every actor) a fully blocked box stops the move;
                 // otherwise the edge tests below still decide, using the possibly shrunk step.
-                if (npc.visibleFlag && !free) {
+                if (npc.stopsWhenBlocked && !free) {
                     npc.dead = false;
                     npc.blockedSide = -1;
                     break;
@@ -935,7 +935,7 @@ public final class GameWorld extends Component implements ActionListener {
                         step--;
                     }
                 }
-                if (npc.visibleFlag && !free) {
+                if (npc.stopsWhenBlocked && !free) {
                     npc.dead = false;
                     npc.blockedSide = -1;
                     break;
@@ -1041,7 +1041,7 @@ public final class GameWorld extends Component implements ActionListener {
             for (int index = 0; index < size; index += 4) {
                 int areaX = ((Integer) messages.elementAt(index + 1)).intValue() << 4;
                 int areaY = ((Integer) messages.elementAt(index + 2)).intValue() << 4;
-                if (Util.intersects(x - player.spriteHeight / 2, y - player.frameCount, player.spriteHeight, player.frameCount, areaX, areaY, 16, 16)) {
+                if (Util.intersects(x - player.boxWidth / 2, y - player.boxHeight, player.boxWidth, player.boxHeight, areaX, areaY, 16, 16)) {
                     String scriptName = (String) messages.elementAt(index);
                     // The loaded script is cached by name and reloaded only when a different area
                     // is entered or the last load failed.
@@ -1897,8 +1897,8 @@ public final class GameWorld extends Component implements ActionListener {
             Npc npc = (Npc) findById(script.popInt(), npcList);
             if (npc != null) {
                 // The first value becomes the height and the second the width.
-                npc.spriteHeight = (short) second;
-                npc.frameCount = (short) first;
+                npc.boxWidth = (short) second;
+                npc.boxHeight = (short) first;
             }
         } else if (command.equals("setMultiple")) {
             Enemy.globalScale = (byte) script.popInt();
@@ -2173,8 +2173,8 @@ public final class GameWorld extends Component implements ActionListener {
                 b.mode = BlinkingSprite.MODE_BLINK;
                 b.animation = SpriteRenderer.getKSprite(key, s1);
                 short[] io = b.animation.getBox();
-                b.spriteHeight = io[2];
-                b.frameCount = io[3];
+                b.boxWidth = io[2];
+                b.boxHeight = io[3];
                 b.queuedAction = 1;
                 addMonster(b);
         } else if (command.equals("addBossMoney")) {
@@ -2493,8 +2493,8 @@ public final class GameWorld extends Component implements ActionListener {
                 b.animation = SpriteRenderer.getKSprite("box", "box");
                 b.text = s1;
                 short[] io = b.animation.getBox();
-                b.spriteHeight = io[2];
-                b.frameCount = io[3];
+                b.boxWidth = io[2];
+                b.boxHeight = io[3];
                 if (state == 0) {
                     b.setAction(0);
                 } else if (state == 1) {
@@ -3674,8 +3674,8 @@ public final class GameWorld extends Component implements ActionListener {
      * changed.
      */
     public static void addSprite(GameEvent event) {
-        event.spriteHeight = 16;
-        event.frameCount = 8;
+        event.boxWidth = 16;
+        event.boxHeight = 8;
         animations.addElement(event);
         needRefresh = true;
     }
@@ -3962,7 +3962,7 @@ public final class GameWorld extends Component implements ActionListener {
 				focusArrow.tick();
 				focusArrow.draw(s.posX - camera.getViewX(), s.posY - 20 - camera.getViewY(), s.posY - camera.getViewY(), null);
 			}
-			SpriteRenderer.queueRoundRect(0, s.posX - s.spriteHeight / 2 - camera.getViewX(), s.posY - s.frameCount / 2 - camera.getViewY(), s.spriteHeight, s.frameCount / 2, 6, 6, true, 20, 5263440, 1);
+			SpriteRenderer.queueRoundRect(0, s.posX - s.boxWidth / 2 - camera.getViewX(), s.posY - s.boxHeight / 2 - camera.getViewY(), s.boxWidth, s.boxHeight / 2, 6, 6, true, 20, 5263440, 1);
 			// Each marker waits 50 frames between plays of its icon animation, then restarts the
 			// wait on the last frame.
 			if (s.moveStep < 50) {
@@ -4829,8 +4829,8 @@ public final class GameWorld extends Component implements ActionListener {
 	 */
 	public final void initActor() {
 		final Enemy enemy = new Enemy(this);
-		enemy.frameCount = 10;
-		enemy.spriteHeight = 20;
+		enemy.boxHeight = 10;
+		enemy.boxWidth = 20;
 		enemy.animation = SpriteRenderer.getKSprite("/actor1.sprite", "/actor1.png");
 		enemy.setAuxSprite(SpriteRenderer.getKSprite("/effect.sprite", "effect"));
 		enemy.loadActor();
@@ -4888,8 +4888,8 @@ public final class GameWorld extends Component implements ActionListener {
 				recordStoreStream.writeUTF(npc.animation.imageName);
 				recordStoreStream.writeByte(npc.animation.getSequence());
 				recordStoreStream.writeByte(npc.direction);
-				recordStoreStream.writeShort(npc.spriteHeight);
-				recordStoreStream.writeShort(npc.frameCount);
+				recordStoreStream.writeShort(npc.boxWidth);
+				recordStoreStream.writeShort(npc.boxHeight);
 				// A patrolling NPC saves the point it walks to (offsetX, offsetY; addNpc starts
 				// it at the NPC's tile) instead of posX and posY.
 				if (npc.patrolling) {
@@ -4928,10 +4928,10 @@ public final class GameWorld extends Component implements ActionListener {
 			recordStoreStream.writeShort(size2);
 			for (int n = 0; n < size2; ++n) {
 				final Enemy enemy = (Enemy) enemies.elementAt(n);
-				// Full details are written only for enemies that are not visible. A visible enemy
+				// Full details are written only for enemies that are not hidden. A hidden enemy
 				// is saved as its flag alone.
-				recordStoreStream.writeBoolean(enemy.visible);
-				if (!enemy.visible) {
+				recordStoreStream.writeBoolean(enemy.hidden);
+				if (!enemy.hidden) {
 					recordStoreStream.writeShort(enemy.frameIndex);
 					recordStoreStream.writeByte(enemy.direction);
 					recordStoreStream.writeShort(enemy.offsetX);
@@ -4954,8 +4954,8 @@ public final class GameWorld extends Component implements ActionListener {
 				final BlinkingSprite tileData = (BlinkingSprite) buildingList.elementAt(n2);
 				// A removed tile is saved as its flag alone. The fields after it exist only when
 				// the tile is not removed.
-				recordStoreStream.writeBoolean(tileData.visible);
-				if (!tileData.visible) {
+				recordStoreStream.writeBoolean(tileData.hidden);
+				if (!tileData.hidden) {
 					recordStoreStream.writeShort(tileData.frameIndex);
 					recordStoreStream.writeByte(tileData.mode);
 					recordStoreStream.writeUTF(tileData.text);
@@ -5035,7 +5035,7 @@ public final class GameWorld extends Component implements ActionListener {
                 boolean removed = rs.readBoolean();
                 if (!removed) {
                     Enemy enemy = new Enemy(this);
-                    enemy.visible = false;
+                    enemy.hidden = false;
                     short enemyId = rs.readShort();
                     enemy.loadEnemy(enemyId);
                     enemy.direction = rs.readByte();
@@ -5096,8 +5096,8 @@ public final class GameWorld extends Component implements ActionListener {
                 npc.animation = SpriteRenderer.getKSprite(spriteName, spriteResource);
                 npc.animation.setSequence(rs.readByte());
                 npc.direction = rs.readByte();
-                npc.spriteHeight = rs.readShort();
-                npc.frameCount = rs.readShort();
+                npc.boxWidth = rs.readShort();
+                npc.boxHeight = rs.readShort();
                 short tx = rs.readShort();
                 short ty = rs.readShort();
                 npc.offsetX = tx;
@@ -5150,7 +5150,7 @@ public final class GameWorld extends Component implements ActionListener {
                 if (!removed) {
                     short hanId = rs.readShort();
                     BlinkingSprite tile = new BlinkingSprite(this, hanId);
-                    tile.visible = false;
+                    tile.hidden = false;
                     byte layer = rs.readByte();
                     tile.mode = layer;
                     String name = rs.readUTF();
@@ -5164,8 +5164,8 @@ public final class GameWorld extends Component implements ActionListener {
                     // The building size is taken from the sprite box, entries 2 and 3 being width
                     // and height.
                     short[] bounds = tile.animation.getBox();
-                    tile.spriteHeight = bounds[2];
-                    tile.frameCount = bounds[3];
+                    tile.boxWidth = bounds[2];
+                    tile.boxHeight = bounds[3];
                     short s = rs.readShort();
                     tile.setAction(s);
                     tile.pendingAction = rs.readShort();
@@ -5498,11 +5498,11 @@ public final class GameWorld extends Component implements ActionListener {
         npc.animation = SpriteRenderer.getKSprite(path, hint);
         npc.direction = (byte) direction;
         if (label) {
-            npc.spriteHeight = 20;
-            npc.frameCount = 10;
+            npc.boxWidth = 20;
+            npc.boxHeight = 10;
         } else {
-            npc.spriteHeight = 0;
-            npc.frameCount = 0;
+            npc.boxWidth = 0;
+            npc.boxHeight = 0;
         }
         npc.setIdle(true);
         addTrip(npc);
@@ -6202,23 +6202,23 @@ public final class GameWorld extends Component implements ActionListener {
                                         memoryLoaded = false;
                                         locked = false;
                                         player.setVisible(true);
-                                        enemy.setAction(5 + enemy.spriteWidth);
+                                        enemy.setAction(5 + enemy.actionOffset);
                                         break;
                                     }
-                                    // spriteWidth is used as an animation offset of 0 or 5, which
+                                    // actionOffset is an animation offset of 0 or 5, which
                                     // picks the left- or right-facing set of sequences.
                                     if (enemy.posX > player.posX) {
-                                        enemy.spriteWidth = 0;
+                                        enemy.actionOffset = 0;
                                     } else if (enemy.posX <= player.posX) {
-                                        enemy.spriteWidth = 5;
+                                        enemy.actionOffset = 5;
                                     }
                                     if (enemy.actionId == 0) {
                                         if (enemy.animation.isLastFrame() && enemy.animation.getSequence() == 0) {
-                                            enemy.setAction(1 + enemy.spriteWidth);
+                                            enemy.setAction(1 + enemy.actionOffset);
                                         } else if (enemy.animation.getSequence() != 0) {
-                                            enemy.setAction(1 + enemy.spriteWidth);
+                                            enemy.setAction(1 + enemy.actionOffset);
                                         }
-                                        if (!enemy.isOutsideRange(player.posX, player.posY - player.frameCount / 2,
+                                        if (!enemy.isOutsideRange(player.posX, player.posY - player.boxHeight / 2,
                                                 enemy.hitRadiusX, enemy.hitRadiusY)) {
                                             // Once skipCount exceeds 10, the attack wait is
                                             // skipped entirely.
@@ -6236,11 +6236,11 @@ public final class GameWorld extends Component implements ActionListener {
                                                 // rage 20, a roll below 30 plays 2, below 70 plays
                                                 // 3, otherwise the skill runs and rage resets to 0.
                                                 if (roll < 50 - enemy.rageLevel) {
-                                                    enemy.setAction(2 + enemy.spriteWidth);
+                                                    enemy.setAction(2 + enemy.actionOffset);
                                                     break;
                                                 }
                                                 if (roll < 80 - enemy.rageLevel / 2) {
-                                                    enemy.setAction(3 + enemy.spriteWidth);
+                                                    enemy.setAction(3 + enemy.actionOffset);
                                                     break;
                                                 }
                                                 enemy.rageLevel = 0;
@@ -6260,7 +6260,7 @@ public final class GameWorld extends Component implements ActionListener {
                                         break;
                                     }
                                     if (enemy.actionId == 2) {
-                                        if (enemy.animation.getSequence() == 2 + enemy.spriteWidth
+                                        if (enemy.animation.getSequence() == 2 + enemy.actionOffset
                                                 && enemy.animation.getFrame() == 10) {
                                             startEffect(2, 2, 2);
                                         }
@@ -6291,14 +6291,14 @@ public final class GameWorld extends Component implements ActionListener {
                                                 (bossSkill = new Skill(this, enemy))
                                                         .setup(enemyMemory[enemy.attackVariant], null);
                                             }
-                                            enemy.setAction(4 + enemy.spriteWidth);
+                                            enemy.setAction(4 + enemy.actionOffset);
                                             if (enemy.animation.getFrame() == 6) {
                                                 startEffect(1, 2, 2);
                                             }
                                             if (enemy.animation.isLastFrame()) {
                                                 enemy.attackPhase = 1;
                                                 queueAction(bossSkill);
-                                                enemy.setAction(1 + enemy.spriteWidth);
+                                                enemy.setAction(1 + enemy.actionOffset);
                                             }
                                             break;
                                         }
@@ -6513,7 +6513,7 @@ public final class GameWorld extends Component implements ActionListener {
                             if (enemy.animation.isLastFrame()) {
                                 clearSlots();
                                 enemy.setAction(3);
-                                enemy.frameCount = 25;
+                                enemy.boxHeight = 25;
                                 enemy.actionId = 0;
                             }
                         } else if (enemy.actionId == 4) {
@@ -6544,8 +6544,8 @@ public final class GameWorld extends Component implements ActionListener {
                                 boolean ready = false;
                                 enemy.attackCounter++;
                                 if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX
-                                        && Math.abs(player.posY - player.frameCount / 2
-                                        - (enemy.posY - enemy.frameCount / 2)) < enemy.frameCount / 2 + 2) {
+                                        && Math.abs(player.posY - player.boxHeight / 2
+                                        - (enemy.posY - enemy.boxHeight / 2)) < enemy.boxHeight / 2 + 2) {
                                     if (enemy.posX - player.posX <= 0) {
                                         enemy.direction = 3;
                                     } else if (enemy.posX - player.posX > 0) {
@@ -6556,9 +6556,9 @@ public final class GameWorld extends Component implements ActionListener {
                                     if (enemy.attackCounter >= Enemy.maxAttackTicks - enemy.levelOnes * 5) {
                                         ready = true;
                                     }
-                                } else if (Math.abs(player.posY - player.frameCount / 2 - enemy.posY
-                                        - enemy.frameCount / 2) < enemy.hitRadiusY
-                                        && Math.abs(player.posX - enemy.posX) < enemy.spriteHeight / 2 + 2) {
+                                } else if (Math.abs(player.posY - player.boxHeight / 2 - enemy.posY
+                                        - enemy.boxHeight / 2) < enemy.hitRadiusY
+                                        && Math.abs(player.posX - enemy.posX) < enemy.boxWidth / 2 + 2) {
                                     if (enemy.posY - player.posY <= 0) {
                                         enemy.direction = 1;
                                     } else if (enemy.posY - player.posY > 0) {
@@ -6624,8 +6624,8 @@ public final class GameWorld extends Component implements ActionListener {
                                         break;
                                     }
                                     if (Util.intersects(enemy.posX + box[0], enemy.posY + box[1], box[2], box[3],
-                                            player.posX - player.spriteHeight / 2, player.posY - player.frameCount,
-                                            player.spriteHeight, player.frameCount)) {
+                                            player.posX - player.boxWidth / 2, player.posY - player.boxHeight,
+                                            player.boxWidth, player.boxHeight)) {
                                         updateEnemyAttack((Actor) enemy, player);
                                         spawnHitSprite(0, 4, player, 1);
                                         break;
@@ -6689,7 +6689,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 }
                             }
                         } else if (!player.frozen && !enemy.isOutsideRange(player.posX,
-                                player.posY - player.frameCount / 2, enemy.rangeX, enemy.rangeY)) {
+                                player.posY - player.boxHeight / 2, enemy.rangeX, enemy.rangeY)) {
                             if (enemy.animation.getSequence() <= 7) {
                                 enemy.setAction(8);
                                 enemy.summonStage = 1;
@@ -6698,8 +6698,8 @@ public final class GameWorld extends Component implements ActionListener {
                                 byte attackWait = (byte) (Enemy.maxAttackTicks - 10);
                                 boolean ready = false;
                                 if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX
-                                        && Math.abs(player.posY - player.frameCount / 2
-                                        - (enemy.posY - enemy.frameCount / 2)) < enemy.frameCount) {
+                                        && Math.abs(player.posY - player.boxHeight / 2
+                                        - (enemy.posY - enemy.boxHeight / 2)) < enemy.boxHeight) {
                                     if (enemy.posX - player.posX <= 0) {
                                         enemy.direction = 3;
                                     } else if (enemy.posX - player.posX > 0) {
@@ -6708,9 +6708,9 @@ public final class GameWorld extends Component implements ActionListener {
                                     if (enemy.attackCounter >= attackWait) {
                                         ready = true;
                                     }
-                                } else if (Math.abs(player.posY - player.frameCount / 2 - enemy.posY
-                                        - enemy.frameCount / 2) < enemy.hitRadiusY
-                                        && Math.abs(player.posX - enemy.posX) < enemy.spriteHeight) {
+                                } else if (Math.abs(player.posY - player.boxHeight / 2 - enemy.posY
+                                        - enemy.boxHeight / 2) < enemy.hitRadiusY
+                                        && Math.abs(player.posX - enemy.posX) < enemy.boxWidth) {
                                     if (enemy.posY - player.posY <= 0) {
                                         enemy.direction = 1;
                                     } else if (enemy.posY - player.posY > 0) {
@@ -6884,17 +6884,17 @@ public final class GameWorld extends Component implements ActionListener {
                                     enemy.attackCounter++;
                                     boolean inLine = false;
                                     if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX
-                                            && Math.abs(player.posY - player.frameCount / 2 - enemy.posY
-                                            + enemy.frameCount / 2) < enemy.frameCount / 2 + 2) {
+                                            && Math.abs(player.posY - player.boxHeight / 2 - enemy.posY
+                                            + enemy.boxHeight / 2) < enemy.boxHeight / 2 + 2) {
                                         if (enemy.posX - player.posX <= 0) {
                                             enemy.direction = 3;
                                         } else if (enemy.posX - player.posX > 0) {
                                             enemy.direction = 2;
                                         }
                                         inLine = true;
-                                    } else if (Math.abs(player.posY - player.frameCount / 2 - enemy.posY
-                                            + enemy.frameCount / 2) < enemy.hitRadiusY
-                                            && Math.abs(player.posX - enemy.posX) < enemy.spriteHeight / 2 + 2) {
+                                    } else if (Math.abs(player.posY - player.boxHeight / 2 - enemy.posY
+                                            + enemy.boxHeight / 2) < enemy.hitRadiusY
+                                            && Math.abs(player.posX - enemy.posX) < enemy.boxWidth / 2 + 2) {
                                         if (enemy.posY - player.posY <= 0) {
                                             enemy.direction = 1;
                                         } else if (enemy.posY - player.posY > 0) {
@@ -6923,11 +6923,11 @@ public final class GameWorld extends Component implements ActionListener {
                                         enemy.actionId = 2;
                                         enemy.comboIndex = 0;
                                         enemy.attackCounter = 0;
-                                        if (player.posY - player.frameCount / 2 - (enemy.posY - enemy.frameCount / 2)
-                                                > enemy.frameCount + player.frameCount) {
+                                        if (player.posY - player.boxHeight / 2 - (enemy.posY - enemy.boxHeight / 2)
+                                                > enemy.boxHeight + player.boxHeight) {
                                             enemy.direction = 1;
-                                        } else if (player.posY - player.frameCount / 2 - (enemy.posY - enemy.frameCount / 2)
-                                                < -enemy.frameCount - player.frameCount) {
+                                        } else if (player.posY - player.boxHeight / 2 - (enemy.posY - enemy.boxHeight / 2)
+                                                < -enemy.boxHeight - player.boxHeight) {
                                             enemy.direction = 0;
                                         } else if (enemy.posX - player.posX <= 0) {
                                             enemy.direction = 3;
@@ -7186,7 +7186,7 @@ public final class GameWorld extends Component implements ActionListener {
                         short[] box = actor.animation.getBoxAt(0);
                         // The player's box is centred on posX and rises from posY, which is the
                         // feet.
-                        if (Util.intersects(actor.posX + box[0], actor.posY + box[1], box[2], box[3], GameWorld.player.posX - GameWorld.player.spriteHeight / 2, GameWorld.player.posY - GameWorld.player.frameCount, GameWorld.player.spriteHeight, GameWorld.player.frameCount)) {
+                        if (Util.intersects(actor.posX + box[0], actor.posY + box[1], box[2], box[3], GameWorld.player.posX - GameWorld.player.boxWidth / 2, GameWorld.player.posY - GameWorld.player.boxHeight, GameWorld.player.boxWidth, GameWorld.player.boxHeight)) {
                             // Only sequence 1 of the actor's animation hurts the player. Touching
                             // it still switches the actor to action 1.
                             if (actor.animation.getSequence() == 1 && GameWorld.player.canBeHit) {
@@ -7206,7 +7206,7 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                 } else if (actor.frameIndex == 3 && locked) {
                     short[] box = actor.animation.getBoxAt(0);
-                    if (Util.intersects(actor.posX + box[0], actor.posY + box[1], box[2], box[3], GameWorld.player.posX - GameWorld.player.spriteHeight / 2, GameWorld.player.posY - GameWorld.player.frameCount, GameWorld.player.spriteHeight, GameWorld.player.frameCount) && GameWorld.player.canBeHit) {
+                    if (Util.intersects(actor.posX + box[0], actor.posY + box[1], box[2], box[3], GameWorld.player.posX - GameWorld.player.boxWidth / 2, GameWorld.player.posY - GameWorld.player.boxHeight, GameWorld.player.boxWidth, GameWorld.player.boxHeight) && GameWorld.player.canBeHit) {
                         GameWorld.player.changeHp(-20);
                         GameWorld.player.showFloatText(-20, false);
                         GameWorld.player.idleTimer = 8;
@@ -7435,10 +7435,10 @@ public final class GameWorld extends Component implements ActionListener {
             // It attacks when the player is lined up within sight along one axis and close on the
             // other.
             if (enemy.actionId == 1 && enemy.stateTimer >= enemy.idleTime + 2)
-                if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX && Math.abs(player.posY - enemy.posY) < enemy.frameCount / 2 + 2) {
+                if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX && Math.abs(player.posY - enemy.posY) < enemy.boxHeight / 2 + 2) {
                     enemy.direction = (byte) (enemy.posX - player.posX <= 0 ? 3 : 2);
                     if (enemy.attackCounter >= Enemy.maxAttackTicks) startAttack = true;
-                } else if (Math.abs(player.posY - enemy.posY) < enemy.hitRadiusY && Math.abs(player.posX - enemy.posX) < enemy.spriteHeight / 2 + 2) {
+                } else if (Math.abs(player.posY - enemy.posY) < enemy.hitRadiusY && Math.abs(player.posX - enemy.posX) < enemy.boxWidth / 2 + 2) {
                     enemy.direction = (byte) (enemy.posY - player.posY <= 0 ? 1 : 0);
                     if (enemy.attackCounter >= Enemy.maxAttackTicks) startAttack = true;
                 }
@@ -7483,22 +7483,22 @@ public final class GameWorld extends Component implements ActionListener {
 
                     case 1:
                         enemy.setAction(8);
-                        if (isWalkableTile(enemy.posX, target.posY - target.frameCount - 5))
-                            enemy.setPosition(enemy.posX, target.posY - target.frameCount - 5);
+                        if (isWalkableTile(enemy.posX, target.posY - target.boxHeight - 5))
+                            enemy.setPosition(enemy.posX, target.posY - target.boxHeight - 5);
                         else enemy.setIdle(true);
                         break;
 
                     case 2:
                         enemy.setAction(9);
-                        if (isWalkableTile(target.posX + target.spriteHeight / 2 + 5, enemy.posY))
-                            enemy.setPosition(target.posX + target.spriteHeight / 2 + 5, enemy.posY);
+                        if (isWalkableTile(target.posX + target.boxWidth / 2 + 5, enemy.posY))
+                            enemy.setPosition(target.posX + target.boxWidth / 2 + 5, enemy.posY);
                         else enemy.setIdle(true);
                         break;
 
                     case 3:
                         enemy.setAction(11);
-                        if (isWalkableTile(target.posX + target.spriteHeight / 2 + 5, enemy.posY))
-                            enemy.setPosition(target.posX + target.spriteHeight / 2 + 5, enemy.posY);
+                        if (isWalkableTile(target.posX + target.boxWidth / 2 + 5, enemy.posY))
+                            enemy.setPosition(target.posX + target.boxWidth / 2 + 5, enemy.posY);
                         else enemy.setIdle(true);
                         break;
 
@@ -7568,9 +7568,9 @@ public final class GameWorld extends Component implements ActionListener {
                         if ((part = skill.sprites[spriteIdx]) != null && !isSpriteBlocking(part))
                             if (GameWorld.player.canBeHit)
                                 if (part.animation.collidesWith(0, GameWorld.player.posX
-                                        - GameWorld.player.spriteHeight / 2 - camera.getViewX(), GameWorld.player.posY
-                                        - GameWorld.player.frameCount - camera.getViewY(), GameWorld.player.spriteHeight,
-                                        GameWorld.player.frameCount)) {
+                                        - GameWorld.player.boxWidth / 2 - camera.getViewX(), GameWorld.player.posY
+                                        - GameWorld.player.boxHeight - camera.getViewY(), GameWorld.player.boxWidth,
+                                        GameWorld.player.boxHeight)) {
                                     resolveAttack(skill, GameWorld.player);
                                     GameWorld.spawnHitSprite(0, 4, GameWorld.player, 1);
                                 }
@@ -7966,8 +7966,8 @@ public final class GameWorld extends Component implements ActionListener {
                 actor.animation.setFrame(0);
                 actor.direction = enemy.direction;
                 actor.frameIndex = (short) effectType;
-                actor.spriteHeight = 10;
-                actor.frameCount = 10;
+                actor.boxWidth = 10;
+                actor.boxHeight = 10;
                 actor.offsetX = player.posX;
                 actor.offsetY = player.posY;
                 // The projectile aims at the player's current position and covers the distance in
@@ -8111,7 +8111,7 @@ public final class GameWorld extends Component implements ActionListener {
 
             // Horizontal line-up: the player is within rangeX and within one body height
             // vertically. Direction 3 faces +x and 2 faces -x.
-            if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX && Math.abs((player.posY - (player.frameCount / 2)) - (enemy.posY - (enemy.frameCount / 2))) < enemy.frameCount) {
+            if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX && Math.abs((player.posY - (player.boxHeight / 2)) - (enemy.posY - (enemy.boxHeight / 2))) < enemy.boxHeight) {
                 if (enemy.posX - player.posX <= 0) {
                     enemy.direction = 3;
                 } else if (enemy.posX - player.posX > 0) {
@@ -8120,7 +8120,7 @@ public final class GameWorld extends Component implements ActionListener {
                 if (enemy.attackCounter >= Enemy.maxAttackTicks) {
                     attack = true;
                 }
-            } else if (Math.abs((player.posY - (player.frameCount / 2)) - enemy.posY - (enemy.frameCount / 2)) < enemy.hitRadiusY && Math.abs(player.posX - enemy.posX) < enemy.spriteHeight) {
+            } else if (Math.abs((player.posY - (player.boxHeight / 2)) - enemy.posY - (enemy.boxHeight / 2)) < enemy.hitRadiusY && Math.abs(player.posX - enemy.posX) < enemy.boxWidth) {
                 if (enemy.posY - player.posY <= 0) {
                     enemy.direction = 1;
                 } else if (enemy.posY - player.posY > 0) {
@@ -8168,25 +8168,25 @@ public final class GameWorld extends Component implements ActionListener {
         byte oldDirection = enemy.direction;
 
         if (Math.abs(enemy.posX - freq) < Math.abs(enemy.posY - amp)) {
-            if ((enemy.posX - freq <= -enemy.spriteHeight / 2 + 2) && Math.abs(enemy.posY - player.posY) > enemy.frameCount) {
+            if ((enemy.posX - freq <= -enemy.boxWidth / 2 + 2) && Math.abs(enemy.posY - player.posY) > enemy.boxHeight) {
                 enemy.direction = 3;
-            } else if ((enemy.posX - freq > enemy.spriteHeight / 2 - 2) && Math.abs(enemy.posY - player.posY) > enemy.frameCount) {
+            } else if ((enemy.posX - freq > enemy.boxWidth / 2 - 2) && Math.abs(enemy.posY - player.posY) > enemy.boxHeight) {
                 enemy.direction = 2;
-            } else if (enemy.posY - amp <= -enemy.frameCount / 2 + 2) {
+            } else if (enemy.posY - amp <= -enemy.boxHeight / 2 + 2) {
                 enemy.direction = 1;
-            } else if (enemy.posY - amp > enemy.frameCount / 2 - 2) {
+            } else if (enemy.posY - amp > enemy.boxHeight / 2 - 2) {
                 enemy.direction = 0;
             } else {
                 enemy.setIdle(false);
             }
         } else {
-            if ((enemy.posY - amp <= -enemy.frameCount / 2 + 2) && Math.abs(enemy.posX - player.posX) > enemy.spriteHeight) {
+            if ((enemy.posY - amp <= -enemy.boxHeight / 2 + 2) && Math.abs(enemy.posX - player.posX) > enemy.boxWidth) {
                 enemy.direction = 1;
-            } else if ((enemy.posY - amp > enemy.frameCount / 2 - 2) && Math.abs(enemy.posX - player.posX) > enemy.spriteHeight) {
+            } else if ((enemy.posY - amp > enemy.boxHeight / 2 - 2) && Math.abs(enemy.posX - player.posX) > enemy.boxWidth) {
                 enemy.direction = 0;
-            } else if (enemy.posX - freq <= -enemy.spriteHeight / 2 + 2) {
+            } else if (enemy.posX - freq <= -enemy.boxWidth / 2 + 2) {
                 enemy.direction = 3;
-            } else if (enemy.posX - freq > enemy.spriteHeight / 2 - 2) {
+            } else if (enemy.posX - freq > enemy.boxWidth / 2 - 2) {
                 enemy.direction = 2;
             } else {
                 enemy.setIdle(false);
@@ -8301,15 +8301,15 @@ public final class GameWorld extends Component implements ActionListener {
 
                     boolean attack = false;
                     if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX &&
-                            Math.abs((player.posY - (player.frameCount / 2)) - (enemy.posY - (enemy.frameCount / 2))) < (enemy.frameCount / 2 + 2)) {
+                            Math.abs((player.posY - (player.boxHeight / 2)) - (enemy.posY - (enemy.boxHeight / 2))) < (enemy.boxHeight / 2 + 2)) {
                         if (enemy.posX - player.posX <= 0) {
                             enemy.direction = 3;
                         } else if (enemy.posX - player.posX > 0) {
                             enemy.direction = 2;
                         }
                         attack = true;
-                    } else if (Math.abs((player.posY - (player.frameCount / 2)) - enemy.posY - (enemy.frameCount / 2)) < enemy.hitRadiusY &&
-                            Math.abs(player.posX - enemy.posX) < (enemy.spriteHeight / 2 + 2)) {
+                    } else if (Math.abs((player.posY - (player.boxHeight / 2)) - enemy.posY - (enemy.boxHeight / 2)) < enemy.hitRadiusY &&
+                            Math.abs(player.posX - enemy.posX) < (enemy.boxWidth / 2 + 2)) {
                         if (enemy.posY - player.posY <= 0) {
                             enemy.direction = 1;
                         } else if (enemy.posY - player.posY > 0) {
@@ -8324,9 +8324,9 @@ public final class GameWorld extends Component implements ActionListener {
                         if (!attack) {
                             // dash toward the given point
                             enemy.attackPhase = 2;
-                            if (enemy.posX - radius <= -enemy.spriteHeight) {
+                            if (enemy.posX - radius <= -enemy.boxWidth) {
                                 enemy.direction = 3;
-                            } else if (enemy.posX - radius > enemy.spriteHeight) {
+                            } else if (enemy.posX - radius > enemy.boxWidth) {
                                 enemy.direction = 2;
                             } else if (enemy.posY - freq <= 0) {
                                 enemy.direction = 1;
@@ -8362,15 +8362,15 @@ public final class GameWorld extends Component implements ActionListener {
 
                 boolean attack = false;
                 if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX &&
-                        Math.abs((player.posY - (player.frameCount / 2)) - (enemy.posY - (enemy.frameCount / 2))) < (enemy.frameCount / 2 + 2)) {
+                        Math.abs((player.posY - (player.boxHeight / 2)) - (enemy.posY - (enemy.boxHeight / 2))) < (enemy.boxHeight / 2 + 2)) {
                     if (enemy.posX - player.posX <= 0) {
                         enemy.direction = 3;
                     } else if (enemy.posX - player.posX > 0) {
                         enemy.direction = 2;
                     }
                     attack = true;
-                } else if (Math.abs((player.posY - (player.frameCount / 2)) - enemy.posY - (enemy.frameCount / 2)) < enemy.hitRadiusY &&
-                        Math.abs(player.posX - enemy.posX) < (enemy.spriteHeight / 2 + 2)) {
+                } else if (Math.abs((player.posY - (player.boxHeight / 2)) - enemy.posY - (enemy.boxHeight / 2)) < enemy.hitRadiusY &&
+                        Math.abs(player.posX - enemy.posX) < (enemy.boxWidth / 2 + 2)) {
                     if (enemy.posY - player.posY <= 0) {
                         enemy.direction = 1;
                     } else if (enemy.posY - player.posY > 0) {

@@ -753,13 +753,13 @@ public class Npc extends Actor implements ActionListener {
         if (chasing) {
             // Sideways distance is checked against half the sprite size before vertical, so the
             // NPC lines up horizontally first.
-            if (this.posX - x <= -(this.spriteHeight / 2)) {
+            if (this.posX - x <= -(this.boxWidth / 2)) {
                 direction = 3;
-            } else if (this.posX - x > this.spriteHeight / 2) {
+            } else if (this.posX - x > this.boxWidth / 2) {
                 direction = 2;
-            } else if (this.posY - y <= -(this.frameCount / 2)) {
+            } else if (this.posY - y <= -(this.boxHeight / 2)) {
                 direction = 1;
-            } else if (this.posY - y > this.frameCount / 2) {
+            } else if (this.posY - y > this.boxHeight / 2) {
                 direction = 0;
             } else {
                 chasing = false;
@@ -842,11 +842,11 @@ public class Npc extends Actor implements ActionListener {
             boolean behind = false;
             int dir = 0;
             if (Util.intersects(
-                    this.posX - (spriteHeight / 2) - 12,
-                    this.posY - this.frameCount - 10,
-                    spriteHeight + 24, frameCount + 20,
-                    follower.posX - (follower.spriteHeight / 2),
-                    follower.posY - (follower.frameCount / 2) - 10, 20, 20)) {
+                    this.posX - (boxWidth / 2) - 12,
+                    this.posY - this.boxHeight - 10,
+                    boxWidth + 24, boxHeight + 20,
+                    follower.posX - (follower.boxWidth / 2),
+                    follower.posY - (follower.boxHeight / 2) - 10, 20, 20)) {
                 // While the follower stays near, a running timer counts up to 12 and then resets.
                 if (follower.followTimer > 0) {
                     follower.followTimer++;
@@ -864,16 +864,16 @@ public class Npc extends Actor implements ActionListener {
                 // point picked by the side it is on, facing the opposite way.
                 if (follower.followTimer > 8) {
                     follower.followTimer = 8;
-                    if (follower.posX - this.posX <= -(follower.spriteHeight / 2)) {
+                    if (follower.posX - this.posX <= -(follower.boxWidth / 2)) {
                         follower.setAction(7);
                         dir = 2;
-                    } else if (follower.posX - this.posX > (follower.spriteHeight / 2)) {
+                    } else if (follower.posX - this.posX > (follower.boxWidth / 2)) {
                         follower.setAction(5);
                         dir = 3;
-                    } else if (follower.posY - this.posY <= -(follower.frameCount / 2)) {
+                    } else if (follower.posY - this.posY <= -(follower.boxHeight / 2)) {
                         follower.setAction(4);
                         dir = 0;
-                    } else if (follower.posY - this.posY > (follower.frameCount / 2)) {
+                    } else if (follower.posY - this.posY > (follower.boxHeight / 2)) {
                         follower.setAction(6);
                         dir = 1;
                     }

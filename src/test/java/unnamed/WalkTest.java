@@ -81,7 +81,7 @@ public class WalkTest {
             Host.press(RIGHT);
             Thread.sleep(300);
         }
-        int right = player.posX + player.spriteHeight / 2;
+        int right = player.posX + player.boxWidth / 2;
         assertTrue("stopped at the wall, right edge " + right, right > 11 * 16 && right <= 12 * 16);
         assertTrue("camera follows", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
