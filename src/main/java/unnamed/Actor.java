@@ -21,8 +21,8 @@ public class Actor {
     public GameWorld owner;
     public Sprite animation;
     public byte speed;
-    public short hitX;
-    public short hitY;
+    public short attack;
+    public short attackSpread;
     public short hitWidth;
     public short hitHeight;
     public short moveStep;

@@ -90,9 +90,9 @@ public final class Enemy extends Npc {
     public byte levelOnes = 0;
     public byte levelTens = 0;
     public byte attackInterval = 7;
-    public byte equipmentA;
-    public byte equipmentB;
-    public byte equipmentC;
+    public byte idleSequence;
+    public byte attackSequence;
+    public byte cartoonParam;
 
     public byte[] itemData;
 
@@ -108,7 +108,7 @@ public final class Enemy extends Npc {
     public int mp;
     public int minHp;
     public short defense;
-    public short magicDefense;
+    public short fleeChance;
     public short strength;
     public short intellect;
     public short hpGrowth;
@@ -163,12 +163,12 @@ public final class Enemy extends Npc {
     /** 经验与掉落倍率 */
     public static byte globalScale = 1;
 
-    public short[] attackDamage = new short[6];
+    public short[] hurtSteps = new short[6];
 
     private static byte jumpStep = 6;
     private static byte jumpOffset;
 
-    public short bonusDamage[] = new short[6];
+    public short attackRecoilSteps[] = new short[6];
     public static int attackDistance = 24;
     public static int maxRetries = 10;
     private static int retryCount = 0;
@@ -212,16 +212,16 @@ public final class Enemy extends Npc {
         enemyName = data[2];
         maxHp = (short) Integer.parseInt(data[3]);
         hp = maxHp;
-        hitX = (short) Integer.parseInt(data[4]);
+        attack = (short) Integer.parseInt(data[4]);
         defense = (short) Integer.parseInt(data[5]);
         hitWidth = (short) Integer.parseInt(data[6]);
-        magicDefense = (short) Integer.parseInt(data[7]);
+        fleeChance = (short) Integer.parseInt(data[7]);
         hitHeight = (short) Integer.parseInt(data[8]);
         moveStep = (short) Integer.parseInt(data[30]);
         String bodyDropData[] = Util.split(data[9], ',');
         bodyDropIds = new byte[bodyDropData.length];
-        for (int i2 = 0; i2 < bodyDropIds.length; i2++)
-            bodyDropIds[i2] = (byte) Integer.parseInt(bodyDropData[i2]);
+        for (int i = 0; i < bodyDropIds.length; i++)
+            bodyDropIds[i] = (byte) Integer.parseInt(bodyDropData[i]);
 
         bodyDropChance = (short) Integer.parseInt(data[10]);
         String itemDropDataA[] = Util.split(data[11], ',');
@@ -548,7 +548,7 @@ public final class Enemy extends Npc {
         }
         // The enemy can be hit only after idleTimer has run out and while it is not flying.
         // Setting idleTimer to N grants N ticks of invulnerability.
-        if (idleTimer <= 0 && (!frozen))
+        if (idleTimer <= 0 && (!flying))
             canBeHit = true;
         else {
             idleTimer--;
@@ -559,7 +559,7 @@ public final class Enemy extends Npc {
                 actionId = 7;
                 levelUpSprite = SpriteRenderer.getKSprite("/shengji.sprite", "/shengji.png");
                 levelUpOffset = -2;
-                if (!frozen)
+                if (!flying)
                     setAction(28);
                 GameWorld.locked = false;
                 GameWorld.soundEnabled = false;
@@ -591,7 +591,7 @@ public final class Enemy extends Npc {
                 isShielded = false;
             }
         } else
-        if (frozen) {
+        if (flying) {
             shakeStep++;
             if (shakeStep == 2)
                 drawOffset++;
@@ -606,10 +606,10 @@ public final class Enemy extends Npc {
                 if (enemyKind != 3 && enemyKind != 9) {
                     if (enemyKind != 8 && enemyKind != 11) {
                         if (enemyKind == 4) {
-                            setAction(equipmentB);
+                            setAction(attackSequence);
                         } else {
                             // The frame is clamped to 5 because the per-frame step tables and
-                            // bonusDamage have 6 entries.
+                            // attackRecoilSteps have 6 entries.
                             int frame = animation.getFrame() > 5 ? 5 : animation.getFrame();
                             if (direction == 1) {
                                 setAction(enemyKind == 0 ? 8 + attackVariant : 8);
@@ -622,7 +622,7 @@ public final class Enemy extends Npc {
                                     owner.moveNpc(this, 0, steps[frame]);
                                 }
                                 if (enemyKind == 0)
-                                    owner.moveNpc(this, 0, -bonusDamage[frame]);
+                                    owner.moveNpc(this, 0, -attackRecoilSteps[frame]);
                             } else if (direction == 0) {
                                 setAction(enemyKind == 0 ? 14 + attackVariant : 10);
                                 if (enemyKind == 0) {
@@ -644,7 +644,7 @@ public final class Enemy extends Npc {
                                     owner.moveNpc(this, steps[frame], 0);
                                 }
                                 if (enemyKind == 0)
-                                    owner.moveNpc(this, bonusDamage[frame], 0);
+                                    owner.moveNpc(this, attackRecoilSteps[frame], 0);
                             } else if (direction == 3) {
                                 setAction(enemyKind == 0 ? 17 + attackVariant : 11);
                                 if (enemyKind == 0) {
@@ -656,7 +656,7 @@ public final class Enemy extends Npc {
                                     owner.moveNpc(this, steps[frame], 0);
                                 }
                                 if (enemyKind == 0)
-                                    owner.moveNpc(this, -bonusDamage[frame], 0);
+                                    owner.moveNpc(this, -attackRecoilSteps[frame], 0);
                             }
                         }
                     }
@@ -673,12 +673,12 @@ public final class Enemy extends Npc {
                     // end, so the chain can move on to the next segment.
                     if (animation.isLoopFinished()
                             || attackVariant == 0 && comboIndex >= animation.getFrameCount() - 2) {
-                        bonusDamage = new short[6];
+                        attackRecoilSteps = new short[6];
                         if (enemyKind != 0 || comboIndex < animation.getFrameCount() - 2) {
                             if (enemyKind != 4) {
                                 setIdle(true);
                             } else {
-                                setAction(equipmentA);
+                                setAction(idleSequence);
                                 actionId = 0;
                             }
                             attackVariant = 0;
@@ -894,19 +894,19 @@ public final class Enemy extends Npc {
                                 index = 5;
                             if (direction == 1) {
                                 setAction(enemyKind != 0 ? 12 : 20);
-                                owner.moveNpc(this, 0, -attackDamage[index]);
+                                owner.moveNpc(this, 0, -hurtSteps[index]);
                             } else
                             if (direction == 0) {
                                 setAction(enemyKind != 0 ? 14 : 22);
-                                owner.moveNpc(this, 0, attackDamage[index]);
+                                owner.moveNpc(this, 0, hurtSteps[index]);
                             } else
                             if (direction == 2) {
                                 setAction(enemyKind != 0 ? 13 : 21);
-                                owner.moveNpc(this, attackDamage[index], 0);
+                                owner.moveNpc(this, hurtSteps[index], 0);
                             } else
                             if (direction == 3) {
                                 setAction(enemyKind != 0 ? 15 : 23);
-                                owner.moveNpc(this, -attackDamage[index], 0);
+                                owner.moveNpc(this, -hurtSteps[index], 0);
                             }
                         }
                         if (animation.isLoopFinished()) {
@@ -992,7 +992,7 @@ public final class Enemy extends Npc {
                                 exp = (expPoints * (100 - (GameWorld.player.level - level) * 5)) / 100;
                                 exp = Math.max(exp, 1);
                             }
-                            if (GameWorld.player.frozen)
+                            if (GameWorld.player.flying)
                                 exp = exp / 10 != 0 ? exp / 10 : 1;
                             GameWorld.player.gainExp(exp * GameEvent.expMultiple * globalScale);
                             if (GameWorld.player.level < maxLevel)
@@ -1162,7 +1162,7 @@ public final class Enemy extends Npc {
             case 6:
                 // Stays paused while the player overlaps this enemy, so the appear sprite doesn't
                 // play under the player.
-                if (!GameWorld.player.frozen
+                if (!GameWorld.player.flying
                         && Util.intersects(posX - boxWidth / 2, offsetY - boxHeight, boxWidth, boxHeight, GameWorld.player.posX - GameWorld.player.boxWidth / 2, GameWorld.player.posY - GameWorld.player.boxHeight, GameWorld.player.boxWidth, GameWorld.player.boxHeight))
                     return;
                 idleTimer = 1;
@@ -1224,7 +1224,7 @@ public final class Enemy extends Npc {
                         owner.moveNpc(this, jumpStep + jumpOffset, 0);
                         break;
                 }
-                // Each tick of the jump adds 2, so the jump moves further every frame. resetRage
+                // Each tick of the jump adds 2, so the jump moves further every frame. resetJump
                 // clears it.
                 jumpOffset += 2;
                 if (animation.isLoopFinished()) {
@@ -1240,18 +1240,18 @@ public final class Enemy extends Npc {
      */
     public static void clearAll() {
         enemyDb = null;
-        resetRage();
+        resetJump();
     }
 
     /**
      * 设置状态
      *
-     * @param i 状态临时动画ID
+     * @param state 状态临时动画ID
      */
-    public final void setState(int i) {
-        if (actionId != i) {
+    public final void setState(int state) {
+        if (actionId != state) {
             actionId = 8;
-            subState = (byte) i;
+            subState = (byte) state;
         }
     }
 
@@ -1376,7 +1376,7 @@ public final class Enemy extends Npc {
             depthOffset = -1;
         else if (actionId == 5)
             depthOffset = -1;
-        if (frozen)
+        if (flying)
             pendingAction = (short) (y + 23);
         if (!hidden) {
             super.paint(x, y);
@@ -1405,7 +1405,7 @@ public final class Enemy extends Npc {
                 passivitySprite.drawAt(x, y);
                 break;
         }
-        if (frozen && flySprite != null) {
+        if (flying && flySprite != null) {
             flySprite.tick();
             flySprite.draw(x, y + drawOffset, y + 20, null);
         }
@@ -1444,12 +1444,12 @@ public final class Enemy extends Npc {
                 levelUpOffset -= 4;
             else if (levelUpSprite.getFrame() >= 3) {
                 levelUpOffset += 4;
-                if (!frozen && effectSprite != null)
+                if (!flying && effectSprite != null)
                     effectSprite.setSequence(28);
             } else
                 shiftY = -1;
             int depth = y;
-            if (frozen)
+            if (flying)
                 depth = y + 2;
             if (levelUpOffset >= 2) {
                 int beamY = y - 4;
@@ -1502,7 +1502,7 @@ public final class Enemy extends Npc {
     /**
      * 重置跳跃偏移
      */
-    public static void resetRage() {
+    public static void resetJump() {
         jumpOffset = 0;
     }
 
@@ -1538,13 +1538,13 @@ public final class Enemy extends Npc {
      *
      * @param checkX     检查范围x坐标
      * @param checkY     检查范围y坐标
-     * @param rangeRight 水平方向允许的距离
-     * @param rangeLeft  竖直方向允许的距离
+     * @param maxDx      水平方向允许的距离
+     * @param maxDy      竖直方向允许的距离
      * @return false:怪物在检测范围内 true:怪物不在检测范围内
      */
-    public final boolean isOutsideRange(int checkX, int checkY, int rangeRight, int rangeLeft) {
+    public final boolean isOutsideRange(int checkX, int checkY, int maxDx, int maxDy) {
         // y is measured from the vertical centre, which is posY minus half of boxHeight.
-        if (Math.abs(checkX - posX) <= rangeRight && Math.abs(checkY - (posY - boxHeight / 2)) <= rangeLeft)
+        if (Math.abs(checkX - posX) <= maxDx && Math.abs(checkY - (posY - boxHeight / 2)) <= maxDy)
             return false;
         else
             return true;
@@ -1608,8 +1608,8 @@ public final class Enemy extends Npc {
         hp = maxHp;
         maxMp = (short) Integer.parseInt(data[2]);
         mp = maxMp;
-        hitX = (short) Integer.parseInt(data[3]);
-        magicDefense = (short) Integer.parseInt(data[4]);
+        attack = (short) Integer.parseInt(data[3]);
+        fleeChance = (short) Integer.parseInt(data[4]);
         hitWidth = (short) Integer.parseInt(data[5]);
         hitHeight = (short) Integer.parseInt(data[6]);
         attackGrowth = (short) Integer.parseInt(data[7]);
@@ -1659,9 +1659,9 @@ public final class Enemy extends Npc {
         if (level >= maxLevel)
             return;
         addMaxHp(3);
-        addSpeed(1);
-        addDefense(1);
-        addAttack(2);
+        addForce(1);
+        addCelerity(1);
+        addMaxMp(2);
         strength += 3;
         intellect += 2;
         level++;
@@ -1674,14 +1674,14 @@ public final class Enemy extends Npc {
      *
      * @param amount 提升量
      */
-    public final void addAttack(int amount) {
+    public final void addMaxMp(int amount) {
         mpGrowth += amount;
-        int x = maxMp;
+        int oldMaxMp = maxMp;
         maxMp += amount * 30;
         // This keeps the same fill ratio of mp after maxMp grows. Example: maxMp 100, mp 50,
         // amount 2 gives maxMp 160 and mp (160*50*100)/(100*100) = 80. It divides by zero if maxMp
         // was 0 before the call.
-        mp = (short) ((maxMp * mp * 100) / (x * 100));
+        mp = (short) ((maxMp * mp * 100) / (oldMaxMp * 100));
     }
 
     /**
@@ -1689,13 +1689,13 @@ public final class Enemy extends Npc {
      *
      * @param amount 魔防值提升量
      */
-    public final void addDefense(int amount) {
+    public final void addCelerity(int amount) {
         // Carries the remainder of magicGrowth over in steps of 3, so each 3 points of growth add
-        // 1 to hitWidth and magicDefense. Example: magicGrowth 2 and amount 1 give (2+1)/3 = 1.
-        int x = (magicGrowth % 3 + amount) / 3;
+        // 1 to hitWidth and fleeChance. Example: magicGrowth 2 and amount 1 give (2+1)/3 = 1.
+        int gain = (magicGrowth % 3 + amount) / 3;
         magicGrowth += amount;
-        hitWidth += x;
-        magicDefense += x;
+        hitWidth += gain;
+        fleeChance += gain;
     }
 
     /**
@@ -1703,11 +1703,11 @@ public final class Enemy extends Npc {
      *
      * @param amount 提升量
      */
-    public final void addSpeed(int amount) {
+    public final void addForce(int amount) {
         attackGrowth += amount;
-        // The hitX gain grows with level: 1 per point below level 10, 2 per point at levels 10 to
+        // The attack gain grows with level: 1 per point below level 10, 2 per point at levels 10 to
         // 19, and so on.
-        hitX += amount * (level / 10 + 1);
+        attack += amount * (level / 10 + 1);
     }
 
     /**
@@ -1717,11 +1717,11 @@ public final class Enemy extends Npc {
      */
     public final void addMaxHp(int amount) {
         hpGrowth += amount;
-        int temp = maxHp;
+        int oldMaxHp = maxHp;
         maxHp += amount * 20;
         // This keeps the same percentage of hp after maxHp grows. Example: maxHp 200, hp 150,
         // amount 3 gives 75% of the new 260, so hp becomes 195. It divides by zero if maxHp was 0.
-        hp = maxHp * ((hp * 100) / temp) / 100;
+        hp = maxHp * ((hp * 100) / oldMaxHp) / 100;
     }
 
     /**
@@ -1764,27 +1764,27 @@ public final class Enemy extends Npc {
             floatTexts.addElement((new StringBuffer()).append("+").append(hp).toString());
         else
             floatTexts.addElement((new StringBuffer()).append("").append(Math.abs(hp)).toString());
-        int offsetY = spriteBoxHeight + 16;
+        int lift = spriteBoxHeight + 16;
         // The fields are x, y, dx, dy, age and critical flag. The text starts 16 pixels above the
         // sprite box and drifts upward.
-        short textData[] = {posX, (short) (posY - offsetY), 0, -1, 0, (short) (critical ? 1 : 0)};
+        short textData[] = {posX, (short) (posY - lift), 0, -1, 0, (short) (critical ? 1 : 0)};
         floatTextData.addElement(textData);
     }
 
     /**
      * 设置特殊怪物使用的动画序列
      *
-     * @param weaponItemId 待机动画序列
-     * @param jobId        攻击动画序列
-     * @param animationId  附加参数
+     * @param idle   待机动画序列
+     * @param attack 攻击动画序列
+     * @param param  附加参数
      */
-    public final void setEquipment(int weaponItemId, int jobId, int animationId) {
+    public final void setCartoon(int idle, int attack, int param) {
         // Only kind 4 uses fixed idle and attack sequences. Other kinds ignore the call.
         if (enemyKind == 4) {
-            equipmentA = (byte) weaponItemId;
-            equipmentB = (byte) jobId;
-            equipmentC = (byte) animationId;
-            animation.setSequence(equipmentA);
+            idleSequence = (byte) idle;
+            attackSequence = (byte) attack;
+            cartoonParam = (byte) param;
+            animation.setSequence(idleSequence);
             actionId = 0;
         }
     }

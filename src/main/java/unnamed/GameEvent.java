@@ -659,32 +659,32 @@ public final class GameEvent extends Actor
 		if(equipped[slot] != null && !noEffects)
 		{
 			//取消效果
-			theEnemy.hitX -= equipped[slot].bonuses[0];
-			theEnemy.hitY -= equipped[slot].bonuses[1];
+			theEnemy.attack -= equipped[slot].bonuses[0];
+			theEnemy.attackSpread -= equipped[slot].bonuses[1];
 			theEnemy.defense -= equipped[slot].defenseBonus;
 			theEnemy.hitHeight -= equipped[slot].attackBonus;
-			theEnemy.magicDefense -= equipped[slot].agilityBonus;
+			theEnemy.fleeChance -= equipped[slot].agilityBonus;
 			if(equipped[slot].kind == 0)
 			{
 				theEnemy.hitFlag = 0;
 				theEnemy.attackRange = 0;
 			}
 			
-			// This must mirror the effectKind switch below (1 max HP, 2 attack, 3 speed, 4
-			// defense). Otherwise bonuses pile up across swaps.
+			// This must mirror the effectKind switch below (1 max HP, 2 max MP, 3 force, 4
+			// celerity). Otherwise bonuses pile up across swaps.
 			switch(equipped[slot].effectKind)
 			{
 				case 1:
 					theEnemy.addMaxHp(-equipped[slot].effectValue);
 					break;
 				case 2:
-					theEnemy.addAttack(-equipped[slot].effectValue);
+					theEnemy.addMaxMp(-equipped[slot].effectValue);
 					break;
 				case 3:
-					theEnemy.addSpeed(-equipped[slot].effectValue);
+					theEnemy.addForce(-equipped[slot].effectValue);
 					break;
 				case 4:
-					theEnemy.addDefense(-equipped[slot].effectValue);
+					theEnemy.addCelerity(-equipped[slot].effectValue);
 					break;
 			}
 		}
@@ -697,11 +697,11 @@ public final class GameEvent extends Actor
 			if(!noEffects)
 			{
 				//添加效果
-				theEnemy.hitX += theEvent.bonuses[0];
-				theEnemy.hitY += theEvent.bonuses[1];
+				theEnemy.attack += theEvent.bonuses[0];
+				theEnemy.attackSpread += theEvent.bonuses[1];
 				theEnemy.defense += theEvent.defenseBonus;
 				theEnemy.hitHeight += theEvent.attackBonus;
-				theEnemy.magicDefense += theEvent.agilityBonus;
+				theEnemy.fleeChance += theEvent.agilityBonus;
 				if(theEvent.kind == 0)
 				{
 					//武器
@@ -715,13 +715,13 @@ public final class GameEvent extends Actor
 						theEnemy.addMaxHp(equipped[slot].effectValue);
 						break;
 					case 2:
-						theEnemy.addAttack(equipped[slot].effectValue);
+						theEnemy.addMaxMp(equipped[slot].effectValue);
 						break;
 					case 3:
-						theEnemy.addSpeed(equipped[slot].effectValue);
+						theEnemy.addForce(equipped[slot].effectValue);
 						break;
 					case 4:
-						theEnemy.addDefense(equipped[slot].effectValue);
+						theEnemy.addCelerity(equipped[slot].effectValue);
 						break;
 				}
 			}

@@ -437,7 +437,7 @@ public final class GameWorld extends Component implements ActionListener {
          // enemy is in the way.
          if (autoRun && !collidesWithSprites(true, x, y, w, h, enemies, true)) return false;
       } else if (state == 5) {
-         if (!player.frozen && Util.intersects(x, y, w, h, player.posX - player.boxWidth / 2, player.posY - player.boxHeight, player.boxWidth, player.boxHeight)) {
+         if (!player.flying && Util.intersects(x, y, w, h, player.posX - player.boxWidth / 2, player.posY - player.boxHeight, player.boxWidth, player.boxHeight)) {
             scrollArea[0] = (short) (player.posY - player.boxHeight - 1);
             scrollArea[1] = (short) (player.posY + 1);
             scrollArea[2] = (short) (player.posX - player.boxWidth / 2);
@@ -506,7 +506,7 @@ public final class GameWorld extends Component implements ActionListener {
    private static boolean collidesWithSprites(boolean bl, int x1, int y1, int x2, int y2, Vector sprites, boolean b2) {
       // With b2 set, the vector is cast to Enemy, so it must hold only Enemy instances. A flying
       // player, or one with attackType 2, passes through enemies when bl is set.
-      if (bl && b2 && (player.frozen || player.attackType == 2)) {
+      if (bl && b2 && (player.flying || player.attackType == 2)) {
          return true;
       }
 
@@ -640,7 +640,7 @@ public final class GameWorld extends Component implements ActionListener {
 
    // 跑步：方向键快速按两次（MainCanvas.repeatKey）时，动作 9 按 jumpStep 加速移动，序列播完回到站立
    private static void startRun() {
-      Enemy.resetRage();
+      Enemy.resetJump();
       player.actionId = 9;
    }
 
@@ -651,10 +651,10 @@ public final class GameWorld extends Component implements ActionListener {
 
    // 飞行模式切换
    private static void setFlyMode(boolean flag, boolean refresh) {
-      player.frozen = flag;
+      player.flying = flag;
       // Flying uses a step of 10 instead of 8 and swaps in the flying sprites. The current
       // auxSprite (initActor's effect layer) must be non-null, because its image path is reused.
-      if (player.frozen) {
+      if (player.flying) {
          player.hitBoxWidth = 10;
          player.hitBoxHeight = 10;
          player.animation = SpriteRenderer.getKSprite("/flya.sprite", "/actor1.png");
@@ -1063,7 +1063,7 @@ public final class GameWorld extends Component implements ActionListener {
 
     /**
      * Per-frame logic; player input is read only in phase 1 while input is enabled, the player is
-     * alive and not in actions 3, 4, 7 or 9, not frozen, and no NPC is active.
+     * alive and not in actions 3, 4, 7 or 9, not flying, and no NPC is active.
      */
     public final void onUpdate() {
         if (state == 1) {
@@ -1071,7 +1071,7 @@ public final class GameWorld extends Component implements ActionListener {
                 case 1:
                     if (locked) {
                         if (player.hp > 0 && player.actionId != 3 && player.actionId != 7 && player.actionId != 4 && player.actionId != 9
-                                && !player.frozen && pendingNpc == null) {
+                                && !player.flying && pendingNpc == null) {
                             if (eventQueue != null) {
                                 // The hooks are scanned from newest to oldest and only the first
                                 // held mask is handled in a frame.
@@ -1179,7 +1179,7 @@ public final class GameWorld extends Component implements ActionListener {
                                         // Continue the running combo
                                         player.comboIndex = (byte) player.animation.getFrame();
                                     } else {
-                                        player.bonusDamage = new short[6];
+                                        player.attackRecoilSteps = new short[6];
                                         player.comboIndex = 0;
                                         player.attackVariant = 0;
                                     }
@@ -1489,7 +1489,7 @@ public final class GameWorld extends Component implements ActionListener {
                 out.writeShort(GameWorld.player.posX);
                 out.writeShort(GameWorld.player.posY);
                 out.writeByte(GameWorld.player.direction);
-                out.writeBoolean(GameWorld.player.frozen);
+                out.writeBoolean(GameWorld.player.flying);
                 writeEntities(out);
                 out.writeBoolean(cutsceneMode);
                 out.writeBoolean(mapVisible);
@@ -1862,7 +1862,7 @@ public final class GameWorld extends Component implements ActionListener {
                 MainCanvas.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(eventId).toString());
                 return;
             }
-            enemy.setEquipment(third, second, first);
+            enemy.setCartoon(third, second, first);
         } else if (command.equals("searchWay")) {
             int first = script.popInt();
             int second = script.popInt();
@@ -3039,15 +3039,15 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (command.equals("addAttribute")) {
                 x = script.popInt();
                 player.addMaxHp(x);
-                player.addSpeed(x);
-                player.addDefense(x);
-                player.addAttack(x);
+                player.addForce(x);
+                player.addCelerity(x);
+                player.addMaxMp(x);
         } else if (command.equals("addForce")) {
                 x = script.popInt();
-                player.addSpeed(x);
+                player.addForce(x);
         } else if (command.equals("addCelerity")) {
                 x = script.popInt();
-                player.addDefense(x);
+                player.addCelerity(x);
         } else if (command.equals("addStamina")) {
                 x = script.popInt();
                 player.addMaxHp(x);
@@ -3078,7 +3078,7 @@ public final class GameWorld extends Component implements ActionListener {
                 Enemy en2 = (Enemy) GameWorld.findById(id, enemies);
                 if (en2 != null) {
                     // Raises attack by a percentage: 25 on an attack of 40 adds 10.
-                    en2.hitX += en2.hitX * x / 100;
+                    en2.attack += en2.attack * x / 100;
                 } else {
                     MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(id).toString());
                 }
@@ -3455,7 +3455,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 // is read first and then y.
                                 player.setPosition(recordStream.readShort(), recordStream.readShort());
                                 player.direction = recordStream.readByte();
-                                player.frozen = recordStream.readBoolean();
+                                player.flying = recordStream.readBoolean();
                                 player.setAction(4);
                                 if (!dialogOpen) {
                                     readGameState(recordStream);
@@ -3463,7 +3463,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 }
                                 // initPlayer is given the flagged value just read from the save
                                 // instead of false.
-                                setFlyMode(player.frozen, false);
+                                setFlyMode(player.flying, false);
                                 player.setIdle(true);
                                 break;
                             case 9: {
@@ -3769,7 +3769,7 @@ public final class GameWorld extends Component implements ActionListener {
                 return;
             }
             case 2: {
-                if (!canAttack || player.frozen) {
+                if (!canAttack || player.flying) {
                     return;
                 }
                 TextTemplate template;
@@ -4706,7 +4706,7 @@ public final class GameWorld extends Component implements ActionListener {
 			recordStoreStream.writeShort(player.posX);
 			recordStoreStream.writeShort(player.posY);
 			recordStoreStream.writeByte(player.direction);
-			recordStoreStream.writeBoolean(player.frozen);
+			recordStoreStream.writeBoolean(player.flying);
 			// Each inner block catches its own exception, so a failure here is logged and writing
 			// continues with the next block at whatever point the stream had reached.
 			try {
@@ -4717,14 +4717,14 @@ public final class GameWorld extends Component implements ActionListener {
 				recordStoreStream.writeShort(player.hp);
 				recordStoreStream.writeShort(player.maxMp);
 				recordStoreStream.writeShort(player.mp);
-				recordStoreStream.writeShort(player.hitX);
-				recordStoreStream.writeShort(player.hitY);
+				recordStoreStream.writeShort(player.attack);
+				recordStoreStream.writeShort(player.attackSpread);
 				recordStoreStream.writeShort(player.defense);
 				recordStoreStream.writeShort(player.attackRange);
 				recordStoreStream.writeShort(player.hitWidth);
 				recordStoreStream.writeShort(player.hitHeight);
 				recordStoreStream.writeShort(player.strength);
-				recordStoreStream.writeShort(player.magicDefense);
+				recordStoreStream.writeShort(player.fleeChance);
 				recordStoreStream.writeShort(player.intellect);
 				recordStoreStream.writeShort(player.hpGrowth);
 				recordStoreStream.writeShort(player.mpGrowth);
@@ -4853,14 +4853,14 @@ public final class GameWorld extends Component implements ActionListener {
 			GameWorld.player.hp = recordStoreStream.readShort();
 			GameWorld.player.maxMp = recordStoreStream.readShort();
 			GameWorld.player.mp = recordStoreStream.readShort();
-			GameWorld.player.hitX = recordStoreStream.readShort();
-			GameWorld.player.hitY = recordStoreStream.readShort();
+			GameWorld.player.attack = recordStoreStream.readShort();
+			GameWorld.player.attackSpread = recordStoreStream.readShort();
 			GameWorld.player.defense = recordStoreStream.readShort();
 			GameWorld.player.attackRange = recordStoreStream.readShort();
 			GameWorld.player.hitWidth = recordStoreStream.readShort();
 			GameWorld.player.hitHeight = recordStoreStream.readShort();
 			GameWorld.player.strength = recordStoreStream.readShort();
-			GameWorld.player.magicDefense = recordStoreStream.readShort();
+			GameWorld.player.fleeChance = recordStoreStream.readShort();
 			GameWorld.player.intellect = recordStoreStream.readShort();
 			GameWorld.player.hpGrowth = recordStoreStream.readShort();
 			GameWorld.player.mpGrowth = recordStoreStream.readShort();
@@ -4937,9 +4937,9 @@ public final class GameWorld extends Component implements ActionListener {
 					recordStoreStream.writeShort(enemy.offsetX);
 					recordStoreStream.writeShort(enemy.offsetY);
 					recordStoreStream.writeByte(enemy.animation.getSequence());
-					recordStoreStream.writeByte(enemy.equipmentA);
-					recordStoreStream.writeByte(enemy.equipmentB);
-					recordStoreStream.writeByte(enemy.equipmentC);
+					recordStoreStream.writeByte(enemy.idleSequence);
+					recordStoreStream.writeByte(enemy.attackSequence);
+					recordStoreStream.writeByte(enemy.cartoonParam);
 					recordStoreStream.writeByte(enemy.summonId);
 					recordStoreStream.writeByte(enemy.summonLevel);
 				}
@@ -5050,7 +5050,7 @@ public final class GameWorld extends Component implements ActionListener {
                     } else {
                         enemy.setAction(actionType);
                     }
-                    enemy.setEquipment(rs.readByte(), rs.readByte(), rs.readByte());
+                    enemy.setCartoon(rs.readByte(), rs.readByte(), rs.readByte());
                     enemy.setSummon(rs.readByte());
                     enemy.summonLevel = rs.readByte();
                     addActor(enemy);
@@ -5356,7 +5356,7 @@ public final class GameWorld extends Component implements ActionListener {
     private static void clearSelection() {
         player.actionId = (byte) 9;
         MainCanvas.repeatKey = false;
-        Enemy.resetRage();
+        Enemy.resetJump();
     }
 
     /**
@@ -5555,7 +5555,7 @@ public final class GameWorld extends Component implements ActionListener {
             // boostPercent 20 it becomes 150*20/100 + 150 = 180. The result is cut to a short, so
             // a very large stat can wrap.
             monster.maxHp = (short) (monster.maxHp * messageTimer / 100 + monster.maxHp);
-            monster.hitX = (short) (monster.hitX * messageTimer / 100 + monster.hitX);
+            monster.attack = (short) (monster.attack * messageTimer / 100 + monster.attack);
             monster.defense = (short) (monster.defense * messageTimer / 100 + monster.defense);
             monster.expPoints = (short) (monster.expPoints * messageTimer / 100 + monster.expPoints);
             // A boosted monster starts at its new full health rather than the health loadEnemy
@@ -6448,7 +6448,7 @@ public final class GameWorld extends Component implements ActionListener {
                                                     bullet.hitBoxWidth = (byte) bulletDx;
                                                     bullet.hitBoxHeight = 4;
                                                     bullet.direction = enemy.direction;
-                                                    bullet.hitX = enemy.hitX;
+                                                    bullet.attack = enemy.attack;
                                                     bullet.hitHeight = enemy.hitHeight;
                                                     bullet.hitWidth = enemy.hitWidth;
                                                     effects.addElement(bullet);
@@ -6473,7 +6473,7 @@ public final class GameWorld extends Component implements ActionListener {
                     } else if (enemy.enemyKind == 10) {
                         byte tier = enemy.levelOnes;
                         if (enemy.actionId == 0) {
-                            if (!player.frozen && !enemy.isOutsideRange(player.posX, player.posY,
+                            if (!player.flying && !enemy.isOutsideRange(player.posX, player.posY,
                                     enemy.rangeX, enemy.rangeY) && enemy.hp > 0) {
                                 enemy.attackCounter++;
                                 // Higher tiers attack sooner: the wait is Enemy.idleLimit minus
@@ -6539,7 +6539,7 @@ public final class GameWorld extends Component implements ActionListener {
                                         saveSlot = 0;
                                     }
                                 }
-                            } else if (!player.frozen && !enemy.isOutsideRange(player.posX, player.posY,
+                            } else if (!player.flying && !enemy.isOutsideRange(player.posX, player.posY,
                                     enemy.rangeX, enemy.rangeY)) {
                                 boolean ready = false;
                                 enemy.attackCounter++;
@@ -6688,7 +6688,7 @@ public final class GameWorld extends Component implements ActionListener {
                                         break;
                                 }
                             }
-                        } else if (!player.frozen && !enemy.isOutsideRange(player.posX,
+                        } else if (!player.flying && !enemy.isOutsideRange(player.posX,
                                 player.posY - player.boxHeight / 2, enemy.rangeX, enemy.rangeY)) {
                             if (enemy.animation.getSequence() <= 7) {
                                 enemy.setAction(8);
@@ -6767,7 +6767,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 spawnHitEffect(enemy, 1);
                             }
                         } else if (enemy.actionId != 5 && (enemy.actionId == 0 || enemy.actionId == 1) && tier != 0) {
-                            if (!player.frozen && !enemy.isOutsideRange(player.posX, player.posY,
+                            if (!player.flying && !enemy.isOutsideRange(player.posX, player.posY,
                                     enemy.rangeX, enemy.rangeY)) {
                                 if (enemy.isOutsideRange(player.posX, player.posY, enemy.hitRadiusX, enemy.hitRadiusY)
                                         && !enemy.hasRetreated) {
@@ -6840,7 +6840,7 @@ public final class GameWorld extends Component implements ActionListener {
                         if (enemy.actionId != 5) {
                             if (enemy.actionId == 0) {
                                 if (enemy.attackPhase == 0) {
-                                    if (!player.frozen && !enemy.isOutsideRange(player.posX, player.posY,
+                                    if (!player.flying && !enemy.isOutsideRange(player.posX, player.posY,
                                             enemy.rangeX, enemy.rangeY)) {
                                         enemy.attackPhase = 1;
                                     }
@@ -7214,7 +7214,7 @@ public final class GameWorld extends Component implements ActionListener {
                         // frames.
                         GameWorld.player.canBeHit = false;
                         GameWorld.player.attacking = false;
-                        GameWorld.player.attackDamage = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0};
+                        GameWorld.player.hurtSteps = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0};
                         // The player is flipped to the opposite direction of the same axis pair.
                         GameWorld.player.direction = (byte) (GameWorld.player.direction ^ 1);
                         Npc hitActor = GameWorld.player;
@@ -7425,7 +7425,7 @@ public final class GameWorld extends Component implements ActionListener {
         if (enemy.actionId == 0 || enemy.actionId == 1) {
             // When the player is dead or out of range, the enemy stops chasing and updateStrike
             // takes over.
-            if (player.frozen || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
+            if (player.flying || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
                 updateStrike(enemy, 2);
                 return;
             }
@@ -7614,7 +7614,7 @@ public final class GameWorld extends Component implements ActionListener {
         // Two per-mille rolls decide the dodge. The enemy's fleeChance must succeed and the
         // attacker's hitWidth roll must fail. A dodge shows a zero float text and skips all
         // damage.
-        if ((rnd = Util.randomInt(1000)) < enemy.magicDefense && (rnd1 = Util.randomInt(1000)) >= attacker.hitWidth) {
+        if ((rnd = Util.randomInt(1000)) < enemy.fleeChance && (rnd1 = Util.randomInt(1000)) >= attacker.hitWidth) {
             enemy.idleTimer = 8;
             enemy.showFloatText(0, false);
             return;
@@ -7639,7 +7639,7 @@ public final class GameWorld extends Component implements ActionListener {
                     if (!enemy.attackDone) {
                         enemy.lastAction = 3;
                     } else {
-                        ((Enemy) attacker).bonusDamage = new short[]{(short) 15, (short) 10, (short) 8, (short) 0, (short) 0, (short) 0};
+                        ((Enemy) attacker).attackRecoilSteps = new short[]{(short) 15, (short) 10, (short) 8, (short) 0, (short) 0, (short) 0};
                         nextAction = 4;
                         Enemy struck = enemy;
                         enemy.actionId = (byte) nextAction;
@@ -7661,17 +7661,17 @@ public final class GameWorld extends Component implements ActionListener {
                     if (!enemy.attackDone) {
 
                         if (player.levelTens == 0) {
-                            enemy.attackDamage = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0, (short) 0};
+                            enemy.hurtSteps = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0, (short) 0};
                         } else if (player.levelTens == 1) {
-                            enemy.attackDamage = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0, (short) 0};
+                            enemy.hurtSteps = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0, (short) 0};
 
                         } else if (player.levelTens == 2) {
-                            enemy.attackDamage = new short[]{(short) 8, (short) 6, (short) 4, (short) 0, (short) 0, (short) 0, (short) 0};
+                            enemy.hurtSteps = new short[]{(short) 8, (short) 6, (short) 4, (short) 0, (short) 0, (short) 0, (short) 0};
                         }
 
 
                     } else {
-                        enemy.attackDamage = new short[]{(short) 2, (short) 2, (short) 2, (short) 0, (short) 0, (short) 0};
+                        enemy.hurtSteps = new short[]{(short) 2, (short) 2, (short) 2, (short) 0, (short) 0, (short) 0};
 
                     }
                 } else {
@@ -7685,13 +7685,13 @@ public final class GameWorld extends Component implements ActionListener {
             enemy.attacking = false;
             if (attacker.speed == 5) {
                 if (((Enemy) attacker).enemyKind == 7)
-                    enemy.attackDamage = new short[]{(short) 5, (short) 4, (short) 3, (short) 2, (short) 0, (short) 0};
+                    enemy.hurtSteps = new short[]{(short) 5, (short) 4, (short) 3, (short) 2, (short) 0, (short) 0};
                 else if (((Enemy) attacker).enemyKind == 8)
-                    enemy.attackDamage = new short[]{(short) 15, (short) 10, (short) 6, (short) 0, (short) 0, (short) 0};
+                    enemy.hurtSteps = new short[]{(short) 15, (short) 10, (short) 6, (short) 0, (short) 0, (short) 0};
                 else if (((Enemy) attacker).enemyKind != 5)
-                    enemy.attackDamage = new short[]{(short) 8, (short) 6, (short) 4, (short) 0, (short) 0, (short) 0};
+                    enemy.hurtSteps = new short[]{(short) 8, (short) 6, (short) 4, (short) 0, (short) 0, (short) 0};
             } else
-                enemy.attackDamage = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0};
+                enemy.hurtSteps = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0};
 
             flashTimer = 0;
             if (attacker.speed == 5 && ((Enemy) attacker).enemyKind == 3 && ((Enemy) attacker).levelOnes == 1) {
@@ -7736,10 +7736,10 @@ public final class GameWorld extends Component implements ActionListener {
             }
             drainSlot = slot;
         }
-        // Example: hitX 20 and a roll of 4 from hitY give 24. With attackBonus 50 that is
+        // Example: attack 20 and a roll of 4 from attackSpread give 24. With attackBonus 50 that is
         // 24*150/100 = 36. Defense 10 with defenseBonus 0 subtracts 10, so damage = -(36-10) =
         // -26. The bonuses are percentages added to 100.
-        short damage = (short) -((attacker.hitX + Util.randomInt(attacker.hitY + 1)) * (attackBonus + 100) / 100 - enemy.defense *
+        short damage = (short) -((attacker.attack + Util.randomInt(attacker.attackSpread + 1)) * (attackBonus + 100) / 100 - enemy.defense *
                 (defenseBonus + 100) / 100);
         // part of the damage is moved into the enemy's table entry 8
         int drained = drainPercent * damage / 100;
@@ -7857,7 +7857,7 @@ public final class GameWorld extends Component implements ActionListener {
         // Damage is the caster's attack scaled by the skill percent, minus defence, then negated
         // so it can go straight to changeHp. Example: attack 50, amount 150, defence 20 gives 75 -
         // 20 = 55, so hpChange is -55. The short cast wraps results outside -32768..32767.
-        int hpChange = (short) -((((Enemy) attackDialog.caster).hitX * attackDialog.amount) / 100 - target.defense);
+        int hpChange = (short) -((((Enemy) attackDialog.caster).attack * attackDialog.amount) / 100 - target.defense);
 
         // The crit roll is per mille. critRate + bonus of 150 gives a 15% chance.
         int critRoll = Util.randomInt(1000);
@@ -7945,7 +7945,7 @@ public final class GameWorld extends Component implements ActionListener {
                 actor.frameIndex = (short) effectType;
                 actor.hitBoxWidth = 0;
                 actor.hitBoxHeight = 1;
-                actor.hitX = (short) (enemy.hitX + enemy.hitX);
+                actor.attack = (short) (enemy.attack + enemy.attack);
                 effects.addElement(actor);
                 break;
             default:
@@ -8038,7 +8038,7 @@ public final class GameWorld extends Component implements ActionListener {
         }
 
         // attack, critRate and gravity are copied from the enemy for every case, after the switch.
-        actor.hitX = enemy.hitX;
+        actor.attack = enemy.attack;
         actor.hitHeight = enemy.hitHeight;
         actor.hitWidth = enemy.hitWidth;
         effects.addElement(actor);
@@ -8055,7 +8055,7 @@ public final class GameWorld extends Component implements ActionListener {
             actor.animation.setFrame(22);
         }
         actor.frameIndex = (short) effectType;
-        actor.hitX = enemy.hitX;
+        actor.attack = enemy.attack;
         actor.hitHeight = enemy.hitHeight;
         actor.hitWidth = enemy.hitWidth;
         actor.active = false;
@@ -8092,7 +8092,7 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (enemy.actionId == 0 || enemy.actionId == 1) {
             // When the player is blocked or outside the enemy's box, the enemy patrols instead of
             // chasing. Type 7 waits 100 extra ticks between patrol moves, others 20.
-            if (player.frozen || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
+            if (player.flying || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
                 if (enemy.enemyKind == 7) {
                     updateStrike(enemy, 100);
                     return;
@@ -8262,7 +8262,7 @@ public final class GameWorld extends Component implements ActionListener {
         if (enemy.actionId == 0) {
             if (enemy.attackPhase == 0) {
                 enemy.attackCounter++;
-                if (player.frozen || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
+                if (player.flying || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
                     enemy.setPosition(enemy.offsetX + Util.randomRange(-2, 2), enemy.offsetY + Util.randomRange(-2, 2));
                     enemy.stateTimer++;
                     if (enemy.stateTimer > 50) {

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Non-player character with routes, patrols, effects and follow chains.
  */
 public class Npc extends Actor implements ActionListener {
-    public boolean frozen = false;
+    public boolean flying = false;
 
     public DataStream screen;
 
@@ -151,8 +151,8 @@ public class Npc extends Actor implements ActionListener {
             this.lookSprite.tick();
             if (this.mirrored) {
                 int lift = 0;
-                // At speed 3 with a frozen player the look sprite is lifted 26 pixels further.
-                if (this.speed == 3 && GameWorld.player.frozen) {
+                // At speed 3 with a flying player the look sprite is lifted 26 pixels further.
+                if (this.speed == 3 && GameWorld.player.flying) {
                     lift = -26;
                 }
                 this.lookSprite.draw(x, y - this.yOffset + lift, this.pendingAction, null);
@@ -585,9 +585,9 @@ public class Npc extends Actor implements ActionListener {
                     direction = (byte) (owner.player.direction ^ 1);
                     block = true;
                 }
-                // A patrolling NPC waits in place rather than walking into an unfrozen player; the
+                // A patrolling NPC waits in place rather than walking into a player on foot; the
                 // step is undone and retried next tick.
-                if (!owner.player.frozen
+                if (!owner.player.flying
                         && GameWorld.spritesOverlap(this, owner.player)) {
                     block = true;
                 } else {

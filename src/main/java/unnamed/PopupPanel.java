@@ -454,7 +454,7 @@ public final class PopupPanel extends Component implements ActionListener {
                     drawRow(SLOT_NAMES[i] + " " + (worn == null ? "无" : worn.name), left, y + i * ROW, panelWidth, i == row);
                 }
                 Enemy p = GameWorld.player;
-                Util.drawText("等级 " + p.level + "/n生命 " + p.hp + "/" + p.maxHp + "/n魔法 " + p.mp + "/" + p.maxMp + "/n攻击 " + p.hitX + "  防御 " + p.defense, left + 12, y + 4 * ROW + 4, panelWidth - 24, 20, 16777215);
+                Util.drawText("等级 " + p.level + "/n生命 " + p.hp + "/" + p.maxHp + "/n魔法 " + p.mp + "/" + p.maxMp + "/n攻击 " + p.attack + "  防御 " + p.defense, left + 12, y + 4 * ROW + 4, panelWidth - 24, 20, 16777215);
                 break;
             case PAGE_SKILL:
                 if (templates != null && templates.length > 0) {

@@ -59,14 +59,14 @@ public class ItemsTest {
         waitTop(GameWorld.class);
 
         // Key 0 opens the bag: the sword (third cell) is worn, and the attack grows by its 5.
-        int attack = player.hitX;
+        int attack = player.attack;
         Host.press(KEY0);
         waitPage(1);
         Host.press(RIGHT);
         Host.press(RIGHT);
         choose();
         assertEquals("Bronze sword", GameEvent.equipped[3].name);
-        assertEquals(attack + 5, player.hitX);
+        assertEquals(attack + 5, player.attack);
         assertNull(GameEvent.bag[2]);
 
         // A red potion from the first cell gives back 50 HP.
@@ -98,7 +98,7 @@ public class ItemsTest {
                 Host.press(FIRE);
                 Thread.sleep(300);
                 assertNull(GameEvent.equipped[3]);
-                assertEquals(attack, player.hitX);
+                assertEquals(attack, player.attack);
                 assertEquals(1, GameEvent.countItems(0, 1));
             }
             Host.press(RSK);

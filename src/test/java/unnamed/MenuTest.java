@@ -128,12 +128,12 @@ public class MenuTest {
                 return "/flya.sprite".equals(player.animation.path);
             }
         }));
-        assertTrue(player.frozen);
+        assertTrue(player.flying);
         assertEquals(10, player.hitBoxWidth);
         assertEquals("/flyb.sprite", player.auxSprite.path);
         assertTrue("landed", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return "/actor1.sprite".equals(player.animation.path) && player.hitBoxWidth == 8 && !player.frozen;
+                return "/actor1.sprite".equals(player.animation.path) && player.hitBoxWidth == 8 && !player.flying;
             }
         }));
         assertEquals(56 + 48, player.posX); // three tiles east on the flight's route
