@@ -36,13 +36,13 @@ public final class Enemy extends Npc {
     public short stateTimer;
 
     /** 剩余复活次数, -1 为不限 */
-    public byte turnsLeft = -1;
+    public byte revivesLeft = -1;
     public static short waitLimit = 600;
 
     public boolean dirtyFlag = false;
 
     /** 无敌计时 */
-    public int idleTimer;
+    public int invincibleTimer;
 
     public Sprite effectSprite;
 
@@ -87,7 +87,7 @@ public final class Enemy extends Npc {
 
     public short hitRadiusX = 70;
     public short hitRadiusY = 70;
-    public byte levelOnes = 0;
+    public byte tier = 0;
     public byte levelTens = 0;
     public byte attackInterval = 7;
     public byte idleSequence;
@@ -122,12 +122,12 @@ public final class Enemy extends Npc {
     private byte bodyDropIds[];
     private byte dropItemA;
     private byte dropItemB;
-    private short monsterDropId;
+    private short missionDropId;
     private short hpDropChance;
     private short bodyDropChance;
     private short dropChanceA;
     private short dropChanceB;
-    private short summonRate;
+    private short missionDropChance;
     private short dropItemC;
     private short dropChanceC;
     private short dropItemD;
@@ -142,7 +142,7 @@ public final class Enemy extends Npc {
 
     /** 指定掉落提示精灵 */
     private Sprite djtsSprite;
-    public byte summonId = -1;
+    public byte missionItemId = -1;
 
     /** 精英怪特效精灵 */
     private Sprite eliteSprite;
@@ -237,8 +237,8 @@ public final class Enemy extends Npc {
         String itemDropChanceDataB[] = Util.split(data[14], ',');
         dropChanceB = (short) Integer.parseInt(itemDropChanceDataB[indexB]);
         String monsterDropData[] = Util.split(data[15], ',');
-        monsterDropId = (short) Integer.parseInt(monsterDropData[Util.randomInt(monsterDropData.length)]);
-        summonRate = (short) Integer.parseInt(data[16]);
+        missionDropId = (short) Integer.parseInt(monsterDropData[Util.randomInt(monsterDropData.length)]);
+        missionDropChance = (short) Integer.parseInt(data[16]);
         hpDropAmount = (short) Integer.parseInt(data[17]);
         hpDropChance = (short) Integer.parseInt(data[18]);
         expPoints = (short) Integer.parseInt(data[19]);
@@ -257,9 +257,9 @@ public final class Enemy extends Npc {
         enemyKind = (byte) Integer.parseInt(enemyKindData[kindIndex]);
         animation = SpriteRenderer.getKSprite(data[25], data[26]);
         spriteBoxHeight = (short) animation.getBoxHeight();
-        // The data column is split into decimal digits. Example: 35 gives levelOnes 5 and
-        // levelTens 3. For kind 3, levelOnes picks the size variant.
-        levelOnes = (byte) (Integer.parseInt(data[27]) % 10);
+        // The data column is split into decimal digits. Example: 35 gives tier 5 and
+        // levelTens 3. For kind 3, tier picks the size variant.
+        tier = (byte) (Integer.parseInt(data[27]) % 10);
         levelTens = (byte) (Integer.parseInt(data[27]) / 10);
         hitBoxWidth = (byte) Integer.parseInt(data[28]);
         hitBoxHeight = (byte) Integer.parseInt(data[28]);
@@ -287,35 +287,35 @@ public final class Enemy extends Npc {
                 break;
 
             case 3:
-                // turnsLeft 0 means no revive after death, 1 means a single revive, and -1 means
+                // revivesLeft 0 means no revive after death, 1 means a single revive, and -1 means
                 // no limit. The check is in the battleState 2 branch of update.
-                turnsLeft = 0;
-                if (levelOnes == 1) {
+                revivesLeft = 0;
+                if (tier == 1) {
                     boxWidth = 100;
                     boxHeight = 50;
                     hitRadiusX = 140;
                     hitRadiusY = 140;
                     hitBoxWidth = 15;
                     hitBoxHeight = 15;
-                } else if (levelOnes == 2) {
+                } else if (tier == 2) {
                     boxWidth = 20;
                     boxHeight = 10;
                     hitRadiusX = 50;
                     hitRadiusY = 50;
-                } else if (levelOnes == 3) {
+                } else if (tier == 3) {
                     hitRadiusX = 140;
                     hitRadiusY = 140;
-                } else if (levelOnes == 4) {
+                } else if (tier == 4) {
                     hitRadiusX = 140;
                     hitRadiusY = 120;
-                } else if (levelOnes == 5) {
+                } else if (tier == 5) {
                     rangeX = 140;
                     rangeY = 140;
                     boxWidth = 32;
                     boxHeight = 16;
                     hitRadiusX = 60;
                     hitRadiusY = 50;
-                } else if (levelOnes == 6) {
+                } else if (tier == 6) {
                     boxWidth = 20;
                     boxHeight = 10;
                     hitRadiusX = 60;
@@ -326,7 +326,7 @@ public final class Enemy extends Npc {
             case 4:
                 boxWidth = 20;
                 boxHeight = 10;
-                turnsLeft = 1;
+                revivesLeft = 1;
                 break;
 
             case 5:
@@ -465,7 +465,7 @@ public final class Enemy extends Npc {
                         } else
                             MainCanvas.getInstance().showMainMenu();
                     GameWorld.firstRun = true;
-                    idleTimer = 10;
+                    invincibleTimer = 10;
                     battleState = 0;
                 } else {
                     battleState = 2;
@@ -489,14 +489,14 @@ public final class Enemy extends Npc {
                         GameWorld.queueAction(GameWorld.skills);
                     }
                 }
-            idleTimer = 20;
+            invincibleTimer = 20;
         } else
         if (battleState == 2) {
-            // Respawn happens after waitLimit ticks, and only while turnsLeft is not 0. Kind 4
+            // Respawn happens after waitLimit ticks, and only while revivesLeft is not 0. Kind 4
             // never reaches the reset, so it stays in state 2.
-            if (stateTimer > waitLimit && turnsLeft != 0) {
-                if (turnsLeft > 0)
-                    turnsLeft--;
+            if (stateTimer > waitLimit && revivesLeft != 0) {
+                if (revivesLeft > 0)
+                    revivesLeft--;
                 if (enemyKind != 4) {
                     hp = maxHp;
                     posX = offsetX;
@@ -525,7 +525,7 @@ public final class Enemy extends Npc {
                 if (phaseTimer % 10 == 0) {
                     changeHp(-10);
                     showFloatText(-10, false);
-                    idleTimer = 5;
+                    invincibleTimer = 5;
                     canBeHit = false;
                     if (hp <= 0)
                         respawn();
@@ -546,12 +546,12 @@ public final class Enemy extends Npc {
                 }
                 break;
         }
-        // The enemy can be hit only after idleTimer has run out and while it is not flying.
-        // Setting idleTimer to N grants N ticks of invulnerability.
-        if (idleTimer <= 0 && (!flying))
+        // The enemy can be hit only after invincibleTimer has run out and while it is not flying.
+        // Setting invincibleTimer to N grants N ticks of invulnerability.
+        if (invincibleTimer <= 0 && (!flying))
             canBeHit = true;
         else {
-            idleTimer--;
+            invincibleTimer--;
             canBeHit = false;
         }
         if (levelUpPending) {
@@ -838,7 +838,7 @@ public final class Enemy extends Npc {
                         else
                         if (direction == 3)
                             setAction(23);
-                        idleTimer = 1;
+                        invincibleTimer = 1;
                         canBeHit = false;
                         if (animation.isLoopFinished()) {
                             targetSprite = null;
@@ -921,7 +921,7 @@ public final class Enemy extends Npc {
                 return;
 
             case 5:
-                if (enemyKind == 3 && levelOnes != 5 || enemyKind == 10 || enemyKind == 13)
+                if (enemyKind == 3 && tier != 5 || enemyKind == 10 || enemyKind == 13)
                     break;
                 if (enemyKind == 0)
                     MainCanvas.pauseGameMusic();
@@ -1001,28 +1001,28 @@ public final class Enemy extends Npc {
                         }
                         if (enemyKind == 3)
                             break;
-                        if (summonId == -1) {
+                        if (missionItemId == -1) {
                             new GameEvent();
                             Util.randomInt(1000);
-                            int summonRoll = Util.randomInt(1000);
-                            int summonBonus = 0;
+                            int missionRoll = Util.randomInt(1000);
+                            int missionBonus = 0;
                             int itemCount = GameWorld.keyItems.size();
                             for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
                                 Scene scene = (Scene) GameWorld.keyItems.elementAt(itemIndex);
                                 if (scene.itemGoalCount > 0) {
                                     for (int idIndex = 0; idIndex < scene.itemGoalCount; idIndex++) {
-                                        if (scene.itemIds[idIndex] != monsterDropId)
+                                        if (scene.itemIds[idIndex] != missionDropId)
                                             continue;
-                                        summonBonus = summonRate * 9;
+                                        missionBonus = missionDropChance * 9;
                                         break;
                                     }
                                 }
                             }
-                            // summonRate and its bonus are out of 1000. Holding a key item whose
-                            // ids contain monsterDropId makes the chance ten times larger, because
-                            // summonRate*9 is added on top of summonRate.
-                            if (monsterDropId != 0 && summonRoll < summonRate + summonBonus) {
-                                GameEvent drop = GameEvent.create(3, monsterDropId, 0);
+                            // missionDropChance and its bonus are out of 1000. Holding a key item
+                            // whose ids contain missionDropId makes the chance ten times larger,
+                            // because missionDropChance*9 is added on top of missionDropChance.
+                            if (missionDropId != 0 && missionRoll < missionDropChance + missionBonus) {
+                                GameEvent drop = GameEvent.create(3, missionDropId, 0);
                                 drop.setPosition(posX, posY);
                                 drop.direction = 3;
                                 drop.posX = (short) (posX + Util.randomRange(6, 12));
@@ -1033,7 +1033,7 @@ public final class Enemy extends Npc {
                                     drop.posX = posX;
                                     drop.posY = posY;
                                 }
-                                if (summonId != -1)
+                                if (missionItemId != -1)
                                     drop.selected = true;
                                 GameWorld.addSprite(drop);
                             }
@@ -1124,8 +1124,8 @@ public final class Enemy extends Npc {
                                 GameWorld.addSprite(drop);
                             }
                         } else
-                        if (summonId >= 0) {
-                            GameEvent drop = GameEvent.create(3, summonId, 0);
+                        if (missionItemId >= 0) {
+                            GameEvent drop = GameEvent.create(3, missionItemId, 0);
                             drop.setPosition(posX, posY);
                             drop.direction = 3;
                             drop.posX = (short) (posX + Util.randomRange(6, 12));
@@ -1165,7 +1165,7 @@ public final class Enemy extends Npc {
                 if (!GameWorld.player.flying
                         && Util.intersects(posX - boxWidth / 2, offsetY - boxHeight, boxWidth, boxHeight, GameWorld.player.posX - GameWorld.player.boxWidth / 2, GameWorld.player.posY - GameWorld.player.boxHeight, GameWorld.player.boxWidth, GameWorld.player.boxHeight))
                     return;
-                idleTimer = 1;
+                invincibleTimer = 1;
                 if (altSprite != null) {
                     altSprite.tick();
                     if (altSprite.isLoopFinished()) {
@@ -1812,10 +1812,10 @@ public final class Enemy extends Npc {
      *
      * @param id 指定掉落物品ID, -1 表示无
      */
-    public final void setSummon(int id) {
-        // -1 leaves any earlier summon in place. Ids are stored as bytes.
+    public final void setMissionItem(int id) {
+        // -1 leaves any earlier mission item in place. Ids are stored as bytes.
         if (id != -1) {
-            summonId = (byte) id;
+            missionItemId = (byte) id;
             djtsSprite = SpriteRenderer.getKSprite("/djts.sprite", "/djts.png");
         }
     }

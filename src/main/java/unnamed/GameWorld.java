@@ -632,7 +632,7 @@ public final class GameWorld extends Component implements ActionListener {
          player.actionId = 3;
          player.attackType = GameWorld.skills.type;
          player.attackPhase = 0;
-         player.idleTimer = 5;
+         player.invincibleTimer = 5;
          player.canBeHit = false;
          Enemy.rageLevel = 0;
       }
@@ -2241,7 +2241,7 @@ public final class GameWorld extends Component implements ActionListener {
                     if (en2.frameIndex != x) {
                         continue;
                     }
-                    en2.setSummon(id);
+                    en2.setMissionItem(id);
                 }
         } else if (command.equals("setRevivalEnemy")) {
                 id = script.popInt();
@@ -2251,13 +2251,13 @@ public final class GameWorld extends Component implements ActionListener {
                     if (en2.frameIndex != x) {
                         continue;
                     }
-                    en2.turnsLeft = (byte) id;
+                    en2.revivesLeft = (byte) id;
                 }
         } else if (command.equals("setRevival")) {
                 id = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
                     Enemy en2 = (Enemy) enemies.elementAt(i);
-                    en2.turnsLeft = (byte) id;
+                    en2.revivesLeft = (byte) id;
                 }
         } else if (command.equals("setNpcCartoonTime")) {
                 id = script.popInt();
@@ -2449,7 +2449,7 @@ public final class GameWorld extends Component implements ActionListener {
                 id = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
                     Enemy en2 = (Enemy) enemies.elementAt(i);
-                    en2.levelOnes = (byte) id;
+                    en2.tier = (byte) id;
                 }
         } else if (command.equals("npcPlaySkill")) {
                 id = script.popInt();
@@ -3035,7 +3035,7 @@ public final class GameWorld extends Component implements ActionListener {
                     en2.changeHp(-en2.maxHp * x / 100);
                 }
         } else if (command.equals("setInvincibility")) {
-                player.idleTimer = (short) script.popInt();
+                player.invincibleTimer = (short) script.popInt();
         } else if (command.equals("addAttribute")) {
                 x = script.popInt();
                 player.addMaxHp(x);
@@ -3788,7 +3788,7 @@ public final class GameWorld extends Component implements ActionListener {
                     player.attackType = skills.type;
                     player.attackPhase = 0;
                     player.durationTicks = skills.lifetime == 0 ? 0 : (byte) 4;
-                    player.idleTimer = 5;
+                    player.invincibleTimer = 5;
                     player.canBeHit = false;
                     if (Util.vibrateEnabled) {
                         player.changeMp(-skills.mpCost);
@@ -3917,7 +3917,7 @@ public final class GameWorld extends Component implements ActionListener {
 						player.changeHp(-10);
 						player.showFloatText(-10, false);
 					}
-					player.idleTimer = 15;
+					player.invincibleTimer = 15;
 					if (player.hp <= 0) {
 						player.actionId = 5;
 					}
@@ -4940,7 +4940,7 @@ public final class GameWorld extends Component implements ActionListener {
 					recordStoreStream.writeByte(enemy.idleSequence);
 					recordStoreStream.writeByte(enemy.attackSequence);
 					recordStoreStream.writeByte(enemy.cartoonParam);
-					recordStoreStream.writeByte(enemy.summonId);
+					recordStoreStream.writeByte(enemy.missionItemId);
 					recordStoreStream.writeByte(enemy.summonLevel);
 				}
 			}
@@ -5051,7 +5051,7 @@ public final class GameWorld extends Component implements ActionListener {
                         enemy.setAction(actionType);
                     }
                     enemy.setCartoon(rs.readByte(), rs.readByte(), rs.readByte());
-                    enemy.setSummon(rs.readByte());
+                    enemy.setMissionItem(rs.readByte());
                     enemy.summonLevel = rs.readByte();
                     addActor(enemy);
                 }
@@ -6066,7 +6066,7 @@ public final class GameWorld extends Component implements ActionListener {
                         area[0], area[1], area[2], area[3])) {
                     player.changeHp(-1);
                     player.showFloatText(-1, false);
-                    player.idleTimer = 5;
+                    player.invincibleTimer = 5;
                     player.canBeHit = false;
                     if (player.hp <= 0) {
                         player.actionId = 5;
@@ -6112,7 +6112,7 @@ public final class GameWorld extends Component implements ActionListener {
                     deathScript = null;
                 }
                 boss.actionId = 0;
-                boss.idleTimer = 20;
+                boss.invincibleTimer = 20;
                 boss = null;
             }
         }
@@ -6183,7 +6183,7 @@ public final class GameWorld extends Component implements ActionListener {
                         }
                         // A defeated enemy is handed to pathNodes instead of being removed from
                         // actors directly; needRefresh marks that the lists have changed.
-                        if (enemy.turnsLeft == 0 || enemy.enemyKind == 3) {
+                        if (enemy.revivesLeft == 0 || enemy.enemyKind == 3) {
                             questTileEvents.addElement(enemy);
                             needRefresh = true;
                         }
@@ -6191,7 +6191,7 @@ public final class GameWorld extends Component implements ActionListener {
                     }
 
                     if (enemy.enemyKind == 3) {
-                        byte tier = enemy.levelOnes;
+                        byte tier = enemy.tier;
                         if (hintEnabled) {
                             switch (tier) {
                                 case 1: {
@@ -6471,7 +6471,7 @@ public final class GameWorld extends Component implements ActionListener {
                             }
                         }
                     } else if (enemy.enemyKind == 10) {
-                        byte tier = enemy.levelOnes;
+                        byte tier = enemy.tier;
                         if (enemy.actionId == 0) {
                             if (!player.flying && !enemy.isOutsideRange(player.posX, player.posY,
                                     enemy.rangeX, enemy.rangeY) && enemy.hp > 0) {
@@ -6553,7 +6553,7 @@ public final class GameWorld extends Component implements ActionListener {
                                     }
                                     // The attack wait shrinks by 5 frames per tier; with skipCount
                                     // at 10 or more, the stronger action 3 is used instead of 2.
-                                    if (enemy.attackCounter >= Enemy.maxAttackTicks - enemy.levelOnes * 5) {
+                                    if (enemy.attackCounter >= Enemy.maxAttackTicks - enemy.tier * 5) {
                                         ready = true;
                                     }
                                 } else if (Math.abs(player.posY - player.boxHeight / 2 - enemy.posY
@@ -6564,7 +6564,7 @@ public final class GameWorld extends Component implements ActionListener {
                                     } else if (enemy.posY - player.posY > 0) {
                                         enemy.direction = 0;
                                     }
-                                    if (enemy.attackCounter >= Enemy.maxAttackTicks - enemy.levelOnes * 5) {
+                                    if (enemy.attackCounter >= Enemy.maxAttackTicks - enemy.tier * 5) {
                                         ready = true;
                                     }
                                 }
@@ -6597,8 +6597,8 @@ public final class GameWorld extends Component implements ActionListener {
                     if (enemy.canBeHit && player.actionId != 5 && player.auxSprite.collidesWith(enemy.animation)) {
                         // A tier-10 enemy drops to tier 2 on its first hit and reveals the NPC
                         // with the same typeId.
-                        if (enemy.levelOnes == 10) {
-                            enemy.levelOnes = 2;
+                        if (enemy.tier == 10) {
+                            enemy.tier = 2;
                             Npc npc = (Npc) findById(enemy.frameIndex, npcList);
                             if (npc != null) {
                                 npc.setVisible(true);
@@ -6651,7 +6651,7 @@ public final class GameWorld extends Component implements ActionListener {
                     }
 
                     if (enemy.enemyKind == 1 || enemy.enemyKind == 12) {
-                        updateMonsterAI(enemy, enemy.levelOnes, slotPositions[slot][0], slotPositions[slot][1]);
+                        updateMonsterAI(enemy, enemy.tier, slotPositions[slot][0], slotPositions[slot][1]);
                     } else if (enemy.enemyKind == 11) {
                         short homeX = slotPositions[slot][0];
                         short homeY = slotPositions[slot][1];
@@ -6726,16 +6726,16 @@ public final class GameWorld extends Component implements ActionListener {
                                     enemy.moveTimer = 0;
                                     // Tier 3 gets an extra idle timer 30% of the time, tier 4 70%,
                                     // and tier 5 and up always.
-                                    if (enemy.levelOnes == 3) {
+                                    if (enemy.tier == 3) {
                                         if (Util.randomInt(10) < 3) {
-                                            enemy.idleTimer = enemy.idleBase + 1;
+                                            enemy.invincibleTimer = enemy.idleBase + 1;
                                         }
-                                    } else if (enemy.levelOnes == 4) {
+                                    } else if (enemy.tier == 4) {
                                         if (Util.randomInt(10) < 7) {
-                                            enemy.idleTimer = enemy.idleBase + 1;
+                                            enemy.invincibleTimer = enemy.idleBase + 1;
                                         }
-                                    } else if (enemy.levelOnes >= 5) {
-                                        enemy.idleTimer = enemy.idleBase + 1;
+                                    } else if (enemy.tier >= 5) {
+                                        enemy.invincibleTimer = enemy.idleBase + 1;
                                     }
                                 } else {
                                     moveTowardTarget(enemy, homeX, homeY);
@@ -6745,9 +6745,9 @@ public final class GameWorld extends Component implements ActionListener {
                             updateStrike(enemy, 20);
                         }
                     } else if (enemy.enemyKind == 6) {
-                        updateMonsterAI(enemy, enemy.levelOnes, player.posX, player.posY);
+                        updateMonsterAI(enemy, enemy.tier, player.posX, player.posY);
                     } else if (enemy.enemyKind == 2) {
-                        byte tier = enemy.levelOnes;
+                        byte tier = enemy.tier;
                         if (enemy.actionId == 4) {
                             if (tier == 1) {
                                 enemy.moveTimer = 0;
@@ -7192,7 +7192,7 @@ public final class GameWorld extends Component implements ActionListener {
                             if (actor.animation.getSequence() == 1 && GameWorld.player.canBeHit) {
                                 GameWorld.player.changeHp(-30);
                                 GameWorld.player.showFloatText(-30, false);
-                                GameWorld.player.idleTimer = 12;
+                                GameWorld.player.invincibleTimer = 12;
                                 if (GameWorld.player.hp <= 0) GameWorld.player.actionId = 5;
                             }
                             actor.setAction(1);
@@ -7209,7 +7209,7 @@ public final class GameWorld extends Component implements ActionListener {
                     if (Util.intersects(actor.posX + box[0], actor.posY + box[1], box[2], box[3], GameWorld.player.posX - GameWorld.player.boxWidth / 2, GameWorld.player.posY - GameWorld.player.boxHeight, GameWorld.player.boxWidth, GameWorld.player.boxHeight) && GameWorld.player.canBeHit) {
                         GameWorld.player.changeHp(-20);
                         GameWorld.player.showFloatText(-20, false);
-                        GameWorld.player.idleTimer = 8;
+                        GameWorld.player.invincibleTimer = 8;
                         // canBeHit is cleared so this actor cannot hit again on the following
                         // frames.
                         GameWorld.player.canBeHit = false;
@@ -7615,16 +7615,16 @@ public final class GameWorld extends Component implements ActionListener {
         // attacker's hitWidth roll must fail. A dodge shows a zero float text and skips all
         // damage.
         if ((rnd = Util.randomInt(1000)) < enemy.fleeChance && (rnd1 = Util.randomInt(1000)) >= attacker.hitWidth) {
-            enemy.idleTimer = 8;
+            enemy.invincibleTimer = 8;
             enemy.showFloatText(0, false);
             return;
         }
 
         int nextAction;
         if (fromPlayer != 0) {
-            enemy.idleTimer = 3;
+            enemy.invincibleTimer = 3;
             // blockChance is per mille. When the roll is below it, the enemy keeps its current
-            // action and only idleTimer changes, but it still takes damage below.
+            // action and only invincibleTimer changes, but it still takes damage below.
             if (enemy.blockChance <= Util.randomInt(1000)) {
                 if (enemy.enemyKind == 3 || enemy.enemyKind == 11) {
                     saveSlot += 1;
@@ -7633,7 +7633,7 @@ public final class GameWorld extends Component implements ActionListener {
                     // dodgeChance is compared against a 0..9 roll here, so for kind 8 it is a
                     // chance in tens. A success sets attackDone, which skips the hp loss further
                     // down.
-                    if (Util.randomInt(10) < enemy.levelOnes) {
+                    if (Util.randomInt(10) < enemy.tier) {
                         enemy.attackDone = true;
                     }
                     if (!enemy.attackDone) {
@@ -7681,7 +7681,7 @@ public final class GameWorld extends Component implements ActionListener {
                 }
             }
         } else if (enemy.speed != 3 || enemy.actionId != 3) {
-            enemy.idleTimer = 8;
+            enemy.invincibleTimer = 8;
             enemy.attacking = false;
             if (attacker.speed == 5) {
                 if (((Enemy) attacker).enemyKind == 7)
@@ -7694,7 +7694,7 @@ public final class GameWorld extends Component implements ActionListener {
                 enemy.hurtSteps = new short[]{(short) 4, (short) 3, (short) 2, (short) 0, (short) 0, (short) 0};
 
             flashTimer = 0;
-            if (attacker.speed == 5 && ((Enemy) attacker).enemyKind == 3 && ((Enemy) attacker).levelOnes == 1) {
+            if (attacker.speed == 5 && ((Enemy) attacker).enemyKind == 3 && ((Enemy) attacker).tier == 1) {
                 Enemy source;
                 // For this enemy type the facing comes from the attacker's animation sequence
                 // rather than from the attacker's direction.
@@ -7839,7 +7839,7 @@ public final class GameWorld extends Component implements ActionListener {
         } else if ((target.speed != 3) || (target.actionId != 3)) {
             // A type 3, variant 1 caster sets the knock direction from its animation length: under
             // 6 frames faces 3, otherwise 2.
-            if ((((Enemy) attackDialog.caster).enemyKind == 3) && (((Enemy) attackDialog.caster).levelOnes == 1)) {
+            if ((((Enemy) attackDialog.caster).enemyKind == 3) && (((Enemy) attackDialog.caster).tier == 1)) {
                 if (((Enemy) attackDialog.caster).animation.getSequence() < 6) {
                     target.direction = 3;
                 } else {
@@ -7851,7 +7851,7 @@ public final class GameWorld extends Component implements ActionListener {
         }
         // Every hit that gets this far, including on types 3, 8 and 11, starts a 3-tick idle and
         // makes the target unhittable until something resets canBeHit.
-        target.idleTimer = 3;
+        target.invincibleTimer = 3;
         target.canBeHit = false;
 
         // Damage is the caster's attack scaled by the skill percent, minus defence, then negated
@@ -8050,7 +8050,7 @@ public final class GameWorld extends Component implements ActionListener {
      * actor starts inactive.
      */
     private static void spawnInitEffect(Actor actor, Enemy enemy, int effectType) {
-        if (enemy.levelOnes == 3) {
+        if (enemy.tier == 3) {
             actor.animation = SpriteRenderer.getKSprite(Skill.skillSpriteNames[12] + ".sprite", Skill.skillSpriteNames[12]);
             actor.animation.setFrame(22);
         }
