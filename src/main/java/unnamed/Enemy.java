@@ -114,7 +114,7 @@ public final class Enemy extends Npc {
     public short hpGrowth;
     public short mpGrowth;
     public short attackGrowth;
-    public short magicGrowth;
+    public short celerityGrowth;
     private Vector floatTexts = new Vector();
     private Vector floatTextData = new Vector();
     private short spriteBoxHeight;
@@ -183,7 +183,7 @@ public final class Enemy extends Npc {
     public boolean invincible, attacking, controllable, hasRetreated, turnFlag, spawned;
 
     /** 技能震动强度与时长(Skill 写入) */
-    public static short shakeX, shakeY;
+    public static short shakeStrength, shakeTime;
 
     /**
      * 创建新的敌方对象
@@ -1613,7 +1613,7 @@ public final class Enemy extends Npc {
         hitWidth = (short) Integer.parseInt(data[5]);
         hitHeight = (short) Integer.parseInt(data[6]);
         attackGrowth = (short) Integer.parseInt(data[7]);
-        magicGrowth = (short) Integer.parseInt(data[8]);
+        celerityGrowth = (short) Integer.parseInt(data[8]);
         hpGrowth = (short) Integer.parseInt(data[9]);
         mpGrowth = (short) Integer.parseInt(data[10]);
         enemyName = data[11];
@@ -1690,10 +1690,10 @@ public final class Enemy extends Npc {
      * @param amount 魔防值提升量
      */
     public final void addCelerity(int amount) {
-        // Carries the remainder of magicGrowth over in steps of 3, so each 3 points of growth add
-        // 1 to hitWidth and fleeChance. Example: magicGrowth 2 and amount 1 give (2+1)/3 = 1.
-        int gain = (magicGrowth % 3 + amount) / 3;
-        magicGrowth += amount;
+        // Carries the remainder of celerityGrowth over in steps of 3, so each 3 points of growth
+        // add 1 to hitWidth and fleeChance. Example: celerityGrowth 2 and amount 1 give 1.
+        int gain = (celerityGrowth % 3 + amount) / 3;
+        celerityGrowth += amount;
         hitWidth += gain;
         fleeChance += gain;
     }

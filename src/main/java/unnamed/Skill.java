@@ -280,18 +280,18 @@ public final class Skill {
                 }
 
                 if(kind == 35) {
-                    // Power is added to the shake strength, and Enemy.shakeX keeps it after this
-                    // skill ends.
+                    // Power is added to the shake strength, and Enemy.shakeStrength keeps it after
+                    // this skill ends.
                     this.strength = (byte)(this.strength + this.power);
-                    Enemy.shakeX = this.strength;
+                    Enemy.shakeStrength = this.strength;
                 }
 
                 this.sprites[0].setPosition(this.caster.posX, this.caster.posY);
                 break;
             case 36:
-                // Power lengthens the lifetime, which is also published as Enemy.shakeY.
+                // Power lengthens the lifetime, which is also published as Enemy.shakeTime.
                 this.lifetime = (short) (this.lifetime + this.power);
-                Enemy.shakeY = this.lifetime;
+                Enemy.shakeTime = this.lifetime;
                 this.sprites[0].setAction(0);
                 this.sprites[0].setPosition(this.caster.posX, this.caster.posY);
                 break;
