@@ -1984,7 +1984,7 @@ public final class GameWorld extends Component implements ActionListener {
                 s.offsetY = (short) y1;
                 addSprite(s);
         } else if (command.equals("isMinusMp")) {
-                Util.vibrateEnabled = script.popBoolean();
+                Util.mpCostEnabled = script.popBoolean();
         } else if (command.equals("setBldgTarget")) {
                 boolean bl2 = script.popBoolean();
                 x = script.popInt();
@@ -3779,8 +3779,8 @@ public final class GameWorld extends Component implements ActionListener {
                 if ((template = PopupPanel.templates[slotCounts[slot]]) == null || player.actionId == 3 || skills != null || template.offsetX > 0) {
                     break;
                 }
-                // When vibrateEnabled is false, the MP check is bypassed and no MP is spent.
-                if (player.mp >= template.computedValue || !Util.vibrateEnabled) {
+                // When mpCostEnabled is false, the MP check is bypassed and no MP is spent.
+                if (player.mp >= template.computedValue || !Util.mpCostEnabled) {
                     skills = new Skill(this, player);
                     skills.setup(template.rowIndex, template);
                     template.offsetX = skills.cooldown;
@@ -3790,7 +3790,7 @@ public final class GameWorld extends Component implements ActionListener {
                     player.durationTicks = skills.lifetime == 0 ? 0 : (byte) 4;
                     player.invincibleTimer = 5;
                     player.canBeHit = false;
-                    if (Util.vibrateEnabled) {
+                    if (Util.mpCostEnabled) {
                         player.changeMp(-skills.mpCost);
                     }
 
@@ -7602,9 +7602,9 @@ public final class GameWorld extends Component implements ActionListener {
             fromPlayer = 1;
             GameWorld.companion = enemy;
             // Hits from the player record the struck enemy in bossAi and reset cursor. Any other
-            // attacker only proceeds while Util.soundEnabled is set.
+            // attacker only proceeds while Util.deathEnabled is set.
             GameWorld.companionIndex = 0;
-        } else if (!Util.soundEnabled) return;
+        } else if (!Util.deathEnabled) return;
 
         if (enemy.invincible)
             return;
@@ -7809,12 +7809,12 @@ public final class GameWorld extends Component implements ActionListener {
 
     /**
      * Applies one hit from attackDialog's caster to target: damage, critical bonus, status effect,
-     * hit state, and death handling. When the player is the target and Util.soundEnabled is false,
+     * hit state, and death handling. When the player is the target and Util.deathEnabled is false,
      * nothing else here runs.
      */
     private void resolveAttack(Skill attackDialog, Enemy target) {
         if (target.equals(player)) {
-            if (!Util.soundEnabled) {
+            if (!Util.deathEnabled) {
                 return;
             }
 

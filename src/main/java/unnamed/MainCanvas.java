@@ -154,9 +154,9 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          FlagSet.slots[i] = config.getInt(String.valueOf(new StringBuffer().append("").append(i)), 0);
       }
 
-      Util.musicEnabled = config.getInt("isSay", 1) == 1;
-      Util.soundEnabled = config.getInt("isDead", 1) == 1;
-      Util.vibrateEnabled = config.getInt("isMinus", 1) == 1;
+      Util.sayEnabled = config.getInt("isSay", 1) == 1;
+      Util.deathEnabled = config.getInt("isDead", 1) == 1;
+      Util.mpCostEnabled = config.getInt("isMinus", 1) == 1;
       // Debug is always on, whatever the config says.
       Util.debugEnabled = true;
    }
@@ -912,7 +912,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
    public final void onAction(DataStream script, String action) {
       if(!action.equals("print")) {
          if(action.equals("say")) {
-            if(!Util.musicEnabled) {
+            if(!Util.sayEnabled) {
                return;
             }
 
@@ -924,7 +924,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             String text = script.popString();
             showSayDialog(text, npcId, look, false);
          } else if(action.equals("sayUp")) {
-            if(!Util.musicEnabled) {
+            if(!Util.sayEnabled) {
                return;
             }
 

@@ -13,12 +13,12 @@ import javax.microedition.lcdui.Graphics;
  * Utility class for various game functions.
  */
 public final class Util {
-	/** Global flag: music playback enabled. */
-	public static boolean musicEnabled = true;
-	/** Global flag: sound effects enabled. */
-	public static boolean soundEnabled = true;
-	/** Global flag: vibration enabled. */
-	public static boolean vibrateEnabled = true;
+	/** Global flag: say dialogs are shown (config isSay). */
+	public static boolean sayEnabled = true;
+	/** Global flag: other attackers can hurt the player (config isDead). */
+	public static boolean deathEnabled = true;
+	/** Global flag: skills cost MP (config isMinus, script isMinusMp). */
+	public static boolean mpCostEnabled = true;
 	/** Global flag: debug mode. */
 	public static boolean debugEnabled = false;
 
