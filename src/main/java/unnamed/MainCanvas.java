@@ -469,13 +469,12 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
       if(path != null && !path.equals("")) {
          if(player != null) {
             try {
-               // These are the MMAPI Player states: 400 STARTED, 300 PREFETCHED, 100 UNREALIZED
-               // and 200 REALIZED. Stop and deallocate come before close.
-               if(player.getState() == 400) {
+               // Stop and deallocate come before close.
+               if(player.getState() == Player.STARTED) {
                   player.stop();
                }
 
-               if(player.getState() == 300) {
+               if(player.getState() == Player.PREFETCHED) {
                   player.deallocate();
                }
 
@@ -527,11 +526,11 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             // release=false only stops playback, so resumeMusic can start it again. release=true
             // closes the player and forgets its volume control.
             if(release) {
-               if(player.getState() == 400) {
+               if(player.getState() == Player.STARTED) {
                   player.stop();
                }
 
-               if(player.getState() == 300) {
+               if(player.getState() == Player.PREFETCHED) {
                   player.deallocate();
                }
 
@@ -561,11 +560,11 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             if(musicPending && musicVolume != 0) {
                InputStream stream = this.getClass().getResourceAsStream(musicPath);
                player = Manager.createPlayer(stream, "audio/midi");
-               if(player.getState() == 100) {
+               if(player.getState() == Player.UNREALIZED) {
                   player.realize();
                }
 
-               if(player.getState() == 200) {
+               if(player.getState() == Player.REALIZED) {
                   player.prefetch();
                }
 
