@@ -16,8 +16,8 @@ public class BeginMidlet extends MIDlet {
     private static BeginMidlet instance;
     private MainCanvas canvas;
     private static int stateCode = 1;
-    public static boolean started = false;
-    public static boolean loading = true;
+    public static boolean exitRequested = false;
+    public static boolean paused = true;
     private static String pageUrl;
     public static boolean urlPending;
 
@@ -28,7 +28,7 @@ public class BeginMidlet extends MIDlet {
         if (this.canvas == null) {
             this.canvas = new MainCanvas();
         }
-        loading = false;
+        paused = false;
         Display.getDisplay(this).setCurrent(this.canvas);
     }
 
@@ -48,8 +48,8 @@ public class BeginMidlet extends MIDlet {
         return instance;
     }
 
-    public static void markStarted() {
-        started = true; 
+    public static void requestExit() {
+        exitRequested = true; 
     }
 
     /**
@@ -59,7 +59,7 @@ public class BeginMidlet extends MIDlet {
     public static void openUrl(String url) {
         urlPending = true; 
         pageUrl = url;
-        started = true;
+        exitRequested = true;
     }
 
     public static void destroy() {

@@ -3237,7 +3237,7 @@ public final class GameWorld extends Component implements ActionListener {
     public final void onStop() {
         // While the MIDlet is paused no load step runs, but the tip and progress bar below are
         // still drawn.
-        if (!BeginMidlet.loading) {
+        if (!BeginMidlet.paused) {
             switch (menuIndex) {
                 case 1: {
                     // 进入新地图

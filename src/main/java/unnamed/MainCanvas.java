@@ -354,7 +354,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
 
       // While paused, the whole frame is covered by a black screen with centred text, drawn after
       // everything else.
-      if(BeginMidlet.loading) {
+      if(BeginMidlet.paused) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, canvasWidth, canvasHeight);
          graphics.setColor(-1);
@@ -581,12 +581,12 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             musicPending = false;
          }
 
-         if(BeginMidlet.loading) {
+         if(BeginMidlet.paused) {
             // While paused, tickInterval counts down once per frame, so the pause popup ignores
             // keys for that many frames before any flag resumes the game.
             --tickInterval;
             if(tickInterval < 0 && FlagSet.hasAnyFlag()) {
-               BeginMidlet.loading = false;
+               BeginMidlet.paused = false;
                resumeMusic();
                advanceDialog();
                // Flags are cleared after resuming so that the key which resumed is not also
@@ -656,17 +656,17 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          // Pending midlet actions run after the frame's sleep. Exit always stops and releases
          // music before destroy, and the loop ends with the destroyed MIDlet.
          if(BeginMidlet.urlPending) {
-            if(BeginMidlet.started) {
+            if(BeginMidlet.exitRequested) {
                Thread.yield();
             }
 
             BeginMidlet.getInstance().launchUrl();
-            if(BeginMidlet.started) {
+            if(BeginMidlet.exitRequested) {
                stopMusic(true);
                BeginMidlet.destroy();
                return;
             }
-         } else if(BeginMidlet.started) {
+         } else if(BeginMidlet.exitRequested) {
             stopMusic(true);
             Thread.yield();
             BeginMidlet.destroy();
@@ -1051,7 +1051,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          } else if(action.equals("loadMusic")) {
             playMusic(script.popString(), -1);
          } else if(action.equals("gameExit")) {
-            BeginMidlet.markStarted();
+            BeginMidlet.requestExit();
          } else if(action.equals("toCue")) {
             boolean keepRunning = script.popBoolean();
             int keyDelay = script.popInt();
@@ -1501,8 +1501,8 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
     * popup queue, so pending cues are dropped.
     */
    public static void pauseGame() {
-      if(!PopupPanel.pauseBlocked && !BeginMidlet.loading) {
-         BeginMidlet.loading = true;
+      if(!PopupPanel.pauseBlocked && !BeginMidlet.paused) {
+         BeginMidlet.paused = true;
          popupIndex = 0;
          popupPairs.removeAllElements();
          FlagSet.flags = 0;

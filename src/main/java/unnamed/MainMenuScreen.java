@@ -151,7 +151,7 @@ public final class MainMenuScreen extends Component implements ActionListener {
                     break;
                 case 5:
                     if (FlagSet.testAndClear(262144)) {
-                        BeginMidlet.markStarted();
+                        BeginMidlet.requestExit();
                     } else if (FlagSet.testAndClear(524288)) {
                         this.switchState(2, true);
                     }
@@ -164,10 +164,10 @@ public final class MainMenuScreen extends Component implements ActionListener {
                     }
                     break;
                 case 7:
-                    // Here the confirm key does nothing, and only the back flag calls markStarted.
+                    // Here the confirm key does nothing, and only the back flag calls requestExit.
                     if (!FlagSet.testAndClear(262144)) {
                         if (FlagSet.testAndClear(524288)) {
-                            BeginMidlet.markStarted();
+                            BeginMidlet.requestExit();
                         }
                     }
                     break;

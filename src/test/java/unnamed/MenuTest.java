@@ -82,13 +82,13 @@ public class MenuTest {
         Method pauseApp = MIDlet.class.getDeclaredMethod("pauseApp");
         pauseApp.setAccessible(true);
         pauseApp.invoke(BeginMidlet.getInstance());
-        assertTrue("paused screen", BeginMidlet.loading);
+        assertTrue("paused screen", BeginMidlet.paused);
         assertEquals(Player.PREFETCHED, ((Player) Host.get(MainCanvas.class, "player")).getState());
         Thread.sleep(800); // the pause takes keys after 5 frames
         Host.press(RSK);
         assertTrue("resumed", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !BeginMidlet.loading;
+                return !BeginMidlet.paused;
             }
         }));
         assertEquals(Player.STARTED, ((Player) Host.get(MainCanvas.class, "player")).getState());
