@@ -82,9 +82,9 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
    private GameEvent[] savedEquips;
    private GameEvent[] savedBag;
    private int savedMoney;
-   private int savedExp;
+   private int savedSecondaryMoney;
    private int savedMinMoney;
-   private int savedMultiplier;
+   private int savedSecondaryMinMoney;
    private static DataStream toCueDialog;
    private static SpriteFrame panelFrame;
    public static Vector popupPairs;
@@ -1064,10 +1064,10 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             }
          } else if(action.equals("gainProp")) {
             int count = script.popInt();
+            int amount = script.popInt();
             int itemId = script.popInt();
             int itemType = script.popInt();
-            int itemLevel = script.popInt();
-            GameEvent item = GameEvent.create(itemLevel, itemType, itemId);
+            GameEvent item = GameEvent.create(itemType, itemId, amount);
             int gained = 0;
 
             for(int i = 0; i < count; ++i) {
@@ -1090,10 +1090,10 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             }
          } else if(action.equals("addEquip")) {
             script.popInt();
+            int amount = script.popInt();
             int itemId = script.popInt();
             int itemType = script.popInt();
-            int itemLevel = script.popInt();
-            GameEvent equip = GameEvent.create(itemLevel, itemType, itemId);
+            GameEvent equip = GameEvent.create(itemType, itemId, amount);
             if(!GameEvent.tryEquip(equip)) {
                PopupPanel.onBagFull(equip);
             }
@@ -1140,10 +1140,10 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          } else if(action.equals("toNoteMenu")) {
             showNoteMenu();
          } else if(action.equals("addDepot")) {
+            int amount = script.popInt();
             int itemId = script.popInt();
             int itemType = script.popInt();
-            int itemLevel = script.popInt();
-            GameEvent item = GameEvent.create(itemLevel, itemType, itemId);
+            GameEvent item = GameEvent.create(itemType, itemId, amount);
             GameEvent.addToSecondaryBag(item);
          } else if(action.equals("isHaveEquip")) {
             int itemId = script.popInt();
@@ -1166,8 +1166,8 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             this.savedBag = GameEvent.secondaryBag;
             this.savedMoney = GameEvent.totalCount;
             this.savedMinMoney = GameEvent.partialFill;
-            this.savedExp = GameEvent.secondaryCount;
-            this.savedMultiplier = GameEvent.secondaryPartial;
+            this.savedSecondaryMoney = GameEvent.secondaryCount;
+            this.savedSecondaryMinMoney = GameEvent.secondaryPartial;
             GameEvent.bag = new GameEvent[GameEvent.totalSlots];
             GameEvent.equipped = new GameEvent[GameEvent.equipSlots];
             GameEvent.secondaryBag = new GameEvent[18];
@@ -1182,8 +1182,8 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             GameEvent.secondaryBag = this.savedBag;
             GameEvent.totalCount = this.savedMoney;
             GameEvent.partialFill = this.savedMinMoney;
-            GameEvent.secondaryCount = this.savedExp;
-            GameEvent.secondaryPartial = this.savedMultiplier;
+            GameEvent.secondaryCount = this.savedSecondaryMoney;
+            GameEvent.secondaryPartial = this.savedSecondaryMinMoney;
             this.savedProps = null;
             this.savedEquips = null;
             this.savedBag = null;
@@ -1523,9 +1523,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
    }
 
    static {
-      int fontStyle = 0;
-      // These arguments are system face, plain style and small size (8).
-      font = Font.getFont(fontStyle, fontStyle, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       fontHeight = (byte)font.getHeight();
       // charWidth is the width of one sample wide glyph. It is used to estimate line counts in
       // showSubtitle.
