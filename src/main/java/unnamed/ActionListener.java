@@ -6,10 +6,10 @@ package unnamed;
 public interface ActionListener {
 
 	/**
-	 * Callback for an action issued by <code>DataStream s</code>.
+	 * Callback for an action issued by <code>DataStream script</code>.
 	 *
-	 * @param s the object that sent the action.
-	 * @param e identifier for the action.
+	 * @param script the object that sent the action.
+	 * @param command identifier for the action.
 	 */
-	void onAction(DataStream s, String e);
+	void onAction(DataStream script, String command);
 }

@@ -9,8 +9,7 @@ public final class FlagSet {
     }
 
     public static boolean testAndClear(int mask) {
-        boolean wasSet;
-        wasSet = (flags & mask) != 0;
+        boolean wasSet = (flags & mask) != 0;
         flags &= ~mask;
         return wasSet;
     }
