@@ -270,8 +270,8 @@ public final class GameWorld extends Component implements ActionListener {
       // Sets loadState to 1, then releases the pending NPC's resource and clears the reference.
       loadState = 1;
       if (pendingNpc != null) {
-         Util.pushScreen(pendingNpc.screen, false);
-         pendingNpc.screen = null;
+         Util.pushScreen(pendingNpc.script, false);
+         pendingNpc.script = null;
          pendingNpc = null;
       }
    }
@@ -808,12 +808,12 @@ public final class GameWorld extends Component implements ActionListener {
                     npcTimer = npc.frameIndex;
                     String s_stance = "touch";
                     // Load the NPC's script on first touch
-                    if (npc.screen == null && npc.label != null && !npc.label.equals("")) {
-                        npc.screen = SpriteRenderer.loadScript(npc.label, npc.owner);
+                    if (npc.script == null && npc.scriptPath != null && !npc.scriptPath.equals("")) {
+                        npc.script = SpriteRenderer.loadScript(npc.scriptPath, npc.owner);
                     }
                     int running;
-                    if (npc.screen != null) {
-                        npc.screen.callMethodByName(s_stance);
+                    if (npc.script != null) {
+                        npc.script.callMethodByName(s_stance);
                         running = 1;
                     } else {
                         running = 0;
@@ -2646,10 +2646,10 @@ public final class GameWorld extends Component implements ActionListener {
                     MainCanvas.showMessage(new StringBuffer().append("setNpcAction wrong:").append(id).toString());
                     return;
                 }
-                c.throttled = script.popBoolean();
-                c.throttleLimit = (byte) script.popInt();
-                c.throttleCount = 0;
-                c.throttleHold = script.popBoolean();
+                c.flashing = script.popBoolean();
+                c.flashLimit = (byte) script.popInt();
+                c.flashCount = 0;
+                c.hideAfterFlash = script.popBoolean();
                 c.flashTarget = null;
         } else if (command.equals("setPlayerCartoon")) {
                 player.setWait(script.popInt(), script.popInt(), script.popInt());
@@ -2715,10 +2715,10 @@ public final class GameWorld extends Component implements ActionListener {
                 id = script.popInt();
                 Enemy en2 = GameWorld.findMonsterById(id);
                 if (en2 != null) {
-                    en2.throttled = script.popBoolean();
-                    en2.throttleLimit = (byte) script.popInt();
-                    en2.throttleCount = 0;
-                    en2.throttleHold = script.popBoolean();
+                    en2.flashing = script.popBoolean();
+                    en2.flashLimit = (byte) script.popInt();
+                    en2.flashCount = 0;
+                    en2.hideAfterFlash = script.popBoolean();
                 }
         } else if (command.equals("setControl")) {
                 // The assignment is also the test. Control mode locks input and focuses the view
@@ -4883,7 +4883,7 @@ public final class GameWorld extends Component implements ActionListener {
 			for (int i = 0; i < size; ++i) {
 				final Npc npc = (Npc) GameWorld.npcList.elementAt(i);
 				recordStoreStream.writeShort(npc.frameIndex);
-				recordStoreStream.writeUTF(npc.label);
+				recordStoreStream.writeUTF(npc.scriptPath);
 				recordStoreStream.writeUTF(npc.animation.path);
 				recordStoreStream.writeUTF(npc.animation.imageName);
 				recordStoreStream.writeByte(npc.animation.getSequence());
@@ -5090,7 +5090,7 @@ public final class GameWorld extends Component implements ActionListener {
                 Npc npc = new Npc(this);
                 short npcId = rs.readShort();
                 npc.frameIndex = npcId;
-                npc.label = rs.readUTF();
+                npc.scriptPath = rs.readUTF();
                 String spriteName = rs.readUTF();
                 String spriteResource = rs.readUTF();
                 npc.animation = SpriteRenderer.getKSprite(spriteName, spriteResource);
@@ -5494,7 +5494,7 @@ public final class GameWorld extends Component implements ActionListener {
         npc.offsetX = (short) ((x << 4) + 8);
         npc.offsetY = (short) (y + 1 << 4);
         npc.setPosition(npc.offsetX, npc.offsetY);
-        npc.label = name;
+        npc.scriptPath = name;
         npc.animation = SpriteRenderer.getKSprite(path, hint);
         npc.direction = (byte) direction;
         if (label) {
@@ -7388,7 +7388,7 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                 }
                 // A removable NPC is dropped once its dead time exceeds maxDead.
-                if (npc.throttleHold && npc.throttleCount > npc.throttleLimit) {
+                if (npc.hideAfterFlash && npc.flashCount > npc.flashLimit) {
                     npcList.removeElementAt(idx);
                 }
             }

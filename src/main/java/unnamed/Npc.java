@@ -8,12 +8,12 @@ import java.util.Vector;
 public class Npc extends Actor implements ActionListener {
     public boolean flying = false;
 
-    public DataStream screen;
+    public DataStream script;
 
-    public String label = "";
+    public String scriptPath = "";
 
     /** Script that is released when the current route finishes */
-    private DataStream speechScreen;
+    private DataStream routeScript;
 
     /** When set, the NPC turns to face the way it walks; otherwise it walks backwards */
     private boolean keepFacing = true;
@@ -52,11 +52,11 @@ public class Npc extends Actor implements ActionListener {
     public byte resumeAction = -1;
 
     /** Blinking: the NPC is drawn every other frame until the count passes the limit */
-    public boolean throttled;
-    public byte throttleCount;
-    public byte throttleLimit = 10;
+    public boolean flashing;
+    public byte flashCount;
+    public byte flashLimit = 10;
     /** Keeps the NPC hidden once blinking has run past the limit */
-    public boolean throttleHold;
+    public boolean hideAfterFlash;
 
     /** Set while the NPC steps toward its target and turns to face it */
     public boolean chasing;
@@ -116,16 +116,16 @@ public class Npc extends Actor implements ActionListener {
     public void paint(int x, int y) {
         // Blinking skips drawing on odd counts, so the NPC shows every other frame; past the limit
         // it either stays hidden or stops blinking.
-        if (throttled) {
-            if (throttleCount > throttleLimit) {
-                if (throttleHold) {
+        if (flashing) {
+            if (flashCount > flashLimit) {
+                if (hideAfterFlash) {
                     return;
                 } else {
-                    throttled = false;
+                    flashing = false;
                 }
             }
-            throttleCount++;
-            if (throttleCount % 2 == 1) {
+            flashCount++;
+            if (flashCount % 2 == 1) {
                 return;
             }
         }
@@ -436,8 +436,8 @@ public class Npc extends Actor implements ActionListener {
                 // Restore direction
                 direction = savedDirection;
                 this.setIdle(true);
-                if (speechScreen != null) {
-                    speechScreen.running = true;
+                if (routeScript != null) {
+                    routeScript.running = true;
                     if (this.speed == 3) {
                         GameWorld.locked = owner.active;
                     }
@@ -668,9 +668,9 @@ public class Npc extends Actor implements ActionListener {
         if (cmd.equals("setRoute")) {
             int endDirection = script.popInt();
             this.keepFacing = script.popBoolean();
-            boolean useScreen = script.popBoolean();
+            boolean holdScript = script.popBoolean();
             this.setRoute(script.popString(), endDirection,
-                    this.keepFacing, useScreen, script);
+                    this.keepFacing, holdScript, script);
             return;
         }
         if (cmd.equals("moveTo")) {
@@ -684,14 +684,14 @@ public class Npc extends Actor implements ActionListener {
         }
     }
 
-    public final void setRoute(String data, int targetDirection, boolean keepDir, boolean useScreen, DataStream s) {
+    public final void setRoute(String data, int targetDirection, boolean keepDir, boolean holdScript, DataStream script) {
         setRouteSteps(data, targetDirection);
         this.keepFacing = keepDir;
-        if (useScreen) {
-            this.speechScreen = s;
-            this.speechScreen.running = false;
+        if (holdScript) {
+            this.routeScript = script;
+            this.routeScript.running = false;
         } else {
-            this.speechScreen = null;
+            this.routeScript = null;
         }
     }
 
