@@ -10,7 +10,7 @@ public final class Enemy extends Npc {
     /** 攻击阶段 */
     public byte attackPhase;
 
-    public boolean canAct;
+    public boolean autoRevive;
 
     public boolean attackDone;
 
@@ -1488,8 +1488,8 @@ public final class Enemy extends Npc {
      */
     public final void respawn() {
         // speed 3 marks the player actor set up by loadActor, while loadEnemy sets 5. An actor
-        // that canAct heals in full. Everything else goes into the death action 5.
-        if (speed == 3 && canAct) {
+        // that has autoRevive heals in full. Everything else goes into the death action 5.
+        if (speed == 3 && autoRevive) {
             changeHp(maxHp);
             changeMp(maxMp);
         } else {

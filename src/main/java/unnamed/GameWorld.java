@@ -1410,7 +1410,7 @@ public final class GameWorld extends Component implements ActionListener {
             } else if (command.equals("api1_playKillskill")) {
                 startSkillPanel();
             } else if (command.equals("api1_isRevive")) {
-                GameWorld.player.canAct = script.popBoolean();
+                GameWorld.player.autoRevive = script.popBoolean();
             } else if (command.equals("api1_getImage")) {
                 SpriteRenderer.getImage(script.popString());
             } else if (command.equals("api1_getRecord")) {
@@ -4729,7 +4729,7 @@ public final class GameWorld extends Component implements ActionListener {
 				recordStoreStream.writeShort(player.hpGrowth);
 				recordStoreStream.writeShort(player.mpGrowth);
 				recordStoreStream.writeShort(player.attackGrowth);
-				recordStoreStream.writeBoolean(player.canAct);
+				recordStoreStream.writeBoolean(player.autoRevive);
 				recordStoreStream.writeBoolean(PopupPanel.panelFlag);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -4865,7 +4865,7 @@ public final class GameWorld extends Component implements ActionListener {
 			GameWorld.player.hpGrowth = recordStoreStream.readShort();
 			GameWorld.player.mpGrowth = recordStoreStream.readShort();
 			GameWorld.player.attackGrowth = recordStoreStream.readShort();
-			GameWorld.player.canAct = recordStoreStream.readBoolean();
+			GameWorld.player.autoRevive = recordStoreStream.readBoolean();
 			SpriteRenderer.getImage(GameWorld.player.auxSprite.imageName);
 			GameWorld.player.setAuxSprite(SpriteRenderer.getKSprite(GameWorld.player.auxSprite.path, GameWorld.player.auxSprite.imageName));
 			// Sets action 4 first and then re-applies the animation's current action.
