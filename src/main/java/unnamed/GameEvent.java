@@ -137,11 +137,11 @@ public final class GameEvent extends Actor
 	/**单格堆叠上限*/
 	public static int stackLimit = 9999;
 	/**总数量*/
-	public static int totalCount;
+	public static int totalGold;
 	/**总上限*/
 	public static int maxGold = 999999;
 	
-	public static int secondaryCount;
+	public static int secondaryGold;
 	
 	/**游戏币, 按6倍保存(main_addGameNum/getGameNum)*/
 	public static int gameNum;
@@ -361,13 +361,13 @@ public final class GameEvent extends Actor
 		if(pool == 0)
 		{
 			slot = bag;
-			total = totalCount;
+			total = totalGold;
 			spare = partialFill;
 		}
 		else
 		{
 			slot = secondaryBag;
-			total = secondaryCount;
+			total = secondaryGold;
 			spare = secondaryPartial;
 		}
 		
@@ -379,9 +379,9 @@ public final class GameEvent extends Actor
 			return false;
 		
 		if(pool == 0)
-			totalCount = combTotal;
+			totalGold = combTotal;
 		else
-			secondaryCount = combTotal;
+			secondaryGold = combTotal;
 		
 		// Split the change into whole stacks and a remainder. Java's % keeps the sign of the
 		// dividend, so with stackLimit 9999, +25000 gives 2 full stacks and 5002, and -25000 gives
@@ -525,9 +525,9 @@ public final class GameEvent extends Actor
 		if(amount > 0 && left > 0)
 		{
 			if(pool == 0)
-				totalCount -= left;
+				totalGold -= left;
 			else
-				secondaryCount -= left;
+				secondaryGold -= left;
 			return false;
 		}
 		return true;
@@ -583,7 +583,7 @@ public final class GameEvent extends Actor
 		{
 			if(targetBag[i].kind == 4)
 			{
-				totalCount -= targetBag[i].amount;
+				totalGold -= targetBag[i].amount;
 				if(targetBag[i].amount != stackLimit)
 					partialFill = 0;
 			}
@@ -814,8 +814,8 @@ public final class GameEvent extends Actor
 		bag = new GameEvent[totalSlots];
 		equipped = new GameEvent[equipSlots];
 		// The gold counters are cleared along with the arrays so that they match the empty bags.
-		totalCount = 0;
-		secondaryCount = 0;
+		totalGold = 0;
+		secondaryGold = 0;
 		partialFill = 0;
 		secondaryPartial = 0;
 	}

@@ -720,7 +720,7 @@ public final class GameWorld extends Component implements ActionListener {
          // Kind 4 items are always collectable on overlap. Money is refused when adding the amount
          // would go past maxMoney; for example, 990 + 20 against a limit of 1000 is refused.
          if ((t.kind == 4 || force || match) && spritesOverlap(player, t)) {
-            if (t.kind == 4 && GameEvent.totalCount + t.amount > GameEvent.maxGold) {
+            if (t.kind == 4 && GameEvent.totalGold + t.amount > GameEvent.maxGold) {
                sbString("\u91d1\u94b1\u5df2\u4e0a\u9650");
             } else if (GameEvent.addToBag(t)) {
                onItemChanged(t, true);
@@ -4594,7 +4594,7 @@ public final class GameWorld extends Component implements ActionListener {
 					recordStoreStream.writeByte(GameEvent.bag[k].count);
 				}
 			}
-			recordStoreStream.writeInt(GameEvent.totalCount);
+			recordStoreStream.writeInt(GameEvent.totalGold);
 			recordStoreStream.writeInt(GameEvent.partialFill);
 			final int length2 = GameEvent.secondaryBag.length;
 			recordStoreStream.writeShort(length2);
@@ -4620,7 +4620,7 @@ public final class GameWorld extends Component implements ActionListener {
 					recordStoreStream.writeByte(GameEvent.secondaryBag[n].count);
 				}
 			}
-			recordStoreStream.writeInt(GameEvent.secondaryCount);
+			recordStoreStream.writeInt(GameEvent.secondaryGold);
 			recordStoreStream.writeInt(GameEvent.secondaryPartial);
 		} catch (Exception ex) {
 		}
@@ -4666,7 +4666,7 @@ public final class GameWorld extends Component implements ActionListener {
 					GameEvent.bag[k].count = recordStoreStream.readByte();
 				}
 			}
-			GameEvent.totalCount = recordStoreStream.readInt();
+			GameEvent.totalGold = recordStoreStream.readInt();
 			GameEvent.partialFill = recordStoreStream.readInt();
 			// worldEvents is always sized by maxWorldEvents, not by the saved count. Slots past
 			// the saved count are left null.
@@ -4686,7 +4686,7 @@ public final class GameWorld extends Component implements ActionListener {
 					GameEvent.secondaryBag[n].count = recordStoreStream.readByte();
 				}
 			}
-			GameEvent.secondaryCount = recordStoreStream.readInt();
+			GameEvent.secondaryGold = recordStoreStream.readInt();
 			GameEvent.secondaryPartial = recordStoreStream.readInt();
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -1104,7 +1104,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             int amount = script.popInt();
             GameEvent.addGold(-amount);
          } else if(action.equals("getMoney")) {
-            script.setResultInt(GameEvent.totalCount);
+            script.setResultInt(GameEvent.totalGold);
          } else if(action.equals("bagIsFull")) {
             script.setResultBool(GameEvent.isBagFull());
          } else if(action.equals("getPropSurplus")) {
@@ -1164,25 +1164,25 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             this.savedProps = GameEvent.bag;
             this.savedEquips = GameEvent.equipped;
             this.savedBag = GameEvent.secondaryBag;
-            this.savedMoney = GameEvent.totalCount;
+            this.savedMoney = GameEvent.totalGold;
             this.savedMinMoney = GameEvent.partialFill;
-            this.savedSecondaryMoney = GameEvent.secondaryCount;
+            this.savedSecondaryMoney = GameEvent.secondaryGold;
             this.savedSecondaryMinMoney = GameEvent.secondaryPartial;
             GameEvent.bag = new GameEvent[GameEvent.totalSlots];
             GameEvent.equipped = new GameEvent[GameEvent.equipSlots];
             GameEvent.secondaryBag = new GameEvent[18];
-            GameEvent.totalCount = 0;
+            GameEvent.totalGold = 0;
             GameEvent.partialFill = 0;
-            GameEvent.secondaryCount = 0;
+            GameEvent.secondaryGold = 0;
             GameEvent.secondaryPartial = 0;
          } else if(action.equals("revertProp")) {
             GameEvent.noEffects = false;
             GameEvent.bag = this.savedProps;
             GameEvent.equipped = this.savedEquips;
             GameEvent.secondaryBag = this.savedBag;
-            GameEvent.totalCount = this.savedMoney;
+            GameEvent.totalGold = this.savedMoney;
             GameEvent.partialFill = this.savedMinMoney;
-            GameEvent.secondaryCount = this.savedSecondaryMoney;
+            GameEvent.secondaryGold = this.savedSecondaryMoney;
             GameEvent.secondaryPartial = this.savedSecondaryMinMoney;
             this.savedProps = null;
             this.savedEquips = null;
@@ -1191,8 +1191,8 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             GameEvent.secondaryBag = new GameEvent[GameEvent.secondaryCapacity];
             GameEvent.bag = new GameEvent[GameEvent.totalSlots];
             GameEvent.equipped = new GameEvent[GameEvent.equipSlots];
-            GameEvent.totalCount = 0;
-            GameEvent.secondaryCount = 0;
+            GameEvent.totalGold = 0;
+            GameEvent.secondaryGold = 0;
             GameEvent.partialFill = 0;
             GameEvent.secondaryPartial = 0;
          } else if(action.equals("enlargeProp")) {
@@ -1215,8 +1215,8 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             }
 
             // Money is zeroed and added back so that addMoney applies the new limit.
-            int money = GameEvent.totalCount;
-            GameEvent.totalCount = 0;
+            int money = GameEvent.totalGold;
+            GameEvent.totalGold = 0;
             GameEvent.partialFill = 0;
             GameEvent.addGold(money);
             GameWorld.saveGame();

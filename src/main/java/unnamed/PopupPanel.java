@@ -344,7 +344,7 @@ public final class PopupPanel extends Component implements ActionListener {
                     if (row == goods.length) {
                         page = PAGE_SELL;
                         row = 0;
-                    } else if (GameEvent.totalCount < goods[row].price) {
+                    } else if (GameEvent.totalGold < goods[row].price) {
                         message("金钱不足");
                     } else {
                         GameEvent item = GameEvent.create(goods[row].kind, goods[row].frameIndex, 0);
@@ -504,7 +504,7 @@ public final class PopupPanel extends Component implements ActionListener {
                 break;
         }
         if (page == PAGE_BAG || page == PAGE_SHOP || page == PAGE_SELL) {
-            SpriteRenderer.queueText("金钱 " + GameEvent.totalCount, left + panelWidth / 2, top + panelHeight - 3, 33, 16777215, 2000);
+            SpriteRenderer.queueText("金钱 " + GameEvent.totalGold, left + panelWidth / 2, top + panelHeight - 3, 33, 16777215, 2000);
         }
         SpriteRenderer.queueText("确定", left + 5, top + panelHeight - 3, 36, 16777215, 2000);
         SpriteRenderer.queueText("返回", left + panelWidth - 5, top + panelHeight - 3, 40, 16777215, 2000);

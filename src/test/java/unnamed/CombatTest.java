@@ -54,10 +54,10 @@ public class CombatTest {
             }
         }
         assertNotNull("money dropped (chance 1000 per mille)", money);
-        int gold = GameEvent.totalCount;
+        int gold = GameEvent.totalGold;
         Host.command("setPlayerSite", money.posX, money.posY);
         Host.press(FIRE); // fire picks up what the player stands on
-        assertEquals("money picked up", gold + 20, GameEvent.totalCount);
+        assertEquals("money picked up", gold + 20, GameEvent.totalGold);
 
         // The skill on slot 0 (key 7): skill.db's 150% of 12, minus 2, for 10 MP.
         placeAbove(second);

@@ -40,7 +40,7 @@ public class ItemsTest {
         touch(chest);
         closeSay();
         assertEquals(2, GameEvent.countItems(2, 1));
-        assertEquals(100, GameEvent.totalCount);
+        assertEquals(100, GameEvent.totalGold);
         assertEquals(1, LabelStore.getBoxLabel(1));
         assertFalse("the opened chest is gone", buildings().contains(chest));
 
@@ -54,7 +54,7 @@ public class ItemsTest {
         Thread.sleep(300);
         assertEquals(1, GameEvent.countItems(0, 1));
         assertEquals(0, GameEvent.countItems(0, 2));
-        assertEquals(20, GameEvent.totalCount);
+        assertEquals(20, GameEvent.totalGold);
         Host.press(RSK);
         waitTop(GameWorld.class);
 
@@ -110,7 +110,7 @@ public class ItemsTest {
 
         // Two slimes fall to the sword's blows (the game's own hit of the player on an enemy, dealt
         // from afar); the finish script then asks for the herb.
-        final int money = GameEvent.totalCount;
+        final int money = GameEvent.totalGold;
         Method hit = GameWorld.class.getDeclaredMethod("updateEnemyAttack", Actor.class, Enemy.class);
         hit.setAccessible(true);
         for (int n = 0; n < 2; n++) {
@@ -134,7 +134,7 @@ public class ItemsTest {
         assertEquals(2, LabelStore.labels[12]);
         assertEquals(0, GameWorld.keyItems.size());
         assertEquals(0, GameEvent.countItems(3, 1));
-        assertEquals(money + 200, GameEvent.totalCount);
+        assertEquals(money + 200, GameEvent.totalGold);
     }
 
     /** Issue 28: gold that no slot can hold is refused, and the money total stays what the bag holds. */
@@ -144,9 +144,9 @@ public class ItemsTest {
         while (GameEvent.addToBag(GameEvent.create(0, 2, 0))) {
             // iron swords into every free cell
         }
-        int money = GameEvent.totalCount;
+        int money = GameEvent.totalGold;
         assertFalse(GameEvent.addGold(50));
-        assertEquals(money, GameEvent.totalCount);
+        assertEquals(money, GameEvent.totalGold);
         while (GameEvent.countItems(0, 2) > 0) {
             GameEvent.removeItem(0, 2);
         }
@@ -246,7 +246,7 @@ public class ItemsTest {
         Host.toMap();
         GameEvent[] bag = GameEvent.bag;
         short slots = GameEvent.totalSlots;
-        int money = GameEvent.totalCount;
+        int money = GameEvent.totalGold;
         while (GameEvent.totalSlots <= 18) {
             GameEvent.expandBag(1); // as enlargeProp does
         }
@@ -255,7 +255,7 @@ public class ItemsTest {
         assertEquals(GameEvent.totalSlots, GameEvent.bag.length);
         canvas.onAction(Host.push(new DataStream(canvas), GameEvent.stackLimit), "setMoneyLimit");
         canvas.onAction(new DataStream(canvas), "revertProp");
-        assertEquals(money, GameEvent.totalCount);
+        assertEquals(money, GameEvent.totalGold);
         GameEvent.bag = bag;
         GameEvent.totalSlots = slots;
         GameWorld.saveGame();

@@ -116,7 +116,7 @@ public class SaveTest {
         StringBuffer b = new StringBuffer();
         b.append(Host.get(GameWorld.class, "saveName")).append(' ').append(Host.get(GameWorld.class, "mapLabel")).append(" at ").append(p.posX).append(',')
                 .append(p.posY).append(" lv ").append(p.level).append(" exp ").append(p.expPoints).append(" hp ").append(p.hp)
-                .append('/').append(p.maxHp).append(" mp ").append(p.mp).append(" gold ").append(GameEvent.totalCount).append(" bag");
+                .append('/').append(p.maxHp).append(" mp ").append(p.mp).append(" gold ").append(GameEvent.totalGold).append(" bag");
         GameEvent[][] bags = {GameEvent.bag, GameEvent.equipped};
         for (int k = 0; k < bags.length; k++) {
             for (int i = 0; i < bags[k].length; i++) {
