@@ -12,7 +12,7 @@ public abstract class Component {
     public boolean visible = true;
     public boolean active = true;
     public boolean enabled = true;
-    public int zOrder;
+    public int eventId;
     public MainCanvas screen;
 
     public abstract void render(Graphics graphics);

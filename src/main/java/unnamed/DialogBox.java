@@ -336,7 +336,7 @@ public final class DialogBox extends Component {
         if (mode == 4) {
             autoSkip = false;
             closed = true;
-            screen.handleEvent(zOrder, savedState, selectedIndex);
+            screen.handleEvent(eventId, savedState, selectedIndex);
             finished = false;
         }
 

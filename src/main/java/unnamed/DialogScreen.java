@@ -48,16 +48,16 @@ public final class DialogScreen extends Component
     {
         if (mode == 3)
         {
-            // Either answer stores the volume and then closes the screen through event zOrder.
+            // Either answer stores the volume and then closes the screen through its eventId.
             if (FlagSet.testAndClear(0x00040000))
             {
                 MainCanvas.musicVolume = 50;
-                screen.handleEvent(zOrder, 0, 0);
+                screen.handleEvent(eventId, 0, 0);
             }
             else if (FlagSet.testAndClear(0x00080000))
             {
                 MainCanvas.musicVolume = 0;
-                screen.handleEvent(zOrder, 0, 0);
+                screen.handleEvent(eventId, 0, 0);
             }
         }
     }
@@ -76,7 +76,7 @@ public final class DialogScreen extends Component
             timer--;
             if (timer < 0)
             {
-                screen.handleEvent(zOrder, 0, 0);
+                screen.handleEvent(eventId, 0, 0);
             }
         }
         else if (mode == 2)
@@ -84,7 +84,7 @@ public final class DialogScreen extends Component
             animation.tick();
             if (animation.getFrame() >= endFrame)
             {
-                screen.handleEvent(zOrder, 0, 0);
+                screen.handleEvent(eventId, 0, 0);
             }
         }
     }

@@ -120,7 +120,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
       viewManager.registerHandler(tempView, "temp");
       mapView = new GameWorld(canvasWidth, canvasHeight);
       viewManager.registerHandler(mapView, "map");
-      mapView.zOrder = 1201;
+      mapView.eventId = 1201;
       mapView.screen = this;
       labelStore = new LabelStore();
       viewManager.registerHandler(labelStore, "event");
@@ -128,11 +128,11 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
       depotView = new PauseMenu(canvasWidth, canvasHeight, this);
       buyView.setSize(176, 208);
       depotView.layout(176, 220);
-      buyView.zOrder = 1701;
+      buyView.eventId = 1701;
       buyView.screen = this;
       viewManager.registerHandler(buyView, "note");
       sayView = new DialogBox(canvasWidth, canvasHeight);
-      sayView.zOrder = 1301;
+      sayView.eventId = 1301;
       sayView.screen = this;
       views = new Vector();
       instance = this;
@@ -813,7 +813,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
       GameWorld.unload();
       if(menuView == null) {
          menuView = new MainMenuScreen(canvasWidth, canvasHeight);
-         menuView.zOrder = 1101;
+         menuView.eventId = 1101;
          menuView.screen = this;
          viewManager.registerHandler(menuView, "menu");
       }
@@ -987,7 +987,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             GameWorld.frameCounter = 0;
             LabelStore.reset();
          } else if(action.equals("addSpriteLogo")) {
-            logoView.zOrder = script.popInt();
+            logoView.eventId = script.popInt();
             String imagePath = script.popString();
             String spritePath = script.popString();
             Sprite sprite = SpriteRenderer.getKSprite(spritePath, imagePath);
@@ -1007,7 +1007,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             script.running = false;
             logoDialog = script;
          } else if(action.equals("addImageLogo")) {
-            logoView.zOrder = script.popInt();
+            logoView.eventId = script.popInt();
             int duration = script.popInt();
             String imagePath = script.popString();
             Image image = SpriteRenderer.getImage(imagePath);
@@ -1023,7 +1023,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             script.running = false;
             logoDialog = script;
          } else if(action.equals("addMusicLogo")) {
-            logoView.zOrder = script.popInt();
+            logoView.eventId = script.popInt();
             DialogScreen.mode = 3;
             script.running = false;
             logoDialog = script;
@@ -1039,7 +1039,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             logoDialog = script;
             if(logoView == null) {
                logoView = new DialogScreen(canvasWidth, canvasHeight);
-               logoView.zOrder = 1001;
+               logoView.eventId = 1001;
                logoView.screen = this;
             }
 

@@ -216,7 +216,7 @@ public final class MainMenuScreen extends Component implements ActionListener {
     private void resetMenu() {
         this.script = null;
         this.menuSprite = null;
-        screen.handleEvent(zOrder, 0, 0);
+        screen.handleEvent(eventId, 0, 0);
         this.state = 0;
         MainCanvas.clearBackgroundCache();
         // Frees the cached frames for images 19, 21 and 140 that this screen uses.

@@ -268,7 +268,7 @@ public final class PopupPanel extends Component implements ActionListener {
         if (FlagSet.testAndClear(524288)) {
             if (page == rootPage) {
                 if (menuIsBack) {
-                    screen.handleEvent(zOrder, mode == 2 ? 16 : 0, 0);
+                    screen.handleEvent(eventId, mode == 2 ? 16 : 0, 0);
                 }
             } else if (page == PAGE_SELL) {
                 page = PAGE_SHOP;
@@ -377,7 +377,7 @@ public final class PopupPanel extends Component implements ActionListener {
                         if (noteId == 10) {
                             popupOpen = true;
                         }
-                        screen.handleEvent(zOrder, 0, noteId);
+                        screen.handleEvent(eventId, 0, noteId);
                     } else {
                         message("未能付费");
                     }
@@ -391,7 +391,7 @@ public final class PopupPanel extends Component implements ActionListener {
         GameEvent item = page == PAGE_BAG ? GameEvent.bag[row] : null;
         switch (option) {
             case 0:
-                screen.handleEvent(zOrder, 1, 0);
+                screen.handleEvent(eventId, 1, 0);
                 break;
             case 3:
                 // The worn item goes back to the bag slot the new one came from.
