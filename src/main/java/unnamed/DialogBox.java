@@ -30,7 +30,7 @@ public final class DialogBox extends Component {
     public static byte waitTicks;
     private static int[] colors = new int[] {16776396, 16776960, 65535, 65280, 16711935, 12632256, 65535, 16777215, 0};
     private byte[] colorIndex;
-    private static byte savedState;
+    private static byte savedMode;
     public static byte mode;
     private static boolean inputArmed;
     public static boolean showing;
@@ -222,7 +222,7 @@ public final class DialogBox extends Component {
                 if (mode == 3) {
                     waitTicks = 8;
                 } else {
-                    savedState = mode;
+                    savedMode = mode;
                     mode = 4;
                 }
             } else {
@@ -252,7 +252,7 @@ public final class DialogBox extends Component {
                 }
             }
         } else if (FlagSet.testAndClear(524288)) {
-            savedState = mode;
+            savedMode = mode;
             mode = 4;
         }
 
@@ -271,7 +271,7 @@ public final class DialogBox extends Component {
                 selectedIndex = (byte)(options.size() - 1);
             }
         } else if (FlagSet.testAndClear(131136)) {
-            savedState = mode;
+            savedMode = mode;
             mode = 4;
         }
 
@@ -336,7 +336,7 @@ public final class DialogBox extends Component {
         if (mode == 4) {
             autoSkip = false;
             closed = true;
-            screen.handleEvent(eventId, savedState, selectedIndex);
+            screen.handleEvent(eventId, savedMode, selectedIndex);
             finished = false;
         }
 
