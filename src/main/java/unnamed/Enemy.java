@@ -1307,9 +1307,8 @@ public final class Enemy extends Npc {
                 }
             }
         if (enemyKind == 0) {
-            int right = MainCanvas.canvasWidth - 10;
             int top = (MainCanvas.canvasHeight >> 1) - 20;
-            int comboX = right;
+            int comboX = MainCanvas.canvasWidth - 10;
             int iconWidth = SpriteRenderer.getImageWidth(124);
             int iconHeight = SpriteRenderer.getImageHeight(124);
             if (hitCount != 0) {
