@@ -11,7 +11,7 @@ public final class DialogScreen extends Component
 {
     /**
      * Display mode. 1 = show {@link #image} until {@link #timer} runs out.
-     * 2 = play {@link #animation} until its frame reaches {@link #targetValue}.
+     * 2 = play {@link #animation} until its frame reaches {@link #endFrame}.
      * 3 = music on/off prompt.
      */
     public static byte mode;
@@ -31,7 +31,7 @@ public final class DialogScreen extends Component
     /**
      * Mode 2 closes on the first frame index at or above this value.
      */
-    public static byte targetValue;
+    public static byte endFrame;
     public short bgRed, bgGreen, bgBlue;
 
     public DialogScreen(int w, int h)
@@ -48,16 +48,16 @@ public final class DialogScreen extends Component
     {
         if (mode == 3)
         {
-            // Either answer stores the volume and then closes the screen through event zOrder.
+            // Either answer stores the volume and then closes the screen through its eventId.
             if (FlagSet.testAndClear(0x00040000))
             {
                 MainCanvas.musicVolume = 50;
-                screen.handleEvent(zOrder, 0, 0);
+                screen.handleEvent(eventId, 0, 0);
             }
             else if (FlagSet.testAndClear(0x00080000))
             {
                 MainCanvas.musicVolume = 0;
-                screen.handleEvent(zOrder, 0, 0);
+                screen.handleEvent(eventId, 0, 0);
             }
         }
     }
@@ -65,7 +65,7 @@ public final class DialogScreen extends Component
     /**
      * Tick: mode 1 counts down {@link #timer} then auto-dismisses; mode 2
      * advances the animation and dismisses once the frame reaches
-     * {@link #targetValue}.
+     * {@link #endFrame}.
      */
     @Override
     public final void onStart()
@@ -76,15 +76,15 @@ public final class DialogScreen extends Component
             timer--;
             if (timer < 0)
             {
-                screen.handleEvent(zOrder, 0, 0);
+                screen.handleEvent(eventId, 0, 0);
             }
         }
         else if (mode == 2)
         {
             animation.tick();
-            if (animation.getFrame() >= targetValue)
+            if (animation.getFrame() >= endFrame)
             {
-                screen.handleEvent(zOrder, 0, 0);
+                screen.handleEvent(eventId, 0, 0);
             }
         }
     }

@@ -10,7 +10,7 @@ public final class Enemy extends Npc {
     /** 攻击阶段 */
     public byte attackPhase;
 
-    public boolean canAct;
+    public boolean autoRevive;
 
     public boolean attackDone;
 
@@ -36,13 +36,13 @@ public final class Enemy extends Npc {
     public short stateTimer;
 
     /** 剩余复活次数, -1 为不限 */
-    public byte turnsLeft = -1;
+    public byte revivesLeft = -1;
     public static short waitLimit = 600;
 
     public boolean dirtyFlag = false;
 
     /** 无敌计时 */
-    public int idleTimer;
+    public int invincibleTimer;
 
     public Sprite effectSprite;
 
@@ -87,12 +87,12 @@ public final class Enemy extends Npc {
 
     public short hitRadiusX = 70;
     public short hitRadiusY = 70;
-    public byte levelOnes = 0;
+    public byte tier = 0;
     public byte levelTens = 0;
     public byte attackInterval = 7;
-    public byte equipmentA;
-    public byte equipmentB;
-    public byte equipmentC;
+    public byte idleSequence;
+    public byte attackSequence;
+    public byte cartoonParam;
 
     public byte[] itemData;
 
@@ -108,13 +108,13 @@ public final class Enemy extends Npc {
     public int mp;
     public int minHp;
     public short defense;
-    public short magicDefense;
+    public short fleeChance;
     public short strength;
     public short intellect;
     public short hpGrowth;
     public short mpGrowth;
     public short attackGrowth;
-    public short magicGrowth;
+    public short celerityGrowth;
     private Vector floatTexts = new Vector();
     private Vector floatTextData = new Vector();
     private short spriteBoxHeight;
@@ -122,12 +122,12 @@ public final class Enemy extends Npc {
     private byte bodyDropIds[];
     private byte dropItemA;
     private byte dropItemB;
-    private short monsterDropId;
+    private short missionDropId;
     private short hpDropChance;
     private short bodyDropChance;
     private short dropChanceA;
     private short dropChanceB;
-    private short summonRate;
+    private short missionDropChance;
     private short dropItemC;
     private short dropChanceC;
     private short dropItemD;
@@ -142,7 +142,7 @@ public final class Enemy extends Npc {
 
     /** 指定掉落提示精灵 */
     private Sprite djtsSprite;
-    public byte summonId = -1;
+    public byte missionItemId = -1;
 
     /** 精英怪特效精灵 */
     private Sprite eliteSprite;
@@ -163,12 +163,12 @@ public final class Enemy extends Npc {
     /** 经验与掉落倍率 */
     public static byte globalScale = 1;
 
-    public short[] attackDamage = new short[6];
+    public short[] hurtSteps = new short[6];
 
     private static byte jumpStep = 6;
     private static byte jumpOffset;
 
-    public short bonusDamage[] = new short[6];
+    public short attackRecoilSteps[] = new short[6];
     public static int attackDistance = 24;
     public static int maxRetries = 10;
     private static int retryCount = 0;
@@ -183,7 +183,7 @@ public final class Enemy extends Npc {
     public boolean invincible, attacking, controllable, hasRetreated, turnFlag, spawned;
 
     /** 技能震动强度与时长(Skill 写入) */
-    public static short shakeX, shakeY;
+    public static short shakeStrength, shakeTime;
 
     /**
      * 创建新的敌方对象
@@ -212,16 +212,16 @@ public final class Enemy extends Npc {
         enemyName = data[2];
         maxHp = (short) Integer.parseInt(data[3]);
         hp = maxHp;
-        hitX = (short) Integer.parseInt(data[4]);
+        attack = (short) Integer.parseInt(data[4]);
         defense = (short) Integer.parseInt(data[5]);
         hitWidth = (short) Integer.parseInt(data[6]);
-        magicDefense = (short) Integer.parseInt(data[7]);
+        fleeChance = (short) Integer.parseInt(data[7]);
         hitHeight = (short) Integer.parseInt(data[8]);
         moveStep = (short) Integer.parseInt(data[30]);
         String bodyDropData[] = Util.split(data[9], ',');
         bodyDropIds = new byte[bodyDropData.length];
-        for (int i2 = 0; i2 < bodyDropIds.length; i2++)
-            bodyDropIds[i2] = (byte) Integer.parseInt(bodyDropData[i2]);
+        for (int i = 0; i < bodyDropIds.length; i++)
+            bodyDropIds[i] = (byte) Integer.parseInt(bodyDropData[i]);
 
         bodyDropChance = (short) Integer.parseInt(data[10]);
         String itemDropDataA[] = Util.split(data[11], ',');
@@ -237,8 +237,8 @@ public final class Enemy extends Npc {
         String itemDropChanceDataB[] = Util.split(data[14], ',');
         dropChanceB = (short) Integer.parseInt(itemDropChanceDataB[indexB]);
         String monsterDropData[] = Util.split(data[15], ',');
-        monsterDropId = (short) Integer.parseInt(monsterDropData[Util.randomInt(monsterDropData.length)]);
-        summonRate = (short) Integer.parseInt(data[16]);
+        missionDropId = (short) Integer.parseInt(monsterDropData[Util.randomInt(monsterDropData.length)]);
+        missionDropChance = (short) Integer.parseInt(data[16]);
         hpDropAmount = (short) Integer.parseInt(data[17]);
         hpDropChance = (short) Integer.parseInt(data[18]);
         expPoints = (short) Integer.parseInt(data[19]);
@@ -257,9 +257,9 @@ public final class Enemy extends Npc {
         enemyKind = (byte) Integer.parseInt(enemyKindData[kindIndex]);
         animation = SpriteRenderer.getKSprite(data[25], data[26]);
         spriteBoxHeight = (short) animation.getBoxHeight();
-        // The data column is split into decimal digits. Example: 35 gives levelOnes 5 and
-        // levelTens 3. For kind 3, levelOnes picks the size variant.
-        levelOnes = (byte) (Integer.parseInt(data[27]) % 10);
+        // The data column is split into decimal digits. Example: 35 gives tier 5 and
+        // levelTens 3. For kind 3, tier picks the size variant.
+        tier = (byte) (Integer.parseInt(data[27]) % 10);
         levelTens = (byte) (Integer.parseInt(data[27]) / 10);
         hitBoxWidth = (byte) Integer.parseInt(data[28]);
         hitBoxHeight = (byte) Integer.parseInt(data[28]);
@@ -273,67 +273,67 @@ public final class Enemy extends Npc {
                 break;
 
             case 1:
-                spriteHeight = 20;
-                frameCount = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 hitRadiusX = 50;
                 hitRadiusY = 50;
                 break;
 
             case 2:
-                spriteHeight = 20;
-                frameCount = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 hitRadiusX = 80;
                 hitRadiusY = 80;
                 break;
 
             case 3:
-                // turnsLeft 0 means no revive after death, 1 means a single revive, and -1 means
+                // revivesLeft 0 means no revive after death, 1 means a single revive, and -1 means
                 // no limit. The check is in the battleState 2 branch of update.
-                turnsLeft = 0;
-                if (levelOnes == 1) {
-                    spriteHeight = 100;
-                    frameCount = 50;
+                revivesLeft = 0;
+                if (tier == 1) {
+                    boxWidth = 100;
+                    boxHeight = 50;
                     hitRadiusX = 140;
                     hitRadiusY = 140;
                     hitBoxWidth = 15;
                     hitBoxHeight = 15;
-                } else if (levelOnes == 2) {
-                    spriteHeight = 20;
-                    frameCount = 10;
+                } else if (tier == 2) {
+                    boxWidth = 20;
+                    boxHeight = 10;
                     hitRadiusX = 50;
                     hitRadiusY = 50;
-                } else if (levelOnes == 3) {
+                } else if (tier == 3) {
                     hitRadiusX = 140;
                     hitRadiusY = 140;
-                } else if (levelOnes == 4) {
+                } else if (tier == 4) {
                     hitRadiusX = 140;
                     hitRadiusY = 120;
-                } else if (levelOnes == 5) {
+                } else if (tier == 5) {
                     rangeX = 140;
                     rangeY = 140;
-                    spriteHeight = 32;
-                    frameCount = 16;
+                    boxWidth = 32;
+                    boxHeight = 16;
                     hitRadiusX = 60;
                     hitRadiusY = 50;
-                } else if (levelOnes == 6) {
-                    spriteHeight = 20;
-                    frameCount = 10;
+                } else if (tier == 6) {
+                    boxWidth = 20;
+                    boxHeight = 10;
                     hitRadiusX = 60;
                     hitRadiusY = 40;
                 }
                 break;
 
             case 4:
-                spriteHeight = 20;
-                frameCount = 10;
-                turnsLeft = 1;
+                boxWidth = 20;
+                boxHeight = 10;
+                revivesLeft = 1;
                 break;
 
             case 5:
                 rangeX = 100;
                 rangeY = 100;
-                spriteHeight = 20;
-                frameCount = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 hitRadiusX = 30;
                 hitRadiusY = 20;
                 active = false;
@@ -342,8 +342,8 @@ public final class Enemy extends Npc {
             case 6:
                 rangeX = 100;
                 rangeY = 100;
-                spriteHeight = 20;
-                frameCount = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 hitRadiusX = 30;
                 hitRadiusY = 20;
                 break;
@@ -351,8 +351,8 @@ public final class Enemy extends Npc {
             case 7:
                 rangeX = 50;
                 rangeY = 40;
-                spriteHeight = 20;
-                frameCount = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 hitRadiusX = 50;
                 hitRadiusY = 40;
                 break;
@@ -360,8 +360,8 @@ public final class Enemy extends Npc {
             case 8:
                 rangeX = 80;
                 rangeY = 60;
-                spriteHeight = 48;
-                frameCount = 24;
+                boxWidth = 48;
+                boxHeight = 24;
                 hitRadiusX = 60;
                 hitRadiusY = 50;
                 break;
@@ -369,8 +369,8 @@ public final class Enemy extends Npc {
             case 9:
                 rangeX = 100;
                 rangeY = 100;
-                spriteHeight = 35;
-                frameCount = 15;
+                boxWidth = 35;
+                boxHeight = 15;
                 hitRadiusX = 60;
                 hitRadiusY = 60;
                 hitBoxWidth = 8;
@@ -380,27 +380,27 @@ public final class Enemy extends Npc {
             case 10:
                 rangeX = 150;
                 rangeY = 150;
-                spriteHeight = 25;
-                frameCount = 35;
+                boxWidth = 25;
+                boxHeight = 35;
                 break;
 
             case 11:
-                spriteHeight = 20;
-                frameCount = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 hitRadiusX = 50;
                 hitRadiusY = 50;
                 break;
 
             case 12:
-                spriteHeight = 20;
-                frameCount = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 hitRadiusX = 70;
                 hitRadiusY = 40;
                 break;
 
             case 13:
-                spriteHeight = 20;
-                frameCount = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 hitRadiusX = 50;
                 hitRadiusY = 50;
                 break;
@@ -465,7 +465,7 @@ public final class Enemy extends Npc {
                         } else
                             MainCanvas.getInstance().showMainMenu();
                     GameWorld.firstRun = true;
-                    idleTimer = 10;
+                    invincibleTimer = 10;
                     battleState = 0;
                 } else {
                     battleState = 2;
@@ -489,14 +489,14 @@ public final class Enemy extends Npc {
                         GameWorld.queueSkill(GameWorld.activeSkill);
                     }
                 }
-            idleTimer = 20;
+            invincibleTimer = 20;
         } else
         if (battleState == 2) {
-            // Respawn happens after waitLimit ticks, and only while turnsLeft is not 0. Kind 4
+            // Respawn happens after waitLimit ticks, and only while revivesLeft is not 0. Kind 4
             // never reaches the reset, so it stays in state 2.
-            if (stateTimer > waitLimit && turnsLeft != 0) {
-                if (turnsLeft > 0)
-                    turnsLeft--;
+            if (stateTimer > waitLimit && revivesLeft != 0) {
+                if (revivesLeft > 0)
+                    revivesLeft--;
                 if (enemyKind != 4) {
                     hp = maxHp;
                     posX = offsetX;
@@ -525,7 +525,7 @@ public final class Enemy extends Npc {
                 if (phaseTimer % 10 == 0) {
                     changeHp(-10);
                     showFloatText(-10, false);
-                    idleTimer = 5;
+                    invincibleTimer = 5;
                     canBeHit = false;
                     if (hp <= 0)
                         respawn();
@@ -546,12 +546,12 @@ public final class Enemy extends Npc {
                 }
                 break;
         }
-        // The enemy can be hit only after idleTimer has run out and while it is not flying.
-        // Setting idleTimer to N grants N ticks of invulnerability.
-        if (idleTimer <= 0 && (!frozen))
+        // The enemy can be hit only after invincibleTimer has run out and while it is not flying.
+        // Setting invincibleTimer to N grants N ticks of invulnerability.
+        if (invincibleTimer <= 0 && (!flying))
             canBeHit = true;
         else {
-            idleTimer--;
+            invincibleTimer--;
             canBeHit = false;
         }
         if (levelUpPending) {
@@ -559,7 +559,7 @@ public final class Enemy extends Npc {
                 actionId = 7;
                 levelUpSprite = SpriteRenderer.getKSprite("/shengji.sprite", "/shengji.png");
                 levelUpOffset = -2;
-                if (!frozen)
+                if (!flying)
                     setAction(28);
                 GameWorld.locked = false;
                 GameWorld.soundEnabled = false;
@@ -591,7 +591,7 @@ public final class Enemy extends Npc {
                 isShielded = false;
             }
         } else
-        if (frozen) {
+        if (flying) {
             shakeStep++;
             if (shakeStep == 2)
                 drawOffset++;
@@ -606,10 +606,10 @@ public final class Enemy extends Npc {
                 if (enemyKind != 3 && enemyKind != 9) {
                     if (enemyKind != 8 && enemyKind != 11) {
                         if (enemyKind == 4) {
-                            setAction(equipmentB);
+                            setAction(attackSequence);
                         } else {
                             // The frame is clamped to 5 because the per-frame step tables and
-                            // bonusDamage have 6 entries.
+                            // attackRecoilSteps have 6 entries.
                             int frame = animation.getFrame() > 5 ? 5 : animation.getFrame();
                             if (direction == 1) {
                                 setAction(enemyKind == 0 ? 8 + attackVariant : 8);
@@ -622,7 +622,7 @@ public final class Enemy extends Npc {
                                     owner.moveNpc(this, 0, steps[frame]);
                                 }
                                 if (enemyKind == 0)
-                                    owner.moveNpc(this, 0, -bonusDamage[frame]);
+                                    owner.moveNpc(this, 0, -attackRecoilSteps[frame]);
                             } else if (direction == 0) {
                                 setAction(enemyKind == 0 ? 14 + attackVariant : 10);
                                 if (enemyKind == 0) {
@@ -644,7 +644,7 @@ public final class Enemy extends Npc {
                                     owner.moveNpc(this, steps[frame], 0);
                                 }
                                 if (enemyKind == 0)
-                                    owner.moveNpc(this, bonusDamage[frame], 0);
+                                    owner.moveNpc(this, attackRecoilSteps[frame], 0);
                             } else if (direction == 3) {
                                 setAction(enemyKind == 0 ? 17 + attackVariant : 11);
                                 if (enemyKind == 0) {
@@ -656,7 +656,7 @@ public final class Enemy extends Npc {
                                     owner.moveNpc(this, steps[frame], 0);
                                 }
                                 if (enemyKind == 0)
-                                    owner.moveNpc(this, -bonusDamage[frame], 0);
+                                    owner.moveNpc(this, -attackRecoilSteps[frame], 0);
                             }
                         }
                     }
@@ -673,12 +673,12 @@ public final class Enemy extends Npc {
                     // end, so the chain can move on to the next segment.
                     if (animation.isLoopFinished()
                             || attackVariant == 0 && comboIndex >= animation.getFrameCount() - 2) {
-                        bonusDamage = new short[6];
+                        attackRecoilSteps = new short[6];
                         if (enemyKind != 0 || comboIndex < animation.getFrameCount() - 2) {
                             if (enemyKind != 4) {
                                 setIdle(true);
                             } else {
-                                setAction(equipmentA);
+                                setAction(idleSequence);
                                 actionId = 0;
                             }
                             attackVariant = 0;
@@ -838,7 +838,7 @@ public final class Enemy extends Npc {
                         else
                         if (direction == 3)
                             setAction(23);
-                        idleTimer = 1;
+                        invincibleTimer = 1;
                         canBeHit = false;
                         if (animation.isLoopFinished()) {
                             targetSprite = null;
@@ -894,19 +894,19 @@ public final class Enemy extends Npc {
                                 index = 5;
                             if (direction == 1) {
                                 setAction(enemyKind != 0 ? 12 : 20);
-                                owner.moveNpc(this, 0, -attackDamage[index]);
+                                owner.moveNpc(this, 0, -hurtSteps[index]);
                             } else
                             if (direction == 0) {
                                 setAction(enemyKind != 0 ? 14 : 22);
-                                owner.moveNpc(this, 0, attackDamage[index]);
+                                owner.moveNpc(this, 0, hurtSteps[index]);
                             } else
                             if (direction == 2) {
                                 setAction(enemyKind != 0 ? 13 : 21);
-                                owner.moveNpc(this, attackDamage[index], 0);
+                                owner.moveNpc(this, hurtSteps[index], 0);
                             } else
                             if (direction == 3) {
                                 setAction(enemyKind != 0 ? 15 : 23);
-                                owner.moveNpc(this, -attackDamage[index], 0);
+                                owner.moveNpc(this, -hurtSteps[index], 0);
                             }
                         }
                         if (animation.isLoopFinished()) {
@@ -921,7 +921,7 @@ public final class Enemy extends Npc {
                 return;
 
             case 5:
-                if (enemyKind == 3 && levelOnes != 5 || enemyKind == 10 || enemyKind == 13)
+                if (enemyKind == 3 && tier != 5 || enemyKind == 10 || enemyKind == 13)
                     break;
                 if (enemyKind == 0)
                     MainCanvas.pauseGameMusic();
@@ -992,37 +992,37 @@ public final class Enemy extends Npc {
                                 exp = (expPoints * (100 - (GameWorld.player.level - level) * 5)) / 100;
                                 exp = Math.max(exp, 1);
                             }
-                            if (GameWorld.player.frozen)
+                            if (GameWorld.player.flying)
                                 exp = exp / 10 != 0 ? exp / 10 : 1;
-                            GameWorld.player.gainExp(exp * GameEvent.stackSpan * globalScale);
+                            GameWorld.player.gainExp(exp * GameEvent.expMultiple * globalScale);
                             if (GameWorld.player.level < maxLevel)
                                 GameWorld.showCue((new StringBuffer()).append("\u83B7\u5F97\u7ECF\u9A8C:")
-                                        .append(exp * GameEvent.stackSpan * globalScale).toString());
+                                        .append(exp * GameEvent.expMultiple * globalScale).toString());
                         }
                         if (enemyKind == 3)
                             break;
-                        if (summonId == -1) {
+                        if (missionItemId == -1) {
                             new GameEvent();
                             Util.randomInt(1000);
-                            int summonRoll = Util.randomInt(1000);
-                            int summonBonus = 0;
+                            int missionRoll = Util.randomInt(1000);
+                            int missionBonus = 0;
                             int itemCount = GameWorld.missions.size();
                             for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
                                 Scene scene = (Scene) GameWorld.missions.elementAt(itemIndex);
-                                if (scene.priority > 0) {
-                                    for (int idIndex = 0; idIndex < scene.priority; idIndex++) {
-                                        if (scene.constantBytes[idIndex] != monsterDropId)
+                                if (scene.itemGoalCount > 0) {
+                                    for (int idIndex = 0; idIndex < scene.itemGoalCount; idIndex++) {
+                                        if (scene.itemIds[idIndex] != missionDropId)
                                             continue;
-                                        summonBonus = summonRate * 9;
+                                        missionBonus = missionDropChance * 9;
                                         break;
                                     }
                                 }
                             }
-                            // summonRate and its bonus are out of 1000. Holding a key item whose
-                            // ids contain monsterDropId makes the chance ten times larger, because
-                            // summonRate*9 is added on top of summonRate.
-                            if (monsterDropId != 0 && summonRoll < summonRate + summonBonus) {
-                                GameEvent drop = GameEvent.create(3, monsterDropId, 0);
+                            // missionDropChance and its bonus are out of 1000. Holding a key item
+                            // whose ids contain missionDropId makes the chance ten times larger,
+                            // because missionDropChance*9 is added on top of missionDropChance.
+                            if (missionDropId != 0 && missionRoll < missionDropChance + missionBonus) {
+                                GameEvent drop = GameEvent.create(3, missionDropId, 0);
                                 drop.setPosition(posX, posY);
                                 drop.direction = 3;
                                 drop.posX = (short) (posX + Util.randomRange(6, 12));
@@ -1033,7 +1033,7 @@ public final class Enemy extends Npc {
                                     drop.posX = posX;
                                     drop.posY = posY;
                                 }
-                                if (summonId != -1)
+                                if (missionItemId != -1)
                                     drop.selected = true;
                                 GameWorld.addGroundItem(drop);
                             }
@@ -1042,9 +1042,9 @@ public final class Enemy extends Npc {
                                 for (int dropIndex = 0; dropIndex < bodyDropIds.length; dropIndex++) {
                                     int bodyRoll = Util.randomInt(1000);
                                     // All drop chances are per mille. Each is scaled by
-                                    // GameEvent.frameSpan (the drop multiplier) and globalScale before being compared
+                                    // GameEvent.dropMultiple and globalScale before being compared
                                     // with a roll in 0..999.
-                                    if (bodyRoll < bodyDropChance * GameEvent.frameSpan * globalScale) {
+                                    if (bodyRoll < bodyDropChance * GameEvent.dropMultiple * globalScale) {
                                         GameEvent drop = GameEvent.create(2, bodyDropIds[dropIndex], 0);
                                         drop.setPosition(posX, posY);
                                         drop.direction = 2;
@@ -1058,8 +1058,8 @@ public final class Enemy extends Npc {
                                     }
                                 }
                             int hpRoll = Util.randomInt(1000);
-                            if (hpRoll < hpDropChance * GameEvent.frameSpan * globalScale) {
-                                GameEvent drop = GameEvent.create(4, 0, hpDropAmount * GameEvent.holders
+                            if (hpRoll < hpDropChance * GameEvent.dropMultiple * globalScale) {
+                                GameEvent drop = GameEvent.create(4, 0, hpDropAmount * GameEvent.moneyMultiple
                                         * globalScale);
                                 drop.setPosition(posX, posY);
                                 drop.direction = 2;
@@ -1072,7 +1072,7 @@ public final class Enemy extends Npc {
                                 GameWorld.addGroundItem(drop);
                             }
                             int rollA = Util.randomInt(1000);
-                            if (dropItemA != 0 && rollA < dropChanceA * GameEvent.frameSpan * globalScale) {
+                            if (dropItemA != 0 && rollA < dropChanceA * GameEvent.dropMultiple * globalScale) {
                                 GameEvent drop = GameEvent.create(0, dropItemA, 0);
                                 drop.setPosition(posX, posY);
                                 drop.direction = 3;
@@ -1085,7 +1085,7 @@ public final class Enemy extends Npc {
                                 GameWorld.addGroundItem(drop);
                             }
                             int rollB = Util.randomInt(1000);
-                            if (dropItemB != 0 && rollB < dropChanceB * GameEvent.frameSpan * globalScale) {
+                            if (dropItemB != 0 && rollB < dropChanceB * GameEvent.dropMultiple * globalScale) {
                                 GameEvent drop = GameEvent.create(1, dropItemB, 0);
                                 drop.setPosition(posX, posY);
                                 drop.direction = 3;
@@ -1099,7 +1099,7 @@ public final class Enemy extends Npc {
                             }
                             // Drops C and D reuse drop B's roll instead of drawing their own, so
                             // their chances are correlated with drop B.
-                            if (dropItemC != 0 && rollB < dropChanceC * GameEvent.frameSpan * globalScale) {
+                            if (dropItemC != 0 && rollB < dropChanceC * GameEvent.dropMultiple * globalScale) {
                                 GameEvent drop = GameEvent.create(7, dropItemC, 0);
                                 drop.setPosition(posX, posY);
                                 drop.direction = 3;
@@ -1111,7 +1111,7 @@ public final class Enemy extends Npc {
                                 }
                                 GameWorld.addGroundItem(drop);
                             }
-                            if (dropItemD != 0 && rollB < dropChanceD * GameEvent.frameSpan * globalScale) {
+                            if (dropItemD != 0 && rollB < dropChanceD * GameEvent.dropMultiple * globalScale) {
                                 GameEvent drop = GameEvent.create(8, dropItemD, 0);
                                 drop.setPosition(posX, posY);
                                 drop.direction = 3;
@@ -1124,8 +1124,8 @@ public final class Enemy extends Npc {
                                 GameWorld.addGroundItem(drop);
                             }
                         } else
-                        if (summonId >= 0) {
-                            GameEvent drop = GameEvent.create(3, summonId, 0);
+                        if (missionItemId >= 0) {
+                            GameEvent drop = GameEvent.create(3, missionItemId, 0);
                             drop.setPosition(posX, posY);
                             drop.direction = 3;
                             drop.posX = (short) (posX + Util.randomRange(6, 12));
@@ -1162,10 +1162,10 @@ public final class Enemy extends Npc {
             case 6:
                 // Stays paused while the player overlaps this enemy, so the appear sprite doesn't
                 // play under the player.
-                if (!GameWorld.player.frozen
-                        && Util.intersects(posX - spriteHeight / 2, offsetY - frameCount, spriteHeight, frameCount, GameWorld.player.posX - GameWorld.player.spriteHeight / 2, GameWorld.player.posY - GameWorld.player.frameCount, GameWorld.player.spriteHeight, GameWorld.player.frameCount))
+                if (!GameWorld.player.flying
+                        && Util.intersects(posX - boxWidth / 2, offsetY - boxHeight, boxWidth, boxHeight, GameWorld.player.posX - GameWorld.player.boxWidth / 2, GameWorld.player.posY - GameWorld.player.boxHeight, GameWorld.player.boxWidth, GameWorld.player.boxHeight))
                     return;
-                idleTimer = 1;
+                invincibleTimer = 1;
                 if (altSprite != null) {
                     altSprite.tick();
                     if (altSprite.isLoopFinished()) {
@@ -1175,7 +1175,7 @@ public final class Enemy extends Npc {
                     }
                     if (altSprite.getFrame() > 6)
                         if (animation != null) {
-                            visible = false;
+                            hidden = false;
                             return;
                         }
                 }
@@ -1224,7 +1224,7 @@ public final class Enemy extends Npc {
                         owner.moveNpc(this, jumpStep + jumpOffset, 0);
                         break;
                 }
-                // Each tick of the jump adds 2, so the jump moves further every frame. resetRage
+                // Each tick of the jump adds 2, so the jump moves further every frame. resetJump
                 // clears it.
                 jumpOffset += 2;
                 if (animation.isLoopFinished()) {
@@ -1240,18 +1240,18 @@ public final class Enemy extends Npc {
      */
     public static void clearAll() {
         enemyDb = null;
-        resetRage();
+        resetJump();
     }
 
     /**
      * 设置状态
      *
-     * @param i 状态临时动画ID
+     * @param state 状态临时动画ID
      */
-    public final void setState(int i) {
-        if (actionId != i) {
+    public final void setState(int state) {
+        if (actionId != state) {
             actionId = 8;
-            subState = (byte) i;
+            subState = (byte) state;
         }
     }
 
@@ -1307,9 +1307,8 @@ public final class Enemy extends Npc {
                 }
             }
         if (enemyKind == 0) {
-            int right = MainCanvas.canvasWidth - 10;
             int top = (MainCanvas.canvasHeight >> 1) - 20;
-            int comboX = right;
+            int comboX = MainCanvas.canvasWidth - 10;
             int iconWidth = SpriteRenderer.getImageWidth(124);
             int iconHeight = SpriteRenderer.getImageHeight(124);
             if (hitCount != 0) {
@@ -1376,9 +1375,9 @@ public final class Enemy extends Npc {
             depthOffset = -1;
         else if (actionId == 5)
             depthOffset = -1;
-        if (frozen)
+        if (flying)
             pendingAction = (short) (y + 23);
-        if (!visible) {
+        if (!hidden) {
             super.paint(x, y);
             if (auxSprite != null)
                 auxSprite.draw(x, y, y + depthOffset, null);
@@ -1405,7 +1404,7 @@ public final class Enemy extends Npc {
                 passivitySprite.drawAt(x, y);
                 break;
         }
-        if (frozen && flySprite != null) {
+        if (flying && flySprite != null) {
             flySprite.tick();
             flySprite.draw(x, y + drawOffset, y + 20, null);
         }
@@ -1444,12 +1443,12 @@ public final class Enemy extends Npc {
                 levelUpOffset -= 4;
             else if (levelUpSprite.getFrame() >= 3) {
                 levelUpOffset += 4;
-                if (!frozen && effectSprite != null)
+                if (!flying && effectSprite != null)
                     effectSprite.setSequence(28);
             } else
                 shiftY = -1;
             int depth = y;
-            if (frozen)
+            if (flying)
                 depth = y + 2;
             if (levelUpOffset >= 2) {
                 int beamY = y - 4;
@@ -1488,8 +1487,8 @@ public final class Enemy extends Npc {
      */
     public final void respawn() {
         // speed 3 marks the player actor set up by loadActor, while loadEnemy sets 5. An actor
-        // that canAct heals in full. Everything else goes into the death action 5.
-        if (speed == 3 && canAct) {
+        // that has autoRevive heals in full. Everything else goes into the death action 5.
+        if (speed == 3 && autoRevive) {
             changeHp(maxHp);
             changeMp(maxMp);
         } else {
@@ -1502,7 +1501,7 @@ public final class Enemy extends Npc {
     /**
      * 重置跳跃偏移
      */
-    public static void resetRage() {
+    public static void resetJump() {
         jumpOffset = 0;
     }
 
@@ -1525,10 +1524,10 @@ public final class Enemy extends Npc {
         // Horizontal facings compare overlap on x, and vertical facings compare the vertical
         // centres.
         if (direction < 2) {
-            if (Math.abs(npc.posX - posX) <= spriteHeight / 2 + npc.spriteHeight / 2)
+            if (Math.abs(npc.posX - posX) <= boxWidth / 2 + npc.boxWidth / 2)
                 return true;
-        } else if (Math.abs(npc.posY - npc.frameCount / 2 - (posY - frameCount / 2)) <= frameCount / 2
-                + npc.frameCount / 2)
+        } else if (Math.abs(npc.posY - npc.boxHeight / 2 - (posY - boxHeight / 2)) <= boxHeight / 2
+                + npc.boxHeight / 2)
             return true;
         return false;
     }
@@ -1538,13 +1537,13 @@ public final class Enemy extends Npc {
      *
      * @param checkX     检查范围x坐标
      * @param checkY     检查范围y坐标
-     * @param rangeRight 水平方向允许的距离
-     * @param rangeLeft  竖直方向允许的距离
+     * @param maxDx      水平方向允许的距离
+     * @param maxDy      竖直方向允许的距离
      * @return false:怪物在检测范围内 true:怪物不在检测范围内
      */
-    public final boolean isOutsideRange(int checkX, int checkY, int rangeRight, int rangeLeft) {
-        // y is measured from the vertical centre, which is posY minus half of frameCount.
-        if (Math.abs(checkX - posX) <= rangeRight && Math.abs(checkY - (posY - frameCount / 2)) <= rangeLeft)
+    public final boolean isOutsideRange(int checkX, int checkY, int maxDx, int maxDy) {
+        // y is measured from the vertical centre, which is posY minus half of boxHeight.
+        if (Math.abs(checkX - posX) <= maxDx && Math.abs(checkY - (posY - boxHeight / 2)) <= maxDy)
             return false;
         else
             return true;
@@ -1608,12 +1607,12 @@ public final class Enemy extends Npc {
         hp = maxHp;
         maxMp = (short) Integer.parseInt(data[2]);
         mp = maxMp;
-        hitX = (short) Integer.parseInt(data[3]);
-        magicDefense = (short) Integer.parseInt(data[4]);
+        attack = (short) Integer.parseInt(data[3]);
+        fleeChance = (short) Integer.parseInt(data[4]);
         hitWidth = (short) Integer.parseInt(data[5]);
         hitHeight = (short) Integer.parseInt(data[6]);
         attackGrowth = (short) Integer.parseInt(data[7]);
-        magicGrowth = (short) Integer.parseInt(data[8]);
+        celerityGrowth = (short) Integer.parseInt(data[8]);
         hpGrowth = (short) Integer.parseInt(data[9]);
         mpGrowth = (short) Integer.parseInt(data[10]);
         enemyName = data[11];
@@ -1659,9 +1658,9 @@ public final class Enemy extends Npc {
         if (level >= maxLevel)
             return;
         addMaxHp(3);
-        addSpeed(1);
-        addDefense(1);
-        addAttack(2);
+        addForce(1);
+        addCelerity(1);
+        addMaxMp(2);
         strength += 3;
         intellect += 2;
         level++;
@@ -1674,14 +1673,14 @@ public final class Enemy extends Npc {
      *
      * @param amount 提升量
      */
-    public final void addAttack(int amount) {
+    public final void addMaxMp(int amount) {
         mpGrowth += amount;
-        int x = maxMp;
+        int oldMaxMp = maxMp;
         maxMp += amount * 30;
         // This keeps the same fill ratio of mp after maxMp grows. Example: maxMp 100, mp 50,
         // amount 2 gives maxMp 160 and mp (160*50*100)/(100*100) = 80. It divides by zero if maxMp
         // was 0 before the call.
-        mp = (short) ((maxMp * mp * 100) / (x * 100));
+        mp = (short) ((maxMp * mp * 100) / (oldMaxMp * 100));
     }
 
     /**
@@ -1689,13 +1688,13 @@ public final class Enemy extends Npc {
      *
      * @param amount 魔防值提升量
      */
-    public final void addDefense(int amount) {
-        // Carries the remainder of magicGrowth over in steps of 3, so each 3 points of growth add
-        // 1 to hitWidth and magicDefense. Example: magicGrowth 2 and amount 1 give (2+1)/3 = 1.
-        int x = (magicGrowth % 3 + amount) / 3;
-        magicGrowth += amount;
-        hitWidth += x;
-        magicDefense += x;
+    public final void addCelerity(int amount) {
+        // Carries the remainder of celerityGrowth over in steps of 3, so each 3 points of growth
+        // add 1 to hitWidth and fleeChance. Example: celerityGrowth 2 and amount 1 give 1.
+        int gain = (celerityGrowth % 3 + amount) / 3;
+        celerityGrowth += amount;
+        hitWidth += gain;
+        fleeChance += gain;
     }
 
     /**
@@ -1703,11 +1702,11 @@ public final class Enemy extends Npc {
      *
      * @param amount 提升量
      */
-    public final void addSpeed(int amount) {
+    public final void addForce(int amount) {
         attackGrowth += amount;
-        // The hitX gain grows with level: 1 per point below level 10, 2 per point at levels 10 to
+        // The attack gain grows with level: 1 per point below level 10, 2 per point at levels 10 to
         // 19, and so on.
-        hitX += amount * (level / 10 + 1);
+        attack += amount * (level / 10 + 1);
     }
 
     /**
@@ -1717,11 +1716,11 @@ public final class Enemy extends Npc {
      */
     public final void addMaxHp(int amount) {
         hpGrowth += amount;
-        int temp = maxHp;
+        int oldMaxHp = maxHp;
         maxHp += amount * 20;
         // This keeps the same percentage of hp after maxHp grows. Example: maxHp 200, hp 150,
         // amount 3 gives 75% of the new 260, so hp becomes 195. It divides by zero if maxHp was 0.
-        hp = maxHp * ((hp * 100) / temp) / 100;
+        hp = maxHp * ((hp * 100) / oldMaxHp) / 100;
     }
 
     /**
@@ -1764,27 +1763,27 @@ public final class Enemy extends Npc {
             floatTexts.addElement((new StringBuffer()).append("+").append(hp).toString());
         else
             floatTexts.addElement((new StringBuffer()).append("").append(Math.abs(hp)).toString());
-        int offsetY = spriteBoxHeight + 16;
+        int lift = spriteBoxHeight + 16;
         // The fields are x, y, dx, dy, age and critical flag. The text starts 16 pixels above the
         // sprite box and drifts upward.
-        short textData[] = {posX, (short) (posY - offsetY), 0, -1, 0, (short) (critical ? 1 : 0)};
+        short textData[] = {posX, (short) (posY - lift), 0, -1, 0, (short) (critical ? 1 : 0)};
         floatTextData.addElement(textData);
     }
 
     /**
      * 设置特殊怪物使用的动画序列
      *
-     * @param weaponItemId 待机动画序列
-     * @param jobId        攻击动画序列
-     * @param animationId  附加参数
+     * @param idle   待机动画序列
+     * @param attack 攻击动画序列
+     * @param param  附加参数
      */
-    public final void setEquipment(int weaponItemId, int jobId, int animationId) {
+    public final void setCartoon(int idle, int attack, int param) {
         // Only kind 4 uses fixed idle and attack sequences. Other kinds ignore the call.
         if (enemyKind == 4) {
-            equipmentA = (byte) weaponItemId;
-            equipmentB = (byte) jobId;
-            equipmentC = (byte) animationId;
-            animation.setSequence(equipmentA);
+            idleSequence = (byte) idle;
+            attackSequence = (byte) attack;
+            cartoonParam = (byte) param;
+            animation.setSequence(idleSequence);
             actionId = 0;
         }
     }
@@ -1797,7 +1796,7 @@ public final class Enemy extends Npc {
     public final void setTargetSprite(Sprite sprite) {
         actionId = 6;
         altSprite = sprite;
-        visible = true;
+        hidden = true;
     }
 
     /**
@@ -1812,10 +1811,10 @@ public final class Enemy extends Npc {
      *
      * @param id 指定掉落物品ID, -1 表示无
      */
-    public final void setSummon(int id) {
-        // -1 leaves any earlier summon in place. Ids are stored as bytes.
+    public final void setMissionItem(int id) {
+        // -1 leaves any earlier mission item in place. Ids are stored as bytes.
         if (id != -1) {
-            summonId = (byte) id;
+            missionItemId = (byte) id;
             djtsSprite = SpriteRenderer.getKSprite("/djts.sprite", "/djts.png");
         }
     }

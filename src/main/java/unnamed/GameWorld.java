@@ -270,8 +270,8 @@ public final class GameWorld extends Component implements ActionListener {
       // Sets loadState to 1, then releases the pending NPC's resource and clears the reference.
       loadState = 1;
       if (pendingNpc != null) {
-         Util.pushScreen(pendingNpc.screen, false);
-         pendingNpc.screen = null;
+         Util.pushScreen(pendingNpc.script, false);
+         pendingNpc.script = null;
          pendingNpc = null;
       }
    }
@@ -437,11 +437,11 @@ public final class GameWorld extends Component implements ActionListener {
          // enemy is in the way.
          if (showEnemies && !collidesWithSprites(true, x, y, w, h, enemies, true)) return false;
       } else if (state == 5) {
-         if (!player.frozen && Util.intersects(x, y, w, h, player.posX - player.spriteHeight / 2, player.posY - player.frameCount, player.spriteHeight, player.frameCount)) {
-            blockedArea[0] = (short) (player.posY - player.frameCount - 1);
+         if (!player.flying && Util.intersects(x, y, w, h, player.posX - player.boxWidth / 2, player.posY - player.boxHeight, player.boxWidth, player.boxHeight)) {
+            blockedArea[0] = (short) (player.posY - player.boxHeight - 1);
             blockedArea[1] = (short) (player.posY + 1);
-            blockedArea[2] = (short) (player.posX - player.spriteHeight / 2);
-            blockedArea[3] = (short) (player.posX + player.spriteHeight / 2);
+            blockedArea[2] = (short) (player.posX - player.boxWidth / 2);
+            blockedArea[3] = (short) (player.posX + player.boxWidth / 2);
             return false;
          }
       } else if (state == 1) return true;
@@ -506,7 +506,7 @@ public final class GameWorld extends Component implements ActionListener {
    private static boolean collidesWithSprites(boolean interact, int x, int y, int w, int h, Vector sprites, boolean enemyList) {
       // With enemyList set, the vector is cast to Enemy, so it must hold only Enemy instances. A flying
       // player, or one with attackType 2, passes through enemies when interact is set.
-      if (interact && enemyList && (player.frozen || player.attackType == 2)) {
+      if (interact && enemyList && (player.flying || player.attackType == 2)) {
          return true;
       }
 
@@ -524,8 +524,8 @@ public final class GameWorld extends Component implements ActionListener {
                   && (!sprite.mirrored || sprite.pendingAction != 0)) {
                // Speed 6 sprites use their image hit boxes, and only while frameIndex is 0 or
                // less. Speed 2 sprites are cast to BlinkingSprite and block only while CLOSED or
-               // LOCKED. All other sprites use a box anchored at bottom centre, spriteHeight wide
-               // and frameCount tall.
+               // LOCKED. All other sprites use a box anchored at bottom centre, boxWidth wide
+               // and boxHeight tall.
                if (sprite.speed == 6) {
                   if (sprite.frameIndex <= 0) {
                      short[] box;
@@ -539,7 +539,7 @@ public final class GameWorld extends Component implements ActionListener {
                         }
                      }
                   }
-               } else if (sprite.speed == 2 && (((BlinkingSprite) sprite).ticks == BlinkingSprite.MODE_NONE || ((BlinkingSprite) sprite).ticks == BlinkingSprite.MODE_DONE)) {
+               } else if (sprite.speed == 2 && (((BlinkingSprite) sprite).mode == BlinkingSprite.MODE_NONE || ((BlinkingSprite) sprite).mode == BlinkingSprite.MODE_DONE)) {
                   short[] box;
                   for (int b = 0; (box = sprite.animation.getBoxAt(b)) != null; ++b) {
                      if (Util.intersects(sprite.posX + box[0], sprite.posY + box[1], box[2], box[3], x, y, w, h)) {
@@ -553,15 +553,15 @@ public final class GameWorld extends Component implements ActionListener {
                         return false;
                      }
                   }
-               } else if (Util.intersects(x, y, w, h, sx - sprite.spriteHeight / 2, sy - sprite.frameCount, sprite.spriteHeight, sprite.frameCount)) {
+               } else if (Util.intersects(x, y, w, h, sx - sprite.boxWidth / 2, sy - sprite.boxHeight, sprite.boxWidth, sprite.boxHeight)) {
                   if (interact) {
                      touchTarget = sprite;
                   }
 
-                  blockedArea[0] = (short) (sprite.posY - sprite.frameCount - 3);
+                  blockedArea[0] = (short) (sprite.posY - sprite.boxHeight - 3);
                   blockedArea[1] = (short) (sprite.posY + 2);
-                  blockedArea[2] = (short) (sprite.posX - sprite.spriteHeight / 2 - 1);
-                  blockedArea[3] = (short) (sprite.posX + sprite.spriteHeight / 2 + 2);
+                  blockedArea[2] = (short) (sprite.posX - sprite.boxWidth / 2 - 1);
+                  blockedArea[3] = (short) (sprite.posX + sprite.boxWidth / 2 + 2);
                   return false;
                }
             }
@@ -619,7 +619,7 @@ public final class GameWorld extends Component implements ActionListener {
    }
 
    public static boolean spritesOverlap(Actor sprite1, Actor sprite2) {
-      return Util.intersects(sprite1.posX - sprite1.spriteHeight / 2, sprite1.posY - sprite1.frameCount, sprite1.spriteHeight, sprite1.frameCount, sprite2.posX - sprite2.spriteHeight / 2, sprite2.posY - sprite2.frameCount, sprite2.spriteHeight, sprite2.frameCount);
+      return Util.intersects(sprite1.posX - sprite1.boxWidth / 2, sprite1.posY - sprite1.boxHeight, sprite1.boxWidth, sprite1.boxHeight, sprite2.posX - sprite2.boxWidth / 2, sprite2.posY - sprite2.boxHeight, sprite2.boxWidth, sprite2.boxHeight);
    }
 
    private void playKillSkill() {
@@ -632,7 +632,7 @@ public final class GameWorld extends Component implements ActionListener {
          player.actionId = 3;
          player.attackType = GameWorld.activeSkill.type;
          player.attackPhase = 0;
-         player.idleTimer = 5;
+         player.invincibleTimer = 5;
          player.canBeHit = false;
          Enemy.rageLevel = 0;
       }
@@ -640,7 +640,7 @@ public final class GameWorld extends Component implements ActionListener {
 
    // 跑步：方向键快速按两次（MainCanvas.repeatKey）时，动作 9 按 jumpStep 加速移动，序列播完回到站立
    private static void startRun() {
-      Enemy.resetRage();
+      Enemy.resetJump();
       player.actionId = 9;
    }
 
@@ -651,10 +651,10 @@ public final class GameWorld extends Component implements ActionListener {
 
    // 飞行模式切换
    private static void setFlyMode(boolean flag, boolean refresh) {
-      player.frozen = flag;
+      player.flying = flag;
       // Flying uses a step of 10 instead of 8 and swaps in the flying sprites. The current
       // auxSprite (initActor's effect layer) must be non-null, because its image path is reused.
-      if (player.frozen) {
+      if (player.flying) {
          player.hitBoxWidth = 10;
          player.hitBoxHeight = 10;
          player.animation = SpriteRenderer.getKSprite("/flya.sprite", "/actor1.png");
@@ -700,10 +700,10 @@ public final class GameWorld extends Component implements ActionListener {
 
             for (int sceneIndex = 0; sceneIndex < sceneCount; ++sceneIndex) {
                Scene scene;
-               if ((scene = (Scene) missions.elementAt(sceneIndex)).kind > 0) {
-                  for (int goal = 0; goal < scene.kind; ++goal) {
-                     for (int entry = 0; entry < scene.blocks[goal].length; ++entry) {
-                        if (scene.blocks[goal][entry] == item.frameIndex) {
+               if ((scene = (Scene) missions.elementAt(sceneIndex)).enemyGoalCount > 0) {
+                  for (int goal = 0; goal < scene.enemyGoalCount; ++goal) {
+                     for (int entry = 0; entry < scene.enemyTypes[goal].length; ++entry) {
+                        if (scene.enemyTypes[goal][entry] == item.frameIndex) {
                            match = true;
                            break;
                         }
@@ -720,7 +720,7 @@ public final class GameWorld extends Component implements ActionListener {
          // Kind 4 items are always collectable on overlap. Money is refused when adding the amount
          // would go past maxMoney; for example, 990 + 20 against a limit of 1000 is refused.
          if ((item.kind == 4 || force || match) && spritesOverlap(player, item)) {
-            if (item.kind == 4 && GameEvent.totalCount + item.amount > GameEvent.maxGold) {
+            if (item.kind == 4 && GameEvent.totalGold + item.amount > GameEvent.maxGold) {
                showCue("\u91d1\u94b1\u5df2\u4e0a\u9650");
             } else if (GameEvent.addToBag(item)) {
                onItemChanged(item, true);
@@ -734,7 +734,7 @@ public final class GameWorld extends Component implements ActionListener {
                }
 
                pickupEffects.addElement(goods);
-               item.owner2 = null;
+               item.sparkle = null;
                groundItems.removeElement(item);
                needRefresh = true;
                showCue(new StringBuffer().append("\u83b7\u5f97:").append(item.name).toString());
@@ -778,10 +778,10 @@ public final class GameWorld extends Component implements ActionListener {
         if (touchTarget != null) {
             if (touchTarget.speed == 2) {
                 BlinkingSprite sprite;
-                if ((sprite = (BlinkingSprite) touchTarget).ticks != BlinkingSprite.MODE_SHOW) {
-                    // A sprite counted down to zero while visible2 is set counts as activated
+                if ((sprite = (BlinkingSprite) touchTarget).mode != BlinkingSprite.MODE_SHOW) {
+                    // A sprite in mode 0 that is already triggered counts as activated
                     // without running any script.
-                    if (sprite.ticks == 0 && sprite.visible2) {
+                    if (sprite.mode == 0 && sprite.triggered) {
                         touchTarget = null;
                         activated = 1;
                     } else if (sprite.text != null && !sprite.text.equals("")
@@ -808,12 +808,12 @@ public final class GameWorld extends Component implements ActionListener {
                     touchedNpcId = npc.frameIndex;
                     String entry = "touch";
                     // Load the NPC's script on first touch
-                    if (npc.screen == null && npc.label != null && !npc.label.equals("")) {
-                        npc.screen = SpriteRenderer.loadScript(npc.label, npc.owner);
+                    if (npc.script == null && npc.scriptPath != null && !npc.scriptPath.equals("")) {
+                        npc.script = SpriteRenderer.loadScript(npc.scriptPath, npc.owner);
                     }
                     int running;
-                    if (npc.screen != null) {
-                        npc.screen.callMethodByName(entry);
+                    if (npc.script != null) {
+                        npc.script.callMethodByName(entry);
                         running = 1;
                     } else {
                         running = 0;
@@ -852,8 +852,8 @@ public final class GameWorld extends Component implements ActionListener {
         byte kind = npc.speed;
         short posX = npc.posX;
         short posY = npc.posY;
-        short width = npc.spriteHeight;
-        short height = npc.frameCount;
+        short width = npc.boxWidth;
+        short height = npc.boxHeight;
         short halfWidth = (short) (width / 2);
         short top = (short) (posY - height);
         int moved = 0;
@@ -872,9 +872,9 @@ public final class GameWorld extends Component implements ActionListener {
                         step--;
                     }
                 }
-                // With visibleFlag (set for every actor) a fully blocked box stops the move;
+                // With stopsWhenBlocked (set for every actor) a fully blocked box stops the move;
                 // otherwise the edge tests below still decide, using the possibly shrunk step.
-                if (npc.visibleFlag && !free) {
+                if (npc.stopsWhenBlocked && !free) {
                     npc.dead = false;
                     npc.blockedSide = -1;
                     break;
@@ -935,7 +935,7 @@ public final class GameWorld extends Component implements ActionListener {
                         step--;
                     }
                 }
-                if (npc.visibleFlag && !free) {
+                if (npc.stopsWhenBlocked && !free) {
                     npc.dead = false;
                     npc.blockedSide = -1;
                     break;
@@ -1041,7 +1041,7 @@ public final class GameWorld extends Component implements ActionListener {
             for (int index = 0; index < size; index += 4) {
                 int areaX = ((Integer) triggerAreas.elementAt(index + 1)).intValue() << 4;
                 int areaY = ((Integer) triggerAreas.elementAt(index + 2)).intValue() << 4;
-                if (Util.intersects(x - player.spriteHeight / 2, y - player.frameCount, player.spriteHeight, player.frameCount, areaX, areaY, 16, 16)) {
+                if (Util.intersects(x - player.boxWidth / 2, y - player.boxHeight, player.boxWidth, player.boxHeight, areaX, areaY, 16, 16)) {
                     String scriptName = (String) triggerAreas.elementAt(index);
                     // The loaded script is cached by name and reloaded only when a different area
                     // is entered or the last load failed.
@@ -1063,7 +1063,7 @@ public final class GameWorld extends Component implements ActionListener {
 
     /**
      * Per-frame logic; player input is read only in phase 1 while input is enabled, the player is
-     * alive and not in actions 3, 4, 7 or 9, not frozen, and no NPC is active.
+     * alive and not in actions 3, 4, 7 or 9, not flying, and no NPC is active.
      */
     public final void onUpdate() {
         if (state == 1) {
@@ -1071,7 +1071,7 @@ public final class GameWorld extends Component implements ActionListener {
                 case 1:
                     if (locked) {
                         if (player.hp > 0 && player.actionId != 3 && player.actionId != 7 && player.actionId != 4 && player.actionId != 9
-                                && !player.frozen && pendingNpc == null) {
+                                && !player.flying && pendingNpc == null) {
                             if (hookKeys != null) {
                                 // The hooks are scanned from newest to oldest and only the first
                                 // held mask is handled in a frame.
@@ -1179,7 +1179,7 @@ public final class GameWorld extends Component implements ActionListener {
                                         // Continue the running combo
                                         player.comboIndex = (byte) player.animation.getFrame();
                                     } else {
-                                        player.bonusDamage = new short[6];
+                                        player.attackRecoilSteps = new short[6];
                                         player.comboIndex = 0;
                                         player.attackVariant = 0;
                                     }
@@ -1410,7 +1410,7 @@ public final class GameWorld extends Component implements ActionListener {
             } else if (command.equals("api1_playKillskill")) {
                 playKillSkill();
             } else if (command.equals("api1_isRevive")) {
-                GameWorld.player.canAct = script.popBoolean();
+                GameWorld.player.autoRevive = script.popBoolean();
             } else if (command.equals("api1_getImage")) {
                 SpriteRenderer.getImage(script.popString());
             } else if (command.equals("api1_getRecord")) {
@@ -1489,7 +1489,7 @@ public final class GameWorld extends Component implements ActionListener {
                 out.writeShort(GameWorld.player.posX);
                 out.writeShort(GameWorld.player.posY);
                 out.writeByte(GameWorld.player.direction);
-                out.writeBoolean(GameWorld.player.frozen);
+                out.writeBoolean(GameWorld.player.flying);
                 writeEntities(out);
                 out.writeBoolean(tempCanFly);
                 out.writeBoolean(mapCanFly);
@@ -1588,13 +1588,13 @@ public final class GameWorld extends Component implements ActionListener {
             // stay as they were.
             Scene task = findMission(id);
             if (task != null) {
-                task.level = (byte) id;
+                task.id = (byte) id;
                 task.title = title;
                 task.descriptionText = description;
                 return;
             }
             Scene newTask = new Scene();
-            newTask.level = (byte) id;
+            newTask.id = (byte) id;
             newTask.title = title;
             newTask.descriptionText = description;
             missions.addElement(newTask);
@@ -1612,11 +1612,11 @@ public final class GameWorld extends Component implements ActionListener {
             // the stale size from being used.
             for (int index = 0; index < size; index++) {
                 Scene task = (Scene) missions.elementAt(index);
-                if (task.level == id) {
+                if (task.id == id) {
                     Npc npc;
                     // Before the task goes away, the mission mark on its NPC is cleared, if that
                     // NPC is still present.
-                    if (task.returnCount != 0 && (npc = (Npc) findById(task.returnCount, npcList)) != null) {
+                    if (task.npcId != 0 && (npc = (Npc) findById(task.npcId, npcList)) != null) {
                         npc.setShadow(null);
                     }
                     missions.removeElementAt(index);
@@ -1630,24 +1630,24 @@ public final class GameWorld extends Component implements ActionListener {
                 // Enemy goals take precedence over item goals, so item goals are not checked when
                 // enemy goals exist. The done flag counts only when a task has neither. An unknown
                 // id reports false.
-                if (task.kind != 0) {
+                if (task.enemyGoalCount != 0) {
                     int reached = 0;
-                    for (int index = 0; index < task.kind; index++) {
-                        if (task.dataBytes[index] >= task.codeBytes[index]) {
+                    for (int index = 0; index < task.enemyGoalCount; index++) {
+                        if (task.kills[index] >= task.killsNeeded[index]) {
                             reached++;
                         }
                     }
-                    over = reached == task.kind;
-                } else if (task.priority != 0) {
+                    over = reached == task.enemyGoalCount;
+                } else if (task.itemGoalCount != 0) {
                     int reached = 0;
-                    for (int index = 0; index < task.priority; index++) {
-                        if (task.labelBytes[index] >= task.typeBytes[index]) {
+                    for (int index = 0; index < task.itemGoalCount; index++) {
+                        if (task.itemsHeld[index] >= task.itemsNeeded[index]) {
                             reached++;
                         }
                     }
-                    over = reached == task.priority;
+                    over = reached == task.itemGoalCount;
                 } else {
-                    over = task.enabled;
+                    over = task.done;
                 }
             } else {
                 over = false;
@@ -1657,7 +1657,7 @@ public final class GameWorld extends Component implements ActionListener {
             boolean done = script.popBoolean();
             Scene task = findMission(script.popInt());
             if (task != null) {
-                task.enabled = done;
+                task.done = done;
             }
         } else if (command.equals("setMissionLabel")) {
             // The label holds 1 to 4 parts split on '|': description; description|hint;
@@ -1666,7 +1666,7 @@ public final class GameWorld extends Component implements ActionListener {
             String label = script.popString();
             Scene task = findMission(script.popInt());
             if (task != null) {
-                task.enabled = false;
+                task.done = false;
                 String[] parts = Util.split(label, '|');
                 if (parts.length == 1) {
                     task.descriptionText = label;
@@ -1676,31 +1676,31 @@ public final class GameWorld extends Component implements ActionListener {
                 } else if (parts.length == 3) {
                     task.title = parts[0];
                     if (parts[1].equals("\u65e0")) {
-                        task.author = "";
+                        task.subtitle = "";
                     } else {
-                        task.author = parts[1];
+                        task.subtitle = parts[1];
                     }
                     task.descriptionText = parts[2];
                 } else {
                     task.title = parts[0];
                     if (parts[1].equals("\u65e0")) {
-                        task.author = "";
+                        task.subtitle = "";
                     } else {
-                        task.author = parts[1];
+                        task.subtitle = parts[1];
                     }
                     task.descriptionText = parts[2];
                     task.noteText = parts[3];
                 }
                 // Goals are cleared before the description is parsed again, so setting the label
                 // twice does not add the goals twice.
-                task.priority = 0;
-                task.kind = 0;
-                task.blocks = null;
-                task.dataBytes = null;
-                task.codeBytes = null;
-                task.constantBytes = null;
-                task.labelBytes = null;
-                task.typeBytes = null;
+                task.itemGoalCount = 0;
+                task.enemyGoalCount = 0;
+                task.enemyTypes = null;
+                task.kills = null;
+                task.killsNeeded = null;
+                task.itemIds = null;
+                task.itemsHeld = null;
+                task.itemsNeeded = null;
                 String description = task.descriptionText;
                 int length = description.length();
                 // The description is scanned for goal markers. No marker is looked for in the last
@@ -1765,28 +1765,28 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                 }
                 Scene newTask = new Scene();
-                newTask.level = (byte) taskId;
-                newTask.returnCount = (byte) npcId;
+                newTask.id = (byte) taskId;
+                newTask.npcId = (byte) npcId;
                 missions.addElement(newTask);
                 return;
             }
             // The mark is cleared from the old NPC before the NPC id is replaced.
-            Npc npc = (Npc) findById(task.returnCount, npcList);
+            Npc npc = (Npc) findById(task.npcId, npcList);
             if (npc != null) {
                 npc.setShadow(null);
             }
-            task.returnCount = (byte) npcId;
+            task.npcId = (byte) npcId;
         } else if (command.equals("setMissionPlayerLevel")) {
             int level = script.popInt();
             Scene task = findMission(script.popInt());
             if (task != null) {
-                task.argCount = (byte) level;
+                task.requiredLevel = (byte) level;
             }
         } else if (command.equals("setMissionScript")) {
             String scriptName = script.popString();
             Scene task = findMission(script.popInt());
             if (task != null) {
-                task.versionText = scriptName;
+                task.finishScript = scriptName;
             }
         } else if (command.equals("addFire")) {
             String fire = script.popString();
@@ -1862,7 +1862,7 @@ public final class GameWorld extends Component implements ActionListener {
                 MainCanvas.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(eventId).toString());
                 return;
             }
-            enemy.setEquipment(weaponItemId, jobId, animationId);
+            enemy.setCartoon(weaponItemId, jobId, animationId);
         } else if (command.equals("searchWay")) {
             int y = script.popInt();
             int x = script.popInt();
@@ -1896,8 +1896,8 @@ public final class GameWorld extends Component implements ActionListener {
             Npc npc = (Npc) findById(script.popInt(), npcList);
             if (npc != null) {
                 // The first value becomes the height and the second the width.
-                npc.spriteHeight = (short) width;
-                npc.frameCount = (short) height;
+                npc.boxWidth = (short) width;
+                npc.boxHeight = (short) height;
             }
         } else if (command.equals("setMultiple")) {
             Enemy.globalScale = (byte) script.popInt();
@@ -1983,7 +1983,7 @@ public final class GameWorld extends Component implements ActionListener {
                 item.offsetY = (short) itemY;
                 addGroundItem(item);
         } else if (command.equals("isMinusMp")) {
-                Util.vibrateEnabled = script.popBoolean();
+                Util.mpCostEnabled = script.popBoolean();
         } else if (command.equals("setBldgTarget")) {
                 boolean proceed = script.popBoolean();
                 x = script.popInt();
@@ -1992,7 +1992,7 @@ public final class GameWorld extends Component implements ActionListener {
                 id = script.popInt();
                 BlinkingSprite building = (BlinkingSprite) GameWorld.findById(id, buildingList);
                 if (building != null) {
-                    building.ticks = BlinkingSprite.MODE_HIDE;
+                    building.mode = BlinkingSprite.MODE_HIDE;
                     building.offsetX = (short) w;
                     building.offsetY = (short) y;
                     building.hitBoxWidth = (byte) x;
@@ -2137,7 +2137,7 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                 }
                 task.noteText = script.popString();
-                task.level = -1;
+                task.id = -1;
                 missions.addElement(task);
         } else if (command.equals("mapToning")) {
                 mapTone = (byte) script.popInt();
@@ -2169,11 +2169,11 @@ public final class GameWorld extends Component implements ActionListener {
                 id = script.popInt();
                 BlinkingSprite box = new BlinkingSprite(this, id);
                 box.setPosition(y, x);
-                box.ticks = BlinkingSprite.MODE_BLINK;
+                box.mode = BlinkingSprite.MODE_BLINK;
                 box.animation = SpriteRenderer.getKSprite(key, imageFile);
                 short[] bounds = box.animation.getBox();
-                box.spriteHeight = bounds[2];
-                box.frameCount = bounds[3];
+                box.boxWidth = bounds[2];
+                box.boxHeight = bounds[3];
                 box.queuedAction = 1;
                 addBuilding(box);
         } else if (command.equals("addBossMoney")) {
@@ -2240,7 +2240,7 @@ public final class GameWorld extends Component implements ActionListener {
                     if (enemy.frameIndex != x) {
                         continue;
                     }
-                    enemy.setSummon(id);
+                    enemy.setMissionItem(id);
                 }
         } else if (command.equals("setRevivalEnemy")) {
                 id = script.popInt();
@@ -2250,13 +2250,13 @@ public final class GameWorld extends Component implements ActionListener {
                     if (enemy.frameIndex != x) {
                         continue;
                     }
-                    enemy.turnsLeft = (byte) id;
+                    enemy.revivesLeft = (byte) id;
                 }
         } else if (command.equals("setRevival")) {
                 id = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
                     Enemy enemy = (Enemy) enemies.elementAt(i);
-                    enemy.turnsLeft = (byte) id;
+                    enemy.revivesLeft = (byte) id;
                 }
         } else if (command.equals("setNpcCartoonTime")) {
                 id = script.popInt();
@@ -2448,7 +2448,7 @@ public final class GameWorld extends Component implements ActionListener {
                 id = script.popInt();
                 for (int i = enemies.size() - 1; i >= 0; --i) {
                     Enemy enemy = (Enemy) enemies.elementAt(i);
-                    enemy.levelOnes = (byte) id;
+                    enemy.tier = (byte) id;
                 }
         } else if (command.equals("npcPlaySkill")) {
                 id = script.popInt();
@@ -2492,8 +2492,8 @@ public final class GameWorld extends Component implements ActionListener {
                 box.animation = SpriteRenderer.getKSprite("box", "box");
                 box.text = scriptName;
                 short[] bounds = box.animation.getBox();
-                box.spriteHeight = bounds[2];
-                box.frameCount = bounds[3];
+                box.boxWidth = bounds[2];
+                box.boxHeight = bounds[3];
                 if (state == 0) {
                     box.setAction(0);
                 } else if (state == 1) {
@@ -2511,7 +2511,7 @@ public final class GameWorld extends Component implements ActionListener {
                     MainCanvas.showMessage(new StringBuffer().append("openBox :").append(boxIndex).append("没有找到").toString());
                     return;
                 }
-                box.visible2 = true;
+                box.triggered = true;
                 if (id == 1) {
                     box.setAction(1);
                 } else if (id == 2) {
@@ -2645,10 +2645,10 @@ public final class GameWorld extends Component implements ActionListener {
                     MainCanvas.showMessage(new StringBuffer().append("setNpcAction wrong:").append(id).toString());
                     return;
                 }
-                npc.throttled = script.popBoolean();
-                npc.throttleLimit = (byte) script.popInt();
-                npc.throttleCount = 0;
-                npc.throttleHold = script.popBoolean();
+                npc.flashing = script.popBoolean();
+                npc.flashLimit = (byte) script.popInt();
+                npc.flashCount = 0;
+                npc.hideAfterFlash = script.popBoolean();
                 npc.flashTarget = null;
         } else if (command.equals("setPlayerCartoon")) {
                 player.setWait(script.popInt(), script.popInt(), script.popInt());
@@ -2714,10 +2714,10 @@ public final class GameWorld extends Component implements ActionListener {
                 id = script.popInt();
                 Enemy enemy = GameWorld.findMonsterById(id);
                 if (enemy != null) {
-                    enemy.throttled = script.popBoolean();
-                    enemy.throttleLimit = (byte) script.popInt();
-                    enemy.throttleCount = 0;
-                    enemy.throttleHold = script.popBoolean();
+                    enemy.flashing = script.popBoolean();
+                    enemy.flashLimit = (byte) script.popInt();
+                    enemy.flashCount = 0;
+                    enemy.hideAfterFlash = script.popBoolean();
                 }
         } else if (command.equals("setControl")) {
                 // The assignment is also the test. Control mode locks input and focuses the view
@@ -3034,19 +3034,19 @@ public final class GameWorld extends Component implements ActionListener {
                     enemy.changeHp(-enemy.maxHp * x / 100);
                 }
         } else if (command.equals("setInvincibility")) {
-                player.idleTimer = (short) script.popInt();
+                player.invincibleTimer = (short) script.popInt();
         } else if (command.equals("addAttribute")) {
                 x = script.popInt();
                 player.addMaxHp(x);
-                player.addSpeed(x);
-                player.addDefense(x);
-                player.addAttack(x);
+                player.addForce(x);
+                player.addCelerity(x);
+                player.addMaxMp(x);
         } else if (command.equals("addForce")) {
                 x = script.popInt();
-                player.addSpeed(x);
+                player.addForce(x);
         } else if (command.equals("addCelerity")) {
                 x = script.popInt();
-                player.addDefense(x);
+                player.addCelerity(x);
         } else if (command.equals("addStamina")) {
                 x = script.popInt();
                 player.addMaxHp(x);
@@ -3077,7 +3077,7 @@ public final class GameWorld extends Component implements ActionListener {
                 Enemy enemy = (Enemy) GameWorld.findById(id, enemies);
                 if (enemy != null) {
                     // Raises attack by a percentage: 25 on an attack of 40 adds 10.
-                    enemy.hitX += enemy.hitX * x / 100;
+                    enemy.attack += enemy.attack * x / 100;
                 } else {
                     MainCanvas.showMessage(new StringBuffer().append("enemyVector id null:").append(id).toString());
                 }
@@ -3212,7 +3212,7 @@ public final class GameWorld extends Component implements ActionListener {
                 int i = script.popInt();
                 count = script.popInt();
                 BlinkingSprite cloud = new BlinkingSprite(this, 0);
-                cloud.ticks = BlinkingSprite.MODE_LAST;
+                cloud.mode = BlinkingSprite.MODE_LAST;
                 // The last int read is the first coordinate and the third int is the second.
                 cloud.setPosition(count, i);
                 cloud.direction = (byte) y;
@@ -3236,7 +3236,7 @@ public final class GameWorld extends Component implements ActionListener {
     public final void onStop() {
         // While the MIDlet is paused no load step runs, but the tip and progress bar below are
         // still drawn.
-        if (!BeginMidlet.loading) {
+        if (!BeginMidlet.paused) {
             switch (loadMode) {
                 case 1: {
                     // 进入新地图
@@ -3454,7 +3454,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 // is read first and then y.
                                 player.setPosition(recordStream.readShort(), recordStream.readShort());
                                 player.direction = recordStream.readByte();
-                                player.frozen = recordStream.readBoolean();
+                                player.flying = recordStream.readBoolean();
                                 player.setAction(4);
                                 if (!eventSnapshot) {
                                     readGameState(recordStream);
@@ -3462,7 +3462,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 }
                                 // initPlayer is given the flagged value just read from the save
                                 // instead of false.
-                                setFlyMode(player.frozen, false);
+                                setFlyMode(player.flying, false);
                                 player.setIdle(true);
                                 break;
                             case 9: {
@@ -3673,8 +3673,8 @@ public final class GameWorld extends Component implements ActionListener {
      * changed.
      */
     public static void addGroundItem(GameEvent event) {
-        event.spriteHeight = 16;
-        event.frameCount = 8;
+        event.boxWidth = 16;
+        event.boxHeight = 8;
         groundItems.addElement(event);
         needRefresh = true;
     }
@@ -3768,29 +3768,29 @@ public final class GameWorld extends Component implements ActionListener {
                 return;
             }
             case 2: {
-                if (!canAttack || player.frozen) {
+                if (!canAttack || player.flying) {
                     return;
                 }
                 TextTemplate template;
                 // A skill is refused while the player is already in action 3, while another skill
                 // is active, or while template.offsetX is positive. offsetX is set below to
-                // activeSkill.scale, so it acts as the per-skill hold-off.
+                // activeSkill.cooldown, so it acts as the per-skill hold-off.
                 if ((template = PopupPanel.templates[slotIds[slot]]) == null || player.actionId == 3 || activeSkill != null || template.offsetX > 0) {
                     break;
                 }
-                // When vibrateEnabled is false, the MP check is bypassed and no MP is spent.
-                if (player.mp >= template.computedValue || !Util.vibrateEnabled) {
+                // When mpCostEnabled is false, the MP check is bypassed and no MP is spent.
+                if (player.mp >= template.computedValue || !Util.mpCostEnabled) {
                     activeSkill = new Skill(this, player);
                     activeSkill.setup(template.rowIndex, template);
-                    template.offsetX = activeSkill.scale;
+                    template.offsetX = activeSkill.cooldown;
                     player.actionId = 3;
                     player.attackType = activeSkill.type;
                     player.attackPhase = 0;
                     player.durationTicks = activeSkill.lifetime == 0 ? 0 : (byte) 4;
-                    player.idleTimer = 5;
+                    player.invincibleTimer = 5;
                     player.canBeHit = false;
-                    if (Util.vibrateEnabled) {
-                        player.changeMp(-activeSkill.delay);
+                    if (Util.mpCostEnabled) {
+                        player.changeMp(-activeSkill.mpCost);
                     }
 
                 } else {
@@ -3916,7 +3916,7 @@ public final class GameWorld extends Component implements ActionListener {
 						player.changeHp(-10);
 						player.showFloatText(-10, false);
 					}
-					player.idleTimer = 15;
+					player.invincibleTimer = 15;
 					if (player.hp <= 0) {
 						player.actionId = 5;
 					}
@@ -3961,18 +3961,18 @@ public final class GameWorld extends Component implements ActionListener {
 				focusArrow.tick();
 				focusArrow.draw(item.posX - camera.getViewX(), item.posY - 20 - camera.getViewY(), item.posY - camera.getViewY(), null);
 			}
-			SpriteRenderer.queueRoundRect(0, item.posX - item.spriteHeight / 2 - camera.getViewX(), item.posY - item.frameCount / 2 - camera.getViewY(), item.spriteHeight, item.frameCount / 2, 6, 6, true, 20, 5263440, 1);
+			SpriteRenderer.queueRoundRect(0, item.posX - item.boxWidth / 2 - camera.getViewX(), item.posY - item.boxHeight / 2 - camera.getViewY(), item.boxWidth, item.boxHeight / 2, 6, 6, true, 20, 5263440, 1);
 			// Each marker waits 50 frames between plays of its icon animation, then restarts the
 			// wait on the last frame.
 			if (item.moveStep < 50) {
 				item.moveStep++;
 			} else {
-				if (item.owner2 == null) {
-					item.owner2 = SpriteRenderer.getKSprite("/xinxin.sprite", "/goods.png");
+				if (item.sparkle == null) {
+					item.sparkle = SpriteRenderer.getKSprite("/xinxin.sprite", "/goods.png");
 				}
-				item.owner2.tick();
-				item.owner2.draw(item.posX - camera.getViewX(), item.posY - camera.getViewY(), item.posY - camera.getViewY(), null);
-				if (item.owner2.isLastFrame()) {
+				item.sparkle.tick();
+				item.sparkle.draw(item.posX - camera.getViewX(), item.posY - camera.getViewY(), item.posY - camera.getViewY(), null);
+				if (item.sparkle.isLastFrame()) {
 					item.moveStep = 0;
 				}
 			}
@@ -4082,7 +4082,7 @@ public final class GameWorld extends Component implements ActionListener {
 			Util.drawNumberAligned(0, "" + player.level, center, bottom - 7, SpriteRenderer.getImageWidth(58) / 12, SpriteRenderer.getImageHeight(58), 33, 2000);
 			SpriteRenderer.queueRect((byte) 1, 0, bottom - 3, MainCanvas.canvasWidth, 3, true, 20, 472326, 2000);
 			SpriteRenderer.queueRect((byte) 1, 0, bottom - 3, player.expPoints * MainCanvas.canvasWidth / player.expNeeded(), 3, true, 20, 65304, 2000);
-			if (!DialogBox.active2) {
+			if (!DialogBox.showing) {
 				drawSlots();
 			}
 		}
@@ -4213,12 +4213,12 @@ public final class GameWorld extends Component implements ActionListener {
 			Scene scene = (Scene) missions.elementAt(i);
 			// Only untagged items with progress are shown. The text is drawn twice, 1 pixel apart,
 			// to give it a shadow.
-			if (scene.noteText.equals("") && (scene.dataBytes != null)) {
-				SpriteRenderer.queueText("" + (scene.dataBytes)[0] +
-					"/" + (scene.codeBytes[0]), MainCanvas.canvasWidth - 6, 51,
+			if (scene.noteText.equals("") && (scene.kills != null)) {
+				SpriteRenderer.queueText("" + (scene.kills)[0] +
+					"/" + (scene.killsNeeded[0]), MainCanvas.canvasWidth - 6, 51,
 					24, 3551178, 2000);
-				SpriteRenderer.queueText("" + (scene.dataBytes)[0] +
-					"/" + (scene.codeBytes)[0], MainCanvas.canvasWidth - 7, 50,
+				SpriteRenderer.queueText("" + (scene.kills)[0] +
+					"/" + (scene.killsNeeded)[0], MainCanvas.canvasWidth - 7, 50,
 					24, 16777215, 2000);
 			}
 		}
@@ -4591,7 +4591,7 @@ public final class GameWorld extends Component implements ActionListener {
 					recordStoreStream.writeByte(GameEvent.bag[k].count);
 				}
 			}
-			recordStoreStream.writeInt(GameEvent.totalCount);
+			recordStoreStream.writeInt(GameEvent.totalGold);
 			recordStoreStream.writeInt(GameEvent.partialFill);
 			final int secondarySize = GameEvent.secondaryBag.length;
 			recordStoreStream.writeShort(secondarySize);
@@ -4617,7 +4617,7 @@ public final class GameWorld extends Component implements ActionListener {
 					recordStoreStream.writeByte(GameEvent.secondaryBag[n].count);
 				}
 			}
-			recordStoreStream.writeInt(GameEvent.secondaryCount);
+			recordStoreStream.writeInt(GameEvent.secondaryGold);
 			recordStoreStream.writeInt(GameEvent.secondaryPartial);
 		} catch (Exception ex) {
 		}
@@ -4663,7 +4663,7 @@ public final class GameWorld extends Component implements ActionListener {
 					GameEvent.bag[k].count = recordStoreStream.readByte();
 				}
 			}
-			GameEvent.totalCount = recordStoreStream.readInt();
+			GameEvent.totalGold = recordStoreStream.readInt();
 			GameEvent.partialFill = recordStoreStream.readInt();
 			// worldEvents is always sized by maxWorldEvents, not by the saved count. Slots past
 			// the saved count are left null.
@@ -4683,7 +4683,7 @@ public final class GameWorld extends Component implements ActionListener {
 					GameEvent.secondaryBag[n].count = recordStoreStream.readByte();
 				}
 			}
-			GameEvent.secondaryCount = recordStoreStream.readInt();
+			GameEvent.secondaryGold = recordStoreStream.readInt();
 			GameEvent.secondaryPartial = recordStoreStream.readInt();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -4703,7 +4703,7 @@ public final class GameWorld extends Component implements ActionListener {
 			recordStoreStream.writeShort(player.posX);
 			recordStoreStream.writeShort(player.posY);
 			recordStoreStream.writeByte(player.direction);
-			recordStoreStream.writeBoolean(player.frozen);
+			recordStoreStream.writeBoolean(player.flying);
 			// Each inner block catches its own exception, so a failure here is logged and writing
 			// continues with the next block at whatever point the stream had reached.
 			try {
@@ -4714,19 +4714,19 @@ public final class GameWorld extends Component implements ActionListener {
 				recordStoreStream.writeShort(player.hp);
 				recordStoreStream.writeShort(player.maxMp);
 				recordStoreStream.writeShort(player.mp);
-				recordStoreStream.writeShort(player.hitX);
-				recordStoreStream.writeShort(player.hitY);
+				recordStoreStream.writeShort(player.attack);
+				recordStoreStream.writeShort(player.attackSpread);
 				recordStoreStream.writeShort(player.defense);
 				recordStoreStream.writeShort(player.attackRange);
 				recordStoreStream.writeShort(player.hitWidth);
 				recordStoreStream.writeShort(player.hitHeight);
 				recordStoreStream.writeShort(player.strength);
-				recordStoreStream.writeShort(player.magicDefense);
+				recordStoreStream.writeShort(player.fleeChance);
 				recordStoreStream.writeShort(player.intellect);
 				recordStoreStream.writeShort(player.hpGrowth);
 				recordStoreStream.writeShort(player.mpGrowth);
 				recordStoreStream.writeShort(player.attackGrowth);
-				recordStoreStream.writeBoolean(player.canAct);
+				recordStoreStream.writeBoolean(player.autoRevive);
 				recordStoreStream.writeBoolean(PopupPanel.panelFlag);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -4748,37 +4748,37 @@ public final class GameWorld extends Component implements ActionListener {
 				recordStoreStream.writeByte(missionCount);
 				for (int k = 0; k < missionCount; ++k) {
 					final Scene mission = (Scene) missions.elementAt(k);
-					recordStoreStream.writeByte(mission.level);
+					recordStoreStream.writeByte(mission.id);
 					recordStoreStream.writeUTF(mission.title);
-					recordStoreStream.writeUTF(mission.author);
-					recordStoreStream.writeUTF(mission.versionText);
-					recordStoreStream.writeByte(mission.kind);
-					recordStoreStream.writeByte(mission.priority);
-					recordStoreStream.writeByte(mission.returnCount);
+					recordStoreStream.writeUTF(mission.subtitle);
+					recordStoreStream.writeUTF(mission.finishScript);
+					recordStoreStream.writeByte(mission.enemyGoalCount);
+					recordStoreStream.writeByte(mission.itemGoalCount);
+					recordStoreStream.writeByte(mission.npcId);
 					recordStoreStream.writeUTF(mission.descriptionText);
-					recordStoreStream.writeBoolean(mission.enabled);
+					recordStoreStream.writeBoolean(mission.done);
 					recordStoreStream.writeUTF(mission.noteText);
 					// Each condition writes its parameter length as a byte, then that many bytes,
 					// then one condition value and one action value. All of these arrays are
 					// indexed by conditionCount.
-					if (mission.kind > 0) {
-						for (int l = 0; l < mission.kind; ++l) {
-							recordStoreStream.writeByte(mission.blocks[l].length);
-							for (int n = 0; n < mission.blocks[l].length; ++n) {
-								recordStoreStream.writeByte(mission.blocks[l][n]);
+					if (mission.enemyGoalCount > 0) {
+						for (int l = 0; l < mission.enemyGoalCount; ++l) {
+							recordStoreStream.writeByte(mission.enemyTypes[l].length);
+							for (int n = 0; n < mission.enemyTypes[l].length; ++n) {
+								recordStoreStream.writeByte(mission.enemyTypes[l][n]);
 							}
-							recordStoreStream.writeByte(mission.dataBytes[l]);
-							recordStoreStream.writeByte(mission.codeBytes[l]);
+							recordStoreStream.writeByte(mission.kills[l]);
+							recordStoreStream.writeByte(mission.killsNeeded[l]);
 						}
 					}
-					if (mission.priority > 0) {
-						for (int j = 0; j < mission.priority; ++j) {
-							recordStoreStream.writeByte(mission.constantBytes[j]);
-							recordStoreStream.writeByte(mission.labelBytes[j]);
-							recordStoreStream.writeByte(mission.typeBytes[j]);
+					if (mission.itemGoalCount > 0) {
+						for (int j = 0; j < mission.itemGoalCount; ++j) {
+							recordStoreStream.writeByte(mission.itemIds[j]);
+							recordStoreStream.writeByte(mission.itemsHeld[j]);
+							recordStoreStream.writeByte(mission.itemsNeeded[j]);
 						}
 					}
-					recordStoreStream.writeByte(mission.argCount);
+					recordStoreStream.writeByte(mission.requiredLevel);
 				}
 				final int flagCount = onlyMissionIds.size();
 				recordStoreStream.writeByte(flagCount);
@@ -4826,8 +4826,8 @@ public final class GameWorld extends Component implements ActionListener {
 	 */
 	public final void initActor() {
 		final Enemy enemy = new Enemy(this);
-		enemy.frameCount = 10;
-		enemy.spriteHeight = 20;
+		enemy.boxHeight = 10;
+		enemy.boxWidth = 20;
 		enemy.animation = SpriteRenderer.getKSprite("/actor1.sprite", "/actor1.png");
 		enemy.setAuxSprite(SpriteRenderer.getKSprite("/effect.sprite", "effect"));
 		enemy.loadActor();
@@ -4850,19 +4850,19 @@ public final class GameWorld extends Component implements ActionListener {
 			GameWorld.player.hp = recordStoreStream.readShort();
 			GameWorld.player.maxMp = recordStoreStream.readShort();
 			GameWorld.player.mp = recordStoreStream.readShort();
-			GameWorld.player.hitX = recordStoreStream.readShort();
-			GameWorld.player.hitY = recordStoreStream.readShort();
+			GameWorld.player.attack = recordStoreStream.readShort();
+			GameWorld.player.attackSpread = recordStoreStream.readShort();
 			GameWorld.player.defense = recordStoreStream.readShort();
 			GameWorld.player.attackRange = recordStoreStream.readShort();
 			GameWorld.player.hitWidth = recordStoreStream.readShort();
 			GameWorld.player.hitHeight = recordStoreStream.readShort();
 			GameWorld.player.strength = recordStoreStream.readShort();
-			GameWorld.player.magicDefense = recordStoreStream.readShort();
+			GameWorld.player.fleeChance = recordStoreStream.readShort();
 			GameWorld.player.intellect = recordStoreStream.readShort();
 			GameWorld.player.hpGrowth = recordStoreStream.readShort();
 			GameWorld.player.mpGrowth = recordStoreStream.readShort();
 			GameWorld.player.attackGrowth = recordStoreStream.readShort();
-			GameWorld.player.canAct = recordStoreStream.readBoolean();
+			GameWorld.player.autoRevive = recordStoreStream.readBoolean();
 			SpriteRenderer.getImage(GameWorld.player.auxSprite.imageName);
 			GameWorld.player.setAuxSprite(SpriteRenderer.getKSprite(GameWorld.player.auxSprite.path, GameWorld.player.auxSprite.imageName));
 			// Sets action 4 first and then re-applies the animation's current action.
@@ -4880,13 +4880,13 @@ public final class GameWorld extends Component implements ActionListener {
 			for (int i = 0; i < npcCount; ++i) {
 				final Npc npc = (Npc) GameWorld.npcList.elementAt(i);
 				recordStoreStream.writeShort(npc.frameIndex);
-				recordStoreStream.writeUTF(npc.label);
+				recordStoreStream.writeUTF(npc.scriptPath);
 				recordStoreStream.writeUTF(npc.animation.path);
 				recordStoreStream.writeUTF(npc.animation.imageName);
 				recordStoreStream.writeByte(npc.animation.getSequence());
 				recordStoreStream.writeByte(npc.direction);
-				recordStoreStream.writeShort(npc.spriteHeight);
-				recordStoreStream.writeShort(npc.frameCount);
+				recordStoreStream.writeShort(npc.boxWidth);
+				recordStoreStream.writeShort(npc.boxHeight);
 				// A patrolling NPC saves the point it walks to (offsetX, offsetY; addNpc starts
 				// it at the NPC's tile) instead of posX and posY.
 				if (npc.patrolling) {
@@ -4925,19 +4925,19 @@ public final class GameWorld extends Component implements ActionListener {
 			recordStoreStream.writeShort(enemyCount);
 			for (int i = 0; i < enemyCount; ++i) {
 				final Enemy enemy = (Enemy) enemies.elementAt(i);
-				// Full details are written only for enemies that are not visible. A visible enemy
+				// Full details are written only for enemies that are not hidden. A hidden enemy
 				// is saved as its flag alone.
-				recordStoreStream.writeBoolean(enemy.visible);
-				if (!enemy.visible) {
+				recordStoreStream.writeBoolean(enemy.hidden);
+				if (!enemy.hidden) {
 					recordStoreStream.writeShort(enemy.frameIndex);
 					recordStoreStream.writeByte(enemy.direction);
 					recordStoreStream.writeShort(enemy.offsetX);
 					recordStoreStream.writeShort(enemy.offsetY);
 					recordStoreStream.writeByte(enemy.animation.getSequence());
-					recordStoreStream.writeByte(enemy.equipmentA);
-					recordStoreStream.writeByte(enemy.equipmentB);
-					recordStoreStream.writeByte(enemy.equipmentC);
-					recordStoreStream.writeByte(enemy.summonId);
+					recordStoreStream.writeByte(enemy.idleSequence);
+					recordStoreStream.writeByte(enemy.attackSequence);
+					recordStoreStream.writeByte(enemy.cartoonParam);
+					recordStoreStream.writeByte(enemy.missionItemId);
 					recordStoreStream.writeByte(enemy.summonLevel);
 				}
 			}
@@ -4951,10 +4951,10 @@ public final class GameWorld extends Component implements ActionListener {
 				final BlinkingSprite building = (BlinkingSprite) buildingList.elementAt(i);
 				// A removed tile is saved as its flag alone. The fields after it exist only when
 				// the tile is not removed.
-				recordStoreStream.writeBoolean(building.visible);
-				if (!building.visible) {
+				recordStoreStream.writeBoolean(building.hidden);
+				if (!building.hidden) {
 					recordStoreStream.writeShort(building.frameIndex);
-					recordStoreStream.writeByte(building.ticks);
+					recordStoreStream.writeByte(building.mode);
 					recordStoreStream.writeUTF(building.text);
 					recordStoreStream.writeShort(building.posX);
 					recordStoreStream.writeShort(building.posY);
@@ -5032,7 +5032,7 @@ public final class GameWorld extends Component implements ActionListener {
                 boolean removed = rs.readBoolean();
                 if (!removed) {
                     Enemy enemy = new Enemy(this);
-                    enemy.visible = false;
+                    enemy.hidden = false;
                     short enemyId = rs.readShort();
                     enemy.loadEnemy(enemyId);
                     enemy.direction = rs.readByte();
@@ -5047,8 +5047,8 @@ public final class GameWorld extends Component implements ActionListener {
                     } else {
                         enemy.setAction(actionType);
                     }
-                    enemy.setEquipment(rs.readByte(), rs.readByte(), rs.readByte());
-                    enemy.setSummon(rs.readByte());
+                    enemy.setCartoon(rs.readByte(), rs.readByte(), rs.readByte());
+                    enemy.setMissionItem(rs.readByte());
                     enemy.summonLevel = rs.readByte();
                     addEnemy(enemy);
                 }
@@ -5087,14 +5087,14 @@ public final class GameWorld extends Component implements ActionListener {
                 Npc npc = new Npc(this);
                 short npcId = rs.readShort();
                 npc.frameIndex = npcId;
-                npc.label = rs.readUTF();
+                npc.scriptPath = rs.readUTF();
                 String spriteName = rs.readUTF();
                 String spriteResource = rs.readUTF();
                 npc.animation = SpriteRenderer.getKSprite(spriteName, spriteResource);
                 npc.animation.setSequence(rs.readByte());
                 npc.direction = rs.readByte();
-                npc.spriteHeight = rs.readShort();
-                npc.frameCount = rs.readShort();
+                npc.boxWidth = rs.readShort();
+                npc.boxHeight = rs.readShort();
                 short tx = rs.readShort();
                 short ty = rs.readShort();
                 npc.offsetX = tx;
@@ -5147,9 +5147,9 @@ public final class GameWorld extends Component implements ActionListener {
                 if (!removed) {
                     short buildingId = rs.readShort();
                     BlinkingSprite building = new BlinkingSprite(this, buildingId);
-                    building.visible = false;
+                    building.hidden = false;
                     byte layer = rs.readByte();
-                    building.ticks = layer;
+                    building.mode = layer;
                     String name = rs.readUTF();
                     building.text = name;
                     short tx = rs.readShort();
@@ -5161,8 +5161,8 @@ public final class GameWorld extends Component implements ActionListener {
                     // The building size is taken from the sprite box, entries 2 and 3 being width
                     // and height.
                     short[] bounds = building.animation.getBox();
-                    building.spriteHeight = bounds[2];
-                    building.frameCount = bounds[3];
+                    building.boxWidth = bounds[2];
+                    building.boxHeight = bounds[3];
                     short action = rs.readShort();
                     building.setAction(action);
                     building.pendingAction = rs.readShort();
@@ -5202,42 +5202,42 @@ public final class GameWorld extends Component implements ActionListener {
             byte listCount = rs.readByte();
             for (int i = 0; i < listCount; i++) {
                 Scene scene = new Scene();
-                scene.level = rs.readByte();
+                scene.id = rs.readByte();
                 scene.title = rs.readUTF();
-                scene.author = rs.readUTF();
-                scene.versionText = rs.readUTF();
-                scene.kind = rs.readByte();
-                scene.priority = rs.readByte();
-                scene.returnCount = rs.readByte();
+                scene.subtitle = rs.readUTF();
+                scene.finishScript = rs.readUTF();
+                scene.enemyGoalCount = rs.readByte();
+                scene.itemGoalCount = rs.readByte();
+                scene.npcId = rs.readByte();
                 scene.descriptionText = rs.readUTF();
-                scene.enabled = rs.readBoolean();
+                scene.done = rs.readBoolean();
                 scene.noteText = rs.readUTF();
                 // Frame and slot arrays are only allocated when their count is positive and are
                 // otherwise left unset.
-                if (scene.kind > 0) {
-                    scene.blocks = new byte[scene.kind][];
-                    scene.dataBytes = new byte[scene.kind];
-                    scene.codeBytes = new byte[scene.kind];
-                    for (int j = 0; j < scene.kind; j++) {
-                        scene.blocks[j] = new byte[rs.readByte()];
-                        for (int k = 0; k < scene.blocks[j].length; k++) {
-                            scene.blocks[j][k] = rs.readByte();
+                if (scene.enemyGoalCount > 0) {
+                    scene.enemyTypes = new byte[scene.enemyGoalCount][];
+                    scene.kills = new byte[scene.enemyGoalCount];
+                    scene.killsNeeded = new byte[scene.enemyGoalCount];
+                    for (int j = 0; j < scene.enemyGoalCount; j++) {
+                        scene.enemyTypes[j] = new byte[rs.readByte()];
+                        for (int k = 0; k < scene.enemyTypes[j].length; k++) {
+                            scene.enemyTypes[j][k] = rs.readByte();
                         }
-                        scene.dataBytes[j] = rs.readByte();
-                        scene.codeBytes[j] = rs.readByte();
+                        scene.kills[j] = rs.readByte();
+                        scene.killsNeeded[j] = rs.readByte();
                     }
                 }
-                if (scene.priority > 0) {
-                    scene.constantBytes = new byte[scene.priority];
-                    scene.labelBytes = new byte[scene.priority];
-                    scene.typeBytes = new byte[scene.priority];
-                    for (int j = 0; j < scene.priority; j++) {
-                        scene.constantBytes[j] = rs.readByte();
-                        scene.labelBytes[j] = rs.readByte();
-                        scene.typeBytes[j] = rs.readByte();
+                if (scene.itemGoalCount > 0) {
+                    scene.itemIds = new byte[scene.itemGoalCount];
+                    scene.itemsHeld = new byte[scene.itemGoalCount];
+                    scene.itemsNeeded = new byte[scene.itemGoalCount];
+                    for (int j = 0; j < scene.itemGoalCount; j++) {
+                        scene.itemIds[j] = rs.readByte();
+                        scene.itemsHeld[j] = rs.readByte();
+                        scene.itemsNeeded[j] = rs.readByte();
                     }
                 }
-                scene.argCount = rs.readByte();
+                scene.requiredLevel = rs.readByte();
                 missions.addElement(scene);
             }
             onlyMissionIds.removeAllElements();
@@ -5276,9 +5276,9 @@ public final class GameWorld extends Component implements ActionListener {
             rs.writeInt(GameEvent.stackLimit);
             // These three fields are written as single bytes, so only their low 8 bits survive;
             // loadGame reads them back with readByte.
-            rs.write(GameEvent.holders);
-            rs.write(GameEvent.stackSpan);
-            rs.write(GameEvent.frameSpan);
+            rs.write(GameEvent.moneyMultiple);
+            rs.write(GameEvent.expMultiple);
+            rs.write(GameEvent.dropMultiple);
             rs.writeBoolean(GameEvent.initialized);
             rs.writeBoolean(GameEvent.locked);
             rs.writeBoolean(canFly);
@@ -5316,9 +5316,9 @@ public final class GameWorld extends Component implements ActionListener {
             GameEvent.totalSlots = rs.readShort();
             GameEvent.gameNum = rs.readShort();
             GameEvent.stackLimit = rs.readInt();
-            GameEvent.holders = rs.readByte();
-            GameEvent.stackSpan = rs.readByte();
-            GameEvent.frameSpan = rs.readByte();
+            GameEvent.moneyMultiple = rs.readByte();
+            GameEvent.expMultiple = rs.readByte();
+            GameEvent.dropMultiple = rs.readByte();
             GameEvent.initialized = rs.readBoolean();
             GameEvent.locked = rs.readBoolean();
             canFly = rs.readBoolean();
@@ -5353,7 +5353,7 @@ public final class GameWorld extends Component implements ActionListener {
     private static void clearSelection() {
         player.actionId = 9;
         MainCanvas.repeatKey = false;
-        Enemy.resetRage();
+        Enemy.resetJump();
     }
 
     /**
@@ -5490,15 +5490,15 @@ public final class GameWorld extends Component implements ActionListener {
         npc.offsetX = (short) ((x << 4) + 8);
         npc.offsetY = (short) (y + 1 << 4);
         npc.setPosition(npc.offsetX, npc.offsetY);
-        npc.label = name;
+        npc.scriptPath = name;
         npc.animation = SpriteRenderer.getKSprite(path, hint);
         npc.direction = (byte) direction;
         if (label) {
-            npc.spriteHeight = 20;
-            npc.frameCount = 10;
+            npc.boxWidth = 20;
+            npc.boxHeight = 10;
         } else {
-            npc.spriteHeight = 0;
-            npc.frameCount = 0;
+            npc.boxWidth = 0;
+            npc.boxHeight = 0;
         }
         npc.setIdle(true);
         addNpc(npc);
@@ -5515,7 +5515,7 @@ public final class GameWorld extends Component implements ActionListener {
 
     private void placeBuilding(byte mode, int id, String path, String imageFile, String text, int x, int y, int frame, int depth) {
         BlinkingSprite building;
-        (building = new BlinkingSprite(this, id)).ticks = mode;
+        (building = new BlinkingSprite(this, id)).mode = mode;
         building.setPosition(x, y);
         building.text = text;
 
@@ -5551,7 +5551,7 @@ public final class GameWorld extends Component implements ActionListener {
             // boostPercent 20 it becomes 150*20/100 + 150 = 180. The result is cut to a short, so
             // a very large stat can wrap.
             monster.maxHp = (short) (monster.maxHp * boostPercent / 100 + monster.maxHp);
-            monster.hitX = (short) (monster.hitX * boostPercent / 100 + monster.hitX);
+            monster.attack = (short) (monster.attack * boostPercent / 100 + monster.attack);
             monster.defense = (short) (monster.defense * boostPercent / 100 + monster.defense);
             monster.expPoints = (short) (monster.expPoints * boostPercent / 100 + monster.expPoints);
             // A boosted monster starts at its new full health rather than the health loadEnemy
@@ -5614,59 +5614,59 @@ public final class GameWorld extends Component implements ActionListener {
     private static void addItemRequirement(Scene mission, int itemId, int required) {
         // itemCount is raised before the new arrays are sized, so the new entry goes in the last
         // slot, itemCount - 1.
-        mission.priority++;
+        mission.itemGoalCount++;
         // A mission that has no requirements yet starts from empty arrays, so arraycopy never gets
         // null.
-        if (mission.constantBytes == null) {
-            mission.constantBytes = new byte[0];
-            mission.labelBytes = new byte[0];
-            mission.typeBytes = new byte[0];
+        if (mission.itemIds == null) {
+            mission.itemIds = new byte[0];
+            mission.itemsHeld = new byte[0];
+            mission.itemsNeeded = new byte[0];
         }
-        byte[] oldIds = mission.constantBytes;
-        byte[] oldProgress = mission.labelBytes;
-        byte[] oldRequired = mission.typeBytes;
-        mission.constantBytes = new byte[mission.priority];
-        mission.labelBytes = new byte[mission.priority];
-        mission.typeBytes = new byte[mission.priority];
-        System.arraycopy(oldIds, 0, mission.constantBytes, 0, oldIds.length);
-        System.arraycopy(oldProgress, 0, mission.labelBytes, 0, oldProgress.length);
-        System.arraycopy(oldRequired, 0, mission.typeBytes, 0, oldRequired.length);
-        mission.constantBytes[mission.priority - 1] = (byte) itemId;
+        byte[] oldIds = mission.itemIds;
+        byte[] oldProgress = mission.itemsHeld;
+        byte[] oldRequired = mission.itemsNeeded;
+        mission.itemIds = new byte[mission.itemGoalCount];
+        mission.itemsHeld = new byte[mission.itemGoalCount];
+        mission.itemsNeeded = new byte[mission.itemGoalCount];
+        System.arraycopy(oldIds, 0, mission.itemIds, 0, oldIds.length);
+        System.arraycopy(oldProgress, 0, mission.itemsHeld, 0, oldProgress.length);
+        System.arraycopy(oldRequired, 0, mission.itemsNeeded, 0, oldRequired.length);
+        mission.itemIds[mission.itemGoalCount - 1] = (byte) itemId;
         // Progress starts from the count of this item already held (category 3), so a requirement
         // can be met the moment it is added.
-        mission.labelBytes[mission.priority - 1] = (byte) GameEvent.countItems(3, itemId);
-        mission.typeBytes[mission.priority - 1] = (byte) required;
+        mission.itemsHeld[mission.itemGoalCount - 1] = (byte) GameEvent.countItems(3, itemId);
+        mission.itemsNeeded[mission.itemGoalCount - 1] = (byte) required;
     }
 
     // Appends one target requirement, growing the mission's parallel arrays by one slot.
     private static void addTargetRequirement(Scene mission, byte[] data, int required) {
-        mission.kind++;
-        if (mission.blocks == null) {
-            mission.blocks = new byte[0][0];
-            mission.dataBytes = new byte[0];
-            mission.codeBytes = new byte[0];
+        mission.enemyGoalCount++;
+        if (mission.enemyTypes == null) {
+            mission.enemyTypes = new byte[0][0];
+            mission.kills = new byte[0];
+            mission.killsNeeded = new byte[0];
         }
-        byte[][] oldData = mission.blocks;
-        byte[] oldProgress = mission.dataBytes;
-        byte[] oldRequired = mission.codeBytes;
-        mission.blocks = new byte[mission.kind][];
-        mission.dataBytes = new byte[mission.kind];
-        mission.codeBytes = new byte[mission.kind];
-        System.arraycopy(oldData, 0, mission.blocks, 0, oldData.length);
-        System.arraycopy(oldProgress, 0, mission.dataBytes, 0, oldProgress.length);
-        System.arraycopy(oldRequired, 0, mission.codeBytes, 0, oldRequired.length);
+        byte[][] oldData = mission.enemyTypes;
+        byte[] oldProgress = mission.kills;
+        byte[] oldRequired = mission.killsNeeded;
+        mission.enemyTypes = new byte[mission.enemyGoalCount][];
+        mission.kills = new byte[mission.enemyGoalCount];
+        mission.killsNeeded = new byte[mission.enemyGoalCount];
+        System.arraycopy(oldData, 0, mission.enemyTypes, 0, oldData.length);
+        System.arraycopy(oldProgress, 0, mission.kills, 0, oldProgress.length);
+        System.arraycopy(oldRequired, 0, mission.killsNeeded, 0, oldRequired.length);
         // The data array is stored as given, so later changes made by the caller show up here.
-        mission.blocks[mission.kind - 1] = data;
+        mission.enemyTypes[mission.enemyGoalCount - 1] = data;
         // Target progress always starts at zero, unlike item progress.
-        mission.dataBytes[mission.kind - 1] = 0;
-        mission.codeBytes[mission.kind - 1] = (byte) required;
+        mission.kills[mission.enemyGoalCount - 1] = 0;
+        mission.killsNeeded[mission.enemyGoalCount - 1] = (byte) required;
     }
 
     private static Scene findMission(int missionId) {
         int size = missions.size();
         for (int idx = 0; idx < size; idx++) {
             Scene mission;
-            if ((mission = (Scene) missions.elementAt(idx)).level == missionId) {
+            if ((mission = (Scene) missions.elementAt(idx)).id == missionId) {
                 return mission;
             }
         }
@@ -5681,27 +5681,27 @@ public final class GameWorld extends Component implements ActionListener {
         int size = missions.size();
         for (int idx = 0; idx < size; idx++) {
             Scene mission;
-            if ((mission = (Scene) missions.elementAt(idx)).priority > 0) {
+            if ((mission = (Scene) missions.elementAt(idx)).itemGoalCount > 0) {
                 int done = 0;
-                for (int n = 0; n < mission.priority; n++) {
+                for (int n = 0; n < mission.itemGoalCount; n++) {
                     // Every slot holding this item id moves one step, and losing an item can push
                     // progress below the requirement again.
-                    if (mission.constantBytes[n] == item.frameIndex) {
+                    if (mission.itemIds[n] == item.frameIndex) {
                         if (gained) {
-                            mission.labelBytes[n]++;
+                            mission.itemsHeld[n]++;
                         } else {
-                            mission.labelBytes[n]--;
+                            mission.itemsHeld[n]--;
                         }
                     }
                     // Progress is a signed byte, so it is capped at 127, and a count past that
                     // wraps to a negative value.
-                    if (mission.labelBytes[n] >= mission.typeBytes[n]) {
+                    if (mission.itemsHeld[n] >= mission.itemsNeeded[n]) {
                         done++;
                     }
                 }
                 // At most one mission is completed per call. The method then returns without
                 // checking the rest.
-                if (done >= mission.priority) {
+                if (done >= mission.itemGoalCount) {
                     completeMission(mission);
                     // The mission is removed only when it has no follow-up. Otherwise it stays in
                     // the list.
@@ -5719,10 +5719,10 @@ public final class GameWorld extends Component implements ActionListener {
         int size = missions.size();
         for (int idx = 0; idx < size; idx++) {
             Scene mission;
-            if ((mission = (Scene) missions.elementAt(idx)).argCount > 0 && level >= mission.argCount) {
+            if ((mission = (Scene) missions.elementAt(idx)).requiredLevel > 0 && level >= mission.requiredLevel) {
                 // requiredLevel is cleared before completing, so the mission is not triggered
                 // again. Only the first match is handled per call.
-                mission.argCount = 0;
+                mission.requiredLevel = 0;
                 completeMission(mission);
                 return;
             }
@@ -5733,17 +5733,17 @@ public final class GameWorld extends Component implements ActionListener {
     private static boolean completeMission(Scene mission) {
         // An empty finish script does nothing and returns false, and so does a script that fails
         // to load.
-        if (!mission.versionText.equals("")) {
-            if (mission.versionText.endsWith(".s")) {
+        if (!mission.finishScript.equals("")) {
+            if (mission.finishScript.endsWith(".s")) {
                 DataStream script;
-                if ((script = SpriteRenderer.loadScript(mission.versionText, MainCanvas.mapView)) != null) {
+                if ((script = SpriteRenderer.loadScript(mission.finishScript, MainCanvas.mapView)) != null) {
                     script.callMethodByName("main");
                     return true;
                 }
             } else {
                 DataStream script;
                 if ((script = SpriteRenderer.loadScript("/npc/npc_finish.s", MainCanvas.mapView)) != null) {
-                    script.callMethodByName(mission.versionText);
+                    script.callMethodByName(mission.finishScript);
                     return true;
                 }
             }
@@ -6056,7 +6056,7 @@ public final class GameWorld extends Component implements ActionListener {
                         area[0], area[1], area[2], area[3])) {
                     player.changeHp(-1);
                     player.showFloatText(-1, false);
-                    player.idleTimer = 5;
+                    player.invincibleTimer = 5;
                     player.canBeHit = false;
                     if (player.hp <= 0) {
                         player.actionId = 5;
@@ -6102,7 +6102,7 @@ public final class GameWorld extends Component implements ActionListener {
                     deathScript = null;
                 }
                 boss.actionId = 0;
-                boss.idleTimer = 20;
+                boss.invincibleTimer = 20;
                 boss = null;
             }
         }
@@ -6139,29 +6139,29 @@ public final class GameWorld extends Component implements ActionListener {
                             int missionCount = missions.size();
                             for (int missionIdx = 0; missionIdx < missionCount; missionIdx++) {
                                 Scene mission = (Scene) missions.elementAt(missionIdx);
-                                if (mission.kind > 0) {
+                                if (mission.enemyGoalCount > 0) {
                                     int done = 0;
-                                    for (int goal = 0; goal < mission.kind; goal++) {
-                                        for (int target = 0; target < mission.blocks[goal].length; target++) {
-                                            if (mission.blocks[goal][target] == enemyType
-                                                    || mission.blocks[goal][target] == 0) {
-                                                mission.dataBytes[goal]++;
+                                    for (int goal = 0; goal < mission.enemyGoalCount; goal++) {
+                                        for (int target = 0; target < mission.enemyTypes[goal].length; target++) {
+                                            if (mission.enemyTypes[goal][target] == enemyType
+                                                    || mission.enemyTypes[goal][target] == 0) {
+                                                mission.kills[goal]++;
                                             }
                                         }
-                                        if (mission.dataBytes[goal] >= mission.codeBytes[goal]) {
+                                        if (mission.kills[goal] >= mission.killsNeeded[goal]) {
                                             done++;
                                         }
                                     }
-                                    if (done == mission.kind) {
+                                    if (done == mission.enemyGoalCount) {
                                         // A mission's goal data is cleared only when its script
                                         // runs; an empty noteText removes the mission, and the
                                         // break stops the scan, so one kill finishes at most one
                                         // mission per frame.
                                         if (completeMission(mission)) {
-                                            mission.kind = 0;
-                                            mission.blocks = null;
-                                            mission.dataBytes = null;
-                                            mission.codeBytes = null;
+                                            mission.enemyGoalCount = 0;
+                                            mission.enemyTypes = null;
+                                            mission.kills = null;
+                                            mission.killsNeeded = null;
                                         }
                                         if (mission.noteText.equals("")) {
                                             missions.removeElementAt(missionIdx);
@@ -6173,7 +6173,7 @@ public final class GameWorld extends Component implements ActionListener {
                         }
                         // A defeated enemy is handed to enemyRemovals instead of being removed from
                         // actors directly; needRefresh marks that the lists have changed.
-                        if (enemy.turnsLeft == 0 || enemy.enemyKind == 3) {
+                        if (enemy.revivesLeft == 0 || enemy.enemyKind == 3) {
                             enemyRemovals.addElement(enemy);
                             needRefresh = true;
                         }
@@ -6181,7 +6181,7 @@ public final class GameWorld extends Component implements ActionListener {
                     }
 
                     if (enemy.enemyKind == 3) {
-                        byte tier = enemy.levelOnes;
+                        byte tier = enemy.tier;
                         if (bossAiRun) {
                             switch (tier) {
                                 case 1: {
@@ -6192,23 +6192,23 @@ public final class GameWorld extends Component implements ActionListener {
                                         bossDeathPlayed = false;
                                         locked = false;
                                         player.setVisible(true);
-                                        enemy.setAction(5 + enemy.spriteWidth);
+                                        enemy.setAction(5 + enemy.actionOffset);
                                         break;
                                     }
-                                    // spriteWidth is used as an animation offset of 0 or 5, which
+                                    // actionOffset is an animation offset of 0 or 5, which
                                     // picks the left- or right-facing set of sequences.
                                     if (enemy.posX > player.posX) {
-                                        enemy.spriteWidth = 0;
+                                        enemy.actionOffset = 0;
                                     } else if (enemy.posX <= player.posX) {
-                                        enemy.spriteWidth = 5;
+                                        enemy.actionOffset = 5;
                                     }
                                     if (enemy.actionId == 0) {
                                         if (enemy.animation.isLastFrame() && enemy.animation.getSequence() == 0) {
-                                            enemy.setAction(1 + enemy.spriteWidth);
+                                            enemy.setAction(1 + enemy.actionOffset);
                                         } else if (enemy.animation.getSequence() != 0) {
-                                            enemy.setAction(1 + enemy.spriteWidth);
+                                            enemy.setAction(1 + enemy.actionOffset);
                                         }
-                                        if (!enemy.isOutsideRange(player.posX, player.posY - player.frameCount / 2,
+                                        if (!enemy.isOutsideRange(player.posX, player.posY - player.boxHeight / 2,
                                                 enemy.hitRadiusX, enemy.hitRadiusY)) {
                                             // Once hitCount exceeds 10, the attack wait is
                                             // skipped entirely.
@@ -6226,11 +6226,11 @@ public final class GameWorld extends Component implements ActionListener {
                                                 // rage 20, a roll below 30 plays 2, below 70 plays
                                                 // 3, otherwise the skill runs and rage resets to 0.
                                                 if (roll < 50 - enemy.rageLevel) {
-                                                    enemy.setAction(2 + enemy.spriteWidth);
+                                                    enemy.setAction(2 + enemy.actionOffset);
                                                     break;
                                                 }
                                                 if (roll < 80 - enemy.rageLevel / 2) {
-                                                    enemy.setAction(3 + enemy.spriteWidth);
+                                                    enemy.setAction(3 + enemy.actionOffset);
                                                     break;
                                                 }
                                                 enemy.rageLevel = 0;
@@ -6250,7 +6250,7 @@ public final class GameWorld extends Component implements ActionListener {
                                         break;
                                     }
                                     if (enemy.actionId == 2) {
-                                        if (enemy.animation.getSequence() == 2 + enemy.spriteWidth
+                                        if (enemy.animation.getSequence() == 2 + enemy.actionOffset
                                                 && enemy.animation.getFrame() == 10) {
                                             startTremor(2, 2, 2);
                                         }
@@ -6281,14 +6281,14 @@ public final class GameWorld extends Component implements ActionListener {
                                                 (bossSkill = new Skill(this, enemy))
                                                         .setup(bossSkillIds[enemy.attackVariant], null);
                                             }
-                                            enemy.setAction(4 + enemy.spriteWidth);
+                                            enemy.setAction(4 + enemy.actionOffset);
                                             if (enemy.animation.getFrame() == 6) {
                                                 startTremor(1, 2, 2);
                                             }
                                             if (enemy.animation.isLastFrame()) {
                                                 enemy.attackPhase = 1;
                                                 queueSkill(bossSkill);
-                                                enemy.setAction(1 + enemy.spriteWidth);
+                                                enemy.setAction(1 + enemy.actionOffset);
                                             }
                                             break;
                                         }
@@ -6438,7 +6438,7 @@ public final class GameWorld extends Component implements ActionListener {
                                                     bullet.hitBoxWidth = (byte) bulletDx;
                                                     bullet.hitBoxHeight = 4;
                                                     bullet.direction = enemy.direction;
-                                                    bullet.hitX = enemy.hitX;
+                                                    bullet.attack = enemy.attack;
                                                     bullet.hitHeight = enemy.hitHeight;
                                                     bullet.hitWidth = enemy.hitWidth;
                                                     effects.addElement(bullet);
@@ -6461,9 +6461,9 @@ public final class GameWorld extends Component implements ActionListener {
                             }
                         }
                     } else if (enemy.enemyKind == 10) {
-                        byte tier = enemy.levelOnes;
+                        byte tier = enemy.tier;
                         if (enemy.actionId == 0) {
-                            if (!player.frozen && !enemy.isOutsideRange(player.posX, player.posY,
+                            if (!player.flying && !enemy.isOutsideRange(player.posX, player.posY,
                                     enemy.rangeX, enemy.rangeY) && enemy.hp > 0) {
                                 enemy.attackCounter++;
                                 // Higher tiers attack sooner: the wait is Enemy.maxAttackTicks minus
@@ -6503,7 +6503,7 @@ public final class GameWorld extends Component implements ActionListener {
                             if (enemy.animation.isLastFrame()) {
                                 clearBossState();
                                 enemy.setAction(3);
-                                enemy.frameCount = 25;
+                                enemy.boxHeight = 25;
                                 enemy.actionId = 0;
                             }
                         } else if (enemy.actionId == 4) {
@@ -6529,13 +6529,13 @@ public final class GameWorld extends Component implements ActionListener {
                                         hitCount = 0;
                                     }
                                 }
-                            } else if (!player.frozen && !enemy.isOutsideRange(player.posX, player.posY,
+                            } else if (!player.flying && !enemy.isOutsideRange(player.posX, player.posY,
                                     enemy.rangeX, enemy.rangeY)) {
                                 boolean ready = false;
                                 enemy.attackCounter++;
                                 if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX
-                                        && Math.abs(player.posY - player.frameCount / 2
-                                        - (enemy.posY - enemy.frameCount / 2)) < enemy.frameCount / 2 + 2) {
+                                        && Math.abs(player.posY - player.boxHeight / 2
+                                        - (enemy.posY - enemy.boxHeight / 2)) < enemy.boxHeight / 2 + 2) {
                                     if (enemy.posX - player.posX <= 0) {
                                         enemy.direction = 3;
                                     } else if (enemy.posX - player.posX > 0) {
@@ -6543,18 +6543,18 @@ public final class GameWorld extends Component implements ActionListener {
                                     }
                                     // The attack wait shrinks by 5 frames per tier; with hitCount
                                     // at 10 or more, the stronger action 3 is used instead of 2.
-                                    if (enemy.attackCounter >= Enemy.maxAttackTicks - enemy.levelOnes * 5) {
+                                    if (enemy.attackCounter >= Enemy.maxAttackTicks - enemy.tier * 5) {
                                         ready = true;
                                     }
-                                } else if (Math.abs(player.posY - player.frameCount / 2 - enemy.posY
-                                        - enemy.frameCount / 2) < enemy.hitRadiusY
-                                        && Math.abs(player.posX - enemy.posX) < enemy.spriteHeight / 2 + 2) {
+                                } else if (Math.abs(player.posY - player.boxHeight / 2 - enemy.posY
+                                        - enemy.boxHeight / 2) < enemy.hitRadiusY
+                                        && Math.abs(player.posX - enemy.posX) < enemy.boxWidth / 2 + 2) {
                                     if (enemy.posY - player.posY <= 0) {
                                         enemy.direction = 1;
                                     } else if (enemy.posY - player.posY > 0) {
                                         enemy.direction = 0;
                                     }
-                                    if (enemy.attackCounter >= Enemy.maxAttackTicks - enemy.levelOnes * 5) {
+                                    if (enemy.attackCounter >= Enemy.maxAttackTicks - enemy.tier * 5) {
                                         ready = true;
                                     }
                                 }
@@ -6587,8 +6587,8 @@ public final class GameWorld extends Component implements ActionListener {
                     if (enemy.canBeHit && player.actionId != 5 && player.auxSprite.collidesWith(enemy.animation)) {
                         // A tier-10 enemy drops to tier 2 on its first hit and reveals the NPC
                         // with the same typeId.
-                        if (enemy.levelOnes == 10) {
-                            enemy.levelOnes = 2;
+                        if (enemy.tier == 10) {
+                            enemy.tier = 2;
                             Npc npc = (Npc) findById(enemy.frameIndex, npcList);
                             if (npc != null) {
                                 npc.setVisible(true);
@@ -6614,8 +6614,8 @@ public final class GameWorld extends Component implements ActionListener {
                                         break;
                                     }
                                     if (Util.intersects(enemy.posX + box[0], enemy.posY + box[1], box[2], box[3],
-                                            player.posX - player.spriteHeight / 2, player.posY - player.frameCount,
-                                            player.spriteHeight, player.frameCount)) {
+                                            player.posX - player.boxWidth / 2, player.posY - player.boxHeight,
+                                            player.boxWidth, player.boxHeight)) {
                                         updateEnemyAttack(enemy, player);
                                         spawnHitSprite(0, 4, player, 1);
                                         break;
@@ -6641,7 +6641,7 @@ public final class GameWorld extends Component implements ActionListener {
                     }
 
                     if (enemy.enemyKind == 1 || enemy.enemyKind == 12) {
-                        updateMonsterAI(enemy, enemy.levelOnes, slotPositions[slot][0], slotPositions[slot][1]);
+                        updateMonsterAI(enemy, enemy.tier, slotPositions[slot][0], slotPositions[slot][1]);
                     } else if (enemy.enemyKind == 11) {
                         short homeX = slotPositions[slot][0];
                         short homeY = slotPositions[slot][1];
@@ -6678,8 +6678,8 @@ public final class GameWorld extends Component implements ActionListener {
                                         break;
                                 }
                             }
-                        } else if (!player.frozen && !enemy.isOutsideRange(player.posX,
-                                player.posY - player.frameCount / 2, enemy.rangeX, enemy.rangeY)) {
+                        } else if (!player.flying && !enemy.isOutsideRange(player.posX,
+                                player.posY - player.boxHeight / 2, enemy.rangeX, enemy.rangeY)) {
                             if (enemy.animation.getSequence() <= 7) {
                                 enemy.setAction(8);
                                 enemy.summonStage = 1;
@@ -6688,8 +6688,8 @@ public final class GameWorld extends Component implements ActionListener {
                                 byte attackWait = (byte) (Enemy.maxAttackTicks - 10);
                                 boolean ready = false;
                                 if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX
-                                        && Math.abs(player.posY - player.frameCount / 2
-                                        - (enemy.posY - enemy.frameCount / 2)) < enemy.frameCount) {
+                                        && Math.abs(player.posY - player.boxHeight / 2
+                                        - (enemy.posY - enemy.boxHeight / 2)) < enemy.boxHeight) {
                                     if (enemy.posX - player.posX <= 0) {
                                         enemy.direction = 3;
                                     } else if (enemy.posX - player.posX > 0) {
@@ -6698,9 +6698,9 @@ public final class GameWorld extends Component implements ActionListener {
                                     if (enemy.attackCounter >= attackWait) {
                                         ready = true;
                                     }
-                                } else if (Math.abs(player.posY - player.frameCount / 2 - enemy.posY
-                                        - enemy.frameCount / 2) < enemy.hitRadiusY
-                                        && Math.abs(player.posX - enemy.posX) < enemy.spriteHeight) {
+                                } else if (Math.abs(player.posY - player.boxHeight / 2 - enemy.posY
+                                        - enemy.boxHeight / 2) < enemy.hitRadiusY
+                                        && Math.abs(player.posX - enemy.posX) < enemy.boxWidth) {
                                     if (enemy.posY - player.posY <= 0) {
                                         enemy.direction = 1;
                                     } else if (enemy.posY - player.posY > 0) {
@@ -6716,16 +6716,16 @@ public final class GameWorld extends Component implements ActionListener {
                                     enemy.moveTimer = 0;
                                     // Tier 3 gets an extra idle timer 30% of the time, tier 4 70%,
                                     // and tier 5 and up always.
-                                    if (enemy.levelOnes == 3) {
+                                    if (enemy.tier == 3) {
                                         if (Util.randomInt(10) < 3) {
-                                            enemy.idleTimer = enemy.idleBase + 1;
+                                            enemy.invincibleTimer = enemy.idleBase + 1;
                                         }
-                                    } else if (enemy.levelOnes == 4) {
+                                    } else if (enemy.tier == 4) {
                                         if (Util.randomInt(10) < 7) {
-                                            enemy.idleTimer = enemy.idleBase + 1;
+                                            enemy.invincibleTimer = enemy.idleBase + 1;
                                         }
-                                    } else if (enemy.levelOnes >= 5) {
-                                        enemy.idleTimer = enemy.idleBase + 1;
+                                    } else if (enemy.tier >= 5) {
+                                        enemy.invincibleTimer = enemy.idleBase + 1;
                                     }
                                 } else {
                                     moveTowardTarget(enemy, homeX, homeY);
@@ -6735,9 +6735,9 @@ public final class GameWorld extends Component implements ActionListener {
                             updatePatrol(enemy, 20);
                         }
                     } else if (enemy.enemyKind == 6) {
-                        updateMonsterAI(enemy, enemy.levelOnes, player.posX, player.posY);
+                        updateMonsterAI(enemy, enemy.tier, player.posX, player.posY);
                     } else if (enemy.enemyKind == 2) {
-                        byte tier = enemy.levelOnes;
+                        byte tier = enemy.tier;
                         if (enemy.actionId == 4) {
                             if (tier == 1) {
                                 enemy.moveTimer = 0;
@@ -6757,7 +6757,7 @@ public final class GameWorld extends Component implements ActionListener {
                                 spawnHitEffect(enemy, 1);
                             }
                         } else if (enemy.actionId != 5 && (enemy.actionId == 0 || enemy.actionId == 1) && tier != 0) {
-                            if (!player.frozen && !enemy.isOutsideRange(player.posX, player.posY,
+                            if (!player.flying && !enemy.isOutsideRange(player.posX, player.posY,
                                     enemy.rangeX, enemy.rangeY)) {
                                 if (enemy.isOutsideRange(player.posX, player.posY, enemy.hitRadiusX, enemy.hitRadiusY)
                                         && !enemy.hasRetreated) {
@@ -6830,7 +6830,7 @@ public final class GameWorld extends Component implements ActionListener {
                         if (enemy.actionId != 5) {
                             if (enemy.actionId == 0) {
                                 if (enemy.attackPhase == 0) {
-                                    if (!player.frozen && !enemy.isOutsideRange(player.posX, player.posY,
+                                    if (!player.flying && !enemy.isOutsideRange(player.posX, player.posY,
                                             enemy.rangeX, enemy.rangeY)) {
                                         enemy.attackPhase = 1;
                                     }
@@ -6874,17 +6874,17 @@ public final class GameWorld extends Component implements ActionListener {
                                     enemy.attackCounter++;
                                     boolean inLine = false;
                                     if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX
-                                            && Math.abs(player.posY - player.frameCount / 2 - enemy.posY
-                                            + enemy.frameCount / 2) < enemy.frameCount / 2 + 2) {
+                                            && Math.abs(player.posY - player.boxHeight / 2 - enemy.posY
+                                            + enemy.boxHeight / 2) < enemy.boxHeight / 2 + 2) {
                                         if (enemy.posX - player.posX <= 0) {
                                             enemy.direction = 3;
                                         } else if (enemy.posX - player.posX > 0) {
                                             enemy.direction = 2;
                                         }
                                         inLine = true;
-                                    } else if (Math.abs(player.posY - player.frameCount / 2 - enemy.posY
-                                            + enemy.frameCount / 2) < enemy.hitRadiusY
-                                            && Math.abs(player.posX - enemy.posX) < enemy.spriteHeight / 2 + 2) {
+                                    } else if (Math.abs(player.posY - player.boxHeight / 2 - enemy.posY
+                                            + enemy.boxHeight / 2) < enemy.hitRadiusY
+                                            && Math.abs(player.posX - enemy.posX) < enemy.boxWidth / 2 + 2) {
                                         if (enemy.posY - player.posY <= 0) {
                                             enemy.direction = 1;
                                         } else if (enemy.posY - player.posY > 0) {
@@ -6913,11 +6913,11 @@ public final class GameWorld extends Component implements ActionListener {
                                         enemy.actionId = 2;
                                         enemy.comboIndex = 0;
                                         enemy.attackCounter = 0;
-                                        if (player.posY - player.frameCount / 2 - (enemy.posY - enemy.frameCount / 2)
-                                                > enemy.frameCount + player.frameCount) {
+                                        if (player.posY - player.boxHeight / 2 - (enemy.posY - enemy.boxHeight / 2)
+                                                > enemy.boxHeight + player.boxHeight) {
                                             enemy.direction = 1;
-                                        } else if (player.posY - player.frameCount / 2 - (enemy.posY - enemy.frameCount / 2)
-                                                < -enemy.frameCount - player.frameCount) {
+                                        } else if (player.posY - player.boxHeight / 2 - (enemy.posY - enemy.boxHeight / 2)
+                                                < -enemy.boxHeight - player.boxHeight) {
                                             enemy.direction = 0;
                                         } else if (enemy.posX - player.posX <= 0) {
                                             enemy.direction = 3;
@@ -7175,13 +7175,13 @@ public final class GameWorld extends Component implements ActionListener {
                         short[] box = actor.animation.getBoxAt(0);
                         // The player's box is centred on posX and rises from posY, which is the
                         // feet.
-                        if (Util.intersects(actor.posX + box[0], actor.posY + box[1], box[2], box[3], GameWorld.player.posX - GameWorld.player.spriteHeight / 2, GameWorld.player.posY - GameWorld.player.frameCount, GameWorld.player.spriteHeight, GameWorld.player.frameCount)) {
+                        if (Util.intersects(actor.posX + box[0], actor.posY + box[1], box[2], box[3], GameWorld.player.posX - GameWorld.player.boxWidth / 2, GameWorld.player.posY - GameWorld.player.boxHeight, GameWorld.player.boxWidth, GameWorld.player.boxHeight)) {
                             // Only sequence 1 of the actor's animation hurts the player. Touching
                             // it still switches the actor to action 1.
                             if (actor.animation.getSequence() == 1 && GameWorld.player.canBeHit) {
                                 GameWorld.player.changeHp(-30);
                                 GameWorld.player.showFloatText(-30, false);
-                                GameWorld.player.idleTimer = 12;
+                                GameWorld.player.invincibleTimer = 12;
                                 if (GameWorld.player.hp <= 0) GameWorld.player.actionId = 5;
                             }
                             actor.setAction(1);
@@ -7195,15 +7195,15 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                 } else if (actor.frameIndex == 3 && locked) {
                     short[] box = actor.animation.getBoxAt(0);
-                    if (Util.intersects(actor.posX + box[0], actor.posY + box[1], box[2], box[3], GameWorld.player.posX - GameWorld.player.spriteHeight / 2, GameWorld.player.posY - GameWorld.player.frameCount, GameWorld.player.spriteHeight, GameWorld.player.frameCount) && GameWorld.player.canBeHit) {
+                    if (Util.intersects(actor.posX + box[0], actor.posY + box[1], box[2], box[3], GameWorld.player.posX - GameWorld.player.boxWidth / 2, GameWorld.player.posY - GameWorld.player.boxHeight, GameWorld.player.boxWidth, GameWorld.player.boxHeight) && GameWorld.player.canBeHit) {
                         GameWorld.player.changeHp(-20);
                         GameWorld.player.showFloatText(-20, false);
-                        GameWorld.player.idleTimer = 8;
+                        GameWorld.player.invincibleTimer = 8;
                         // canBeHit is cleared so this actor cannot hit again on the following
                         // frames.
                         GameWorld.player.canBeHit = false;
                         GameWorld.player.attacking = false;
-                        GameWorld.player.attackDamage = new short[]{4, 3, 2, 0, 0, 0};
+                        GameWorld.player.hurtSteps = new short[]{4, 3, 2, 0, 0, 0};
                         // The player is flipped to the opposite direction of the same axis pair.
                         GameWorld.player.direction = (byte) (GameWorld.player.direction ^ 1);
                         GameWorld.player.actionId = 4;
@@ -7217,14 +7217,14 @@ public final class GameWorld extends Component implements ActionListener {
         for (int idx = buildingList.size() - 1; idx >= 0; idx--) {
             BlinkingSprite building;
             if ((building = (BlinkingSprite) buildingList.elementAt(idx)) != null) {
-                if (building.ticks == BlinkingSprite.MODE_SHOW) {
-                    if (!building.visible2) {
+                if (building.mode == BlinkingSprite.MODE_SHOW) {
+                    if (!building.triggered) {
                         // The sprite is only triggered while not blocked and while touching the
                         // player's aux sprite.
                         if (!isOffScreen(building)) {
                             if (Util.spritesCollide(player.auxSprite, building.animation, 0, 1)) {
                                 building.blinkCounter = 10;
-                                building.visible2 = true;
+                                building.triggered = true;
                                 spawnHitSprite(0, 0, building, 1);
                                 building.setAction(1);
                             }
@@ -7250,10 +7250,10 @@ public final class GameWorld extends Component implements ActionListener {
                                 script.callMethodByName("main");
                             }
                     }
-                } else if (building.ticks == BlinkingSprite.MODE_BLINK) {
+                } else if (building.mode == BlinkingSprite.MODE_BLINK) {
                     // A drop only happens once, for sprites with no target, guarded by triggered.
-                    if (building.queuedAction == -1 && !building.visible2) {
-                        building.visible2 = true;
+                    if (building.queuedAction == -1 && !building.triggered) {
+                        building.triggered = true;
                         for (int k = 0; k < 4; k++) spawnParticle((byte) 4, 0, building);
 
                         // each drop table entry is rolled against a per-mille chance
@@ -7273,7 +7273,7 @@ public final class GameWorld extends Component implements ActionListener {
                             }
                         }
                     }
-                } else if (building.ticks == BlinkingSprite.MODE_HIDE) {
+                } else if (building.mode == BlinkingSprite.MODE_HIDE) {
                     // The step is clamped to the remaining distance so the sprite lands exactly on
                     // the target and never overshoots.
                     int moveX = Math.min(building.hitBoxWidth, Math.abs(building.posX - building.offsetX));
@@ -7289,10 +7289,10 @@ public final class GameWorld extends Component implements ActionListener {
                             GameWorld.nextScript.running = true;
                             GameWorld.nextScript = null;
                         }
-                        building.ticks = 0;
+                        building.mode = 0;
                     }
-                } else if (building.ticks == 0) {
-                    if (building.visible2) {
+                } else if (building.mode == 0) {
+                    if (building.triggered) {
                         // Frame 2 of the animation releases the waiting script. Removal follows on
                         // the last frame.
                         if (building.animation.getFrame() == 2) {
@@ -7303,7 +7303,7 @@ public final class GameWorld extends Component implements ActionListener {
                             removeBuilding(building);
                         }
                     }
-                } else if (building.ticks == BlinkingSprite.MODE_LAST) {
+                } else if (building.mode == BlinkingSprite.MODE_LAST) {
                     int spriteWidth = building.animation.getBoxWidth();
                     if (building.direction == 0) {
                         building.posX += building.hitBoxWidth;
@@ -7344,7 +7344,7 @@ public final class GameWorld extends Component implements ActionListener {
                     // Key item checks only run on every tenth call, counted by npcCheckTick.
                     if (npcCheckTick % 10 == 0) {
                         Scene mission = (Scene) missions.elementAt(itemIdx);
-                        if (npc.frameIndex == mission.returnCount) {
+                        if (npc.frameIndex == mission.npcId) {
                             if (npc.shadow == null) {
                                 npc.setShadow(SpriteRenderer.getKSprite("/taohao.sprite", "/taohao.png"));
                             }
@@ -7360,7 +7360,7 @@ public final class GameWorld extends Component implements ActionListener {
                     }
                 }
                 // A removable NPC is dropped once its dead time exceeds maxDead.
-                if (npc.throttleHold && npc.throttleCount > npc.throttleLimit) {
+                if (npc.hideAfterFlash && npc.flashCount > npc.flashLimit) {
                     npcList.removeElementAt(idx);
                 }
             }
@@ -7396,7 +7396,7 @@ public final class GameWorld extends Component implements ActionListener {
         if (enemy.actionId == 0 || enemy.actionId == 1) {
             // When the player is dead or out of range, the enemy stops chasing and updatePatrol
             // takes over.
-            if (player.frozen || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
+            if (player.flying || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
                 updatePatrol(enemy, 2);
                 return;
             }
@@ -7406,10 +7406,10 @@ public final class GameWorld extends Component implements ActionListener {
             // It attacks when the player is lined up within sight along one axis and close on the
             // other.
             if (enemy.actionId == 1 && enemy.stateTimer >= enemy.idleTime + 2)
-                if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX && Math.abs(player.posY - enemy.posY) < enemy.frameCount / 2 + 2) {
+                if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX && Math.abs(player.posY - enemy.posY) < enemy.boxHeight / 2 + 2) {
                     enemy.direction = (byte) (enemy.posX - player.posX <= 0 ? 3 : 2);
                     if (enemy.attackCounter >= Enemy.maxAttackTicks) startAttack = true;
-                } else if (Math.abs(player.posY - enemy.posY) < enemy.hitRadiusY && Math.abs(player.posX - enemy.posX) < enemy.spriteHeight / 2 + 2) {
+                } else if (Math.abs(player.posY - enemy.posY) < enemy.hitRadiusY && Math.abs(player.posX - enemy.posX) < enemy.boxWidth / 2 + 2) {
                     enemy.direction = (byte) (enemy.posY - player.posY <= 0 ? 1 : 0);
                     if (enemy.attackCounter >= Enemy.maxAttackTicks) startAttack = true;
                 }
@@ -7450,22 +7450,22 @@ public final class GameWorld extends Component implements ActionListener {
 
                     case 1:
                         enemy.setAction(8);
-                        if (isWalkableTile(enemy.posX, target.posY - target.frameCount - 5))
-                            enemy.setPosition(enemy.posX, target.posY - target.frameCount - 5);
+                        if (isWalkableTile(enemy.posX, target.posY - target.boxHeight - 5))
+                            enemy.setPosition(enemy.posX, target.posY - target.boxHeight - 5);
                         else enemy.setIdle(true);
                         break;
 
                     case 2:
                         enemy.setAction(9);
-                        if (isWalkableTile(target.posX + target.spriteHeight / 2 + 5, enemy.posY))
-                            enemy.setPosition(target.posX + target.spriteHeight / 2 + 5, enemy.posY);
+                        if (isWalkableTile(target.posX + target.boxWidth / 2 + 5, enemy.posY))
+                            enemy.setPosition(target.posX + target.boxWidth / 2 + 5, enemy.posY);
                         else enemy.setIdle(true);
                         break;
 
                     case 3:
                         enemy.setAction(11);
-                        if (isWalkableTile(target.posX + target.spriteHeight / 2 + 5, enemy.posY))
-                            enemy.setPosition(target.posX + target.spriteHeight / 2 + 5, enemy.posY);
+                        if (isWalkableTile(target.posX + target.boxWidth / 2 + 5, enemy.posY))
+                            enemy.setPosition(target.posX + target.boxWidth / 2 + 5, enemy.posY);
                         else enemy.setIdle(true);
                         break;
 
@@ -7534,9 +7534,9 @@ public final class GameWorld extends Component implements ActionListener {
                         if ((part = skill.sprites[spriteIdx]) != null && !isOffScreen(part))
                             if (GameWorld.player.canBeHit)
                                 if (part.animation.collidesWith(0, GameWorld.player.posX
-                                        - GameWorld.player.spriteHeight / 2 - camera.getViewX(), GameWorld.player.posY
-                                        - GameWorld.player.frameCount - camera.getViewY(), GameWorld.player.spriteHeight,
-                                        GameWorld.player.frameCount)) {
+                                        - GameWorld.player.boxWidth / 2 - camera.getViewX(), GameWorld.player.posY
+                                        - GameWorld.player.boxHeight - camera.getViewY(), GameWorld.player.boxWidth,
+                                        GameWorld.player.boxHeight)) {
                                     resolveAttack(skill, GameWorld.player);
                                     GameWorld.spawnHitSprite(0, 4, GameWorld.player, 1);
                                 }
@@ -7568,9 +7568,9 @@ public final class GameWorld extends Component implements ActionListener {
             fromPlayer = 1;
             GameWorld.bossBarEnemy = enemy;
             // Hits from the player record the struck enemy in bossAi and reset cursor. Any other
-            // attacker only proceeds while Util.soundEnabled is set.
+            // attacker only proceeds while Util.deathEnabled is set.
             GameWorld.bossBarTimer = 0;
-        } else if (!Util.soundEnabled) return;
+        } else if (!Util.deathEnabled) return;
 
         if (enemy.invincible)
             return;
@@ -7578,16 +7578,16 @@ public final class GameWorld extends Component implements ActionListener {
         // Two per-mille rolls decide the dodge. The enemy's fleeChance must succeed and the
         // attacker's hitWidth roll must fail. A dodge shows a zero float text and skips all
         // damage.
-        if (Util.randomInt(1000) < enemy.magicDefense && Util.randomInt(1000) >= attacker.hitWidth) {
-            enemy.idleTimer = 8;
+        if (Util.randomInt(1000) < enemy.fleeChance && Util.randomInt(1000) >= attacker.hitWidth) {
+            enemy.invincibleTimer = 8;
             enemy.showFloatText(0, false);
             return;
         }
 
         if (fromPlayer != 0) {
-            enemy.idleTimer = 3;
+            enemy.invincibleTimer = 3;
             // blockChance is per mille. When the roll is below it, the enemy keeps its current
-            // action and only idleTimer changes, but it still takes damage below.
+            // action and only invincibleTimer changes, but it still takes damage below.
             if (enemy.blockChance <= Util.randomInt(1000)) {
                 if (enemy.enemyKind == 3 || enemy.enemyKind == 11) {
                     hitCount += 1;
@@ -7596,13 +7596,13 @@ public final class GameWorld extends Component implements ActionListener {
                     // dodgeChance is compared against a 0..9 roll here, so for kind 8 it is a
                     // chance in tens. A success sets attackDone, which skips the hp loss further
                     // down.
-                    if (Util.randomInt(10) < enemy.levelOnes) {
+                    if (Util.randomInt(10) < enemy.tier) {
                         enemy.attackDone = true;
                     }
                     if (!enemy.attackDone) {
                         enemy.lastAction = 3;
                     } else {
-                        ((Enemy) attacker).bonusDamage = new short[]{15, 10, 8, 0, 0, 0};
+                        ((Enemy) attacker).attackRecoilSteps = new short[]{15, 10, 8, 0, 0, 0};
                         enemy.actionId = 4;
                     }
                 } else if (enemy.enemyKind == 9) {
@@ -7620,17 +7620,17 @@ public final class GameWorld extends Component implements ActionListener {
                     if (!enemy.attackDone) {
 
                         if (player.levelTens == 0) {
-                            enemy.attackDamage = new short[]{4, 3, 2, 0, 0, 0, 0};
+                            enemy.hurtSteps = new short[]{4, 3, 2, 0, 0, 0, 0};
                         } else if (player.levelTens == 1) {
-                            enemy.attackDamage = new short[]{4, 3, 2, 0, 0, 0, 0};
+                            enemy.hurtSteps = new short[]{4, 3, 2, 0, 0, 0, 0};
 
                         } else if (player.levelTens == 2) {
-                            enemy.attackDamage = new short[]{8, 6, 4, 0, 0, 0, 0};
+                            enemy.hurtSteps = new short[]{8, 6, 4, 0, 0, 0, 0};
                         }
 
 
                     } else {
-                        enemy.attackDamage = new short[]{2, 2, 2, 0, 0, 0};
+                        enemy.hurtSteps = new short[]{2, 2, 2, 0, 0, 0};
 
                     }
                 } else {
@@ -7638,20 +7638,20 @@ public final class GameWorld extends Component implements ActionListener {
                 }
             }
         } else if (enemy.speed != 3 || enemy.actionId != 3) {
-            enemy.idleTimer = 8;
+            enemy.invincibleTimer = 8;
             enemy.attacking = false;
             if (attacker.speed == 5) {
                 if (((Enemy) attacker).enemyKind == 7)
-                    enemy.attackDamage = new short[]{5, 4, 3, 2, 0, 0};
+                    enemy.hurtSteps = new short[]{5, 4, 3, 2, 0, 0};
                 else if (((Enemy) attacker).enemyKind == 8)
-                    enemy.attackDamage = new short[]{15, 10, 6, 0, 0, 0};
+                    enemy.hurtSteps = new short[]{15, 10, 6, 0, 0, 0};
                 else if (((Enemy) attacker).enemyKind != 5)
-                    enemy.attackDamage = new short[]{8, 6, 4, 0, 0, 0};
+                    enemy.hurtSteps = new short[]{8, 6, 4, 0, 0, 0};
             } else
-                enemy.attackDamage = new short[]{4, 3, 2, 0, 0, 0};
+                enemy.hurtSteps = new short[]{4, 3, 2, 0, 0, 0};
 
             flashTimer = 0;
-            if (attacker.speed == 5 && ((Enemy) attacker).enemyKind == 3 && ((Enemy) attacker).levelOnes == 1) {
+            if (attacker.speed == 5 && ((Enemy) attacker).enemyKind == 3 && ((Enemy) attacker).tier == 1) {
                 // For this enemy type the facing comes from the attacker's animation sequence
                 // rather than from the attacker's direction.
                 if (attacker.animation.getSequence() < 6) enemy.direction = 3;
@@ -7688,10 +7688,10 @@ public final class GameWorld extends Component implements ActionListener {
             }
             drainSlot = slot;
         }
-        // Example: hitX 20 and a roll of 4 from hitY give 24. With attackBonus 50 that is
+        // Example: attack 20 and a roll of 4 from attackSpread give 24. With attackBonus 50 that is
         // 24*150/100 = 36. Defense 10 with defenseBonus 0 subtracts 10, so damage = -(36-10) =
         // -26. The bonuses are percentages added to 100.
-        short damage = (short) -((attacker.hitX + Util.randomInt(attacker.hitY + 1)) * (attackBonus + 100) / 100 - enemy.defense *
+        short damage = (short) -((attacker.attack + Util.randomInt(attacker.attackSpread + 1)) * (attackBonus + 100) / 100 - enemy.defense *
                 (defenseBonus + 100) / 100);
         // part of the damage is moved into the enemy's table entry 8
         int drained = drainPercent * damage / 100;
@@ -7761,12 +7761,12 @@ public final class GameWorld extends Component implements ActionListener {
 
     /**
      * Applies one hit from skill's caster to target: damage, critical bonus, status effect,
-     * hit state, and death handling. When the player is the target and Util.soundEnabled is false,
+     * hit state, and death handling. When the player is the target and Util.deathEnabled is false,
      * nothing else here runs.
      */
     private void resolveAttack(Skill skill, Enemy target) {
         if (target.equals(player)) {
-            if (!Util.soundEnabled) {
+            if (!Util.deathEnabled) {
                 return;
             }
 
@@ -7791,7 +7791,7 @@ public final class GameWorld extends Component implements ActionListener {
         } else if ((target.speed != 3) || (target.actionId != 3)) {
             // A type 3, variant 1 caster sets the knock direction from its animation length: under
             // 6 frames faces 3, otherwise 2.
-            if ((((Enemy) skill.caster).enemyKind == 3) && (((Enemy) skill.caster).levelOnes == 1)) {
+            if ((((Enemy) skill.caster).enemyKind == 3) && (((Enemy) skill.caster).tier == 1)) {
                 if (((Enemy) skill.caster).animation.getSequence() < 6) {
                     target.direction = 3;
                 } else {
@@ -7803,13 +7803,13 @@ public final class GameWorld extends Component implements ActionListener {
         }
         // Every hit that gets this far, including on types 3, 8 and 11, starts a 3-tick idle and
         // makes the target unhittable until something resets canBeHit.
-        target.idleTimer = 3;
+        target.invincibleTimer = 3;
         target.canBeHit = false;
 
         // Damage is the caster's attack scaled by the skill percent, minus defence, then negated
         // so it can go straight to changeHp. Example: attack 50, amount 150, defence 20 gives 75 -
         // 20 = 55, so hpChange is -55. The short cast wraps results outside -32768..32767.
-        int hpChange = (short) -((((Enemy) skill.caster).hitX * skill.amount) / 100 - target.defense);
+        int hpChange = (short) -((((Enemy) skill.caster).attack * skill.amount) / 100 - target.defense);
 
         // The crit roll is per mille. critRate + bonus of 150 gives a 15% chance.
         int critRoll = Util.randomInt(1000);
@@ -7897,7 +7897,7 @@ public final class GameWorld extends Component implements ActionListener {
                 actor.frameIndex = (short) effectType;
                 actor.hitBoxWidth = 0;
                 actor.hitBoxHeight = 1;
-                actor.hitX = (short) (enemy.hitX + enemy.hitX);
+                actor.attack = (short) (enemy.attack + enemy.attack);
                 effects.addElement(actor);
                 break;
             default:
@@ -7918,8 +7918,8 @@ public final class GameWorld extends Component implements ActionListener {
                 actor.animation.setFrame(0);
                 actor.direction = enemy.direction;
                 actor.frameIndex = (short) effectType;
-                actor.spriteHeight = 10;
-                actor.frameCount = 10;
+                actor.boxWidth = 10;
+                actor.boxHeight = 10;
                 actor.offsetX = player.posX;
                 actor.offsetY = player.posY;
                 // The projectile aims at the player's current position and covers the distance in
@@ -7990,7 +7990,7 @@ public final class GameWorld extends Component implements ActionListener {
         }
 
         // attack, critRate and gravity are copied from the enemy for every case, after the switch.
-        actor.hitX = enemy.hitX;
+        actor.attack = enemy.attack;
         actor.hitHeight = enemy.hitHeight;
         actor.hitWidth = enemy.hitWidth;
         effects.addElement(actor);
@@ -8002,12 +8002,12 @@ public final class GameWorld extends Component implements ActionListener {
      * actor starts inactive.
      */
     private static void spawnInitEffect(Actor actor, Enemy enemy, int effectType) {
-        if (enemy.levelOnes == 3) {
+        if (enemy.tier == 3) {
             actor.animation = SpriteRenderer.getKSprite(Skill.skillSpriteNames[12] + ".sprite", Skill.skillSpriteNames[12]);
             actor.animation.setFrame(22);
         }
         actor.frameIndex = (short) effectType;
-        actor.hitX = enemy.hitX;
+        actor.attack = enemy.attack;
         actor.hitHeight = enemy.hitHeight;
         actor.hitWidth = enemy.hitWidth;
         actor.active = false;
@@ -8044,7 +8044,7 @@ public final class GameWorld extends Component implements ActionListener {
         } else if (enemy.actionId == 0 || enemy.actionId == 1) {
             // When the player is blocked or outside the enemy's box, the enemy patrols instead of
             // chasing. Type 7 waits 100 extra ticks between patrol moves, others 20.
-            if (player.frozen || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
+            if (player.flying || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
                 if (enemy.enemyKind == 7) {
                     updatePatrol(enemy, 100);
                     return;
@@ -8063,7 +8063,7 @@ public final class GameWorld extends Component implements ActionListener {
 
             // Horizontal line-up: the player is within rangeX and within one body height
             // vertically. Direction 3 faces +x and 2 faces -x.
-            if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX && Math.abs((player.posY - (player.frameCount / 2)) - (enemy.posY - (enemy.frameCount / 2))) < enemy.frameCount) {
+            if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX && Math.abs((player.posY - (player.boxHeight / 2)) - (enemy.posY - (enemy.boxHeight / 2))) < enemy.boxHeight) {
                 if (enemy.posX - player.posX <= 0) {
                     enemy.direction = 3;
                 } else if (enemy.posX - player.posX > 0) {
@@ -8072,7 +8072,7 @@ public final class GameWorld extends Component implements ActionListener {
                 if (enemy.attackCounter >= Enemy.maxAttackTicks) {
                     attack = true;
                 }
-            } else if (Math.abs((player.posY - (player.frameCount / 2)) - enemy.posY - (enemy.frameCount / 2)) < enemy.hitRadiusY && Math.abs(player.posX - enemy.posX) < enemy.spriteHeight) {
+            } else if (Math.abs((player.posY - (player.boxHeight / 2)) - enemy.posY - (enemy.boxHeight / 2)) < enemy.hitRadiusY && Math.abs(player.posX - enemy.posX) < enemy.boxWidth) {
                 if (enemy.posY - player.posY <= 0) {
                     enemy.direction = 1;
                 } else if (enemy.posY - player.posY > 0) {
@@ -8120,25 +8120,25 @@ public final class GameWorld extends Component implements ActionListener {
         byte oldDirection = enemy.direction;
 
         if (Math.abs(enemy.posX - targetX) < Math.abs(enemy.posY - targetY)) {
-            if ((enemy.posX - targetX <= -enemy.spriteHeight / 2 + 2) && Math.abs(enemy.posY - player.posY) > enemy.frameCount) {
+            if ((enemy.posX - targetX <= -enemy.boxWidth / 2 + 2) && Math.abs(enemy.posY - player.posY) > enemy.boxHeight) {
                 enemy.direction = 3;
-            } else if ((enemy.posX - targetX > enemy.spriteHeight / 2 - 2) && Math.abs(enemy.posY - player.posY) > enemy.frameCount) {
+            } else if ((enemy.posX - targetX > enemy.boxWidth / 2 - 2) && Math.abs(enemy.posY - player.posY) > enemy.boxHeight) {
                 enemy.direction = 2;
-            } else if (enemy.posY - targetY <= -enemy.frameCount / 2 + 2) {
+            } else if (enemy.posY - targetY <= -enemy.boxHeight / 2 + 2) {
                 enemy.direction = 1;
-            } else if (enemy.posY - targetY > enemy.frameCount / 2 - 2) {
+            } else if (enemy.posY - targetY > enemy.boxHeight / 2 - 2) {
                 enemy.direction = 0;
             } else {
                 enemy.setIdle(false);
             }
         } else {
-            if ((enemy.posY - targetY <= -enemy.frameCount / 2 + 2) && Math.abs(enemy.posX - player.posX) > enemy.spriteHeight) {
+            if ((enemy.posY - targetY <= -enemy.boxHeight / 2 + 2) && Math.abs(enemy.posX - player.posX) > enemy.boxWidth) {
                 enemy.direction = 1;
-            } else if ((enemy.posY - targetY > enemy.frameCount / 2 - 2) && Math.abs(enemy.posX - player.posX) > enemy.spriteHeight) {
+            } else if ((enemy.posY - targetY > enemy.boxHeight / 2 - 2) && Math.abs(enemy.posX - player.posX) > enemy.boxWidth) {
                 enemy.direction = 0;
-            } else if (enemy.posX - targetX <= -enemy.spriteHeight / 2 + 2) {
+            } else if (enemy.posX - targetX <= -enemy.boxWidth / 2 + 2) {
                 enemy.direction = 3;
-            } else if (enemy.posX - targetX > enemy.spriteHeight / 2 - 2) {
+            } else if (enemy.posX - targetX > enemy.boxWidth / 2 - 2) {
                 enemy.direction = 2;
             } else {
                 enemy.setIdle(false);
@@ -8214,7 +8214,7 @@ public final class GameWorld extends Component implements ActionListener {
         if (enemy.actionId == 0) {
             if (enemy.attackPhase == 0) {
                 enemy.attackCounter++;
-                if (player.frozen || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
+                if (player.flying || enemy.isOutsideRange(player.posX, player.posY, enemy.rangeX, enemy.rangeY)) {
                     enemy.setPosition(enemy.offsetX + Util.randomRange(-2, 2), enemy.offsetY + Util.randomRange(-2, 2));
                     enemy.stateTimer++;
                     if (enemy.stateTimer > 50) {
@@ -8253,15 +8253,15 @@ public final class GameWorld extends Component implements ActionListener {
 
                     boolean attack = false;
                     if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX &&
-                            Math.abs((player.posY - (player.frameCount / 2)) - (enemy.posY - (enemy.frameCount / 2))) < (enemy.frameCount / 2 + 2)) {
+                            Math.abs((player.posY - (player.boxHeight / 2)) - (enemy.posY - (enemy.boxHeight / 2))) < (enemy.boxHeight / 2 + 2)) {
                         if (enemy.posX - player.posX <= 0) {
                             enemy.direction = 3;
                         } else if (enemy.posX - player.posX > 0) {
                             enemy.direction = 2;
                         }
                         attack = true;
-                    } else if (Math.abs((player.posY - (player.frameCount / 2)) - enemy.posY - (enemy.frameCount / 2)) < enemy.hitRadiusY &&
-                            Math.abs(player.posX - enemy.posX) < (enemy.spriteHeight / 2 + 2)) {
+                    } else if (Math.abs((player.posY - (player.boxHeight / 2)) - enemy.posY - (enemy.boxHeight / 2)) < enemy.hitRadiusY &&
+                            Math.abs(player.posX - enemy.posX) < (enemy.boxWidth / 2 + 2)) {
                         if (enemy.posY - player.posY <= 0) {
                             enemy.direction = 1;
                         } else if (enemy.posY - player.posY > 0) {
@@ -8276,9 +8276,9 @@ public final class GameWorld extends Component implements ActionListener {
                         if (!attack) {
                             // dash toward the given point
                             enemy.attackPhase = 2;
-                            if (enemy.posX - targetX <= -enemy.spriteHeight) {
+                            if (enemy.posX - targetX <= -enemy.boxWidth) {
                                 enemy.direction = 3;
-                            } else if (enemy.posX - targetX > enemy.spriteHeight) {
+                            } else if (enemy.posX - targetX > enemy.boxWidth) {
                                 enemy.direction = 2;
                             } else if (enemy.posY - targetY <= 0) {
                                 enemy.direction = 1;
@@ -8314,15 +8314,15 @@ public final class GameWorld extends Component implements ActionListener {
 
                 boolean attack = false;
                 if (Math.abs(player.posX - enemy.posX) < enemy.hitRadiusX &&
-                        Math.abs((player.posY - (player.frameCount / 2)) - (enemy.posY - (enemy.frameCount / 2))) < (enemy.frameCount / 2 + 2)) {
+                        Math.abs((player.posY - (player.boxHeight / 2)) - (enemy.posY - (enemy.boxHeight / 2))) < (enemy.boxHeight / 2 + 2)) {
                     if (enemy.posX - player.posX <= 0) {
                         enemy.direction = 3;
                     } else if (enemy.posX - player.posX > 0) {
                         enemy.direction = 2;
                     }
                     attack = true;
-                } else if (Math.abs((player.posY - (player.frameCount / 2)) - enemy.posY - (enemy.frameCount / 2)) < enemy.hitRadiusY &&
-                        Math.abs(player.posX - enemy.posX) < (enemy.spriteHeight / 2 + 2)) {
+                } else if (Math.abs((player.posY - (player.boxHeight / 2)) - enemy.posY - (enemy.boxHeight / 2)) < enemy.hitRadiusY &&
+                        Math.abs(player.posX - enemy.posX) < (enemy.boxWidth / 2 + 2)) {
                     if (enemy.posY - player.posY <= 0) {
                         enemy.direction = 1;
                     } else if (enemy.posY - player.posY > 0) {

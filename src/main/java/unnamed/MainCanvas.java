@@ -82,9 +82,9 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
    private GameEvent[] savedEquips;
    private GameEvent[] savedBag;
    private int savedMoney;
-   private int savedExp;
+   private int savedSecondaryMoney;
    private int savedMinMoney;
-   private int savedMultiplier;
+   private int savedSecondaryMinMoney;
    private static DataStream toCueDialog;
    private static SpriteFrame panelFrame;
    public static Vector popupPairs;
@@ -120,7 +120,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
       viewManager.registerHandler(tempView, "temp");
       mapView = new GameWorld(canvasWidth, canvasHeight);
       viewManager.registerHandler(mapView, "map");
-      mapView.zOrder = 1201;
+      mapView.eventId = 1201;
       mapView.screen = this;
       labelStore = new LabelStore();
       viewManager.registerHandler(labelStore, "event");
@@ -128,11 +128,11 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
       depotView = new PauseMenu(canvasWidth, canvasHeight, this);
       buyView.setSize(176, 208);
       depotView.layout(176, 220);
-      buyView.zOrder = 1701;
+      buyView.eventId = 1701;
       buyView.screen = this;
       viewManager.registerHandler(buyView, "note");
       sayView = new DialogBox(canvasWidth, canvasHeight);
-      sayView.zOrder = 1301;
+      sayView.eventId = 1301;
       sayView.screen = this;
       views = new Vector();
       instance = this;
@@ -154,9 +154,9 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          FlagSet.slots[i] = config.getInt(String.valueOf(new StringBuffer().append("").append(i)), 0);
       }
 
-      Util.musicEnabled = config.getInt("isSay", 1) == 1;
-      Util.soundEnabled = config.getInt("isDead", 1) == 1;
-      Util.vibrateEnabled = config.getInt("isMinus", 1) == 1;
+      Util.sayEnabled = config.getInt("isSay", 1) == 1;
+      Util.deathEnabled = config.getInt("isDead", 1) == 1;
+      Util.mpCostEnabled = config.getInt("isMinus", 1) == 1;
       // Debug is always on, whatever the config says.
       Util.debugEnabled = true;
    }
@@ -329,7 +329,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
 
       SpriteRenderer.renderQueue(graphics);
       painted = false;
-      if(DialogBox.active2) {
+      if(DialogBox.showing) {
          sayView.renderState(graphics);
       }
 
@@ -354,7 +354,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
 
       // While paused, the whole frame is covered by a black screen with centred text, drawn after
       // everything else.
-      if(BeginMidlet.loading) {
+      if(BeginMidlet.paused) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, canvasWidth, canvasHeight);
          graphics.setColor(-1);
@@ -469,13 +469,12 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
       if(path != null && !path.equals("")) {
          if(player != null) {
             try {
-               // These are the MMAPI Player states: 400 STARTED, 300 PREFETCHED, 100 UNREALIZED
-               // and 200 REALIZED. Stop and deallocate come before close.
-               if(player.getState() == 400) {
+               // Stop and deallocate come before close.
+               if(player.getState() == Player.STARTED) {
                   player.stop();
                }
 
-               if(player.getState() == 300) {
+               if(player.getState() == Player.PREFETCHED) {
                   player.deallocate();
                }
 
@@ -527,11 +526,11 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             // release=false only stops playback, so resumeMusic can start it again. release=true
             // closes the player and forgets its volume control.
             if(release) {
-               if(player.getState() == 400) {
+               if(player.getState() == Player.STARTED) {
                   player.stop();
                }
 
-               if(player.getState() == 300) {
+               if(player.getState() == Player.PREFETCHED) {
                   player.deallocate();
                }
 
@@ -561,11 +560,11 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             if(musicPending && musicVolume != 0) {
                InputStream stream = this.getClass().getResourceAsStream(musicPath);
                player = Manager.createPlayer(stream, "audio/midi");
-               if(player.getState() == 100) {
+               if(player.getState() == Player.UNREALIZED) {
                   player.realize();
                }
 
-               if(player.getState() == 200) {
+               if(player.getState() == Player.REALIZED) {
                   player.prefetch();
                }
 
@@ -582,12 +581,12 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             musicPending = false;
          }
 
-         if(BeginMidlet.loading) {
+         if(BeginMidlet.paused) {
             // While paused, tickInterval counts down once per frame, so the pause popup ignores
             // keys for that many frames before any flag resumes the game.
             --tickInterval;
             if(tickInterval < 0 && FlagSet.hasAnyFlag()) {
-               BeginMidlet.loading = false;
+               BeginMidlet.paused = false;
                resumeMusic();
                advanceDialog();
                // Flags are cleared after resuming so that the key which resumed is not also
@@ -609,11 +608,11 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
                      case 1:
                         view.onStart();
                      default:
-                        if(i == 0 && view.enabled && !DialogBox.active2) {
+                        if(i == 0 && view.enabled && !DialogBox.showing) {
                            view.onUpdate();
                         }
                      }
-                  } else if(i == 0 && view.enabled && !DialogBox.active2) {
+                  } else if(i == 0 && view.enabled && !DialogBox.showing) {
                      view.onUpdate();
                   }
                }
@@ -623,7 +622,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
                updateAutoTick();
             }
 
-            if(DialogBox.active2) {
+            if(DialogBox.showing) {
                sayView.onStart();
                sayView.onUpdate();
             }
@@ -657,17 +656,17 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          // Pending midlet actions run after the frame's sleep. Exit always stops and releases
          // music before destroy, and the loop ends with the destroyed MIDlet.
          if(BeginMidlet.urlPending) {
-            if(BeginMidlet.started) {
+            if(BeginMidlet.exitRequested) {
                Thread.yield();
             }
 
             BeginMidlet.getInstance().launchUrl();
-            if(BeginMidlet.started) {
+            if(BeginMidlet.exitRequested) {
                stopMusic(true);
                BeginMidlet.destroy();
                return;
             }
-         } else if(BeginMidlet.started) {
+         } else if(BeginMidlet.exitRequested) {
             stopMusic(true);
             Thread.yield();
             BeginMidlet.destroy();
@@ -775,7 +774,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
       sayView.setPanelPosition((canvasWidth - sayView.panelWidth) / 2, (canvasHeight - sayView.rowHeight * options.length) / 2);
       DialogBox.showOptions(options);
       DialogBox.padding = 8;
-      DialogBox.state3 = 2;
+      DialogBox.mode = 2;
    }
 
    private static void showSayDialog(String text, int npcId, int look, boolean top) {
@@ -805,7 +804,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
       sayView.setBounds(4, boxY, canvasWidth - 8, DialogBox.lineHeight * 3 + 16, 3);
       sayView.setText(text);
       DialogBox.padding = 8;
-      DialogBox.state3 = 1;
+      DialogBox.mode = 1;
       GameWorld.resetPlayerAnim();
       pauseGameMusic();
    }
@@ -814,7 +813,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
       GameWorld.unload();
       if(menuView == null) {
          menuView = new MainMenuScreen(canvasWidth, canvasHeight);
-         menuView.zOrder = 1101;
+         menuView.eventId = 1101;
          menuView.screen = this;
          viewManager.registerHandler(menuView, "menu");
       }
@@ -912,7 +911,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
    public final void onAction(DataStream script, String action) {
       if(!action.equals("print")) {
          if(action.equals("say")) {
-            if(!Util.musicEnabled) {
+            if(!Util.sayEnabled) {
                return;
             }
 
@@ -924,7 +923,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             String text = script.popString();
             showSayDialog(text, npcId, look, false);
          } else if(action.equals("sayUp")) {
-            if(!Util.musicEnabled) {
+            if(!Util.sayEnabled) {
                return;
             }
 
@@ -959,7 +958,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             showSayDialog(text, -1, 0, false);
             // Setting mode 3 after showSayDialog replaces its mode 1, so the text and the options
             // show together.
-            DialogBox.state3 = 3;
+            DialogBox.mode = 3;
          } else if(action.equals("getSelect")) {
             script.setResultInt(selectResult);
          } else if(action.equals("toEffect")) {
@@ -988,7 +987,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             GameWorld.frameCounter = 0;
             LabelStore.reset();
          } else if(action.equals("addSpriteLogo")) {
-            logoView.zOrder = script.popInt();
+            logoView.eventId = script.popInt();
             String imagePath = script.popString();
             String spritePath = script.popString();
             Sprite sprite = SpriteRenderer.getKSprite(spritePath, imagePath);
@@ -997,7 +996,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             DialogScreen.imageY = (short)(canvasHeight / 2);
             // A sprite that failed to load (null) has no frames to count and sets mode 0 instead.
             if(sprite != null) {
-               DialogScreen.targetValue = (byte)(DialogScreen.animation.getFrameCount() - 1);
+               DialogScreen.endFrame = (byte)(DialogScreen.animation.getFrameCount() - 1);
             }
 
             DialogScreen.mode = 2;
@@ -1008,7 +1007,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             script.running = false;
             logoDialog = script;
          } else if(action.equals("addImageLogo")) {
-            logoView.zOrder = script.popInt();
+            logoView.eventId = script.popInt();
             int duration = script.popInt();
             String imagePath = script.popString();
             Image image = SpriteRenderer.getImage(imagePath);
@@ -1024,7 +1023,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             script.running = false;
             logoDialog = script;
          } else if(action.equals("addMusicLogo")) {
-            logoView.zOrder = script.popInt();
+            logoView.eventId = script.popInt();
             DialogScreen.mode = 3;
             script.running = false;
             logoDialog = script;
@@ -1040,7 +1039,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             logoDialog = script;
             if(logoView == null) {
                logoView = new DialogScreen(canvasWidth, canvasHeight);
-               logoView.zOrder = 1001;
+               logoView.eventId = 1001;
                logoView.screen = this;
             }
 
@@ -1052,7 +1051,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          } else if(action.equals("loadMusic")) {
             playMusic(script.popString(), -1);
          } else if(action.equals("gameExit")) {
-            BeginMidlet.markStarted();
+            BeginMidlet.requestExit();
          } else if(action.equals("toCue")) {
             boolean keepRunning = script.popBoolean();
             int keyDelay = script.popInt();
@@ -1065,10 +1064,10 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             }
          } else if(action.equals("gainProp")) {
             int count = script.popInt();
+            int amount = script.popInt();
             int itemId = script.popInt();
             int itemType = script.popInt();
-            int itemLevel = script.popInt();
-            GameEvent item = GameEvent.create(itemLevel, itemType, itemId);
+            GameEvent item = GameEvent.create(itemType, itemId, amount);
             int gained = 0;
 
             for(int i = 0; i < count; ++i) {
@@ -1091,10 +1090,10 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             }
          } else if(action.equals("addEquip")) {
             script.popInt();
+            int amount = script.popInt();
             int itemId = script.popInt();
             int itemType = script.popInt();
-            int itemLevel = script.popInt();
-            GameEvent equip = GameEvent.create(itemLevel, itemType, itemId);
+            GameEvent equip = GameEvent.create(itemType, itemId, amount);
             if(!GameEvent.tryEquip(equip)) {
                PopupPanel.onBagFull(equip);
             }
@@ -1105,7 +1104,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             int amount = script.popInt();
             GameEvent.addGold(-amount);
          } else if(action.equals("getMoney")) {
-            script.setResultInt(GameEvent.totalCount);
+            script.setResultInt(GameEvent.totalGold);
          } else if(action.equals("bagIsFull")) {
             script.setResultBool(GameEvent.isBagFull());
          } else if(action.equals("getPropSurplus")) {
@@ -1141,10 +1140,10 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          } else if(action.equals("toNoteMenu")) {
             showNoteMenu();
          } else if(action.equals("addDepot")) {
+            int amount = script.popInt();
             int itemId = script.popInt();
             int itemType = script.popInt();
-            int itemLevel = script.popInt();
-            GameEvent item = GameEvent.create(itemLevel, itemType, itemId);
+            GameEvent item = GameEvent.create(itemType, itemId, amount);
             GameEvent.addToSecondaryBag(item);
          } else if(action.equals("isHaveEquip")) {
             int itemId = script.popInt();
@@ -1165,26 +1164,26 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             this.savedProps = GameEvent.bag;
             this.savedEquips = GameEvent.equipped;
             this.savedBag = GameEvent.secondaryBag;
-            this.savedMoney = GameEvent.totalCount;
+            this.savedMoney = GameEvent.totalGold;
             this.savedMinMoney = GameEvent.partialFill;
-            this.savedExp = GameEvent.secondaryCount;
-            this.savedMultiplier = GameEvent.secondaryPartial;
+            this.savedSecondaryMoney = GameEvent.secondaryGold;
+            this.savedSecondaryMinMoney = GameEvent.secondaryPartial;
             GameEvent.bag = new GameEvent[GameEvent.totalSlots];
             GameEvent.equipped = new GameEvent[GameEvent.equipSlots];
             GameEvent.secondaryBag = new GameEvent[18];
-            GameEvent.totalCount = 0;
+            GameEvent.totalGold = 0;
             GameEvent.partialFill = 0;
-            GameEvent.secondaryCount = 0;
+            GameEvent.secondaryGold = 0;
             GameEvent.secondaryPartial = 0;
          } else if(action.equals("revertProp")) {
             GameEvent.noEffects = false;
             GameEvent.bag = this.savedProps;
             GameEvent.equipped = this.savedEquips;
             GameEvent.secondaryBag = this.savedBag;
-            GameEvent.totalCount = this.savedMoney;
+            GameEvent.totalGold = this.savedMoney;
             GameEvent.partialFill = this.savedMinMoney;
-            GameEvent.secondaryCount = this.savedExp;
-            GameEvent.secondaryPartial = this.savedMultiplier;
+            GameEvent.secondaryGold = this.savedSecondaryMoney;
+            GameEvent.secondaryPartial = this.savedSecondaryMinMoney;
             this.savedProps = null;
             this.savedEquips = null;
             this.savedBag = null;
@@ -1192,8 +1191,8 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             GameEvent.secondaryBag = new GameEvent[GameEvent.secondaryCapacity];
             GameEvent.bag = new GameEvent[GameEvent.totalSlots];
             GameEvent.equipped = new GameEvent[GameEvent.equipSlots];
-            GameEvent.totalCount = 0;
-            GameEvent.secondaryCount = 0;
+            GameEvent.totalGold = 0;
+            GameEvent.secondaryGold = 0;
             GameEvent.partialFill = 0;
             GameEvent.secondaryPartial = 0;
          } else if(action.equals("enlargeProp")) {
@@ -1216,8 +1215,8 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
             }
 
             // Money is zeroed and added back so that addMoney applies the new limit.
-            int money = GameEvent.totalCount;
-            GameEvent.totalCount = 0;
+            int money = GameEvent.totalGold;
+            GameEvent.totalGold = 0;
             GameEvent.partialFill = 0;
             GameEvent.addGold(money);
             GameWorld.saveGame();
@@ -1290,20 +1289,20 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
          } else if(action.equals("getGameNum")) {
             script.setResultInt(GameEvent.gameNum / 6);
          } else if(action.equals("setMoneyMultiple")) {
-            GameEvent.holders = (byte)script.popInt();
+            GameEvent.moneyMultiple = (byte)script.popInt();
             GameWorld.saveGame();
          } else if(action.equals("setExpMultiple")) {
-            GameEvent.stackSpan = (byte)script.popInt();
+            GameEvent.expMultiple = (byte)script.popInt();
             GameWorld.saveGame();
          } else if(action.equals("getMoneyMultiple")) {
-            script.setResultInt(GameEvent.holders);
+            script.setResultInt(GameEvent.moneyMultiple);
          } else if(action.equals("getExpMultiple")) {
-            script.setResultInt(GameEvent.stackSpan);
+            script.setResultInt(GameEvent.expMultiple);
          } else if(action.equals("setDropMultiple")) {
-            GameEvent.frameSpan = (byte)script.popInt();
+            GameEvent.dropMultiple = (byte)script.popInt();
             GameWorld.saveGame();
          } else if(action.equals("getDropMultiple")) {
-            script.setResultInt(GameEvent.frameSpan);
+            script.setResultInt(GameEvent.dropMultiple);
          } else if(action.equals("getMoneyMax")) {
             script.setResultInt(GameEvent.maxGold);
          } else if(action.equals("getMinMoney")) {
@@ -1502,8 +1501,8 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
     * popup queue, so pending cues are dropped.
     */
    public static void pauseGame() {
-      if(!PopupPanel.pauseBlocked && !BeginMidlet.loading) {
-         BeginMidlet.loading = true;
+      if(!PopupPanel.pauseBlocked && !BeginMidlet.paused) {
+         BeginMidlet.paused = true;
          popupIndex = 0;
          popupPairs.removeAllElements();
          FlagSet.flags = 0;
@@ -1524,9 +1523,7 @@ public final class MainCanvas extends Canvas implements Runnable, ActionListener
    }
 
    static {
-      int fontStyle = 0;
-      // These arguments are system face, plain style and small size (8).
-      font = Font.getFont(fontStyle, fontStyle, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       fontHeight = (byte)font.getHeight();
       // charWidth is the width of one sample wide glyph. It is used to estimate line counts in
       // showSubtitle.

@@ -138,8 +138,7 @@ public final class MainMenuScreen extends Component implements ActionListener {
                         if (GameWorld.levelMessages[this.selectedSlot].equals("")) {
                             this.runScript("newGame");
                         } else {
-                            int[] options;
-                            PopupPanel.show(options = new int[]{12, 13, 1}, 0);
+                            PopupPanel.show(new int[]{12, 13, 1}, 0);
                         }
                     } else if (FlagSet.testAndClear(524288)) {
                         this.switchState(2, true);
@@ -152,7 +151,7 @@ public final class MainMenuScreen extends Component implements ActionListener {
                     break;
                 case 5:
                     if (FlagSet.testAndClear(262144)) {
-                        BeginMidlet.markStarted();
+                        BeginMidlet.requestExit();
                     } else if (FlagSet.testAndClear(524288)) {
                         this.switchState(2, true);
                     }
@@ -165,10 +164,10 @@ public final class MainMenuScreen extends Component implements ActionListener {
                     }
                     break;
                 case 7:
-                    // Here the confirm key does nothing, and only the back flag calls markStarted.
+                    // Here the confirm key does nothing, and only the back flag calls requestExit.
                     if (!FlagSet.testAndClear(262144)) {
                         if (FlagSet.testAndClear(524288)) {
-                            BeginMidlet.markStarted();
+                            BeginMidlet.requestExit();
                         }
                     }
                     break;
@@ -217,7 +216,7 @@ public final class MainMenuScreen extends Component implements ActionListener {
     private void resetMenu() {
         this.script = null;
         this.menuSprite = null;
-        screen.handleEvent(zOrder, 0, 0);
+        screen.handleEvent(eventId, 0, 0);
         this.state = 0;
         MainCanvas.clearBackgroundCache();
         // Frees the cached frames for images 19, 21 and 140 that this screen uses.

@@ -268,7 +268,7 @@ public final class PopupPanel extends Component implements ActionListener {
         if (FlagSet.testAndClear(524288)) {
             if (page == rootPage) {
                 if (menuIsBack) {
-                    screen.handleEvent(zOrder, mode == 2 ? 16 : 0, 0);
+                    screen.handleEvent(eventId, mode == 2 ? 16 : 0, 0);
                 }
             } else if (page == PAGE_SELL) {
                 page = PAGE_SHOP;
@@ -344,7 +344,7 @@ public final class PopupPanel extends Component implements ActionListener {
                     if (row == goods.length) {
                         page = PAGE_SELL;
                         row = 0;
-                    } else if (GameEvent.totalCount < goods[row].price) {
+                    } else if (GameEvent.totalGold < goods[row].price) {
                         message("金钱不足");
                     } else {
                         GameEvent item = GameEvent.create(goods[row].kind, goods[row].frameIndex, 0);
@@ -377,7 +377,7 @@ public final class PopupPanel extends Component implements ActionListener {
                         if (noteId == 10) {
                             popupOpen = true;
                         }
-                        screen.handleEvent(zOrder, 0, noteId);
+                        screen.handleEvent(eventId, 0, noteId);
                     } else {
                         message("未能付费");
                     }
@@ -391,7 +391,7 @@ public final class PopupPanel extends Component implements ActionListener {
         GameEvent item = page == PAGE_BAG ? GameEvent.bag[row] : null;
         switch (option) {
             case 0:
-                screen.handleEvent(zOrder, 1, 0);
+                screen.handleEvent(eventId, 1, 0);
                 break;
             case 3:
                 // The worn item goes back to the bag slot the new one came from.
@@ -454,7 +454,7 @@ public final class PopupPanel extends Component implements ActionListener {
                     drawRow(SLOT_NAMES[i] + " " + (worn == null ? "无" : worn.name), left, y + i * ROW, panelWidth, i == row);
                 }
                 Enemy p = GameWorld.player;
-                Util.drawText("等级 " + p.level + "/n生命 " + p.hp + "/" + p.maxHp + "/n魔法 " + p.mp + "/" + p.maxMp + "/n攻击 " + p.hitX + "  防御 " + p.defense, left + 12, y + 4 * ROW + 4, panelWidth - 24, 20, 16777215);
+                Util.drawText("等级 " + p.level + "/n生命 " + p.hp + "/" + p.maxHp + "/n魔法 " + p.mp + "/" + p.maxMp + "/n攻击 " + p.attack + "  防御 " + p.defense, left + 12, y + 4 * ROW + 4, panelWidth - 24, 20, 16777215);
                 break;
             case PAGE_SKILL:
                 if (templates != null && templates.length > 0) {
@@ -504,7 +504,7 @@ public final class PopupPanel extends Component implements ActionListener {
                 break;
         }
         if (page == PAGE_BAG || page == PAGE_SHOP || page == PAGE_SELL) {
-            SpriteRenderer.queueText("金钱 " + GameEvent.totalCount, left + panelWidth / 2, top + panelHeight - 3, 33, 16777215, 2000);
+            SpriteRenderer.queueText("金钱 " + GameEvent.totalGold, left + panelWidth / 2, top + panelHeight - 3, 33, 16777215, 2000);
         }
         SpriteRenderer.queueText("确定", left + 5, top + panelHeight - 3, 36, 16777215, 2000);
         SpriteRenderer.queueText("返回", left + panelWidth - 5, top + panelHeight - 3, 40, 16777215, 2000);

@@ -82,13 +82,13 @@ public class MenuTest {
         Method pauseApp = MIDlet.class.getDeclaredMethod("pauseApp");
         pauseApp.setAccessible(true);
         pauseApp.invoke(BeginMidlet.getInstance());
-        assertTrue("paused screen", BeginMidlet.loading);
+        assertTrue("paused screen", BeginMidlet.paused);
         assertEquals(Player.PREFETCHED, ((Player) Host.get(MainCanvas.class, "player")).getState());
         Thread.sleep(800); // the pause takes keys after 5 frames
         Host.press(RSK);
         assertTrue("resumed", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !BeginMidlet.loading;
+                return !BeginMidlet.paused;
             }
         }));
         assertEquals(Player.STARTED, ((Player) Host.get(MainCanvas.class, "player")).getState());
@@ -128,12 +128,12 @@ public class MenuTest {
                 return "/flya.sprite".equals(player.animation.path);
             }
         }));
-        assertTrue(player.frozen);
+        assertTrue(player.flying);
         assertEquals(10, player.hitBoxWidth);
         assertEquals("/flyb.sprite", player.auxSprite.path);
         assertTrue("landed", Host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return "/actor1.sprite".equals(player.animation.path) && player.hitBoxWidth == 8 && !player.frozen;
+                return "/actor1.sprite".equals(player.animation.path) && player.hitBoxWidth == 8 && !player.flying;
             }
         }));
         assertEquals(56 + 48, player.posX); // three tiles east on the flight's route

@@ -26,7 +26,7 @@ public class SaveTest {
         p.changeHp(-30);
         Host.command("addMission", 1, "Slimes", "Defeat two slimes");
         Host.command("addMissionEnemy", 1, 1, 2);
-        ((Scene) GameWorld.missions.lastElement()).dataBytes[0] = 1;
+        ((Scene) GameWorld.missions.lastElement()).kills[0] = 1;
         p.setPosition(104, 88);
 
         // The in-game menu: the save page (sixth entry), slot 1.
@@ -116,7 +116,7 @@ public class SaveTest {
         StringBuffer b = new StringBuffer();
         b.append(Host.get(GameWorld.class, "saveName")).append(' ').append(Host.get(GameWorld.class, "mapLabel")).append(" at ").append(p.posX).append(',')
                 .append(p.posY).append(" lv ").append(p.level).append(" exp ").append(p.expPoints).append(" hp ").append(p.hp)
-                .append('/').append(p.maxHp).append(" mp ").append(p.mp).append(" gold ").append(GameEvent.totalCount).append(" bag");
+                .append('/').append(p.maxHp).append(" mp ").append(p.mp).append(" gold ").append(GameEvent.totalGold).append(" bag");
         GameEvent[][] bags = {GameEvent.bag, GameEvent.equipped};
         for (int k = 0; k < bags.length; k++) {
             for (int i = 0; i < bags[k].length; i++) {
@@ -127,7 +127,7 @@ public class SaveTest {
         }
         for (int i = 0; i < GameWorld.missions.size(); i++) {
             Scene s = (Scene) GameWorld.missions.elementAt(i);
-            b.append(" mission ").append(s.title).append(Arrays.toString(s.dataBytes)).append('/').append(Arrays.toString(s.codeBytes));
+            b.append(" mission ").append(s.title).append(Arrays.toString(s.kills)).append('/').append(Arrays.toString(s.killsNeeded));
         }
         b.append(" labels ").append(Arrays.hashCode(LabelStore.labels)).append(" music ").append(MainCanvas.musicPath)
                 .append(" can save ").append(PopupPanel.enabled);
