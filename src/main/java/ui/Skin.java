@@ -67,9 +67,9 @@ public class Skin
 		this.groundColor = sk.groundColor;
 	}
 
-	public void loadIni(String obj)
+	public void loadIni(String path)
 	{
-		Config conf = SpriteRenderer.getConfig(obj);
+		Config conf = SpriteRenderer.getConfig(path);
 		String imageName = conf.getString("Image", "a");
 		skinImage = SpriteRenderer.indexOfResource(imageName);
 		// With no image found the arrays stay null, and drawing this skin would then fail.
