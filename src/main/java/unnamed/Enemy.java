@@ -1420,22 +1420,16 @@ public final class Enemy extends Npc {
         }
         if (levelUpSprite != null) {
             if (actionId != 7) {
-                levelUpSprite = null;
                 // The level-up effect is cancelled if the action changes away from 7, as a hit
-                // does. Cancelled or finished, input and sound come back.
-                GameWorld.locked = true;
-                GameWorld.soundEnabled = true;
-                GameWorld.checkLevelMissions(level);
+                // does.
+                endLevelUp();
                 return;
             }
             levelUpPending = false;
             levelUpSprite.tick();
             if (levelUpSprite.isLoopFinished()) {
                 setIdle(true);
-                levelUpSprite = null;
-                GameWorld.locked = true;
-                GameWorld.soundEnabled = true;
-                GameWorld.checkLevelMissions(level);
+                endLevelUp();
                 return;
             }
             int shiftY = 0;
@@ -1480,6 +1474,14 @@ public final class Enemy extends Npc {
             SpriteRenderer.queueRect((byte) 1, x, y - 8, width + 4, height, true, 33, 5363967, y);
             SpriteRenderer.queueRect((byte) 1, x, y - 8, width, height, true, 33, 16777215, y);
         }
+    }
+
+    /** Cancelled or finished, the level-up effect gives input, sound and the level missions back. */
+    private void endLevelUp() {
+        levelUpSprite = null;
+        GameWorld.locked = true;
+        GameWorld.soundEnabled = true;
+        GameWorld.checkLevelMissions(level);
     }
 
     /**

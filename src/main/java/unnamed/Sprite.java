@@ -242,7 +242,7 @@ public final class Sprite {
 
 			} catch( Exception e ) {
 				System.out.println("Resource getKSprite wrong sprite : " + spritePath + " png:" + spriteImageName);
-                        e.printStackTrace();
+                        // The caller, SpriteRenderer.loadKSprite, prints the stack trace.
                         if (input != null) input.close();
                         throw e;
 			}
