@@ -29,6 +29,9 @@ public class CombatTest {
         assertEquals("Slime", first.enemyName);
         assertEquals(40, first.maxHp);
         assertEquals(0, player.expPoints);
+        // The third slime goes to a far corner (setEnemySite moves the last slime of the id), out
+        // of the fight, so that no stray hit kills it and its experience lands amid the checks.
+        Host.command("setEnemySite", 1, 3, 20);
 
         // Attacks: fire next to the first slime until it dies; each hit shows its number.
         placeAbove(first);
@@ -100,7 +103,8 @@ public class CombatTest {
         try {
             assertTrue("first slime back", Host.waitFor(new Callable<Boolean>() {
                 public Boolean call() {
-                    return first.battleState == 0 && first.hp == 40;
+                    // and its appear animation over, as it stops while the player stands on it
+                    return first.battleState == 0 && first.hp == 40 && first.actionId != 6;
                 }
             }));
             assertTrue("back where it was", Math.abs(first.posX - 16 * 16) < 80 && Math.abs(first.posY - 16 * 16) < 80);
